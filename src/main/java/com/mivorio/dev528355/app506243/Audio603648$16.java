@@ -1,0 +1,37 @@
+package com.mivorio.dev528355.app506243;
+
+/*
+* Listener for the result of resolving an audio item.
+*/
+final class Audio603648$16 implements TrackLoader.ResultListener
+{
+ /**
+  * Created per item, so each result is passed to the activity together with the item it belongs
+  * to.
+  */
+ final Audio603648 outer;
+ final AudioItem item;
+
+ Audio603648$16(Audio603648 activity, AudioItem item)
+ {
+     super();
+     this.outer=activity;
+     this.item=item;
+ }
+
+ @Override
+ public final void onResult(PlaylistResult result)
+ {
+     outer.handleTrackResult(this.item, result);
+ }
+
+ @Override
+ public final void onError(String result, int severity)
+ {
+     // Keep the message of these errors.
+     if (severity == -3 || severity == -1)
+     {
+         outer.errorMessage = result;
+     }
+ }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev528355.app506243;
+
+/**
+ * Metadata callback for one item of Audio603657.
+ */
+final class Audio603657$16 implements com.mivorio.dev528355.app506243.MetadataFetchTask.LoadCallback {
+    final Audio603657 activity;
+    final com.mivorio.dev528355.app506243.AudioItem item;
+
+    Audio603657$16(Audio603657 audio, com.mivorio.dev528355.app506243.AudioItem audioitem) {
+        activity = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(com.mivorio.dev528355.app506243.TrackMetadata trackmetadata) {
+        activity.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onFailed(String s, int i) {
+        // Only error codes -3 and -1 keep the failing text in lastBadHtml. Other codes are
+        // ignored.
+        if (i == -3 || i == -1) {
+            activity.lastBadHtml = s;
+        }
+    }
+}

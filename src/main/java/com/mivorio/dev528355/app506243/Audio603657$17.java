@@ -1,0 +1,40 @@
+package com.mivorio.dev528355.app506243;
+
+/**
+ * Shows the track info dialog for one item once the track info arrives.
+ */
+final class Audio603657$17 implements com.mivorio.dev528355.app506243.TrackInfoListener {
+    final Audio603657 activity;
+    final com.mivorio.dev528355.app506243.AudioItem item;
+
+    Audio603657$17(Audio603657 audio, com.mivorio.dev528355.app506243.AudioItem audioitem) {
+        activity = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(com.mivorio.dev528355.app506243.TrackInfo trackinfo) {
+        // Both progress indicators are closed before dialog 2 opens.
+        activity.removeDialog(3);
+        activity.hideProgressDialog();
+        activity.trackInfoTitle = item.title;
+        // A null trackinfo still opens the dialog, with empty artist, album and year.
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        }
+        else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // The text is updated before showDialog so the dialog opens with the new values.
+        activity.updateTrackInfoText();
+        activity.showingTrackInfo = true;
+        activity.resetTrackInfo();
+        activity.showDialog(2);
+    }
+}

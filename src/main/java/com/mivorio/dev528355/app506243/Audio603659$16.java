@@ -1,0 +1,26 @@
+package com.mivorio.dev528355.app506243;
+
+final class Audio603659$16 implements MetadataFetchTask.LoadCallback {
+	final /* synthetic */ Audio603659 owner;
+	final /* synthetic */ AudioItem audioItem;
+
+	Audio603659$16(final Audio603659 activity, final AudioItem item) {
+		this.owner = activity;
+		this.audioItem = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+		// The loaded metadata is passed to the owner together with the item captured when this
+		// callback was created.
+		Audio603659.access$3100(this.owner, this.audioItem, trackMetadata);
+	}
+
+	@Override
+	public final void onStatus(String str, int i) {
+		// Only status codes -3 and -1 store the message on the owner. Any other code is ignored.
+		if (i == -3 || i == -1) {
+			owner.metadataErrorMessage = str;
+		}
+	}
+}

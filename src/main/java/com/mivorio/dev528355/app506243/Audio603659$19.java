@@ -1,0 +1,18 @@
+package com.mivorio.dev528355.app506243;
+
+import android.widget.Toast;
+
+final class Audio603659$19 implements Runnable {
+	final /* synthetic */ Audio603659 owner;
+
+	Audio603659$19(final Audio603659 activity) {
+		this.owner = activity;
+	}
+
+	@Override
+	public final void run() {
+		// Duration 1 is Toast.LENGTH_LONG. No track info dialog is shown.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

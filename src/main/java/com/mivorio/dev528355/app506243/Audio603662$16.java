@@ -1,0 +1,30 @@
+package com.mivorio.dev528355.app506243;
+
+final class Audio603662$16 implements MetadataFetchTask.LoadCallback
+{
+
+    final Audio603662 this$0;
+    final AudioItem val$item;
+
+    Audio603662$16(Audio603662 audio603662, AudioItem item)
+    {
+        this$0 = audio603662;
+        val$item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata trackmetadata)
+    {
+        this$0.showTrackInfoDialog(val$item, trackmetadata);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only statuses -3 and -1 keep the string in lastHtml; other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastHtml = s;
+        }
+    }
+}

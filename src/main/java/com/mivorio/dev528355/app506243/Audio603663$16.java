@@ -1,0 +1,29 @@
+package com.mivorio.dev528355.app506243;
+
+final class Audio603663$16
+    implements TrackLoader.ResultListener
+{
+
+    Audio603663$16(Audio603663 audio603663, AudioItem audioitem)
+    {
+        owner = audio603663;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult playlistresult)
+    {
+        Audio603663.access$3100(owner, item, playlistresult);
+    }
+
+    @Override
+    public final void onError(String string, int i)
+    {
+        // The string is kept on the owner only for codes -3 and -1; other errors are dropped.
+        if(i == -3 || i == -1)
+            owner.lastBadHtml = string;
+    }
+
+    final Audio603663 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev528355.app506243;
+
+import android.widget.Toast;
+
+final class Audio603663$19
+    implements Runnable
+{
+
+    Audio603663$19(Audio603663 audio603663)
+    {
+        owner = audio603663;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // The 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio603663 owner;
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev528355.app506243;
+
+/**
+ * Binds the activity and list item so the track-loader result can be shown for that item.
+ */
+final class Audio603670$16 implements TrackLoader.ResultListener {
+    final Audio603670 audio;
+    final AudioItem   item;
+    
+    Audio603670$16(final Audio603670 activity, final AudioItem listItem)
+    {
+        super();
+        this.audio = activity;
+        this.item = listItem;
+    }
+    
+    @Override
+    public final void onResult(final PlaylistResult trackInfo)
+    {
+        final Audio603670 activity = this.audio;
+        final AudioItem listItem = this.item;
+        activity.showTrackInfo(listItem, trackInfo);
+    }
+    
+    @Override
+    public final void onError(final String html, final int errorCode)
+    {
+        // Keeps the HTML only for error codes -3 and -1. All other errors are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.audio.lastBadHtml =  html;
+        }
+    }
+}

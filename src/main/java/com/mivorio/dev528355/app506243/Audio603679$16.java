@@ -1,0 +1,28 @@
+package com.mivorio.dev528355.app506243;
+
+final class Audio603679$16
+  implements MetadataFetchTask.LoadCallback
+{
+  final Audio603679 localAudio603679;
+  final AudioItem localAudioItem;
+
+  Audio603679$16(Audio603679 paramAudio603679, AudioItem paramAudioItem)
+  {
+    localAudio603679 = paramAudio603679;
+    localAudioItem = paramAudioItem;
+  }
+
+  @Override
+  public final void onLoaded(TrackMetadata paramTrackMetadata)
+  {
+    Audio603679.showTrackInfo(localAudio603679, localAudioItem, paramTrackMetadata);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the returned text. Any other code leaves lastBadHtml unchanged.
+    if ((paramInt == -3) || (paramInt == -1))
+      localAudio603679.lastBadHtml = paramString;
+  }
+}

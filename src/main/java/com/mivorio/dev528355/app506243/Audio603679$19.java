@@ -1,0 +1,22 @@
+package com.mivorio.dev528355.app506243;
+
+import android.widget.Toast;
+
+final class Audio603679$19
+  implements Runnable
+{
+  final Audio603679 localAudio603679;
+
+  Audio603679$19(Audio603679 paramAudio603679)
+  {
+    localAudio603679 = paramAudio603679;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is closed on failure, and the long toast is shown in place of any info dialog.
+    localAudio603679.removeDialog(3);
+    Toast.makeText(localAudio603679, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev528355.app506243;
+
+/**
+ * Metadata callback tied to the activity and the item it was created for.
+ */
+final class Audio603714$16
+    implements TrackMetadataLoader.LoadCallback {
+
+  Audio603714$16(Audio603714 audio603714, AudioItem audioitem) {
+    this$0 = audio603714;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onPlaylistReady(TrackMetadata playlist) {
+    Audio603714.access$3100(this$0, item, playlist);
+  }
+
+  @Override
+  public final void onPlaylistError(String reason, int errorCode) {
+    // Only codes -3 and -1 keep the reason in lastBadHtml. Other errors are ignored.
+    if (errorCode == -3 || errorCode == -1)
+      this$0.lastBadHtml = reason;
+  }
+
+  final Audio603714 this$0;
+  final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev528355.app506243;
+
+final class Audio603716$16 implements MetadataFetchTask.LoadCallback {
+    final AudioItem item;
+    final Audio603716 audio;
+
+    Audio603716$16(Audio603716 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override // com.mivorio.dev528355.app506243.MetadataFetchTask.LoadCallback
+    public final void onItemResult(TrackMetadata metadata) {
+        this.audio.handleTrackMetadata(this.item, metadata);
+    }
+
+    @Override // com.mivorio.dev528355.app506243.MetadataFetchTask.LoadCallback
+    public final void onItemError(String message, int code) {
+        // Only error codes -3 and -1 record the message. All other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.audio.metadataErrorMessage = message;
+        }
+    }
+}

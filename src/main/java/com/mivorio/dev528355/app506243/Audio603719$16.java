@@ -1,0 +1,34 @@
+package com.mivorio.dev528355.app506243;
+
+/**
+ * Callback for a metadata fetch on one item. A result is handed to the outer activity together
+ * with that item.
+ */
+final class Audio603719$16 implements MetadataFetchTask.LoadCallback {
+
+    final Audio603719 this$0;
+    final AudioItem val$itemToQuery;
+
+    Audio603719$16(Audio603719 this$0, AudioItem audioItem) {
+        this.this$0 = this$0;
+        val$itemToQuery = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata metadata) {
+        Audio603719.access$3100(this$0, val$itemToQuery, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Keep the response for these error codes
+        switch (errorCode) {
+            // Only codes -3 and -1 store the html. Other codes leave lastBadHtml unchanged.
+            case -3:
+            case -1: {
+                this$0.lastBadHtml = html;
+                break;
+            }
+        }
+    }
+}

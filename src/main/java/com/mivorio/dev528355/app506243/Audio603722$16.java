@@ -1,0 +1,28 @@
+package com.mivorio.dev528355.app506243;
+
+final class Audio603722$16
+  implements MetadataFetchTask.LoadCallback
+{
+  final Audio603722 activity;
+  final AudioItem item;
+
+  Audio603722$16(Audio603722 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -3 and -1 record the message in trackInfoError; any other code is ignored here.
+    if ((code == -3) || (code == -1))
+      this.activity.trackInfoError = message;
+  }
+
+  @Override
+  public final void onLoaded(TrackMetadata metadata)
+  {
+    Audio603722.access$3100(this.activity, this.item, metadata);
+  }
+}

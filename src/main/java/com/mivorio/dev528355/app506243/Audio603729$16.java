@@ -1,0 +1,25 @@
+package com.mivorio.dev528355.app506243;
+
+final class Audio603729$16 implements MetadataFetchTask.LoadCallback {
+	final Audio603729 owner;
+	final AudioItem item;
+
+	Audio603729$16(final Audio603729 audio603729, final AudioItem audioitem) {
+		owner = audio603729;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(final TrackMetadata trackmetadata) {
+		Audio603729.access$3100(owner, item, trackmetadata);
+	}
+
+	@Override
+	public final void onLoadResult(final String s, final int result) {
+		// Only result codes -3 and -1 store the message. Any other code leaves metadataMessage
+		// unchanged.
+		if (result == -3 || result == -1) {
+			owner.metadataMessage = s;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev528355.app506243;
+
+final class Audio603734$16 implements TrackLoader.ResultListener
+{
+    final Audio603734 audio;
+    final AudioItem item;
+
+    Audio603734$16(Audio603734 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult playlistResult)
+    {
+        Audio603734.showTrackInfo(audio, item, playlistResult);
+    }
+
+    @Override
+    public final void onError(String inputResult, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the returned text in lastErrorHtml. All other codes are
+        // ignored.
+        if (errorCode == -3 || errorCode == -1)
+            audio.lastErrorHtml = inputResult;
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev528355.app506243;
+
+/**
+ * Callback for one track load that reports back to the Audio603744 it was made for.
+ */
+final class Audio603744$16 implements TrackLoader.ResultListener {
+    Audio603744$16(Audio603744 audio603744, AudioItem trackItem) {
+        outer = audio603744;
+        this.trackItem = trackItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackData trackData) {
+        outer.loadTrackInfo(trackItem, trackData);
+    }
+
+    @Override
+    public final void onError(String htmlData, int httpErrorCode) {
+        // Only codes -3 and -1 keep the HTML. Each such error overwrites the previous one.
+        if (httpErrorCode == -3 || httpErrorCode == -1) {
+            outer.lastBadHtml = htmlData;
+        }
+    }
+
+    final Audio603744 outer;
+    final AudioItem trackItem;
+}

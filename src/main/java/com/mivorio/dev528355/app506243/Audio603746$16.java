@@ -1,0 +1,29 @@
+package com.mivorio.dev528355.app506243;
+
+/**
+ * Forwards a track result to the owner and records the message for selected error codes.
+ */
+final class Audio603746$16 implements TrackLoader.ResultListener {
+
+    Audio603746$16(Audio603746 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
+    }
+
+    final Audio603746                             owner;
+    final AudioItem                               item;
+
+    @Override
+    public final void onResult(PlaylistResult result) {
+
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String msg, int result) {
+        // Only result codes -3 and -1 keep the message in lastBadHtml. Other codes are dropped.
+        if (result == -3 || result == -1) {
+            owner.lastBadHtml = msg;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev528355.app506243;
+
+/**
+ * Metadata callback tied to one activity and one item. A result is shown as track info for that
+ * item.
+ */
+final class Audio603750$16
+	implements TrackMetadataLoader.LoadCallback
+{
+	final Audio603750 this$0;
+	final AudioItem val$item;
+	
+	Audio603750$16(Audio603750 activity, AudioItem item)
+	{
+		this$0 = activity;
+		val$item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackMetadata metadata)
+	{
+		this.this$0.showTrackInfo(this.val$item, metadata);
+	}
+	
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only codes -3 and -1 keep the returned html. All other codes are ignored.
+		switch(errorCode)
+		{
+		default:
+			break;
+		case -3:
+		case -1:
+	        this.this$0.lastBadHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev528355.app506243;
+
+/**
+ * Metadata callback bound to one activity and item. On success it shows that item's track info.
+ */
+final class Audio603752$16 implements MetadataFetchTask.LoadCallback {
+    Audio603752$16( Audio603752 activity, AudioItem item )
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded( TrackMetadata metadata )
+    {
+        activity.showTrackInfo( this.item, metadata );
+    }
+
+    @Override
+    public final void onFailure( String response, int code )
+    {
+        // only these failure codes keep the response
+        if (( code == -3 ) || ( code == -1 ))
+            activity.lastBadHtml = response;
+    }
+
+    private final  Audio603752 activity;
+
+    private final  AudioItem item;
+}

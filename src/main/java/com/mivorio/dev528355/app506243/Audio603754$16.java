@@ -1,0 +1,28 @@
+package com.mivorio.dev528355.app506243;
+
+/**
+ * Forwards a track load result to the activity. Errors with other codes are dropped without a
+ * trace.
+ */
+final class Audio603754$16 implements TrackLoader.ResultListener {
+  final Audio603754 activity;
+  final AudioItem item;
+
+  Audio603754$16(Audio603754 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(final PlaylistResult result) {
+    activity.addLocalTracksToPlaylist(item, result);
+  }
+
+  @Override
+  public final void onError(final String errText, final int errCode) {
+    // keep the error text only for these two error codes
+    if (errCode == -3 || errCode == -1) {
+      activity.lastErrorText = errText;
+    }
+  }
+}

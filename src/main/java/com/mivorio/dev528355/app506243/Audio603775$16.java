@@ -1,0 +1,26 @@
+package com.mivorio.dev528355.app506243;
+
+final class Audio603775$16 implements MetadataFetchTask.LoadCallback {
+
+    Audio603775$16(Audio603775 this$0, AudioItem audioItem)
+    {
+        this.owner = this$0;
+        this.item = audioItem;
+    }
+
+    final Audio603775 owner;
+    final AudioItem item;
+    @Override // MetadataFetchTask$LoadCallback
+    public final void onLoaded(TrackMetadata metadata) {
+        Audio603775.access$3100(this.owner, this.item, metadata);
+    }
+
+    @Override // MetadataFetchTask$LoadCallback
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 keep the text in lastBadHtml. Any other code is dropped without
+        // effect.
+        if ((i == -3) || (i == -1)) {
+            owner.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev528355.app506243;
+
+import android.widget.Toast;
+
+final class Audio603775$19 implements Runnable {
+    Audio603775$19(Audio603775 this$0) {
+        this.owner = this$0;
+    }
+
+    final Audio603775 owner;
+    @Override // java.lang.Runnable
+    public final void run()
+    {
+        // Closes dialog 3 before the toast. Duration 1 is Toast.LENGTH_LONG.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev528355.app506243;
+
+final class Audio603779$16 implements MetadataFetchTask.LoadCallback
+{
+    final Audio603779 this$0;
+    final AudioItem val$item;
+
+    Audio603779$16(Audio603779 audio603779, AudioItem audioItem)
+    {
+        this$0 = audio603779;
+        val$item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata metadata)
+    {
+        this$0.showTrackInfo(val$item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int result)
+    {
+        // Only results -3 and -1 keep the returned html in lastBadHtml. Every other error code is
+        // ignored.
+        switch (result)
+        {
+        default :
+            return;
+        case -3 :
+        case -1 :
+            this$0.lastBadHtml = html;
+            break;
+        }
+    }
+}

@@ -1,0 +1,3191 @@
+package com.mivorio.dev528355.app506243;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio603782 extends MivorioActivity
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+{
+
+  private static boolean sUnusedFlag = true;
+  private static MivorioActivity.AdPolicy adGate = new MivorioActivity.AdPolicy();
+  protected RecyclerView trackList;
+  protected LinearLayoutManager trackLayoutManager;
+  int lastTrackIndex;
+  boolean showingTrackInfo;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  int trackInfoScrollY;
+  private Playlist playlist;
+  private SeekBar seekBar;
+
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  private TextView currentTimeView;
+  private TextView totalTimeView;
+  private TextView trackTitleView;
+  private boolean autoPlayOnLoad;
+
+  private boolean retainedInstance;
+  private View trackInfoView;
+  String trackInfoDescription;
+  String trackInfoShoutcast;
+
+  private Toast timeMenuLabel;
+  private int accentColor;
+  private int secondaryColor;
+  private boolean refreshNeeded;
+  private boolean playlistExpandable;
+  /**
+   * Holds a refresh-progress start that was requested before the options menu created
+   * refreshMenuItem.
+   */
+  private boolean progressWhenReady;
+  private MenuItem refreshMenuItem;
+  private boolean ringtoneMenuEnabled;
+  private boolean notificationMenuEnabled;
+  private boolean alarmMenuEnabled;
+  private boolean shareMenuEnabled;
+  private boolean shareActionEnabled;
+  private boolean serviceBound;
+  /**
+   * Set once a bind to AudioService has been asked for, so onStart does not bind again.
+   */
+  private boolean bindRequested;
+  private AudioService audioService;
+  /**
+   * Track index to play once the service and the playlist are ready; -1 means none.
+   */
+  private int autoPlayTrack;
+  AudioItem pendingTrackInfoItem;
+  /**
+   * Written by the metadata task listener. volatile makes writes from other threads visible.
+   */
+  volatile String lastBadHtml;
+  private boolean titleBlinkVisible;
+  private String statusText;
+  private final Handler handler = new Handler();
+  private PlaybackMode streamMode;
+  private AudioServiceReceiver audioServiceReceiver;
+  private SetRingtoneReceiver ringtoneReceiver;
+  private PlaylistManagerReceiver playlistManagerReceiver;
+  /**
+   * pendingRingtoneType and pendingTrackIndex carry a sound request through the permission
+   * dialogs; -1 means none.
+   */
+  private int pendingRingtoneType;
+  private int pendingTrackIndex;
+  private LocalBroadcastManager localBroadcastManager;
+  private boolean cacheServiceBound;
+  private Audio603782.CacheSyncTask cacheSyncTask;
+  private CacheLoadTask cacheLoadTask;
+  private AudioCacheService audioCacheService;
+  TrackInfoTask trackInfoTask;
+  private int controlsBackgroundColor;
+  private int lastRotation;
+
+  /**
+   * -1 in the index and type fields means none.
+   */
+  public Audio603782()
+  {
+    lastTrackIndex = -1;
+    timeMenuLabel = null;
+    accentColor = -536870913;
+    secondaryColor = -536870913;
+    ringtoneMenuEnabled = true;
+    notificationMenuEnabled = true;
+    alarmMenuEnabled = true;
+    shareMenuEnabled = true;
+    shareActionEnabled = true;
+    serviceBound = false;
+    bindRequested = false;
+    autoPlayTrack = -1;
+    titleBlinkVisible = false;
+    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
+    streamMode = PlaybackMode.STREAM;
+    lastRotation = -1;
+  }
+
+  private ServiceConnection audioConnection = new ServiceConnection() {
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      ServiceBinder localServiceBinder = (ServiceBinder)service;
+
+      // audioService may still be null after this; every use below checks it.
+      audioService = ((AudioService)localServiceBinder.serviceRef.get());
+
+      serviceBound = true;
+
+      // Runs before the playlist handoff below, so it shows whatever the service was already
+      // doing.
+      refreshPlaybackUi();
+
+      // A service left paused on this activity's playlist restarts the blinking time display, just
+      // as a Paused broadcast would.
+      if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+        if (titleBlinker != null) {
+          titleBlinker.start();
+        }
+      }
+
+      if ((playlist != null) && (audioService != null)) {
+        Playlist localPlaylist = audioService.getPlaylist();
+        // If the service holds a different non-empty playlist, neither branch runs and the two
+        // playlists stay separate.
+        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        {
+          // When the service already plays an equal playlist, its instance is adopted, so the list
+          // shows the service's current index and state.
+          if (playlist.isSamePlaylist(localPlaylist))
+          {
+            playlist = localPlaylist;
+
+            audioService.resumePosition = 0;
+
+            audioService.setContinuePlayback(false);
+
+            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)trackList.getAdapter();
+
+            if (localPlaylistAdapter != null)
+              localPlaylistAdapter.setPlaylist(localPlaylist);
+          }
+        }
+        else
+        {
+          // If the service has no playlist or an empty one, this activity's playlist is handed
+          // over.
+          audioService.setPlaylist(playlist);
+
+          audioService.resumePosition = 0;
+
+          audioService.setContinuePlayback(false);
+        }
+
+        // A track index from the launching intent wins over autoPlayOnLoad. Both are cleared once
+        // used, so a later reconnect does not start playback again.
+        if (autoPlayTrack >= 0) {
+          playTrack(autoPlayTrack);
+          autoPlayTrack = -1;
+          autoPlayOnLoad = false;
+        } else if (autoPlayOnLoad) {
+          playTrack(0);
+          autoPlayOnLoad = false;
+        }
+      }
+
+      updateShuffleIcon(getShuffleMode());
+      updateRepeatIcon(getRepeatMode());
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      serviceBound = false;
+    }
+  };
+
+  private ServiceConnection cacheConnection = new ServiceConnection() {
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      ServiceBinder localServiceBinder = (ServiceBinder)service;
+
+      audioCacheService = ((AudioCacheService)localServiceBinder.serviceRef.get());
+
+      cacheServiceBound = true;
+
+      // The shared index is loaded before this activity's own index file.
+      audioCacheService.loadGlobalIndex("audio_cache.dat");
+
+      audioCacheService.loadIndex("Audio603782_cache.dat");
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      cacheServiceBound = false;
+
+      cacheLoadTask = null;
+    }
+  };
+
+  /**
+   * Each tick toggles the visibility of currentTimeView, not the title view. The flag flips after
+   * each tick, so starting from false the first tick hides the time and the next one shows it.
+   */
+  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    @Override
+    public void run() {
+      if (currentTimeView != null) {
+        if (titleBlinkVisible) {
+          currentTimeView.setVisibility(View.VISIBLE);
+        }
+        else {
+          currentTimeView.setVisibility(View.INVISIBLE);
+        }
+        titleBlinkVisible = (!titleBlinkVisible);
+      }
+    }
+  });
+  /**
+   * Reschedules itself every 1000 ms only while the service reports playing. Once playback pauses
+   * or stops the loop ends, and refreshPlaybackUi has to start it again.
+   */
+  private Runnable progressUpdater = new Runnable() {
+    @Override
+    public void run() {
+      if (audioService == null) {
+        return;
+      }
+      if (seekBar == null) {
+        return;
+      }
+      int i = audioService.getCurrentPosition();
+      // -1 means the service has no position, and the time text falls back to 0:00.
+      if (i != -1) {
+        seekBar.setProgress(i);
+        setCurrentTimeText(TimeFormatter.format(i));
+      }
+      else {
+        seekBar.setProgress(i);
+        setCurrentTimeText("0:00");
+      }
+      if (audioService.isPlaying())
+      {
+        seekBar.postDelayed(progressUpdater, 1000L);
+      }
+    }
+  };
+
+  /**
+   * With a refresh item, it is passed to android.support.v4.view.g.b now. Without one,
+   * progressWhenReady defers this until onCreateOptionsMenu finds the item.
+   */
+  private void startRefreshProgress() {
+    if (refreshMenuItem != null) {
+      android.support.v4.view.g.b(refreshMenuItem);
+      progressWhenReady = false;
+    }
+    else
+      progressWhenReady = true;
+  }
+
+  /**
+   * Also clears progressWhenReady when no menu item exists, so a deferred start is dropped.
+   */
+  private void stopRefreshProgress() {
+    if (refreshMenuItem != null)
+      android.support.v4.view.g.a(refreshMenuItem);
+    progressWhenReady = false;
+  }
+
+  /**
+   * Rebuilds the seek bar, times, title and play/pause state from the bound service, and attaches
+   * the seek listener.
+   */
+  private void refreshPlaybackUi()
+  {
+    // Looked up again on every call, because onStop clears seekBar.
+    seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    if (seekBar == null) {
+      return;
+    }
+    // When the service is absent or plays another playlist, the controls show an idle state and
+    // seeking is disabled.
+    if ((audioService == null) || (!isPlayingCurrentPlaylist())) {
+      seekBar.setEnabled(false);
+      seekBar.setProgress(0);
+      updatePlayPauseButtons(false);
+      setCurrentTimeText("0:00");
+
+      setTotalTimeText("0:00");
+      setTrackTitle(getString(R.string.no_track));
+      stopTitleBlink();
+      RecyclerView.Adapter localAdapter = trackList.getAdapter();
+      if (localAdapter != null) {
+        localAdapter.notifyDataSetChanged();
+      }
+      return;
+    }
+
+    seekBar.setEnabled(true);
+
+    if (audioService.isTrackLoaded()) {
+      seekBar.setMax(audioService.getDuration());
+      // The service's now-playing text replaces the title only in three cases: the title view has
+      // not been looked up yet, no status is set, or the status is the no-track text. playTrack
+      // and onStop clear trackTitleView to force this.
+      if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
+        setTrackTitle(audioService.getNowPlayingText());
+      }
+      int i = audioService.getCurrentPosition();
+      if (i != -1) {
+        seekBar.setProgress(i);
+        setCurrentTimeText(TimeFormatter.format(i));
+      } else {
+        seekBar.setProgress(0);
+        setCurrentTimeText("0:00");
+      }
+      int j = audioService.getDuration();
+      if (j != -1)
+        setTotalTimeText(TimeFormatter.format(j));
+      else {
+        setTotalTimeText("0:00");
+      }
+      // Starts the once-a-second progressUpdater loop.
+      if (audioService.isPlaying())
+        seekBar.postDelayed(progressUpdater, 1000L);
+    }
+    else {
+      seekBar.setProgress(0);
+    }
+    seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+      @Override
+      public void onProgressChanged(SeekBar arg1, int arg2, boolean arg3) {
+        // Only user drags seek. The service is told only when it plays this activity's playlist,
+        // while the time text follows the thumb either way.
+        if (arg3) {
+          if (audioService != null) {
+            if (isPlayingCurrentPlaylist()) {
+              audioService.seekTo(arg2);
+            }
+            setCurrentTimeText(TimeFormatter.format(arg2));
+          }
+        }
+      }
+
+      @Override
+      public void onStartTrackingTouch(SeekBar arg1) {
+      }
+
+      @Override
+      public void onStopTrackingTouch(SeekBar arg1) {
+      }
+    });
+    updatePlayPauseButtons(audioService.isPlaying());
+  }
+
+  /**
+   * The playlist is passed with setPendingPlaylist before the SAVE intent starts the manager
+   * service. It is written to Audio603782_playlist.json, the file loadPlaylist and expandPlaylist
+   * also use.
+   */
+  private void savePlaylist()
+  {
+    Intent localIntent = new Intent("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.action.SAVE", null, this, Audio603782_PlaylistManager.class);
+
+    localIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", "Audio603782_playlist.json");
+
+    Audio603782_PlaylistManager.setPendingPlaylist(playlist);
+
+    startService(localIntent);
+  }
+  /**
+   * Forces the time visible, since stopping mid-cycle could leave it hidden. Does nothing until
+   * currentTimeView has been looked up.
+   */
+  private void stopTitleBlink() {
+    if ((titleBlinker != null) && (currentTimeView != null)) {
+      titleBlinker.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
+  }
+
+  /**
+   * Builds the share text. With a title, the non-empty artist, album and year follow in
+   * parentheses: title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)".
+   * The uri is appended after a space when shareIncludesUri is true. Without a title, the uri
+   * alone is used. The result is always wrapped in R.string.listening_to, even when the text is
+   * empty.
+   */
+  private String buildTrackDescription(AudioItem paramAudioItem)
+  {
+    String str1 = "";
+    if ((paramAudioItem != null) && (paramAudioItem.title != null) && (paramAudioItem.title.length() > 0)) {
+      str1 = paramAudioItem.title;
+
+      String str2 = paramAudioItem.artist;
+      String str3 = paramAudioItem.album;
+      String str4 = paramAudioItem.year;
+
+      boolean bool1 = (str2 != null) && (str2.length() > 0);
+      boolean bool2 = (str3 != null) && (str3.length() > 0);
+      boolean bool3 = (str4 != null) && (str4.length() > 0);
+
+      if ((bool1) || (bool2) || (bool3))
+      {
+        str1 = str1 + " (";
+        if (bool1) {
+          str1 = str1 + str2;
+          if (bool2) {
+            str1 = str1 + ", " + str3;
+            if (bool3)
+              str1 = str1 + ", " + str4;
+          }
+          else if (bool3) {
+            str1 = str1 + ", " + str4;
+          }
+        }
+        else if (bool2) {
+          str1 = str1 + str3;
+          if (bool3)
+            str1 = str1 + ", " + str4;
+        }
+        else if (bool3) {
+          str1 = str1 + str4;
+        }
+        str1 = str1 + ")";
+      }
+
+      if (paramAudioItem.shareIncludesUri())
+      {
+        if (str1.length() > 0)
+          str1 = str1 + " ";
+        str1 = str1 + paramAudioItem.uri;
+      }
+
+    }
+    else if ((paramAudioItem != null) && (paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0)) {
+      str1 = paramAudioItem.uri;
+    }
+
+    return getString(R.string.listening_to, new Object[] { str1 });
+  }
+  /**
+   * maxAgeMillis travels as MAX_AGE_MILLISECS; callers pass 86,400,000 (24 hours) or 0.
+   */
+  private void loadPlaylist(long maxAgeMillis) {
+    Intent localIntent = new Intent("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.action.LOAD", null, this, Audio603782_PlaylistManager.class);
+
+    localIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", "Audio603782_playlist.json");
+
+    localIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+
+    startService(localIntent);
+  }
+
+  /**
+   * Clears the task and the pending item at once. The dialog work is posted to handler.
+   */
+  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    trackInfoTask = null;
+
+    pendingTrackInfoItem = null;
+
+    if (handler != null) {
+      handler.post(new Runnable() {
+        @Override
+        public void run() {
+          // Closes the progress dialog (id 3) before the info dialog (id 2) opens.
+          Audio603782.this.removeDialog(3);
+
+          String str1 = "";
+          // TrackMetadata.empty() is compared by reference. That instance, like null, means no
+          // metadata, and the title then stays item.title alone.
+          if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+            String str2 = System.getProperty("line.separator");
+            String str3 = item.title;
+            // With a song title, the title becomes the item title, two line separators, then the
+            // song title. For example, "Radio" and "Tune" give "Radio\n\nTune" where the separator
+            // is \n.
+            if (metadata.getSongTitle().length() > 0)
+              str3 = str3 + str2 + str2 + metadata.getSongTitle();
+            trackInfoTitle = str3;
+
+            // A streamStatus of 0 counts as offline, and any other value as online.
+            str3 = getString((metadata.streamStatus == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online);
+
+            str3 = str3 + str2 + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) });
+
+            str3 = str3 + str2 + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) });
+
+            str3 = str3 + str2 + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) });
+
+            str3 = str3 + str2 + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+
+            str1 = str3;
+          } else {
+            trackInfoTitle = item.title;
+          }
+
+          trackInfoShoutcast = str1;
+
+          trackInfoArtist = "";
+          trackInfoAlbum = "";
+          trackInfoYear = "";
+          trackInfoDescription = item.description;
+
+          // New info starts scrolled to the top; only a restored dialog keeps a saved offset.
+          trackInfoScrollY = 0;
+
+          showingTrackInfo = true;
+
+          showDialog(2);
+
+          isDifferentFromLastHtml(item.uri);
+        }
+      });
+    }
+  }
+
+  /**
+   * SHUFFLE is drawn in accentColor; SEQUENTIAL and any other mode are drawn in secondaryColor.
+   */
+  private void updateShuffleIcon(Playlist.ShuffleMode paramShuffleMode)
+  {
+    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+
+    if (localImageButton == null) {
+      return;
+    }
+
+    int color;
+    switch (paramShuffleMode) {
+      case SEQUENTIAL:
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        color = secondaryColor;
+        break;
+      case SHUFFLE:
+        color = accentColor;
+        break;
+      default:
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        localImageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        return;
+    }
+    localImageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+  }
+
+  /**
+   * Applies the mode to this activity's playlist and to the service's, then stores it under
+   * PLAYLIST_MODE, which takes precedence over both in getShuffleMode.
+   */
+  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  {
+    if (playlist != null) {
+      playlist.shuffleMode = paramShuffleMode;
+
+      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        playlist.shuffle();
+      }
+    }
+
+    Playlist localPlaylist = null;
+    if (audioService != null)
+    {
+      localPlaylist = audioService.getPlaylist();
+    }
+    if (localPlaylist != null) {
+      localPlaylist.shuffleMode = paramShuffleMode;
+
+      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      {
+        // The service playlist is reshuffled only when sharesOrderWith says it does not share
+        // order with the local one, which was shuffled just above.
+        boolean bool = (playlist != null) && (localPlaylist.sharesOrderWith(playlist));
+        if (!bool) {
+          localPlaylist.shuffle();
+        }
+      }
+
+    }
+
+    updateShuffleIcon(paramShuffleMode);
+
+    SharedPreferences localSharedPreferences = getAudioPreferences();
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        localEditor.commit();
+      }
+    }
+
+    // A null or empty message shows no toast; the options menu passes null.
+    if ((paramString != null) && (paramString.length() > 0))
+      showToast(paramString);
+  }
+
+  private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode)
+  {
+    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+
+    if (localImageView == null) {
+      return;
+    }
+
+    switch (paramRepeatMode) {
+      case ALL_TRACKS:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+
+        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+
+        localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        break;
+      case OFF:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+
+        localImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+
+        break;
+      case ONE_TRACK:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+
+        localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        break;
+      default:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+
+        localImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+    }
+  }
+
+  /**
+   * Stores the mode under REPEAT_MODE, which then decides getRepeatMode.
+   */
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  {
+    if (audioService != null) {
+      audioService.setRepeatMode(paramRepeatMode);
+    }
+    if (playlist != null) {
+      playlist.repeatMode = paramRepeatMode;
+    }
+    updateRepeatIcon(paramRepeatMode);
+
+    SharedPreferences localSharedPreferences = getAudioPreferences();
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.commit();
+      }
+    }
+
+    if ((paramString != null) && (paramString.length() > 0))
+      showToast(paramString);
+  }
+
+  /**
+   * One listener serves both buttons and tells them apart by the button value (-1 positive, -2
+   * negative).
+   */
+  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    new android.support.v7.app.c.a_2(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b()
+      .show();
+  }
+
+  /**
+   * Pause shows only when playing is true and the service plays this activity's playlist;
+   * otherwise play shows. When both buttons exist, exactly one is visible.
+   */
+  private void updatePlayPauseButtons(boolean paramBoolean)
+  {
+    boolean bool = (paramBoolean) && (isPlayingCurrentPlaylist());
+
+    if (playButton == null) {
+      playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (playButton != null) {
+      if (bool)
+        playButton.setVisibility(View.GONE);
+      else
+        playButton.setVisibility(View.VISIBLE);
+    }
+    if (pauseButton == null) {
+      pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (pauseButton != null)
+      if (bool)
+        pauseButton.setVisibility(View.VISIBLE);
+      else
+        pauseButton.setVisibility(View.GONE);
+  }
+
+  /**
+   * False for a null or empty name, or when the cache service is not bound. Otherwise checks for
+   * the file at the service's path.
+   */
+  private boolean cachedFileExists(String fileName)
+  {
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getFilePath(fileName)).exists());
+  }
+
+  /**
+   * lastBadHtml holds the uri last passed back by the ShoutcastMetadataTask listener. A null uri
+   * gives false.
+   */
+  private boolean isDifferentFromLastHtml(String paramString)
+  {
+    return (paramString != null) && (!paramString.equals(lastBadHtml));
+  }
+
+  /**
+   * paramInt1 is the menu group (1 ringtone, 2 notification, 3 alarm) and also serves as the
+   * permission request code that onRequestPermissionsResult switches on. The pending fields carry
+   * the request across the dialog and the system prompt, and every outcome resets them to -1.
+   */
+  private void handleStoragePermission(int paramInt1, int paramInt2)
+  {
+    pendingRingtoneType = paramInt1;
+    pendingTrackIndex = paramInt2;
+
+    // 0 is PackageManager.PERMISSION_GRANTED; any other result starts the request.
+    int i = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+
+    if (i != 0) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+        {
+          @Override
+          public void onClick(DialogInterface paramDialogInterface, int paramInt)
+          {
+            switch (paramInt) {
+              case -1:
+                ActivityCompat.requestPermissions(Audio603782.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
+                break;
+              case -2:
+              default:
+                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
+              }
+            }
+        }
+        , new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public void onCancel(DialogInterface paramDialogInterface) {
+            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
+          }
+        });
+        return;
+      }
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+    }
+    else {
+      // Group 3 maps to sound type 4, the alarm value in getSoundTypeName, which throws for 3.
+      switch (paramInt1) {
+      case 1:
+        setTrackAsSound(paramInt2, 1);
+        break;
+      case 2:
+        setTrackAsSound(paramInt2, 2);
+        break;
+      case 3:
+        setTrackAsSound(paramInt2, 4);
+      }
+
+      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
+    }
+  }
+
+  /**
+   * One Toast instance is kept and shown again with new text. Null or empty text is ignored.
+   */
+  private void showToast(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() > 0)) {
+      if (timeMenuLabel == null) {
+        timeMenuLabel = Toast.makeText(this, "", 0);
+      }
+      if (timeMenuLabel != null) {
+        timeMenuLabel.setText(paramString);
+        timeMenuLabel.show();
+      }
+    }
+  }
+
+  /**
+   * Request code 50 is matched in onActivityResult, which continues with handleStoragePermission
+   * using the saved pending values.
+   */
+  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  {
+    pendingRingtoneType = paramInt1;
+    pendingTrackIndex = paramInt2;
+
+    showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    {
+      @Override
+      public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        switch (paramInt) {
+          case -1:
+            Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+
+            // The package uri opens the system settings page for this app.
+            localIntent.setData(Uri.parse("package:com.mivorio.dev528355.app506243"));
+
+            startActivityForResult(localIntent, 50);
+            break;
+          case -2:
+          default:
+            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
+          }
+        }
+    }
+    , new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public void onCancel(DialogInterface paramDialogInterface) {
+        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
+      }
+    });
+  }
+
+  private void setTotalTimeText(String paramString)
+  {
+    if (totalTimeView == null) {
+      totalTimeView = ((TextView)findViewById(R.id.time_total));
+    }
+    if (totalTimeView != null)
+      totalTimeView.setText(paramString);
+  }
+
+  /**
+   * -1 means the accent is taken from the toolbar theme's foreground. Without a toolbar_theme
+   * attribute, accentColor keeps its previous value, initially the constructor default.
+   * secondaryColor equals accentColor unless the theme supplies one.
+   */
+  private void applyThemeColors(int color)
+  {
+    if (color == -1)
+    {
+      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      if (themeId != 0)
+      {
+        color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeId));
+
+        accentColor = color;
+      }
+    } else {
+      accentColor = color;
+    }
+    secondaryColor = accentColor;
+
+    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    if (themeId != 0)
+    {
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
+    }
+
+    ImageView localImageView = (ImageView)findViewById(R.id.play);
+    if (localImageView != null) {
+      localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    }
+    localImageView = (ImageView)findViewById(R.id.pause);
+    if (localImageView != null) {
+      localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView localTextView = (TextView)findViewById(R.id.track_title);
+    if (localTextView != null) {
+      localTextView.setTextColor(accentColor);
+    }
+    localTextView = (TextView)findViewById(R.id.time_current);
+    if (localTextView != null) {
+      localTextView.setTextColor(accentColor);
+    }
+    localImageView = (ImageView)findViewById(R.id.prev);
+    if (localImageView != null) {
+      localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    }
+    localImageView = (ImageView)findViewById(R.id.next);
+    if (localImageView != null) {
+      localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    }
+    localImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (localImageView != null) {
+      localImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+    }
+    localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView != null) {
+      localImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+    }
+    localTextView = (TextView)findViewById(R.id.time_total);
+    if (localTextView != null)
+      localTextView.setTextColor(accentColor);
+  }
+
+  /**
+   * paramInt2 is the sound type (1 ringtone, 2 notification, 4 alarm). The checks run in order,
+   * and each failure shows a long toast and stops. They are: no external storage, no playlist, bad
+   * index, live stream, and a ringtone on a device without phone service.
+   */
+  private void setTrackAsSound(int paramInt1, int paramInt2)
+  {
+    if (!isExternalStorageMounted()) {
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), 1)
+        .show();
+
+      return;
+    }
+
+    if (playlist == null) {
+      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+
+      return;
+    }
+
+    AudioItem localAudioItem = (playlist.isValidIndex(paramInt1)) ? playlist.getItem(paramInt1) : null;
+    if (localAudioItem == null) {
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+
+      return;
+    }
+
+    if (localAudioItem.type.isLiveStream()) {
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1)
+        .show();
+
+      return;
+    }
+
+    if ((!hasPhoneService()) && (paramInt2 == 1)) {
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+        .show();
+
+      return;
+    }
+
+    Intent localIntent = new Intent(this, SetRingtoneService.class);
+    localIntent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+    localIntent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+    localIntent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+    startService(localIntent);
+  }
+
+  private void setCurrentTimeText(String paramString) {
+    if (currentTimeView == null) {
+      currentTimeView = ((TextView)findViewById(R.id.time_current));
+    }
+    if (currentTimeView != null)
+      currentTimeView.setText(paramString);
+  }
+
+  /**
+   * The playlist index is set first, even when the method then returns because the adapter has no
+   * item or the service is not bound yet.
+   */
+  private void playTrack(int paramInt)
+  {
+    if (playlist != null) {
+      playlist.setCurrentIndex(paramInt);
+    }
+    AudioItem localAudioItem = null;
+
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)trackList.getAdapter();
+    if (localPlaylistAdapter != null) {
+      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+    }
+    if (localAudioItem == null) {
+      return;
+    }
+    if (audioService == null) {
+      return;
+    }
+    // The service gets this playlist and a zero resume position before the play intent is sent.
+    audioService.setPlaylist(playlist);
+
+    audioService.resumePosition = 0;
+
+    audioService.setContinuePlayback(false);
+
+    Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+
+    localIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", paramInt);
+    // The service is started as well as bound, so playback continues after onStop unbinds.
+    startService(localIntent);
+
+    // Cleared so that refreshPlaybackUi takes the title from the service.
+    trackTitleView = null;
+    // bindRequested keeps onStart from binding a second time while this bind is pending. Flag 1 is
+    // BIND_AUTO_CREATE.
+    if (!serviceBound) {
+      bindRequested = true;
+      bindService(localIntent, audioConnection, 1);
+    }
+    else {
+      refreshPlaybackUi();
+    }
+  }
+
+  private void setTrackTitle(String paramString) {
+    statusText = paramString;
+
+    if (trackTitleView == null) {
+      trackTitleView = ((TextView)findViewById(R.id.track_title));
+    }
+    if (trackTitleView != null)
+      trackTitleView.setText(paramString);
+  }
+
+  /**
+   * Accepts only 1, 2 and 4. Anything else, including group number 3, throws
+   * IllegalArgumentException.
+   */
+  private String getSoundTypeName(int type)
+  {
+    int i = -1;
+    switch (type) {
+    case 1:
+      i = R.string.ringtone;
+      break;
+    case 2:
+      i = R.string.notification_sound;
+      break;
+    case 4:
+      i = R.string.alarm_sound;
+      break;
+    case 3:
+    default:
+      throw new IllegalArgumentException("Invalid type: " + type);
+    }
+    return getString(i);
+  }
+
+  /**
+   * Always returns "audio_event".
+   */
+  private static String getEventPrefix() {
+    return "Audio".toLowerCase() + "_event";
+  }
+
+  /**
+   * Builds a playlist description without tracks from the stored shuffle and repeat modes. The
+   * manager service then fills it from the four resource arrays and saves it afterwards. The
+   * refresh indicator runs until PLAYLIST_EXPANDED arrives, or an ERROR broadcast with
+   * ERROR_EXPANDING.
+   */
+  private void expandPlaylist() {
+    Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603782_PlaylistManager.class);
+
+    Playlist.Builder builder = new Playlist.Builder(this);
+    builder.path = "Audio603782/playlist_56";
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    builder.shuffleMode = getShuffleMode();
+    builder.repeatMode = getRepeatMode();
+    builder.ownerClassName = getClass().getName();
+    Audio603782_PlaylistManager.setPendingPlaylist(builder.build());
+
+    intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603782_track_files);
+
+    intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603782_track_titles);
+
+    intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603782_track_descriptions);
+
+    intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio603782_track_types);
+
+    intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", "Audio603782_playlist.json");
+
+    intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+
+    startService(intent);
+
+    startRefreshProgress();
+  }
+
+  /**
+   * Creates the adapter once and afterwards only swaps its playlist, then restores the saved
+   * scroll position.
+   */
+  private void setupTrackList()
+  {
+    if (trackList == null) {
+      return;
+    }
+
+    if (trackList.getAdapter() == null) {
+      PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio603782);
+
+      trackList.setAdapter(localPlaylistAdapter);
+    }
+    else {
+      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)trackList.getAdapter();
+
+      if (localPlaylistAdapter != null) {
+        localPlaylistAdapter.setPlaylist(playlist);
+      }
+    }
+    restoreListScroll();
+    if ((playlist == null) || (audioService == null)) {
+      return;
+    }
+
+    // Auto-play starts only when the service is stopped, or paused on a different playlist, so
+    // playback already running is not interrupted. The request is cleared either way.
+    if (autoPlayTrack >= 0) {
+      boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
+      if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+      {
+        playTrack(autoPlayTrack);
+      }
+      autoPlayTrack = -1;
+      autoPlayOnLoad = false;
+    }
+    else if (autoPlayOnLoad) {
+      boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
+      if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+      {
+        playTrack(0);
+      }
+      autoPlayOnLoad = false;
+    }
+  }
+
+  // Hands the freshly loaded playlist to the service, keeping the track it is currently on.
+  private void syncServicePlaylist(Playlist newPlaylist)
+  {
+    if ((audioService == null) || (newPlaylist == null)) {
+      return;
+    }
+    Playlist servicePlaylist = audioService.getPlaylist();
+    if (servicePlaylist != null) {
+      Playlist.prepare();
+      // When the service holds a playlist that sameAs does not match to the one shown so far, it
+      // gets newPlaylist only if isSamePlaylist matches the two. Otherwise the method returns here
+      // without touching the service.
+      if (!servicePlaylist.sameAs(playlist)) {
+        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          return;
+        }
+        int index = servicePlaylist.getCurrentIndex();
+        // The service playlist's own index is trusted only while its item there is the one the
+        // service reports as current. Otherwise the current item is looked up in newPlaylist,
+        // first as an item and then by its uri. If both lookups give -1, newPlaylist keeps its
+        // index.
+        if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null) {
+            index = newPlaylist.indexOf(currentItem);
+            if (index == -1)
+              index = newPlaylist.indexOf(currentItem.uri);
+          } else {
+            index = -1;
+          }
+        }
+        if (newPlaylist.isValidIndex(index)) {
+          newPlaylist.setCurrentIndex(index);
+        }
+      }
+      // Copied whenever the service has a playlist, also when sameAs matched, so the list reflects
+      // the service's actual playback state.
+      newPlaylist.playerState = audioService.getPlaybackState();
+    }
+    audioService.setPlaylist(newPlaylist);
+    // The resume position is reset every time the service is handed a playlist, as in playTrack
+    // and the play button.
+    audioService.resumePosition = 0;
+  }
+
+  /**
+   * Shuffle and repeat live in a file named after AudioActivity, not after this class. List scroll
+   * and player state use getPreferences, which is per activity.
+   */
+  private SharedPreferences getAudioPreferences() {
+    return getSharedPreferences("com.mivorio.dev528355.app506243.AudioActivity", 0);
+  }
+
+  /**
+   * The stored preference comes first. getString has a default, so the playlist and service
+   * fallbacks are reached only if getAudioPreferences returns null.
+   */
+  private Playlist.RepeatMode getRepeatMode() {
+    Playlist.RepeatMode localRepeatMode = loadSavedRepeatMode();
+    if (localRepeatMode == null) {
+      if (playlist != null)
+        localRepeatMode = playlist.repeatMode;
+      else if (audioService != null)
+        localRepeatMode = audioService.getRepeatMode();
+      else {
+        localRepeatMode = Playlist.RepeatMode.OFF;
+      }
+    }
+    return localRepeatMode;
+  }
+
+  private Playlist.ShuffleMode getShuffleMode() {
+    Playlist.ShuffleMode localShuffleMode = loadSavedShuffleMode();
+    if (localShuffleMode == null) {
+      if (playlist != null)
+        localShuffleMode = playlist.shuffleMode;
+      else if (audioService != null)
+        localShuffleMode = audioService.getShuffleMode();
+      else {
+        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      }
+    }
+    return localShuffleMode;
+  }
+
+  private Playlist.RepeatMode loadSavedRepeatMode() {
+    Playlist.RepeatMode localRepeatMode = null;
+    SharedPreferences localSharedPreferences = getAudioPreferences();
+    if (localSharedPreferences != null) {
+      String str = localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+
+      // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode constant.
+      localRepeatMode = Playlist.RepeatMode.valueOf(str);
+    }
+    return localRepeatMode;
+  }
+
+  private Playlist.ShuffleMode loadSavedShuffleMode() {
+    Playlist.ShuffleMode localShuffleMode = null;
+    SharedPreferences localSharedPreferences = getAudioPreferences();
+    if (localSharedPreferences != null) {
+      String str = localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+
+      // valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode constant.
+      localShuffleMode = Playlist.ShuffleMode.valueOf(str);
+    }
+    return localShuffleMode;
+  }
+
+  /**
+   * listIndex defaults to 0, the top of the list.
+   */
+  private void restoreListScroll() {
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null) {
+      int i = localSharedPreferences.getInt("listIndex", 0);
+
+      if (trackLayoutManager != null)
+        trackLayoutManager.scrollToPosition(i);
+    }
+  }
+
+  private void saveListState()
+  {
+    if (trackLayoutManager == null) {
+      return;
+    }
+    // -1, meaning no item is fully visible, is stored as 0.
+    int i = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
+    if (i == -1) {
+      i = 0;
+    }
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences == null) {
+      return;
+    }
+    SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+    if (localEditor == null) {
+      return;
+    }
+    localEditor.putInt("listIndex", i);
+
+    if (playlist != null) {
+      localEditor.putString("playerState", playlist.playerState.name());
+
+      localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+    }
+
+    localEditor.commit();
+  }
+
+  /**
+   * True only when both exist and isSamePlaylist matches them. Most playback controls and all
+   * service broadcasts depend on this.
+   */
+  private boolean isPlayingCurrentPlaylist() {
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+  }
+
+  /**
+   * Settings.System.canWrite exists from API 23; older versions grant WRITE_SETTINGS at install,
+   * so the result is true.
+   */
+  private boolean canWriteSettings()
+  {
+    int i = Build.VERSION.SDK_INT;
+    if (i >= 23) {
+      return Settings.System.canWrite(this);
+    }
+
+    return true;
+  }
+
+  /**
+   * A missing TelephonyManager counts as having phone service. Phone type 0 is PHONE_TYPE_NONE.
+   */
+  private boolean hasPhoneService()
+  {
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+  }
+
+  private static boolean isExternalStorageMounted() {
+    // Only the exact state "mounted" counts; read-only media does not.
+    return "mounted".equals(Environment.getExternalStorageState());
+  }
+
+  /**
+   * A headerColor of -1 leaves the controls background unchanged. An accentColor of -1 lets
+   * applyThemeColors take it from the toolbar theme.
+   */
+  @Override
+  protected final void applyToolbarColors(int headerColor, int accentColor)
+  {
+    if (headerColor != -1) {
+      controlsBackgroundColor = headerColor;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null) {
+        controls.setBackgroundColor(controlsBackgroundColor);
+      }
+    }
+    applyThemeColors(accentColor);
+  }
+
+  /**
+   * Group ids tell onContextItemSelected which action was picked: 6 info, 1 ringtone, 2
+   * notification, 3 alarm, 4 share. The item id is the track index. An invalid index adds nothing.
+   */
+  @Override
+  public final void onContextMenuItemCreate(ContextMenu paramContextMenu, int paramInt)
+  {
+    if ((playlist == null) || (!playlist.isValidIndex(paramInt))) {
+      return;
+    }
+    AudioItem localAudioItem = playlist.getItem(paramInt);
+
+    if (localAudioItem != null) {
+      paramContextMenu.setHeaderTitle(localAudioItem.title);
+      paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+    }
+    else {
+      paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+    }
+
+    // Hidden on devices without phone service, matching the refusal in setTrackAsSound.
+    if ((ringtoneMenuEnabled) && (hasPhoneService())) {
+      paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+    }
+
+    if (notificationMenuEnabled) {
+      paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+    }
+
+    if (alarmMenuEnabled) {
+      paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+    }
+
+    if (shareMenuEnabled)
+      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+  }
+
+  @Override
+  public final String[] getActivityClasses() {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  @Override
+  protected final String getActivityTypeName()
+  {
+    return "Audio";
+  }
+
+  /**
+   * Negative positions are ignored.
+   */
+  @Override
+  public final void onItemClick(int position)
+  {
+    if (position < 0) {
+      return;
+    }
+    playTrack(position);
+
+    getEventPrefix();
+    getString(R.string.Audio603782_activity_title);
+    Analytics.logEvent("Audio", "Play", "Audio603782");
+  }
+
+  @Override
+  protected final String getActivityTitle() {
+    return getString(R.string.Audio603782_activity_title);
+  }
+
+  @Override
+  protected final boolean isAdAllowed()
+  {
+    return adGate.allows(this, "none");
+  }
+
+  @Override
+  protected final void setMainContentView() {
+    setContentView(R.layout.audio_main);
+  }
+
+  @Override
+  public final void refreshAds() {
+    super.refreshAds();
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  }
+
+  /**
+   * Request 50 comes back from the write-settings screen. If the permission is now granted, a
+   * pending request goes on to the storage permission step; otherwise it is dropped.
+   */
+  @Override
+  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    if (paramInt1 == 50) {
+      if (canWriteSettings()) {
+        if ((pendingRingtoneType != -1) && (pendingTrackIndex != -1))
+        {
+          handleStoragePermission(pendingRingtoneType, pendingTrackIndex);
+        }
+
+      }
+      else
+      {
+        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
+      }
+
+    }
+
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  }
+
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+
+  @Override
+  public void onClick(View paramView)
+  {
+    if (paramView == null) {
+      return;
+    }
+    switch (paramView.getId()) {
+    case R.id.prev:
+      // While the service plays this playlist, prev and next go to the service. Otherwise only the
+      // list's current index moves, and nothing plays.
+      if (isPlayingCurrentPlaylist()) {
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+      }
+      else if (playlist != null) {
+        playlist.moveToPrevious();
+
+        RecyclerView.Adapter localAdapter = trackList.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }break;
+    case R.id.next:
+      if (isPlayingCurrentPlaylist()) {
+        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+      }
+      else if (playlist != null) {
+        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+
+        RecyclerView.Adapter localAdapter = trackList.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }break;
+    // Plays the playlist's current index, or index 0 when there is no playlist.
+    case R.id.play:
+      if (audioService != null) {
+        audioService.setPlaylist(playlist);
+
+        audioService.resumePosition = 0;
+
+        Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+
+        int i = (playlist != null) ? playlist.getCurrentIndex() : 0;
+        localIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", i);
+        localIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
+        startService(localIntent);
+
+        getEventPrefix();
+        getString(R.string.Audio603782_activity_title);
+        Analytics.logEvent("Audio", "Play", "Audio603782");
+      }
+      break;
+    case R.id.pause:
+      if (audioService != null) {
+        Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+
+        startService(localIntent);
+      }
+      break;
+    case R.id.stop:
+      if (audioService != null) {
+        Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+
+        startService(localIntent);
+      }
+      break;
+    case R.id.indicator_shuffle:
+      if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+      else
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+      break;
+    case R.id.indicator_repeat:
+      // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+      Playlist.RepeatMode localRepeatMode = getRepeatMode();
+      switch (localRepeatMode) {
+      case ALL_TRACKS:
+        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+        break;
+      case OFF:
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+
+        break;
+      case ONE_TRACK:
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+      }
+    }
+  }
+
+  /**
+   * An item id of -1 means there is no track index, and the item goes to the superclass. Groups 11
+   * to 19 are per-track cache and playback actions that onContextMenuItemCreate does not add.
+   */
+  @Override
+  public boolean onContextItemSelected(MenuItem item)
+  {
+    int i = item.getItemId();
+    if (i == -1) {
+      return super.onContextItemSelected(item);
+    }
+    switch (item.getGroupId()) {
+    case 1:
+      if (ringtoneMenuEnabled) {
+        // WRITE_SETTINGS is checked first; the storage permission step follows only once it is
+        // granted.
+        if (canWriteSettings())
+          handleStoragePermission(1, i);
+        else {
+          requestWriteSettingsPermission(1, i);
+        }
+      }
+      break;
+    case 2:
+      if (notificationMenuEnabled) {
+        if (canWriteSettings())
+          handleStoragePermission(2, i);
+        else {
+          requestWriteSettingsPermission(2, i);
+        }
+      }
+      break;
+    case 3:
+      if (alarmMenuEnabled) {
+        if (canWriteSettings())
+          handleStoragePermission(3, i);
+        else {
+          requestWriteSettingsPermission(3, i);
+        }
+      }
+      break;
+    case 4:
+      if (shareMenuEnabled) {
+        Intent intent = null;
+        int msg = -1;
+        if (playlist != null) {
+          AudioItem localAudioItem = playlist.getItem(i);
+          if (localAudioItem != null) {
+            String trackDescription = buildTrackDescription(localAudioItem);
+            if (trackDescription.length() == 0)
+            {
+              trackDescription = getString(R.string.listening_to, new Object[] { NowPlayingFormatter.format(this, lastTrackIndex) });
+            }
+
+            intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", trackDescription);
+          } else {
+            msg = R.string.error_could_not_get_selected_item;
+          }
+        } else {
+          msg = R.string.error_no_playlist;
+        }
+
+        if (msg != -1)
+          Toast.makeText(this, msg, 1)
+            .show();
+
+        if (intent != null)
+          startActivity(intent);
+      }
+      break;
+    case 6:
+      if (playlist != null) {
+        AudioItem localAudioItem = playlist.getItem(i);
+        if (localAudioItem != null) {
+          pendingTrackInfoItem = localAudioItem;
+          showDialog(3);
+        }
+      }
+      break;
+    case 11:
+      if (playlist != null) {
+        AudioItem localAudioItem = playlist.getItem(i);
+        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.type.isLiveStream()))
+        {
+          // Each PendingIntent gets its own request code from RequestCodes.next(), so the load and
+          // play intents are not matched to an existing PendingIntent that has the same code.
+          int j = RequestCodes.next();
+          Playlist currentList = playlist;
+          String str = localAudioItem.title;
+          Intent playIntent = new Intent("com.mivorio.dev528355.app506243.audio.action.PLAY", null, this, AudioService.class);
+
+          playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", i);
+
+          playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
+
+          if (currentList != null) {
+            playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", currentList.id);
+          }
+
+          playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603782_PlaylistManager.getPrefix());
+
+          if ((str != null) && (!str.isEmpty())) {
+            playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", str);
+          }
+
+          Intent loadIntent = Audio603782_PlaylistManager.createLoadIntent(this, "Audio603782_playlist.json");
+
+          // The play intent carries a PendingIntent that reloads Audio603782_playlist.json.
+          playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+
+          PendingIntent playPendingIntent = PendingIntent.getService(this, j, playIntent, 0);
+
+          if (playPendingIntent != null) {
+            // Without a bound cache service, the download goes through startService with the play
+            // PendingIntent as AUTOPLAY_INTENT. Otherwise the bound service is called directly.
+            if (audioCacheService == null) {
+              Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+
+              intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", localAudioItem.uri);
+
+              intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
+
+              intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT", playPendingIntent);
+
+              startService(intent);
+            }
+            else {
+              audioCacheService.download(localAudioItem.uri, false, true, playPendingIntent);
+            }
+
+            getEventPrefix();
+            getString(R.string.Audio603782_activity_title);
+            Analytics.logEvent("Audio", "Play", "Audio603782");
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1)
+              .show();
+          }
+        }
+
+      }
+      break;
+    case 12:
+      if (playlist != null) {
+        AudioItem localAudioItem = playlist.getItem(i);
+        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.type.isLiveStream()))
+        {
+          if (audioCacheService == null) {
+            Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+
+            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", localAudioItem.uri);
+
+            intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
+
+            startService(intent);
+          } else {
+            audioCacheService.queueDownload(localAudioItem.uri);
+          }
+        }
+      }
+      break;
+    case 13:
+      if ((playlist != null) && (audioCacheService != null)) {
+        AudioItem localAudioItem = playlist.getItem(i);
+        if (localAudioItem != null)
+          audioCacheService.cancelDownload(localAudioItem.uri);
+      }
+      break;
+    case 14:
+    case 15:
+      playTrack(i);
+
+      getEventPrefix();
+      getString(R.string.Audio603782_activity_title);
+      Analytics.logEvent("Audio", "Play", "Audio603782");
+      break;
+    case 16:
+      if ((audioService != null) && (playlist != null)) {
+        // Pause, stop and restart act only on the track the service is currently playing from this
+        // playlist.
+        boolean bool = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i));
+        if (bool) {
+          audioService.resumePosition = 0;
+
+          audioService.setContinuePlayback(false);
+
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(intent);
+        }
+      }
+      break;
+    case 17:
+      if ((audioService != null) && (playlist != null)) {
+        boolean bool = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i));
+        if (bool) {
+          audioService.resumePosition = 0;
+
+          audioService.setContinuePlayback(false);
+
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(intent);
+        }
+      }
+      break;
+    case 18:
+      if ((audioService != null) && (playlist != null)) {
+        boolean bool = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i));
+        boolean refreshList = false;
+        // Restart seeks the playing track to 0. For any other track, only the stored cache
+        // progress is reset, and that needs the cache service.
+        if (bool) {
+          audioService.resumePosition = 0;
+          audioService.setContinuePlayback(false);
+          audioService.seekTo(0);
+          if (audioCacheService != null) {
+            audioCacheService.setProgress(playlist.getItemUri(i), 0);
+          }
+          refreshList = true;
+        } else if (audioCacheService != null) {
+          audioCacheService.setProgress(playlist.getItemUri(i), 0);
+          refreshList = true;
+        }
+
+        if (refreshList) {
+          RecyclerView.Adapter adapter = trackList.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
+        }
+      }
+      break;
+    case 19:
+      if (playlist != null) {
+        AudioItem localAudioItem = playlist.getItem(i);
+        if (localAudioItem != null)
+          if (audioCacheService == null) {
+            Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+
+            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", localAudioItem.uri);
+
+            startService(intent);
+          } else {
+            audioCacheService.delete(localAudioItem.uri);
+          }
+      }
+      break;
+    default:
+      return super.onContextItemSelected(item);
+    }
+
+    return true;
+  }
+
+  @Override
+  public void onCreate(Bundle bundle)
+  {
+    super.onCreate(bundle);
+
+    localBroadcastManager = LocalBroadcastManager.getInstance(this);
+
+    setupActivity(R.string.Audio603782_activity_title);
+
+    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    if (stub != null) {
+      stub.setLayoutResource(R.layout.music_controls);
+      // -1 (View.NO_ID) makes the inflated root keep its own id instead of taking a new one.
+      stub.setInflatedId(-1);
+      if (stub.inflate() == null) {
+        stub.setVisibility(View.GONE);
+      }
+    }
+
+    if (playButton == null) {
+      playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (playButton != null) {
+      playButton.setOnClickListener(this);
+    }
+    if (pauseButton == null) {
+      pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (pauseButton != null) {
+      pauseButton.setOnClickListener(this);
+    }
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null) {
+      prevButton.setOnClickListener(this);
+    }
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null) {
+      nextButton.setOnClickListener(this);
+    }
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
+      shuffleButton.setOnClickListener(this);
+    }
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
+      repeatButton.setOnClickListener(this);
+    }
+
+    trackList = ((RecyclerView)findViewById(R.id.recycler));
+    trackList.setHasFixedSize(true);
+    trackLayoutManager = new LinearLayoutManager(this);
+    trackList.setLayoutManager(trackLayoutManager);
+
+    boolean restoringTrackInfo;
+    // The keys here must match onSaveInstanceState. A pending track-info item also counts as
+    // restoring the dialog.
+    if (bundle != null) {
+      restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = restoringTrackInfo;
+      lastBadHtml = bundle.getString("LastBad7Html");
+      pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+      if (pendingTrackInfoItem != null) {
+        restoringTrackInfo = true;
+      }
+      trackInfoTitle = bundle.getString("TrackInfoTitle");
+      trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+      trackInfoArtist = bundle.getString("TrackInfoArtist");
+      trackInfoYear = bundle.getString("TrackInfoYear");
+      trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+      trackInfoDescription = bundle.getString("TrackInfoDescription");
+      trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+      statusText = bundle.getString("StatusText");
+      if (statusText != null) {
+        setTrackTitle(statusText);
+      }
+      progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+      refreshNeeded = bundle.getBoolean("NeedRefreshAction");
+      playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+    } else {
+      restoringTrackInfo = false;
+    }
+
+    Intent intent = getIntent();
+    if (intent != null) {
+      // -1 means no track was requested.
+      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      intent.getBooleanExtra("fromNotification", false);
+    }
+    autoPlayOnLoad = false;
+
+    // First run of this playlist manager. An expandable playlist loads asynchronously and
+    // PlaylistManagerReceiver finishes the setup; otherwise the playlist is built now from the
+    // resource arrays.
+    if (!Audio603782_PlaylistManager.isInitialized(this)) {
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio603782_track_types, R.array.Audio603782_track_files);
+      if (playlistExpandable) {
+        refreshNeeded = true;
+        // A restored track-info dialog asks for a max age of 0 instead of 24 hours (86,400,000
+        // ms).
+        loadPlaylist((!showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
+      } else {
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.path = "Audio603782/playlist_56";
+        Playlist.Builder loaded = builder.loadTracks(this, R.array.Audio603782_track_files, R.array.Audio603782_track_titles, R.array.Audio603782_track_descriptions, R.array.Audio603782_track_types);
+        loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        loaded.shuffleMode = getShuffleMode();
+        loaded.repeatMode = getRepeatMode();
+        loaded.ownerClassName = getClass().getName();
+        playlist = loaded.build();
+        setupTrackList();
+      }
+    } else {
+      // Without saved state the expandable flag is recomputed; with saved state, the restored
+      // value stands.
+      if (bundle == null) {
+        refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio603782_track_types, R.array.Audio603782_track_files);
+      }
+      if (Audio603782_PlaylistManager.isExpanding(this)) {
+        startRefreshProgress();
+      }
+    }
+
+    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the music volume.
+    setVolumeControlStream(3);
+
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+
+    Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (defaultDisplay != null) {
+      lastRotation = defaultDisplay.getRotation();
+    }
+
+    // -1 lets the toolbar theme decide the accent color.
+    applyThemeColors(-1);
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
+
+    if (shareActionEnabled) {
+      MenuItem localMenuItem = menu.findItem(R.id.share);
+      if (localMenuItem != null) {
+        // 2 is SHOW_AS_ACTION_ALWAYS.
+        localMenuItem.setShowAsAction(2);
+        if (localMenuItem != null) {
+          localMenuItem.setShowAsAction(2);
+          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    else
+    {
+      menu.removeItem(R.id.share);
+    }
+
+    // The refresh item exists only for expandable playlists. A progress start requested before the
+    // menu existed is applied here.
+    if (refreshNeeded) {
+      refreshMenuItem = menu.findItem(R.id.refresh);
+
+      if (progressWhenReady)
+        startRefreshProgress();
+    }
+    else {
+      refreshMenuItem = null;
+
+      menu.removeItem(R.id.refresh);
+    }
+
+    return super.onCreateBaseOptionsMenu(localMenuInflater, menu);
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    // cancel(true) also interrupts the task's thread if it is running.
+    if (trackInfoTask != null) {
+      trackInfoTask.cancel(true);
+      trackInfoTask = null;
+    }
+    pendingTrackInfoItem = null;
+
+    audioService = null;
+
+    super.onDestroy();
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    boolean retval = true;
+
+    int i = item.getItemId();
+    switch (i) {
+    case R.id.goto_current_track:
+      Toast.makeText(this, R.string.no_current_track, 1).show();
+      break;
+    case R.id.share:
+      String text = "";
+      // The service's now-playing text is used only when a track is loaded and the text is not the
+      // no-track string. The uri is appended when the item allows it.
+      if ((audioService != null) && (audioService.isTrackLoaded())) {
+        String nowPlaying = audioService.getNowPlayingText();
+
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
+        {
+          text = getString(R.string.listening_to, new Object[] { nowPlaying });
+        }
+
+        AudioItem localAudioItem = audioService.getCurrentItem();
+        if ((localAudioItem != null) && (localAudioItem.shareIncludesUri())) {
+          if (text.length() > 0)
+            text = text + " ";
+          text = text + localAudioItem.uri;
+        }
+      } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+        AudioItem currentItem = playlist.getCurrentItem();
+        text = buildTrackDescription(currentItem);
+      }
+      if (text.length() == 0)
+      {
+        text = getString(R.string.listening_to, new Object[] { NowPlayingFormatter.format(this, lastTrackIndex) });
+      }
+
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", text);
+      startActivity(shareIntent);
+      break;
+    case R.id.refresh:
+      saveListState();
+
+      expandPlaylist();
+
+      getEventPrefix();
+      getString(R.string.Audio603782_activity_title);
+      Analytics.logEvent("Audio", "Refresh", "Audio603782");
+      break;
+    case R.id.stop:
+      if (audioService != null) {
+        Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+
+        startService(localIntent);
+      }
+      break;
+    case R.id.shuffle_mode_off:
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+      retval = false;
+      break;
+    case R.id.shuffle_mode_on:
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+      retval = false;
+      break;
+    case R.id.repeat_mode_off:
+      if (playlist != null)
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
+      else {
+        retval = false;
+      }
+      break;
+    case R.id.repeat_mode_all:
+      if (playlist != null)
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+      else {
+        retval = false;
+      }
+      break;
+    case R.id.repeat_mode_single:
+      if (playlist != null)
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+      else {
+        retval = false;
+      }
+      break;
+    default:
+      retval = false;
+    }
+
+    // The superclass sees the item only when retval is false: unknown ids, the shuffle items, and
+    // the repeat items when there is no playlist.
+    return retval || super.onOptionsItemSelected(item);
+  }
+
+  @Override
+  public void onPause()
+  {
+    super.onPause();
+
+    // The list position is saved on every pause, and again before a refresh.
+    saveListState();
+
+    retainedInstance = false;
+  }
+
+  @Override
+  public boolean onPrepareOptionsMenu(Menu menu) {
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null) {
+      SubMenu subMenu = shuffleItem.getSubMenu();
+      if (subMenu != null) {
+        MenuItem modeItem = null;
+        boolean isSequential = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
+
+        if (!isSequential) {
+          modeItem = subMenu.findItem(R.id.shuffle_mode_on);
+        } else {
+          modeItem = subMenu.findItem(R.id.shuffle_mode_off);
+        }
+        if (modeItem != null) {
+          modeItem.setChecked(true);
+        }
+      }
+    }
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null) {
+      SubMenu subMenu = repeatItem.getSubMenu();
+      if (subMenu != null) {
+        MenuItem modeItem = null;
+
+        int id = R.id.repeat_mode_off;
+        switch (getRepeatMode()) {
+          case ONE_TRACK:
+            id = R.id.repeat_mode_single;
+            break;
+          case ALL_TRACKS:
+            id = R.id.repeat_mode_all;
+            break;
+          default:
+            break;
+        }
+
+        modeItem = subMenu.findItem(id);
+        if (modeItem != null)
+          modeItem.setChecked(true);
+      }
+    }
+    return super.onPrepareOptionsMenu(menu);
+  }
+
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+
+    // When the activity comes back, an EXPANDED playlist is expanded again and a SAVED one is
+    // loaded with a 24-hour max age.
+    if (playlistExpandable) {
+      AdManager.resetSession();
+      PlaylistStatus status = Audio603782_PlaylistManager.getStatus(this);
+
+      if (status == PlaylistStatus.EXPANDED)
+      {
+        expandPlaylist();
+      }
+      else if (status == PlaylistStatus.SAVED) {
+        loadPlaylist(86400000L);
+      }
+    }
+  }
+
+  @Override
+  public void onResume()
+  {
+    super.onResume();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+
+    if (pendingTrackInfoItem != null) {
+      outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+    }
+
+    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    // The scroll offset is read from the open dialog. Otherwise the key is left out, and onCreate
+    // restores 0.
+    if ((showingTrackInfo) && (trackInfoView != null)) {
+      View sv = trackInfoView.findViewById(R.id.scrollview);
+
+      if (sv != null) {
+        trackInfoScrollY = sv.getScrollY();
+        outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+      }
+    }
+
+    outState.putString("TrackInfoTitle", trackInfoTitle);
+    outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    outState.putString("TrackInfoArtist", trackInfoArtist);
+    outState.putString("TrackInfoYear", trackInfoYear);
+    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", trackInfoDescription);
+
+    outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+    outState.putBoolean("NeedRefreshAction", refreshNeeded);
+    outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    outState.putString("StatusText", statusText);
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
+  {
+    super.onRestoreInstanceState(savedInstanceState);
+  }
+
+  @Override
+  public Object onRetainCustomNonConfigurationInstance() {
+    retainedInstance = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
+
+    streamMode = PodcastPreferences.getPlaybackMode(this);
+
+    // Binds only once; bindRequested stays set while the bind is pending.
+    if ((!serviceBound) && (!bindRequested))
+    {
+      bindRequested = true;
+
+      Intent startIntent = new Intent("com.mivorio.dev528355.app506243.audio.action.START", null, this, AudioService.class);
+
+      startIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
+      // bindService does not deliver this intent to onStartCommand. Flag 1 is BIND_AUTO_CREATE.
+      bindService(startIntent, audioConnection, 1);
+    }
+
+    // Receivers go through LocalBroadcastManager, so only broadcasts sent through it within this
+    // app reach them. onStop unregisters each one and nulls it.
+    if (audioServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev528355.app506243.broadcast.STATE_CHANGED");
+
+      filter.addAction("com.mivorio.dev528355.app506243.broadcast.NOW_PLAYING_TEXT_CHANGED");
+
+      filter.addAction("com.mivorio.dev528355.app506243.broadcast.POSITION_CHANGED");
+
+      filter.addAction("com.mivorio.dev528355.app506243.broadcast.TRACK_CHANGED");
+
+      filter.addAction("com.mivorio.dev528355.app506243.broadcast.ERROR");
+
+      filter.addCategory("android.intent.category.DEFAULT");
+
+      audioServiceReceiver = new AudioServiceReceiver();
+
+      if (audioServiceReceiver != null) {
+        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+      }
+
+    }
+
+    if (ringtoneReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_SET");
+
+      filter.addAction("com.mivorio.dev528355.app506243.SetRingtoneService.ERROR");
+
+      filter.addCategory("android.intent.category.DEFAULT");
+
+      ringtoneReceiver = new SetRingtoneReceiver();
+
+      if (ringtoneReceiver != null) {
+        localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
+      }
+
+    }
+
+    if (playlistManagerReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.PLAYLIST_LOADED");
+
+      filter.addAction("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+
+      filter.addAction("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.PLAYLIST_SAVED");
+
+      filter.addAction("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+
+      filter.addAction("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.ERROR");
+
+      filter.addCategory("android.intent.category.DEFAULT");
+
+      playlistManagerReceiver = new PlaylistManagerReceiver();
+
+      if (playlistManagerReceiver != null) {
+        localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+      }
+    }
+
+    // Refreshes with whatever service is already bound; a new binding refreshes again in
+    // onServiceConnected.
+    refreshPlaybackUi();
+  }
+
+  @Override
+  public void onStop() {
+    super.onStop();
+
+    // An expandable playlist that is not yet saved is saved on every stop.
+    if ((playlistExpandable) && (!Audio603782_PlaylistManager.isSaved(this))) {
+      savePlaylist();
+    }
+
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
+    }
+
+    if (serviceBound) {
+      unbindService(audioConnection);
+      serviceBound = false;
+      bindRequested = false;
+    }
+
+    if (audioServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+      audioServiceReceiver = null;
+    }
+
+    if (ringtoneReceiver != null) {
+      localBroadcastManager.unregisterReceiver(ringtoneReceiver);
+      ringtoneReceiver = null;
+    }
+
+    if (playlistManagerReceiver != null) {
+      localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+      playlistManagerReceiver = null;
+    }
+
+    // Cached views are cleared so the next start looks them up again and refreshPlaybackUi
+    // rewrites the title.
+    trackTitleView = null;
+    seekBar = null;
+
+    stopRefreshProgress();
+  }
+
+  @Override
+  protected void onUserLeaveHint()
+  {
+  }
+
+  @Override
+  protected Dialog onCreateDialog(int id)
+  {
+    Dialog result = null;
+    switch (id) {
+    // Dialog 2 shows the track info. Its view is kept in trackInfoView for onPrepareDialog and for
+    // saving the scroll offset.
+    case 2:
+      trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+
+      result = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      {
+        @Override
+        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        {
+          // Closing by button and closing by cancel both end showingTrackInfo, so the dialog is
+          // not restored afterwards.
+          showingTrackInfo = false;
+        }
+
+      })
+        .a(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public void onCancel(DialogInterface paramDialogInterface)
+        {
+          showingTrackInfo = false;
+        }
+      }).b();
+      break;
+    // Dialog 3 is the progress shown while track info loads. Cancelling it cancels the task, but
+    // only if one is running.
+    case 3:
+      ProgressDialog progressDialog = new ProgressDialog(this);
+
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface arg1) {
+          if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+            pendingTrackInfoItem = null;
+            removeDialog(3);
+          }
+        }
+      });
+      result = progressDialog;
+      break;
+    default:
+      result = super.onCreateDialog(id);
+      break;
+    }
+
+    return result;
+  }
+
+  @Override
+  protected void onPrepareDialog(int id, Dialog dialog)
+  {
+    super.onPrepareDialog(id, dialog);
+    // Each section (artist, album, year, trackInfoShoutcast, description) shows its heading, line
+    // and text only when its string is non-empty.
+    if (id == 2) {
+      if ((showingTrackInfo) && (trackInfoView != null)) {
+        TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (tv != null) {
+          tv.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+
+        View lineView = trackInfoView.findViewById(R.id.artist_heading);
+
+        View divider = trackInfoView.findViewById(R.id.artist_line);
+
+        tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+          if (lineView != null)
+            lineView.setVisibility(View.VISIBLE);
+          if (divider != null)
+            divider.setVisibility(View.VISIBLE);
+          if (tv != null) {
+            tv.setText(trackInfoArtist);
+
+            tv.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (lineView != null)
+            lineView.setVisibility(View.GONE);
+          if (divider != null)
+            divider.setVisibility(View.GONE);
+          if (tv != null) {
+            tv.setVisibility(View.GONE);
+          }
+        }
+
+        lineView = trackInfoView.findViewById(R.id.album_heading);
+
+        divider = trackInfoView.findViewById(R.id.album_line);
+
+        tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+          if (lineView != null)
+            lineView.setVisibility(View.VISIBLE);
+          if (divider != null)
+            divider.setVisibility(View.VISIBLE);
+          if (tv != null) {
+            tv.setText(trackInfoAlbum);
+
+            tv.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (lineView != null)
+            lineView.setVisibility(View.GONE);
+          if (divider != null)
+            divider.setVisibility(View.GONE);
+          if (tv != null) {
+            tv.setVisibility(View.GONE);
+          }
+        }
+
+        lineView = trackInfoView.findViewById(R.id.year_heading);
+
+        divider = trackInfoView.findViewById(R.id.year_line);
+
+        tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+          if (lineView != null)
+            lineView.setVisibility(View.VISIBLE);
+          if (divider != null)
+            divider.setVisibility(View.VISIBLE);
+          if (tv != null) {
+            tv.setText(trackInfoYear);
+
+            tv.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (lineView != null)
+            lineView.setVisibility(View.GONE);
+          if (divider != null)
+            divider.setVisibility(View.GONE);
+          if (tv != null) {
+            tv.setVisibility(View.GONE);
+          }
+        }
+
+        lineView = trackInfoView.findViewById(R.id.shoutcast_heading);
+
+        divider = trackInfoView.findViewById(R.id.shoutcast_line);
+
+        tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+          if (lineView != null)
+            lineView.setVisibility(View.VISIBLE);
+          if (divider != null)
+            divider.setVisibility(View.VISIBLE);
+          if (tv != null) {
+            tv.setText(trackInfoShoutcast);
+
+            tv.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (lineView != null)
+            lineView.setVisibility(View.GONE);
+          if (divider != null)
+            divider.setVisibility(View.GONE);
+          if (tv != null) {
+            tv.setVisibility(View.GONE);
+          }
+        }
+
+        lineView = trackInfoView.findViewById(R.id.description_heading);
+
+        divider = trackInfoView.findViewById(R.id.description_line);
+
+        tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+          if (lineView != null)
+            lineView.setVisibility(View.VISIBLE);
+          if (divider != null)
+            divider.setVisibility(View.VISIBLE);
+          if (tv != null) {
+            tv.setText(trackInfoDescription);
+
+            tv.setVisibility(View.VISIBLE);
+
+            // The scroll is posted so it runs after the new text is laid out. The saved offset is
+            // applied only when a description is present.
+            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+            if (scrollView != null)
+              scrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                  scrollView.scrollTo(0, trackInfoScrollY);
+                }
+              });
+          }
+        }
+        else {
+          if (lineView != null)
+            lineView.setVisibility(View.GONE);
+          if (divider != null)
+            divider.setVisibility(View.GONE);
+          if (tv != null)
+            tv.setVisibility(View.GONE);
+        }
+      }
+    }
+    else if (id == 3) {
+      // Preparing dialog 3 starts the fetch for pendingTrackInfoItem. The listeners later close
+      // this dialog and open dialog 2.
+      final AudioItem item = this.pendingTrackInfoItem;
+      if (item != null) {
+        // Live streams: metadata is fetched unless the uri equals lastBadHtml. In that case the
+        // info dialog opens at once with empty metadata.
+        if (item.type.isLiveStream()) {
+          if (isDifferentFromLastHtml(item.uri)) {
+            this.pendingTrackInfoItem = item;
+
+            ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener()
+            {
+              @Override
+              public void onMetadataLoaded(TrackMetadata paramTrackMetadata, String badHtmlUri) {
+                lastBadHtml = badHtmlUri;
+
+                showTrackInfo(item, paramTrackMetadata);
+              }
+
+            };
+            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+            trackInfoTask = metadataTask;
+
+            metadataTask.execute(new String[] { item.uri });
+          } else {
+            showTrackInfo(item, TrackMetadata.empty());
+          }
+          return;
+        }
+
+        this.pendingTrackInfoItem = item;
+
+        FileInfoTask.Listener fileInfoListener = new FileInfoTask.Listener() {
+          @Override
+          public void onFileInfoLoaded(MediaFileInfo fileInfo)
+          {
+            trackInfoTask = null;
+
+            pendingTrackInfoItem = null;
+
+            trackInfoTitle = item.title;
+
+            trackInfoAlbum = fileInfo.getAlbum();
+            trackInfoArtist = fileInfo.getArtist();
+            trackInfoYear = fileInfo.getYear();
+            trackInfoDescription = fileInfo.getDescription();
+            trackInfoShoutcast = "";
+
+            trackInfoScrollY = 0;
+
+            showingTrackInfo = true;
+
+            handler.post(new Runnable() {
+              @Override
+              public void run() {
+                removeDialog(3);
+
+                showDialog(2);
+              }
+            });
+          }
+        };
+        // Assets are opened as file descriptors relative to playlist.folder when it is set. For
+        // example, folder "music" and uri "a.mp3" give "music/a.mp3".
+        if (item.isAsset()) {
+          AssetInfoTask localAssetInfoTask = new AssetInfoTask(fileInfoListener);
+
+          trackInfoTask = localAssetInfoTask;
+          try
+          {
+            String path = item.uri;
+            String folder = playlist.folder;
+
+            if ((folder != null) && (!"".equals(folder)))
+            {
+              path = folder + "/" + path;
+            }
+
+            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+          }
+          catch (IOException localIOException) {
+            localIOException.printStackTrace();
+            trackInfoTask = null;
+            this.pendingTrackInfoItem = null;
+            if (handler != null)
+              handler.post(new Runnable() {
+                @Override
+                public void run() {
+                  removeDialog(3);
+
+                  trackInfoTitle = item.title;
+
+                  trackInfoAlbum = "";
+                  trackInfoArtist = "";
+                  trackInfoYear = "";
+                  trackInfoDescription = getString(R.string.error_track_file_not_found);
+
+                  trackInfoShoutcast = "";
+
+                  trackInfoScrollY = 0;
+
+                  showingTrackInfo = true;
+
+                  showDialog(2);
+                }
+              });
+          }
+          return;
+        }
+
+        // Any other item is read from its uri by FileInfoTask.
+        FileInfoTask localFileInfoTask = new FileInfoTask(fileInfoListener);
+        trackInfoTask = localFileInfoTask;
+        localFileInfoTask.execute(new String[] { item.uri });
+        return;
+      }
+      // With no pending item, the progress dialog is closed and the failure is reported in a
+      // toast.
+      if (handler != null) {
+        handler.post(new Runnable() {
+          @Override
+          public void run() {
+            String errorMessage = getString(R.string.error_could_not_get_selected_item);
+
+            removeDialog(3);
+
+            Toast.makeText(Audio603782.this, errorMessage, 1)
+              .show();
+
+            pendingTrackInfoItem = null;
+          }
+        });
+      }
+    }
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    // Request codes are the menu groups from handleStoragePermission, and 0 in grantResults is
+    // PERMISSION_GRANTED. A denial or an empty result just clears the pending state.
+    switch (requestCode) {
+    case 1:
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
+        setTrackAsSound(pendingTrackIndex, 1);
+      break;
+    case 2:
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
+        setTrackAsSound(pendingTrackIndex, 2);
+      break;
+    case 3:
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
+        setTrackAsSound(pendingTrackIndex, 4);
+      break;
+    default:
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    // Runs for every request code, including ones passed to the superclass.
+    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
+  }
+
+  public class SetRingtoneReceiver extends BroadcastReceiver
+  {
+    public SetRingtoneReceiver()
+    {
+    }
+
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str = paramIntent.getAction();
+      if (!"com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_SET".equals(str)) {
+        "com.mivorio.dev528355.app506243.SetRingtoneService.ERROR".equals(str);
+      }
+    }
+  }
+
+  public class PlaylistManagerReceiver extends BroadcastReceiver
+  {
+    public PlaylistManagerReceiver()
+    {
+    }
+
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      if ("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
+        // Computed before playlist is replaced below. It is true when the service is bound and
+        // holds either no playlist or the one this activity showed until now, so the newly loaded
+        // playlist is also handed to the service further down.
+        boolean bool = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+
+        Playlist.RepeatMode localRepeatMode = getRepeatMode();
+
+        Playlist.ShuffleMode localShuffleMode = getShuffleMode();
+
+        Playlist localPlaylist1 = Audio603782_PlaylistManager.getLoadedPlaylist();
+
+        if (localPlaylist1 != null) {
+          playlist = localPlaylist1;
+
+          playlist.repeatMode = localRepeatMode;
+
+          playlist.shuffleMode = localShuffleMode;
+
+          syncServicePlaylist(playlist);
+
+          setupTrackList();
+          updateShuffleIcon(getShuffleMode());
+          updateRepeatIcon(getRepeatMode());
+          // The loaded playlist is saved back at once. The EXPANDED branch skips this because
+          // expandPlaylist already asks the manager to save after expanding.
+          savePlaylist();
+
+          if (bool) {
+            audioService.setPlaylist(playlist);
+
+            audioService.resumePosition = 0;
+          }
+
+          refreshPlaybackUi();
+
+          if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if (titleBlinker != null) {
+              titleBlinker.start();
+            }
+          }
+
+        }
+
+      }
+      else if ("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1)) {
+        // No stored playlist could be loaded, so it is rebuilt from the resource arrays, and the
+        // result comes back here as PLAYLIST_EXPANDED.
+        expandPlaylist();
+      }
+      else if ("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
+        // Computed before playlist is replaced, as in the LOADED branch.
+        boolean bool = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+
+        Playlist.RepeatMode localRepeatMode = getRepeatMode();
+
+        Playlist.ShuffleMode localShuffleMode = getShuffleMode();
+
+        Playlist localPlaylist = Audio603782_PlaylistManager.getLoadedPlaylist();
+
+        if (localPlaylist != null) {
+          playlist = localPlaylist;
+
+          playlist.repeatMode = localRepeatMode;
+
+          playlist.shuffleMode = localShuffleMode;
+
+          syncServicePlaylist(playlist);
+
+          setupTrackList();
+          updateShuffleIcon(getShuffleMode());
+          updateRepeatIcon(getRepeatMode());
+
+          if (bool) {
+            audioService.setPlaylist(playlist);
+
+            audioService.resumePosition = 0;
+          }
+
+        }
+
+        // Runs even when no playlist came back, so the refresh indicator started by expandPlaylist
+        // always stops once expansion ends.
+        stopRefreshProgress();
+      }
+      else if ("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
+      {
+      }
+      else if ("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.ERROR".equals(str1)) {
+        String str2 = paramIntent.getStringExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.STATUS");
+
+        if (str2 != null) {
+          // valueOf throws IllegalArgumentException for a status name the enum does not define.
+          // Only ERROR_EXPANDING gets any handling.
+          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
+
+          switch (localPlaylistStatus) {
+            case ERROR_EXPANDING:
+              stopRefreshProgress();
+              break;
+            default:
+              break;
+          }
+        }
+      }
+    }
+  }
+
+  public class AudioCacheServiceReceiver extends BroadcastReceiver
+  {
+    public AudioCacheServiceReceiver()
+    {
+    }
+
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+    }
+  }
+
+  public class AudioServiceReceiver extends BroadcastReceiver
+  {
+    public AudioServiceReceiver()
+    {
+    }
+
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      // Broadcasts about any playlist other than this activity's are ignored entirely.
+      if (!isPlayingCurrentPlaylist())
+      {
+        return;
+      }
+
+      if ("com.mivorio.dev528355.app506243.broadcast.STATE_CHANGED".equals(str1)) {
+        String str2 = paramIntent.getStringExtra("com.mivorio.dev528355.app506243.extra.STATE");
+
+        paramIntent.getIntExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
+
+        // valueOf throws when the STATE extra is missing or names no PlaybackState constant.
+        AudioService.PlaybackState localState = AudioService.PlaybackState.valueOf(str2);
+        switch (localState) {
+        case Preparing:
+          if (audioService != null) {
+            setTrackTitle(audioService.getNowPlayingText());
+          }
+          updatePlayPauseButtons(true);
+
+          stopTitleBlink();
+
+          if (seekBar != null) {
+            seekBar.setProgress(0);
+          }
+          setCurrentTimeText("0:00");
+          break;
+        case Stopped:
+          if (seekBar == null)
+            seekBar = ((SeekBar)Audio603782.this.findViewById(R.id.seekbar));
+
+          if (seekBar != null) {
+            seekBar.setProgress(0);
+          }
+          setCurrentTimeText("0:00");
+
+          updatePlayPauseButtons(false);
+
+          stopTitleBlink();
+
+          // On stop the title is blanked, but the no-track text is left in place.
+          if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+            setTrackTitle("");
+          break;
+        case Playing:
+          refreshPlaybackUi();
+
+          updatePlayPauseButtons(true);
+
+          stopTitleBlink();
+          break;
+        case Paused:
+          updatePlayPauseButtons(false);
+          if (titleBlinker != null) {
+            titleBlinker.start();
+          }
+          break;
+        default:
+          break;
+        }
+
+        // Every state change redraws the list, including states with no case above.
+        RecyclerView.Adapter localAdapter = trackList.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+      }
+      else if ("com.mivorio.dev528355.app506243.broadcast.POSITION_CHANGED".equals(str1)) {
+        if (seekBar != null) {
+          int j = paramIntent.getIntExtra("com.mivorio.dev528355.app506243.extra.SEEK_POSITION", 0);
+
+          seekBar.setProgress(j);
+          setCurrentTimeText(TimeFormatter.format(j));
+        }
+      }
+      else if ("com.mivorio.dev528355.app506243.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
+        String str3 = paramIntent.getStringExtra("com.mivorio.dev528355.app506243.extra.NOW_PLAYING_TEXT");
+
+        // Empty text shows the no-track string. While stopped, new text is blanked unless the
+        // title already shows the no-track text, which matches the Stopped case.
+        if ((str3 == null) || (str3.length() == 0)) {
+          str3 = getString(R.string.no_track);
+        } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+        {
+          str3 = "";
+        }
+
+        setTrackTitle(str3);
+      }
+      else if ("com.mivorio.dev528355.app506243.broadcast.TRACK_CHANGED".equals(str1))
+      {
+      }
+      else if ("com.mivorio.dev528355.app506243.broadcast.ERROR".equals(str1)) {
+        String str3 = paramIntent.getStringExtra("com.mivorio.dev528355.app506243.extra.ERROR_MESSAGE");
+
+        if (str3 != null)
+          setTrackTitle(str3);
+      }
+    }
+  }
+
+  /**
+   * Reconciles the cache service's records with the files on disk, and with the service's playback
+   * state, for every track in the playlist. Returns true when anything changed and stops early
+   * once cancelled.
+   */
+  final class CacheSyncTask extends AsyncTask
+  {
+    Audio603782 activity;
+
+    @Override
+    protected final void onCancelled()
+    {
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params)
+    {
+      boolean changed = false;
+
+      // Without a playlist or a cache service nothing is checked, and false is returned.
+      if ((activity.playlist == null) || (activity.audioCacheService == null)) {
+        return changed;
+      }
+
+      boolean storageEnabled = CacheSettings.isStorageEnabled();
+      boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+
+      if (activity.audioService != null) {
+        boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+
+        // Every use of isCurrent below is paired with match, so no track counts as current while
+        // the service plays another playlist.
+        AudioItem currentItem = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
+        int count = activity.playlist.size();
+
+        for (int i = 0; (i < count) && (!isCancelled()); i++) {
+          AudioItem item = activity.playlist.getItem(i);
+          if (item == null) {
+            continue;
+          }
+
+          String uri = item.uri;
+          boolean isCurrent = item.sameTrack(currentItem);
+
+          if (activity.audioCacheService.contains(uri)) {
+            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+            // A stored record loses its stored flag when storage is disabled or its file is gone.
+            // A downloaded record that is not stored becomes stored if its file exists, and falls
+            // back to NONE otherwise.
+            if (cacheItem.stored) {
+              if (!(storageEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                activity.audioCacheService.setStored(uri, false);
+                changed = true;
+              }
+            }
+            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+              if (storageEnabled && activity.cachedFileExists(cacheItem.fileName))
+                activity.audioCacheService.setStored(uri, true);
+              else {
+                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+              }
+
+              changed = true;
+            }
+
+            CacheItem.CacheState state = cacheItem.state;
+            // With auto download on, QUEUED items that are remote and not live are queued again. A
+            // PLAYING or STREAMING record that is not the service's current track becomes STOPPED.
+            if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
+              if ((item.isRemote()) && (!item.type.isLiveStream()))
+                activity.audioCacheService.queueDownload(item.uri);
+            }
+            else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!match) || (!isCurrent)))
+            {
+              activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+
+              changed = true;
+            }
+          }
+
+          // The current track mirrors the service: STREAMING or PLAYING while playing, and PAUSED
+          // while paused. In any other state its record is left as it is.
+          if ((match) && (isCurrent)) {
+            CacheItem.CacheState newState;
+            if (activity.audioService.isPlaying()) {
+              if (activity.audioService.isStreaming()) {
+                newState = CacheItem.CacheState.STREAMING;
+              }
+              else {
+                newState = CacheItem.CacheState.PLAYING;
+              }
+            } else {
+              if (!activity.audioService.isPaused()) {
+                continue;
+              }
+              newState = CacheItem.CacheState.PAUSED;
+            }
+            activity.audioCacheService.setState(uri, newState);
+
+            changed = true;
+          }
+        }
+        return changed;
+      }
+
+      // Without a bound audio service, only the storage checks run.
+      int count = activity.playlist.size();
+
+      for (int i = 0; (i < count) && (!isCancelled()); i++) {
+        AudioItem item = activity.playlist.getItem(i);
+        if (item == null) {
+          continue;
+        }
+
+        String uri = item.uri;
+        if (!activity.audioCacheService.contains(uri))
+        {
+          continue;
+        }
+
+        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+        if (cacheItem.stored) {
+          if (storageEnabled && activity.cachedFileExists(cacheItem.fileName))
+          {
+            continue;
+          }
+
+          activity.audioCacheService.setStored(uri, false);
+        } else {
+          if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+          {
+            continue;
+          }
+
+          if (storageEnabled && activity.cachedFileExists(cacheItem.fileName))
+            activity.audioCacheService.setStored(uri, true);
+          else {
+            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+          }
+        }
+
+        changed = true;
+      }
+      return changed;
+    }
+
+    @Override
+    protected final void onPostExecute(Object result)
+    {
+      boolean changed = ((Boolean)result).booleanValue();
+
+      // A cancelled run, or one that changed nothing, leaves the list alone.
+      if (isCancelled())
+        return;
+      if ((!changed) || (activity.trackList == null)) {
+        return;
+      }
+      RecyclerView.Adapter adapter = activity.trackList.getAdapter();
+
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
+    }
+  }
+}

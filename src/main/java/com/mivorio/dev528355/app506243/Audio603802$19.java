@@ -1,0 +1,20 @@
+package com.mivorio.dev528355.app506243;
+
+import android.widget.Toast;
+
+final class Audio603802$19 implements Runnable {
+	final /* synthetic */ Audio603802 this$0;
+
+	Audio603802$19(Audio603802 arg1) {
+		super();
+		this.this$0 = arg1;
+	}
+
+	@Override
+	public void run() {
+		this.this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden
+		// behind it.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev528355.app506243;
+
+final class Audio603805$16 implements MetadataFetchTask.LoadCallback {
+	final Audio603805 owner;
+	final AudioItem item;
+
+	Audio603805$16(Audio603805 audio, AudioItem item) {
+		this.owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		Audio603805.showTrackInfo(owner, item, metadata);
+	}
+
+	@Override
+	public final void onStatus(String message, int code) {
+		// Only codes -3 and -1 store the message; every other code is ignored.
+		if (code != -3) {
+			if (code != -1) {
+				return;
+			}
+		}
+		owner.lastInfoHtml = message;
+	}
+}

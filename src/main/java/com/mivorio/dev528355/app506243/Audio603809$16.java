@@ -1,0 +1,28 @@
+package com.mivorio.dev528355.app506243;
+
+final class Audio603809$16 implements MetadataFetchTask.LoadCallback {
+	final Audio603809 owner;
+	private final AudioItem item;
+
+	Audio603809$16(Audio603809 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * The parameter shadows the field, so this.item is the AudioItem and item is the fetched
+	 * metadata.
+	 */
+	@Override
+	public final void onLoaded(TrackMetadata item) {
+		owner.showTrackInfo(this.item, item);
+	}
+
+	@Override
+	public final void onError(String badHtml, int errorCode) {
+		// Only codes -3 and -1 keep the HTML on the owner. Other errors are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastBadHtml = badHtml;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev528355.app506243;
+
+/**
+ * Forwards track info to the owner. On error codes -3 and -1 it keeps the reported text. Other
+ * codes are ignored.
+ */
+final class AudioLoadListenerAdapter implements MetadataFetchTask.LoadCallback {
+	final AudioItem item;
+	
+	AudioLoadListenerAdapter(Audio603816 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackMetadata info) {
+		owner.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String shorter, int code) {
+		//  Keep the text reported with these error codes
+		if(code == -3 || code == -1)
+		{
+			owner.lastBadHtml = shorter;
+		}
+	}
+
+	private final Audio603816 owner;
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev528355.app506243;
+
+final class ItemResultListener implements TrackMetadataLoader.LoadCallback {
+	final Audio603713 activity;
+	final AudioItem item;
+
+	ItemResultListener(final Audio603713 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final TrackMetadata result) {
+		Audio603713.applyMetadata(activity, item, result);
+	}
+
+	@Override
+	public final void onError(String filename, int errorCode) {
+		// Only error codes -3 and -1 record the filename in lastBadHtml. Any other code is
+		// ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			activity.lastBadHtml = filename;
+		}
+	}
+};

@@ -1,0 +1,31 @@
+package com.mivorio.dev528355.app506243;
+
+final class MetadataCallback implements MetadataFetchTask.LoadCallback
+{
+    final Audio603724 activity;
+    final AudioItem item;
+
+    MetadataCallback(Audio603724 activity, AudioItem item)
+	{
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata metadata)
+	{
+        activity.showTrackInfo(this.item, metadata);
+    }
+    @Override
+    public final void onError(String bad_html, int errorCode)
+	{
+        // Only codes -3 and -1 store the failing HTML on the activity. Every other code is
+        // ignored.
+        if (errorCode == -3 || errorCode == -1)
+		{
+            activity.lastBadHtml = bad_html;
+            return;
+        }
+
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev528355.app506243;
+
+final class MetadataLoadCallback
+implements MetadataFetchTask.LoadCallback
+{
+	final AudioItem item;
+	final Audio603725 audio;
+
+	MetadataLoadCallback(Audio603725 audio, AudioItem item) {
+		this.audio = audio;
+		this.item  = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		audio.onTrackInfoLoaded(item, metadata);
+	}
+
+	@Override
+	public final void onLoadError(String uri, int errno) {
+		// Only errno -3 and -1 record the uri as audio.lastBadHtml; other errors are dropped here.
+		if (errno == -3 || errno == -1) {
+			audio.lastBadHtml = uri;
+		}
+	}
+
+}

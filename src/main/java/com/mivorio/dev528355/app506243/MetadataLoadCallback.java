@@ -1,0 +1,30 @@
+package com.mivorio.dev528355.app506243;
+
+final class MetadataLoadCallback
+	implements MetadataFetchTask.LoadCallback {
+
+	final Audio603692 owner;
+	final AudioItem item;
+
+	MetadataLoadCallback(Audio603692 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override public final void onLoaded(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
+	}
+
+	@Override public final void onError(String html, int errorCode) {
+		// Only codes -3 and -1 keep the response in lastBadHtml. Every other code is ignored and
+		// the previous value stays.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				// Remember the response for these error codes
+				owner.lastBadHtml = html;
+			break;
+		}
+	}
+
+}

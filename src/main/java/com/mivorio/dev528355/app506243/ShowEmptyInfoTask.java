@@ -1,0 +1,42 @@
+package com.mivorio.dev528355.app506243;
+
+/**
+ * Shows the track info dialog for an item without looked-up metadata. Only title and description
+ * are filled, and every other field is blank.
+ */
+final class ShowEmptyInfoTask implements Runnable {
+	final Audio603713 activity;
+	final AudioItem item;
+
+	ShowEmptyInfoTask(final Audio603713 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		//remove dialog
+		activity.removeDialog(3);
+
+		//reset track info
+		Audio603713.resetTrackInfo(activity);
+
+		//prepare
+		Audio603713.prepareTrackInfoDialog(activity);
+
+		//update views
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio603713.updateTrackInfoViews(activity);
+
+		//show
+		activity.showingTrackInfo = true;
+
+		//show track info dialog
+		activity.showDialog(2);
+	}
+};

@@ -1,0 +1,31 @@
+package com.mivorio.dev528355.app506243;
+
+/**
+ * Hands metadata fetched for one track back to the activity.
+ */
+final class TrackDownloadListener implements MetadataFetchTask.LoadCallback
+{
+	private final Audio603759 activity;
+	private final AudioItem track;
+	
+	TrackDownloadListener(final Audio603759 activity, final AudioItem track)
+	{
+		this.activity = activity;
+		this.track = track;
+	}
+
+	@Override public final void onLoaded(final TrackMetadata metadata)
+	{
+		activity.onTrackInfoLoaded(track, metadata);
+	}
+
+	@Override public final void onError(final String str, final int loadError)
+	{
+		// Only these two error codes keep the returned string in lastBadHtml; other errors are
+		// ignored.
+		if ((loadError == -3) || (loadError == -1))
+		{
+			activity.lastBadHtml = str;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev528355.app506243;
+
+final class TrackInfoCallbackAdapter implements MetadataLookup.LoadCallback {
+	final Audio603661 audio;
+	final AudioItem item;
+	
+	TrackInfoCallbackAdapter(Audio603661 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackMetadata metadata) {
+		Audio603661.onMetadataLoaded(audio, item, metadata);
+	}
+	
+	@Override
+	public final void onError(String errorMessage, int errorCode) {
+		// Only error codes -3 and -1 keep the message on audio; other errors are dropped.
+		if (errorCode == -3 || errorCode == -1) {
+			audio.errorMessage = errorMessage;
+		}
+	}
+}

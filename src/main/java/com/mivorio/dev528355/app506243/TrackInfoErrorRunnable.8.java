@@ -1,0 +1,19 @@
+package com.mivorio.dev528355.app506243;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	TrackInfoErrorRunnable(Audio603816 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		// Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+		toast.show();
+	}
+	
+	private final Audio603816 owner;
+}

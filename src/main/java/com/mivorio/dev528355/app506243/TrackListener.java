@@ -1,0 +1,35 @@
+package com.mivorio.dev528355.app506243;
+
+/**
+ * Listens for track load operations.
+ */
+final class TrackListener implements TrackLoader.ResultListener {
+
+	private final AudioItem item;
+	private final Audio603787 owner;
+
+	/**
+	 * The item is kept so onResult can pass the result back with the track it belongs to.
+	 */
+	TrackListener(Audio603787 audio_activity, AudioItem item) {
+		this.owner = audio_activity;
+		this.item = item;
+	}
+
+	/**
+	 * Any other status code leaves trackErrorMessage unchanged.
+	 */
+	@Override
+	public final void onStatus(String message, int status) {
+		// only status codes -3 and -1 keep their message
+		if (status == -3 ||
+				status == -1) {
+			owner.trackErrorMessage = message;
+		}
+	}
+
+	@Override
+	public final void onResult(PlaylistResult result) {
+		Audio603787.access$3100(owner, item, result);
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev528355.app506243;
+
+final class TrackLoadCallback implements TrackMetadataLoader.LoadCallback {
+
+    final Audio603782 outer;
+    final AudioItem item;
+
+    TrackLoadCallback(Audio603782 ctx, AudioItem item) {
+        this.outer = ctx;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML; every other error is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            outer.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev528355.app506243;
+
+/**
+ * Passes loaded metadata on to the activity for the given item.
+ */
+final class TrackMetadataCallback implements MetadataFetchTask.LoadCallback {
+	final Audio603796 activity;
+	final AudioItem item;
+	TrackMetadataCallback(Audio603796 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackLoaded(TrackMetadata trackInfo) {
+		activity.showTrackInfo(item, trackInfo);
+	}
+	@Override
+	public final void onTrackLoadError(String rawHtml, int errCode) {
+		// Only these two codes keep the raw HTML on the activity; any other error is dropped.
+		if (errCode == -3
+				|| errCode == -1)
+		{
+			activity.lastBadHtml = rawHtml;
+		}
+	}	
+}

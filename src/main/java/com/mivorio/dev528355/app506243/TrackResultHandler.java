@@ -1,0 +1,53 @@
+package com.mivorio.dev528355.app506243;
+
+/** Handles the result of a request for a track's info. */
+final class TrackResultHandler implements PlaylistRequest.ResultListener
+{
+    /** This class' enclosing activity. */
+    final Audio603674 activity;
+    /** The track to show info for. */
+    final AudioItem item;
+
+    /**
+     * Creates an instance.
+     * 
+     * @param activity the enclosing activity
+     * @param item the track
+     */
+    TrackResultHandler(Audio603674 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Handles the given result.
+     * 
+     * @param result the {@code PlaylistResult}
+     */
+    @Override
+    public final void onResult(PlaylistResult result)
+    {
+        // The activity and track given at construction are passed through with the result.
+        Audio603674.showTrackInfo(activity, item, result);
+    }
+
+    /**
+     * Handles the given error.
+     * 
+     * @param html the possibly null HTML which was returned
+     * @param responseCode the response code
+     */
+    @Override
+    public final void onError(String html, int responseCode)
+    {
+        // Keep the returned HTML for these two response codes only
+        if (responseCode == -3 ||
+            responseCode == -1)
+        {
+            // Only codes -3 and -1 store the HTML. It may be null and replaces any earlier value.
+            // Other codes leave lastBadHtml unchanged.
+            activity.lastBadHtml = html;
+        }
+    }
+}
