@@ -82,16 +82,16 @@ public class Audio603646_PlaylistManager extends IntentService{
 		if (storage != null) {
 			try {
 				long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.isFailed()) {
-					long timePlaylistProcessed = storage.processedTime; 
+					long timePlaylistProcessed = storage.timestamp; 
 					long age = now - timePlaylistProcessed;
 					// Example: with maxAge 86400000 and a file processed two days ago (age
 					// 172800000), the status becomes STALE. A negative age, from a clock set back,
 					// also counts as stale.
 					if (maxAgeMilliSecs <= 0
 						|| (age >= 0 && age <= maxAgeMilliSecs)) {
-						result = storage.read(this);
+						result = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent broadcasts the load.
 						AudioService.onPlaylistLoaded(result);
@@ -142,7 +142,7 @@ public class Audio603646_PlaylistManager extends IntentService{
 			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage != null) {
 				try {
-					storage.write(this, filename);
+					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(filename);
 					return;
@@ -314,7 +314,7 @@ public class Audio603646_PlaylistManager extends IntentService{
 								expander.album = playlist.album;
 								expander.artist = playlist.artist;
 								expander.artwork = playlist.artwork;
-								result = expander.expand(fileIds, titles, descriptions, trackTypes).getResult();
+								result = expander.expand(fileIds, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -86,7 +86,7 @@ public class Audio603647_PlaylistManager extends IntentService
 	            // Load the playlist.
 	            long now = System.currentTimeMillis();
 	            // now is taken before open, so the age below does not include the time open takes.
-	            loader.open(this, filename);
+	            loader.load(this, filename);
 	            
 	            // Check if the loader was cancelled or stopped.
 	            if (loader.isCancelled() || loader.isStopped())
@@ -113,7 +113,7 @@ public class Audio603647_PlaylistManager extends IntentService
 	                {
 	                    // FRESH is set only after read returns. An IOException thrown by read
 	                    // leads to ERROR_LOADING instead.
-	                    result = loader.read(this);
+	                    result = loader.readPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
                         
                         // Notify the audio service that a playlist has been loaded.
@@ -352,7 +352,7 @@ public class Audio603647_PlaylistManager extends IntentService
                                 localIntent.putExtra(Audio603647_PlaylistManager.EXTRA_FILENAME, filename);
                                 localIntent.putExtra(Audio603647_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
     
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         }
                         else
@@ -365,7 +365,7 @@ public class Audio603647_PlaylistManager extends IntentService
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(Audio603647_PlaylistManager.EXTRA_FILENAME, filename);
     
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                     else
@@ -449,7 +449,7 @@ public class Audio603647_PlaylistManager extends IntentService
 	                        expander.author = playlist.author;
 	                        expander.link = playlist.link;
 	                        
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					
@@ -483,7 +483,7 @@ public class Audio603647_PlaylistManager extends IntentService
 	                        
 	                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-	                        broadcastManager.a(localIntent);
+	                        broadcastManager.sendBroadcast(localIntent);
 	                    }
 	                    
 	                    // Save the expanded playlist if required.
@@ -583,7 +583,7 @@ public class Audio603647_PlaylistManager extends IntentService
        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
        localIntent.putExtra(EXTRA_FILENAME, filename);
        
-       broadcastManager.a(localIntent);
+       broadcastManager.sendBroadcast(localIntent);
    }
 
    private void broadcastError(String filename, String playlistId)
@@ -604,7 +604,7 @@ public class Audio603647_PlaylistManager extends IntentService
            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
        }
        
-       broadcastManager.a(localIntent);
+       broadcastManager.sendBroadcast(localIntent);
    }
    
    private void storeStatus(String key, PlaylistStatus status)

@@ -58,7 +58,7 @@ public class Audio603648_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age is measured from the moment the load
                 // started.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // cancelled or failed: nothing to load
                 } else {
@@ -67,7 +67,7 @@ public class Audio603648_PlaylistManager extends IntentService {
                     // counts as stale. For example, a max age of 86,400,000 and an age of
                     // 90,000,000 gives STALE and a null result.
                     if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        result = playlistLoader.read(this);
+                        result = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -147,7 +147,7 @@ public class Audio603648_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) return;
             try {
-                playlistLoader.write(this, fileName);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
             } catch (IOException e) {
@@ -171,7 +171,7 @@ public class Audio603648_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String keyName, PlaylistStatus value) {
@@ -195,7 +195,7 @@ public class Audio603648_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) intent.putExtra(EXTRA_FILENAME,  fileName);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID,  playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -266,7 +266,7 @@ public class Audio603648_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 intent1.putExtra(EXTRA_FILENAME, fileName);
                                 intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(intent1);
+                                broadcaster.sendBroadcast(intent1);
                             }
                         } else {
                             Intent intent1 = new Intent();
@@ -276,7 +276,7 @@ public class Audio603648_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             intent1.putExtra(EXTRA_STATUS, status.name());
                             intent1.putExtra(EXTRA_FILENAME, fileName);
-                            broadcaster.a(intent1);
+                            broadcaster.sendBroadcast(intent1);
                         }
                     }
                 }
@@ -321,7 +321,7 @@ public class Audio603648_PlaylistManager extends IntentService {
                                     playlistExpander.artworkUrl = oldPlaylist.artworkUrl;
                                     playlistExpander.description = oldPlaylist.description;
                                     playlistExpander.options = oldPlaylist.options;
-                                    playlist = playlistExpander.addTracks(filesArray, titlesArray, descsArray, trackTypesArray).build();
+                                    playlist = playlistExpander.expand(filesArray, titlesArray, descsArray, trackTypesArray).build();
                                 }
                             }
                         }
@@ -343,7 +343,7 @@ public class Audio603648_PlaylistManager extends IntentService {
                                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(intent1);
+                                broadcaster.sendBroadcast(intent1);
                             }
                             // Saving moves the status on from EXPANDED to SAVING and then to SAVED
                             // or ERROR_SAVING.

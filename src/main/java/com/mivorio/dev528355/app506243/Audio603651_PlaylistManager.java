@@ -131,10 +131,10 @@ public class Audio603651_PlaylistManager extends IntentService {
 		// cancelled before the service is torn down.
 		if (status == PlaylistStatus.SAVING) {
 		}
-		else if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+		else if ((loader != null) && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}		 
 		
@@ -203,7 +203,7 @@ public class Audio603651_PlaylistManager extends IntentService {
 					else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -308,7 +308,7 @@ public class Audio603651_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
@@ -384,7 +384,7 @@ public class Audio603651_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(FILENAME_KEY, filename);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -397,7 +397,7 @@ public class Audio603651_PlaylistManager extends IntentService {
 			intent.putExtra(FILENAME_KEY, filename);
 			intent.putExtra(PLAYLIST_ID_KEY, playlist.id);
 			
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -409,7 +409,7 @@ public class Audio603651_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(PLAYLIST_ID_KEY, playlist.id);
 			
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -419,7 +419,7 @@ public class Audio603651_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_KEY, filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String id) {
@@ -432,7 +432,7 @@ public class Audio603651_PlaylistManager extends IntentService {
 		if (id != null)
 			intent.putExtra(PLAYLIST_ID_KEY, id);
  
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 		
 	public static String getPrefix() {

@@ -162,7 +162,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private static boolean enabled = true;
 
   @Override
-  protected void applyToolbarColors(int primary, int secondary)
+  protected void applyColors(int primary, int secondary)
   {
     // -1 leaves the controls background unchanged. The secondary colour is applied either way.
     if (primary != -1)
@@ -177,11 +177,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   @Override
-  public void onItemContextMenu(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
     {
-      AudioItem audioItem = currentPlaylist.get(position);
+      AudioItem audioItem = currentPlaylist.getItem(position);
       if (audioItem != null)
       {
         menu.setHeaderTitle(audioItem.title);
@@ -218,7 +218,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   @Override
-  public String[] getActivityClassNames()
+  public String[] getActivityClasses()
   {
     String[] required = getResources().getStringArray(R.array.activity_000_classes);
     return required;
@@ -259,17 +259,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   @Override
-  protected void initContentView()
+  protected void setContentLayout()
   {
     setContentView(R.layout.audio_main);
   }
 
   @Override
-  public void reloadAds()
+  public void loadAds()
   {
-    super.reloadAds();
+    super.loadAds();
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, layout);
+    AdManager.loadBanner(this, layout);
   }
 
   public class AudioServiceReceiver extends BroadcastReceiver
@@ -411,12 +411,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService == null)
           playingCurrent = false;
         else
-          playingCurrent = audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(currentPlaylist);
+          playingCurrent = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist);
         // Modes are read before the swap because currentShuffleMode and currentRepeatMode can fall
         // back to currentPlaylist. The new list must inherit the modes in force now.
         Playlist.RepeatMode repeatMode = currentRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-        Playlist playlist = Audio603652_PlaylistManager.getWorkingPlaylist();
+        Playlist playlist = Audio603652_PlaylistManager.getCurrentPlaylist();
         if (playlist != null)
         {
           currentPlaylist = playlist;
@@ -432,7 +432,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (playingCurrent)
           {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           updateControls();
           // Restarts the blink of the time label when the service is paused on the newly installed
@@ -452,10 +452,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService == null)
           playingCurrent = false;
         else
-          playingCurrent = audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(currentPlaylist);
+          playingCurrent = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist);
         Playlist.RepeatMode repeatMode = currentRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-        Playlist playlist = Audio603652_PlaylistManager.getWorkingPlaylist();
+        Playlist playlist = Audio603652_PlaylistManager.getCurrentPlaylist();
         if (playlist != null)
         {
           currentPlaylist = playlist;
@@ -468,7 +468,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (playingCurrent)
           {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
         // The refresh animation stops whether or not a working playlist came back.
@@ -541,7 +541,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Before each play the service is handed this activity's list, replacing any other list it
         // held.
         audioService.setPlaylist(currentPlaylist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Falls back to index 0 when there is no playlist.
         int trackIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
@@ -689,7 +689,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Intent intent = null;
             if (currentPlaylist != null)
             {
-              AudioItem audioItem = currentPlaylist.get(position);
+              AudioItem audioItem = currentPlaylist.getItem(position);
               if (audioItem != null)
               {
                 String text = listeningToText(audioItem);
@@ -715,7 +715,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
           if (currentPlaylist != null)
           {
-            AudioItem audioItem = currentPlaylist.get(position);
+            AudioItem audioItem = currentPlaylist.getItem(position);
             if (audioItem != null)
             {
               gettingTrackInfo = audioItem;
@@ -730,7 +730,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (currentPlaylist == null)
             break;
 
-          AudioItem audioItem = currentPlaylist.get(position);
+          AudioItem audioItem = currentPlaylist.getItem(position);
           // Only downloadable items that are not live streams are queued. Anything else is ignored
           // without a message.
           if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
@@ -761,11 +761,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (pending != null)
           {
             if (audioCacheService != null)
-              audioCacheService.downloadItem(audioItem.location, false, true, pending);
+              audioCacheService.downloadItem(audioItem.uri, false, true, pending);
             else
             {
               Intent cacheServiceIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheServiceIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.location);
+              cacheServiceIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
               cacheServiceIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
               cacheServiceIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT", pending);
               startService(cacheServiceIntent);
@@ -785,16 +785,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (currentPlaylist == null)
             break;
 
-          AudioItem audioItem = currentPlaylist.get(position);
+          AudioItem audioItem = currentPlaylist.getItem(position);
           if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
             break;
 
           if (audioCacheService != null)
-            audioCacheService.downloadWithDefaults(audioItem.location);
+            audioCacheService.downloadWithDefaults(audioItem.uri);
           else
           {
             Intent serviceIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            serviceIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.location);
+            serviceIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
             serviceIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
             startService(serviceIntent);
           }
@@ -809,9 +809,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // Cancelling needs the bound cache service. Without it, this selection does nothing.
           if (audioCacheService != null)
           {
-            AudioItem audioItem = currentPlaylist.get(position);
+            AudioItem audioItem = currentPlaylist.getItem(position);
             if (audioItem != null)
-              audioCacheService.cancelDownload(audioItem.location);
+              audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -823,15 +823,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
           // Pause and stop apply only when the chosen row is the track the service is currently
           // on, in this same list.
-          boolean hit = currentPlaylist.isSameList(audioService.getPlaylist());
+          boolean hit = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
           if (hit)
             hit = currentPlaylist.isCurrentIndex(position);
 
           if (!hit)
             break;
 
-          audioService.errorCount = 0;
-          audioService.setErrorState(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
@@ -842,15 +842,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (audioService == null || currentPlaylist == null)
             break;
 
-          boolean hit = currentPlaylist.isSameList(audioService.getPlaylist());
+          boolean hit = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
           if (hit)
             hit = currentPlaylist.isCurrentIndex(position);
 
           if (!hit)
             break;
 
-          audioService.errorCount = 0;
-          audioService.setErrorState(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
@@ -872,7 +872,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (audioService == null || currentPlaylist == null)
             break;
 
-          boolean hit = currentPlaylist.isSameList(audioService.getPlaylist());
+          boolean hit = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
           if (hit)
             hit = currentPlaylist.isCurrentIndex(position);
 
@@ -880,15 +880,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // other row only the saved progress is reset, and only when the cache service is bound.
           if (hit)
           {
-            audioService.errorCount = 0;
-            audioService.setErrorState(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setItemProgress(currentPlaylist.getItemKey(position), 0);
+              audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
             refreshList = true;
           } else if (audioCacheService != null)
           {
-            audioCacheService.setItemProgress(currentPlaylist.getItemKey(position), 0);
+            audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
             refreshList = true;
           }
 
@@ -906,7 +906,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (currentPlaylist == null)
             break;
 
-          AudioItem audioItem = currentPlaylist.get(position);
+          AudioItem audioItem = currentPlaylist.getItem(position);
           if (audioItem == null)
             break;
 
@@ -915,11 +915,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (audioCacheService == null)
           {
             Intent serviceIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            serviceIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.location);
+            serviceIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
             startService(serviceIntent);
           }
           else
-            audioCacheService.deleteItem(audioItem.location);
+            audioCacheService.deleteItem(audioItem.uri);
         }
         break;
 
@@ -941,7 +941,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     boolean restoringTrackInfo = false;
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setTitleResource(R.string.Audio603652_activity_title);
+    setActivityTitle(R.string.Audio603652_activity_title);
 
     // The stub is inflated first, because findViewById cannot see views from music_controls until
     // it is.
@@ -1022,7 +1022,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     autoPlayFirst = false;
     // The playlist is built here only when the manager service is not already running. Otherwise
     // its broadcasts deliver the list, and only flags and the animation are set up here.
-    if (!Audio603652_PlaylistManager.isRunning(this))
+    if (!Audio603652_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio603652_track_types, R.array.Audio603652_track_files);
       if (playlistIsExpandable)
@@ -1038,7 +1038,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // A non-expandable playlist is built directly from the resource arrays, with no manager
         // service involved.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio603652/playlist_8";
+        expander.key = "Audio603652/playlist_8";
         expander = expander.addTracks(this, R.array.Audio603652_track_files, R.array.Audio603652_track_titles, R.array.Audio603652_track_descriptions, R.array.Audio603652_track_types);
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
@@ -1065,7 +1065,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1084,9 +1084,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case 2:
         LayoutInflater li = LayoutInflater.from(this);
         trackInfoView = li.inflate(R.layout.audio_track_info, null);
-        builder = new AlertDialog.Builder(this).a();
-        builder = builder.a(trackInfoView);
-        builder = builder.a(new DialogInterface.OnClickListener()
+        builder = new AlertDialog.Builder(this).setTitle(R.string.track_info);
+        builder = builder.setView(trackInfoView);
+        builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
@@ -1096,7 +1096,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             showingTrackInfo = false;
           }
         });
-        dialog = builder.a(new DialogInterface.OnCancelListener()
+        dialog = builder.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialog)
@@ -1104,7 +1104,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             showingTrackInfo = false;
           }
         })
-        .b();
+        .create();
         break;
 
       case 3:
@@ -1174,7 +1174,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    result = super.finishOptionsMenu(menuInflater, menu);
+    result = super.createOptionsMenu(menuInflater, menu);
 
     return result;
   }
@@ -1221,11 +1221,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
               shareText = getString(R.string.listening_to, track);
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.hasShareableLocation())
+            if (audioItem != null && audioItem.hasUrl())
             {
               if (shareText.length() > 0)
                 shareText = shareText + " ";
-              shareText = shareText + audioItem.location;
+              shareText = shareText + audioItem.uri;
             }
           }
         }
@@ -1526,21 +1526,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
           // A live stream's metadata is fetched only when its location differs from lastBad7Html.
           // A match is shown with empty metadata.
-          if (differsFromLast(currentItem.location))
+          if (differsFromLast(currentItem.uri))
           {
             gettingTrackInfo = currentItem;
             final AudioItem audioItem = currentItem;
-            InformationFetchTaskListener listener = new InformationFetchTaskListener()
+            MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback()
             {
               @Override
-              public void onTaskCompleted(Object result)
+              public void onLoaded(TrackMetadata result)
               {
-                showTrackInfo(audioItem, (TrackMetadata) result);
+                showTrackInfo(audioItem, result);
               }
             };
             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
             trackInfoTask = fetchTask;
-            fetchTask.execute(currentItem.location);
+            fetchTask.execute(currentItem.uri);
           }
           else
           {
@@ -1551,12 +1551,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
           gettingTrackInfo = currentItem;
           final AudioItem audioItem = currentItem;
-          InformationFetchTaskListener listener = new InformationFetchTaskListener()
+          TrackInfoListener listener = new TrackInfoListener()
           {
             @Override
-            public void onTaskCompleted(Object result)
+            public void onTrackInfo(TrackInfo result)
             {
-              showTrackInfo(audioItem, (TrackMetadata) result);
+              // File tags are not shown: the dialog keeps the item's title and description.
+              showTrackInfo(audioItem, null);
             }
           };
 
@@ -1566,7 +1567,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             trackInfoTask = fetchTask;
             try
             {
-              String assetFileName = currentItem.location;
+              String assetFileName = currentItem.uri;
               // Asset locations are relative to the playlist folder when one is set. For example,
               // folder "a" and location "b.mp3" open "a/b.mp3".
               String assetDirectory = currentPlaylist.folder;
@@ -1595,7 +1596,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           {
             FileInfoTask fetchTask = new FileInfoTask(listener);
             trackInfoTask = fetchTask;
-            fetchTask.execute(currentItem.location);
+            fetchTask.execute(currentItem.uri);
           }
         }
       }
@@ -1703,7 +1704,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     if (playlistIsExpandable)
     {
-      AdManager.resetAds();
+      AdManager.refresh();
       // Only expandable playlists react here. An EXPANDED status triggers a new expansion, and
       // SAVED reloads the file with a one-day max age.
       PlaylistStatus playlistStatus = Audio603652_PlaylistManager.getStatus(this);
@@ -1836,7 +1837,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (playlistIsExpandable)
     {
       // A playlist the manager is currently using is not saved here.
-      if (!Audio603652_PlaylistManager.isPlaylistInUse(this))
+      if (!Audio603652_PlaylistManager.isSavingOrExpanding(this))
         saveTrackList();
     }
 
@@ -1887,7 +1888,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       updateControls();
       if (audioService != null && isPlayingCurrentPlaylist())
@@ -1906,11 +1907,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // stays on the service.
         if (playlist != null && playlist.size() != 0)
         {
-          if (currentPlaylist.isSameList(playlist))
+          if (currentPlaylist.isSamePlaylist(playlist))
           {
             currentPlaylist = playlist;
-            audioService.errorCount = 0;
-            audioService.setErrorState(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(playlist);
@@ -1920,8 +1921,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
           // The service has no list or an empty one, so it takes this activity's list.
           audioService.setPlaylist(currentPlaylist);
-          audioService.errorCount = 0;
-          audioService.setErrorState(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
         // An explicit auto-play index wins over autoPlayFirst, and both are cleared once used.
         if (autoPlayTrackIndex >= 0)
@@ -1953,7 +1954,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceReference.get();
+      audioCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheServiceBound = true;
 
       // The cache is switched to CACHE_FILENAME before mergeAndDeleteCache is given the older file
@@ -2095,12 +2096,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // tracks are added to this build; the resource ids go as extras instead.
     Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603652.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603652_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio603652/playlist_8";
+    expander.key = "Audio603652/playlist_8";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = currentRepeatMode();
     expander.ownerClassName = this.getClass().getName();
-    Audio603652_PlaylistManager.setWorkingPlaylist(expander.build());
+    Audio603652_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603652_track_files);
     intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603652_track_titles);
     intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603652_track_descriptions);
@@ -2124,7 +2125,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603652.PlaylistManager.action.SAVE", null, this, Audio603652_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", "Audio603652_playlist.json");
     // Set before startService so the manager saves the list currently shown.
-    Audio603652_PlaylistManager.setWorkingPlaylist(currentPlaylist);
+    Audio603652_PlaylistManager.setCurrentPlaylist(currentPlaylist);
     startService(intent);
   }
 
@@ -2150,7 +2151,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
       if (autoPlayTrackIndex >= 0)
       {
-        boolean sameList = currentPlaylist.isSameList(audioService.getPlaylist());
+        boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||. So this plays when the service is stopped, or when it is
         // paused on a different playlist. A service paused on this same list stays paused.
         if (audioService.isStopped() || audioService.isPaused() && !sameList)
@@ -2163,7 +2164,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (!autoPlayFirst)
           return;
 
-        boolean sameList = currentPlaylist.isSameList(audioService.getPlaylist());
+        boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !sameList)
           playTrack(0);
       }
@@ -2181,7 +2182,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null)
       {
-        Playlist.sync();
+        Playlist.checkConsistency();
         // This compares against currentPlaylist rather than the argument. Both callers assign the
         // argument to currentPlaylist first, so this asks whether the service already holds that
         // exact instance.
@@ -2189,21 +2190,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
           // A different list on the service is left untouched, and setPlaylist below is skipped
           // too.
-          if (!serviceList.isSameList(playlist))
+          if (!serviceList.isSamePlaylist(playlist))
             return;
 
           // The service's own index is trusted only if it still points at the item the service is
           // playing. Otherwise the item is looked up in the new list, first as an item and then by
           // its location.
           int index = serviceList.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
             {
               index = playlist.indexOf(currentItem);
               if (index == -1)
-                index = playlist.indexOfLocation(currentItem.location);
+                index = playlist.indexOfUri(currentItem.uri);
             }
             else
               index = -1;
@@ -2214,10 +2215,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             playlist.setCurrentIndex(index);
         }
         // Copies the service's playback state onto the list, where saveListPosition reads it.
-        playlist.playbackState = audioService.getState();
+        playlist.playerState = audioService.getState();
       }
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }//syncServicePlaylist
 
@@ -2229,7 +2230,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     boolean canStart = true;
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       canStart = false;
     }
     startProgressWhenActionReady = canStart;
@@ -2238,13 +2239,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null)
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     startProgressWhenActionReady = false;
   }
 
   private boolean isPlayingCurrentPlaylist()
   {
-    return audioService != null && currentPlaylist != null && currentPlaylist.isSameList(audioService.getPlaylist());
+    return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private SharedPreferences preferences()
@@ -2449,8 +2450,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       return;
 
     audioService.setPlaylist(currentPlaylist);
-    audioService.errorCount = 0;
-    audioService.setErrorState(false);
+    audioService.startPosition = 0;
+    audioService.setAutoPlay(false);
     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     serviceIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", itemIndex);
     startService(serviceIntent);
@@ -2669,7 +2670,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                          else
                            trackInfoTitle = audioItem.title;
 
-                         statusText = getString(((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline
+                         statusText = getString(((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline
                                       + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
                                       + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
                                       + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
@@ -2693,7 +2694,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                        showingTrackInfo = true;
                        showDialog(2);
 
-                       differsFromLast(audioItem.location);
+                       differsFromLast(audioItem.uri);
                      }
                    }
       );
@@ -2827,7 +2828,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     AudioItem audioItem = null;
     if (currentPlaylist.isValidIndex(trackIndex))
-      audioItem = currentPlaylist.get(trackIndex);
+      audioItem = currentPlaylist.getItem(trackIndex);
     if (audioItem == null)
     {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2927,7 +2928,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
           if (currentPlaylist != null)
           {
-            editor.putString(PLAYER_STATE_KEY, currentPlaylist.playbackState.name());
+            editor.putString(PLAYER_STATE_KEY, currentPlaylist.playerState.name());
             editor.putInt(CURRENT_TRACK_KEY, currentPlaylist.getCurrentIndex());
           }
 
@@ -3012,19 +3013,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         text = title;
-        if (audioItem.hasShareableLocation())
+        if (audioItem.hasUrl())
         {
           if (text.length() > 0)
             text += " ";
-          text += audioItem.location;
+          text += audioItem.uri;
         }
       }
       else
       {
         // Without a title, only the location is used. A null item leaves the text empty.
-        String location = audioItem.location;
+        String location = audioItem.uri;
         if (location != null && location.length() > 0)
-          text = audioItem.location;
+          text = audioItem.uri;
       }
     }
 
@@ -3036,11 +3037,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private void showMessageDialog(final String message, final DialogInterface.OnClickListener statusListener, final DialogInterface.OnCancelListener cancelListener)
   {
     AlertDialog alertDialog = new AlertDialog.Builder(this)
-    .b(message)
-    .a(statusListener)
-    .b(statusListener)
-    .a(cancelListener)
-    .b();
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok, statusListener)
+    .setNegativeButton(android.R.string.cancel, statusListener)
+    .setOnCancelListener(cancelListener)
+    .create();
     alertDialog.show();
   }//showMessageDialog
 
@@ -3064,7 +3065,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if (activity.audioService != null)
         {
-          boolean playingCurrentPlaylist = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
+          boolean playingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 
           AudioItem currentPlayingItem = null;
           if (playingCurrentPlaylist)
@@ -3076,12 +3077,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // isCancelled is checked for each item, so a cancel from onStop ends the loop early.
           for (int i = 0; i < count && !isCancelled(); ++i)
           {
-            audioItem = activity.currentPlaylist.get(i);
+            audioItem = activity.currentPlaylist.getItem(i);
             if (audioItem == null)
               continue;
 
-            String location = audioItem.location;
-            boolean currentPlayingTrack = audioItem.isSameTrack(currentPlayingItem);
+            String location = audioItem.uri;
+            boolean currentPlayingTrack = audioItem.isSameAs(currentPlayingItem);
 
             if (activity.audioCacheService.hasItem(location))
             {
@@ -3119,7 +3120,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               if (autoDownload && status == CacheItem.CacheState.QUEUED)
               {
                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                  activity.audioCacheService.downloadWithDefaults(audioItem.location);
+                  activity.audioCacheService.downloadWithDefaults(audioItem.uri);
               }
               else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
               {
@@ -3161,11 +3162,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           int count = activity.currentPlaylist.size();
           for (int i = 0; i < count && !isCancelled(); ++i)
           {
-            audioItem = activity.currentPlaylist.get(i);
+            audioItem = activity.currentPlaylist.getItem(i);
             if (audioItem == null)
               continue;
 
-            String location = audioItem.location;
+            String location = audioItem.uri;
             if (activity.audioCacheService.hasItem(location))
             {
               CacheItem cacheItem = activity.audioCacheService.getItem(location);

@@ -339,7 +339,7 @@ public class Audio603652_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 							
 						}
 						
@@ -426,7 +426,7 @@ public class Audio603652_PlaylistManager extends IntentService {
 							playlistExpander.image = saved.image;
 							playlistExpander.category = saved.category;
 							
-							playlist = playlistExpander.expand(files_res, titles_res, descs_res, types_res).toPlaylist();
+							playlist = playlistExpander.expand(files_res, titles_res, descs_res, types_res).build();
 							
 						}
 						
@@ -456,7 +456,7 @@ public class Audio603652_PlaylistManager extends IntentService {
 					
 					// AudioService receives the playlist as it was before expansion; the broadcast
 					// and currentPlaylist get the expanded one.
-					AudioService.notifyPlaylistExpanded(saved);
+					AudioService.onPlaylistExpanded(saved);
 
 					if (playlist != null) {
 						
@@ -617,12 +617,12 @@ public class Audio603652_PlaylistManager extends IntentService {
 				
 				// Get playlist from loader
 				
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				
 				// FRESH is set only after the playlist has been obtained.
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 			}
 			
@@ -673,7 +673,7 @@ public class Audio603652_PlaylistManager extends IntentService {
 			
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 			
 		}
 		
@@ -727,7 +727,7 @@ public class Audio603652_PlaylistManager extends IntentService {
 			
 		}
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 		
 	}
 
@@ -742,7 +742,7 @@ public class Audio603652_PlaylistManager extends IntentService {
 		
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 		
 	}
 	

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -193,7 +195,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -287,7 +289,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -320,7 +322,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -339,16 +341,16 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActionBar(R.string.Audio603655_activity_title);
+        setActivityTitle(R.string.Audio603655_activity_title);
         final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -472,7 +474,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -672,7 +674,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             message = describeItem(item);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, NowPlayingFormatter.getText(this, currentIndex));
+                                message = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -881,22 +883,22 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept for onPrepareDialog to fill and for
                 // onSaveInstanceState to read the scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -994,7 +996,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.hasShareableUri()) {
+                        if (current.hasUrl()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1006,7 +1008,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, NowPlayingFormatter.getText(this, currentIndex));
+                    message = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1241,9 +1243,9 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                         // The dialog opens straight away with empty metadata.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackMetadata metadata) {
+                                public void onLoaded(TrackMetadata metadata) {
                                     if (metadata == null) {
                                         // The failed URI is recorded here so that isNewHtml skips
                                         // it next time. It is kept across recreation under the key
@@ -1263,8 +1265,10 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                // File tags are not shown: the dialog keeps the item's title and
+                                // description.
+                                showTrackInfo(item, null);
                             }
                         };
 
@@ -1996,21 +2000,21 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
 
                 String shoutcast;
                 // This is a reference comparison. Only the exact instance returned by
-                // TrackMetadata.empty() counts as "no metadata". getStreamTitle() must not return
+                // TrackMetadata.empty() counts as "no metadata". getSongTitle() must not return
                 // null because its length is read.
                 if (finalMetadata != null && finalMetadata != TrackMetadata.empty()) {
                     final String lineSeparator = System.getProperty("line.separator");
                     // A non-empty stream title goes below the item title after a blank line. For
                     // example, "Radio" with stream title "Song" gives "Radio", line separator,
                     // line separator, "Song".
-                    trackInfoTitle = finalMetadata.getStreamTitle().length() > 0
-                            ? finalAudioItem.title + lineSeparator + lineSeparator + finalMetadata.getStreamTitle()
+                    trackInfoTitle = finalMetadata.getSongTitle().length() > 0
+                            ? finalAudioItem.title + lineSeparator + lineSeparator + finalMetadata.getSongTitle()
                             : finalAudioItem.title;
                     // A non-zero status means online. The remaining lines fill the listener and
                     // bitrate format strings in order.
                     shoutcast = getString(finalMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             lineSeparator + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(finalMetadata.currentListeners), Integer.valueOf(finalMetadata.listenerCapacity)) +
+                            Integer.valueOf(finalMetadata.currentListeners), Integer.valueOf(finalMetadata.uniqueListeners)) +
                             lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(finalMetadata.peakListeners)) +
                             lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(finalMetadata.maxListeners)) +
                             lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(finalMetadata.bitrate));
@@ -2038,7 +2042,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
                 accentColor = primaryColor;
             }
         } else {
@@ -2049,7 +2053,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
 
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarThemeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId), accentColor);
         }
         ImageView mImageView = (ImageView) findViewById(R.id.play);
         if(mImageView != null)
@@ -2088,12 +2092,12 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(l)
-                .b(l)
-                .a(cl)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(cl)
+                .create()
                 .show();
     }
 
@@ -2237,7 +2241,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2250,7 +2254,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2572,8 +2576,8 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean useSDCard = CacheSettings.isSaveToSdCardEnabled();
-                boolean allowDownloadOnPlay = CacheSettings.isDownloadOnPlayEnabled();
+                boolean useSDCard = CacheSettings.isCacheEnabled();
+                boolean allowDownloadOnPlay = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2588,12 +2592,12 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                         AudioItem mAudioItem = this.activity.playlist.getItem(pos);
                         if (mAudioItem != null) {
                             String uri = mAudioItem.uri;
-                            boolean matchesCurrentItem = mAudioItem.isSameItem(currentItem);
+                            boolean matchesCurrentItem = mAudioItem.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem mCacheItem = this.activity.cacheService.getItem(uri);
                                 // An externally saved item whose SD card saving is off or whose
                                 // file is gone loses its external flag.
-                                if (mCacheItem.savedExternally) {
+                                if (mCacheItem.cached) {
                                     if (!(useSDCard && this.activity.isCachedFilePresent(mCacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2659,7 +2663,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                             String uri = mAudioItem.uri;
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem mCacheItem = this.activity.cacheService.getItem(uri);
-                                if (mCacheItem.savedExternally) {
+                                if (mCacheItem.cached) {
                                     if (!(useSDCard && this.activity.isCachedFilePresent(mCacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2707,7 +2711,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder mServiceBinder = (ServiceBinder)service;
-            Audio603655.this.audioService = (AudioService)mServiceBinder.serviceReference.get();
+            Audio603655.this.audioService = (AudioService)mServiceBinder.serviceRef.get();
             Audio603655.this.serviceBound = true;
             Audio603655.this.refreshPlaybackState();
 
@@ -2768,7 +2772,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder mServiceBinder = (ServiceBinder)service;
-            Audio603655.this.cacheService = (AudioCacheService)mServiceBinder.serviceReference.get();
+            Audio603655.this.cacheService = (AudioCacheService)mServiceBinder.serviceRef.get();
             Audio603655.this.cacheBound = true;
             // The shared "audio_cache.dat" is selected before this activity's own cache file is
             // merged and deleted.

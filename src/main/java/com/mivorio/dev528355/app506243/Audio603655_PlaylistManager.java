@@ -126,7 +126,7 @@ public class Audio603655_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    result = loader.createPlaylist(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sets currentPlaylist and
                     // broadcasts.
@@ -441,12 +441,12 @@ public class Audio603655_PlaylistManager extends IntentService
 
                                 // Copies the playlist's settings so the expanded playlist keeps
                                 // them.
-                                expander.mode = playlist.mode;
+                                expander.expandMode = playlist.mode;
                                 expander.flags = playlist.flags;
                                 expander.settings = playlist.settings;
                                 expander.options = playlist.options;
                                 newPlaylist =
-                                        expander.expand(files, titles, descs, trackTypes).toPlaylist();
+                                        expander.expand(files, titles, descs, trackTypes).build();
                             }
                         }
                     }

@@ -158,7 +158,7 @@ public class Audio603657_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            resp = storage.toPlaylist(this);
+            resp = storage.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(resp);
           }
@@ -239,7 +239,7 @@ public class Audio603657_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else {
@@ -249,7 +249,7 @@ public class Audio603657_PlaylistManager extends IntentService {
             // Tells receivers why loading failed, such as STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else {
@@ -284,7 +284,7 @@ public class Audio603657_PlaylistManager extends IntentService {
             broadcastError(null, inputPlaylist.id);
           }
           else if (null != inputPlaylist && null != res) {
-            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
             if (null != expander) {
               final String[] files = res.getStringArray(fileResId),
                   titles = res.getStringArray(titleResId),
@@ -297,7 +297,7 @@ public class Audio603657_PlaylistManager extends IntentService {
 
               expander.options = inputPlaylist.options;
 
-              playlist = expander.addTracks(files, titles,
+              playlist = expander.expand(files, titles,
                   descriptions, track_types).build();
             }
           }
@@ -326,7 +326,7 @@ public class Audio603657_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
 
           // The save runs after the EXPANDED broadcast. The status then moves on to SAVING, then
@@ -378,7 +378,7 @@ public class Audio603657_PlaylistManager extends IntentService {
     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -396,7 +396,7 @@ public class Audio603657_PlaylistManager extends IntentService {
     if (null != playlistId) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   @Override
@@ -412,7 +412,7 @@ public class Audio603657_PlaylistManager extends IntentService {
     // cancelled.
     if (PlaylistStatus.SAVING != status) {
       if (null != storage &&
-          (storage.isReading() || storage.isWriting())) {
+          (storage.isPending() || storage.isRunning())) {
         storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }

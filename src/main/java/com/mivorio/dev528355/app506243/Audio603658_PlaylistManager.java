@@ -207,7 +207,7 @@ public class Audio603658_PlaylistManager extends IntentService {
                 // The time is taken before reading the header, so the age is measured from when
                 // the load started.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // nothing to load
                 }
@@ -301,7 +301,7 @@ public class Audio603658_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -501,7 +501,7 @@ public class Audio603658_PlaylistManager extends IntentService {
 								expander.coverArt = originalPlaylist.coverArt;
 
 								expandedPlaylist =
-										expander.addTracks(files, titles, descriptions, trackTypes).build();
+										expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -614,7 +614,7 @@ public class Audio603658_PlaylistManager extends IntentService {
 		
 		// A save in progress is left to finish so the file write is not interrupted. Loads are
 		// marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 

@@ -132,7 +132,7 @@ public class Audio603659_PlaylistManager extends IntentService {
 
         // Checked after loading, so a cancel that arrives mid-load reports CANCELLED_LOADING even
         // if a playlist was read.
-        if (cancelled || (loader != null && loader.isStopped()) || (expander != null && expander.isStopped())) {
+        if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
         } else if (playlist != null) {
@@ -170,7 +170,7 @@ public class Audio603659_PlaylistManager extends IntentService {
           Resources res = getResources();
 
           if (res != null) {
-            expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+            expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
 
             if (expander != null) {
               final String[] files = res.getStringArray(filesResId);
@@ -182,13 +182,13 @@ public class Audio603659_PlaylistManager extends IntentService {
               expander.imageUrl = unexpanded.imageUrl;
               expander.description = unexpanded.description;
               expander.type = unexpanded.type;
-              playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+              playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
 
         // A stopped expander wins over a built playlist and is reported as cancelled.
-        if (expander != null && expander.isStopped()) {
+        if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
         } else if (playlist != null) {
@@ -229,7 +229,7 @@ public class Audio603659_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null)
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null)
         expander.cancel();
       // onDestroy then cancels any loader or expander still running; a save in progress is left to
@@ -244,8 +244,8 @@ public class Audio603659_PlaylistManager extends IntentService {
     // A save is never cancelled here, but the expander is still cancelled if it is running or
     // pending.
     boolean saving = status == PlaylistStatus.SAVING;
-    if (!saving && loader != null && (loader.isLoading() || loader.isExpanding())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if (!saving && loader != null && (loader.isPending() || loader.isRunning())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
@@ -263,14 +263,14 @@ public class Audio603659_PlaylistManager extends IntentService {
       // Taken before load, so time spent loading does not add to the age.
       final long now = System.currentTimeMillis();
       loader.load(this, filename);
-      if (!loader.isStopped() && !loader.isFailed()) {
+      if (!loader.isCancelled() && !loader.isFailed()) {
         long age = now - loader.timestamp;
         // Example: with a one-day limit, a file saved 2 hours ago is fresh; a timestamp later than
         // now gives a negative age and counts as stale.
         if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-          playlist = loader.read(this);
+          playlist = loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.setPlaylist(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         } else {
           // The playlist stays null, so the caller broadcasts PLAYLIST_NOT_LOADED carrying STALE.
           setStatus(PlaylistStatus.STALE);

@@ -143,7 +143,7 @@ public class Audio603661_PlaylistManager extends IntentService {
 		// Cancel pending or running operations, except a save in progress
 		if ((status != PlaylistStatus.SAVING) &&
 			(loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -164,7 +164,7 @@ public class Audio603661_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -258,7 +258,7 @@ public class Audio603661_PlaylistManager extends IntentService {
 					// Look up string arrays via resource ids
 					Resources res = getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
+						this.expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
 						if (this.expander != null) {
 							String[] files = res.getStringArray(files_resid);
 							String[] titles = res.getStringArray(titles_resid);
@@ -269,7 +269,7 @@ public class Audio603661_PlaylistManager extends IntentService {
 							expander.defaultArtwork = srcPlaylist.defaultArtwork;
 							expander.defaultAlbum = srcPlaylist.defaultAlbum;
 							expander.defaultDescription = srcPlaylist.defaultDescription;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -316,7 +316,7 @@ public class Audio603661_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException ioException) {
@@ -338,26 +338,26 @@ public class Audio603661_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
 				} else {
 					// Check age of playlist
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// Zero or a negative maximum skips the age check. Example: maximum 86,400,000
 					// with the file modified two hours ago gives an age of 7,200,000, which counts
 					// as fresh.
 					if (maxAgeMilliSecs > 0) {
 						// A negative age counts as stale
 						if ((age >= 0) && (age <= maxAgeMilliSecs)) {
-							playlist = loader.read(this);
+							playlist = loader.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -92,7 +93,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     private Playlist playlist;
     protected LinearLayoutManager layoutManager;
@@ -112,7 +113,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean autoPlayPending;
 
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     private int backgroundColor;
     /**
@@ -297,7 +298,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -308,7 +309,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -324,7 +325,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                 this, Audio603662_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME",
                 "Audio603662_playlist.json");
-        Audio603662_PlaylistManager.setPendingPlaylist(playlist);
+        Audio603662_PlaylistManager.setSharedPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -361,8 +362,8 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
         // The current modes are copied in so the rebuilt playlist keeps them.
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio603662_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio603662_PlaylistManager.setSharedPlaylist(expander.build());
 
         serviceIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio603662_track_files);
@@ -462,7 +463,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -554,7 +555,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(nowPlaying);
                 }
 
-                int v = audioService.getCurrentPosition();
+                int v = audioService.getPosition();
                 String timeS;
                 // A value of -1 from getCurrentPosition or getDuration means no position is known
                 // and shows as "0:00".
@@ -711,7 +712,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     label = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     label = title;
@@ -751,15 +752,15 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String NL = System.getProperty("line.separator");
 
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + NL + NL + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + NL + NL + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        // A streamStatus other than zero counts as online.
+                        // A status other than zero counts as online.
                         infoMessage =
-                                getString(metadata.streamStatus != 0 ?
+                                getString(metadata.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + NL +
                                         getString(R.string.metadata_current_listeners,
@@ -818,11 +819,11 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
         AlertDialog dlg = builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
 
         dlg.show();
     }
@@ -1003,10 +1004,10 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int colorPrimary) {
         if (colorPrimary == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context t = ThemeUtils.createThemedContext(this, themeId);
-                colorPrimary = ThemeUtils.getPrimaryTextColor(t);
+                Context t = ThemeUtils.wrapTheme(this, themeId);
+                colorPrimary = ThemeUtils.getTextColor(t);
                 accentColor = colorPrimary;
             }
         } else {
@@ -1014,9 +1015,9 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = accentColor;
-        int textappearance_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int textappearance_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (textappearance_id != 0) {
-            Context t = ThemeUtils.createThemedContext(this, textappearance_id);
+            Context t = ThemeUtils.wrapTheme(this, textappearance_id);
             secondaryColor = ThemeUtils.getSecondaryTextColor(t, accentColor);
         }
 
@@ -1081,7 +1082,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(type);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName),
@@ -1163,7 +1164,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         // A track picked here starts from the beginning rather than from a resume position.
         audioService.startPosition = 0;
-        audioService.setResumePlayback(false);
+        audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", position);
@@ -1259,25 +1260,25 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.logState();
+                Playlist.checkConsistency();
                 // A service holding a different playlist object is left alone unless that playlist
                 // is the same playlist as the new one. The service's current index is kept while
                 // it still points at the playing item. Otherwise the playing item is looked up in
                 // the new list, first as an item and then by URI. Example: if the service plays
                 // the item that the new list holds at index 2, index 2 becomes current there. A
                 // result of -1 leaves the new playlist's own selection.
-                if (!current.isEqualTo(playlist)) {
+                if (!current.isIdentical(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1291,7 +1292,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's playback state, so the rows reflect
                 // what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1300,7 +1301,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1343,7 +1344,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
      *=========================================================================*/
 
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int colorPrimary) {
+    protected final void applyColors(int backgroundColor, int colorPrimary) {
         // A background of -1 is left unchanged; that value is also opaque white.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -1366,7 +1367,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         buildEventName();
         getString(R.string.Audio603662_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio603662");
+        Analytics.logEvent("Audio", "Play", "Audio603662");
     }
 
     @Override
@@ -1384,7 +1385,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
      *=========================================================================*/
 
     @Override
-    protected final boolean isContentAdEnabled() {
+    protected final boolean shouldShowAds() {
         return accessChecker.isEnabled(this, "none");
     }
 
@@ -1402,9 +1403,9 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
      *=========================================================================*/
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1458,7 +1459,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
 
                 buildEventName();
                 getString(R.string.Audio603662_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603662");
+                Analytics.logEvent("Audio", "Play", "Audio603662");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1481,7 +1482,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                 startService(actionIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1603,7 +1604,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                                 toastMessage = buildTrackLabel(item);
                                 if (toastMessage.length() == 0) {
                                     toastMessage = getString(R.string.listening_to,
-                                            NowPlayingFormatter.getTitle(this, currentTrackIndex));
+                                            NowPlayingFormatter.format(this, currentTrackIndex));
                                 }
 
                                 actionIntent = new Intent(Intent.ACTION_SEND);
@@ -1638,7 +1639,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         // Live streams and items that cannot be downloaded are skipped.
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Separate request codes from RequestCodes.next keep the play and load
                             // PendingIntents distinct. Equal intents under one request code would
                             // resolve to the same PendingIntent.
@@ -1654,7 +1655,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio603662_PlaylistManager.getPrefix());
+                                    Audio603662_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", title);
                             }
@@ -1667,7 +1668,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service receives the autoplay intent directly.
                                 // Otherwise a DOWNLOAD request carries it, with AUTOPLAY set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false, true, autoplayIntent);
+                                    audioCacheService.downloadItem(item.uri, false, true, autoplayIntent);
                                 } else {
                                     actionIntent = new Intent(
                                             "com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null,
@@ -1690,11 +1691,11 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
-                        if (item == null || !item.isDownloadable() || item.trackType.isLiveStream()) {
+                        if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                             break;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item.uri);
+                            audioCacheService.downloadWithDefaults(item.uri);
                         } else {
                             actionIntent = new Intent(
                                     "com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null,
@@ -1729,10 +1730,10 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null &&
                             playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(id)) {
+                            playlist.isCurrentIndex(id)) {
 
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(actionIntent);
@@ -1743,10 +1744,10 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null &&
                             playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(id)) {
+                            playlist.isCurrentIndex(id)) {
 
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(actionIntent);
@@ -1758,18 +1759,18 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                         boolean needsRefresh = false;
                         // For the playing track the service also seeks to 0. For any other track
                         // only the stored cache position is reset, which needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                             needsRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                                 needsRefresh = true;
                             }
                         }
@@ -1788,7 +1789,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item.uri);
+                                audioCacheService.deleteItem(item.uri);
                             } else {
                                 actionIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1810,7 +1811,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
         if (trackPlayed) {
             buildEventName();
             getString(R.string.Audio603662_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio603662");
+            Analytics.logEvent("Audio", "Play", "Audio603662");
         }
 
         if (callSuperHandler) {
@@ -1829,7 +1830,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio603662_activity_title);
+        setActivityTitle(R.string.Audio603662_activity_title);
 
         ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsView != null) {
@@ -1919,7 +1920,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;// Whether to start playing when the service is bound
         // When the playlist manager reports itself active, no new load starts here. The refresh
         // indicator is restored only if it is expanding.
-        if (!Audio603662_PlaylistManager.isActive(this)) {
+        if (!Audio603662_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(
                             this,
@@ -1952,7 +1953,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1975,7 +1976,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2002,21 +2003,21 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 rc = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -2079,7 +2080,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2113,7 +2114,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 buildEventName();
                 getString(R.string.Audio603662_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio603662");
+                Analytics.logEvent("Audio", "Refresh", "Audio603662");
                 handled = true;
                 break;
 
@@ -2159,7 +2160,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                         currentTrackLabel = getString(R.string.listening_to, name);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isRemote()) {
+                    if (trackItem != null && trackItem.hasUrl()) {
                         if (currentTrackLabel.length() > 0) {
                             currentTrackLabel = currentTrackLabel + " ";
                         }
@@ -2172,7 +2173,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
 
                 if (currentTrackLabel.length() == 0) {
                     currentTrackLabel = getString(R.string.listening_to,
-                            NowPlayingFormatter.getTitle(this, currentTrackIndex));
+                            NowPlayingFormatter.format(this, currentTrackIndex));
                 }
 
                 Intent actionIntent = new Intent(Intent.ACTION_SEND);
@@ -2414,7 +2415,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                 // Otherwise the info dialog opens at once with empty metadata.
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingTrack = item;
                             MetadataFetchTask fetchTask = new MetadataFetchTask(new StreamInfoListener(item));
@@ -2573,8 +2574,8 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. Status EXPANDED leads to a new expansion; SAVED
         // leads to a reload of a file under 24 hours (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio603662_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio603662_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2637,7 +2638,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -2764,7 +2765,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
 
             // A paused track of this playlist starts the blinking of the current time.
             if (audioService != null && isCurrentPlaylistActive() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2774,7 +2775,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -2783,7 +2784,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -2817,9 +2818,9 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
+            audioCacheService.switchCurrentCache("audio_cache.dat");
 
-            audioCacheService.setPlaylistCacheFile("Audio603662_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio603662_cache.dat");
         }
 
         @Override
@@ -2858,7 +2859,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int v = audioService.getCurrentPosition();
+                int v = audioService.getPosition();
                 String timeS;
                 if (v != -1) {
                     seekBar.setProgress(v);
@@ -2878,7 +2879,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
     };
 
     /* Receives the metadata of a live stream and shows it */
-    final class StreamInfoListener implements MetadataFetchTask.Listener {
+    final class StreamInfoListener implements MetadataFetchTask.LoadCallback {
         private final AudioItem item;
 
         StreamInfoListener(AudioItem item) {
@@ -2886,13 +2887,13 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataLoaded(TrackMetadata metadata) {
+        public void onLoaded(TrackMetadata metadata) {
             showTrackInfoDialog(item, metadata);
         }
     }
 
     /* Receives the tags read from a track file and shows them */
-    final class FileInfoListener implements TrackInfoTask.Listener {
+    final class FileInfoListener implements TrackInfoListener {
         private final AudioItem item;
 
         FileInfoListener(AudioItem item) {
@@ -2900,7 +2901,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(final AudioFileInfo info) {
+        public void onTrackInfo(final TrackInfo info) {
             infoTask = null;
             pendingTrack = null;
 
@@ -2951,7 +2952,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode =
                         getShuffleMode();
 
-                Playlist loaded = Audio603662_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio603662_PlaylistManager.getSharedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2970,7 +2971,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackControls();
 
                     if (audioService != null && isCurrentPlaylistActive() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2988,7 +2989,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                         getRepeatMode();
                 Playlist.ShuffleMode shuffleMode =
                         getShuffleMode();
-                Playlist loaded = Audio603662_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio603662_PlaylistManager.getSharedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -3112,7 +3113,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                              * if we have stopped
                              */
                             if (audioService != null &&
-                                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                                    audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 // The text is blanked unless the screen still shows the no-track
                                 // message, in which case the new text replaces it.
                                 if (statusText != null &&
@@ -3192,20 +3193,20 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
 
                         String sourceUri = item.uri;
                         boolean isPlayerItem =
-                                item.isSameTrack(playerItem);
-                        if (activity.audioCacheService.contains(sourceUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
-                            if (cacheItem.downloaded) {
+                                item.isSameAs(playerItem);
+                        if (activity.audioCacheService.hasItem(sourceUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
+                            if (cacheItem.cached) {
                                 /* Is the file still in the cache? */
                                 boolean cacheFileExists =
                                         cacheEnabled &&
                                                 activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                (new File(activity.audioCacheService.getCachePath(
+                                                (new File(activity.audioCacheService.getItemPath(
                                                         cacheItem.fileName))).exists();
                                 if (!cacheFileExists) {
-                                    activity.audioCacheService.setDownloaded(sourceUri, false);
+                                    activity.audioCacheService.setItemFlag(sourceUri, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3215,12 +3216,12 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                                                 activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                (new File(activity.audioCacheService.getCachePath(
+                                                (new File(activity.audioCacheService.getItemPath(
                                                         cacheItem.fileName))).exists();
                                 if (cacheFileExists) {
-                                    activity.audioCacheService.setDownloaded(sourceUri, true);
+                                    activity.audioCacheService.setItemFlag(sourceUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(sourceUri,
+                                    activity.audioCacheService.setItemStatus(sourceUri,
                                             CacheItem.CacheState.NONE);
                                 }
 
@@ -3230,14 +3231,14 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
 
                             if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.enqueueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadWithDefaults(item.uri);
                                 }
                             } else {
                                 if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isPlayerItem) {
-                                        activity.audioCacheService.setState(sourceUri,
+                                        activity.audioCacheService.setItemStatus(sourceUri,
                                                 CacheItem.CacheState.STOPPED);
                                         needsRefresh = true;
                                     }
@@ -3249,14 +3250,14 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                         if (isSamePlaylist && isPlayerItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(sourceUri,
+                                    activity.audioCacheService.setItemStatus(sourceUri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(sourceUri,
+                                    activity.audioCacheService.setItemStatus(sourceUri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(sourceUri,
+                                activity.audioCacheService.setItemStatus(sourceUri,
                                         CacheItem.CacheState.PAUSED);
                             } else {
                                 // A player that is neither playing nor paused leaves the cache
@@ -3278,19 +3279,19 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String sourceUri = item.uri;
-                        if (activity.audioCacheService.contains(sourceUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
-                            if (cacheItem.downloaded) {
+                        if (activity.audioCacheService.hasItem(sourceUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
+                            if (cacheItem.cached) {
                                 /* Is the file still in the cache? */
                                 boolean cacheFileExists =
                                         cacheEnabled &&
                                                 activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                (new File(activity.audioCacheService.getCachePath(
+                                                (new File(activity.audioCacheService.getItemPath(
                                                         cacheItem.fileName))).exists();
                                 if (!cacheFileExists) {
-                                    activity.audioCacheService.setDownloaded(sourceUri, false);
+                                    activity.audioCacheService.setItemFlag(sourceUri, false);
                                 } else {
                                     continue;
                                 }
@@ -3301,12 +3302,12 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                                                 activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                (new File(activity.audioCacheService.getCachePath(
+                                                (new File(activity.audioCacheService.getItemPath(
                                                         cacheItem.fileName))).exists();
                                 if (cacheFileExists) {
-                                    activity.audioCacheService.setDownloaded(sourceUri, true);
+                                    activity.audioCacheService.setItemFlag(sourceUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;

@@ -76,15 +76,15 @@ public class Audio603662_PlaylistManager extends IntentService
     try {
       // The time is taken before open, so time spent opening does not count toward the file's age.
       long now= System.currentTimeMillis();
-      loader.open(this, filename);
+      loader.load(this, filename);
       // Returns null here and leaves the status at LOADING.
-      if ( loader.isCancelled() || loader.hasError() ) return null;
+      if ( loader.isCancelled() || loader.isFailed() ) return null;
       long age= now - loader.timestamp;
       // A maxAge of 0 or less accepts a file of any age. Example: now=10000, timestamp=4000,
       // age=6000; with maxAge 5000 it is STALE. A timestamp in the future gives a negative age and
       // also counts as stale.
       if ( maxAgeInMillis <= 0 || ( age >= 0 && age <= maxAgeInMillis)) {
-        playlist= loader.read(this);
+        playlist= loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } else {
@@ -111,7 +111,7 @@ public class Audio603662_PlaylistManager extends IntentService
       playlistLoader= new Playlist.PlaylistLoader(playlist);
       if (playlistLoader == null) return;
       try {
-        playlistLoader.write(this, filename);
+        playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       } catch (IOException e) {
@@ -345,7 +345,7 @@ public class Audio603662_PlaylistManager extends IntentService
     i.addCategory(Intent.CATEGORY_DEFAULT);
     sharedPlaylist= playlist;
     i.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   private void broadcastPlaylistNotLoaded(String filename) {
@@ -354,7 +354,7 @@ public class Audio603662_PlaylistManager extends IntentService
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
     i.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   private void broadcastPlaylistSaved(String filename) {
@@ -362,7 +362,7 @@ public class Audio603662_PlaylistManager extends IntentService
     i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -372,7 +372,7 @@ public class Audio603662_PlaylistManager extends IntentService
     sharedPlaylist= playlist;
     i.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
     i.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   /**
@@ -386,6 +386,6 @@ public class Audio603662_PlaylistManager extends IntentService
     i.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
     if ( filename != null ) i.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
     if ( playlistId != null ) i.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 }

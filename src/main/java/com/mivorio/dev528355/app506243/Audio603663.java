@@ -23,7 +23,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -65,15 +68,15 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
         return "Audio";
     }
     @Override
-    public final void refreshAdLayout()
+    public final void loadAds()
     {
-        super.refreshAdLayout();
+        super.loadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
     private static MivorioActivity.AdPolicy adHelper = new MivorioActivity.AdPolicy();
     @Override
-    protected final boolean checkAdPolicy()
+    protected final boolean shouldShowAds()
     {
         return adHelper.isEnabled(this, "none");
     }
@@ -244,7 +247,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                 // stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio603663_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio603663_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio603663.this.playlist = playlist;
@@ -260,7 +263,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                     if (updateServicePlaylist)
                     {
                         audioService.setPlaylist(Audio603663.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null)
@@ -289,7 +292,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                 boolean updateServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio603663_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio603663_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio603663.this.playlist = playlist;
@@ -302,7 +305,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                     if (updateServicePlaylist)
                     {
                         audioService.setPlaylist(Audio603663.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even if the manager returned no playlist.
@@ -352,8 +355,8 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if ((playlist != null) && (cacheService != null))
             {
-                boolean autoRemoveOld = CacheSettings.shouldRemoveOld();
-                boolean autoDownloadCurrent = CacheSettings.shouldAutoDownload();
+                boolean autoRemoveOld = CacheSettings.isCacheEnabled();
+                boolean autoDownloadCurrent = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
                     boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -371,7 +374,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String itemUri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             // getItem is called only after hasItem, so cacheItem is taken to be
                             // present.
                             if (cacheService.hasItem(itemUri))
@@ -410,9 +413,9 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that cannot be cached.
                                 if (autoDownloadCurrent && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        cacheService.startDownload(item.uri);
+                                        cacheService.downloadWithDefaults(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -624,7 +627,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressActive = false;
         }
         else
@@ -640,7 +643,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressActive = false;
     }
@@ -712,7 +715,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
             // When the service shares the activity's instance, that instance was shuffled just
             // above, so it is not shuffled again.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true))
+                    ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -751,7 +754,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(
                             Audio603663.this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -806,12 +809,12 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(okListener).
-                b(okListener).
-                a(cancelListener).
-                b().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, okListener).
+                setNegativeButton(android.R.string.cancel, okListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
     /**
@@ -891,7 +894,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
     {
         permissionRequestCode = requestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission == PackageManager.PERMISSION_GRANTED)
         {
@@ -1020,10 +1023,10 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
     {
         if (defaultColor == -1)
         {
-            int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, resId));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, resId));
                 activeColor = defaultColor;
             }
         }
@@ -1032,10 +1035,10 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
             activeColor = defaultColor;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, resId), activeColor);
         }
         ImageView icon = (ImageView)findViewById(R.id.play);
         if (icon != null)
@@ -1084,7 +1087,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
         }
     }
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int toolbarTextColor)
+    protected final void applyColors(int backgroundColor, int toolbarTextColor)
     {
         // -1 leaves the controls background unchanged.
         if (backgroundColor != -1)
@@ -1140,7 +1143,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
         {
             menu.removeItem(R.id.refresh);
         }
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
@@ -1258,7 +1261,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                 // title, unless that is the 'no track' text, followed by the link if the item has
                 // one. Otherwise the activity's current item is used, and the last fallback is the
                 // title for selectedIndex.
-                boolean playingCurrentPlaylist = (audioService != null) && audioService.hasTrack();
+                boolean playingCurrentPlaylist = (audioService != null) && audioService.isPrepared();
                 if (playingCurrentPlaylist)
                 {
                     String trackTitle = audioService.getNowPlayingText();
@@ -1268,7 +1271,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && currentTrack.hasLink())
+                    if ((currentTrack != null) && currentTrack.hasUrl())
                     {
                         String uri = currentTrack.uri;
                         if (nowPlayingText.length() > 0)
@@ -1284,7 +1287,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
+                    nowPlayingText = getString(R.string.listening_to, NowPlayingFormatter.format(this, selectedIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1394,7 +1397,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // A stream title, when present, is shown under the item title after a
                         // blank line.
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + newLine + newLine + metadata.getStreamTitle() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
                         // Any non-zero status is shown as online.
                         boolean online = metadata.status != 0;
                         String metadataText = getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -1429,7 +1432,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActivity(R.string.Audio603663_activity_title);
+        setActivityTitle(R.string.Audio603663_activity_title);
 
         // The player controls come from a stub. NO_ID keeps the id declared in the inflated layout
         // instead of overwriting it with the stub's inflated id.
@@ -1525,7 +1528,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is idle, an expandable playlist is loaded from its saved file
         // through the manager. The maximum age is one day, or 0 while track info is being
         // restored. A fixed playlist is built here from the resource arrays and shown at once.
-        if (!Audio603663_PlaylistManager.isRunning(this))
+        if (!Audio603663_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio603663_track_types, R.array.Audio603663_track_files);
@@ -1537,14 +1540,14 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio603663/playlist_15";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio603663_track_files,
+                expander.key = "Audio603663/playlist_15";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio603663_track_files,
                         R.array.Audio603663_track_titles, R.array.Audio603663_track_descriptions,
                         R.array.Audio603663_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1568,7 +1571,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -1590,7 +1593,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Audio603663_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio603663_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1627,7 +1630,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
     }
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
     private final Handler handler = new Handler();
     /**
      * Switches the cache service to the shared audio_cache.dat, then merges this activity's own
@@ -1675,16 +1678,16 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Adopting the service's instance means index changes made by either side are
                     // seen by both. The adapter is pointed at the same instance.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1816,7 +1819,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio603663_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603663_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1843,7 +1846,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         if (playlist != null)
@@ -1889,7 +1892,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                     // starting playback.
                     if (isPlayingCurrentPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2143,7 +2146,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0)
                                 {
-                                    nowPlayingText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
+                                    nowPlayingText = getString(R.string.listening_to, NowPlayingFormatter.format(this, selectedIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2186,7 +2189,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                         AudioItem playItem = playlist.getItem(index);
                         if (playItem != null)
                         {
-                            if (playItem.isCacheable() && !playItem.type.isLiveStream())
+                            if (playItem.isDownloadable() && !playItem.type.isLiveStream())
                             {
                                 // The platform treats PendingIntents that differ only in extras as
                                 // the same intent. Each one gets its own request code so a later
@@ -2203,7 +2206,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                                     playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", itemPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio603663_PlaylistManager.getPrefix());
+                                        Audio603663_PlaylistManager.getActionPrefix());
                                 if ((trackName != null) && !trackName.isEmpty())
                                 {
                                     playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", trackName);
@@ -2266,8 +2269,8 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                                 playlist.isCurrentIndex(index);
                         if (currentItem)
                         {
-                            audioService.errorCount = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -2283,8 +2286,8 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                                 playlist.isCurrentIndex(index);
                         if (currentItem)
                         {
-                            audioService.errorCount = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -2304,18 +2307,18 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                                 playlist.isCurrentIndex(index);
                         if (currentItem)
                         {
-                            audioService.errorCount = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.getItemUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             updateUi = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             updateUi = true;
                         }
                         if (updateUi)
@@ -2337,11 +2340,11 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.startDownload(audioItem.uri);
+                                    cacheService.downloadWithDefaults(audioItem.uri);
                                 }
                                 else
                                 {
@@ -2403,7 +2406,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Ringtone is offered only on devices with a cellular radio, matching the check in
         // setTrackAsSound. The track-info entry needs a non-null item.
@@ -2474,10 +2477,10 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Audio603663.this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(Audio603663.this).
+                        setTitle(R.string.track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2487,7 +2490,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2495,7 +2498,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             }
             default:
@@ -2567,16 +2570,16 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+                            MetadataFetchTask.LoadCallback streamListener = new MetadataFetchTask.LoadCallback()
                             {
                                 @Override
-                                public void onTrackInfo(TrackMetadata metadata)
+                                public void onLoaded(TrackMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
                                 }
                             };
                             // Get track info from stream
-                            NonMediaInfoTask nonMediaTask = new NonMediaInfoTask(streamListener);
+                            MetadataFetchTask nonMediaTask = new MetadataFetchTask(streamListener);
                             metadataTask = nonMediaTask;
                             nonMediaTask.execute(new String[]{item.uri});
                         }
@@ -2587,12 +2590,14 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, metadata);
+                            // File tags are not shown: the dialog keeps the item's title and
+                            // description.
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset())
@@ -2966,10 +2971,10 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareComparison();
+                Playlist.checkConsistency();
                 // If the service's list matches the activity's current list, no index is copied,
                 // only the player state below.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     // A service busy with an unrelated playlist is left alone, and the new
                     // playlist is not handed to it.
@@ -2982,7 +2987,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by URI. -1 means not found and leaves the new list's
                     // index unchanged.
-                    if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
@@ -3008,7 +3013,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
             // Reached whenever the service exists, including when it had no playlist. The new list
             // becomes the service's playlist and its error count restarts at zero.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3083,7 +3088,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
@@ -3237,8 +3242,8 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
         if (audioService != null)
         {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-            audioService.setContinuePlayback(false);
+			audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", position);
@@ -3295,7 +3300,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603663.PlaylistManager.action.SAVE",
                 null, this, Audio603663_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", defaultPlaylistFilename);
-        Audio603663_PlaylistManager.setPlaylist(playlist);
+        Audio603663_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     /**
@@ -3308,12 +3313,12 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603663.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio603663_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio603663/playlist_15";
+        builder.key = "Audio603663/playlist_15";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClass = getClass().getName();
-        Audio603663_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio603663_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603663_track_files);
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603663_track_titles);
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603663_track_descriptions);
@@ -3372,7 +3377,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.hasLink())
+                if (item.hasUrl())
                 {
                     if (nowPlayingText.length() > 0)
                     {

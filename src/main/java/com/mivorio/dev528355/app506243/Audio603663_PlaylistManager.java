@@ -98,10 +98,10 @@ public class Audio603663_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the age is measured from when this load
                 // began.
                 final long currentTimeMillies = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or stopped open returns null without setting a status;
                 // onHandleIntent decides what to report.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // nothing is loaded
                 } else {
                     final long ageMilliSecs = currentTimeMillies - loader.timestamp;
@@ -115,7 +115,7 @@ public class Audio603663_PlaylistManager extends IntentService {
                         return result;
                     }
 
-                    result = loader.load(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before onHandleIntent sends the
                     // loaded broadcast.
@@ -155,7 +155,7 @@ public class Audio603663_PlaylistManager extends IntentService {
                     expander.album = p.album;
                     expander.genre = p.genre;
 
-                    result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                    result = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
@@ -229,7 +229,7 @@ public class Audio603663_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -260,7 +260,7 @@ public class Audio603663_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -339,14 +339,14 @@ public class Audio603663_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     } else {
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -393,7 +393,7 @@ public class Audio603663_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
                         if (saveAfterExpanding) {
                             // Saving replaces the EXPANDED status with SAVING, then SAVED or

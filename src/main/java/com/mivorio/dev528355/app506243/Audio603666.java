@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -96,7 +99,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheTask pendingCacheTask;
+    private TrackInfoLoader pendingCacheTask;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -191,7 +194,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else {
@@ -205,7 +208,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -218,12 +221,12 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
             // Otherwise everything is reset to the no-track state below.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the status only when nothing or the no-track text
                     // is shown. Error or now-playing text from broadcasts is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         showTrackTitleText(title);
                     }
                     int pos = audioService.getPosition();
@@ -347,17 +350,17 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                     title = item.title;
                 }
                 // The URL is appended after a space when the item asks for it.
-                if (item.shouldShowUrl()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -397,14 +400,14 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         String nl = System.getProperty("line.separator");
-                        if (meta.getTitle().length() > 0) {
-                            trackInfoTitle = theItem.title + nl + nl + meta.getTitle();
+                        if (meta.getSongTitle().length() > 0) {
+                            trackInfoTitle = theItem.title + nl + nl + meta.getSongTitle();
                         }
                         else {
                             trackInfoTitle = theItem.title;
                         }
                         String statusString;
-                        if (meta.online != 0) {
+                        if (meta.status != 0) {
                             statusString = getString(R.string.metadata_status_online) + nl;
                         }
                         else {
@@ -426,7 +429,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(theItem.url);
+                    hasNewHtml(theItem.uri);
                 }
             });
         }
@@ -480,7 +483,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The playback list is reshuffled only when it doesn't hold the same tracks as the
                 // local playlist, or when there is no local playlist.
-                boolean changed = playlist != null ? !playbackList.hasSameTracks(playlist) : true;
+                boolean changed = playlist != null ? !playbackList.hasSameOrder(playlist) : true;
                 if (changed) {
                     playbackList.shuffle();
                 }
@@ -527,7 +530,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(color);
                     imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -580,12 +583,12 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
      * treat anything but BUTTON_POSITIVE as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -634,7 +637,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
         // for alarm.
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -744,10 +747,10 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
         // explicitly. With -1 and no toolbar theme, tintColor keeps its earlier value, which is
         // 0xdfffffff at first.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int accentColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getReadableColor(accentColor);
+                Context toolbarContext = ThemeUtils.wrapTheme(this, toolbarTheme);
+                int accentColor = ThemeUtils.getTextColor(toolbarContext);
                 textColor = accentColor;
                 this.tintColor = textColor;
             }
@@ -758,10 +761,10 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
         // The inactive tint starts equal to the active tint and is dimmed only when a toolbar
         // theme exists.
         inactiveTintColor = this.tintColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int accentColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            inactiveTintColor = ThemeUtils.getInactiveColor(accentColor, inactiveTintColor);
+            Context toolbarContext = ThemeUtils.wrapTheme(this, toolbarTheme);
+            inactiveTintColor = ThemeUtils.getSecondaryTextColor(toolbarContext, inactiveTintColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -821,7 +824,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     String text = getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType));
                     Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     return;
@@ -858,7 +861,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -874,7 +877,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads back. Track info is offered only for an item that exists.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -920,7 +923,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                     }
                     // Only remote, non-live items are downloaded. For any other item nothing
                     // happens, but the selection is still reported as handled.
-                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The PLAY and LOAD PendingIntents get separate request codes. Otherwise
                         // two PendingIntents with equal intents and the same code would resolve to
                         // the same token.
@@ -933,7 +936,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
                         if (theList != null) {
-                            intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", theList.playlistId);
+                            intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", theList.id);
                         }
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603666_PlaylistManager.getPreferencesName());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -946,11 +949,11 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound it is called directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent through startService.
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.url, false, true, intent2);
+                                cacheService.downloadItem(audioItem.uri, false, true, intent2);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT", intent2);
                                 startService(cacheIntent);
@@ -972,14 +975,14 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                     if (audioItem == null) { // there is no such
                         break;
                     }
-                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Same as above, but no autoplay intent is attached.
                         if (cacheService != null) {
-                            cacheService.downloadWithDefaults(audioItem.url);
+                            cacheService.downloadWithDefaults(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -993,7 +996,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                     if (audioItem == null) { // there is no such
                         break;
                     }
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -1009,15 +1012,15 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                 boolean should = false;
                 if (audioService != null && playlist != null) {
                     Playlist albumList = audioService.getPlaylist();
-                    boolean same = playlist.isSameAs(albumList);
+                    boolean same = playlist.isSamePlaylist(albumList);
                     // Pause acts only when the service plays this playlist and the item is its
                     // active index.
-                    if (same && playlist.isActiveIndex(itemId)) {
+                    if (same && playlist.isCurrentIndex(itemId)) {
                         should = true;
                     }
                     if (should) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1028,14 +1031,14 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                 boolean should = false;
                 if (audioService != null && playlist != null) {
                     Playlist albumList = audioService.getPlaylist();
-                    boolean same = playlist.isSameAs(albumList);
+                    boolean same = playlist.isSamePlaylist(albumList);
                     // Stop uses the same rule as pause.
-                    if (same && playlist.isActiveIndex(itemId)) {
+                    if (same && playlist.isCurrentIndex(itemId)) {
                         should = true;
                     }
                     if (should) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1046,23 +1049,23 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                 boolean should = false;
                 if (audioService != null && playlist != null) {
                     Playlist albumList = audioService.getPlaylist();
-                    boolean same = playlist.isSameAs(albumList);
-                    if (same && playlist.isActiveIndex(itemId)) {
+                    boolean same = playlist.isSamePlaylist(albumList);
+                    if (same && playlist.isCurrentIndex(itemId)) {
                         should = true;
                     }
                     if (should) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // For the active item the service also seeks to 0.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                     }
                     else if (cacheService != null) {
                         // Any other item only gets its stored progress cleared, and only when the
                         // cache service is bound.
-                        cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         should = true;
                     }
                     if (should) {
@@ -1081,11 +1084,11 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     if (cacheService != null) {
-                        cacheService.deleteItem(audioItem.url);
+                        cacheService.deleteItem(audioItem.uri);
                     }
                     else {
                         Intent cacheIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -1187,8 +1190,8 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", pos);
                 startService(intent);
@@ -1219,14 +1222,14 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adsHelper.isAllowed(this, "none");
+        return adsHelper.isEnabled(this, "none");
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1357,13 +1360,13 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
             else {
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, so the list view can be filled at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Audio603666/playlist_16";
-                Playlist.Builder tracks = builder.withTracks(this, R.array.Audio603666_track_files, R.array.Audio603666_track_titles, R.array.Audio603666_track_descriptions, R.array.Audio603666_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio603666/playlist_16";
+                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio603666_track_files, R.array.Audio603666_track_titles, R.array.Audio603666_track_descriptions, R.array.Audio603666_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1383,7 +1386,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1404,10 +1407,10 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
             // info is fetched.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag keeps a recreated activity from opening the
@@ -1415,13 +1418,13 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1643,8 +1646,8 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String share = null;
                 // The service's title is preferred. The no-track text counts as no title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
                     }
@@ -1653,11 +1656,11 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                     }
                     share = title;
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (share.length() > 0) {
                             share += " ";
                         }
-                        share += currentItem.url;
+                        share += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1713,7 +1716,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state and current track are stored only when a playlist
                         // exists.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1890,16 +1893,21 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                 // fetch.
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.source.isLive()) {
-                        String currentHtml = item.url;
+                    if (item.type.isLiveStream()) {
+                        String currentHtml = item.uri;
                         // Only a URL that differs from lastBadHtml is fetched. Asking again for
                         // the same live URL shows the item with empty metadata instead of sending
                         // a second request.
                         if (hasNewHtml(currentHtml)) {
                             pendingTrackInfoItem = item;
-                            TrackMetadataCallback metadataCallback = new TrackMetadataCallback() {
+                            MetadataFetchTask.LoadCallback metadataCallback = new MetadataFetchTask.LoadCallback() {
                                 @Override
-                                public void gotMetaData(TrackMetadata metadata) {
+                                public void onLoaded(TrackMetadata metadata) {
+                                    // After a failure the task also delivers null, which
+                                    // onError has already answered.
+                                    if (metadata == null) {
+                                        return;
+                                    }
                                     // lastBadHtml records the URL of the last fetch, after a
                                     // non-empty result here and after a failure below. It is kept
                                     // across recreation through the saved state.
@@ -1910,9 +1918,9 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void taskFailed(TrackMetadata metadata) {
-                                    if (metadata != null) {
-                                        lastBadHtml = metadata.urlString;
+                                public void onError(String url, int code) {
+                                    if (url != null) {
+                                        lastBadHtml = url;
                                     }
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
@@ -1937,14 +1945,19 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        FileInfoCallback fileInfoCallback = new FileInfoCallback() {
+                        TrackInfoListener fileInfoCallback = new TrackInfoListener() {
                             @Override
-                            public void gotFileInfo(FileInfo fileInfo) {
+                            public void onTrackInfo(TrackInfo fileInfo) {
+                                // The task delivers null when the file could not be read.
+                                if (fileInfo == null) {
+                                    taskFailed(fileInfo);
+                                    return;
+                                }
                                 removeDialog(3);
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    final FileInfo info = fileInfo;
+                                    final TrackInfo info = fileInfo;
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1982,8 +1995,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
-                            public void taskFailed(FileInfo fileInfo) {
+                            private void taskFailed(TrackInfo fileInfo) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -2004,7 +2016,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoCallback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
                                     filename = playlist.folder + "/" + filename;
                                 }
@@ -2029,7 +2041,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                         else {
                             FileInfoTask fileInfoTask = new FileInfoTask(fileInfoCallback);
                             trackInfoTask = fileInfoTask;
-                            String path = item.url;
+                            String path = item.uri;
                             fileInfoTask.execute(path);
                         }
                     }
@@ -2131,7 +2143,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status starts a new
         // expansion, and SAVED loads a copy that may be up to 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio603666_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2145,12 +2157,12 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         // Uses the application context, so the request doesn't hold this activity.
         Intent expandIntent = new Intent("com.mivorio.dev528355.app506243.Audio603666.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603666_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Audio603666/playlist_16";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio603666/playlist_16";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager gets a template built like the one in onCreate, plus the resource array ids
         // to expand it from. SAVE_AFTER_EXPANDING asks for the result to be written to the same
         // file.
@@ -2178,7 +2190,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
         else {
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2188,10 +2200,10 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
             // autoPlayTrack comes from the launching intent and is consumed once. It is reset to
             // -1 whether or not playback started.
             if (autoPlayTrack >= 0) {
-                isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is preparing, or
                 // when it is paused on a different playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2202,8 +2214,8 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                 if (!playOnStart) {
                     return;
                 }
-                isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlaying) {
+                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(0);
                 }
             }
@@ -2347,7 +2359,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorChanged(int backgroundColor, int textColor) {
+    protected final void applyColors(int backgroundColor, int textColor) {
         // -1 leaves the stored background unchanged. Opaque white (0xFFFFFFFF) has the same int
         // value and is therefore ignored too.
         if (backgroundColor != -1) {
@@ -2369,7 +2381,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2467,7 +2479,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the local playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2498,7 +2510,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                 // Prev and next move the service when it plays this playlist. Otherwise they only
                 // move the local selection and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -2519,7 +2531,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2590,16 +2602,16 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                 Playlist albumList = audioService.getPlaylist();
                 if (albumList == null || albumList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(albumList)) {
+                else if (playlist.isSamePlaylist(albumList)) {
                     playlist = albumList;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(albumList);
+                        adapter.setPlaylist(albumList);
                     }
                 }
                 // A track requested by the launching intent wins over playOnStart. Both requests
@@ -2672,7 +2684,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            showTrackTitleText(audioService.getTrackTitle());
+                            showTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2785,7 +2797,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                 // old local playlist. It is also true when the service has no playlist at all.
                 // Only then is the new list assigned to the service further down, although
                 // mergePlaylist may already have handed it over.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audio603666_PlaylistManager.getLoadedPlaylist();
@@ -2803,7 +2815,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2822,7 +2834,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev528355.app506243.Audio603666.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for a loaded playlist. It must run before the playlist field is
                 // overwritten.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audio603666_PlaylistManager.getLoadedPlaylist();
@@ -2836,7 +2848,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2866,25 +2878,25 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist playbackList = audioService.getPlaylist();
             if (playbackList != null) {
-                Playlist.init();
+                Playlist.checkConsistency();
                 // If the service list already equals the activity's list, no index remapping is
                 // done and only the playback state is copied. Otherwise the new list is handed
                 // over only when it is the same playlist as the service's. A different playlist
                 // returns here and leaves the service untouched, including its state.
-                if (!playbackList.isEqualTo(playlist)) {
-                    if (!playbackList.isSameAs(newList)) {
+                if (!playbackList.isIdentical(playlist)) {
+                    if (!playbackList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item being played.
                     // Otherwise the playing item is looked up in the new list, first as an item,
                     // then by URL. The result is -1 when nothing is playing.
                     int currentIndex = playbackList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(playbackList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(playbackList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem playbackItem = audioService.getCurrentItem();
                         if (playbackItem != null) {
                             currentIndex = newList.indexOf(playbackItem);
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOfUrl(playbackItem.url);
+                                currentIndex = newList.indexOfUri(playbackItem.uri);
                             }
                         }
                         else {
@@ -2899,10 +2911,10 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                 }
                 // Reached for every non-null service list that was not rejected above, so the new
                 // list always carries the service's current state.
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2918,10 +2930,10 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean didUpdate = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepCached();
-                boolean cacheAll = CacheSettings.isDownloadQueued();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean cacheAll = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isActiveList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActiveList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Outside the active playlist no item is active, so items are matched against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem activeItem = isActiveList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2931,11 +2943,11 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                     for (int ii = 0; ii < itemCount && !isCancelled(); ++ii) {
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
-                            String urlString = item.url;
-                            boolean isActive = item.matches(activeItem);
+                            String urlString = item.uri;
+                            boolean isActive = item.isSameAs(activeItem);
                             if (activity.cacheService.hasItem(urlString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(urlString);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean keepFile = false;
                                     if (keepFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String filePath = activity.cacheService.getItemPath(cacheItem.fileName);
@@ -2970,8 +2982,8 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                                 // downloads, and only for remote, non-live items.
                                 if (cacheAll && state == CacheItem.CacheState.QUEUED) {
                                     // kick off download
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.downloadWithDefaults(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadWithDefaults(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3012,13 +3024,13 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                     for (int ii = 0; ii < itemCount && !isCancelled(); ++ii) {
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
-                            String urlString = item.url;
+                            String urlString = item.uri;
                             boolean skipItem = false;
                             if (activity.cacheService.hasItem(urlString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(urlString);
                                 // Without a service, a pinned item whose file is kept is skipped.
                                 // Every other change made in this branch counts as an update.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     skipItem = false;
                                     boolean keepFile = false;
                                     if (keepFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {

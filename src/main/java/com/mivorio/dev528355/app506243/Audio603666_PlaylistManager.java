@@ -82,13 +82,13 @@ public class Audio603666_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if(!loader.isCancelled() && !loader.hasError()) {
+            if(!loader.isCancelled() && !loader.isFailed()) {
                 final long age = now - loader.timestamp;
                 // a max age of zero or less disables the staleness check
                 if((maxAge <= 0 || (age >= 0 && age <= maxAge))) {
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -233,12 +233,12 @@ public class Audio603666_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while saving, so destroying the service does not cancel a save in
         // progress.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isStoppable())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if(expander != null && (expander.hasError() || expander.isActive())) {
-            expander.stop();
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -315,7 +315,7 @@ public class Audio603666_PlaylistManager extends IntentService {
                     } else if(nonTemplate != null) {
                         Resources res = getResources();
                         if(res != null) {
-                            expander = new Playlist.PlaylistExpander(nonTemplate.id, nonTemplate.name);
+                            expander = new Playlist.PlaylistExpander(nonTemplate.id, nonTemplate.title);
                             if(expander != null) {
                                 final String[] urls = res.getStringArray(expandFilesResID);
                                 final String[] titles = res.getStringArray(expandTitlesResID);
@@ -326,7 +326,7 @@ public class Audio603666_PlaylistManager extends IntentService {
                                 expander.subjectType = nonTemplate.subjectType;
                                 expander.tag = nonTemplate.tag;
 
-                                playlist = expander.setSources(urls, titles, desc, types).build();
+                                playlist = expander.expand(urls, titles, desc, types).build();
                             }
                         }
                     }
@@ -391,7 +391,7 @@ public class Audio603666_PlaylistManager extends IntentService {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
-                    expander.stop();
+                    expander.cancel();
                 }
                 stopSelf();
             }

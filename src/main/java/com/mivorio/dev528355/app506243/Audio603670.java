@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -131,7 +133,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private FlagReceiver activeAdHelper;
+    private TrackInfoLoader activeAdHelper;
 
     /**
      * Before the options menu exists, the start is deferred: progressWhenReady is set, and
@@ -140,7 +142,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             progressWhenReady = false;
         } else {
@@ -153,7 +155,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshIndicator() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -203,7 +205,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // Register an initial playlist with our requirements and options
         Audio603670_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -296,7 +298,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (null != blinkScheduler && currentTimeView != null) {
-            blinkScheduler.stopBlinking();
+            blinkScheduler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -321,13 +323,13 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((null != audioService) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown one only when no title view is
                     // cached, or the text is absent or the placeholder. An error message or a
                     // restored title is kept.
                     if (null == trackTitleView || null == statusText || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -408,7 +410,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder; any other binder type fails this cast.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // The UI refresh runs before playlist reconciliation, so it reflects what the service
@@ -417,9 +419,9 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
 
             // Start blinking if the player is paused
             if (null != audioService && isPlayingCurrentPlaylist()) {
-                if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (null != blinkScheduler) {
-                        blinkScheduler.startBlinking();
+                        blinkScheduler.start();
                     }
                 }
             }
@@ -433,8 +435,8 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     // The service doesn't have a playlist or it's empty.
                     // Set the playlist and start at the first track.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Playlists are the same. Use the service's version.
@@ -442,8 +444,8 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
 
                         // From here the activity and the service share one Playlist object, so
                         // changes to it, such as current index or shuffle, are seen by both.
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Now, push the service's playlist to the trackList's adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -502,7 +504,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                 switch (playState) {
                     case Preparing:
                         if (null != audioService) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -530,7 +532,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (null != blinkScheduler) {
-                            blinkScheduler.startBlinking();
+                            blinkScheduler.start();
                         }
                         break;
                     default:
@@ -557,7 +559,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     trackTitle = getString(R.string.no_track);
                 } else {
                     // When the playlist is done a Stopped event is broadcast, but the title is what was previously playing.
-                    if (null != audioService && audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                    if (null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (null != statusText && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -581,7 +583,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // Same binder cast as audioConnection. The shared cache file is made current before
             // the per-activity file is merged into it.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.switchCurrentCache("audio_cache.dat");
@@ -607,7 +609,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio603670_activity_title);
+        setActivityTitle(R.string.Audio603670_activity_title);
 
         // NO_ID leaves the inflated root with the id from the music_controls layout rather than an
         // explicit inflated id.
@@ -700,7 +702,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
         // While the manager is busy, no second request is sent. The playlist arrives through
         // PlaylistManagerReceiver instead, and the refresh indicator is shown if the work is an
         // expansion.
-        if (!Audio603670_PlaylistManager.isBusy(this)) {
+        if (!Audio603670_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio603670_track_types, R.array.Audio603670_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -717,7 +719,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 setupTrackList();
             }
@@ -734,7 +736,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -932,8 +934,8 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean canShowAds() {
-        return sLicenseChecker.isAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return sLicenseChecker.isEnabled(this, "none");
     }
 
     @Override
@@ -957,25 +959,25 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    public final void onContentReady() {
-        super.onContentReady();
+    public final void loadAds() {
+        super.loadAds();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -988,17 +990,17 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position. Both closing paths clear
                 // showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DLG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1191,28 +1193,33 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
             if (null != item) {
                 // For live streams, a url equal to lastBadHtml skips the Shoutcast request and
                 // shows the basic info with empty metadata.
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Callback() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onMetadataRead(ShoutcastMetadata metadata) {
+                            public void onLoaded(TrackMetadata metadata) {
                                 showStreamInfo(item, metadata);
                             }
                         });
                         // trackInfoTask is also the handle that the cancel listener and onDestroy
                         // use to stop the fetch.
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamInfo(item, ShoutcastMetadata.empty());
+                    showStreamInfo(item, TrackMetadata.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoRead(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // A file that could not be read gives null, and no tags.
+                        String title = null != info ? info.title : null;
+                        String album = null != info ? info.album : null;
+                        String artist = null != info ? info.artist : null;
+                        String year = null != info ? info.year : null;
                         // Runs when tag reading ends. An empty title falls back to the item's
                         // title, and Shoutcast info is cleared because this path is for non-live
                         // items.
@@ -1231,10 +1238,10 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Folder "music" and url "a.mp3" give "music/a.mp3"; a null or empty
                         // folder leaves just "a.mp3".
@@ -1253,7 +1260,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(DLG_GETTING_TRACK_INFO);
-                                    fillTrackInfo(item, ShoutcastMetadata.empty());
+                                    fillTrackInfo(item, TrackMetadata.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DLG_TRACK_INFO);
@@ -1264,9 +1271,9 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Items that are neither live nor assets have their tags read from the url.
-                UrlTagReaderTask urlTask = new UrlTagReaderTask(callback);
+                FileInfoTask urlTask = new FileInfoTask(callback);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // Without an item, the progress dialog is removed on a later pass of the main loop.
@@ -1317,7 +1324,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1405,9 +1412,9 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the track the service holds (its title, then its url), then
                 // the playlist's current item, then a NowPlayingFormatter text.
                 String text = "";
-                if (null != audioService && audioService.hasTrack()) {
+                if (null != audioService && audioService.isPrepared()) {
                     // Playback is active
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The placeholder title is never shared as if it were a track.
                     if (null != title && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1418,7 +1425,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.url;
+                        text = text + item2.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != -1) {
                     // Playback is not active, try using playlist item instead.
@@ -1468,7 +1475,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
     // Brings the service's playlist in line with a freshly loaded playlist and hands it to the service
     private void pushPlaylistToService(Playlist newPlaylist) {
         // Both callers assign the activity's playlist field to newPlaylist before calling, so the
-        // matches check below compares the service's list with the new one. With no service
+        // isIdentical check below compares the service's list with the new one. With no service
         // playlist, newPlaylist is pushed as it is.
         if (null != audioService && null != newPlaylist) {
             Playlist servicePlaylist = audioService.getPlaylist();
@@ -1476,7 +1483,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // When the lists match, the index remap is skipped and only the playback state is
                 // copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service holding an unrelated playlist keeps it. This return skips the
                     // state copy and also the setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1487,13 +1494,13 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     // newPlaylist, first as an item and then by its url.
                     int newPlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (newPlaylistIndex == -1
-                            || !AudioItem.sameTrack(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
                         // Use the playing track's index into the new playlist.
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (null != audioItem) {
                             newPlaylistIndex = newPlaylist.indexOf(audioItem);
                             if (newPlaylistIndex == -1) {
-                                newPlaylistIndex = newPlaylist.indexOf(audioItem.url);
+                                newPlaylistIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             newPlaylistIndex = -1;
@@ -1506,13 +1513,13 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // saveListPosition later writes this copied state under PREFS_PLAYER_STATE.
-                newPlaylist.state = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Push the playlist into the service
             audioService.setPlaylist(newPlaylist);
             // trackIndex is reset to 0 after every setPlaylist call in this class.
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1554,16 +1561,16 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     if (serviceActive) {
                         // Tell service to play new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     // Start blinking if the player is paused
                     if (null != audioService && isPlayingCurrentPlaylist()) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (null != blinkScheduler) {
-                                blinkScheduler.startBlinking();
+                                blinkScheduler.start();
                             }
                         }
                     }
@@ -1594,7 +1601,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
 
                     if (serviceActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1698,27 +1705,27 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                description = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                description = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (null != url && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
         return getString(R.string.listening_to, description);
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcastInfo;
         // Compared by reference with the empty() value. A song title turns item title "Radio" and
         // song "Song" into "Radio", two line separators, then "Song".
-        if (null != metadata && metadata != ShoutcastMetadata.empty()) {
+        if (null != metadata && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
-            // A streamStatus of 0 shows offline; any other value shows online.
+            // A status of 0 shows offline; any other value shows online.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
@@ -1744,7 +1751,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
      * Clears the task and item at once, then posts the dialog swap so it happens outside the
      * current callback.
      */
-    private void showStreamInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showStreamInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (null != handler) {
@@ -1756,7 +1763,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1780,7 +1787,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     // Hands the activity's playlist to the service, then asks it to play that
                     // playlist's current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", (null != playlist) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
@@ -1806,7 +1813,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                 // current index and redraw the list; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
                     // Pass the request through to the service
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Move our local copy
@@ -1828,7 +1835,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Advance our local copy
                     if (null != playlist) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -1869,7 +1876,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected relies on both. Invalid positions get no entries.
      */
     @Override
-    public final void buildItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (null != playlist && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (null != item) {
@@ -1991,11 +1998,11 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem5 = playlist.getItem(itemIndex);
                         // Live streams and items that aren't cacheable are skipped without a
                         // message.
-                        if (null != audioItem5 && audioItem5.isCacheable() && !audioItem5.source.isLive()) {
+                        if (null != audioItem5 && audioItem5.isDownloadable() && !audioItem5.type.isLiveStream()) {
                             // Separate fresh request codes keep the play and load PendingIntents
                             // distinct. Extras don't distinguish PendingIntents, and with flags 0
                             // a matching existing one would be returned with its old extras.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem5.title;
                             Intent playIntent = new Intent("com.mivorio.dev528355.app506243.audio.action.PLAY", null, this, AudioService.class);
@@ -2007,23 +2014,23 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                             // Playlist id, manager prefix and a load request travel with the play
                             // request, so it can be carried out when the download finishes without
                             // this activity.
-                            playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603670_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603670_PlaylistManager.getActionPrefix());
                             if (null != title && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio603670_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (null != playPendingIntent) {
                                 // A bound cache service downloads directly. Otherwise the same
                                 // download is requested by intent, with the play request attached.
                                 if (null != cacheService) {
-                                    cacheService.download(audioItem5.url, false, true, playPendingIntent);
+                                    cacheService.downloadItem(audioItem5.uri, false, true, playPendingIntent);
                                 } else {
                                     // Service is off, use an intent to download and then play the item
                                     Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem5.url);
+                                    intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem5.uri);
                                     intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -2042,19 +2049,19 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                 case MENU_GID_CACHE_ITEM:
                     if (null != playlist) {
                         AudioItem audioItem3 = playlist.getItem(itemIndex);
-                        if (null != audioItem3 && audioItem3.isCacheable() && !audioItem3.source.isLive()) {
+                        if (null != audioItem3 && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
                             // Download, but don't play the item
                             Intent intent;
                             if (null == cacheService) {
                                 // Service is off, use an intent to tell it to download the item
                                 intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem3.url);
+                                intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem3.uri);
                                 intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
 
                                 startService(intent);
                             } else {
                                 // Service is available, do the download
-                                cacheService.downloadWithDefaults(audioItem3.url);
+                                cacheService.downloadWithDefaults(audioItem3.uri);
                             }
                         }
                     }
@@ -2063,7 +2070,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     if (null != playlist && null != cacheService) {
                         AudioItem audioItem6 = playlist.getItem(itemIndex);
                         if (null != audioItem6) {
-                            cacheService.pauseDownload(audioItem6.url);
+                            cacheService.cancelDownload(audioItem6.uri);
                         }
                     }
                     break;
@@ -2080,10 +2087,10 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     if (null != audioService && null != playlist) {
                         // Pause, stop and reset affect playback only when this playlist is the
                         // service's and the item is its current one.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             // Pausing the item that's currently playing in the service
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio603670.this, audioService.getClass());
                             startService(intent);
@@ -2092,10 +2099,10 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GID_STOP:
                     if (null != audioService && null != playlist) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             // Stopping the item that's currently playing in the service
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio603670.this, audioService.getClass());
                             startService(intent);
@@ -2107,19 +2114,19 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     if (null != audioService && null != playlist) {
                         boolean notifyDataSetChanged = false;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             // Resetting the item that's currently playing in the service
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if (null != cacheService) {
-                                cacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             }
                             notifyDataSetChanged = true;
                         } else if (null != cacheService) {
                             // Even though we're not playing the item, tell the cache service to reset the download
-                            cacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             notifyDataSetChanged = true;
                         }
                         if (notifyDataSetChanged) {
@@ -2140,12 +2147,12 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                             if (null == cacheService) {
                                 // Service is off, use an intent to tell it to delete the item
                                 intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem4.url);
+                                intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem4.uri);
 
                                 startService(intent);
                             } else {
                                 // Service is available, do the delete
-                                cacheService.deleteItem(audioItem4.url);
+                                cacheService.deleteItem(audioItem4.uri);
                             }
                         }
                     }
@@ -2252,7 +2259,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is registered for both buttons and tells them apart by which.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2404,7 +2411,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (null != audioItem) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean ok = false;
@@ -2443,7 +2450,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
         // Runs only for expandable playlists. An EXPANDED status runs expandPlaylist again; SAVED
         // reloads the file with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // See what happened with refresh while we were gone
             PlaylistStatus status = Audio603670_PlaylistManager.readStatus(this);
@@ -2474,8 +2481,8 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (null != currentPlaylist && null != activity.cacheService) {
-                boolean keepOffline = CacheSettings.isKeepOffline();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepOffline = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (null != activity.audioService) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2488,19 +2495,19 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
-                            String src = item.url;
-                            boolean currentItem = item.matches(audioItem);
+                            String src = item.uri;
+                            boolean currentItem = item.isSameAs(audioItem);
 
                             if (activity.cacheService.hasItem(src)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(src);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // Clear the flag unless the file is kept offline and still exists
-                                    if (!(keepOffline && activity.cacheFileExists(cacheItem.path))) {
+                                    if (!(keepOffline && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(src, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepOffline && activity.cacheFileExists(cacheItem.path)) {
+                                    if (keepOffline && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(src, true);
                                     } else {
                                         activity.cacheService.setItemStatus(src, CacheItem.CacheState.NONE);
@@ -2513,8 +2520,8 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only with auto download on, and
                                 // never for live or non-cacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadWithDefaults(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadWithDefaults(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !currentItem)) {
@@ -2551,11 +2558,11 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
-                            String src = item.url;
+                            String src = item.uri;
                             if (activity.cacheService.hasItem(src)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(src);
-                                if (cacheItem.flagged) {
-                                    if (keepOffline && activity.cacheFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (keepOffline && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(src, false);
@@ -2563,7 +2570,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepOffline && activity.cacheFileExists(cacheItem.path)) {
+                                    if (keepOffline && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(src, true);
                                     } else {
                                         activity.cacheService.setItemStatus(src, CacheItem.CacheState.NONE);
@@ -2604,7 +2611,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorsChanged(int backgroundColor, int themeColor) {
+    protected final void applyColors(int backgroundColor, int themeColor) {
         // -1 means no background change; the theme color is applied either way.
         if (backgroundColor != -1) {
             musicControlsColor = backgroundColor;
@@ -2627,11 +2634,11 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int currentThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int currentThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (currentThemeResId != 0) {
                 // Set the primary color to the natural complement to the
                 // toolbar's background color
-                activeTintColor = ThemeUtils.readableColor(ThemeUtils.resolveTheme(this, currentThemeResId));
+                activeTintColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, currentThemeResId));
             }
         } else {
             activeTintColor = primaryColor;
@@ -2639,9 +2646,9 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
 
         // Set the inactive tint color to a readable variant of the active tint color
         inactiveTintColor = activeTintColor;
-        int currentThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int currentThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (currentThemeResId != 0) {
-            inactiveTintColor = ThemeUtils.readableColor(ThemeUtils.resolveTheme(this, currentThemeResId), activeTintColor);
+            inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, currentThemeResId), activeTintColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2738,7 +2745,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
             // Only shuffle if the service playlist's content is different from
             // our current playlist's content.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((null == playlist) || !servicePlaylist.isSameContent(playlist)) {
+                if ((null == playlist) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2918,7 +2925,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     edit.putInt(PREFS_FIRST_ITEM_KEY, firstItemIndex);
                     // Player state and current track are saved only once a playlist exists.
                     if (null != playlist) {
-                        edit.putString(PREFS_PLAYER_STATE, playlist.state.name());
+                        edit.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
                         edit.putInt(PREFS_CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2949,7 +2956,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                 // A requested track starts only while the service is preparing or paused on
                 // another playlist. Either way autoPlayTrack is consumed, so it never fires twice.
                 boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2960,7 +2967,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                 }
                 // Start playing the first track in the playlist
                 boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
                 }
             }
@@ -2987,8 +2994,8 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
         if (null != selectedItem && null != audioService) {
             // Set the audio service's playlist
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // Start audio playback service
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio603670.this, audioService.getClass());

@@ -93,7 +93,7 @@ public class Audio603670_PlaylistManager extends IntentService
                 // The time is taken before open(), so the age is measured from when the request
                 // started.
                 long begin = System.currentTimeMillis();
-                fileLoader.open(this, fileName);
+                fileLoader.load(this, fileName);
                 // If open() was cancelled or failed, null is returned without a status change, so
                 // the status stays LOADING.
                 if (!fileLoader.isCancelled() && !fileLoader.isFailed())
@@ -112,7 +112,7 @@ public class Audio603670_PlaylistManager extends IntentService
                     }
                     playlist = fileLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             }
@@ -241,7 +241,7 @@ public class Audio603670_PlaylistManager extends IntentService
                         // getCurrentPlaylist() get this playlist. Only its ID is sent.
                         currentPlaylist = playlist;
                         i.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", fileName);
-                        i.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        i.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(i);
                     }
                 }
@@ -259,7 +259,7 @@ public class Audio603670_PlaylistManager extends IntentService
                 final Playlist toExpand = currentPlaylist;
                 if (toExpand != null)
                 {
-                    playlistId = toExpand.playlistId;
+                    playlistId = toExpand.id;
                     // All four IDs default to 0. getStringArray(0) throws
                     // Resources.NotFoundException, so every one of these extras is required.
                     final int filesResId =
@@ -289,7 +289,7 @@ public class Audio603670_PlaylistManager extends IntentService
                         if (r != null)
                         {
                             expander =
-                                    new PlaylistExpander(toExpand.playlistId, toExpand.playlistName);
+                                    new PlaylistExpander(toExpand.id, toExpand.title);
                             if (expander != null)
                             {
                                 final String[] files = r.getStringArray(filesResId);
@@ -303,7 +303,7 @@ public class Audio603670_PlaylistManager extends IntentService
                                 // Runs on the worker thread and blocks it. A cancel arrives
                                 // through expander.cancel() on the main thread, and a null result
                                 // ends in ERROR_EXPANDING below.
-                                playlist = expander.setTrackArrays(files, titles, descriptions, trackTypes).expand();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -324,7 +324,7 @@ public class Audio603670_PlaylistManager extends IntentService
                 else if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(toExpand);
+                    AudioService.onPlaylistExpanded(toExpand);
                     if (playlist != null)
                     {
                         Intent i = new Intent();
@@ -333,7 +333,7 @@ public class Audio603670_PlaylistManager extends IntentService
                         // The playlist is replaced before the broadcast for the same reason as
                         // after a load.
                         currentPlaylist = playlist;
-                        i.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        i.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(i);
                     }
                     // The save runs after the expanded broadcast and writes the expanded playlist.
@@ -388,7 +388,7 @@ public class Audio603670_PlaylistManager extends IntentService
                 // Stop the file load/save running
                 if (fileLoader != null)
                 {
-                    if (fileLoader.isLoading() || fileLoader.isSaving()) fileLoader.state = LoaderState.CANCELLED;
+                    if (fileLoader.isPending() || fileLoader.isRunning()) fileLoader.state = LoaderState.CANCELLED;
                 }
                 break;
         }

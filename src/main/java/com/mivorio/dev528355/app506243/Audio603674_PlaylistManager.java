@@ -118,7 +118,7 @@ public class Audio603674_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlistFromFile;
                 }
-                playlistFromFile = fileStore.getPlaylist(this);
+                playlistFromFile = fileStore.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told only about a fresh load.
@@ -194,7 +194,7 @@ public class Audio603674_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, saveFile);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatusPref(String key, PlaylistStatus status) {
@@ -222,7 +222,7 @@ public class Audio603674_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -318,7 +318,7 @@ public class Audio603674_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, loadFile);
                     broadcastIntent.putExtra(
                             EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -328,7 +328,7 @@ public class Audio603674_PlaylistManager extends IntentService {
                 // or still LOADING after a failed or cancelled load.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, loadFile);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
 
@@ -366,7 +366,7 @@ public class Audio603674_PlaylistManager extends IntentService {
                 if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             String[] files = res
                                     .getStringArray(filesResId);
@@ -380,7 +380,7 @@ public class Audio603674_PlaylistManager extends IntentService {
                             expander.artworkUrl = oldPlaylist.artworkUrl;
                             expander.album = oldPlaylist.album;
                             expander.description = oldPlaylist.description;
-                            newPlaylist = expander.addTracks(files, titles,
+                            newPlaylist = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -409,7 +409,7 @@ public class Audio603674_PlaylistManager extends IntentService {
                     currentPlaylist = newPlaylist;
                     broadcastIntent.putExtra(
                             EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Saving runs after the expanded broadcast, so the status moves EXPANDED, then

@@ -97,16 +97,16 @@ public class Audio603679_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the age is measured from the moment the load started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if ((!loader.isCancelled()) && (!loader.isFailed())) {
 					long age = now - loader.timestamp;
 					// With maxAgeMillisecs 86400000 (24 hours), a file written 90000000 ms ago is
 					// STALE. A negative age (timestamp in the future) is also STALE unless the max
 					// age is 0 or less.
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-						result = loader.load(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -182,7 +182,7 @@ public class Audio603679_PlaylistManager extends IntentService {
 									currentPlaylist = playlist;
 									localIntent.putExtra(EXTRA_FILENAME, filename);
 									localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-									broadcastManager.a(localIntent);
+									broadcastManager.sendBroadcast(localIntent);
 								}
 							}
 							else {
@@ -194,7 +194,7 @@ public class Audio603679_PlaylistManager extends IntentService {
 								// when the loader stopped early.
 								localIntent.putExtra(EXTRA_STATUS, status.name());
 								localIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 						}
 						else {
@@ -257,7 +257,7 @@ public class Audio603679_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null) {
 							// Broadcast that a playlist has been expanded
 							Intent localIntent = new Intent();
@@ -267,7 +267,7 @@ public class Audio603679_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expanded;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						// Saving happens after the expanded broadcast, so receivers get EXPANDED
 						// first, then SAVED or ERROR.
@@ -318,7 +318,7 @@ public class Audio603679_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the file write is left to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -369,7 +369,7 @@ public class Audio603679_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	private void broadcastPlaylistSaved(String filename) {
 		// Broadcast that a playlist was saved
@@ -377,6 +377,6 @@ public class Audio603679_PlaylistManager extends IntentService {
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 }

@@ -82,7 +82,7 @@ public class Audio603686_PlaylistManager extends IntentService {
         // Taken before open, so time spent opening the file does not count toward the playlist's
         // age.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
 
         if (loader.isCancelled() || loader.hasFailed()) {
           playlist = null;
@@ -183,7 +183,7 @@ public class Audio603686_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus value) {
@@ -214,7 +214,7 @@ public class Audio603686_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -296,7 +296,7 @@ public class Audio603686_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
           } else {
             Intent broadcastIntent = new Intent();
@@ -305,7 +305,7 @@ public class Audio603686_PlaylistManager extends IntentService {
             // Carries NOT_FOUND, STALE or ERROR_LOADING, or LOADING after a failed open.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -375,7 +375,7 @@ public class Audio603686_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expandedPlaylist;
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
               }
               // Saving starts only after EXPANDED has been broadcast. Status then moves on to
               // SAVING and SAVED or ERROR_SAVING.

@@ -143,7 +143,7 @@ public class Audio603689_PlaylistManager
 			long now = System.currentTimeMillis();
 
 			// Read the playlist file.
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled()
 					|| loader.isFailed()) {
 				// Only continue if not cancelled or failed.
@@ -151,7 +151,7 @@ public class Audio603689_PlaylistManager
 			}
 
 			// Check age of playlist.
-			long playlistAgeMillis = now - loader.savedTime;
+			long playlistAgeMillis = now - loader.timestamp;
 			// A negative age (saved time in the future) also counts as stale. Example: with
 			// maxAgeMillis 86,400,000 (24 h), a file saved 25 h ago has age 90,000,000 and is
 			// stale.
@@ -163,7 +163,7 @@ public class Audio603689_PlaylistManager
 			}
 
 			// Build a playlist.
-			Playlist listToReturn = loader.getPlaylist(this);
+			Playlist listToReturn = loader.readPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
@@ -254,7 +254,7 @@ public class Audio603689_PlaylistManager
 			return;
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			broadcastPlaylistSaved(filename);
@@ -290,7 +290,7 @@ public class Audio603689_PlaylistManager
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
  	
  	/**
@@ -336,7 +336,7 @@ public class Audio603689_PlaylistManager
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -403,7 +403,7 @@ public class Audio603689_PlaylistManager
 		// not abandoned when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -462,7 +462,7 @@ public class Audio603689_PlaylistManager
 					currentPlaylist = temp;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, temp.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			} else {
 				/* If there was no playlist loaded, notify the caller
@@ -474,7 +474,7 @@ public class Audio603689_PlaylistManager
 				// so receivers can tell why nothing loaded.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -543,7 +543,7 @@ public class Audio603689_PlaylistManager
 										files,
 										titles,
 										descriptions,
-										trackTypes).getPlaylist();
+										trackTypes).build();
 						}
 					}
 				}
@@ -569,7 +569,7 @@ public class Audio603689_PlaylistManager
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = temp;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, temp.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					
 					// Saving moves the status on to SAVING and then SAVED or ERROR_SAVING, after

@@ -76,7 +76,7 @@ public class Audio603692_PlaylistManager extends IntentService
                     long age    = startTime - playlistLoader.timestamp;
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
                     {
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores currentPlaylist and
                         // broadcasts.
@@ -288,7 +288,7 @@ public class Audio603692_PlaylistManager extends IntentService
                                 Audio603692_PlaylistManager.currentPlaylist  = playlist;
                                 result.putExtra(EXTRA_FILENAME,     filename);
                                 result.putExtra(EXTRA_PLAYLIST_ID,  playlist.id);
-                                broadcastManager.a(result);
+                                broadcastManager.sendBroadcast(result);
                             }
                         }
                         else
@@ -300,7 +300,7 @@ public class Audio603692_PlaylistManager extends IntentService
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             result.putExtra(EXTRA_STATUS,       status.name());
                             result.putExtra(EXTRA_FILENAME,     filename);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     }
                     else
@@ -359,7 +359,7 @@ public class Audio603692_PlaylistManager extends IntentService
                         {
                             break;
                         }
-                        playlistExpander    = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander    = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander == null)
                         {
                             break;
@@ -398,7 +398,7 @@ public class Audio603692_PlaylistManager extends IntentService
                             // SAVE intents.
                             Audio603692_PlaylistManager.currentPlaylist  = result;
                             broadcastResult.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(broadcastResult);
+                            broadcastManager.sendBroadcast(broadcastResult);
                         }
                         if (doSave)
                         {
@@ -524,7 +524,7 @@ public class Audio603692_PlaylistManager extends IntentService
         result.setAction(BROADCAST_PLAYLIST_SAVED);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME,     filename);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     /**
@@ -549,7 +549,7 @@ public class Audio603692_PlaylistManager extends IntentService
         {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     @Override

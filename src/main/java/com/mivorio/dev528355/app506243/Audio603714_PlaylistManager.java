@@ -56,7 +56,7 @@ public class Audio603714_PlaylistManager extends IntentService {
             try {
                 // Taken before the header read, so the read time does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.loader.readHeader(this, path);
+                this.loader.load(this, path);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: now 10000, timestamp 4000, max 5000. The age is 6000, which exceeds
                     // 5000, so the result is STALE.
@@ -70,7 +70,7 @@ public class Audio603714_PlaylistManager extends IntentService {
                     // FRESH is stored before AudioService is told, so a status check made from
                     // that call already sees the load as done.
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -119,7 +119,7 @@ public class Audio603714_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, path);
+            this.loader.save(this, path);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(path);
         } catch (IOException e) {
@@ -206,7 +206,7 @@ public class Audio603714_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing during SAVING is left alone, so teardown does not cancel a save
         // in progress.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -301,7 +301,7 @@ public class Audio603714_PlaylistManager extends IntentService {
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev528355.app506243.Audio603714.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

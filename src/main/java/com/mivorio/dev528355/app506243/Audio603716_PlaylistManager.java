@@ -89,7 +89,7 @@ public class Audio603716_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				// A missing file ends as NOT_FOUND and any other I/O failure as ERROR_LOADING. A
 				// cancelled or failed loader leaves the caller's LOADING status in place.
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				// Use the loader's results only if it was neither cancelled nor failed
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// The age is measured from a time taken before open(). A timestamp in the
@@ -184,7 +184,7 @@ public class Audio603716_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		// Broadcast to local app
-		this.broadcaster.a(broadcast);
+		this.broadcaster.sendBroadcast(broadcast);
 	}	
 	
 	
@@ -216,7 +216,7 @@ public class Audio603716_PlaylistManager extends IntentService {
 					playlistId);
 		}
 		// Broadcast to local app
-		this.broadcaster.a(broadcast);		
+		this.broadcaster.sendBroadcast(broadcast);		
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -253,7 +253,7 @@ public class Audio603716_PlaylistManager extends IntentService {
   		// While the status is SAVING the loader is not cancelled, so a save in progress is left to
   		// finish.
   		if (this.status != PlaylistStatus.SAVING && 
-  				this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+  				this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
   			this.loader.state = 
   				Playlist.PlaylistLoader.LoaderState.CANCELLED;
   		}
@@ -294,7 +294,7 @@ public class Audio603716_PlaylistManager extends IntentService {
 							broadcast.putExtra(Audio603716_PlaylistManager.EXTRA_PLAYLIST_ID, 
 									playlist.id);
 			            	// Broadcast to local app
-			            	this.broadcaster.a(broadcast);
+			            	this.broadcaster.sendBroadcast(broadcast);
 		            	}
 		            	return;
 		            } else {
@@ -309,7 +309,7 @@ public class Audio603716_PlaylistManager extends IntentService {
 		            	broadcast.putExtra(Audio603716_PlaylistManager.EXTRA_FILENAME, filename);
 		            	
 		            	// Broadcast to local app
-		            	this.broadcaster.a(broadcast);
+		            	this.broadcaster.sendBroadcast(broadcast);
 		            }
 	        	} else {
 	        		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -390,7 +390,7 @@ public class Audio603716_PlaylistManager extends IntentService {
 		            	Audio603716_PlaylistManager.loadedPlaylist = newPlaylist;
 		            	broadcast.putExtra(Audio603716_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
 		            	// Broadcast to local app
-		            	this.broadcaster.a(broadcast);					
+		            	this.broadcaster.sendBroadcast(broadcast);					
 					}
 					
 					if (saveAfterExpanding) {

@@ -70,7 +70,7 @@ public class Audio603718_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -202,7 +202,7 @@ public class Audio603718_PlaylistManager extends IntentService {
                             expander.artwork = playlist.artwork;
                             expander.category = playlist.category;
 
-                            expandedPlaylist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -269,7 +269,7 @@ public class Audio603718_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so the read time doesn't count
                 // toward the age.
                 final long nowMillis = System.currentTimeMillis();
-                loader.readHeader(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = nowMillis - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: max
@@ -308,7 +308,7 @@ public class Audio603718_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, playlistFilename);
+                loader.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFilename);
                 // Returning here skips the failure reporting below.

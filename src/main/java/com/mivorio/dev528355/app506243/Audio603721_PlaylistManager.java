@@ -43,7 +43,7 @@ public class Audio603721_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -51,7 +51,7 @@ public class Audio603721_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev528355.app506243.Audio603721.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -124,7 +124,7 @@ public class Audio603721_PlaylistManager extends IntentService {
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 // Cancel the expand task
                 if (playlistExpander != null)
-                    playlistExpander.requestCancel();
+                    playlistExpander.cancel();
                 // Stop this service (results in onDestroy() being called)
                 stopSelf();
             }
@@ -152,7 +152,7 @@ public class Audio603721_PlaylistManager extends IntentService {
         // If playlist is being expanded, cancel expanding
         if (playlistExpander != null) {
             if (playlistExpander.isPending() || playlistExpander.isRunning())
-                playlistExpander.requestCancel();
+                playlistExpander.cancel();
         }
 
         super.onDestroy();
@@ -200,7 +200,7 @@ public class Audio603721_PlaylistManager extends IntentService {
                             playlistNotLoadedIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.STATUS", status.name());
                             playlistNotLoadedIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", filename);
 
-                            broadcastManager.a(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         } else {
                             if (playlist != null) {
                                 // Broadcast "playlist loaded" intent
@@ -220,7 +220,7 @@ public class Audio603721_PlaylistManager extends IntentService {
                                                 "com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID",
                                                 playlist.id);
                                 broadcastManager
-                                        .a(playlistLoadedIntent);
+                                        .sendBroadcast(playlistLoadedIntent);
                             }
                         }
                     }
@@ -283,7 +283,7 @@ public class Audio603721_PlaylistManager extends IntentService {
                                 // Blocks the worker thread for the whole expansion. A cancel
                                 // requested meanwhile overrides the result in the check below.
                                 expandedPlaylist = playlistExpander.expand(files,
-                                        titles, descriptions, trackTypes).toPlaylist();
+                                        titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -309,7 +309,7 @@ public class Audio603721_PlaylistManager extends IntentService {
                                             "com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID",
                                             expandedPlaylist.id);
                             broadcastManager
-                                    .a(playlistExpandedIntent);
+                                    .sendBroadcast(playlistExpandedIntent);
                         }
                         // Saving follows the broadcast, so the status moves on from EXPANDED to
                         // SAVING and then to SAVED or ERROR_SAVING.
@@ -357,7 +357,7 @@ public class Audio603721_PlaylistManager extends IntentService {
                 // Time is taken before the read, so the read's duration does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.readFrom(this, filename);
+                playlistFile.load(this, filename);
                 // If loading was neither cancelled nor failed
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example: a timestamp 25 hours old gives fileAge 90000000, above the default
@@ -367,7 +367,7 @@ public class Audio603721_PlaylistManager extends IntentService {
                     // If max age not specified or file is not stale
                     if (maxAgeMilliSecs <= 0
                             || ((fileAge >= 0) && (fileAge <= maxAgeMilliSecs))) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notify the audio service that the playlist has been
                         // loaded
@@ -398,7 +398,7 @@ public class Audio603721_PlaylistManager extends IntentService {
                 // write is left to finish.
                 playlistFile = new Playlist.PlaylistLoader(playlist);
                 if (playlistFile != null) {
-                    playlistFile.writeTo(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;

@@ -131,7 +131,7 @@ public class Audio603722_PlaylistManager extends IntentService
 				// Taken before open, so time spent opening is not added to the age.
 				long now = System.currentTimeMillis();
 
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
 				if ((playlistFile.isCancelled() == false) && (playlistFile.hasFailed() == false))
 				{
@@ -184,7 +184,7 @@ public class Audio603722_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					success = true;
@@ -222,7 +222,7 @@ public class Audio603722_PlaylistManager extends IntentService
 		intentSend.setAction(ACTION_PLAYLIST_SAVED);
 		intentSend.addCategory(Intent.CATEGORY_DEFAULT);
 		intentSend.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intentSend);
+		broadcastManager.sendBroadcast(intentSend);
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class Audio603722_PlaylistManager extends IntentService
 		{
 			intentSend.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intentSend);
+		broadcastManager.sendBroadcast(intentSend);
 	}
 
     @Override
@@ -317,7 +317,7 @@ public class Audio603722_PlaylistManager extends IntentService
 							setSharedPlaylist(playlist);
 							intentSend.putExtra(EXTRA_FILENAME, filename);
 							intentSend.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intentSend);
+							broadcastManager.sendBroadcast(intentSend);
 						}
 						
 						return;
@@ -337,7 +337,7 @@ public class Audio603722_PlaylistManager extends IntentService
 				intentSend.addCategory(Intent.CATEGORY_DEFAULT);
 				intentSend.putExtra(EXTRA_STATUS, status.name());
 				intentSend.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intentSend);
+				broadcastManager.sendBroadcast(intentSend);
 			}
 			else if (ACTION_EXPAND.equals(action) == true)
 			{
@@ -369,7 +369,7 @@ public class Audio603722_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if (expander != null)
 							{
@@ -382,7 +382,7 @@ public class Audio603722_PlaylistManager extends IntentService
 								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
-								expanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -419,7 +419,7 @@ public class Audio603722_PlaylistManager extends IntentService
 							intentSend.addCategory(Intent.CATEGORY_DEFAULT);
 							setSharedPlaylist(expanded);
 							intentSend.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(intentSend);
+							broadcastManager.sendBroadcast(intentSend);
 						}
 
 						if (save == true)

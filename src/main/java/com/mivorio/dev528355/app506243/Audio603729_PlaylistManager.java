@@ -89,7 +89,7 @@ public class Audio603729_PlaylistManager extends IntentService {
         cancelled = true;
         
         if (loader != null)
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         
         if (expander != null)
           expander.cancel();
@@ -109,7 +109,7 @@ public class Audio603729_PlaylistManager extends IntentService {
     }
     else {
       if (loader != null && (loader.isPending() || loader.isRunning()))
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     
     if (expander != null &&
@@ -177,7 +177,7 @@ public class Audio603729_PlaylistManager extends IntentService {
         else if (currentPlaylist != null) {
           Resources res = getResources();
           if (res != null) {
-            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
             if (expander != null) {
               // All four resource ids must be supplied. A missing extra gives 0, which
               // getStringArray rejects with Resources.NotFoundException.
@@ -192,7 +192,7 @@ public class Audio603729_PlaylistManager extends IntentService {
               expander.shoutcast = currentPlaylist.shoutcast;
               expander.indexCounts = currentPlaylist.indexCounts;
               
-              playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+              playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -249,7 +249,7 @@ public class Audio603729_PlaylistManager extends IntentService {
           if (maxAgeMillis <= 0 ||
               (playlistFileAgeMillis >= 0 &&
                playlistFileAgeMillis <= maxAgeMillis)) {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
           	AudioService.onPlaylistLoaded(playlist);
@@ -332,7 +332,7 @@ public class Audio603729_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -345,7 +345,7 @@ public class Audio603729_PlaylistManager extends IntentService {
       currentPlaylist = playlist;
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
   
@@ -355,7 +355,7 @@ public class Audio603729_PlaylistManager extends IntentService {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -366,7 +366,7 @@ public class Audio603729_PlaylistManager extends IntentService {
       // Replaces the shared playlist with the expanded one before receivers are notified.
       currentPlaylist = playlist;
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
   
@@ -375,7 +375,7 @@ public class Audio603729_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void setStatus(PlaylistStatus st) {

@@ -131,7 +131,7 @@ public class Audio603734_PlaylistManager extends IntentService {
                     // 7200000 and is FRESH. A timestamp after now gives a negative age and counts
                     // as STALE.
                     if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis)) {
-                        final Playlist p = loader.build(this);
+                        final Playlist p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(p);
@@ -221,7 +221,7 @@ public class Audio603734_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio603734_PlaylistManager.EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus s) {
@@ -250,7 +250,7 @@ public class Audio603734_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -284,9 +284,9 @@ public class Audio603734_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so the file is completed. A running or finished
         // expander is cancelled.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -319,8 +319,8 @@ public class Audio603734_PlaylistManager extends IntentService {
                             response.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;
                             response.putExtra(EXTRA_FILENAME, filename);
-                            response.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-                            localBroadcastManager.a(response);
+                            response.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            localBroadcastManager.sendBroadcast(response);
                         }
                     } else { // failed
                         final Intent response = new Intent();
@@ -330,7 +330,7 @@ public class Audio603734_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         response.putExtra(EXTRA_STATUS, status.name());
                         response.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(response);
+                        localBroadcastManager.sendBroadcast(response);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -341,7 +341,7 @@ public class Audio603734_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // Each id defaults to 0, which getStringArray rejects with
                     // Resources.NotFoundException, so all four extras must be supplied.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -357,13 +357,13 @@ public class Audio603734_PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.playlistId,
-                                    playlist.name);
+                                    playlist.id,
+                                    playlist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -398,8 +398,8 @@ public class Audio603734_PlaylistManager extends IntentService {
                             response.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             response.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
-                            response.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                            localBroadcastManager.a(response);
+                            response.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            localBroadcastManager.sendBroadcast(response);
                         }
                         // Runs after the EXPANDED broadcast, so listeners see EXPANDED before the
                         // status moves to SAVING.
@@ -431,7 +431,7 @@ public class Audio603734_PlaylistManager extends IntentService {
                 // Read by the cancellation checks in both the LOAD and EXPAND branches.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -94,7 +94,7 @@ public class Audio603744_PlaylistManager extends IntentService {
                     long age = now - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis) ) {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -175,7 +175,7 @@ public class Audio603744_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -201,7 +201,7 @@ public class Audio603744_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -233,7 +233,7 @@ public class Audio603744_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running, so destroying the service does not abandon a
         // write in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -266,7 +266,7 @@ public class Audio603744_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_FILENAME, filename);
                         localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                      } else {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -275,7 +275,7 @@ public class Audio603744_PlaylistManager extends IntentService {
                         // still LOADING when the loader reported failure.
                         localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_STATUS, status.name());
                         localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -308,7 +308,7 @@ public class Audio603744_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceId);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -318,7 +318,7 @@ public class Audio603744_PlaylistManager extends IntentService {
                                 expander.tracks = playlist.tracks;
                                 expander.tags = playlist.tags;
                                 expander.types = playlist.types;
-                                playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -342,7 +342,7 @@ public class Audio603744_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                          }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

@@ -97,7 +97,7 @@ public class Audio603747_PlaylistManager extends IntentService
 					// fresh.
 					if (maxAgeMilliSecs <= 0 || age >= 0 && age <= maxAgeMilliSecs)
 					{
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						
 						// Only broadcast playlist loaded if the
 						// playlist wasn't expired.
@@ -297,7 +297,7 @@ public class Audio603747_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(loadedIntent);
+								broadcaster.sendBroadcast(loadedIntent);
 							}
 						}
 						else
@@ -310,7 +310,7 @@ public class Audio603747_PlaylistManager extends IntentService
 							// throwing.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(notLoadedIntent);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 					}
 					else
@@ -357,7 +357,7 @@ public class Audio603747_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							builder = new Playlist.PlaylistExpander(baseList.id, baseList.name);
+							builder = new Playlist.PlaylistExpander(baseList.id, baseList.title);
 							if (builder != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -398,7 +398,7 @@ public class Audio603747_PlaylistManager extends IntentService
 							// the expanded list.
 							currentPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 
 						// Save...
@@ -464,7 +464,7 @@ public class Audio603747_PlaylistManager extends IntentService
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, saveFile);
-		broadcaster.a(savedIntent);
+		broadcaster.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(String saveFile, String playlistId)
@@ -482,7 +482,7 @@ public class Audio603747_PlaylistManager extends IntentService
 		{
 			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(expandedIntent);
+		broadcaster.sendBroadcast(expandedIntent);
 	}
 
 }

@@ -136,7 +136,7 @@ public class Audio603749_PlaylistManager
 	{
 		// A save in progress is left to finish. The loader is marked cancelled only when the
 		// service is not saving.
-		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -197,7 +197,7 @@ public class Audio603749_PlaylistManager
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							resultIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", filename);
-							resultIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							resultIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(resultIntent);
 						}
 					}
@@ -217,7 +217,7 @@ public class Audio603749_PlaylistManager
 				Playlist currentPlaylist = getCurrentPlaylist();
 				if(currentPlaylist != null)
 				{
-					String playlistId = currentPlaylist.playlistId;
+					String playlistId = currentPlaylist.id;
 					int filesResId = intent.getIntExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -229,7 +229,7 @@ public class Audio603749_PlaylistManager
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					}
 					else
 					{
@@ -240,7 +240,7 @@ public class Audio603749_PlaylistManager
 							{
 								// Build the expanded playlist from the resource arrays
 								String[] files, titles, descriptions, trackTypes;
-								expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 								if(expander != null)
 								{
 										files = resources.getStringArray(filesResId);
@@ -279,7 +279,7 @@ public class Audio603749_PlaylistManager
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Qualified because the local variable shadows the static field.
 							Audio603749_PlaylistManager.currentPlaylist = playlist;
-							resultIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							resultIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(resultIntent);
 						}
 
@@ -360,10 +360,10 @@ public class Audio603749_PlaylistManager
 					// Example: loadedAt 1,000,000 and loadStart 1,090,000 give 90,000 ms, which
 					// the one-day default accepts. A negative age is stale unless maxAgeMillis <=
 					// 0.
-					long ageMillis = loadStart - loader.loadedAt;
+					long ageMillis = loadStart - loader.timestamp;
 					if((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
 					{
-						playlist = loader.build(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -72,7 +72,7 @@ public class Audio603752_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 		    	long loadStartTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// If the loader was cancelled or failed, pl stays null and the status is left as
 				// the caller set it.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -80,7 +80,7 @@ public class Audio603752_PlaylistManager extends IntentService {
 					// limit is set. Example: limit 86400000, file 90000000 ms old, status STALE.
 					long fileAge = loadStartTime - playlistLoader.timestamp;
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-						pl = playlistLoader.getPlaylist(this);
+						pl = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					} else {
@@ -156,7 +156,7 @@ public class Audio603752_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(intent);		
+	    broadcastManager.sendBroadcast(intent);		
 	}
 
 	private void saveStatusPref(String prefLabel, PlaylistStatus stat) {
@@ -184,7 +184,7 @@ public class Audio603752_PlaylistManager extends IntentService {
     if (playlistId != null) {
     	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class Audio603752_PlaylistManager extends IntentService {
 							currPlaylist = pl;
 							bintent.putExtra(EXTRA_FILENAME, filename);
 							bintent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(bintent);
+							broadcastManager.sendBroadcast(bintent);
 						} else {
 							Intent bintent = new Intent();
 							bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -265,7 +265,7 @@ public class Audio603752_PlaylistManager extends IntentService {
 							// if the loader stopped without an exception.
 							bintent.putExtra(EXTRA_STATUS, status.name());
 							bintent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(bintent);
+							broadcastManager.sendBroadcast(bintent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -300,7 +300,7 @@ public class Audio603752_PlaylistManager extends IntentService {
 						if (pl != null) {
 							Resources r = this.getResources();
 							if (r != null) {
-								expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+								expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 								if (expander != null) {
 									String[] files = r.getStringArray(filesId);
 									String[] titles = r.getStringArray(titlesId);
@@ -310,7 +310,7 @@ public class Audio603752_PlaylistManager extends IntentService {
 									expander.artwork = pl.artwork;
 									expander.author = pl.author;
 									expander.category = pl.category;
-									pl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									pl = expander.expand(files, titles, descriptions, trackTypes).build();
 								} else {
 									pl = null;
 								}
@@ -333,7 +333,7 @@ public class Audio603752_PlaylistManager extends IntentService {
 								bintent.addCategory(Intent.CATEGORY_DEFAULT);
 								currPlaylist = pl;
 								bintent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-								broadcastManager.a(bintent);
+								broadcastManager.sendBroadcast(bintent);
 							}
 							// Saving happens only after the expanded playlist is published as
 							// current.

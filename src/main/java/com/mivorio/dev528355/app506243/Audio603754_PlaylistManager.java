@@ -81,7 +81,7 @@ public class Audio603754_PlaylistManager extends IntentService {
 				// Taken before reading the header so the read time is not counted in the
 				// playlist's age.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasError()) {
 					final long age = now - loader.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. With the
@@ -155,7 +155,7 @@ public class Audio603754_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (final IOException e1) {
@@ -244,7 +244,7 @@ public class Audio603754_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; any other read or write and any pending or running
 		// expansion are cancelled.
 		if (status != PlaylistStatus.SAVING &&
-			loader != null && (loader.isReading() || loader.isWriting())) {
+			loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -334,7 +334,7 @@ public class Audio603754_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							expander = new PlaylistExpander(p.id, p.name);
+							expander = new PlaylistExpander(p.id, p.title);
 							if (expander != null) {
 								final String[] fileStrings =
 									r.getStringArray(filesResId);

@@ -247,7 +247,7 @@ public class Audio603757_PlaylistManager extends IntentService
                 		final Resources resources = getResources();
                     	if (resources != null)
                     	{
-                			expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                			expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                     		if (expander != null)
                     		{
                         		final String[] postArray = resources.getStringArray(filesResId);
@@ -262,7 +262,7 @@ public class Audio603757_PlaylistManager extends IntentService
                         		expander.options = basePlaylist.options;
                         		expander.extras = basePlaylist.extras;
                         		
-                            	expandedPlaylist = expander.expand(postArray, titleArray, descriptionArray, trackTypeArray).getPlaylist();
+                            	expandedPlaylist = expander.expand(postArray, titleArray, descriptionArray, trackTypeArray).build();
                     		}
                     	}
                 	}
@@ -390,7 +390,7 @@ public class Audio603757_PlaylistManager extends IntentService
         	{
         		// Taken before open, so the time spent opening does not count toward the age.
         		final long now = System.currentTimeMillis();
-            	storage.open(this, filename);
+            	storage.load(this, filename);
             	if (storage.isCancelled() || storage.isFailed())
             	{
             		// nothing
@@ -477,7 +477,7 @@ public class Audio603757_PlaylistManager extends IntentService
 	        intent.putExtra(EXTRA_FILENAME, filename);
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        
-	        broadcaster.a(intent);
+	        broadcaster.sendBroadcast(intent);
     	}
     }
     
@@ -488,7 +488,7 @@ public class Audio603757_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistNotLoaded(final String filename)
@@ -499,7 +499,7 @@ public class Audio603757_PlaylistManager extends IntentService
         // Carries the status so receivers can tell NOT_FOUND, STALE and ERROR_LOADING apart.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastError(final String filename,
@@ -514,7 +514,7 @@ public class Audio603757_PlaylistManager extends IntentService
         	intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistExpanded(final Playlist playlist)
@@ -528,7 +528,7 @@ public class Audio603757_PlaylistManager extends IntentService
 	        currentPlaylist = playlist;
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        
-	        broadcaster.a(intent);
+	        broadcaster.sendBroadcast(intent);
     	}
     }
 }

@@ -96,21 +96,21 @@ public class Audio603768_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 
 				// Load saved playlist, retrieving its last-modified timestamp
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
 				// Skip the playlist if loading was cancelled or failed
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with maxAge 86400000 (24 hours) and a file written 25 hours ago,
 					// the age is 90000000 ms, over the limit, so the result is STALE. A negative
 					// age, from a timestamp later than now, is also stale.
-					long playlistAgeMillis = nowMillis - loader.lastModifiedMillis;
+					long playlistAgeMillis = nowMillis - loader.timestamp;
 					if (maxAge > 0
 							&& (playlistAgeMillis < 0 || playlistAgeMillis > maxAge)) {
 						// Playlist not loaded because it's too old
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 
 					// Successfully loaded a non-stale playlist
 					setStatus(PlaylistStatus.FRESH);
@@ -199,7 +199,7 @@ public class Audio603768_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -420,7 +420,7 @@ public class Audio603768_PlaylistManager extends IntentService {
 									newExpander.description = oldPlaylist.description;
 									newExpander.album = oldPlaylist.album;
 									newExpander.image = oldPlaylist.image;
-									newPlaylist = newExpander.addTracks(files, titles, descs, trackTypes).build();
+									newPlaylist = newExpander.expand(files, titles, descs, trackTypes).build();
 								}
 							}
 						}

@@ -365,7 +365,7 @@ public class Audio603784_PlaylistManager extends IntentService {
 					// Stored in the field before the long work so onStartCommand and onDestroy can
 					// cancel it.
 					expander = new Playlist.PlaylistExpander(originalPlaylist.id, 
-							originalPlaylist.name);
+							originalPlaylist.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -377,8 +377,8 @@ public class Audio603784_PlaylistManager extends IntentService {
 						expander.author = originalPlaylist.author;
 						expander.description = originalPlaylist.description;
 						expander.imageUrl = originalPlaylist.imageUrl;
-						expandedPlaylist = expander.setTracks(files, titles, descs, trackTypes)
-								.expand(); 
+						expandedPlaylist = expander.expand(files, titles, descs, trackTypes)
+								.build(); 
 					} // end expander == null check
 				} // end res == null check
 			} // end cancelled check
@@ -408,7 +408,7 @@ public class Audio603784_PlaylistManager extends IntentService {
 					// expanded playlist.
 					currentPlaylist = expandedPlaylist;
 					bcIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(bcIntent);
+					broadcaster.sendBroadcast(bcIntent);
 				}
 				expanded = true; 
 			}
@@ -468,11 +468,11 @@ public class Audio603784_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		/* unless saving, cancel a load that is still in progress */
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting())
+			if (loader.isPending() || loader.isRunning())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Only an expander that is still preparing or expanding is cancelled.
-		if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -504,7 +504,7 @@ public class Audio603784_PlaylistManager extends IntentService {
 				} 
 			}
 
-			playlist = loader.getPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			// Set to FRESH even when the age check is disabled.
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
@@ -561,7 +561,7 @@ public class Audio603784_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(PARAM_FILENAME, resourceFilename);
 		intent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	// Send an Intent with an action when a playlist has not been loaded
@@ -571,7 +571,7 @@ public class Audio603784_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PARAM_STATUS, status.name()); // tells what happened
 		intent.putExtra(PARAM_FILENAME, resourceFilename); // requested playlist
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	// Send an Intent with an action when a playlist has been saved
@@ -580,7 +580,7 @@ public class Audio603784_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PARAM_FILENAME, resourceFilename); // requested playlist
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	// Send an Intent with an action when a playlist error has occurred
@@ -593,7 +593,7 @@ public class Audio603784_PlaylistManager extends IntentService {
 			intent.putExtra(PARAM_FILENAME, resourceFilename); // requested playlist
 		if (playlistId != null) 
 			intent.putExtra(PARAM_PLAYLIST_ID, playlistId); // ID of playlist
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {

@@ -116,14 +116,14 @@ public class Audio603787_PlaylistManager extends IntentService {
 				// itself.
 				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
 					// Is it not too old?
-					long ageInMillisecs = now - playlistStore.createdAt;
+					long ageInMillisecs = now - playlistStore.timestamp;
 					// A limit of 0 or less disables the age check. A negative age, meaning
 					// createdAt is after now, counts as stale when a limit is set. Example: with a
 					// limit of 86,400,000 ms, a playlist created 90,000,000 ms ago is STALE and
 					// null is returned.
 					if (maxAgeInMillisecs <= 0
 							|| (ageInMillisecs >= 0 && ageInMillisecs <= maxAgeInMillisecs)) {
-						newPlaylist = playlistStore.getPlaylist(this);
+						newPlaylist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					} else {
@@ -205,7 +205,7 @@ public class Audio603787_PlaylistManager extends IntentService {
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 	
 	/**
@@ -241,7 +241,7 @@ public class Audio603787_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -276,11 +276,11 @@ public class Audio603787_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is left running, so a save in progress can finish. The
 		// expander is cancelled in every case.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-				playlistStore.state = PlaylistLoader.State.CANCELLED;
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+				playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isBuilding() || playlistBuilder.isWriting())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -318,7 +318,7 @@ public class Audio603787_PlaylistManager extends IntentService {
 							localIntent.putExtra(
 									EXTRA_PLAYLIST_ID, newPlaylist.id);
 							// Broadcast playlist loaded
-							localBroadcastManager.a(localIntent);
+							localBroadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						Intent localIntent = new Intent();
@@ -330,7 +330,7 @@ public class Audio603787_PlaylistManager extends IntentService {
 						localIntent.putExtra(
 								EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, file);
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -369,7 +369,7 @@ public class Audio603787_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 							playlistBuilder = new PlaylistExpander(
-									oldPlaylist.id, oldPlaylist.name);
+									oldPlaylist.id, oldPlaylist.title);
 							
 							if (playlistBuilder != null) {
 								String[] hrefs = null;
@@ -413,7 +413,7 @@ public class Audio603787_PlaylistManager extends IntentService {
 							localIntent.putExtra(
 									EXTRA_PLAYLIST_ID, newPlaylist.id);
 							// Broadcast playlist expanded
-							localBroadcastManager.a(localIntent);
+							localBroadcastManager.sendBroadcast(localIntent);
 						}
 
 						// Saving starts only after the EXPANDED broadcast, so status moves from
@@ -452,7 +452,7 @@ public class Audio603787_PlaylistManager extends IntentService {
 				// false again.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = PlaylistLoader.State.CANCELLED;
+					playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();

@@ -153,7 +153,7 @@ public class Audio603794_PlaylistManager extends IntentService {
 					} else if (originalList != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(originalList.id, originalList.name);
+							expander = new Playlist.PlaylistExpander(originalList.id, originalList.title);
 							if (expander != null) {
 								final String[] trackFilenames = res.getStringArray(filesResId);
 								final String[] trackTitles = res.getStringArray(titlesResId);
@@ -223,7 +223,7 @@ public class Audio603794_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening does not count towards the
 				// age.
 				final long now = System.currentTimeMillis();
-				store.open(this, filePath);
+				store.load(this, filePath);
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// With a one-day limit, a playlist stored 2 hours earlier has age 7,200,000
 					// and is fresh. A timestamp in the future gives a negative age and is stale.
@@ -356,7 +356,7 @@ public class Audio603794_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -372,7 +372,7 @@ public class Audio603794_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file is not interrupted.
 		if (status != PlaylistStatus.SAVING && store != null
 				&& (store.isRunning() || store.isPending())) {
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
 				&& (expander.isRunning() || expander.isPending())) {

@@ -135,12 +135,12 @@ public class Audio603805_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isLoading()) {
-					long lastModifiedTime = loader.lastModified;
+					long lastModifiedTime = loader.timestamp;
 					long filenameAgeMillis = loadTime - lastModifiedTime;
 					if (staleAfterMillis > 0 && (filenameAgeMillis < 0 || filenameAgeMillis > staleAfterMillis)) {
                         setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.create(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -179,7 +179,7 @@ public class Audio603805_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -195,7 +195,7 @@ public class Audio603805_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled here, so destroying the service does not
 		// interrupt a save.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
@@ -236,7 +236,7 @@ public class Audio603805_PlaylistManager extends IntentService {
 							// getCurrentPlaylist.
 							currentPlaylist = result;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.uniqueId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -266,7 +266,7 @@ public class Audio603805_PlaylistManager extends IntentService {
 				
 				if(sourcePlaylist != null) {
 					
-					playlistId = sourcePlaylist.uniqueId;
+					playlistId = sourcePlaylist.id;
 
 					// These default to 0 when missing, and getStringArray throws
 					// Resources.NotFoundException for id 0, so callers must supply all four.
@@ -288,13 +288,13 @@ public class Audio603805_PlaylistManager extends IntentService {
 					// a cancel request still falls through to the error handling below
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.uniqueId);
+						broadcastError(null, sourcePlaylist.id);
 					} else if(sourcePlaylist != null) {
 						
 						Resources rsrc = getResources();
 						if (rsrc != null) {
 
-							builder = new Playlist.PlaylistExpander(sourcePlaylist.uniqueId, sourcePlaylist.url);
+							builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (null != builder) {
 								
 								String[] files = rsrc.getStringArray(filesResId);
@@ -308,7 +308,7 @@ public class Audio603805_PlaylistManager extends IntentService {
 								builder.albumArtUrl = sourcePlaylist.albumArtUrl;
 
 								playlist = builder
-										.withTracks(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -329,7 +329,7 @@ public class Audio603805_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.uniqueId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						

@@ -126,7 +126,7 @@ public class Audio603819_PlaylistManager extends IntentService {
                     intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                     intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                    broadcastManager.a(intentBroadcast);
+                    broadcastManager.sendBroadcast(intentBroadcast);
                 }
             } else {
                 // failure... tell UI
@@ -138,7 +138,7 @@ public class Audio603819_PlaylistManager extends IntentService {
                 // exception.
                 intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                 intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intentBroadcast);
+                broadcastManager.sendBroadcast(intentBroadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -183,7 +183,7 @@ public class Audio603819_PlaylistManager extends IntentService {
                         expander.author = playlist.author;
                         expander.category = playlist.category;
                         newPlaylist = expander
-                                .setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
+                                .expand(trackFiles, trackTitles, trackDescriptions, trackTypes)
                                 .build();
                     } else {
                         newPlaylist = null;
@@ -207,7 +207,7 @@ public class Audio603819_PlaylistManager extends IntentService {
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (newPlaylist != null) {
                     final Intent intentBroadcast = new Intent();
@@ -216,7 +216,7 @@ public class Audio603819_PlaylistManager extends IntentService {
                     currentPlaylist = newPlaylist;
                     intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                    broadcastManager.a(intentBroadcast);
+                    broadcastManager.sendBroadcast(intentBroadcast);
                 }
 
                 if (shouldSave) {
@@ -249,7 +249,7 @@ public class Audio603819_PlaylistManager extends IntentService {
                 // Now is taken before the read, so the time spent reading does not add to the
                 // file's age.
                 now = System.currentTimeMillis();
-                fileStore.read(this, filename);
+                fileStore.load(this, filename);
 
                 // A cancelled or failed read leaves the status at LOADING and returns null.
                 if (fileStore.isCancelled() || fileStore.hasError()) {
@@ -267,9 +267,9 @@ public class Audio603819_PlaylistManager extends IntentService {
                         return newPlaylist;
                     }
 
-                    newPlaylist = fileStore.createPlaylist(this);
+                    newPlaylist = fileStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(newPlaylist);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,7 +307,7 @@ public class Audio603819_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -334,7 +334,7 @@ public class Audio603819_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -399,7 +399,7 @@ public class Audio603819_PlaylistManager extends IntentService {
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
-                fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -414,7 +414,7 @@ public class Audio603819_PlaylistManager extends IntentService {
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intentBroadcast);
+        broadcastManager.sendBroadcast(intentBroadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -430,7 +430,7 @@ public class Audio603819_PlaylistManager extends IntentService {
             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intentBroadcast);
+        broadcastManager.sendBroadcast(intentBroadcast);
     }
 
     /**

@@ -577,10 +577,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         // twice.
         if (isPending(from_uri))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (currentCache != null && from_uri != null && from_uri.length() > 0) {
             // The cached flag alone is not trusted; the file must still exist on disk.
             if (!overwrite && currentCache.isCached(from_uri)) {
@@ -589,6 +585,13 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 if (oldFile.exists()) {
                     currentCache.setStatus(from_uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(from_uri, oldPath);
+                    // "Download and play" of a cached item plays it at once.
+                    try {
+                        if (autoplay && autoplayIntent != null)
+                            autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        // Never mind
+                    }
                     return true;
                 }
             }
@@ -619,6 +622,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 // A text/html response is not accepted as audio.
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev528355.app506243.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(downloadIntent);
+                // Counted only for a download that starts, so the early returns leave no count.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 addPendingUrl(from_uri);
                 return true;
             }

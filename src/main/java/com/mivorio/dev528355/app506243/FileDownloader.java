@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
     }
     intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", fromUri);
     intent.putExtra("com.mivorio.dev528355.app506243.extra.TO_PATH", toUri);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastDownloadProgress(String fromUri, long downloadedBytes, long totalBytes, Intent originalIntent) {
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
     intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", fromUri);
     intent.putExtra("com.mivorio.dev528355.app506243.extra.PROGRESS_BYTES", downloadedBytes);
     intent.putExtra("com.mivorio.dev528355.app506243.extra.TOTAL_BYTES", totalBytes);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastDownloadedFile(String fromUri, String toUri, Intent originalIntent) {
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
     }
     intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", fromUri);
     intent.putExtra("com.mivorio.dev528355.app506243.extra.TO_PATH", toUri);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
       intent.putExtras(originalIntent.getExtras());
     }
     intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", fromUri);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
     }
     intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", fromUri);
     intent.putExtra("com.mivorio.dev528355.app506243.extra.ERROR_MESSAGE", errorMessage);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -205,6 +205,11 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A CANCEL was handled in onStartCommand; it reaches the queue only to keep the start ids.
+    if ("com.mivorio.dev528355.app506243.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+      return;
+    }
+    cancelled = false;
     currentUri = intent.getStringExtra("com.mivorio.dev528355.app506243.extra.FROM_URI");
     // Zero means the job has no timestamp, which turns off the age check for cancels.
     timestamp = intent.getLongExtra("com.mivorio.dev528355.app506243.extra.TIMESTAMP", 0);
@@ -250,7 +255,6 @@ public class FileDownloader extends IntentService {
             downloadListener.cancelled = true;
           }
           broadcastCancelled(currentUri, intent);
-          stopSelf();
         }
       }
     }

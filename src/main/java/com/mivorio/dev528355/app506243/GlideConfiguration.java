@@ -1,11 +1,15 @@
 package com.mivorio.dev528355.app506243;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
   @Override
-  public final void a(f_2 builder) {
+  public final void applyOptions(android.content.Context context, GlideBuilder builder) {
     // PREFER_ARGB_8888 favours 32-bit pixels, four bytes each.
-    builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override
+  public final void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {
   }
 }

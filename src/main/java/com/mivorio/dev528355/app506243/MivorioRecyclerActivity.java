@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver;
 public abstract class MivorioRecyclerActivity extends MivorioActivity {
     private RecyclerView.LayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    private RecyclerView.Adapter<Object> adapter;
+    private RecyclerView.Adapter adapter;
 
     protected abstract int getLayoutType();
     protected abstract boolean isStretchToFit();
@@ -26,7 +26,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
     protected abstract float getVerticalSpacing();
     protected abstract int getDividerType();
     protected abstract float getSpacing();
-    protected abstract RecyclerView.Adapter<Object> createAdapter();
+    protected abstract RecyclerView.Adapter createAdapter();
 
     @Override
     public void onActivityReenter(final int resultCode, final Intent data) {

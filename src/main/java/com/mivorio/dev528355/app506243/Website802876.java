@@ -12,11 +12,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -76,7 +78,7 @@ public class Website802876 extends MivorioActivity {
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Website";
     }
 
@@ -86,12 +88,12 @@ public class Website802876 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return helper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -103,7 +105,7 @@ public class Website802876 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -120,7 +122,7 @@ public class Website802876 extends MivorioActivity {
             this.themeId = NowPlayingFormatter.resolveThemeId(this);
         }
 
-        this.setupTitle(R.string.Website802876_activity_title);
+        this.setActivityTitle(R.string.Website802876_activity_title);
         // Must run before any CookieSyncManager.getInstance() call in onResume, onPause and
         // onPageFinished.
         CookieSyncManager.createInstance(this);
@@ -357,10 +359,10 @@ public class Website802876 extends MivorioActivity {
             if (Website802876.this.pageUrl != null && Website802876.this.pageUrl.equals(url)) {
                 view.loadUrl("about:blank");
                 if (Website802876.this.resumed && !Website802876.this.isFinishing()) {
-                    c.a_2 builder = new c.a_2(Website802876.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website802876.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i2) {
                             if (Website802876.this.pageUrl != null) {
@@ -368,13 +370,13 @@ public class Website802876 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new OnClickListener() {
+                    builder.setNegativeButton("Cancel", new OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i2) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
 
@@ -508,7 +510,7 @@ public class Website802876 extends MivorioActivity {
             // menu is built mid-load.
             Website802876.this.loading = false;
             if (Website802876.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website802876.this.refreshItem);
+                MenuItemCompat.setActionView(Website802876.this.refreshItem, (View) null);
             }
 
             // Cookies are flushed after each finished page so they survive the process.
@@ -632,8 +634,8 @@ public class Website802876 extends MivorioActivity {
                                 Website802876.this.geoCallback.invoke(Website802876.this.geoOrigin, false, false);
                             }
                         };
-                        c.a_2 builder = (new c.a_2(Website802876.this)).b(message).a(OnClickListener).b(OnClickListener).a(onCancelListener);
-                        builder.b().show();
+                        AlertDialog.Builder builder = (new AlertDialog.Builder(Website802876.this)).setMessage(message).setPositiveButton(android.R.string.ok, OnClickListener).setNegativeButton(android.R.string.cancel, OnClickListener).setOnCancelListener(onCancelListener);
+                        builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website802876.this, Website802876.locationPermissions, 1);
                     }

@@ -1,0 +1,145 @@
+package com.mivorio.dev528355.app506243;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Makes a track the default ringtone, notification or alarm sound: copies it to the public
+ * folder of that kind, adds the copy to the MediaStore and sets it as the default. Tells the
+ * result by a local broadcast, RINGTONE_SET or ERROR, and a toast.
+ */
+public class SetRingtoneService extends IntentService {
+    public static final String AUDIO_ITEM = "com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_ITEM";
+    public static final String AUDIO_FOLDER = "com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_FOLDER";
+    public static final String RINGTONE_TYPE = "com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_TYPE";
+    public static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_SET";
+    public static final String BROADCAST_ERROR = "com.mivorio.dev528355.app506243.SetRingtoneService.ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+        String folder = intent.getStringExtra(AUDIO_FOLDER);
+        int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        if (item == null) {
+            finish(BROADCAST_ERROR, getString(R.string.ringtone_not_set, ""));
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
+            finish(BROADCAST_ERROR, getString(R.string.ringtone_not_set, item.title));
+            return;
+        }
+        try {
+            File file = copyToPublicFolder(item, folder, type);
+            Uri uri = addToMediaStore(file, item, type);
+            if (uri == null) {
+                throw new IOException("MediaStore refused " + file);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            finish(BROADCAST_RINGTONE_SET, getString(R.string.ringtone_set, item.title));
+        } catch (IOException | SecurityException e) {
+            finish(BROADCAST_ERROR, getString(R.string.ringtone_not_set, item.title));
+        }
+    }
+
+    private File copyToPublicFolder(AudioItem item, String folder, int type) throws IOException {
+        File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+        if (!directory.isDirectory() && !directory.mkdirs()) {
+            throw new IOException("Cannot create " + directory);
+        }
+        File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
+        InputStream in = openTrack(item, folder);
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+        return file;
+    }
+
+    /** An asset lies in the playlist folder; a path is a local file; anything else is a URL. */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            String path = (folder == null || folder.isEmpty()) ? item.uri : folder + "/" + item.uri;
+            return getAssets().open(path);
+        }
+        if (item.uri.startsWith("/")) {
+            return new FileInputStream(item.uri);
+        }
+        return new URL(item.uri).openStream();
+    }
+
+    private Uri addToMediaStore(File file, AudioItem item, int type) {
+        String path = file.getAbsolutePath();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE,
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path)));
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        // A copy set before is replaced, so the store holds one row per file.
+        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+        return getContentResolver().insert(contentUri, values);
+    }
+
+    private static String directoryFor(int type) {
+        if (type == RingtoneManager.TYPE_NOTIFICATION) {
+            return Environment.DIRECTORY_NOTIFICATIONS;
+        }
+        if (type == RingtoneManager.TYPE_ALARM) {
+            return Environment.DIRECTORY_ALARMS;
+        }
+        return Environment.DIRECTORY_RINGTONES;
+    }
+
+    private void finish(String action, final String message) {
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+}

@@ -1,0 +1,139 @@
+package com.mivorio.dev528355.app506243;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.view.ContextMenu;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The part of Android that Robolectric leaves to the test: it runs the services that the app
+ * starts, connects the ones it binds, lets MediaPlayer play any source, and shows context menus.
+ * Used by the tests and by the start command (StartApp).
+ */
+public final class AppHost {
+    public static final int TRACK_MILLIS = 3000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int startId;
+
+    public AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    }
+
+    /** The running instance of a service, created on first use as Android would. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Connects every bindService of the app to this service's binder. */
+    public void bind(Class<? extends Service> type) {
+        Service service = service(type);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, type), service.onBind(new Intent(app, type)));
+    }
+
+    /** Delivers the intents that the app has started services with, then lets everything settle. */
+    public void settle() {
+        for (int round = 0; round < 40; round++) {
+            boolean busy = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                try {
+                    Class<? extends Service> type =
+                            Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    service(type);
+                    services.get(type).withIntent(intent).startCommand(0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            for (ServiceController<? extends Service> controller : services.values()) {
+                if (controller.get() instanceof IntentService) {
+                    busy |= idle(serviceLooper((IntentService) controller.get()));
+                }
+            }
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+            ShadowLooper.idleMainLooper();
+            if (!busy) {
+                try {
+                    Thread.sleep(25);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                if (shadowOf(Looper.getMainLooper()).isIdle()
+                        && shadowOf(app).peekNextStartedService() == null && round > 2) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Builds the context menu that a screen's row shows, as Android does on a long press. */
+    public static ContextMenu contextMenu(RoboMenu menu) {
+        return (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
+                new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
+                    if (method.getName().startsWith("setHeader")) {
+                        return proxy;
+                    }
+                    if (method.getName().equals("clearHeader")) {
+                        return null;
+                    }
+                    return method.invoke(menu, args);
+                });
+    }
+
+    /** The item of a menu whose title is the given string resource, or null. */
+    public static MenuItem itemTitled(RoboMenu menu, int titleRes) {
+        String title = RuntimeEnvironment.getApplication().getString(titleRes);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private static Looper serviceLooper(IntentService service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean idle(Looper looper) {
+        if (looper == null || shadowOf(looper).isIdle()) {
+            return false;
+        }
+        shadowOf(looper).idle();
+        return true;
+    }
+}

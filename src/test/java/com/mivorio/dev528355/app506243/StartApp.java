@@ -1,0 +1,243 @@
+package com.mivorio.dev528355.app506243;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start command (see README): runs the app in Robolectric from its launcher, as a device
+ * would, and prints what each screen shows. Not a test: it asserts nothing.
+ *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dscreen=Audio603655 -Dactions=play,next,info:1
+ * Actions: play pause next previous stop share seek:SECONDS shuffle[:off] repeat[:one|:off]
+ * and, on row N, info:N ringtone:N notification:N alarm:N share:N ctx:GROUP:N (a context item of
+ * that group, as another menu would supply it). Pictures go to target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppHost host = new AppHost();
+    private int toastsSeen;
+
+    @Test
+    public void run() throws Exception {
+        host.bind(Class.forName(app.getPackageName() + ".AudioService").asSubclass(Service.class));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity home = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        host.settle();
+        show("home", home);
+
+        String screen = System.getProperty("screen", "");
+        if (screen.isEmpty()) {
+            return;
+        }
+        Activity activity = open(home, screen);
+        show(screen, activity);
+        for (String action : System.getProperty("actions", "").split(",")) {
+            if (!action.isEmpty()) {
+                System.out.println("> " + action);
+                act(activity, action.trim().split(":"));
+                host.settle();
+                show(screen + "-" + action.replace(':', '_'), activity);
+            }
+        }
+    }
+
+    /** Taps the home row that names the screen and starts the activity that the tap asks for. */
+    private Activity open(Activity home, String screen) throws Exception {
+        RecyclerView list = home.findViewById(id("recycler"));
+        String title = app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName()));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(title)) {
+                list.getChildAt(i).performClick();
+                break;
+            }
+        }
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        if (intent == null) {
+            throw new IllegalStateException("no home row opens " + screen);
+        }
+        System.out.println("home opens " + intent.getComponent().getShortClassName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        host.settle();
+        return activity;
+    }
+
+    private void act(Activity activity, String[] action) throws Exception {
+        String name = action[0];
+        int row = action.length > 1 && action[1].matches("\\d+") ? Integer.parseInt(action[1]) : -1;
+        switch (name) {
+            case "play": case "pause": case "next":
+                activity.findViewById(id(name)).performClick();
+                break;
+            case "previous":
+                activity.findViewById(id("prev")).performClick();
+                break;
+            case "stop":
+                menu(activity, "stop");
+                break;
+            case "shuffle":
+                menu(activity, action.length > 1 && action[1].equals("off") ? "shuffle_mode_off" : "shuffle_mode_on");
+                break;
+            case "repeat":
+                menu(activity, action.length > 1 ? (action[1].equals("one") ? "repeat_mode_single" : "repeat_mode_off") : "repeat_mode_all");
+                break;
+            case "seek": {
+                SeekBar bar = activity.findViewById(id("seekbar"));
+                SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+                listener.onStartTrackingTouch(bar);
+                bar.setProgress(row);
+                listener.onProgressChanged(bar, row, true);
+                listener.onStopTrackingTouch(bar);
+                break;
+            }
+            case "share":
+                if (row < 0) {
+                    menu(activity, "share");
+                    break;
+                }
+                // fall through: the share item of row N's context menu
+            case "info": case "ringtone": case "notification": case "alarm": {
+                String title = name.equals("info") ? "track_info" : name.equals("notification") ? "notification_sound"
+                        : name.equals("alarm") ? "alarm_sound" : name;
+                RoboMenu menu = new RoboMenu(activity);
+                activity.getClass().getMethod("onCreateItemContextMenu", android.view.ContextMenu.class, int.class)
+                        .invoke(activity, AppHost.contextMenu(menu), row);
+                android.view.MenuItem item = AppHost.itemTitled(menu,
+                        app.getResources().getIdentifier("audio_context_menu_" + title, "string", app.getPackageName()));
+                if (item == null) {
+                    System.out.println("  row " + row + " has no " + name + " item");
+                } else {
+                    activity.onContextItemSelected(item);
+                }
+                break;
+            }
+            case "ctx": {
+                RoboMenuItem item = new RoboMenuItem(Integer.parseInt(action[2]));
+                item.setGroupId(Integer.parseInt(action[1]));
+                activity.onContextItemSelected(item);
+                break;
+            }
+            default:
+                System.out.println("  unknown action " + name);
+        }
+    }
+
+    private void menu(Activity activity, String item) {
+        Toolbar bar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        if (!bar.getMenu().performIdentifierAction(id(item), 0)) {
+            System.out.println("  menu has no " + item);
+        }
+    }
+
+    /** Prints what the screen shows and saves a picture of it. */
+    private void show(String name, Activity activity) throws IOException {
+        System.out.println("[" + name + "] " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
+        RecyclerView list = activity.findViewById(id("recycler"));
+        if (list != null) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                System.out.println("  row " + i + (row.isActivated() || row.isSelected() ? " *" : "  ") + " " + texts(row));
+            }
+        }
+        View controls = activity.findViewById(id("music_controls"));
+        if (controls instanceof ViewGroup) {
+            System.out.println("  controls " + texts(controls));
+        }
+        WebView web = activity.findViewById(id("webView1"));
+        if (web != null) {
+            System.out.println("  web " + shadowOf(web).getLastLoadedUrl());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  dialog " + texts(dialog.getWindow().getDecorView()));
+        }
+        List<android.widget.Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            System.out.println("  toast " + ShadowToast.getTextOfLatestToast());
+        }
+        Intent sent;
+        while ((sent = shadowOf(app).getNextStartedActivity()) != null) {
+            System.out.println("  intent " + sent.getAction() + " " + extras(sent));
+        }
+        picture(name, activity.getWindow().getDecorView());
+    }
+
+    private static String extras(Intent intent) {
+        Bundle extras = intent.getExtras();
+        List<String> out = new ArrayList<>();
+        if (intent.getData() != null) {
+            out.add(intent.getDataString());
+        }
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                out.add(key.substring(key.lastIndexOf('.') + 1) + "=" + extras.get(key));
+            }
+        }
+        return out.toString();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    private static void picture(String name, View view) throws IOException {
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+}
