@@ -83,7 +83,7 @@ public class Audio603646_PlaylistManager extends IntentService{
 			try {
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long timePlaylistProcessed = storage.timestamp; 
 					long age = now - timePlaylistProcessed;
 					// Example: with maxAge 86400000 and a file processed two days ago (age

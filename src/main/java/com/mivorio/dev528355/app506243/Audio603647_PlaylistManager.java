@@ -89,7 +89,7 @@ public class Audio603647_PlaylistManager extends IntentService
 	            loader.load(this, filename);
 	            
 	            // Check if the loader was cancelled or stopped.
-	            if (loader.isCancelled() || loader.isStopped())
+	            if (loader.isCancelled() || loader.hasFailed())
 	            {
 	                // Nothing is read.
 	            }
@@ -117,7 +117,7 @@ public class Audio603647_PlaylistManager extends IntentService
 	                    setStatus(PlaylistStatus.FRESH);
                         
                         // Notify the audio service that a playlist has been loaded.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
 	                }
 	            }
 	        }
@@ -469,7 +469,7 @@ public class Audio603647_PlaylistManager extends IntentService
 	                    setStatus(PlaylistStatus.EXPANDED);
 	                    
 	                    // Notify the audio service that the playlist has been expanded.
-	                    AudioService.playlistExpanded(playlist);
+	                    AudioService.onPlaylistExpanded(playlist);
 	                    
 	                    // Notify that the playlist has been expanded.
 	                    if (expandedPlaylist != null)

@@ -318,7 +318,7 @@ public class Audio603648_PlaylistManager extends IntentService {
                                     final String[] descsArray = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                     playlistExpander.author = oldPlaylist.author;
-                                    playlistExpander.artworkUrl = oldPlaylist.artworkUrl;
+                                    playlistExpander.artwork = oldPlaylist.artwork;
                                     playlistExpander.description = oldPlaylist.description;
                                     playlistExpander.options = oldPlaylist.options;
                                     playlist = playlistExpander.expand(filesArray, titlesArray, descsArray, trackTypesArray).build();
@@ -327,7 +327,7 @@ public class Audio603648_PlaylistManager extends IntentService {
                         }
                     }
                     // This checks the expander's own cancel flag, which onStartCommand or
-                    // onDestroy may have set while addTracks was running.
+                    // onDestroy may have set while expand was running.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);

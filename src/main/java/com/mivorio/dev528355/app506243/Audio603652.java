@@ -2048,18 +2048,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // primaryColor keeps its previous value.
     if (color == -1)
     {
-      int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
-        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, themeId));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
     }
     else
       primaryColor = color;
 
     // secondaryColor equals primaryColor unless the theme supplies one derived from it.
     secondaryColor = primaryColor;
-    int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, themeId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
 
     ImageView tintImageView = (ImageView) findViewById(R.id.play);
     if (tintImageView != null)
@@ -2524,7 +2524,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case ALL_TRACKS:
           Drawable repeatIcon2 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
           repeatTextView.setImageDrawable(repeatIcon2);
-          int accentColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+          int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
           repeatTextView.setColorFilter(accentColor);
           color = primaryColor;
           break;

@@ -598,7 +598,7 @@ public class Audio603652_PlaylistManager extends IntentService {
 	
 			// If loading was cancelled or failed, return without a playlist
 			
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				
 				// If playlist is stale (expired), set status and return
 

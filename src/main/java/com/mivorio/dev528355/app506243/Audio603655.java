@@ -272,11 +272,11 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603655.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio603655_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio603655/playlist_9";
+        expander.key = "Audio603655/playlist_9";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = getCurrentRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio603655_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603655_track_files);
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603655_track_titles);
@@ -449,14 +449,14 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                 // Playlists that are not expandable are built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio603655/playlist_9";
+                expander.key = "Audio603655/playlist_9";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio603655_track_files,
                         R.array.Audio603655_track_titles, R.array.Audio603655_track_descriptions,
                         R.array.Audio603655_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getCurrentShuffleMode();
                 tracksExpander.repeatMode = getCurrentRepeatMode();
-                tracksExpander.activityClassName = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 this.playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -517,10 +517,10 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
-                // Plays the playlist's current index, or 0 with no playlist. retryCount is reset
-                // so each user request starts with a fresh retry count.
+                // Plays the playlist's current index, or 0 with no playlist. startPosition is
+                // reset so each user request plays from the start of the track.
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -805,7 +805,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -818,7 +818,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -834,16 +834,16 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                             && playlist.isCurrentIndex(trackIndex);
                     boolean changed = false;
                     if (isCurrent) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1566,7 +1566,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentSecond = audioService.getCurrentPosition();
+                    int currentSecond = audioService.getPosition();
                     if (currentSecond != -1) {
                         seekBar.setProgress(currentSecond);
                         setCurrentTimeText(TimeFormatter.format(currentSecond));
@@ -1910,7 +1910,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", trackIndex);
@@ -1933,15 +1933,15 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
     // Brings the service's playlist in line with a freshly loaded or expanded one
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Brings the service's playlist in line with a freshly loaded or expanded one. Callers
-        // assign the new list to the playlist field before calling, so the contentEquals test
+        // assign the new list to the playlist field before calling, so the isIdentical test
         // compares the service's copy with that same new list. When the contents differ and the
         // service's list is not the same playlist, this returns without calling setPlaylist, and
         // the service keeps the list it was playing.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1953,7 +1953,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1967,10 +1967,10 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so that row indicators stay
                 // right once the service holds this list.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2406,12 +2406,12 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (AddItemToPlaylistAfterChecking) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackState();
                     // Blinking resumes when the reloaded list is the one the service has paused.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2438,7 +2438,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getCurrentRepeatMode());
                     if (AddItemToPlaylistAfterChecking) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even if the manager returned no playlist.
@@ -2536,7 +2536,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                     // When the service is stopped and a real title is showing, new text blanks the
                     // title instead of replacing it. Null or empty text shows the "no track"
                     // placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             playing = "";
                         }
@@ -2716,7 +2716,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
             Audio603655.this.refreshPlaybackState();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -2732,7 +2732,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                         // service's instance. From then on both sides share one object, so the
                         // current index, shuffle order and player state stay in step.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2743,7 +2743,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                     // The service has no list, or an empty one, so it takes the local playlist. A
                     // different non-empty list in the service is left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An auto-play request from the launching intent is used once after binding and
@@ -2797,7 +2797,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int currentSeconds = audioService.getCurrentPosition();
+                int currentSeconds = audioService.getPosition();
                 if (currentSeconds != -1) {
                     seekBar.setProgress(currentSeconds);
                     setCurrentTimeText(TimeFormatter.format(currentSeconds));

@@ -147,7 +147,7 @@ public class Audio603657_PlaylistManager extends IntentService {
         final long currentTime = System.currentTimeMillis();
         storage.load(this, filename);
 
-        if (!storage.isCancelled() && !storage.isFailed()) {
+        if (!storage.isCancelled() && !storage.hasFailed()) {
           final long playlistAgeMillis = currentTime-storage.timestamp;
 
           // Example: with a max of 86,400,000 (24 h), a playlist stamped 90,000,000 ms ago is
@@ -293,7 +293,7 @@ public class Audio603657_PlaylistManager extends IntentService {
               // always inherit these fields from the input playlist
               expander.description = inputPlaylist.description;
               expander.author = inputPlaylist.author;
-              expander.coverArt = inputPlaylist.coverArt;
+              expander.artwork = inputPlaylist.artwork;
 
               expander.options = inputPlaylist.options;
 
@@ -310,7 +310,7 @@ public class Audio603657_PlaylistManager extends IntentService {
           return;
         }
 
-        // expander.cancel() from onStartCommand or onDestroy can land during addTracks/build.
+        // expander.cancel() from onStartCommand or onDestroy can land during expand/build.
         if (null != expander && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);

@@ -208,7 +208,7 @@ public class Audio603658_PlaylistManager extends IntentService {
                 // the load started.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing to load
                 }
                 else {
@@ -498,7 +498,7 @@ public class Audio603658_PlaylistManager extends IntentService {
 								expander.artist = originalPlaylist.artist;
 								expander.genre = originalPlaylist.genre;
 								expander.album = originalPlaylist.album;
-								expander.coverArt = originalPlaylist.coverArt;
+								expander.artwork = originalPlaylist.artwork;
 
 								expandedPlaylist =
 										expander.expand(files, titles, descriptions, trackTypes).build();

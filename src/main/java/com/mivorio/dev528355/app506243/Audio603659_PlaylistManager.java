@@ -181,7 +181,7 @@ public class Audio603659_PlaylistManager extends IntentService {
               expander.title = unexpanded.title;
               expander.imageUrl = unexpanded.imageUrl;
               expander.description = unexpanded.description;
-              expander.type = unexpanded.type;
+              expander.category = unexpanded.category;
               playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -263,7 +263,7 @@ public class Audio603659_PlaylistManager extends IntentService {
       // Taken before load, so time spent loading does not add to the age.
       final long now = System.currentTimeMillis();
       loader.load(this, filename);
-      if (!loader.isCancelled() && !loader.isFailed()) {
+      if (!loader.isCancelled() && !loader.hasFailed()) {
         long age = now - loader.timestamp;
         // Example: with a one-day limit, a file saved 2 hours ago is fresh; a timestamp later than
         // now gives a negative age and counts as stale.

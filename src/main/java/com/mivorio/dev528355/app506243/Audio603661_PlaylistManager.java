@@ -265,10 +265,10 @@ public class Audio603661_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptions_resid);
 							String[] trackTypes = res.getStringArray(trackTypes_resid);
 							// Copy the source playlist's defaults to the expander
-							expander.defaultArtist = srcPlaylist.defaultArtist;
-							expander.defaultArtwork = srcPlaylist.defaultArtwork;
-							expander.defaultAlbum = srcPlaylist.defaultAlbum;
-							expander.defaultDescription = srcPlaylist.defaultDescription;
+							expander.artist = srcPlaylist.artist;
+							expander.artwork = srcPlaylist.artwork;
+							expander.album = srcPlaylist.album;
+							expander.description = srcPlaylist.description;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -339,7 +339,7 @@ public class Audio603661_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
 					// Check age of playlist

@@ -78,7 +78,7 @@ public class Audio603662_PlaylistManager extends IntentService
       long now= System.currentTimeMillis();
       loader.load(this, filename);
       // Returns null here and leaves the status at LOADING.
-      if ( loader.isCancelled() || loader.isFailed() ) return null;
+      if ( loader.isCancelled() || loader.hasFailed() ) return null;
       long age= now - loader.timestamp;
       // A maxAge of 0 or less accepts a file of any age. Example: now=10000, timestamp=4000,
       // age=6000; with maxAge 5000 it is STALE. A timestamp in the future gives a negative age and

@@ -361,7 +361,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in for the
-                    // current one, so matches() finds no current item in this list.
+                    // current one, so isSameAs() finds no current item in this list.
                     AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     final int size = playlist.size();
                     for (int i = 0; i < size; i++)

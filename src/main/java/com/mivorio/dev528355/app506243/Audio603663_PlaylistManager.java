@@ -101,7 +101,7 @@ public class Audio603663_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or stopped open returns null without setting a status;
                 // onHandleIntent decides what to report.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing is loaded
                 } else {
                     final long ageMilliSecs = currentTimeMillies - loader.timestamp;

@@ -82,7 +82,7 @@ public class Audio603666_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if(!loader.isCancelled() && !loader.isFailed()) {
+            if(!loader.isCancelled() && !loader.hasFailed()) {
                 final long age = now - loader.timestamp;
                 // a max age of zero or less disables the staleness check
                 if((maxAge <= 0 || (age >= 0 && age <= maxAge))) {
@@ -321,10 +321,10 @@ public class Audio603666_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(expandTitlesResID);
                                 final String[] desc = res.getStringArray(expandDescResID);
                                 final String[] types = res.getStringArray(expandTypesResID);
-                                expander.subject = nonTemplate.subject;
-                                expander.items = nonTemplate.items;
-                                expander.subjectType = nonTemplate.subjectType;
-                                expander.tag = nonTemplate.tag;
+                                expander.category = nonTemplate.category;
+                                expander.metadata = nonTemplate.metadata;
+                                expander.genre = nonTemplate.genre;
+                                expander.options = nonTemplate.options;
 
                                 playlist = expander.expand(urls, titles, desc, types).build();
                             }

@@ -1518,7 +1518,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
 
             // Push the playlist into the service
             audioService.setPlaylist(newPlaylist);
-            // trackIndex is reset to 0 after every setPlaylist call in this class.
+            // startPosition is reset to 0 after every setPlaylist call in this class.
             audioService.startPosition = 0;
         }
     }

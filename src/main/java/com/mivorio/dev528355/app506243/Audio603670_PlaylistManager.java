@@ -96,7 +96,7 @@ public class Audio603670_PlaylistManager extends IntentService
                 fileLoader.load(this, fileName);
                 // If open() was cancelled or failed, null is returned without a status change, so
                 // the status stays LOADING.
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed())
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed())
                 {
                     // For example, with begin = 90,000,000 and timestamp = 1,000,000 the age is
                     // 89,000,000 ms. That is over a 86,400,000 ms limit, so the playlist is STALE.
@@ -296,10 +296,10 @@ public class Audio603670_PlaylistManager extends IntentService
                                 final String[] titles = r.getStringArray(titlesResId);
                                 final String[] descriptions = r.getStringArray(descriptionsResId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
-                                expander.files = toExpand.files;
-                                expander.titles = toExpand.titles;
-                                expander.descriptions = toExpand.descriptions;
-                                expander.trackTypes = toExpand.trackTypes;
+                                expander.link = toExpand.link;
+                                expander.metadata = toExpand.metadata;
+                                expander.description = toExpand.description;
+                                expander.category = toExpand.category;
                                 // Runs on the worker thread and blocks it. A cancel arrives
                                 // through expander.cancel() on the main thread, and a null result
                                 // ends in ERROR_EXPANDING below.

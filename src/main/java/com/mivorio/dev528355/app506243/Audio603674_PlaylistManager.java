@@ -108,7 +108,7 @@ public class Audio603674_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 fileStore.load(this, loadFile);
-                if (fileStore.isCancelled() || fileStore.isFailed()) {
+                if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     return playlistFromFile;
                 }
                 long age = now - fileStore.timestamp;
@@ -377,7 +377,7 @@ public class Audio603674_PlaylistManager extends IntentService {
                             String[] trackTypes = res
                                     .getStringArray(trackTypesResId);
                             expander.artist = oldPlaylist.artist;
-                            expander.artworkUrl = oldPlaylist.artworkUrl;
+                            expander.artwork = oldPlaylist.artwork;
                             expander.album = oldPlaylist.album;
                             expander.description = oldPlaylist.description;
                             newPlaylist = expander.expand(files, titles,

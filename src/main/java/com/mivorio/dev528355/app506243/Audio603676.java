@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,7 +126,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
         // before any auto-play starts.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio603676.this.playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio603676.this.playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio603676.this.serviceBound = true;
             Audio603676.this.updateControls();
             // A paused track of this playlist restarts the time blink, because the paused
@@ -139,10 +142,10 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                 // object only when it is the same playlist, so both share one instance with its
                 // index and state. A different playlist in the player keeps playing untouched.
                 if (playerPlaylist != null && playerPlaylist.size() != 0) {
-                    if (Audio603676.this.playlist.isSameAs(playerPlaylist)) {
+                    if (Audio603676.this.playlist.isSamePlaylist(playerPlaylist)) {
                         Audio603676.this.playlist = playerPlaylist;
-                        Audio603676.this.playerService.errorCount = 0;
-                        Audio603676.this.playerService.setAutoStart(false);
+                        Audio603676.this.playerService.startPosition = 0;
+                        Audio603676.this.playerService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio603676.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playerPlaylist);
@@ -152,8 +155,8 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                     // The player has no playlist or an empty one, so it gets ours, without
                     // starting playback.
                     Audio603676.this.playerService.setPlaylist(Audio603676.this.playlist);
-                    Audio603676.this.playerService.errorCount = 0;
-                    Audio603676.this.playerService.setAutoStart(false);
+                    Audio603676.this.playerService.startPosition = 0;
+                    Audio603676.this.playerService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the generic
                 // auto-play of track 0. Both are cleared so a later reconnect does not play again.
@@ -181,12 +184,12 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio603676.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio603676.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio603676.this.cacheBound = true;
             // Both cache file names are set right after binding, before any download call can
             // reach the service.
-            Audio603676.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio603676.this.cacheService.setCacheFile("Audio603676_cache.dat");
+            Audio603676.this.cacheService.switchCurrentCache("audio_cache.dat");
+            Audio603676.this.cacheService.mergeAndDeleteCache("Audio603676_cache.dat");
         }
 
         @Override
@@ -238,28 +241,28 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio603676_activity_title);
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return adPolicy.shouldShowAds(this, "none");
+        return adPolicy.isEnabled(this, "none");
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -277,7 +280,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -365,7 +368,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // While the manager is working, its broadcast delivers the playlist. Only a fresh start
         // recomputes expandability; a recreated activity keeps its saved flags.
-        if (Audio603676_PlaylistManager.isRunning(this)) {
+        if (Audio603676_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio603676_track_types, R.array.Audio603676_track_files);
                 this.needRefresh = this.playlistExpandable;
@@ -388,8 +391,8 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built at once from the resource arrays, with the
                 // current shuffle and repeat modes and this class as owner.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio603676/playlist_19";
-                Playlist.PlaylistExpander builder2 = builder.fromResources(this, R.array.Audio603676_track_files, R.array.Audio603676_track_titles, R.array.Audio603676_track_descriptions, R.array.Audio603676_track_types);
+                builder.key = "Audio603676/playlist_19";
+                Playlist.PlaylistExpander builder2 = builder.addTracks(this, R.array.Audio603676_track_files, R.array.Audio603676_track_titles, R.array.Audio603676_track_descriptions, R.array.Audio603676_track_types);
                 builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder2.shuffleMode = currentShuffleMode();
                 builder2.repeatMode = currentRepeatMode();
@@ -400,7 +403,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -420,8 +423,8 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.playerService != null) {
                     this.playerService.setPlaylist(this.playlist);
-                    this.playerService.errorCount = 0;
-                    Intent service = new Intent(this.playerService.playAction(), null, this, this.playerService.getClass());
+                    this.playerService.startPosition = 0;
+                    Intent service = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
                     // Playback resumes from the playlist's current index, or 0 when there is no
                     // playlist.
                     service.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -429,21 +432,21 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                     startService(service);
                     eventName();
                     getString(R.string.Audio603676_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio603676");
+                    Analytics.logEvent("Audio", "Play", "Audio603676");
                 }
             } else if (id == R.id.pause) {
                 if (this.playerService != null) {
-                    startService(new Intent(this.playerService.pauseAction(), null, this, this.playerService.getClass()));
+                    startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.playerService != null) {
-                    startService(new Intent(this.playerService.stopAction(), null, this, this.playerService.getClass()));
+                    startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // With this playlist in the player, prev and next go through the service.
                 // Otherwise only the local cursor moves and the list is redrawn; nothing plays.
                 if (isThisPlaylistPlaying()) {
-                    startService(new Intent(this.playerService.previousAction(), null, this, this.playerService.getClass()));
+                    startService(new Intent(this.playerService.getPreviousAction(), null, this, this.playerService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -455,7 +458,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isThisPlaylistPlaying()) {
-                    startService(new Intent(this.playerService.nextAction(), null, this, this.playerService.getClass()));
+                    startService(new Intent(this.playerService.getNextAction(), null, this, this.playerService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -492,13 +495,13 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
             eventName();
             getString(R.string.Audio603676_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio603676");
+            Analytics.logEvent("Audio", "Play", "Audio603676");
         }
     }
 
@@ -515,9 +518,9 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
-            this.playerService.errorCount = 0;
-            this.playerService.setAutoStart(false);
-            Intent intent = new Intent(this.playerService.playAction(), null, this, this.playerService.getClass());
+            this.playerService.startPosition = 0;
+            this.playerService.setAutoPlay(false);
+            Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
             intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", position);
             startService(intent);
             // Dropping the cached title view makes the next setTrackTitle look it up again.
@@ -539,7 +542,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
      * share.
      */
     @Override
-    public final void addContextItems(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem track = this.playlist.getItem(index);
             if (track != null) {
@@ -618,7 +621,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                                 String shareText = buildShareText(track);
                                 String what = shareText;
                                 if (what.length() == 0) {
-                                    what = getString(R.string.listening_to, NowPlayingFormatter.getDefaultText(this, this.trackIndex));
+                                    what = getString(R.string.listening_to, NowPlayingFormatter.format(this, this.trackIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -652,7 +655,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlist2 = this.playlist.getItem(index);
                         // Download-and-play applies only to remote files that are not live
                         // streams.
-                        if (playlist2 != null && playlist2.isRemote() && !playlist2.type.isLiveStream()) {
+                        if (playlist2 != null && playlist2.isDownloadable() && !playlist2.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // apart, because PendingIntents that differ only in their extras are
                             // matched as the same one.
@@ -665,21 +668,21 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                             if (playlist3 != null) {
                                 action.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", playlist3.id);
                             }
-                            action.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603676_PlaylistManager.getPrefix());
+                            action.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603676_PlaylistManager.getExtraPrefix());
                             if (title != null && !title.isEmpty()) {
                                 action.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio603676_PlaylistManager.createLoadIntent(this, "Audio603676_playlist.json");
+                            Intent loadIntent = Audio603676_PlaylistManager.loadIntent(this, "Audio603676_playlist.json");
                             action.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingPlay = PendingIntent.getService(this, nextUniqueRequestCode, action, 0);
                             if (pendingPlay == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 break;
                             } else if (this.cacheService != null) {
-                                this.cacheService.download(playlist2.uri, false, true, pendingPlay);
+                                this.cacheService.downloadItem(playlist2.uri, false, true, pendingPlay);
                                 eventName();
                                 getString(R.string.Audio603676_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio603676");
+                                Analytics.logEvent("Audio", "Play", "Audio603676");
                                 break;
                             } else {
                                 // When the cache service is not bound, the download is started by
@@ -691,7 +694,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                                 startService(serviceIntent);
                                 eventName();
                                 getString(R.string.Audio603676_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio603676");
+                                Analytics.logEvent("Audio", "Play", "Audio603676");
                                 break;
                             }
                         }
@@ -702,7 +705,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlist4 = this.playlist.getItem(index);
                         // Only remote, non-live tracks are queued. The unbound path starts the
                         // service with AUTOPLAY false.
-                        if (playlist4 != null && playlist4.isRemote() && !playlist4.type.isLiveStream()) {
+                        if (playlist4 != null && playlist4.isDownloadable() && !playlist4.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 Intent serviceIntent2 = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent2.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", playlist4.uri);
@@ -710,7 +713,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                                 startService(serviceIntent2);
                                 break;
                             } else {
-                                this.cacheService.queueDownload(playlist4.uri);
+                                this.cacheService.downloadWithDefaults(playlist4.uri);
                                 break;
                             }
                         }
@@ -731,23 +734,23 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                     playTrack(index);
                     eventName();
                     getString(R.string.Audio603676_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio603676");
+                    Analytics.logEvent("Audio", "Play", "Audio603676");
                     break;
                 case 16:
                     // Pause and stop act only when the row is the current track of the playlist
                     // the player holds.
-                    if (this.playerService != null && this.playlist != null && this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.playerService.errorCount = 0;
-                        this.playerService.setAutoStart(false);
-                        startService(new Intent(this.playerService.pauseAction(), null, this, this.playerService.getClass()));
+                    if (this.playerService != null && this.playlist != null && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.playerService.startPosition = 0;
+                        this.playerService.setAutoPlay(false);
+                        startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
                         break;
                     }
                     break;
                 case 17:
-                    if (this.playerService != null && this.playlist != null && this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.playerService.errorCount = 0;
-                        this.playerService.setAutoStart(false);
-                        startService(new Intent(this.playerService.stopAction(), null, this, this.playerService.getClass()));
+                    if (this.playerService != null && this.playlist != null && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.playerService.startPosition = 0;
+                        this.playerService.setAutoPlay(false);
+                        startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                         break;
                     }
                     break;
@@ -756,17 +759,17 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                         // Restart: the current track seeks to 0 and its cached position resets.
                         // Any other track only has its cached position reset. The list is redrawn
                         // only when something changed.
-                        if (this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        if (this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             didRefresh = true;
-                            this.playerService.errorCount = 0;
-                            this.playerService.setAutoStart(false);
+                            this.playerService.startPosition = 0;
+                            this.playerService.setAutoPlay(false);
                             this.playerService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(index), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(index), 0);
                             }
                         } else if (this.cacheService != null) {
                             didRefresh = true;
-                            this.cacheService.setPosition(this.playlist.getUri(index), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(index), 0);
                         }
                         if (didRefresh) {
                             RecyclerView.Adapter adp = this.recyclerView.getAdapter();
@@ -789,7 +792,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                                 startService(serviceIntent3);
                                 break;
                             } else {
-                                this.cacheService.deleteDownload(playlist6.uri);
+                                this.cacheService.deleteItem(playlist6.uri);
                                 break;
                             }
                         }
@@ -804,7 +807,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -894,7 +897,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
         this.pendingPosition = index;
         // 0 is PackageManager.PERMISSION_GRANTED. Any other value means the permission still has
         // to be requested.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the system asks for a rationale, it is shown first, and the permission is
             // requested only after the positive answer.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1071,7 +1074,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
             this.refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1121,13 +1124,13 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                 // Prefers the player's now-playing text, unless it is the no-track text, followed
                 // by the track's web address. Next comes the local current item, and last a
                 // default line.
-                if (this.playerService != null && this.playerService.hasTrack()) {
+                if (this.playerService != null && this.playerService.isPrepared()) {
                     String trackTitle = this.playerService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         what = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem nowPlaying = this.playerService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.hasWebUri()) {
+                    if (nowPlaying != null && nowPlaying.hasUrl()) {
                         if (what.length() > 0) {
                             what = what + " ";
                         }
@@ -1137,7 +1140,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                     what = buildShareText(this.playlist.getCurrentItem());
                 }
                 if (what.length() == 0) {
-                    what = getString(R.string.listening_to, new Object[]{NowPlayingFormatter.getDefaultText(this, this.trackIndex)});
+                    what = getString(R.string.listening_to, new Object[]{NowPlayingFormatter.format(this, this.trackIndex)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1148,7 +1151,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if (this.playerService != null) {
-                    startService(new Intent(this.playerService.stopAction(), null, this, this.playerService.getClass()));
+                    startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1191,7 +1194,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio603676_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio603676");
+                Analytics.logEvent("Audio", "Refresh", "Audio603676");
                 handled = true;
                 break;
         }
@@ -1231,7 +1234,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio603676_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603676_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1334,7 +1337,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving.
-        if (this.playlistExpandable && !Audio603676_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio603676_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -1387,19 +1390,19 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.infoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Closing or cancelling the info dialog clears showingTrackInfo, so it is
                         // not restored after recreation.
                         Audio603676.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio603676.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1595,9 +1598,9 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                         // lastBadHtml. In that case the dialog shows with empty metadata.
                         if (isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                            MetadataFetchTask.LoadCallback metadataListener = new MetadataFetchTask.LoadCallback() {
                                 @Override
-                                public final void onTrackInfoLoaded(TrackMetadata metadata) {
+                                public final void onLoaded(TrackMetadata metadata) {
                                     Audio603676.this.showTrackInfo(item, metadata);
                                 }
                             };
@@ -1610,10 +1613,12 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingItem = item;
-                    TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener fileInfoListener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfoLoaded(TrackMetadata metadata) {
-                            Audio603676.this.showTrackInfo(item, metadata);
+                        public final void onTrackInfo(TrackInfo info) {
+                            // File tags are not shown: the dialog keeps the item's title and
+                            // description.
+                            Audio603676.this.showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
@@ -1687,10 +1692,10 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked, and the result is
             // false.
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean queueEnabled = CacheSettings.isQueueProcessingEnabled();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
                     // one. The later status checks also require playlistPlaying.
                     AudioItem currentItem = playlistPlaying ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -1703,36 +1708,36 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track marked downloaded loses the flag when its file is
                                 // missing or storage is unavailable.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Status DOWNLOADED without the flag: the flag is set if the
                                     // file exists, otherwise the status is reset to NONE.
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are queued again only when queue processing is
                                 // on, and only for remote, non-live tracks. A PLAYING or STREAMING
                                 // entry that is not the player's current track of this playlist is
                                 // marked STOPPED.
-                                if (queueEnabled && status == CacheItem.Status.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.downloadWithDefaults(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playlistPlaying || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1740,23 +1745,23 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                             // paused. Any other player state leaves the entry as it is.
                             if (playlistPlaying && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.playerService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -1769,21 +1774,21 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1821,14 +1826,14 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         this.progressWhenReady = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         // This also drops any progress request still waiting for the menu.
         this.progressWhenReady = false;
@@ -1849,8 +1854,8 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
         if (playerPlaylist != null) {
             playerPlaylist.shuffleMode = shuffleMode;
             // The player's playlist is shuffled on its own only when there is no local playlist or
-            // sharesOrderWith reports that the two do not share order.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playerPlaylist.sharesOrderWith(this.playlist) : true)) {
+            // hasSameOrder reports that the two do not share order.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playerPlaylist.hasSameOrder(this.playlist) : true)) {
                 playerPlaylist.shuffle();
             }
         }
@@ -1989,13 +1994,13 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
         } else {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.activeColor = ThemeUtils.primaryTextColor(ThemeUtils.wrapTheme(this, theme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
             }
         }
         this.inactiveColor = this.activeColor;
         int theme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            this.inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.wrapTheme(this, theme2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme2), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2052,7 +2057,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
             restoreListScroll();
             if (this.playlist != null && this.playerService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean playlistPlaying = this.playlist.isSameAs(this.playerService.getPlaylist());
+                    boolean playlistPlaying = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
                     // Auto-play happens only when the player is stopped, or paused on another
                     // playlist, so a track already playing or paused here is not restarted.
                     if (this.playerService.isStopped() || (this.playerService.isPaused() && !playlistPlaying)) {
@@ -2062,7 +2067,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                     // once.
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    boolean playlistPlaying2 = this.playlist.isSameAs(this.playerService.getPlaylist());
+                    boolean playlistPlaying2 = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
                     if (this.playerService.isStopped() || (this.playerService.isPaused() && !playlistPlaying2)) {
                         playTrack(0);
                     }
@@ -2186,13 +2191,13 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603676.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603676_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio603676/playlist_19";
+        builder.key = "Audio603676/playlist_19";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The playlist is set on the manager before the service is started.
-        Audio603676_PlaylistManager.setPlaylist(builder.build());
+        Audio603676_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603676_track_files);
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603676_track_titles);
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603676_track_descriptions);
@@ -2207,7 +2212,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603676.PlaylistManager.action.SAVE", null, this, Audio603676_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", "Audio603676_playlist.json");
         // The playlist is set on the manager before the SAVE action is sent.
-        Audio603676_PlaylistManager.setPlaylist(this.playlist);
+        Audio603676_PlaylistManager.setLastPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2215,7 +2220,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
      * True only when bound and the player's playlist is the same as this screen's.
      */
     private boolean isThisPlaylistPlaying() {
-        return this.playerService != null && this.playlist != null && this.playlist.isSameAs(this.playerService.getPlaylist());
+        return this.playerService != null && this.playlist != null && this.playlist.isSamePlaylist(this.playerService.getPlaylist());
     }
 
     // Carries the player's current track and state over to the new playlist and hands it to the player.
@@ -2224,20 +2229,20 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
         if (this.playerService != null && newPlaylist != null) {
             Playlist playerPlaylist = this.playerService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // When the player already holds exactly this screen's playlist, the index search
                 // is skipped and only the playback state is copied.
-                if (!playerPlaylist.isIdenticalTo(this.playlist)) {
+                if (!playerPlaylist.isIdentical(this.playlist)) {
                     // A player on an unrelated playlist keeps it, and the new playlist is not
                     // handed over.
-                    if (!playerPlaylist.isSameAs(newPlaylist)) {
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int current = playerPlaylist.getCurrentIndex();
                     // The player's own index is kept while it still points at the playing item.
                     // Otherwise the item is looked up in the new list, first as an item and then
                     // by URI.
-                    if (current == -1 || !AudioItem.same(playerPlaylist.getItem(current), this.playerService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSame(playerPlaylist.getItem(current), this.playerService.getCurrentItem())) {
                         AudioItem currentTrack = this.playerService.getCurrentItem();
                         if (currentTrack != null) {
                             current = newPlaylist.indexOf(currentTrack);
@@ -2256,7 +2261,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = this.playerService.getState();
             }
             this.playerService.setPlaylist(newPlaylist);
-            this.playerService.errorCount = 0;
+            this.playerService.startPosition = 0;
         }
     }
 
@@ -2264,7 +2269,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
      * False for a null or empty name and while the cache service is unbound.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2275,14 +2280,14 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                 // This is decided against the old playlist, before it is replaced. The player gets
                 // the new list only if it holds none or already holds this screen's playlist.
                 boolean playerNeedsUpdating = true;
-                if (Audio603676.this.playerService == null || (Audio603676.this.playerService.getPlaylist() != null && !Audio603676.this.playerService.getPlaylist().isSameAs(Audio603676.this.playlist))) {
+                if (Audio603676.this.playerService == null || (Audio603676.this.playerService.getPlaylist() != null && !Audio603676.this.playerService.getPlaylist().isSamePlaylist(Audio603676.this.playlist))) {
                     playerNeedsUpdating = false;
                 }
                 // The modes are read before the swap because their fallbacks look at the current
                 // playlist. The loaded list then keeps the user's shuffle and repeat choice.
                 Playlist.RepeatMode currentRepeatMode = Audio603676.this.currentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = Audio603676.this.currentShuffleMode();
-                Playlist loadedPlaylist = Audio603676_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio603676_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     Audio603676.this.playlist = loadedPlaylist;
                     Audio603676.this.playlist.repeatMode = currentRepeatMode;
@@ -2296,7 +2301,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                     Audio603676.this.savePlaylist();
                     if (playerNeedsUpdating) {
                         Audio603676.this.playerService.setPlaylist(Audio603676.this.playlist);
-                        Audio603676.this.playerService.errorCount = 0;
+                        Audio603676.this.playerService.startPosition = 0;
                     }
                     Audio603676.this.updateControls();
                     if (Audio603676.this.playerService != null && Audio603676.this.isThisPlaylistPlaying() && Audio603676.this.playerService.getState() == AudioService.PlaybackState.Paused && Audio603676.this.blinker != null) {
@@ -2308,12 +2313,12 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                 Audio603676.this.expandPlaylist();
             } else if ("com.mivorio.dev528355.app506243.Audio603676.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerNeedsUpdating2 = true;
-                if (Audio603676.this.playerService == null || (Audio603676.this.playerService.getPlaylist() != null && !Audio603676.this.playerService.getPlaylist().isSameAs(Audio603676.this.playlist))) {
+                if (Audio603676.this.playerService == null || (Audio603676.this.playerService.getPlaylist() != null && !Audio603676.this.playerService.getPlaylist().isSamePlaylist(Audio603676.this.playlist))) {
                     playerNeedsUpdating2 = false;
                 }
                 Playlist.RepeatMode currentRepeatMode2 = Audio603676.this.currentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode2 = Audio603676.this.currentShuffleMode();
-                Playlist loadedPlaylist2 = Audio603676_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist2 = Audio603676_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist2 != null) {
                     Audio603676.this.playlist = loadedPlaylist2;
                     Audio603676.this.playlist.repeatMode = currentRepeatMode2;
@@ -2324,7 +2329,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                     Audio603676.this.updateRepeatIcon(Audio603676.this.currentRepeatMode());
                     if (playerNeedsUpdating2) {
                         Audio603676.this.playerService.setPlaylist(Audio603676.this.playlist);
-                        Audio603676.this.playerService.errorCount = 0;
+                        Audio603676.this.playerService.startPosition = 0;
                     }
                 }
                 // Progress ends even when the manager returned no playlist.
@@ -2490,7 +2495,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.hasUrl()) {
                     title = title.length() > 0 ? title + " " : title;
                     title = title + item.uri;
                 }
@@ -2537,7 +2542,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.playerService.hasTrack()) {
+            if (this.playerService.isPrepared()) {
                 this.seekBar.setMax(this.playerService.getDuration());
                 // The title is replaced only when none is shown or it is the no-track text, so a
                 // message already shown is kept.
@@ -2654,15 +2659,15 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         Audio603676 audio603676 = Audio603676.this;
-                        if (metadata.currentSong().length() > 0) {
-                            build = item.title + lineSeparator + lineSeparator + metadata.currentSong();
+                        if (metadata.getSongTitle().length() > 0) {
+                            build = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             build = item.title;
                         }
                         audio603676.infoTitle = build;
                         StringBuilder sb = new StringBuilder();
                         Audio603676 audio6032 = Audio603676.this;
-                        sb.append(audio6032.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
+                        sb.append(audio6032.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
                         sb.append(Audio603676.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator);
                         sb.append(Audio603676.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator);
                         sb.append(Audio603676.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator);

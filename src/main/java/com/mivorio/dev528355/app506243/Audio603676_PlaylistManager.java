@@ -74,16 +74,16 @@ public class Audio603676_PlaylistManager extends IntentService {
 
         try {
             long start = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (loader.isCancelled() || loader.isFailed())
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed())
                 return null;
             // a stored playlist older than the allowed age is not used
-            long age = start - loader.startTime;
+            long age = start - loader.timestamp;
             if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist result = loader.getPlaylist(this);
+            Playlist result = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
             return result;
@@ -142,7 +142,7 @@ public class Audio603676_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, saveFileName);
+                loader.save(this, saveFileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(saveFileName);
             } catch (IOException e) {
@@ -168,7 +168,7 @@ public class Audio603676_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcast.putExtra(EXTRA_FILENAME, saveFileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -199,7 +199,7 @@ public class Audio603676_PlaylistManager extends IntentService {
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class Audio603676_PlaylistManager extends IntentService {
                     lastPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
             } else {
@@ -251,7 +251,7 @@ public class Audio603676_PlaylistManager extends IntentService {
                 // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -285,15 +285,15 @@ public class Audio603676_PlaylistManager extends IntentService {
             } else if (collection != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(collection.id, collection.name);
+                    expander = new Playlist.PlaylistExpander(collection.id, collection.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.folder = collection.folder;
-                        expander.extension = collection.extension;
-                        expander.prefix = collection.prefix;
+                        expander.link = collection.link;
+                        expander.options = collection.options;
+                        expander.settings = collection.settings;
                         expander.category = collection.category;
 
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -322,7 +322,7 @@ public class Audio603676_PlaylistManager extends IntentService {
                     // ACTION_SAVE_PLAYLIST writes the expanded form.
                     lastPlaylist = playlist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 // The save runs on the same worker call, after the expanded broadcast, so it
@@ -357,7 +357,7 @@ public class Audio603676_PlaylistManager extends IntentService {
         // on destroy.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -374,7 +374,7 @@ public class Audio603676_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -98,7 +98,7 @@ public class Audio603679_PlaylistManager extends IntentService {
 				// Taken before open, so the age is measured from the moment the load started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ((!loader.isCancelled()) && (!loader.isFailed())) {
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					long age = now - loader.timestamp;
 					// With maxAgeMillisecs 86400000 (24 hours), a file written 90000000 ms ago is
 					// STALE. A negative age (timestamp in the future) is also STALE unless the max
@@ -243,7 +243,7 @@ public class Audio603679_PlaylistManager extends IntentService {
 								trs.artist = playlist.artist;
 								trs.artwork = playlist.artwork;
 								trs.album = playlist.album;
-								trs.trackArtwork = playlist.trackArtwork;
+								trs.image = playlist.image;
 								expanded = trs.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

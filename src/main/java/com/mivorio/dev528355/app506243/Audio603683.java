@@ -77,11 +77,11 @@ public class Audio603683  extends MivorioActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 String uri;
 
                 if (activity.audioService != null) {
-                    final boolean playerHasList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playerHasList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the player holds another list, an empty item stands in for the
                     // selection. Its match result never matters, because every use of
                     // isSelectedItem below is also gated on playerHasList.
@@ -97,11 +97,11 @@ public class Audio603683  extends MivorioActivity
                         }
 
                         uri = item.uri;
-                        final boolean isSelectedItem = item.sameAs(selectedItem);
+                        final boolean isSelectedItem = item.isSameAs(selectedItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem dbItem = activity.audioCacheService.getItem(uri);
                             // Pinned items only have their presence on disk checked.
-                            if (dbItem.pinned) {
+                            if (dbItem.cached) {
                                 // A disabled cache counts as not downloaded, so turning the cache
                                 // off clears the flag of every pinned row on the next pass.
                                 boolean isDownloaded = cacheEnabled && activity.cachedFileExists(dbItem.fileName);
@@ -131,7 +131,7 @@ public class Audio603683  extends MivorioActivity
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Auto download only queues remote, non-live items; local files
                                 // and live streams stay QUEUED.
-                                if (item.isRemote() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadWithDefaults(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -174,7 +174,7 @@ public class Audio603683  extends MivorioActivity
                         uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem dbItem = activity.audioCacheService.getItem(uri);
-                            if (dbItem.pinned) {
+                            if (dbItem.cached) {
                                 boolean isDownloaded = cacheEnabled && activity.cachedFileExists(dbItem.fileName);
                                 if (isDownloaded) {
                                     continue;
@@ -241,7 +241,7 @@ public class Audio603683  extends MivorioActivity
     private boolean cacheBound;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AppeaseCallback pendingTask;
+    private TrackInfoLoader pendingTask;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -313,7 +313,7 @@ public class Audio603683  extends MivorioActivity
             // Update play and pause buttons
             updatePlayerUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -323,13 +323,13 @@ public class Audio603683  extends MivorioActivity
                     // When the service already holds a non-empty list that matches this one, the
                     // activity adopts the service's instance. Both then share one current index
                     // and playback state, and the adapter is pointed at it.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
-                            listAdapter.updatePlaylist(servicePlaylist);
+                            listAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -337,7 +337,7 @@ public class Audio603683  extends MivorioActivity
                     // non-matching, non-empty list is left alone, so music started elsewhere keeps
                     // playing.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -435,7 +435,7 @@ public class Audio603683  extends MivorioActivity
     private void showRefreshProgress() {
         boolean startProgressNow;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressNow = false;
         } else {
             startProgressNow = true;
@@ -449,7 +449,7 @@ public class Audio603683  extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshProgressShown = false;
     }
@@ -482,7 +482,7 @@ public class Audio603683  extends MivorioActivity
             return;
         } else {
             seekBar.setEnabled(true);
-            if (!audioService.isReady()) {
+            if (!audioService.isPrepared()) {
                 seekBar.setProgress(0);
             } else {
                 seekBar.setMax(audioService.getDuration());
@@ -492,7 +492,7 @@ public class Audio603683  extends MivorioActivity
                 if (titleView == null ||
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String currentTimeText;
                 String totalTimeText;
@@ -644,7 +644,7 @@ public class Audio603683  extends MivorioActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -655,7 +655,7 @@ public class Audio603683  extends MivorioActivity
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -711,13 +711,13 @@ public class Audio603683  extends MivorioActivity
             return;
         }
 
-        AudioItem item = playlist.isValid(index) ? playlist.getItem(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             String soundMsg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
             Toast.makeText(this, soundMsg, Toast.LENGTH_LONG).show();
             return;
@@ -911,7 +911,7 @@ public class Audio603683  extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newValue;
             if (newValue == Playlist.ShuffleMode.SHUFFLE) {
-                boolean differentPlaylists = playlist != null ? !servicePlaylist.sameAs(playlist) : true;
+                boolean differentPlaylists = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (differentPlaylists) {
                     servicePlaylist.shuffle();
                 }
@@ -956,11 +956,11 @@ public class Audio603683  extends MivorioActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1057,12 +1057,12 @@ public class Audio603683  extends MivorioActivity
 
         // Same key and settings as the resource-built list in onCreate; the current modes are
         // taken at call time.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio603683/playlist_21";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Hand the list over to the playlist manager service.
         Audio603683_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1091,14 +1091,14 @@ public class Audio603683  extends MivorioActivity
         String shoutcastInfo;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            // Example: title "Song" with a non-empty description gives "Song", two line
-            // separators, then the description.
-            trackInfoTitle = metadata.getDescription().length() > 0 ?
-                audioItem.title + lineSeparator + lineSeparator + metadata.getDescription() :
+            // Example: title "Song" with a non-empty song title gives "Song", two line
+            // separators, then the song title.
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() :
                 audioItem.title;
             // The Shoutcast block is five lines: online status, current and unique listeners,
             // peak, maximum and bitrate.
-            shoutcastInfo = getString(metadata.online != 0 ?
+            shoutcastInfo = getString(metadata.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
@@ -1265,7 +1265,7 @@ public class Audio603683  extends MivorioActivity
             if (prefs != null && (editor = prefs.edit()) != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1292,7 +1292,7 @@ public class Audio603683  extends MivorioActivity
         } else {
             PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (listAdapter != null) {
-                listAdapter.updatePlaylist(playlist);
+                listAdapter.setPlaylist(playlist);
             }
         }
 
@@ -1304,7 +1304,7 @@ public class Audio603683  extends MivorioActivity
         // we had a previous expanded list present.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !same). A paused session of this same list, or any active playback, is not
                 // interrupted by the pending autoplay.
@@ -1318,7 +1318,7 @@ public class Audio603683  extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
@@ -1348,7 +1348,7 @@ public class Audio603683  extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
                 // Callers assign newPlaylist to the playlist field before calling, so this
                 // compares the service's list with the new list itself. The index search below
                 // runs only when the two differ.
@@ -1356,7 +1356,7 @@ public class Audio603683  extends MivorioActivity
                     // A service playing an unrelated list keeps it. Returning here also skips the
                     // setPlaylist call below, so a reload of this list never replaces music from
                     // elsewhere.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
@@ -1370,7 +1370,7 @@ public class Audio603683  extends MivorioActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1378,16 +1378,16 @@ public class Audio603683  extends MivorioActivity
                     }
                     // If the track is gone from the new list, index stays -1 or out of range and
                     // the new list keeps its own current index.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied so the adapter and saved state show the service's
                 // real state (playing, paused, stopped) on the freshly loaded list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1405,7 +1405,7 @@ public class Audio603683  extends MivorioActivity
         AudioItem item = listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                                               null,
@@ -1434,7 +1434,7 @@ public class Audio603683  extends MivorioActivity
      * playing a list that matches this one.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1462,7 +1462,7 @@ public class Audio603683  extends MivorioActivity
     }
 
     @Override
-    protected final void applyThemeColors(final int background, final int foreground) {
+    protected final void applyColors(final int background, final int foreground) {
         // -1 leaves the controls' background unchanged; the foreground goes to
         // updateControlColors, where -1 means "use the theme".
         if (background != -1) {
@@ -1483,7 +1483,7 @@ public class Audio603683  extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With NO_ID the inflated layout keeps its own root id. applyThemeColors finds it by
+            // With NO_ID the inflated layout keeps its own root id. applyColors finds it by
             // R.id.music_controls and casts it to LinearLayout, so the music_controls layout must
             // use that id on a LinearLayout root.
             stub.setInflatedId(View.NO_ID);
@@ -1561,7 +1561,7 @@ public class Audio603683  extends MivorioActivity
         autoPlayPending = false;
         // A running manager means a load or expand is already under way, for example after
         // recreation, so no second request is started.
-        if (!Audio603683_PlaylistManager.isRunning(this)) {
+        if (!Audio603683_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio603683_track_types,
                     R.array.Audio603683_track_files);
             if (playlistExpandable) {
@@ -1572,16 +1572,16 @@ public class Audio603683  extends MivorioActivity
             } else {
                 // A list that cannot be expanded is built directly from the resources and shown at
                 // once; the manager is not used.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio603683/playlist_21";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio603683_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio603683_track_files,
                         R.array.Audio603683_track_titles,
                         R.array.Audio603683_track_descriptions,
                         R.array.Audio603683_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1597,7 +1597,7 @@ public class Audio603683  extends MivorioActivity
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1613,17 +1613,17 @@ public class Audio603683  extends MivorioActivity
             // dialog.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int button) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1722,7 +1722,7 @@ public class Audio603683  extends MivorioActivity
         super.onStop();
         // The list is not saved while the manager is busy, so a running load or expansion is not
         // overwritten.
-        if (playlistExpandable && !Audio603683_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio603683_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1827,7 +1827,7 @@ public class Audio603683  extends MivorioActivity
                 expandPlaylist();
                 buildEventName();
                 getString(R.string.Audio603683_activity_title);
-                Analytics.track("Audio", "Refresh", "Audio603683");
+                Analytics.logEvent("Audio", "Refresh", "Audio603683");
                 handled = true;
                 break;
 
@@ -1861,20 +1861,20 @@ public class Audio603683  extends MivorioActivity
                 // item, then a text built from selectedIndex.
                 String listeningMessage = "";
                 final AudioService localAudioService = audioService;
-                if (localAudioService != null && localAudioService.isReady()) {
-                    String title = localAudioService.getTrackTitle();
+                if (localAudioService != null && localAudioService.isPrepared()) {
+                    String title = localAudioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = localAudioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (listeningMessage.length() > 0) {
                             listeningMessage += " ";
                         }
                         listeningMessage += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    listeningMessage = formatListeningText(playlist.current());
+                    listeningMessage = formatListeningText(playlist.getCurrentItem());
                 }
 
                 if (listeningMessage.length() == 0) {
@@ -1944,7 +1944,7 @@ public class Audio603683  extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1993,7 +1993,7 @@ public class Audio603683  extends MivorioActivity
         // Only lists that can be expanded depend on the manager. An EXPANDED status triggers a new
         // expansion; a SAVED list is reloaded if not older than 24 hours.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio603683_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2171,19 +2171,15 @@ public class Audio603683  extends MivorioActivity
             // showTrackInfo, which replaces this dialog with dialog 2.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the network fetch and shows
                     // the info without metadata.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoReceiver metadataReceiver = new TrackInfoReceiver() {
+                        MetadataFetchTask.LoadCallback metadataReceiver = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onCompleted(final TrackMetadata metadata) {
+                            public void onLoaded(final TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onCancelled() {
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(metadataReceiver);
@@ -2195,14 +2191,12 @@ public class Audio603683  extends MivorioActivity
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoReceiver metadataReceiver = new TrackInfoReceiver() {
+                TrackInfoListener metadataReceiver = new TrackInfoListener() {
                     @Override
-                    public void onCompleted(final TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-
-                    @Override
-                    public void onCancelled() {
+                    public void onTrackInfo(final TrackInfo info) {
+                        // File tags are not shown: the dialog keeps the item's title and
+                        // description.
+                        showTrackInfo(item, null);
                     }
                 };
                 // Assets are opened by relative path inside the playlist folder. Example: folder
@@ -2259,7 +2253,7 @@ public class Audio603683  extends MivorioActivity
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2269,8 +2263,8 @@ public class Audio603683  extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return licenseChecker.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return licenseChecker.isEnabled(this, "none");
     }
 
     @Override
@@ -2279,9 +2273,9 @@ public class Audio603683  extends MivorioActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2324,7 +2318,7 @@ public class Audio603683  extends MivorioActivity
                 listenTo += ")";
             }
 
-            if (audioItem.showUrl()) {
+            if (audioItem.hasUrl()) {
                 if (listenTo.length() > 0) {
                     listenTo += " ";
                 }
@@ -2353,7 +2347,7 @@ public class Audio603683  extends MivorioActivity
                     // Play always hands this list to the service, so the play button takes over
                     // from any other list. Without a list the index is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(),
                                                       null,
                                                       this,
@@ -2363,7 +2357,7 @@ public class Audio603683  extends MivorioActivity
                     startService(serviceIntent);
                     buildEventName();
                     getString(R.string.Audio603683_activity_title);
-                    Analytics.track("Audio", "Play", "Audio603683");
+                    Analytics.logEvent("Audio", "Play", "Audio603683");
                 }
                 break;
             case R.id.pause:
@@ -2388,7 +2382,7 @@ public class Audio603683  extends MivorioActivity
                 // While another list plays, prev and next only move this list's selection and
                 // redraw it.
                 if (isPlayingPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(),
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                                                       null,
                                                       this,
                                                       audioService.getClass());
@@ -2417,7 +2411,7 @@ public class Audio603683  extends MivorioActivity
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2465,7 +2459,7 @@ public class Audio603683  extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indices come from rows with no position and are ignored.
         if (index < 0) {
             return;
@@ -2473,14 +2467,14 @@ public class Audio603683  extends MivorioActivity
         playTrack(index);
         buildEventName();
         getString(R.string.Audio603683_activity_title);
-        Analytics.track("Audio", "Play", "Audio603683");
+        Analytics.logEvent("Audio", "Play", "Audio603683");
     }
 
     @Override
-    public final void buildContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         // The group id encodes the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share)
         // and the item id encodes the row. onContextItemSelected reads both back.
-        if (playlist != null && playlist.isValid(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2585,7 +2579,7 @@ public class Audio603683  extends MivorioActivity
             case 11: // Download, then play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // so the platform does not merge them with other pending intents from this
                         // app.
@@ -2596,7 +2590,7 @@ public class Audio603683  extends MivorioActivity
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
                         if (listToPlay != null) {
-                            intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", listToPlay.playlistId);
+                            intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", listToPlay.id);
                         }
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603683_PlaylistManager.getPrefsName());
                         if (titleForIntent != null && !titleForIntent.isEmpty()) {
@@ -2621,7 +2615,7 @@ public class Audio603683  extends MivorioActivity
                             }
                             buildEventName();
                             getString(R.string.Audio603683_activity_title);
-                            Analytics.track("Audio", "Play", "Audio603683");
+                            Analytics.logEvent("Audio", "Play", "Audio603683");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2632,7 +2626,7 @@ public class Audio603683  extends MivorioActivity
             case 12: // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the intent is sent after the switch;
                         // otherwise the service downloads directly.
                         if (audioCacheService == null) {
@@ -2660,15 +2654,15 @@ public class Audio603683  extends MivorioActivity
                 playTrack(itemId);
                 buildEventName();
                 getString(R.string.Audio603683_activity_title);
-                Analytics.track("Audio", "Play", "Audio603683");
+                Analytics.logEvent("Audio", "Play", "Audio603683");
                 break;
 
             case 16: // Pause
                 // Pause and stop apply only when the service plays this list and the row is
                 // playable; the intent is sent after the switch.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.queueIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     serviceIntent = new Intent(audioService.getPauseAction(),
                             null,
@@ -2679,8 +2673,8 @@ public class Audio603683  extends MivorioActivity
 
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.queueIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     serviceIntent = new Intent(audioService.getStopAction(),
                             null,
@@ -2694,8 +2688,8 @@ public class Audio603683  extends MivorioActivity
                     boolean indicatorChanged = false;
                     // When this list is playing, the player also seeks to 0. The stored progress
                     // is reset in both cases when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        audioService.queueIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2787,7 +2781,7 @@ public class Audio603683  extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2843,7 +2837,7 @@ public class Audio603683  extends MivorioActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2868,7 +2862,7 @@ public class Audio603683  extends MivorioActivity
             if ("com.mivorio.dev528355.app506243.Audio603683.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean different = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     different = false;
                 }
                 // The modes are read before the list is replaced, so the loaded list carries the
@@ -2892,13 +2886,13 @@ public class Audio603683  extends MivorioActivity
 
                     if (different) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2908,7 +2902,7 @@ public class Audio603683  extends MivorioActivity
             } else if ("com.mivorio.dev528355.app506243.Audio603683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean different = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     different = false;
                 }
 
@@ -2927,7 +2921,7 @@ public class Audio603683  extends MivorioActivity
 
                     if (different) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress is hidden even when the manager returned no list.

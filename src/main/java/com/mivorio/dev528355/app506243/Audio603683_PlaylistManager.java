@@ -218,7 +218,7 @@ public class Audio603683_PlaylistManager extends IntentService {
         if (playlistFile == null)
             return;
         try {
-            playlistFile.write(this, fileName);
+            playlistFile.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         } catch (IOException e) {
@@ -242,13 +242,13 @@ public class Audio603683_PlaylistManager extends IntentService {
         try {
             // The time is taken before reading, so the read itself does not count toward the age.
             long now = System.currentTimeMillis();
-            playlistFile.read(this, filePath);
+            playlistFile.load(this, filePath);
             // A read that failed or was cancelled without throwing leaves the status unchanged and
             // returns null.
             if (!playlistFile.isCancelled() &&
                 !playlistFile.hasFailed()) {
                 // Playlists older than the maximum age are reported as stale
-                long loaderLastModified = playlistFile.lastModified;
+                long loaderLastModified = playlistFile.timestamp;
                 long ageMS = now - loaderLastModified;
                 // With a limit set, a file dated in the future (negative age) is also stale.
                 // Example: a max age of 86400000 (one day) and a file modified 25 hours ago give
@@ -259,9 +259,9 @@ public class Audio603683_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     results = null;
                 } else {
-                    results = playlistFile.parse(this);
+                    results = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(results);
+                    AudioService.onPlaylistLoaded(results);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -280,7 +280,7 @@ public class Audio603683_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -295,7 +295,7 @@ public class Audio603683_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistID != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -369,7 +369,7 @@ public class Audio603683_PlaylistManager extends IntentService {
                         playlistFile.isPending())) {
             // When the status is SAVING the loader is never marked cancelled here; only loaders in
             // other states are.
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
                 (playlistExpander.isRunning() ||
@@ -432,7 +432,7 @@ public class Audio603683_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     playlistIntent.putExtra(EXTRA_FILENAME, filePath);
                     playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(playlistIntent);
+                    broadcaster.sendBroadcast(playlistIntent);
                 }
             } else {
                 Intent playlistIntent = new Intent();
@@ -442,7 +442,7 @@ public class Audio603683_PlaylistManager extends IntentService {
                 // read failed without throwing.
                 playlistIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistIntent.putExtra(EXTRA_FILENAME, filePath);
-                broadcaster.a(playlistIntent);
+                broadcaster.sendBroadcast(playlistIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -480,10 +480,10 @@ public class Audio603683_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        playlistExpander.activityPrefix = playlist.activityPrefix;
-                        playlistExpander.maxTracks = playlist.maxTracks;
-                        playlistExpander.maxArtworkResolution = playlist.maxArtworkResolution;
-                        playlistExpander.maxTrackDurationSecs = playlist.maxTrackDurationSecs;
+                        playlistExpander.settings = playlist.settings;
+                        playlistExpander.options = playlist.options;
+                        playlistExpander.artwork = playlist.artwork;
+                        playlistExpander.metadata = playlist.metadata;
                         expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -498,7 +498,7 @@ public class Audio603683_PlaylistManager extends IntentService {
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // This call receives the source playlist. The expanded one becomes current below.
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expanded != null) {
                     Intent playlistIntent = new Intent();
                     playlistIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -506,7 +506,7 @@ public class Audio603683_PlaylistManager extends IntentService {
                     // Made current before broadcasting, as for loads.
                     setCurrentPlaylist(expanded);
                     playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcaster.a(playlistIntent);
+                    broadcaster.sendBroadcast(playlistIntent);
                 }
                 // Saving runs after the expanded broadcast, so clients see EXPANDED before SAVING
                 // or SAVED.
@@ -538,7 +538,7 @@ public class Audio603683_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 // stopSelf leads to onDestroy, which cancels again any loader or expander still

@@ -347,10 +347,10 @@ public class Audio603686_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                 // Carries these fields over from the source so the expanded playlist keeps them.
-                expander.edition = playlist.edition;
-                expander.audioMapping = playlist.audioMapping;
-                expander.schedule = playlist.schedule;
-                expander.liveInfo = playlist.liveInfo;
+                expander.category = playlist.category;
+                expander.settings = playlist.settings;
+                expander.options = playlist.options;
+                expander.metadata = playlist.metadata;
 
                 expandedPlaylist = expander.expand(files, titles,
                         descriptions, trackTypes).build();

@@ -118,7 +118,7 @@ public class Audio603689_PlaylistManager
 	 * The current implementation reads a playlist
 	 * from the given filename.
 	 * 
-	 * Callers should check loader.isCancelled() or loader.isFailed()
+	 * Callers should check loader.isCancelled() or loader.hasFailed()
 	 * after this method returns to check whether the load
 	 * succeeded or was cancelled.
 	 * 
@@ -145,7 +145,7 @@ public class Audio603689_PlaylistManager
 			// Read the playlist file.
 			loader.load(this, filename);
 			if (loader.isCancelled()
-					|| loader.isFailed()) {
+					|| loader.hasFailed()) {
 				// Only continue if not cancelled or failed.
 				return null;
 			}
@@ -536,7 +536,7 @@ public class Audio603689_PlaylistManager
 		
 							expander.description = basePlaylist.description;
 		
-							expander.lastModified = basePlaylist.lastModified;
+							expander.metadata = basePlaylist.metadata;
 		
 							temp = expander
 								.expand(

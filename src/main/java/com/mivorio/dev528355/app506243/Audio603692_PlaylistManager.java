@@ -67,7 +67,7 @@ public class Audio603692_PlaylistManager extends IntentService
             {
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // Age is measured from before the load began. For example, a max age of
                     // 86400000 and a timestamp two days older than startTime give an age of
@@ -370,10 +370,10 @@ public class Audio603692_PlaylistManager extends IntentService
                         String[]    trackTypes      = res.getStringArray(trackTypesResId);
 
                         // Copied before expanding so the built playlist keeps the loaded
-                        // playlist's metadata, options, extras and settings.
+                        // playlist's metadata, options, flags and settings.
                         playlistExpander.metadata   = playlist.metadata;
                         playlistExpander.options    = playlist.options;
-                        playlistExpander.extras     = playlist.extras;
+                        playlistExpander.flags     = playlist.flags;
                         playlistExpander.settings   = playlist.settings;
 
                         result  = playlistExpander.expand(files, titles, descriptions, trackTypes).build();

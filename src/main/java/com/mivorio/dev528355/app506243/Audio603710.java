@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,9 +160,9 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 // Make sure service has the same playlist
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.count() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Swap in service's if they match
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's object means the list, the adapter and the
                         // service all share one playlist, so index changes made by the service
                         // show up in the rows without copying.
@@ -168,18 +170,18 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                         // The queue index is reset and autostart is turned off every time a
                         // playlist is handed to or taken from the service. The same pair follows
                         // every setPlaylist call in this class.
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     // Send ours to it if it doesn't have one
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay requested through the launch intent is held until the service is
@@ -275,7 +277,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressVisible = false;
         } else {
             // Start the progress once the refresh item exists
@@ -285,7 +287,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressVisible = false;
     }
@@ -295,14 +297,14 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached, no status has been
                     // set, or the status is the "no track" text. This keeps an error message or a
                     // stream's now-playing text on screen. playTrack sets trackTitleView to null
                     // to force this refresh.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -424,18 +426,18 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (item.isStream()) {
+                if (item.hasUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemText = itemTitle + item.url;
+                    itemText = itemTitle + item.uri;
                 } else {
                     itemText = itemTitle;
                 }
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    itemText = item.url;
+                    itemText = item.uri;
                 }
             }
         }
@@ -467,14 +469,14 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                     // Both it and null fall through to the branch that shows the title only.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any non-zero online value selects the online status text.
-                        int statusId = metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusId = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(statusId) + separator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
@@ -494,7 +496,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -545,7 +547,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -624,12 +626,12 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -807,10 +809,10 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
         int toolbarForeground;
 
         if (color == 0xffffffff) {
-            int toolbarId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                Context toolbarCtx = ThemeUtils.createThemedContext(this, toolbarId);
-                toolbarForeground = ThemeUtils.contrastColor(toolbarCtx);
+                Context toolbarCtx = ThemeUtils.wrapTheme(this, toolbarId);
+                toolbarForeground = ThemeUtils.getTextColor(toolbarCtx);
                 primaryColor = toolbarForeground;
             }
         } else {
@@ -818,10 +820,10 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
         }
         secondaryColor = primaryColor;
 
-        toolbarBackground = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        toolbarBackground = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarBackground != 0) {
-            Context toolbarCtx = ThemeUtils.createThemedContext(this, toolbarBackground);
-            int contrastColor = ThemeUtils.contrastColor(toolbarCtx, primaryColor);
+            Context toolbarCtx = ThemeUtils.wrapTheme(this, toolbarBackground);
+            int contrastColor = ThemeUtils.getSecondaryTextColor(toolbarCtx, primaryColor);
             secondaryColor = contrastColor;
         }
 
@@ -884,7 +886,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -934,8 +936,8 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1048,15 +1050,15 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return adPolicy.isAdAllowed(this, "none");
+        return adPolicy.isEnabled(this, "none");
     }
 
     @Override
@@ -1065,12 +1067,12 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             eventName();
             getString(R.string.Audio603710_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio603710");
+            Analytics.logEvent("Audio", "Play", "Audio603710");
         }
     }
 
@@ -1112,7 +1114,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
@@ -1120,7 +1122,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
 
                     eventName();
                     getString(R.string.Audio603710_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio603710");
+                    Analytics.logEvent("Audio", "Play", "Audio603710");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1134,7 +1136,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1150,7 +1152,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1256,7 +1258,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                     // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents that differ only in extras would
                             // otherwise share one entry, and an older track's extras would be
@@ -1284,19 +1286,19 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
 
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(audioItem.url, false, true, playIntent);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, playIntent);
                                 } else {
                                     // When the cache service is not bound, the download is
                                     // requested by intent with the same url and autoplay intent.
                                     Intent downloadIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent);
                                 }
                                 eventName();
                                 getString(R.string.Audio603710_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio603710");
+                                Analytics.logEvent("Audio", "Play", "Audio603710");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1307,14 +1309,14 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                     // download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadWithDefaults(audioItem.url);
+                                audioCacheService.downloadWithDefaults(audioItem.uri);
                             }
                         }
                     }
@@ -1324,7 +1326,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1335,22 +1337,22 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                     playTrack(trackIndex);
                     eventName();
                     getString(R.string.Audio603710_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio603710");
+                    Analytics.logEvent("Audio", "Play", "Audio603710");
                     break;
                 case 16:
                     // pause
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
                     // stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1358,13 +1360,13 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     // reset
                     if (audioService != null && playlist != null) {
-                        boolean matchingPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex);
+                        boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         boolean needsRefresh = false;
                         // For the playing list, the player is also seeked to 0. In both cases the
                         // stored progress for the track is reset to 0 in the cache.
                         if (matchingPlaylist) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
@@ -1390,10 +1392,10 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1424,7 +1426,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio603710_activity_title);
+        setActivityTitle(R.string.Audio603710_activity_title);
 
         // Music controls
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1536,18 +1538,18 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
-                // with the stored shuffle and repeat modes. The class name is used as its id.
+                // with the stored shuffle and repeat modes. The class name is kept as its owner.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.key = PLAYLIST_NAME;
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio603710_track_files,
                         R.array.Audio603710_track_titles,
                         R.array.Audio603710_track_descriptions,
                         R.array.Audio603710_track_types);
-                resourceExpander.mode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1566,7 +1568,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1584,22 +1586,22 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1661,7 +1663,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        superResult = super.onCreateCommonOptionsMenu(inflater, menu);
+        superResult = super.createOptionsMenu(inflater, menu);
         return superResult;
     }
 
@@ -1737,7 +1739,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio603710_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio603710");
+                Analytics.logEvent("Audio", "Refresh", "Audio603710");
                 handled = true;
                 break;
             // Share text comes from the service's current track first, unless its title is the "no
@@ -1747,19 +1749,19 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                 String stateText = "";
                 AudioItem currentItem;
                 String shareData;
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             stateText = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (stateText.length() > 0) {
                             stateText += " ";
                         }
-                        stateText += currentItem.url;
+                        stateText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     currentItem = playlist.getCurrentItem();
@@ -1959,34 +1961,34 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
             // Other items are read from the asset or from the file.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
-                    boolean newMetadata = isNewBadHtml(audioItem.url);
+                if (audioItem.type.isLiveStream()) {
+                    boolean newMetadata = isNewBadHtml(audioItem.uri);
                     if (newMetadata) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoResultCallback callback = new TrackInfoResultCallback() {
+                        MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public final void onTrackInfoResult(TrackMetadata result) {
+                            public final void onLoaded(TrackMetadata result) {
                                 // Remember streams whose status page could not be read
                                 if (result == null) {
                                     // A null result records the url, so that reopening info for
                                     // the same stream skips the fetch. The url is saved with the
                                     // instance state under "LastBad7Html".
-                                    lastBadHtml = audioItem.url;
+                                    lastBadHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, result);
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
                         this.showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfoComplete(final TrackInfo result) {
+                        public final void onTrackInfo(final TrackInfo result) {
                             // A failed read still opens the dialog, showing the item's own title
                             // and description through showTrackInfo.
                             if (result == null) {
@@ -2048,7 +2050,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                             // An asset path is relative to the playlist folder when one is set.
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". An
                             // empty folder leaves the url unchanged.
-                            String filePath = audioItem.url;
+                            String filePath = audioItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
@@ -2072,7 +2074,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (uiHandler != null) {
@@ -2174,7 +2176,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio603710_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2358,11 +2360,11 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603710.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603710_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
-        expander.mode = Playlist.ExpandMode.AUTOMATIC;
+        expander.key = PLAYLIST_NAME;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio603710_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603710_track_files);
@@ -2395,7 +2397,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2404,12 +2406,12 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Precedence is isPreparing() || (isPaused() && !samePlaylist). Autoplay starts
                 // while the service is preparing, or while it is paused on a different playlist.
                 // It never interrupts active playback or a paused track of this same list. The
                 // request is dropped either way.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2417,8 +2419,8 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 // Uses the same rule as above, but for autoPlayPending, and it starts from track
                 // 0.
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2437,9 +2439,9 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -2449,7 +2451,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2466,7 +2468,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2564,7 +2566,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
      * Returns true whenever the service holds a matching playlist, whatever its playback state.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2611,27 +2613,27 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
 
             // Clean up cache database and files
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CacheSettings.isKeepDownloads();
-                boolean downloadNext = CacheSettings.isDownloadNext();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean downloadNext = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The current item only matters together with playlistActive, so when another
                     // list is playing, no row is marked current.
-                    AudioItem current = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    int count = activity.playlist.count();
+                    AudioItem current = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean currentItem = item.isSameAs(current);
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!(keepDownloads && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -2651,8 +2653,8 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                             // never for local or live items.
                             if (downloadNext && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Download item if needed
-                                if (item.isRemote() && !item.source.isLive()) {
-                                    activity.audioCacheService.downloadWithDefaults(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadWithDefaults(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playlistActive || !currentItem)) {
@@ -2678,17 +2680,17 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.count();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2740,7 +2742,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                 // matchesPlayer must be computed before playlist is replaced below, because it
                 // compares the service's playlist with the old local one. A service with no
                 // playlist counts as a match, so it receives the loaded list as well.
-                boolean matchesPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean matchesPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2761,7 +2763,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                     saveCurrentPlaylist();
                     if (matchesPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2775,7 +2777,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                 // fall back to expanding
                 expandPlaylist();
             } else if ("com.mivorio.dev528355.app506243.Audio603710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean matchesPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean matchesPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2791,7 +2793,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
 
                     if (matchesPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2852,7 +2854,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                     // before playback actually starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();

@@ -78,7 +78,7 @@ public class Audio603710_PlaylistManager extends IntentService {
         // A store that is saving is not marked cancelled, so destroying the service leaves a save
         // in progress alone.
         if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
-            store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -97,7 +97,7 @@ public class Audio603710_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -184,16 +184,16 @@ public class Audio603710_PlaylistManager extends IntentService {
                     if (rsrc == null) {
                         expanded = null;
                     } else {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             final String[] files = rsrc.getStringArray(filesResId);
                             final String[] titles = rsrc.getStringArray(titlesResId);
                             final String[] descriptions = rsrc.getStringArray(descriptionsResId);
                             final String[] trackTypes = rsrc.getStringArray(trackTypesResId);
                             expander.title = playlist.title;
-                            expander.type = playlist.type;
+                            expander.category = playlist.category;
                             expander.description = playlist.description;
-                            expander.extra = playlist.extra;
+                            expander.metadata = playlist.metadata;
                             expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
@@ -210,7 +210,7 @@ public class Audio603710_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.markExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // notify
                     if (expanded != null) {
                         final Intent loadedIntent = new Intent();
@@ -275,7 +275,7 @@ public class Audio603710_PlaylistManager extends IntentService {
                 store.load(this, filename);
                 // A cancelled or finished store yields null without building, and onHandleIntent
                 // then decides between cancelled and not loaded.
-                if (store.isCancelled() || store.isFinished()) {
+                if (store.isCancelled() || store.hasFailed()) {
                     return playlist;
                 }
                 final long age = now - store.timestamp;
@@ -286,10 +286,10 @@ public class Audio603710_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = store.build(this);
+                playlist = store.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 //update playlist in the service
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught before its parent IOException, so a missing file
                 // gets NOT_FOUND rather than ERROR_LOADING.

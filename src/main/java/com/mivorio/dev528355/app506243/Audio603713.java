@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,13 +78,13 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final boolean checkAccess() {
-        return adPolicy.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isEnabled(this, "none");
     }
 
     @Override
@@ -94,13 +96,13 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
     public final void loadAds() {
         super.loadAds();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Shows the refresh progress now, or remembers to show it once the menu item exists
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshing = false;
         }
         else {
@@ -115,12 +117,12 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
      * spinner that has already finished.
      */
     private void stopRefreshing() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshing = false;
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio603713_activity_title);
     }
 
@@ -177,7 +179,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio603713_activity_title);
+        setActivityTitle(R.string.Audio603713_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -266,14 +268,14 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                 // the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander resources = builder.withResources(this, R.array.Audio603713_track_files,
+                Playlist.PlaylistExpander resources = builder.addTracks(this, R.array.Audio603713_track_files,
                         R.array.Audio603713_track_titles,
                         R.array.Audio603713_track_descriptions,
                         R.array.Audio603713_track_types);
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = shuffleMode();
                 resources.repeatMode = repeatMode();
-                resources.ownerClass = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshAdapter();
             }
@@ -295,7 +297,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -319,7 +321,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // The play state and track are saved only when a playlist exists.
@@ -447,7 +449,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -481,7 +483,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
         if (list != null) {
             list.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !list.matches(playlist)) {
+                if (playlist == null || !list.hasSameOrder(playlist)) {
                     list.shuffle();
                 }
             }
@@ -550,7 +552,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -573,14 +575,14 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced from the service only when none is set or the
                     // placeholder is showing. Error and now-playing texts set by broadcasts are
                     // kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String text = audioService.getTrackTitle();
+                        String text = audioService.getNowPlayingText();
                         setTrackTitle(text);
                     }
 
@@ -729,7 +731,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
         if (track != null) {
             text = track.title;
             if (text == null || text.length() == 0) {
-                text = track.url;
+                text = track.uri;
                 if (text == null || text.length() == 0) text = "";
             }
             else {
@@ -768,7 +770,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += track.url;
+                    text += track.uri;
                 }
             }
         }
@@ -995,7 +997,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     service.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     service.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
@@ -1035,7 +1037,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1210,8 +1212,8 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
 
         else if (id == R.id.share) {
             String text = "";
-            if (audioService != null && audioService.isLoaded()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
@@ -1220,11 +1222,11 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += track.url;
+                    text += track.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                text = buildNowPlayingText(playlist.getCurrent());
+                text = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             // When neither the service nor the playlist has a track, the text falls back to
@@ -1249,7 +1251,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // A null playlist or a bad position leaves the context menu empty.
         if (playlist == null || !playlist.isValidIndex(position)) return;
         AudioItem track = playlist.getItem(position);
@@ -1337,10 +1339,10 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when this row is the track the service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                        audioService.queueIndex = 0;
-                        audioService.reset(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1348,10 +1350,10 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                        audioService.queueIndex = 0;
-                        audioService.reset(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1363,16 +1365,16 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                     // Progress is reset for the playing row through the service, and the cache
                     // service also clears the stored progress for this URL. The rows are redrawn
                     // if either happened.
-                    boolean isAudioServicePlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position);
+                    boolean isAudioServicePlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isAudioServicePlayingThis) {
 
-                        audioService.queueIndex = 0;
-                        audioService.reset(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                     }
                     if (audioCacheService != null) {
 
-                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         isAudioServicePlayingThis = true;
                     }
                     if (isAudioServicePlayingThis) {
@@ -1390,11 +1392,11 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                         // one, the call is made directly.
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteItem(track.url);
+                            audioCacheService.deleteItem(track.uri);
                         }
                     }
                 }
@@ -1404,7 +1406,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     // Only tracks that can be downloaded and are not live are downloaded.
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from being
                         // matched to each other or to older ones.
                         int requestCode = RequestCodes.next();
@@ -1415,7 +1417,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
                         // The playlist id and the manager's prefix let the service reload this
                         // playlist if it is no longer in memory when the download finishes.
-                        if (list != null) playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", list.playlistId);
+                        if (list != null) playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", list.id);
                         playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603713_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", title);
                         Intent loadIntent = Audio603713_PlaylistManager.createLoadIntent(this, "Audio603713_playlist.json");
@@ -1424,13 +1426,13 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                         if (pendingPlayIntent != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.downloadItem(track.url, false, true, pendingPlayIntent);
+                                audioCacheService.downloadItem(track.uri, false, true, pendingPlayIntent);
                             }
                             getEventName();
                             getString(R.string.Audio603713_activity_title);
@@ -1445,15 +1447,15 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.downloadWithDefaults(track.url);
+                            audioCacheService.downloadWithDefaults(track.uri);
                         }
                     }
                 }
@@ -1462,7 +1464,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1672,7 +1674,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                 AudioItem track = null;
                 if (playlist.isValidIndex(position)) track = playlist.getItem(position);
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         String s = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(requestId));
                         Toast.makeText(this, s, Toast.LENGTH_LONG).show();
                     }
@@ -1735,8 +1737,8 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.reset(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", trackIndex);
             startService(service);
@@ -1782,9 +1784,9 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
     // A color of -1 means the color is taken from the toolbar theme
     private void setColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getThemeData(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
                 primaryColor = color;
             }
         }
@@ -1795,9 +1797,9 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
         // The secondary color is the theme's dimmed form of the primary one. With no toolbar theme
         // it equals the primary color.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeData(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1837,7 +1839,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = shuffleMode();
         builder.repeatMode = repeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio603713_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603713_track_files);
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603713_track_titles);
@@ -1873,7 +1875,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                 // different playlist. && binds tighter than ||, so a paused session of this same
                 // playlist is never restarted. Example: paused on this playlist gives no play;
                 // paused on another playlist plays the pending track.
-                if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 // The requested track from the launching intent is used at most once. It is
@@ -1886,7 +1888,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                 // for onServiceConnected to handle.
                 if (!autoPlayPending) return;
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1946,19 +1948,19 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
     private static final int DLG_TRACKINFO = 2;
     private static final int DLG_TRACKINFO_PROGRESS = 3;
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
     private TrackInfoTask infoTask;
     private int trackInfoScrollY;
     private AudioItem pendingTrackInfoItem;
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     /**
      * Managed dialogs are created once per id and then reused. Anything that changes per showing
@@ -1972,22 +1974,22 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DLG_TRACKINFO_PROGRESS:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2137,17 +2139,17 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                 // from the bundle.
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // For live streams, metadata is fetched unless this URL is the last one
                         // recorded in lastBadHtml. In that case the dialog shows an empty result
                         // at once.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
                             ItemResultListener listener = new ItemResultListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, TrackMetadata.empty());
@@ -2163,7 +2165,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
                             try {
-                                String file = item.url;
+                                String file = item.uri;
                                 String folder = playlist.folder;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                                 // openFd throws for assets stored compressed in the APK, and such
@@ -2185,7 +2187,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                         else {
                             FileInfoTask task = new FileInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2221,10 +2223,10 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
 
             // With a stream title the dialog title is the track title, a blank line, then the
             // stream title. Example: "Song", a blank line, then "Live set".
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? item.title + newLine + newLine + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newLine)
                     .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newLine)
                     .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newLine)
@@ -2261,7 +2263,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACKINFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2317,7 +2319,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerControls();
@@ -2356,7 +2358,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2388,7 +2390,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds only a reference to the service, which can yield null. serviceBound
             // is set anyway, so every use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
 
@@ -2404,8 +2406,8 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                 if (list == null || list.size() == 0) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.reset(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(list)) {
 
@@ -2414,8 +2416,8 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                     // adapter is switched to that instance too.
                     playlist = list;
 
-                    audioService.queueIndex = 0;
-                    audioService.reset(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(list);
                 }
@@ -2491,7 +2493,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button, so the user can stop a stream
                         // that is still buffering.
@@ -2577,7 +2579,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service is switched to the old cache file before the per-section file is
             // merged and deleted. The two calls depend on that order.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCurrentCache(OLD_PREF_FILENAME);
             audioCacheService.mergeAndDeleteCache(PREF_FILENAME);
@@ -2592,7 +2594,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -2617,7 +2619,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
 
             if (list != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isQueueEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // nowPlaying is an empty item when another playlist is playing, so no item
                     // here counts as the current track.
@@ -2628,13 +2630,13 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isNowPlaying = item.isSameTrack(nowPlaying);
+                            String url = item.uri;
+                            boolean isNowPlaying = item.isSameAs(nowPlaying);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned item whose file is gone, or whose caching is turned
                                 // off, loses its pin.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         needRefresh = true;
@@ -2655,8 +2657,8 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued items start downloading here. Live
                                 // streams and items that cannot be downloaded stay queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadWithDefaults(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadWithDefaults(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2699,10 +2701,10 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) continue;
                                     activity.audioCacheService.setItemFlag(url, false);
                                 }
@@ -2758,11 +2760,11 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist list = audioService.getPlaylist();
             if (list != null) {
-                Playlist.ensureInit();
+                Playlist.checkConsistency();
                 // When the service's list is not the identical object the activity already holds,
                 // the loaded copy has to be given the service's current position before it
                 // replaces that list.
-                if (!list.isIdenticalTo(playlist)) {
+                if (!list.isIdentical(playlist)) {
                     // A different playlist is playing, so the service keeps its own list, and the
                     // loaded one is neither given an index nor handed over.
                     if (!list.isSamePlaylist(loaded)) return;
@@ -2773,11 +2775,11 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                     // list, first as an item and then by URL. Example: the service list is at
                     // index 3 while item Y plays, and Y sits at 5 in the loaded list, so the
                     // loaded list gets index 5.
-                    if (index == -1 || !AudioItem.areSameTrack(list.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(list.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
-                            if (index == -1) index = loaded.indexOfUrl(item.url);
+                            if (index == -1) index = loaded.indexOfUri(item.uri);
                         }
                         else {
                             index = -1;
@@ -2792,13 +2794,13 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service has a list, even when no index
                 // work was needed.
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
 
-            // The service receives the loaded list even when it had no list before. queueIndex is
+            // The service receives the loaded list even when it had no list before. startPosition is
             // reset to 0 here as at every other setPlaylist call in this class.
             audioService.setPlaylist(loaded);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 }

@@ -94,7 +94,7 @@ public class Audio603713_PlaylistManager extends IntentService {
 
       // The time is taken before open, so time spent opening is not counted in the age.
       long now = System.currentTimeMillis();
-      playlistLoader.open(this, filename);
+      playlistLoader.load(this, filename);
 
       if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
@@ -105,7 +105,7 @@ public class Audio603713_PlaylistManager extends IntentService {
         if ( (maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          playlist = playlistLoader.load(this);
+          playlist = playlistLoader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -161,10 +161,10 @@ public class Audio603713_PlaylistManager extends IntentService {
   public void onDestroy() {
     // The same field holds the loader used for saving, so it is not cancelled during a save.
     if (status != PlaylistStatus.SAVING) {
-      if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+      if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
       playlistExpander.cancel();
 
     super.onDestroy();
@@ -228,7 +228,7 @@ public class Audio603713_PlaylistManager extends IntentService {
             // playlist.
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcastIntent);
           } else {
             Intent broadcastIntent = new Intent();
@@ -248,7 +248,7 @@ public class Audio603713_PlaylistManager extends IntentService {
         // Expansion works on a snapshot of the current playlist. Without one it ends in
         // ERROR_EXPANDING.
         final Playlist p = currentPlaylist;
-        String playlistId = (p != null) ? p.playlistId : null;
+        String playlistId = (p != null) ? p.id : null;
 
         if (p != null) {
 
@@ -268,14 +268,14 @@ public class Audio603713_PlaylistManager extends IntentService {
           if (cancelled) {
 
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, p.playlistId);
+            broadcastError(null, p.id);
 
           } else if (p != null) {
 
             Resources r = getResources();
             if (r != null) {
 
-              playlistExpander = new Playlist.PlaylistExpander(p.playlistId, p.title);
+              playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
 
               if (playlistExpander != null) {
 
@@ -312,7 +312,7 @@ public class Audio603713_PlaylistManager extends IntentService {
               // Replaced before the broadcast, as in the load path.
               currentPlaylist = expandedPlaylist;
               broadcastIntent.putExtra(Audio603713_PlaylistManager.EXTRA_PLAYLIST_ID,
-                  expandedPlaylist.playlistId);
+                  expandedPlaylist.id);
               broadcastManager.sendBroadcast(broadcastIntent);
             }
 

@@ -286,12 +286,12 @@ public class Audio603714_PlaylistManager extends IntentService {
                             String[] titleArray = res.getStringArray(titlesResId);
                             String[] descriptionArray = res.getStringArray(descsResId);
                             String[] trackTypeArray = res.getStringArray(trackTypesResId);
-                            // The expanded playlist starts from the source's items, position and
-                            // play mode.
-                            this.expander.items = sourcePlaylist.items;
-                            this.expander.currentPosition = sourcePlaylist.currentPosition;
-                            this.expander.currentIndex = sourcePlaylist.currentIndex;
-                            this.expander.playMode = sourcePlaylist.playMode;
+                            // The expanded playlist keeps the source's metadata, settings, flags and
+                            // shuffle mode.
+                            this.expander.metadata = sourcePlaylist.metadata;
+                            this.expander.settings = sourcePlaylist.settings;
+                            this.expander.flags = sourcePlaylist.flags;
+                            this.expander.shuffleMode = sourcePlaylist.shuffleMode;
                             expandedPlaylist = this.expander.expand(filesArray, titleArray, descriptionArray, trackTypeArray).build();
                         }
                     }

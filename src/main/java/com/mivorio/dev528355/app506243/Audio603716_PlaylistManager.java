@@ -92,7 +92,7 @@ public class Audio603716_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				// Use the loader's results only if it was neither cancelled nor failed
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-					// The age is measured from a time taken before open(). A timestamp in the
+					// The age is measured from a time taken before load(). A timestamp in the
 					// future gives a negative age, which counts as stale unless the age check is
 					// off.
 					final long ageMs = now - this.loader.timestamp;
@@ -358,10 +358,10 @@ public class Audio603716_PlaylistManager extends IntentService {
 			        		final String[] trackTypeNames = res.getStringArray(trackTypesResId);
 			        		final Playlist.PlaylistExpander expander = this.expander;
 			        		// Copy playlist settings from loaded playlist
-			        		expander.loopMode = playlist.loopMode;
+			        		expander.repeatMode = playlist.repeatMode;
 			        		expander.shuffleMode = playlist.shuffleMode;
-			        		expander.subsetMode = playlist.subsetMode;
-			        		expander.subsetSize = playlist.subsetSize;
+			        		expander.options = playlist.options;
+			        		expander.flags = playlist.flags;
 			        		
 			        		newPlaylist = 
 			        			expander.expand(filenames, titles, descriptions, 

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -132,7 +133,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
             // The order here matters. The service reference is set and the controls are refreshed
             // before the playlists are reconciled. That way a paused track starts blinking even
             // when no playlist has loaded yet.
-            audioService = ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -151,11 +152,11 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setStreaming(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setStreaming(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -187,7 +188,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared "audio_cache.dat" is made current before mergeAndDeleteCache gets this
             // screen's own "Audio603719_cache.dat". This order keeps the per-screen file from
@@ -228,7 +229,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
         public void run() {
 
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -257,7 +258,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -266,7 +267,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -296,7 +297,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(trackTitle);
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -415,7 +416,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -732,7 +733,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        Dialog dialog = builder.b(message).a(listener).b(listener).a(cancelListener).b();
+        Dialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -776,7 +777,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.sameContentAs(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -802,7 +803,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the row for the current
                 // track keeps showing playing or paused after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -968,7 +969,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1017,10 +1018,9 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int themeColor) {
 
         if (themeColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getThemeColor(this, theme);
-                shuffleColor = ThemeUtils.toForeground(themeColor);
+                shuffleColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
             }
         } else {
             shuffleColor = themeColor;
@@ -1030,12 +1030,10 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
         // It serves as the "off" tint for both the shuffle and repeat indicators. shuffleColor is
         // the full foreground tint.
         repeatColor = shuffleColor;
-        // themeColor is reused here for a theme resource id and then for the color resolved from
-        // it.
-        themeColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        // themeColor is reused here for a theme resource id.
+        themeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeColor != 0) {
-            themeColor = ThemeUtils.getThemeColor(this, themeColor);
-            repeatColor = ThemeUtils.toDimmed(themeColor, shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeColor), shuffleColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1091,11 +1089,11 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603719.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603719_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.source = "Audio603719/playlist_30";
+        builder.key = "Audio603719/playlist_30";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist playlist = builder.build();
         Audio603719_PlaylistManager.setLoadedPlaylist(playlist);
@@ -1115,7 +1113,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyControlColors(int color, int foregroundColor) {
+    protected final void applyColors(int color, int foregroundColor) {
         // Same -1 sentinel as applyThemeColor: a background of -1 (opaque white) keeps the
         // existing background.
         if (color != -1) {
@@ -1133,7 +1131,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
      * reads them back that way. The ringtone entry is offered only on devices with a phone radio.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1165,12 +1163,12 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // NO_POSITION (-1) and other negative positions are ignored.
         if (position < 0) {
             return;
@@ -1193,8 +1191,8 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1264,7 +1262,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1411,7 +1409,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio603719_PlaylistManager.createLoadIntent(this, "Audio603719_playlist.json");
+                            Intent loadIntent = Audio603719_PlaylistManager.newLoadIntent(this, "Audio603719_playlist.json");
                             // The play request carries the playlist id, the manager prefix and a
                             // PendingIntent for loading "Audio603719_playlist.json". These travel
                             // with the download so they can be fired once the download finishes.
@@ -1420,7 +1418,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, service);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
@@ -1447,7 +1445,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadWithDefaults(audioItem.uri);
                             }
                         }
                     }
@@ -1469,18 +1467,18 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_CONTEXT_PAUSE:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setStreaming(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case MENU_CONTEXT_STOP:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setStreaming(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1489,16 +1487,16 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                 // current one in the service, playback also seeks to 0.
                 case MENU_CONTEXT_RESET:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setStreaming(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1519,7 +1517,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1538,7 +1536,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         int titleResId = R.string.Audio603719_activity_title;
-        initToolbar(titleResId);
+        setActivityTitle(titleResId);
         // setInflatedId(NO_ID) leaves the inflated root with whatever id its own layout gives it.
         // Later lookups of R.id.music_controls as a LinearLayout expect that id on the inflated
         // root, not on the stub.
@@ -1643,7 +1641,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.source = "Audio603719/playlist_30";
+                builder.key = "Audio603719/playlist_30";
                 builder = builder.addTracks(this,
                         R.array.Audio603719_track_files,
                         R.array.Audio603719_track_titles,
@@ -1652,7 +1650,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1712,16 +1710,16 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Any button or cancel clears showingTrackInfo, so the dialog is not rebuilt after
                 // recreation.
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1815,7 +1813,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2054,14 +2052,14 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (hasChangedHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TracksFetchListener listener = new TracksFetchListener() {
+                            MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
                                 @Override
-                                public void onMetadataLoaded(final TrackMetadata metadata) {
+                                public void onLoaded(final TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
                                 @Override
-                                public void onError(int code) {
+                                public void onError(String url, int code) {
                                     // Fetch callbacks post to handler, so dialog and field changes
                                     // happen on the main thread.
                                     if (handler != null) {
@@ -2087,24 +2085,9 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TagFetchListener listener = new TagFetchListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onError(int code) {
-                                final String message = getString(R.string.cannot_get_track_info, item.title);
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            pendingTrackItem = null;
-                                            removeDialog(DIALOG_GET_TRACK_METADATA);
-                                            Toast.makeText(Audio603719.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTagsLoaded(final FileTagMetadata metadata) {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -2115,18 +2098,17 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
 
                                             String lineSeparator = System.getProperty("line.separator");
 
-                                            // As with TrackMetadata, the title check compares by
-                                            // reference with FileTagMetadata.empty(), while
-                                            // artist, album and year use equals.
-                                            if (metadata != null && metadata != FileTagMetadata.empty()) {
-                                                trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
+                                            // A null result (the file could not be read) shows the
+                                            // item's own title without tags.
+                                            if (metadata != null) {
+                                                trackInfoTitle = metadata.title.length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.title : item.title;
                                             } else {
                                                 trackInfoTitle = item.title;
                                             }
 
-                                            trackInfoArtist = metadata != null && !FileTagMetadata.empty().equals(metadata) ? metadata.getArtist() : "";
-                                            trackInfoAlbum = metadata != null && !FileTagMetadata.empty().equals(metadata) ? metadata.getAlbum() : "";
-                                            trackInfoYear = metadata != null && !FileTagMetadata.empty().equals(metadata) ? metadata.getYear() : "";
+                                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                                            trackInfoYear = metadata != null ? metadata.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2536,7 +2518,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setStreaming(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2597,7 +2579,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
 
-                            boolean currentItemState = item.isSameItem(currentItem);
+                            boolean currentItemState = item.isSameAs(currentItem);
 
                             CacheItem cacheItem;
                             if (owner.audioCacheService.hasItem(itemUri)) {
@@ -2605,14 +2587,14 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                                 // A record flagged as downloaded stays valid only while caching is
                                 // enabled and its named file exists in the cache path. Otherwise
                                 // the flag is cleared, and the item plays from the network again.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean cacheValid = cacheFilesEnabled;
                                     if (cacheValid) {
                                         String fileName = cacheItem.fileName;
                                         cacheValid = owner.audioCacheService != null
                                                 && fileName != null
                                                 && fileName.length() > 0
-                                                && new File(owner.audioCacheService.getCachePath(fileName)).exists();
+                                                && new File(owner.audioCacheService.getItemPath(fileName)).exists();
                                     }
                                     if (!cacheValid) {
                                         owner.audioCacheService.setItemFlag(itemUri, false);
@@ -2625,7 +2607,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                                         cacheValid = owner.audioCacheService != null
                                                 && fileName != null
                                                 && fileName.length() > 0
-                                                && new File(owner.audioCacheService.getCachePath(fileName)).exists();
+                                                && new File(owner.audioCacheService.getItemPath(fileName)).exists();
                                     }
                                     if (cacheValid) {
                                         owner.audioCacheService.setItemFlag(itemUri, true);
@@ -2643,7 +2625,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            owner.audioCacheService.queueDownload(item.uri);
+                                            owner.audioCacheService.downloadWithDefaults(item.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2682,14 +2664,14 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem;
                             if (owner.audioCacheService.hasItem(itemUri)) {
                                 cacheItem = owner.audioCacheService.getItem(itemUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean cacheValid = cacheFilesEnabled;
                                     if (cacheValid) {
                                         String file = cacheItem.fileName;
                                         cacheValid = owner.audioCacheService != null
                                                 && file != null
                                                 && file.length() > 0
-                                                && new File(owner.audioCacheService.getCachePath(file)).exists();
+                                                && new File(owner.audioCacheService.getItemPath(file)).exists();
                                     }
                                     if (!cacheValid) {
                                         owner.audioCacheService.setItemFlag(itemUri, false);
@@ -2702,7 +2684,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                                         cacheValid = owner.audioCacheService != null
                                                 && file != null
                                                 && file.length() > 0
-                                                && new File(owner.audioCacheService.getCachePath(file)).exists();
+                                                && new File(owner.audioCacheService.getItemPath(file)).exists();
                                     }
                                     if (cacheValid) {
                                         owner.audioCacheService.setItemFlag(itemUri, true);

@@ -166,9 +166,9 @@ public class Audio603719_PlaylistManager extends IntentService
 			{
 				long startTime = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				boolean interrupted = loader.isCancelled() || loader.isCancelling();
+				boolean interrupted = loader.isCancelled() || loader.hasFailed();
 				
 				if (!interrupted)
 				{
@@ -184,7 +184,7 @@ public class Audio603719_PlaylistManager extends IntentService
 						return res;
 					}
 						
-					res = loader.read(this);
+					res = loader.readPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -321,7 +321,7 @@ public class Audio603719_PlaylistManager extends IntentService
 		
 		broadcast.putExtra(Extra.FILENAME, keyPart1);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
     
     private void writeStatusPref(String key, PlaylistStatus value)
@@ -363,7 +363,7 @@ public class Audio603719_PlaylistManager extends IntentService
 			broadcast.putExtra(Extra.PLAYLIST_ID, idPart1);
 		}
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
     
 	@Override
@@ -448,7 +448,7 @@ public class Audio603719_PlaylistManager extends IntentService
 							broadcast.putExtra(Extra.FILENAME, keyPart1);
 							broadcast.putExtra(Extra.PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						return;
@@ -465,7 +465,7 @@ public class Audio603719_PlaylistManager extends IntentService
 					broadcast.putExtra(Extra.STATUS, status.name());
 					broadcast.putExtra(Extra.FILENAME, keyPart1);
 					
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if (Action.EXPAND.equals(action))
@@ -543,7 +543,7 @@ public class Audio603719_PlaylistManager extends IntentService
 							currentExpander.author = oldPlaylist.author;
 							currentExpander.link = oldPlaylist.link;
 							
-							newPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 				
 						resources = null;
@@ -581,7 +581,7 @@ public class Audio603719_PlaylistManager extends IntentService
 						
 						broadcast.putExtra(Extra.PLAYLIST_ID, newPlaylist.id);
 						
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					// Saving happens after the EXPANDED broadcast, so the status moves on to

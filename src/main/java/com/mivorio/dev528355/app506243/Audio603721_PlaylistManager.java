@@ -275,10 +275,10 @@ public class Audio603721_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
 
                                 // Set defaults
-                                playlistExpander.defaultArtist = expandingPlaylist.artist;
-                                playlistExpander.defaultArtwork = expandingPlaylist.artwork;
-                                playlistExpander.defaultAlbum = expandingPlaylist.album;
-                                playlistExpander.defaultGenre = expandingPlaylist.genre;
+                                playlistExpander.artist = expandingPlaylist.artist;
+                                playlistExpander.artwork = expandingPlaylist.artwork;
+                                playlistExpander.album = expandingPlaylist.album;
+                                playlistExpander.genre = expandingPlaylist.genre;
 
                                 // Blocks the worker thread for the whole expansion. A cancel
                                 // requested meanwhile overrides the result in the check below.

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -178,7 +180,7 @@ public class Audio603724 extends MivorioActivity
             } else if ("com.mivorio.dev528355.app506243.Audio603724.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 boolean serviceUsesCurrent = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap because getRepeatMode and getShuffleMode fall
                 // back to the playlist field. This way the loaded list takes on the modes the user
@@ -186,7 +188,7 @@ public class Audio603724 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist saved = Audio603724_PlaylistManager.getPlaylist();
+                Playlist saved = Audio603724_PlaylistManager.getCurrentPlaylist();
                 if (saved != null) {
                     playlist = saved;
                     playlist.repeatMode = repeatMode;
@@ -204,7 +206,7 @@ public class Audio603724 extends MivorioActivity
 
                     if (serviceUsesCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -217,12 +219,12 @@ public class Audio603724 extends MivorioActivity
             } else if ("com.mivorio.dev528355.app506243.Audio603724.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean serviceUsesCurrent = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist saved = Audio603724_PlaylistManager.getPlaylist();
+                Playlist saved = Audio603724_PlaylistManager.getCurrentPlaylist();
                 if (saved != null) {
                     playlist = saved;
                     playlist.repeatMode = repeatMode;
@@ -236,7 +238,7 @@ public class Audio603724 extends MivorioActivity
 
                     if (serviceUsesCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -453,7 +455,7 @@ public class Audio603724 extends MivorioActivity
     private void startProgress() {
         boolean pending = false;
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         else
             pending = true;
         startProgressWhenReady = pending;
@@ -465,7 +467,7 @@ public class Audio603724 extends MivorioActivity
      */
     private void stopProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -494,7 +496,7 @@ public class Audio603724 extends MivorioActivity
         } else {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when nothing or the "no track" text is shown, so a
                 // status set by a broadcast, such as an error message, stays.
@@ -594,7 +596,7 @@ public class Audio603724 extends MivorioActivity
             return false;
         if (playlist == null)
             return false;
-        return playlist.matches(audioService.getPlaylist());
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -699,7 +701,7 @@ public class Audio603724 extends MivorioActivity
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder service) {
                     ServiceBinder binder = (ServiceBinder) service;
-                    audioService = (AudioService) binder.service.get();
+                    audioService = (AudioService) binder.serviceRef.get();
                     serviceBound = true;
 
                     updatePlayerUi();
@@ -714,12 +716,12 @@ public class Audio603724 extends MivorioActivity
                         // A service with no list or an empty list takes this activity's list.
                         if (service_playlist == null || service_playlist.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
-                            audioService.setContinuePlayback(false);
-                        } else if (playlist.matches(service_playlist)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
+                        } else if (playlist.isSamePlaylist(service_playlist)) {
                             playlist = service_playlist;
-                            audioService.retryCount = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -759,13 +761,13 @@ public class Audio603724 extends MivorioActivity
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder service) {
                     ServiceBinder binder = (ServiceBinder) service;
-                    cacheService = (AudioCacheService) binder.service.get();
+                    cacheService = (AudioCacheService) binder.serviceRef.get();
                     cacheBound = true;
 
                     // Sets both the shared and the per-activity cache file name each time the
                     // cache service binds.
-                    cacheService.setCommonCacheFile("audio_cache.dat");
-                    cacheService.setCacheFile("Audio603724_cache.dat");
+                    cacheService.switchCurrentCache("audio_cache.dat");
+                    cacheService.mergeAndDeleteCache("Audio603724_cache.dat");
                 }
 
                 @Override
@@ -785,9 +787,9 @@ public class Audio603724 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // If the service's index is unset, or no longer points at the item it plays,
@@ -797,12 +799,12 @@ public class Audio603724 extends MivorioActivity
                     // becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -817,7 +819,7 @@ public class Audio603724 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -827,7 +829,7 @@ public class Audio603724 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -848,7 +850,7 @@ public class Audio603724 extends MivorioActivity
         secondaryColor = accentColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.wrapTheme(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
         }
 
         ImageView imageview = (ImageView) findViewById(R.id.play);
@@ -1095,13 +1097,13 @@ public class Audio603724 extends MivorioActivity
                 getApplicationContext(), Audio603724_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio603724/playlist_33";
+        expander.key = "Audio603724/playlist_33";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio603724_PlaylistManager.setPlaylist(expander.build());
+        Audio603724_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio603724_track_files);
@@ -1127,7 +1129,7 @@ public class Audio603724 extends MivorioActivity
                 this, Audio603724_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME",
                 "Audio603724_playlist.json");
-        Audio603724_PlaylistManager.setPlaylist(playlist);
+        Audio603724_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1170,7 +1172,7 @@ public class Audio603724 extends MivorioActivity
             return;
 
         if (autoPlayTrack >= 0) {
-            boolean playingNewPlaylist = !playlist.matches(audioService.getPlaylist());
+            boolean playingNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                     (audioService.isPaused() && playingNewPlaylist)) {
@@ -1181,7 +1183,7 @@ public class Audio603724 extends MivorioActivity
         } else if (!autoPlayFirst) {
             return;
         } else {
-            boolean playingNewPlaylist = !playlist.matches(audioService.getPlaylist());
+            boolean playingNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                     (audioService.isPaused() && playingNewPlaylist)) {
@@ -1343,7 +1345,7 @@ public class Audio603724 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSameList(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1380,8 +1382,8 @@ public class Audio603724 extends MivorioActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", index);
@@ -1504,7 +1506,7 @@ public class Audio603724 extends MivorioActivity
         // one is built straight from the resource arrays and shown at once. When the manager is
         // already running, state comes from the bundle, and progress restarts if an expansion is
         // still under way.
-        if (Audio603724_PlaylistManager.isRunning(this) == false) {
+        if (Audio603724_PlaylistManager.isLoading(this) == false) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio603724_track_types, R.array.Audio603724_track_files);
             if (playlistExpandable) {
@@ -1518,14 +1520,14 @@ public class Audio603724 extends MivorioActivity
                 loadPlaylist(refreshAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio603724/playlist_33";
-                expander = expander.loadResources(this, R.array.Audio603724_track_files,
+                expander.key = "Audio603724/playlist_33";
+                expander = expander.addTracks(this, R.array.Audio603724_track_files,
                         R.array.Audio603724_track_titles, R.array.Audio603724_track_descriptions,
                         R.array.Audio603724_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1546,7 +1548,7 @@ public class Audio603724 extends MivorioActivity
         // The hardware volume keys then adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1631,7 +1633,7 @@ public class Audio603724 extends MivorioActivity
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1648,7 +1650,7 @@ public class Audio603724 extends MivorioActivity
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1665,7 +1667,7 @@ public class Audio603724 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, the play request asks for track 0.
                 int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1750,7 +1752,7 @@ public class Audio603724 extends MivorioActivity
      * service.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null)
             return;
         if (!playlist.isValidIndex(position))
@@ -1809,10 +1811,10 @@ public class Audio603724 extends MivorioActivity
             // Stop and pause act only on the row that is current in the list the service is
             // playing.
             if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isCurrent(position)) {
-                audioService.retryCount = 0;
-                audioService.setContinuePlayback(false);
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position)) {
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 intent =
                         new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1820,10 +1822,10 @@ public class Audio603724 extends MivorioActivity
             break;
         case PAUSE_TRACK:
             if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isCurrent(position)) {
-                audioService.retryCount = 0;
-                audioService.setContinuePlayback(false);
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position)) {
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 intent =
                         new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1834,17 +1836,17 @@ public class Audio603724 extends MivorioActivity
             // playing, that reset is all it does.
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackId(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getTrackId(position), 0);
+                    cacheService.setItemProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
 
@@ -1867,7 +1869,7 @@ public class Audio603724 extends MivorioActivity
         case LOAD_AND_PLAY:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isRemote()) {
+                if (audioItem != null && audioItem.isDownloadable()) {
                     if (audioItem.type.isLiveStream()) {
                         break;
                     }
@@ -1889,7 +1891,7 @@ public class Audio603724 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", p.id);
                     }
                     intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio603724_PlaylistManager.getPrefix());
+                            Audio603724_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", title);
                     }
@@ -1915,12 +1917,12 @@ public class Audio603724 extends MivorioActivity
                     // started with an intent carrying the same URL and the same play intent.
                     if (pendingSvcIntent != null) {
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(audioItem.url, false, true, pendingSvcIntent);
+                            cacheService.downloadItem(audioItem.uri, false, true, pendingSvcIntent);
                         } else {
                             Intent reqIntent =
                                     new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            reqIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.url);
+                            reqIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                             reqIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
                             reqIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT",
                                     pendingSvcIntent);
@@ -1941,16 +1943,16 @@ public class Audio603724 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 // Only remote items that are not live streams are downloaded.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (cacheService == null) {
                         intent = new Intent(
                                 "com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        cacheService.download(audioItem.url);
+                        cacheService.downloadWithDefaults(audioItem.uri);
                     }
                 }
             }
@@ -1963,10 +1965,10 @@ public class Audio603724 extends MivorioActivity
                         intent = new Intent(
                                 "com.mivorio.dev528355.app506243.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        cacheService.delete(audioItem.url);
+                        cacheService.deleteItem(audioItem.uri);
                     }
                 }
             }
@@ -1976,7 +1978,7 @@ public class Audio603724 extends MivorioActivity
             if (playlist != null && cacheService != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1992,7 +1994,7 @@ public class Audio603724 extends MivorioActivity
                         // initial -1.
                         if (nowPlayingText.length() == 0) {
                             nowPlayingText = getString(R.string.listening_to,
-                                    NowPlayingFormatter.getDefaultText(this, currentIndex));
+                                    NowPlayingFormatter.format(this, currentIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2094,15 +2096,15 @@ public class Audio603724 extends MivorioActivity
                     text += artistAlbumYear;
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
@@ -2126,11 +2128,11 @@ public class Audio603724 extends MivorioActivity
             boolean changed = false;
             if (currentPlaylist != null && host.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queuedCacheEnabled = CacheSettings.isQueueEnabled();
+                boolean queuedCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
                     boolean currentListPlaying =
-                            host.playlist.matches(host.audioService.getPlaylist());
+                            host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentAudioItem =
                             currentListPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2138,25 +2140,25 @@ public class Audio603724 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentAudioItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentAudioItem);
 
                             // A cached flag is cleared when caching is off or the file is gone. A
                             // DOWNLOADED entry becomes cached if caching is on and the file
                             // exists; otherwise it resets to NONE. getItem is taken to be non-null
                             // whenever contains is true.
-                            if (host.cacheService.contains(url)) {
+                            if (host.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = host.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (!cacheEnabled || !host.isCachedFilePresent(cacheItem.path)) {
-                                        host.cacheService.setCached(url, false);
+                                    if (!cacheEnabled || !host.isCachedFilePresent(cacheItem.fileName)) {
+                                        host.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && host.isCachedFilePresent(cacheItem.path)) {
-                                        host.cacheService.setCached(url, true);
+                                    if (cacheEnabled && host.isCachedFilePresent(cacheItem.fileName)) {
+                                        host.cacheService.setItemFlag(url, true);
                                     } else {
-                                        host.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        host.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2167,13 +2169,13 @@ public class Audio603724 extends MivorioActivity
                                 // live are downloaded again. A PLAYING or STREAMING mark on any
                                 // row that is not the service's current item becomes STOPPED.
                                 if (queuedCacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        host.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        host.cacheService.downloadWithDefaults(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!currentListPlaying || !isCurrent)) {
-                                    host.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    host.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2183,13 +2185,13 @@ public class Audio603724 extends MivorioActivity
                             if (currentListPlaying && isCurrent) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        host.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        host.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (host.audioService.isPaused()) {
-                                    host.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    host.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2202,19 +2204,19 @@ public class Audio603724 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (host.cacheService.contains(url)) {
+                            String url = item.uri;
+                            if (host.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = host.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (!cacheEnabled || !host.isCachedFilePresent(cacheItem.path)) {
-                                        host.cacheService.setCached(url, false);
+                                    if (!cacheEnabled || !host.isCachedFilePresent(cacheItem.fileName)) {
+                                        host.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && host.isCachedFilePresent(cacheItem.path)) {
-                                        host.cacheService.setCached(url, true);
+                                    if (cacheEnabled && host.isCachedFilePresent(cacheItem.fileName)) {
+                                        host.cacheService.setItemFlag(url, true);
                                     } else {
-                                        host.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        host.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2343,23 +2345,23 @@ public class Audio603724 extends MivorioActivity
         case SHOW_TRACK_INFO_DIALOG: {
             LayoutInflater inflater = LayoutInflater.from(this);
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a()
-                    .a(trackInfoView)
-                    .a(
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                    .b();
+                    .create();
             break;
         }
         case GET_TRACK_INFO_DIALOG: {
@@ -2540,28 +2542,30 @@ public class Audio603724 extends MivorioActivity
             AudioItem audioItem = gettingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     if (!isNewHtml(url)) {
-                        TrackMetadata metadata = TrackMetadata.none();
+                        TrackMetadata metadata = TrackMetadata.empty();
                         showTrackInfo(audioItem, metadata);
                     } else {
                         gettingTrackInfoItem = audioItem;
-                        TrackInfoLoader loader = new TrackInfoLoader() {
+                        MetadataFetchTask.LoadCallback loader = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void run(AudioItem item, TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onLoaded(TrackMetadata metadata) {
+                                showTrackInfo(audioItem, metadata);
                             }
                         };
-                        TrackMetadataTask metadataTask = new TrackMetadataTask(loader);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(loader);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{url});
                     }
                 } else {
                     gettingTrackInfoItem = audioItem;
-                    TrackInfoLoader loader = new TrackInfoLoader() {
+                    TrackInfoListener loader = new TrackInfoListener() {
                         @Override
-                        public void run(AudioItem item, TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // File tags are not shown: the dialog keeps the item's title and
+                            // description.
+                            showTrackInfo(audioItem, null);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2572,7 +2576,7 @@ public class Audio603724 extends MivorioActivity
                             String audioPath;
                             AssetFileDescriptor assetFd = null;
 
-                            audioPath = audioItem.url;
+                            audioPath = audioItem.uri;
 
                             // Example: folder "tracks" and url "a.mp3" open "tracks/a.mp3"; a null
                             // or empty folder opens the url as it is. playlist must be non-null
@@ -2599,7 +2603,7 @@ public class Audio603724 extends MivorioActivity
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(loader);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{audioItem.url});
+                        fileInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (uiHandler != null) {
@@ -2633,14 +2637,14 @@ public class Audio603724 extends MivorioActivity
                         public void run() {
                             removeDialog(GET_TRACK_INFO_DIALOG);
                             String shoutcastInfo = "";
-                            if (metadata != null && metadata != TrackMetadata.none()) {
+                            if (metadata != null && metadata != TrackMetadata.empty()) {
                                 String eol = System.getProperty("line.separator");
                                 trackInfoTitle = item.title;
-                                if (metadata.getStreamTitle().length() > 0) {
-                                    trackInfoTitle += eol + eol + metadata.getStreamTitle();
+                                if (metadata.getSongTitle().length() > 0) {
+                                    trackInfoTitle += eol + eol + metadata.getSongTitle();
                                 }
                                 String status =
-                                        getString(metadata.serverStatus != 0 ? R.string.metadata_status_online :
+                                        getString(metadata.status != 0 ? R.string.metadata_status_online :
                                                 R.string.metadata_status_offline);
                                 String listeners =
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -2661,7 +2665,7 @@ public class Audio603724 extends MivorioActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(SHOW_TRACK_INFO_DIALOG);
-                            isNewHtml(item.url);
+                            isNewHtml(item.uri);
                         }
                     });
     }
@@ -2683,9 +2687,9 @@ public class Audio603724 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio603724_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603724_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2715,7 +2719,7 @@ public class Audio603724 extends MivorioActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio603724_PlaylistManager.isBusy(this)) {
+            if (!Audio603724_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2920,7 +2924,7 @@ public class Audio603724 extends MivorioActivity
         // row, and failing that the default text is used.
         case R.id.share: {
             String nowPlayingText = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String podcastText = audioService.getNowPlayingText();
                 if (podcastText != null && podcastText.length() > 0) {
                     if (!podcastText.equals(getString(R.string.no_track))) {
@@ -2930,11 +2934,11 @@ public class Audio603724 extends MivorioActivity
 
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.hasShareableUrl()) {
+                    if (item2.hasUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.url;
+                        nowPlayingText += item2.uri;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2943,7 +2947,7 @@ public class Audio603724 extends MivorioActivity
 
             if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to,
-                        NowPlayingFormatter.getDefaultText(this, currentIndex));
+                        NowPlayingFormatter.format(this, currentIndex));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3019,19 +3023,19 @@ public class Audio603724 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback,
                                    DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a_2(this).b(message).a(callback).b(callback).a(cancelCallback).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback).create().show();
     }
 
     // For track info
     View trackInfoView;
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio603724_activity_title);
     }
 
     @Override
-    protected final boolean checkLicense() {
-        return licenseChecker.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return licenseChecker.isEnabled(this, "none");
     }
 }

@@ -51,7 +51,7 @@ public class Audio603724_PlaylistManager extends IntentService {
 		// every state.
 		if (mStatus != PlaylistStatus.SAVING && mLoader != null) {
 			if (mLoader.isPending() || mLoader.isRunning()) {
-				mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (mExpander != null) {
@@ -81,7 +81,7 @@ public class Audio603724_PlaylistManager extends IntentService {
 					Playlist p = loadPlaylist(filename, maxAgeMillisecs);
 					// The result is reported only if no cancel arrived and neither worker reports
 					// an interrupt; otherwise the load ends as CANCELLED_LOADING.
-					if (!mCancelled && (mLoader == null || !mLoader.interrupt()) && (mExpander == null || !mExpander.interrupt())) {
+					if (!mCancelled && (mLoader == null || !mLoader.isCancelled()) && (mExpander == null || !mExpander.isCancelled())) {
 						if (p != null) {
 							if (p != null) {
 								Intent broadcastIntent = new Intent();
@@ -142,17 +142,17 @@ public class Audio603724_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								mExpander.subscriberId = p.subscriberId;
-								mExpander.downloadId = p.downloadId;
-								mExpander.userAgent = p.userAgent;
-								mExpander.proxy = p.proxy;
-								pe = mExpander.setLocalTracks(files, titles, descriptions, trackTypes).expand();
+								mExpander.settings = p.settings;
+								mExpander.metadata = p.metadata;
+								mExpander.options = p.options;
+								mExpander.link = p.link;
+								pe = mExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// Checked before the result, so an interrupted expansion reports
 					// CANCELLED_EXPANDING even when it returned a playlist.
-					if (mExpander != null && mExpander.interrupt()) {
+					if (mExpander != null && mExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (pe != null) {
@@ -199,7 +199,7 @@ public class Audio603724_PlaylistManager extends IntentService {
 				// instance ends as cancelled.
 				mCancelled = true;
 				if (mLoader != null) {
-					mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (mExpander != null) {
 					mExpander.cancel();
@@ -285,8 +285,8 @@ public class Audio603724_PlaylistManager extends IntentService {
 		if (mLoader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				mLoader.open(this, filename);
-				if (!mLoader.interrupt() && !mLoader.hasError()) {
+				mLoader.load(this, filename);
+				if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
 					// A max age of 0 or less accepts any age; otherwise the age must lie within
 					// 0..maxAge. With the default 86,400,000 ms, a playlist stamped 90,000,000 ms
 					// before startTime is STALE and not read; a future timestamp gives a negative

@@ -23,7 +23,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,7 +137,7 @@ public class Audio603725 extends MivorioActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackControls();
             // If the service is paused on this playlist when the bind completes, the time label
@@ -150,11 +153,11 @@ public class Audio603725 extends MivorioActivity
                 // setAutoPlay(false) keeps it from starting playback by itself.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio603725.this.playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (Audio603725.this.playlist.isSameAs(playlist)) {
+                } else if (Audio603725.this.playlist.isSamePlaylist(playlist)) {
                     Audio603725.this.playlist = playlist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -187,7 +190,7 @@ public class Audio603725 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCurrentCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio603725_cache.dat");
@@ -255,7 +258,7 @@ public class Audio603725 extends MivorioActivity
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopTrackBlink();
@@ -344,7 +347,7 @@ public class Audio603725 extends MivorioActivity
                 // Playback is handed to the service only when it is bound and holds either no
                 // playlist or one with the same file set. A playlist another screen started is
                 // never replaced. This also keeps the later audioService use from running on null.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldPlay = false;
                 }
                 // The modes are captured before the field is replaced, because the getters can
@@ -366,7 +369,7 @@ public class Audio603725 extends MivorioActivity
                     savePlaylist();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackControls();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -380,7 +383,7 @@ public class Audio603725 extends MivorioActivity
                 // and the result arrives as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.mivorio.dev528355.app506243.Audio603725.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldPlay = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -396,7 +399,7 @@ public class Audio603725 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no playlist came back, so a failed
@@ -433,10 +436,10 @@ public class Audio603725 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean mobileData = NetworkState.isMobileData();
+                boolean wifi = CacheSettings.isCacheEnabled();
+                boolean mobileData = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, every item is compared with an
                     // empty item, so no track here counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -448,13 +451,13 @@ public class Audio603725 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            boolean sameTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // A flagged item keeps its flag only on Wi-Fi with its file
                                     // still on disk. Otherwise the flag is cleared.
-                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
@@ -462,7 +465,7 @@ public class Audio603725 extends MivorioActivity
                                     // An unflagged downloaded item is flagged when on Wi-Fi with
                                     // its file present. Otherwise its state drops back to NONE,
                                     // because the download cannot be used.
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -474,7 +477,7 @@ public class Audio603725 extends MivorioActivity
                                 // remote, non-live items, since a live stream has no end to
                                 // download.
                                 if (mobileData && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadWithDefaults(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -520,8 +523,8 @@ public class Audio603725 extends MivorioActivity
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -529,7 +532,7 @@ public class Audio603725 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -568,7 +571,7 @@ public class Audio603725 extends MivorioActivity
         // With no refresh item yet (the menu is not built), the flag defers the progress display
         // until onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needProgress = false;
         }
         startProgressWhenReady = needProgress;
@@ -576,7 +579,7 @@ public class Audio603725 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Hiding always clears the deferred flag, so a later menu build does not restart the
         // progress display.
@@ -584,7 +587,7 @@ public class Audio603725 extends MivorioActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int accentColor) {
+    protected final void applyColors(int backgroundColor, int accentColor) {
         // -1 means "no color supplied". Because of this, opaque white (also -1 as an int) cannot
         // be set through this path.
         if (backgroundColor != -1) {
@@ -604,18 +607,18 @@ public class Audio603725 extends MivorioActivity
         if (accentColor != -1) {
             this.primaryColor = accentColor;
         } else {
-            toolbarStyle = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                this.primaryColor = ThemeUtils.themeColor(ThemeUtils.themeOf(this, toolbarStyle));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarStyle));
                 accentColor = this.primaryColor;
             }
         }
         // The secondary color, used for the shuffle and repeat indicators, defaults to the primary
         // color unless the toolbar theme supplies its own.
         this.secondaryColor = this.primaryColor;
-        toolbarStyle = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            this.secondaryColor = ThemeUtils.themeColorOrDefault(ThemeUtils.themeOf(this, toolbarStyle), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarStyle), this.primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -692,12 +695,12 @@ public class Audio603725 extends MivorioActivity
             playTrack(position);
             String eventName = getEventName();
             String string = getString(R.string.Audio603725_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio603725");
+            Analytics.logEvent("Audio", "Play", "Audio603725");
         }
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -711,18 +714,18 @@ public class Audio603725 extends MivorioActivity
     }
 
     @Override
-    protected final boolean checkAdPolicy() {
-        return adHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -788,12 +791,12 @@ public class Audio603725 extends MivorioActivity
         } else {
             int position;
             seekBar.setEnabled(true);
-            if (audioService.isLoaded()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title is applied only when no view is cached or only the placeholder
                 // is shown. This keeps an error or now-playing text that a broadcast has set.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 position = audioService.getPosition();
                 if (position != -1) {
@@ -852,7 +855,7 @@ public class Audio603725 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         // The check is by file set (isSameAs), not identity, so a reloaded copy of the same
         // playlist still counts as current.
-        return (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) ? false : true;
+        return (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) ? false : true;
     }
 
     private void setCurrentTimeText(String text) {
@@ -927,7 +930,7 @@ public class Audio603725 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", index);
@@ -995,7 +998,7 @@ public class Audio603725 extends MivorioActivity
             // The service's playlist is shuffled separately only when it shares no items with this
             // one. Shared items have already been reordered above, and a second shuffle would
             // reorder them again.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesItemsWith(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1029,7 +1032,7 @@ public class Audio603725 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1090,14 +1093,14 @@ public class Audio603725 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventName = getEventName();
                     string = getString(R.string.Audio603725_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio603725");
+                    Analytics.logEvent("Audio", "Play", "Audio603725");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1113,7 +1116,7 @@ public class Audio603725 extends MivorioActivity
                 // While the service plays this playlist, it moves to the previous track. Otherwise
                 // only the local index moves, and the list redraws to show it.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1130,7 +1133,7 @@ public class Audio603725 extends MivorioActivity
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1241,7 +1244,7 @@ public class Audio603725 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem2 = playlist.getItem(itemId);
-                        if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.source.isLiveStream()) {
+                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so the system does not merge it with an earlier
                             // one for the same service.
@@ -1254,7 +1257,7 @@ public class Audio603725 extends MivorioActivity
                             if (currentPlaylist != null) {
                                 intent2.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent2.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603725_PlaylistManager.getPreferencesPrefix());
+                            intent2.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603725_PlaylistManager.getNamePrefix());
                             if (str != null && !str.isEmpty()) {
                                 intent2.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", str);
                             }
@@ -1276,7 +1279,7 @@ public class Audio603725 extends MivorioActivity
                                 }
                                 String eventName = getEventName();
                                 String string = getString(R.string.Audio603725_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio603725");
+                                Analytics.logEvent("Audio", "Play", "Audio603725");
                                 break;
                             }
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1287,7 +1290,7 @@ public class Audio603725 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem3 = playlist.getItem(itemId);
                         // Downloads are offered only for remote, non-live items.
-                        if (audioItem3 != null && audioItem3.isRemote() && !audioItem3.source.isLiveStream()) {
+                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadWithDefaults(audioItem3.uri);
                             } else {
@@ -1312,22 +1315,22 @@ public class Audio603725 extends MivorioActivity
                     playTrack(itemId);
                     String eventName = getEventName();
                     String string = getString(R.string.Audio603725_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio603725");
+                    Analytics.logEvent("Audio", "Play", "Audio603725");
                     break;
                 }
                 case 16:
                     // Pause and stop act only when the service plays this playlist and the index
                     // is playable, so a stale menu cannot pause another screen's audio.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1339,9 +1342,9 @@ public class Audio603725 extends MivorioActivity
                         // The service rewinds only for this playlist. The cached resume position
                         // resets either way while the cache service is bound, and the list redraws
                         // only if something changed.
-                        boolean z2 = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId);
+                        boolean z2 = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (z2) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1448,7 +1451,7 @@ public class Audio603725 extends MivorioActivity
                     title = title + ")";
                 }
                 // For items that expose their URI, it is appended after a space.
-                if (item.showsUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1460,7 +1463,7 @@ public class Audio603725 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1548,10 +1551,10 @@ public class Audio603725 extends MivorioActivity
         this.autoPlayPending = false;
         // While the manager is busy, no second load is started. The playlist arrives through the
         // receiver registered in onStart.
-        if (!Audio603725_PlaylistManager.isBusy(this)) {
+        if (!Audio603725_PlaylistManager.isLoadingOrExpanding(this)) {
             // The return value decides the path: expandable playlists are loaded or expanded by
             // the manager service, and the others are built here synchronously.
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio603725_track_types,
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio603725_track_types,
                     R.array.Audio603725_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1561,21 +1564,21 @@ public class Audio603725 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must match the one expandPlaylist builds ("playlist_" + 34), or the two
                 // playlists compare as different.
-                expander.id = "Audio603725/playlist_34";
-                Playlist.PlaylistExpander expander2 = expander.withResources(this,
+                expander.key = "Audio603725/playlist_34";
+                Playlist.PlaylistExpander expander2 = expander.addTracks(this,
                         R.array.Audio603725_track_files, R.array.Audio603725_track_titles,
                         R.array.Audio603725_track_descriptions, R.array.Audio603725_track_types);
                 expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                expander2.owner = getClass().getName();
+                expander2.ownerClassName = getClass().getName();
                 this.playlist = expander2.build();
                 updateTrackList();
             }
         } else {
             // On recreation, the restored flags are kept rather than recomputed.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.loadFromResources(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio603725_track_types, R.array.Audio603725_track_files);
             }
             // The spinner is shown if an expansion is already running.
@@ -1665,7 +1668,7 @@ public class Audio603725 extends MivorioActivity
         this.pendingItemIndex = itemIndex;
         // The sound type (1 to 3) doubles as the permission request code, and
         // onRequestPermissionsResult maps it back.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1754,7 +1757,7 @@ public class Audio603725 extends MivorioActivity
      * okCancelListener is passed for both buttons, so it has to branch on which.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(msg).a(okCancelListener).b(okCancelListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, okCancelListener).setNegativeButton(android.R.string.cancel, okCancelListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setAsRingtone(int listIndex, int ringtoneType) {
@@ -1767,7 +1770,7 @@ public class Audio603725 extends MivorioActivity
                 }
                 if (item != null) {
                     // Live streams have no file to save, so they are refused.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1816,20 +1819,20 @@ public class Audio603725 extends MivorioActivity
         if (audioService != null && incomingPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkConsistency();
                 // When the service already holds this very playlist object, its current index is
                 // already right, so only the player state is copied. Otherwise the position is
                 // recovered only for a playlist with the same file set. Any other service playlist
                 // returns here without handing anything over.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(incomingPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(incomingPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's index is used only when its item matches the track
                     // the service reports as current. An index of -1 or a mismatch falls through
                     // to a search by item.
-                    if (index == -1 || !AudioItem.equalTracks(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = incomingPlaylist.indexOf(currentItem);
@@ -1854,7 +1857,7 @@ public class Audio603725 extends MivorioActivity
                 incomingPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(incomingPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1874,11 +1877,11 @@ public class Audio603725 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This id must stay equal to the one onCreate builds, so the expanded playlist matches a
         // locally built one.
-        expander.id = "Audio603725/playlist_".concat(String.valueOf(34));
+        expander.key = "Audio603725/playlist_".concat(String.valueOf(34));
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // A placeholder playlist with the current modes is put in the holder before the service
         // starts.
         Audio603725_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1908,7 +1911,7 @@ public class Audio603725 extends MivorioActivity
             if (this.playlist != null && this.audioService != null) {
                 boolean fileSetIsSame;
                 if (this.autoPlayTrack >= 0) {
-                    fileSetIsSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    fileSetIsSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Autoplay never interrupts playback. It starts only when the service is
                     // stopped, or when it is paused on a different playlist.
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !fileSetIsSame)) {
@@ -1918,7 +1921,7 @@ public class Audio603725 extends MivorioActivity
                     // fire on a later rebuild.
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    fileSetIsSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    fileSetIsSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !fileSetIsSame)) {
                         playTrack(0);
                     }
@@ -2006,10 +2009,10 @@ public class Audio603725 extends MivorioActivity
                     } else {
                         String str;
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // A description from the metadata goes under the title, after a blank
                             // line.
-                            Audio603725.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+                            Audio603725.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             Audio603725.this.trackInfoTitle = item.title;
                         }
@@ -2019,7 +2022,7 @@ public class Audio603725 extends MivorioActivity
                         } else {
                             str = Audio603725.this.getString(R.string.metadata_status_offline);
                         }
-                        Audio603725.this.trackInfoShoutcast = new StringBuilder().append(str).append(lineSeparator).append(Audio603725.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)})).append(lineSeparator).append(Audio603725.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).append(lineSeparator).append(Audio603725.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).append(lineSeparator).append(Audio603725.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)})).toString();
+                        Audio603725.this.trackInfoShoutcast = new StringBuilder().append(str).append(lineSeparator).append(Audio603725.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})).append(lineSeparator).append(Audio603725.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).append(lineSeparator).append(Audio603725.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).append(lineSeparator).append(Audio603725.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)})).toString();
                     }
                     // Artist, album and year are always blanked, so those sections stay hidden in
                     // this dialog.
@@ -2044,17 +2047,17 @@ public class Audio603725 extends MivorioActivity
                 // The view is kept in a field so onPrepareDialog can fill it and savePlaylistState
                 // can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio603725.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio603725.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2103,14 +2106,14 @@ public class Audio603725 extends MivorioActivity
                 }
                 return;
             }
-            if (infoItem.source.isLiveStream()) {
+            if (infoItem.type.isLiveStream()) {
                 // A live stream is queried only when its URI differs from lastBadHtml. Otherwise
                 // the dialog shows empty metadata.
                 if (isNewErrorPage(infoItem.uri)) {
                     this.pendingTrackInfoItem = infoItem;
-                    MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
+                    MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                         @Override
-                        public void onInfoReady(TrackMetadata metadata) {
+                        public void onLoaded(TrackMetadata metadata) {
                             onTrackInfoLoaded(infoItem, metadata);
                         }
                     });
@@ -2122,10 +2125,12 @@ public class Audio603725 extends MivorioActivity
                 return;
             }
             this.pendingTrackInfoItem = infoItem;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            TrackInfoListener listener = new TrackInfoListener() {
                 @Override
-                public void onInfoReady(TrackMetadata metadata) {
-                    onTrackInfoLoaded(infoItem, metadata);
+                public void onTrackInfo(TrackInfo info) {
+                    // File tags are not shown: the dialog keeps the item's title and
+                    // description.
+                    onTrackInfoLoaded(infoItem, null);
                 }
             };
             if (infoItem.isAsset()) {
@@ -2327,7 +2332,7 @@ public class Audio603725 extends MivorioActivity
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2386,7 +2391,7 @@ public class Audio603725 extends MivorioActivity
                 expandPlaylist();
                 String eventName = getEventName();
                 String string = getString(R.string.Audio603725_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio603725");
+                Analytics.logEvent("Audio", "Refresh", "Audio603725");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2414,13 +2419,13 @@ public class Audio603725 extends MivorioActivity
                 String shareText = "";
                 // The share text is the service's loaded track first, then the playlist's current
                 // item, then a generic text for currentIndex.
-                if (this.audioService != null && this.audioService.isLoaded()) {
-                    String title = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2468,7 +2473,7 @@ public class Audio603725 extends MivorioActivity
         // Only expandable playlists reload on restart. An expanded status is expanded again, and a
         // saved one is loaded if under a day old.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio603725_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -149,7 +149,7 @@ public class Audio603725_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (store != null)
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -163,9 +163,9 @@ public class Audio603725_PlaylistManager extends IntentService
     {
         // A save in progress is left running, so stopping the service does not interrupt a file
         // write; a load or expand in progress is cancelled.
-        if (status != PlaylistStatus.SAVING && store!=null && (store.isStarted() || store.isRunning()))
-            store.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander!=null && (expander.isStarted() || expander.isRunning()))
+        if (status != PlaylistStatus.SAVING && store!=null && (store.isPending() || store.isRunning()))
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander!=null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -188,7 +188,7 @@ public class Audio603725_PlaylistManager extends IntentService
                 try
                 {
                     // Only IOException is caught; any other exception from write propagates.
-                    store.write(this, saveFilename);
+                    store.save(this, saveFilename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(saveFilename);
                 }
@@ -216,10 +216,10 @@ public class Audio603725_PlaylistManager extends IntentService
                 // now is taken before the header is read, so the time spent reading does not count
                 // towards the age.
                 long now = System.currentTimeMillis();
-                store.readHeader(this, filename);
+                store.load(this, filename);
                 // Returns without setting a status. A cancel is reported by onHandleIntent as
                 // CANCELLED_LOADING; a loader error leaves the status at LOADING.
-                if (store.isCancelled() || store.hasError())
+                if (store.isCancelled() || store.hasFailed())
                     return null;
                 long age = now - store.timestamp;
                 // A negative age means the stored timestamp is in the future; it is treated as
@@ -369,7 +369,7 @@ public class Audio603725_PlaylistManager extends IntentService
                             Resources res = getResources();
                             if (res != null)
                             {
-                                expander = new Playlist.PlaylistExpander (sourcePlaylist.id, sourcePlaylist.name);
+                                expander = new Playlist.PlaylistExpander (sourcePlaylist.id, sourcePlaylist.title);
                                 if (expander != null)
                                 {
                                     // All four extras are required: a missing one defaults to 0,
@@ -386,7 +386,7 @@ public class Audio603725_PlaylistManager extends IntentService
                                     expander.author = sourcePlaylist.author;
                                     expander.description = sourcePlaylist.description;
                                     expander.imageUrl = sourcePlaylist.imageUrl;
-                                    playlist = expander.expand(allItemIds, allTitles, allDescriptions, allLoaderIds).getResult();
+                                    playlist = expander.expand(allItemIds, allTitles, allDescriptions, allLoaderIds).build();
                                 }
                             }
                         }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,7 +69,7 @@ public class Audio603727 extends MivorioActivity
 	 * @return class names from the activity_000_classes array
 	 */
 	@Override
-	public String[] getActivityClassNames() {
+	public String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -104,7 +107,7 @@ public class Audio603727 extends MivorioActivity
 	private AudioCacheService audioCacheService;
 
 	private CacheSyncTask cacheTask;
-	private CacheEvents cacheState;
+	private TrackInfoLoader cacheState;
 
 	private SeekBar progressBar;
 	private TextView currentTimeView;
@@ -151,7 +154,7 @@ public class Audio603727 extends MivorioActivity
 	private int autoPlayTrack = -1;
 
 	@Override
-	protected void applyToolbarColors(int primaryColor, int accentColor) {
+	protected void applyColors(int primaryColor, int accentColor) {
 		if (primaryColor != -1) {
 			this.backgroundColor = primaryColor;
 
@@ -175,7 +178,7 @@ public class Audio603727 extends MivorioActivity
 			refreshPlaybackUi();
 
 			if (audioService != null && isServicePlayingPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -186,12 +189,12 @@ public class Audio603727 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Place snap-shot of current playlist in service
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -232,8 +235,8 @@ public class Audio603727 extends MivorioActivity
 			audioCacheService = (AudioCacheService) s.serviceRef.get();
 			cacheBound = true;
 			// File names the cache service uses for its index and for this playlist's cache state.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio603727_cache.dat");
+			audioCacheService.switchCurrentCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio603727_cache.dat");
 		}
 
 		@Override
@@ -276,7 +279,7 @@ public class Audio603727 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					// A position of -1 is passed to the bar unchanged and shown as 0:00.
 					if (position != -1) {
 						progressBar.setProgress(position);
@@ -300,7 +303,7 @@ public class Audio603727 extends MivorioActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		} else {
 			// Menu not created yet; start the progress once it is
@@ -310,7 +313,7 @@ public class Audio603727 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared even when there is no menu item, so a deferred start cannot fire later.
 		refreshSpinning = false;
@@ -327,7 +330,7 @@ public class Audio603727 extends MivorioActivity
 
 		if (audioService != null && isServicePlayingPlaylist()) {
 			progressBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				progressBar.setMax(audioService.getDuration());
 
 				// The title is replaced only when nothing, or the "no track" placeholder, is
@@ -337,7 +340,7 @@ public class Audio603727 extends MivorioActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String positionText;
 				// A position of -1 means the service has none yet, and it is shown as 0:00.
 				if (position != -1) {
@@ -425,7 +428,7 @@ public class Audio603727 extends MivorioActivity
 		saveIntent.putExtra(
 				"com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME",
 				"Audio603727_playlist.json");
-		Audio603727_PlaylistManager.setPlaylist(playlist);
+		Audio603727_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -485,7 +488,7 @@ public class Audio603727 extends MivorioActivity
 					infoList += ")";
 				}
 
-				final boolean isStreaming = item.isRemote();
+				final boolean isStreaming = item.hasUrl();
 				if (isStreaming) {
 					s = (infoList.length() > 0 ? infoList + " " : infoList) + item.uri;
 				} else {
@@ -548,7 +551,7 @@ public class Audio603727 extends MivorioActivity
 									metadata.getSongTitle() : item.title;
 
 					String info = getString(
-							(metadata.streamStatus != 0 ?
+							(metadata.status != 0 ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline)) +
 							lineSeparator +
@@ -637,7 +640,7 @@ public class Audio603727 extends MivorioActivity
 		pendingRingtoneType = type;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -706,12 +709,12 @@ public class Audio603727 extends MivorioActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener yesnoListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(yesnoListener)
-				.b(yesnoListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, yesnoListener)
+				.setNegativeButton(android.R.string.cancel, yesnoListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -796,13 +799,13 @@ public class Audio603727 extends MivorioActivity
 	 */
 	private void applyThemeColors(int toolbarFgColor) {
 		if (toolbarFgColor == -1) {
-			final int barResId = ResUtils.getResourceIdAttribute(this,
+			final int barResId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (barResId != 0) {
-				final int barThemeId =
-						ResUtils.getThemeStyle(this, barResId);
+				final Context barThemeId =
+						ThemeUtils.wrapTheme(this, barResId);
 				toolbarFgColor =
-						ResUtils.getTextColor(barThemeId);
+						ThemeUtils.getTextColor(barThemeId);
 				accentColor = toolbarFgColor;
 			}
 		} else {
@@ -810,12 +813,12 @@ public class Audio603727 extends MivorioActivity
 		}
 		secondaryColor = accentColor;
 
-		final int barResId = ResUtils.getResourceIdAttribute(this,
+		final int barResId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (barResId != 0) {
-			final int barThemeId =
-					ResUtils.getThemeStyle(this, barResId);
-			secondaryColor = ResUtils.getSecondaryTextColor(barThemeId, accentColor);
+			final Context barThemeId =
+					ThemeUtils.wrapTheme(this, barResId);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(barThemeId, accentColor);
 		}
 
 		// Icons
@@ -939,7 +942,7 @@ public class Audio603727 extends MivorioActivity
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ResUtils.getColorAttribute(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				default:
@@ -1081,7 +1084,7 @@ public class Audio603727 extends MivorioActivity
 		// Set up background service to ringtone
 		final Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_TYPE", playlistType);
 		startService(intent);
 	}
@@ -1114,8 +1117,8 @@ public class Audio603727 extends MivorioActivity
 
 		if (current != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(
 					audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1193,12 +1196,12 @@ public class Audio603727 extends MivorioActivity
 				new Playlist.PlaylistExpander(this);
 		// This path must match the one used in onCreate so expanded and directly built playlists
 		// are recognised as the same list.
-		expander.path = "Audio603727/playlist_35";
+		expander.key = "Audio603727/playlist_35";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio603727_PlaylistManager.setPlaylist(expander.build());
+		Audio603727_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio603727_track_files);
@@ -1389,7 +1392,7 @@ public class Audio603727 extends MivorioActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						// Player state and current track are saved only when a playlist exists.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1433,13 +1436,13 @@ public class Audio603727 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This runs even when the service had no playlist at all, so a bound service always
 			// ends up with the new list. The resume position is reset to avoid resuming at an
 			// offset from the old list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1533,7 +1536,7 @@ public class Audio603727 extends MivorioActivity
 				if (message == null || message.length() == 0) {
 					message = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					message = "";
@@ -1589,7 +1592,7 @@ public class Audio603727 extends MivorioActivity
 				// preferences are applied over it so the user's latest choice wins.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist lastPlaylist = Audio603727_PlaylistManager.getPlaylist();
+				Playlist lastPlaylist = Audio603727_PlaylistManager.getCurrentPlaylist();
 				if (lastPlaylist != null) {
 					playlist = lastPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1603,12 +1606,12 @@ public class Audio603727 extends MivorioActivity
 					savePlaylist();
 					if (serviceIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null &&
 							isServicePlayingPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1621,7 +1624,7 @@ public class Audio603727 extends MivorioActivity
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist lastPlaylist = Audio603727_PlaylistManager.getPlaylist();
+				Playlist lastPlaylist = Audio603727_PlaylistManager.getCurrentPlaylist();
 				if (lastPlaylist != null) {
 					playlist = lastPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1634,7 +1637,7 @@ public class Audio603727 extends MivorioActivity
 					// after expanding.
 					if (serviceIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -1717,7 +1720,7 @@ public class Audio603727 extends MivorioActivity
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) return;
 
 		playTrack(position);
@@ -1738,18 +1741,18 @@ public class Audio603727 extends MivorioActivity
 	}
 
 	@Override
-	protected boolean checkAccess() {
-		return helper.isAllowed(this, "none");
+	protected boolean shouldShowAds() {
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
 	public void loadAds() {
 		super.loadAds();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected void setMainLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1790,7 +1793,7 @@ public class Audio603727 extends MivorioActivity
 			if (audioService != null) {
 				// Place snap-shot of current playlist in service
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 
 				final Intent intent = new Intent(
 						audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1982,8 +1985,8 @@ public class Audio603727 extends MivorioActivity
 					// Pause
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
 							final Intent intent = new Intent(
 									audioService.getPauseAction(), null, this,
@@ -1998,8 +2001,8 @@ public class Audio603727 extends MivorioActivity
 					// Stop
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
 							final Intent intent = new Intent(
 									audioService.getStopAction(), null, this,
@@ -2015,8 +2018,8 @@ public class Audio603727 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						boolean playingExpanded = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
 							// Restart seeks the playing track to 0 and also resets its cached
 							// progress. For a row that is not playing, only the cached progress is
@@ -2024,12 +2027,12 @@ public class Audio603727 extends MivorioActivity
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getEntry(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							playingExpanded = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getEntry(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 								playingExpanded = true;
 							}
 						}
@@ -2049,7 +2052,7 @@ public class Audio603727 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem =
 								playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// With the cache service unbound, the download is requested through an
 							// intent that starts the service, with autoplay off.
 							if (audioCacheService == null) {
@@ -2081,7 +2084,7 @@ public class Audio603727 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem =
 								playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							PendingIntent resultPendingIntent;
 							{
 								// Each PendingIntent takes its own request code from
@@ -2111,7 +2114,7 @@ public class Audio603727 extends MivorioActivity
 								}
 								playIntent.putExtra(
 										"com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio603727_PlaylistManager.getPrefix());
+										Audio603727_PlaylistManager.getActionPrefix());
 								if (name != null && !name.isEmpty()) {
 									playIntent.putExtra(
 											"com.mivorio.dev528355.app506243.extra.TITLE",
@@ -2234,7 +2237,7 @@ public class Audio603727 extends MivorioActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setUpToolbar(R.string.Audio603727_activity_title);
+		setActivityTitle(R.string.Audio603727_activity_title);
 
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
@@ -2317,8 +2320,8 @@ public class Audio603727 extends MivorioActivity
 		// When the playlist manager is already working for this activity (for example after a
 		// rotation), no new load is started. Its result arrives through PlaylistManagerReceiver
 		// once onStart registers it.
-		if (!Audio603727_PlaylistManager.isActive(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(
+		if (!Audio603727_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio603727_track_types,
 					R.array.Audio603727_track_files);
@@ -2338,7 +2341,7 @@ public class Audio603727 extends MivorioActivity
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
 
-				expander.path = "Audio603727/playlist_35";
+				expander.key = "Audio603727/playlist_35";
 
 				expander = expander.addTracks(
 						this,
@@ -2357,7 +2360,7 @@ public class Audio603727 extends MivorioActivity
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio603727_track_types,
 						R.array.Audio603727_track_files);
@@ -2370,7 +2373,7 @@ public class Audio603727 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display currentDisplay = ((WindowManager)
 				getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2393,23 +2396,23 @@ public class Audio603727 extends MivorioActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a_2 builder =
-						new android.support.v7.app.c.a_2(this)
-								.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+				final AlertDialog.Builder builder =
+						new AlertDialog.Builder(this)
+								.setTitle(R.string.track_info)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialogInterface) {
 										showingTrackInfo = false;
 									}
 								});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case 3: {
@@ -2468,7 +2471,7 @@ public class Audio603727 extends MivorioActivity
 			menu.removeItem(R.id.refresh); // Keeps it from taking space
 		}
 
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2560,7 +2563,7 @@ public class Audio603727 extends MivorioActivity
 
 				// Sharing prefers the service's current track, then the playlist's selected track,
 				// then the now-playing text for playingIndex.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					// Currently playing/paused track
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
@@ -2569,7 +2572,7 @@ public class Audio603727 extends MivorioActivity
 					}
 
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -2729,9 +2732,9 @@ public class Audio603727 extends MivorioActivity
 				if (isNewHtml(localItem.uri)) {
 					pendingTrackInfoItem = localItem;
 					final MetadataFetchTask metadataTask = new MetadataFetchTask(
-							new MetadataFetchCallback() {
+							new MetadataFetchTask.LoadCallback() {
 								@Override
-								public void onMetadataFetchComplete(TrackMetadata metadata) {
+								public void onLoaded(TrackMetadata metadata) {
 									showTrackInfo(localItem, metadata);
 								}
 							}
@@ -2743,10 +2746,12 @@ public class Audio603727 extends MivorioActivity
 				}
 			} else {
 				pendingTrackInfoItem = localItem;
-				final AssetFetchCallback callback = new AssetFetchCallback() {
+				final TrackInfoListener callback = new TrackInfoListener() {
 					@Override
-					public void onAssetFetchComplete(TrackMetadata metadata) {
-						showTrackInfo(localItem, metadata);
+					public void onTrackInfo(TrackInfo info) {
+						// File tags are not shown: the dialog keeps the item's title and
+						// description.
+						showTrackInfo(localItem, null);
 					}
 				};
 				if (localItem.isAsset()) {
@@ -2755,7 +2760,7 @@ public class Audio603727 extends MivorioActivity
 					try {
 						String filename = localItem.uri;
 						// Asset paths get the playlist's asset folder prefix when one is set.
-						final String folder = playlist.assetFolder;
+						final String folder = playlist.folder;
 						if (folder != null && !"".equals(folder)) {
 							filename = folder + "/" + filename;
 						}
@@ -3015,7 +3020,7 @@ public class Audio603727 extends MivorioActivity
 		if (playlistExpandable) {
 			// An expandable playlist that the manager has not saved yet is written out before the
 			// activity stops.
-			if (!Audio603727_PlaylistManager.isSaved(this)) {
+			if (!Audio603727_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -3076,7 +3081,7 @@ public class Audio603727 extends MivorioActivity
 			final boolean ignoreName =
 					CacheSettings.isCacheEnabled();
 			final boolean autoResumeDnd =
-					CacheSettings.shouldResumeQueued();
+					CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
 				final boolean currentSongIsExpanded =
@@ -3103,7 +3108,7 @@ public class Audio603727 extends MivorioActivity
 								activity.audioCacheService.getItem(uri);
 						// A record flagged as downloaded whose file has gone (or has no file name)
 						// loses the flag.
-						if (cacheItem.downloaded) {
+						if (cacheItem.cached) {
 							boolean exists = false;
 							if (ignoreName &&
 									activity.audioCacheService != null) {
@@ -3151,11 +3156,11 @@ public class Audio603727 extends MivorioActivity
 						final CacheItem.CacheState state =
 								cacheItem.state;
 						// Queued downloads are resumed only when
-						// CacheSettings.shouldResumeQueued() allows it, and only for cacheable
+						// CacheSettings.isAutoDownloadEnabled() allows it, and only for cacheable
 						// items that are not live streams.
 						if (autoResumeDnd &&
 								state == CacheItem.CacheState.QUEUED) {
-							if (item.isCacheable() && !item.type.isLiveStream()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								activity.audioCacheService
 										.downloadWithDefaults(item.uri);
 							}
@@ -3208,7 +3213,7 @@ public class Audio603727 extends MivorioActivity
 
 					final CacheItem cacheItem =
 							activity.audioCacheService.getItem(uri);
-					if (cacheItem.downloaded) {
+					if (cacheItem.cached) {
 						boolean exists = false;
 						if (ignoreName &&
 								activity.audioCacheService != null) {

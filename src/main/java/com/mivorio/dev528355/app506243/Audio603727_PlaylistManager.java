@@ -112,10 +112,10 @@ public class Audio603727_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING &&
 			  loader != null && 
 				(loader.isPending() || loader.isRunning())) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
-			expander.cancelExpanding();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -128,10 +128,10 @@ public class Audio603727_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
-				expander.cancelExpanding();
+				expander.cancel();
 			}
 			stopSelf();
 		}
@@ -280,9 +280,9 @@ public class Audio603727_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// The header is read first so the age check can reject the file before its body is
 				// parsed.
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				final boolean loaderCancelled = loader.isCancelled();
-				final boolean failed = loader.isFailed();
+				final boolean failed = loader.hasFailed();
 				if (!loaderCancelled && !failed) {
 					long ageMillis = currentTimeMillis - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, is also treated as stale.
@@ -323,7 +323,7 @@ public class Audio603727_PlaylistManager extends IntentService {
 			if (loader != null) {
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;

@@ -187,10 +187,10 @@ public class Audio603729_PlaylistManager extends IntentService {
               String[] trackTypes = res.getStringArray(trackTypesResId);
               
               // Carry these settings over from the current playlist.
-              expander.albumArt = currentPlaylist.albumArt;
-              expander.contextItem = currentPlaylist.contextItem;
-              expander.shoutcast = currentPlaylist.shoutcast;
-              expander.indexCounts = currentPlaylist.indexCounts;
+              expander.artwork = currentPlaylist.artwork;
+              expander.metadata = currentPlaylist.metadata;
+              expander.link = currentPlaylist.link;
+              expander.settings = currentPlaylist.settings;
               
               playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
@@ -243,7 +243,7 @@ public class Audio603729_PlaylistManager extends IntentService {
         long loadingTime = System.currentTimeMillis();
         loader.load(this, filename);
         // A cancelled or failed load returns null without changing the status here.
-        boolean loaded = !loader.isCancelled() && !loader.isFailed();
+        boolean loaded = !loader.isCancelled() && !loader.hasFailed();
         if (loaded) {
           long playlistFileAgeMillis = loadingTime - loader.timestamp;
           if (maxAgeMillis <= 0 ||

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -210,7 +212,7 @@ public class Audio603731 extends MivorioActivity
     private int pendingTrackIndex = -1;
 
     /**
-     * Replaced by applyThemeColors in onCreate and by applyToolbarColors.
+     * Replaced by applyThemeColors in onCreate and by applyColors.
      */
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -296,9 +298,9 @@ public class Audio603731 extends MivorioActivity
                     // When it is the same list, this screen adopts the service's instance so index
                     // and order changes made by the service show in the adapter. The adapter is
                     // switched to that instance too.
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         // Auto-play is switched off so the hand-over itself never starts playback.
                         // Playback starts only through playTrack below.
                         audioService.setAutoPlay(false);
@@ -308,7 +310,7 @@ public class Audio603731 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -385,7 +387,7 @@ public class Audio603731 extends MivorioActivity
             // -1 means the service has no position to report.
             if (pos != -1) {
                 seekBar.setProgress(pos);
-                setCurrentTime(TimeFormatter.formatTime(pos));
+                setCurrentTime(TimeFormatter.format(pos));
             } else {
                 seekBar.setProgress(pos);
                 setCurrentTime("0:00");
@@ -400,7 +402,7 @@ public class Audio603731 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -409,7 +411,7 @@ public class Audio603731 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared in every case, so a later menu rebuild doesn't restart a stopped spinner.
         startProgressWhenReady = false;
@@ -429,7 +431,7 @@ public class Audio603731 extends MivorioActivity
 
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced from the service only when no title is shown yet or it
                 // reads "no track". A title set from a broadcast, such as an error message, stays.
@@ -438,13 +440,13 @@ public class Audio603731 extends MivorioActivity
                 int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int dur = audioService.getDuration();
-                setTotalTime(dur != -1 ? TimeFormatter.formatTime(dur) : "0:00");
+                setTotalTime(dur != -1 ? TimeFormatter.format(dur) : "0:00");
                 // Starts the polling loop. progressUpdater keeps it going while the service plays.
                 if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, SEEK_INTERVAL);
             } else {
@@ -465,7 +467,7 @@ public class Audio603731 extends MivorioActivity
                     // The service seeks only when it is on this playlist, but the time label
                     // follows the thumb either way.
                     if (isPlayingThisPlaylist()) audioService.seekTo(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
 
                 @Override
@@ -506,7 +508,7 @@ public class Audio603731 extends MivorioActivity
         intent.putExtra(
                 "com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Audio603731_PlaylistManager.setPlaylist(playlist);
+        Audio603731_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -578,7 +580,7 @@ public class Audio603731 extends MivorioActivity
         // The service always gets this playlist before the play intent, so TRACK_INDEX refers to
         // this list.
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -633,12 +635,12 @@ public class Audio603731 extends MivorioActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This id must match the one built in onCreate for non-expandable lists.
-        expander.id = "Audio603731" + "/" + "playlist_37";
+        expander.key = "Audio603731" + "/" + "playlist_37";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio603731_PlaylistManager.setPlaylist(expander.build());
+        Audio603731_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
                 "com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID",
@@ -688,7 +690,7 @@ public class Audio603731 extends MivorioActivity
             return;
 
         if (autoPlayTrack >= 0) {
-            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Auto-play clicked item if the player is stopped,
             // or paused on a different playlist.
@@ -700,7 +702,7 @@ public class Audio603731 extends MivorioActivity
             autoPlayTrack = -1;
 
         } else if (autoPlayFirst) {
-            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Auto-play first item from list if the player is stopped,
             // or paused on a different playlist.
@@ -721,9 +723,9 @@ public class Audio603731 extends MivorioActivity
 
         Playlist svcPlaylist = audioService.getPlaylist();
         if (svcPlaylist != null) {
-            Playlist.reset();
-            if (!svcPlaylist.matches((Object) playlist)) {
-                if (!svcPlaylist.isSameAs(newPlaylist))
+            Playlist.checkConsistency();
+            if (!svcPlaylist.isIdentical((Object) playlist)) {
+                if (!svcPlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 // If the item at the saved index isn't the current one, search for it.
@@ -731,7 +733,7 @@ public class Audio603731 extends MivorioActivity
                 // Example: the saved index is 3, but the service is now on a different item. The
                 // lookup then goes by item identity, and after that by URI. If the service has no
                 // current item, the index becomes -1.
-                if (newIndex == -1 || !AudioItem.areEqual(
+                if (newIndex == -1 || !AudioItem.areSame(
                         svcPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
@@ -756,7 +758,7 @@ public class Audio603731 extends MivorioActivity
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
 
@@ -822,7 +824,7 @@ public class Audio603731 extends MivorioActivity
 
     /**
      * Sets the mode on both this screen's list and the service's list. The service's list isn't
-     * shuffled again when sharesOrderWith reports that it already shares this list's order.
+     * shuffled again when hasSameOrder reports that it already shares this list's order.
      * commit() writes the choice synchronously.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
@@ -841,7 +843,7 @@ public class Audio603731 extends MivorioActivity
 
             // Randomize if needed
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    !(playlist != null && svcPlaylist.sharesOrderWith(playlist))) {
+                    !(playlist != null && svcPlaylist.hasSameOrder(playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -959,7 +961,7 @@ public class Audio603731 extends MivorioActivity
         if (color == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
                 primaryColor = color;
             }
         } else {
@@ -968,7 +970,7 @@ public class Audio603731 extends MivorioActivity
         secondaryColor = primaryColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1004,7 +1006,7 @@ public class Audio603731 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                 playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /*
@@ -1100,7 +1102,7 @@ public class Audio603731 extends MivorioActivity
                 if (item != null) {
                     String text = describeItem(item);
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
+                        text = getString(R.string.listening_to, NowPlayingFormatter.format(this, selectedIndex));
                     }
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1142,7 +1144,7 @@ public class Audio603731 extends MivorioActivity
             if (item == null)
                 return true;
 
-            if (!item.isRemote())
+            if (!item.isDownloadable())
                 return true;
 
             if (item.type.isLiveStream()) // Can't download live streams
@@ -1174,7 +1176,7 @@ public class Audio603731 extends MivorioActivity
             }
             playIntent.putExtra(
                     "com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio603731_PlaylistManager.getPrefix());
+                    Audio603731_PlaylistManager.getActionPrefix());
             if (itemTitle != null && !itemTitle.isEmpty())
                 playIntent.putExtra(
                         "com.mivorio.dev528355.app506243.extra.TITLE",
@@ -1213,7 +1215,7 @@ public class Audio603731 extends MivorioActivity
                 }
                 eventName();
                 getString(R.string.Audio603731_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603731");
+                Analytics.logEvent("Audio", "Play", "Audio603731");
             } else {
                 Toast.makeText(this,
                         R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1230,7 +1232,7 @@ public class Audio603731 extends MivorioActivity
             if (item == null)
                 return true;
 
-            if (!item.isRemote())
+            if (!item.isDownloadable())
                 return true;
 
             if (item.type.isLiveStream()) // Can't download live streams
@@ -1273,7 +1275,7 @@ public class Audio603731 extends MivorioActivity
             playTrack(itemIndex);
             eventName();
             getString(R.string.Audio603731_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio603731");
+            Analytics.logEvent("Audio", "Play", "Audio603731");
             return true;
         }
 
@@ -1285,7 +1287,7 @@ public class Audio603731 extends MivorioActivity
                 return true;
 
             // Only acts if the service is playing this playlist's item.
-            if (!playlist.isSameAs(audioService.getPlaylist()))
+            if (!playlist.isSamePlaylist(audioService.getPlaylist()))
                 return true;
 
             // Pause and stop act only on the row the service is currently on. Other rows do
@@ -1293,7 +1295,7 @@ public class Audio603731 extends MivorioActivity
             if (!playlist.isCurrentIndex(itemIndex))
                 return true;
 
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1308,13 +1310,13 @@ public class Audio603731 extends MivorioActivity
                 return true;
 
             // Only acts if the service is playing this playlist's item.
-            if (!playlist.isSameAs(audioService.getPlaylist()))
+            if (!playlist.isSamePlaylist(audioService.getPlaylist()))
                 return true;
 
             if (!playlist.isCurrentIndex(itemIndex))
                 return true;
 
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1332,10 +1334,10 @@ public class Audio603731 extends MivorioActivity
                 return true;
 
             // Seek to 0 as well if the service is playing this item.
-            if (playlist.isSameAs(audioService.getPlaylist()) &&
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemIndex)) {
                 repaintList = true;
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (cacheService != null) cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
@@ -1802,10 +1804,10 @@ public class Audio603731 extends MivorioActivity
                                 item.title + crLf2 + metadata.getSongTitle() :
                                 item.title;
 
-                        // A non-zero streamStatus reads as online. Each statistic goes on its own
+                        // A non-zero status reads as online. Each statistic goes on its own
                         // line, joined with the platform line separator.
                         shoutcast = getString(
-                                (metadata.streamStatus != 0 ?
+                                (metadata.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline))
                                 + crLf +
@@ -1842,12 +1844,12 @@ public class Audio603731 extends MivorioActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1869,7 +1871,7 @@ public class Audio603731 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(
                         "com.mivorio.dev528355.app506243.extra.TRACK_INDEX",
@@ -1880,7 +1882,7 @@ public class Audio603731 extends MivorioActivity
                 startService(intent);
                 eventName();
                 getString(R.string.Audio603731_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603731");
+                Analytics.logEvent("Audio", "Play", "Audio603731");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1957,13 +1959,13 @@ public class Audio603731 extends MivorioActivity
             // when bound, with the service. It returns true if any entry changed, so the list is
             // repainted once instead of per item.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean deliberateQueuing = CacheSettings.isQueuingEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean deliberateQueuing = CacheSettings.isAutoDownloadEnabled();
 
                 boolean updatesMade = false;
                 if (activity.audioService != null) {
                     boolean playlistActive =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem =
                             (playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -1974,21 +1976,21 @@ public class Audio603731 extends MivorioActivity
                             continue;
 
                         String uri = item.uri;
-                        boolean baseComparison = item.matches(serviceItem);
+                        boolean baseComparison = item.isSameAs(serviceItem);
 
                         // If status is Downloaded but file isn't there, set to None
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // An entry marked available loses that mark when its file is gone, or
                             // when caching is switched off.
-                            if (cacheItem.available) {
+                            if (cacheItem.cached) {
                                 boolean found = (cacheEnabled &&
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new java.io.File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        new java.io.File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                 if (!found) {
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     updatesMade = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1996,10 +1998,10 @@ public class Audio603731 extends MivorioActivity
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new java.io.File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        new java.io.File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
-                                if (found) activity.cacheService.setAvailable(uri, true);
-                                else activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                if (found) activity.cacheService.setItemFlag(uri, true);
+                                else activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 updatesMade = true;
                             }
 
@@ -2009,7 +2011,7 @@ public class Audio603731 extends MivorioActivity
 
                             // If QUEUED and queuing is enabled, download
                             if (deliberateQueuing && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.downloadWithDefaults(item.uri);
                             } else
                             // If PLAYING but playlist not active or item not current,
@@ -2017,7 +2019,7 @@ public class Audio603731 extends MivorioActivity
                             if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playlistActive || !baseComparison) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updatesMade = true;
                                 }
                             }
@@ -2026,12 +2028,12 @@ public class Audio603731 extends MivorioActivity
                         // If ServiceItem, set corresponding state
                         if (playlistActive && baseComparison) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setState(uri, activity.audioService.isStreaming() ?
+                                activity.cacheService.setItemStatus(uri, activity.audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING :
                                         CacheItem.CacheState.PLAYING);
                                 updatesMade = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 updatesMade = true;
                             }
                         }
@@ -2048,24 +2050,24 @@ public class Audio603731 extends MivorioActivity
                         String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.available) {
+                            if (cacheItem.cached) {
                                 boolean found = (cacheEnabled &&
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new java.io.File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        new java.io.File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
-                                if (!found) activity.cacheService.setAvailable(uri, false);
+                                if (!found) activity.cacheService.setItemFlag(uri, false);
                                 else continue;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean found = (cacheEnabled &&
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new java.io.File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        new java.io.File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
-                                if (found) activity.cacheService.setAvailable(uri, true);
-                                else activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                if (found) activity.cacheService.setItemFlag(uri, true);
+                                else activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             } else
                                 continue;
 
@@ -2183,7 +2185,7 @@ public class Audio603731 extends MivorioActivity
                     // Pass on progress
                     int pos = intent.getIntExtra("com.mivorio.dev528355.app506243.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
             } else if ("com.mivorio.dev528355.app506243.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -2241,13 +2243,13 @@ public class Audio603731 extends MivorioActivity
                 // Keep the user's repeat and shuffle settings on the loaded playlist.
                 boolean serviceClip = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the swap, so they come from the saved preferences or
                 // the old list and not from whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio603731_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio603731_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2266,7 +2268,7 @@ public class Audio603731 extends MivorioActivity
                     // If the service was on the old list, switch it to the new one.
                     if (serviceClip) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -2285,11 +2287,11 @@ public class Audio603731 extends MivorioActivity
                 // Keep the user's repeat and shuffle settings on the expanded playlist.
                 boolean serviceClip = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio603731_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio603731_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2303,7 +2305,7 @@ public class Audio603731 extends MivorioActivity
                     // If the service was on the old list, switch it to the new one.
                     if (serviceClip) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2368,7 +2370,7 @@ public class Audio603731 extends MivorioActivity
                 if (hasArtist || hasAlbum || hasYear)
                     title = title + ")";
                 playingText = title;
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     if (playingText.length() > 0)
                         playingText += " ";
                     playingText += item.uri;
@@ -2401,7 +2403,7 @@ public class Audio603731 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio603731_activity_title);
+        setActivityTitle(R.string.Audio603731_activity_title);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -2474,7 +2476,7 @@ public class Audio603731 extends MivorioActivity
         // When the manager has no playlist in memory, an expandable list is loaded from file, and
         // a PLAYLIST_NOT_LOADED answer leads to expandPlaylist. A non-expandable list is built
         // right here from the resource arrays.
-        if (!Audio603731_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio603731_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio603731_track_types,
                     R.array.Audio603731_track_files);
@@ -2489,7 +2491,7 @@ public class Audio603731 extends MivorioActivity
                 // Initialize with the tracks from resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id expandPlaylist uses, so both paths build the list under one id.
-                expander.id = "Audio603731" + "/" + "playlist_37";
+                expander.key = "Audio603731" + "/" + "playlist_37";
                 Playlist.PlaylistExpander filled = expander.addTracks(this,
                         R.array.Audio603731_track_files,
                         R.array.Audio603731_track_titles,
@@ -2524,7 +2526,7 @@ public class Audio603731 extends MivorioActivity
 
         // Load ad into mainLayout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2545,22 +2547,22 @@ public class Audio603731 extends MivorioActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG: {
@@ -2590,7 +2592,7 @@ public class Audio603731 extends MivorioActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int backColor, int columnColor) {
+    protected final void applyColors(int backColor, int columnColor) {
         // A backColor of -1 leaves the controls' background unchanged.
         if (backColor != -1) {
             backgroundColor = backColor;
@@ -2604,7 +2606,7 @@ public class Audio603731 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -2620,7 +2622,7 @@ public class Audio603731 extends MivorioActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isAllowed(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -2629,12 +2631,12 @@ public class Audio603731 extends MivorioActivity
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
 
         // Load ad into mainLayout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2709,10 +2711,10 @@ public class Audio603731 extends MivorioActivity
         // Only expandable lists refresh on restart. An EXPANDED list is expanded again, and a
         // SAVED one is reloaded with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
 
             // Expand again if the playlist was expanded, reload it if it was saved.
-            PlaylistStatus status = Audio603731_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603731_PlaylistManager.getSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2744,7 +2746,7 @@ public class Audio603731 extends MivorioActivity
 		super.onStop();
 
         // An expandable list the manager hasn't saved is written out before the screen stops.
-        if (playlistExpandable && !Audio603731_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio603731_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2918,7 +2920,7 @@ public class Audio603731 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2942,9 +2944,9 @@ public class Audio603731 extends MivorioActivity
                     // Fetch stream metadata unless this page failed before.
                     if (isNewHtml(current.uri)) {
                         pendingItem = current;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onStreamInfoLoaded(TrackMetadata metadata) {
+                            public void onLoaded(TrackMetadata metadata) {
                                 // A stream that returns no metadata is remembered, so the next
                                 // request for the same URI skips the fetch.
                                 if (metadata == null || metadata == TrackMetadata.empty()) {
@@ -2953,7 +2955,7 @@ public class Audio603731 extends MivorioActivity
                                 showTrackInfo(current, metadata);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{current.uri});
                         return;
@@ -2963,9 +2965,14 @@ public class Audio603731 extends MivorioActivity
                 }
 
                 pendingItem = current;
-                FileInfoTask.Listener callback = new FileInfoTask.Listener() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // A file without readable tags shows the item's title and no other tags.
+                        String title = info != null ? info.title : null;
+                        String artist = info != null ? info.artist : "";
+                        String album = info != null ? info.album : "";
+                        String year = info != null ? info.year : "";
                         // Fetch state is cleared and the progress dialog removed before the result
                         // dialog is shown, so a later request builds a fresh progress dialog and a
                         // fresh fetch.
@@ -3085,7 +3092,7 @@ public class Audio603731 extends MivorioActivity
 
             eventName();
             getString(R.string.Audio603731_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio603731");
+            Analytics.logEvent("Audio", "Refresh", "Audio603731");
 
             processed = true;
             break;
@@ -3147,14 +3154,14 @@ public class Audio603731 extends MivorioActivity
             // Share prefers the service's now-playing text and shareable URI. Without a track it
             // describes this list's current item, and as a last resort it uses
             // NowPlayingFormatter.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String songTitle = audioService.getNowPlayingText();
                 if (songTitle != null && songTitle.length() > 0
                         && !songTitle.equals(getString(R.string.no_track))) {
                     playingText = getString(R.string.listening_to, songTitle);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.isShareable()) {
+                if (current != null && current.hasUrl()) {
                     if (playingText.length() > 0)
                         playingText += " ";
                     playingText += current.uri;
@@ -3166,7 +3173,7 @@ public class Audio603731 extends MivorioActivity
                 }
             }
             if (playingText.length() == 0) {
-                playingText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
+                playingText = getString(R.string.listening_to, NowPlayingFormatter.format(this, selectedIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -3194,6 +3201,6 @@ public class Audio603731 extends MivorioActivity
 
         eventName();
         getString(R.string.Audio603731_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio603731");
+        Analytics.logEvent("Audio", "Play", "Audio603731");
     }
 }

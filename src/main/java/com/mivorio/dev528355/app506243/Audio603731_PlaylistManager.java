@@ -64,8 +64,8 @@ public class Audio603731_PlaylistManager extends IntentService {
 	 * Set when a CANCEL action arrives
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 
 	/**
@@ -159,8 +159,8 @@ public class Audio603731_PlaylistManager extends IntentService {
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
 		// Kept in a field so that onStartCommand and onDestroy can cancel a read that is in
 		// progress.
-		loader = new Playlist.Loader();
-		Playlist.Loader currentLoader = loader;
+		loader = new Playlist.PlaylistLoader();
+		Playlist.PlaylistLoader currentLoader = loader;
 		Playlist p = null;
 		if (currentLoader != null) {
 			PlaylistStatus failure;
@@ -170,7 +170,7 @@ public class Audio603731_PlaylistManager extends IntentService {
 				// the age is 90,000,000, so the result is STALE and null is returned. A timestamp
 				// in the future gives a negative age and is also STALE.
 				final long rightNow = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed read returns null without changing the status, so the
 				// status stays LOADING.
@@ -180,7 +180,7 @@ public class Audio603731_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return p;
 					}
-					p = loader.getPlaylist(this);
+					p = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}
@@ -227,7 +227,7 @@ public class Audio603731_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -315,7 +315,7 @@ public class Audio603731_PlaylistManager extends IntentService {
 
 						if (r != null) {
 							expander =
-								new Playlist.Expander(loaded.id, loaded.title);
+								new Playlist.PlaylistExpander(loaded.id, loaded.title);
 							if (expander != null) {
 								String[] files =
 									r.getStringArray(filesResId);
@@ -326,19 +326,19 @@ public class Audio603731_PlaylistManager extends IntentService {
 								String[] trackTypes =
 									r.getStringArray(trackTypesResId);
 
-								Playlist.Expander currentExpander = expander;
+								Playlist.PlaylistExpander currentExpander = expander;
 								// Copied from the loaded playlist so that the expanded one keeps
-								// its options, flags, style and metadata.
+								// its options, flags, settings and metadata.
 								currentExpander.options =
 									loaded.options;
 								currentExpander.flags =
 									loaded.flags;
-								currentExpander.style =
-									loaded.style;
+								currentExpander.settings =
+									loaded.settings;
 								currentExpander.metadata =
 									loaded.metadata;
 								completed =
-									currentExpander.addTracks(
+									currentExpander.expand(
 										files,
 										titles,
 										descriptions,
@@ -404,12 +404,12 @@ public class Audio603731_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the field so a cancel can reach the write. onDestroy does not cancel it
 			// while the status is SAVING.
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// broadcast that save has completed
@@ -465,11 +465,11 @@ public class Audio603731_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A read or write is cancelled on destroy unless a save is running, which is left to
 		// finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.Loader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 

@@ -125,7 +125,7 @@ public class Audio603734_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without changing the status. The caller
                 // checks for cancellation itself.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // Example: with maxAgeMillis 86400000, a timestamp 2 hours old gives age
                     // 7200000 and is FRESH. A timestamp after now gives a negative age and counts

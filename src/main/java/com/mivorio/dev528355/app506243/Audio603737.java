@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,7 +122,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // The manager hands the playlist over through a static slot, not the intent. A
                 // null result leaves the current playlist and list as they are.
-                Playlist intentPlaylist = Audio603737_PlaylistManager.getPlaylist();
+                Playlist intentPlaylist = Audio603737_PlaylistManager.getCurrentPlaylist();
                 if (intentPlaylist != null) {
                     playlist = intentPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -133,7 +135,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // Check if we're playing a track, but paused
@@ -154,7 +156,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist intentPlaylist = Audio603737_PlaylistManager.getPlaylist();
+                Playlist intentPlaylist = Audio603737_PlaylistManager.getCurrentPlaylist();
                 if (intentPlaylist != null) {
                     playlist = intentPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -164,7 +166,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not a playlist came back.
@@ -228,7 +230,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -332,8 +334,8 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -341,8 +343,8 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested by the starting intent plays once and is then cleared; failing
                 // that, a pending first play starts track 0. Both need a playlist and a bound
@@ -459,7 +461,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean hasAds() {
+    protected final boolean shouldShowAds() {
         return adPolicy.isEnabled(this, "none");
     }
 
@@ -469,9 +471,9 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void setTrackInfo(final AudioItem file, TrackMetadata metadata) {
@@ -489,7 +491,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = file.title;
             }
-            int serverStatus = metadata.serverStatus;
+            int serverStatus = metadata.status;
             // Any non-zero serverStatus reads as online; only 0 is offline.
             String status = getString((serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             StringBuilder sb = new StringBuilder();
@@ -527,7 +529,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(file.location);
+                    isNewHtml(file.uri);
                 }
             });
         }
@@ -606,7 +608,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -616,7 +618,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -633,10 +635,10 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
         AudioItem trackInfo = adapter != null ? (AudioItem)(adapter.getItem(index)) : null;
         if (trackInfo != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             // The service receives this playlist without auto-play on load; the explicit play
             // intent below, carrying TRACK_INDEX, starts the track.
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", index);
             startService(intent);
@@ -663,12 +665,12 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is pushed only when no title view is cached or the title
                     // is blank or no-track, so a message already shown is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position or duration of -1 shows as 0:00.
@@ -766,7 +768,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603737.PlaylistManager.action.SAVE", null, this, Audio603737_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", "Audio603737_playlist.json");
-        Audio603737_PlaylistManager.setPlaylist(playlist);
+        Audio603737_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -823,16 +825,16 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                 } else {
                     trackInfo = title;
                 }
-                if (item.hasLocation()) {
+                if (item.hasUrl()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.location;
+                    trackInfo += item.uri;
                 }
             } else {
-                String path = item.location;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    trackInfo = item.location;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -898,7 +900,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                 boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is preparing, or when
                 // it is paused on a different playlist.
-                if (audioService.isPreparing() || (audioService.isPaused()) && !serviceIsSamePlaylist) {
+                if (audioService.isStopped() || (audioService.isPaused()) && !serviceIsSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is consumed even when the condition above did not play it.
@@ -908,7 +910,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused()) && !serviceIsSamePlaylist) {
+                if (audioService.isStopped() || (audioService.isPaused()) && !serviceIsSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -966,12 +968,12 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's playlist is reshuffled only when isSameShuffle reports that it
+                // The service's playlist is reshuffled only when hasSameOrder reports that it
                 // differs from this screen's playlist. Without a local playlist it is always
                 // reshuffled.
                 boolean deal = true;
                 if (playlist != null) {
-                    deal = !svcPlaylist.isSameShuffle(playlist);
+                    deal = !svcPlaylist.hasSameOrder(playlist);
                 }
                 if (deal) {
                     svcPlaylist.shuffle();
@@ -1058,10 +1060,10 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.checkConsistency();
                 // When the service's playlist matches the playlist shown before this call, the
                 // index carry-over below is skipped, and only the player state is copied.
-                if (!svcPlaylist.matches((Object) this.playlist)) {
+                if (!svcPlaylist.isIdentical((Object) this.playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         // A different playlist is playing in the service; leave it alone
                         return;
@@ -1072,12 +1074,12 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                     // current item. Otherwise the item is searched for in the new playlist, first
                     // as an item, then by location. A result of -1 leaves the new playlist's index
                     // unchanged.
-                    if (newIndex == -1 || !AudioItem.isSame(svcPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfLocation(currentItem.location);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1092,7 +1094,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1114,7 +1116,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
         if (item != null) {
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1148,12 +1150,12 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1368,12 +1370,12 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603737.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603737_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio603737/playlist_39";
+        expander.key = "Audio603737/playlist_39";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.className = this.getClass().getName();
-        Audio603737_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio603737_PlaylistManager.setCurrentPlaylist(expander.build());
         int filesResId = R.array.Audio603737_track_files;
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID", filesResId);
 
@@ -1452,7 +1454,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean saveMobile = CacheSettings.isCacheAvailable();
+                boolean saveMobile = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1467,7 +1469,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String location = item.location;
+                        String location = item.uri;
                         boolean locationIsCurrentItem = item.isSameAs(currentItem);
                         if (owner.audioCacheService.hasItem(location)) {
                             CacheItem cachedItem = owner.audioCacheService.getItem(location);
@@ -1475,7 +1477,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                             // exists on disk. A persistent entry that fails this loses its flag. A
                             // downloaded, non-persistent entry either gains the flag or is reset
                             // to NONE.
-                            if (cachedItem.persistent) {
+                            if (cachedItem.cached) {
                                 boolean keep = saveMobile && owner.isFileCached(cachedItem.fileName);
                                 if (!keep) {
                                     owner.audioCacheService.setItemFlag(location, false);
@@ -1496,8 +1498,8 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                             // streaming are set to STOPPED unless they are the service's current
                             // item on this playlist.
                             if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    owner.audioCacheService.downloadWithDefaults(item.location);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.downloadWithDefaults(item.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING) ||
                                     (itemState == CacheItem.CacheState.STREAMING)) {
@@ -1532,10 +1534,10 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String location = item.location;
+                        String location = item.uri;
                         if (owner.audioCacheService.hasItem(location)) {
                             CacheItem cachedItem = owner.audioCacheService.getItem(location);
-                            if (cachedItem.persistent) {
+                            if (cachedItem.cached) {
                                 boolean keep = saveMobile && owner.isFileCached(cachedItem.fileName);
                                 if (keep) {
                                     continue;
@@ -1635,7 +1637,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved on every stop, unless the manager reports that it is
         // busy.
-        if (playlistExpandable && !Audio603737_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio603737_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1773,24 +1775,24 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                 // current item, then NowPlayingFormatter's default. A no-track title is never
                 // shared.
                 String trackInfo = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLocation()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += item2.location;
+                        trackInfo += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
                     trackInfo = getNowPlayingText(item2);
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = NowPlayingFormatter.getDefaultText(this, trackIndex);
+                    trackInfo = NowPlayingFormatter.format(this, trackIndex);
                     trackInfo = getString(R.string.listening_to, trackInfo);
                 }
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
@@ -1909,7 +1911,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String shareText = getNowPlayingText(trackItem);
                             if (shareText.length() == 0) {
-                                String trackInfo = NowPlayingFormatter.getDefaultText(this, trackIndex);
+                                String trackInfo = NowPlayingFormatter.format(this, trackIndex);
                                 shareText = getString(R.string.listening_to, trackInfo);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1931,7 +1933,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                 // Download, then play when the download is done
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Extras do not count when the system matches PendingIntents. A fresh
                         // request code keeps each download's play intent, with its own
                         // TRACK_INDEX, from resolving to an earlier one.
@@ -1942,9 +1944,9 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
                         if (playlist2 != null) {
-                            intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", playlist2.playlistId);
+                            intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", playlist2.id);
                         }
-                        intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603737_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603737_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", title);
                         }
@@ -1957,10 +1959,10 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                             // Otherwise the request goes out as an intent carrying the same
                             // autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(trackItem.location, false, true, pendingIntent);
+                                audioCacheService.downloadItem(trackItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", trackItem.location);
+                                downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1979,14 +1981,14 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", trackItem.location);
+                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadWithDefaults(trackItem.location);
+                            audioCacheService.downloadWithDefaults(trackItem.uri);
                         }
                     }
                 }
@@ -1997,7 +1999,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.location);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -2017,8 +2019,8 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Pause and stop act only when the row is the current track of the playlist in
                     // the service.
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, Audio603737.this, audioService.getClass()));
                 }
                 break;
@@ -2027,8 +2029,8 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, Audio603737.this, audioService.getClass()));
                 }
                 break;
@@ -2041,15 +2043,15 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                     // their saved cache position set to 0. The list is redrawn only when something
                     // changed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getLocation(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getLocation(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2068,10 +2070,10 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                     if (trackItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", trackItem.location);
+                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(trackItem.location);
+                            audioCacheService.deleteItem(trackItem.uri);
                         }
                     }
                 }
@@ -2130,8 +2132,8 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on restart. EXPANDED triggers a new expansion;
         // SAVED loads the file if it is at most 24 hours old (86400000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus playlistStatus = Audio603737_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio603737_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2219,7 +2221,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                     // Play hands this screen's playlist to the service and starts at its current
                     // index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio603737.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
@@ -2242,7 +2244,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go through the service only when it holds this playlist. Otherwise
                 // they just move this playlist's index and redraw the list, without playing.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio603737.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio603737.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter =  recyclerView.getAdapter();
@@ -2320,19 +2322,19 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog2 = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog2 = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Closing either way clears showingTrackInfo, so the dialog is not saved
                         // as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -2540,41 +2542,43 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                 if (file != null) {
                     // Live streams are fetched for stream metadata unless the same location failed
                     // last time. A remembered failure shows empty metadata straight away.
-                    if (file.source.isLive()) {
-                        if (isNewHtml(file.location)) {
+                    if (file.type.isLiveStream()) {
+                        if (isNewHtml(file.uri)) {
                             pendingItem = file;
-                            TrackMetadataFetcher metadataFetcher = new TrackMetadataFetcher(new TrackInfoTask.Listener() {
+                            MetadataFetchTask metadataFetcher = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                                 @Override
-                                public void onTrackInfoLoaded(final TrackMetadata metadata) {
+                                public void onLoaded(final TrackMetadata metadata) {
                                     if (metadata != null) {
                                         // A successful fetch clears the remembered failure; a null
                                         // result records this location.
                                         lastBadHtml = "";
                                     } else {
-                                        lastBadHtml = file.location;
+                                        lastBadHtml = file.uri;
                                     }
                                     showTrackInfo(file, metadata);
                                 }
                             });
                             trackInfoTask = metadataFetcher;
-                            metadataFetcher.execute(new String[]{file.location});
+                            metadataFetcher.execute(new String[]{file.uri});
                             return;
                         }
                         showTrackInfo(file, TrackMetadata.empty());
                         return;
                     }
                     pendingItem = file;
-                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener fileListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(final TrackMetadata metadata) {
-                            showTrackInfo(file, metadata);
+                        public void onTrackInfo(final TrackInfo info) {
+                            // File tags are not shown: the dialog keeps the item's title and
+                            // description.
+                            showTrackInfo(file, null);
                         }
                     };
                     if (file.isAsset()) {
-                        AssetMetadataFetcher assetFetcher = new AssetMetadataFetcher(fileListener);
+                        AssetInfoTask assetFetcher = new AssetInfoTask(fileListener);
                         trackInfoTask = assetFetcher;
                         try {
-                            String fileName = file.location;
+                            String fileName = file.uri;
                             String folder = playlist.folder;
                             // The asset path is folder/file when the playlist has a folder,
                             // otherwise the file name alone.
@@ -2599,9 +2603,9 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    FileMetadataFetcher fileFetcher = new FileMetadataFetcher(fileListener);
+                    FileInfoTask fileFetcher = new FileInfoTask(fileListener);
                     trackInfoTask = fileFetcher;
-                    fileFetcher.execute(new String[]{file.location});
+                    fileFetcher.execute(new String[]{file.uri});
                     return;
                 }
                 // With nothing pending, for example after a restore, dialog 3 is just removed.
@@ -2795,8 +2799,8 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
         // otherwise the playlist is built straight from the resource arrays and shown. When the
         // manager is running, the playlist arrives by broadcast, and the flags are recomputed only
         // on a fresh start.
-        if (!Audio603737_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (!Audio603737_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio603737_track_types,
                     R.array.Audio603737_track_files);
             if (playlistExpandable) {
@@ -2808,20 +2812,20 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio603737/playlist_39";
-                Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Audio603737_track_files,
+                expander.key = "Audio603737/playlist_39";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio603737_track_files,
                         R.array.Audio603737_track_titles, R.array.Audio603737_track_descriptions,
                         R.array.Audio603737_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = currentShuffleMode();
                 tracks.repeatMode = currentRepeatMode();
-                tracks.className = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio603737_track_types,
                         R.array.Audio603737_track_files);
             }
@@ -2833,7 +2837,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {

@@ -114,13 +114,13 @@ public class Audio603737_PlaylistManager extends IntentService
 		// expander is cancelled either way.
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(loader != null && (loader.isRunning() || loader.isBusy()))
+			if(loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if(expander != null && (expander.isWorking() || expander.isPending()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -143,7 +143,7 @@ public class Audio603737_PlaylistManager extends IntentService
     			
     			if(loader != null)
     			{
-    				loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			
     			if(expander != null)
@@ -186,7 +186,7 @@ public class Audio603737_PlaylistManager extends IntentService
 	        		
 	        		// Cancellation is checked before the null test, so a cancelled load reports
 	        		// CANCELLED_LOADING even when a playlist was built.
-	        		if(cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))
+	        		if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 	        		{
 	        			setStatus(PlaylistStatus.CANCELLED_LOADING);
 	        			broadcastError(filename, null);
@@ -221,7 +221,7 @@ public class Audio603737_PlaylistManager extends IntentService
 	        	
 	        	if(currentPlaylist != null)
 	        	{
-	        		basePlaylistId = currentPlaylist.playlistId;
+	        		basePlaylistId = currentPlaylist.id;
 	        	}
 	        	else
 	        	{
@@ -250,7 +250,7 @@ public class Audio603737_PlaylistManager extends IntentService
 	            if(cancelled)
 	            {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    			broadcastError(null, currentPlaylist.playlistId);
+	    			broadcastError(null, currentPlaylist.id);
 	    			playlist = null;
 	            }
 	            else if(currentPlaylist == null || (resources = getResources()) == null)
@@ -259,7 +259,7 @@ public class Audio603737_PlaylistManager extends IntentService
 	            }
 	            else
 	            {
-		        	expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+		        	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 		        	
 		            if(expander == null)
 		            {
@@ -274,10 +274,10 @@ public class Audio603737_PlaylistManager extends IntentService
 
 			            // Base metadata is copied onto the expander before expand so the built
 			            // playlist keeps it.
-			            expander.baseDir = currentPlaylist.baseDir;
+			            expander.settings = currentPlaylist.settings;
 			            expander.description = currentPlaylist.description;
-			            expander.baseUrl = currentPlaylist.baseUrl;
-			            expander.thumbnail = currentPlaylist.thumbnail;
+			            expander.link = currentPlaylist.link;
+			            expander.image = currentPlaylist.image;
 
 			            playlist = expander.expand(files, titles, descriptions, extensions).build();
 		            }
@@ -293,7 +293,7 @@ public class Audio603737_PlaylistManager extends IntentService
 	            else if(playlist != null)
 	            {
 	            	setStatus(PlaylistStatus.EXPANDED);
-	            	AudioService.updatePlaybackPlaylist(currentPlaylist);
+	            	AudioService.onPlaylistExpanded(currentPlaylist);
 	            	
         			if(playlist != null)
         			{
@@ -303,7 +303,7 @@ public class Audio603737_PlaylistManager extends IntentService
 	            		// Replaced before broadcasting, so receivers calling getCurrentPlaylist
 	            		// see the expanded list.
 	            		sharedPlaylist = playlist;
-	            		expandedIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+	            		expandedIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
     	        		broadcastManager.sendBroadcast(expandedIntent);
         			}
 	            	
@@ -356,7 +356,7 @@ public class Audio603737_PlaylistManager extends IntentService
             	
             	loader.load(this, filename);
 
-            	if(loader.isDone() || loader.isActive())
+            	if(loader.isCancelled() || loader.hasFailed())
                 {
             		playlist = null;
                 }
@@ -369,9 +369,9 @@ public class Audio603737_PlaylistManager extends IntentService
 	                // future (negative age) is rejected as stale.
 	                if(maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
 	                {
-	                	playlist = loader.build(this);
+	                	playlist = loader.readPlaylist(this);
 	                	setStatus(PlaylistStatus.FRESH);
-	                	AudioService.setPlaybackPlaylist(playlist);
+	                	AudioService.onPlaylistLoaded(playlist);
 	                }
 	                else
 	                {
@@ -446,7 +446,7 @@ public class Audio603737_PlaylistManager extends IntentService
 		// Set before sending so receivers already see the loaded playlist.
 		sharedPlaylist = playlist;
 		intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+		intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		broadcastManager.sendBroadcast(intent);
 	}
 

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -166,12 +168,12 @@ public class Audio603741 extends MivorioActivity
     }
 
     @Override
-    protected final boolean checkAdPolicy() {
-        return activityState.isAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityState.isEnabled(this, "none");
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -181,7 +183,7 @@ public class Audio603741 extends MivorioActivity
     }
 
     @Override
-    protected final void onColorsResolved(int accentColor, int textColor) {
+    protected final void applyColors(int accentColor, int textColor) {
         // Apply accent color (audio player panel background)
         if (accentColor != -1) {
             this.accentColor = accentColor;
@@ -200,16 +202,16 @@ public class Audio603741 extends MivorioActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActivity(R.string.Audio603741_activity_title);
+        setActivityTitle(R.string.Audio603741_activity_title);
 
         // ViewStub for the audio player bar
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -297,7 +299,7 @@ public class Audio603741 extends MivorioActivity
 
         // Only when the manager is idle is a load or build started. If it is still working from an
         // earlier instance, its broadcasts will deliver the playlist.
-        if (!Audio603741_PlaylistManager.isActive(this)) {
+        if (!Audio603741_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio603741_track_types,
                     R.array.Audio603741_track_files);
@@ -330,7 +332,7 @@ public class Audio603741 extends MivorioActivity
                         R.array.Audio603741_track_types,
                         R.array.Audio603741_track_files);
             }
-            if (Audio603741_PlaylistManager.isBusy(this)) {
+            if (Audio603741_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -339,7 +341,7 @@ public class Audio603741 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show content ad
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -357,9 +359,9 @@ public class Audio603741 extends MivorioActivity
         // With -1, the toolbar theme's foreground colour is used. Without a toolbar theme,
         // shuffleColor keeps its earlier value, which starts as 0xDFFFFFFF.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 shuffleColor = color;
             }
         } else {
@@ -367,9 +369,9 @@ public class Audio603741 extends MivorioActivity
         }
         repeatColor = shuffleColor;
         // The theme is looked up again because the first lookup only happens in the -1 branch.
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            repeatColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarTheme), shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), shuffleColor);
         }
 
         // Recolor audio player
@@ -481,8 +483,8 @@ public class Audio603741 extends MivorioActivity
         // The receivers were unregistered while stopped, so the manager's status is polled
         // instead. EXPANDED triggers a fresh expansion and SAVED a load limited to 24 h.
         if (playlistExpandable) {
-            AdManager.resetSession();
-            PlaylistStatus status = Audio603741_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio603741_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -580,7 +582,7 @@ public class Audio603741 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio603741_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio603741");
+                Analytics.logEvent("Audio", "Refresh", "Audio603741");
                 handled = true;
                 break;
 
@@ -602,14 +604,14 @@ public class Audio603741 extends MivorioActivity
                 String shareText = "";
                 // The service's now-playing text is preferred, skipping the no-track placeholder.
                 // The playlist's current item comes next and the default text last.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) shareText = shareText + " ";
                         shareText = shareText + currentItem.uri;
                     }
@@ -618,7 +620,7 @@ public class Audio603741 extends MivorioActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            NowPlayingFormatter.getDefaultText(this, selectedIndex));
+                            NowPlayingFormatter.format(this, selectedIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -674,7 +676,7 @@ public class Audio603741 extends MivorioActivity
         playTrack(position);
         getEventName();
         getString(R.string.Audio603741_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio603741");
+        Analytics.logEvent("Audio", "Play", "Audio603741");
     }
 
     @Override
@@ -687,7 +689,7 @@ public class Audio603741 extends MivorioActivity
                 // The playlist is handed to the service before the play request, so TRACK_INDEX
                 // refers to this list.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -695,7 +697,7 @@ public class Audio603741 extends MivorioActivity
                 startService(playIntent);
                 getEventName();
                 getString(R.string.Audio603741_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603741");
+                Analytics.logEvent("Audio", "Play", "Audio603741");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -855,7 +857,7 @@ public class Audio603741 extends MivorioActivity
                             String text = buildNowPlayingText(track);
                             String shareText = text.length() == 0
                                     ? getString(R.string.listening_to,
-                                    NowPlayingFormatter.getDefaultText(this, selectedIndex)) : text;
+                                    NowPlayingFormatter.format(this, selectedIndex)) : text;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -892,7 +894,7 @@ public class Audio603741 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio603741_PlaylistManager.getPrefix());
+                                Audio603741_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", title);
                         }
@@ -905,7 +907,7 @@ public class Audio603741 extends MivorioActivity
                             // The bound cache service is used when connected. Otherwise a DOWNLOAD
                             // command carrying the same URI and autoplay intent is started.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false, true, pendingIntent);
+                                audioCacheService.downloadItem(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent dl = new Intent(
                                         "com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD",
@@ -930,7 +932,7 @@ public class Audio603741 extends MivorioActivity
                     // Non-downloadable items and live streams are skipped without a message.
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.downloadWithDefaults(track.uri);
                         } else {
                             Intent dl = new Intent(
                                     "com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD",
@@ -962,18 +964,18 @@ public class Audio603741 extends MivorioActivity
                 // Pause and stop act only when the long-pressed row is the current track of the
                 // playlist the service holds.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -983,16 +985,16 @@ public class Audio603741 extends MivorioActivity
             case 18: // Rewind to the start
                 if (audioService != null && playlist != null) {
                     boolean refreshNeeded = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         refreshNeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -1009,7 +1011,7 @@ public class Audio603741 extends MivorioActivity
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(track.uri);
+                            audioCacheService.deleteItem(track.uri);
                         } else {
                             Intent delete = new Intent(
                                     "com.mivorio.dev528355.app506243.AudioCache.action.DELETE",
@@ -1028,7 +1030,7 @@ public class Audio603741 extends MivorioActivity
         if (logPlay) {
             getEventName();
             getString(R.string.Audio603741_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio603741");
+            Analytics.logEvent("Audio", "Play", "Audio603741");
         }
         return true;
     }
@@ -1048,7 +1050,7 @@ public class Audio603741 extends MivorioActivity
             // everything resets to 0:00 with the no-track title.
             if (audioService != null && isServicePlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     // The maximum is set to the duration, so progress and getPosition use the same
                     // scale.
                     seekBar.setMax(audioService.getDuration());
@@ -1186,7 +1188,7 @@ public class Audio603741 extends MivorioActivity
                     }
                     title = title + ")";
                 }
-                if (track.hasShareableUri()) {
+                if (track.hasUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1210,7 +1212,7 @@ public class Audio603741 extends MivorioActivity
     private void hideRefreshAnimation() {
         if (refreshMenuItem != null) {
             // refreshAnimating is cleared even without a menu item, so no deferred start remains.
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1294,8 +1296,8 @@ public class Audio603741 extends MivorioActivity
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1336,7 +1338,7 @@ public class Audio603741 extends MivorioActivity
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener onPositive,
             DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this).b(title).a(onPositive).b(onPositive).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, onPositive).setNegativeButton(android.R.string.cancel, onPositive).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1596,10 +1598,10 @@ public class Audio603741 extends MivorioActivity
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's list is reshuffled unless isShuffledLike reports that it already
+            // The service's list is reshuffled unless hasSameOrder reports that it already
             // matches the local one.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isShuffledLike(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1756,7 +1758,7 @@ public class Audio603741 extends MivorioActivity
         builder.ownerClassName = getClass().getName();
         // The template playlist must be set before startService. The intent carries only resource
         // ids and the file name.
-        Audio603741_PlaylistManager.setPlaylist(builder.build());
+        Audio603741_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio603741_track_files);
         expandIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.TITLES_RES_ID",
@@ -1796,7 +1798,7 @@ public class Audio603741 extends MivorioActivity
             // It never interrupts playback. autoPlayTrack is cleared either way, so it is tried
             // once.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1808,7 +1810,7 @@ public class Audio603741 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1841,7 +1843,7 @@ public class Audio603741 extends MivorioActivity
                 this, Audio603741_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME",
                 "Audio603741_playlist.json");
-        Audio603741_PlaylistManager.setPlaylist(playlist);
+        Audio603741_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1851,7 +1853,7 @@ public class Audio603741 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1868,13 +1870,13 @@ public class Audio603741 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkConsistency();
                 // At both call sites the playlist field already equals newPlaylist, so this
                 // compares the service's playlist with the new content. If the content is equal,
-                // the current index is left alone. If it differs and matches() is false, the
+                // the current index is left alone. If it differs and isSamePlaylist() is false, the
                 // service keeps its own playlist.
-                if (!current.contentEquals(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.isIdentical(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -1902,7 +1904,7 @@ public class Audio603741 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1980,14 +1982,14 @@ public class Audio603741 extends MivorioActivity
         // is paused or stopped. It does not mean audio is playing.
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCachedFileOnDisk(String fileName) {
         // This is false without a cache service or for a null or empty name. It touches the disk
         // and is called from the background task.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
@@ -2001,7 +2003,7 @@ public class Audio603741 extends MivorioActivity
                     ? item.title + newLine + newLine + metadata.getSongTitle()
                     : item.title;
             info = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2064,7 +2066,7 @@ public class Audio603741 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateServiceState();
 
@@ -2082,17 +2084,17 @@ public class Audio603741 extends MivorioActivity
                 // missing one is replaced by ours. A service playlist that does not match is left
                 // alone on both sides.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start the pending track if requested
@@ -2119,7 +2121,7 @@ public class Audio603741 extends MivorioActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache switches to the shared file first, and the per-activity file is then
             // merged into it and deleted.
@@ -2235,13 +2237,13 @@ public class Audio603741 extends MivorioActivity
             if ("com.mivorio.dev528355.app506243.Audio603741.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the playlist to the service only if it has none or already plays this one
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the playlist is replaced, then written onto the loaded
                 // one. The loaded playlist's own modes are therefore discarded in favour of the
                 // current preference.
                 Playlist.RepeatMode origRepeat = getRepeatMode();
                 Playlist.ShuffleMode origShuffle = getShuffleMode();
-                Playlist loaded = Audio603741_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio603741_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = origRepeat;
@@ -2254,7 +2256,7 @@ public class Audio603741 extends MivorioActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateServiceState();
                     if (audioService != null && isServicePlayingCurrent()
@@ -2267,10 +2269,10 @@ public class Audio603741 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev528355.app506243.Audio603741.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode origRepeat = getRepeatMode();
                 Playlist.ShuffleMode origShuffle = getShuffleMode();
-                Playlist expanded = Audio603741_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio603741_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = origRepeat;
@@ -2280,7 +2282,7 @@ public class Audio603741 extends MivorioActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The progress is hidden even when no expanded playlist was returned.
@@ -2315,10 +2317,10 @@ public class Audio603741 extends MivorioActivity
                 // The view is kept for onPrepareDialog and for saving the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears the flag, so it is not reopened after
@@ -2326,13 +2328,13 @@ public class Audio603741 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: { // Getting track info
@@ -2533,9 +2535,9 @@ public class Audio603741 extends MivorioActivity
                 // Live stream: fetch the Shoutcast metadata unless it failed for this URI before
                 if (isNewLastBadHtml(item.uri)) {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
                         @Override
-                        public void onTrackInfoLoaded(TrackMetadata result) {
+                        public void onLoaded(TrackMetadata result) {
                             // A null or empty result records the URI in lastBadHtml, which
                             // suppresses the next fetch for it.
                             if (result == null || result == TrackMetadata.empty()) {
@@ -2553,10 +2555,12 @@ public class Audio603741 extends MivorioActivity
                 return;
             }
             pendingTrackItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            TrackInfoListener listener = new TrackInfoListener() {
                 @Override
-                public void onTrackInfoLoaded(TrackMetadata result) {
-                    showTrackInfo(item, result);
+                public void onTrackInfo(TrackInfo info) {
+                    // File tags are not shown: the dialog keeps the item's title and
+                    // description.
+                    showTrackInfo(item, null);
                 }
             };
             // Assets are opened as file descriptors. openFd throws IOException for an asset stored
@@ -2731,7 +2735,7 @@ public class Audio603741 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // The playlist is written out unless the manager reports it as already saved.
-        if (playlistExpandable && !Audio603741_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio603741_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2785,12 +2789,12 @@ public class Audio603741 extends MivorioActivity
 
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean currentIsService =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = currentIsService
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2803,24 +2807,24 @@ public class Audio603741 extends MivorioActivity
                         }
 
                         String itemId = audioItem.uri;
-                        boolean itemIsCurrent = audioItem.sameAs(item);
+                        boolean itemIsCurrent = audioItem.isSameAs(item);
 
-                        if (activity.audioCacheService.hasCacheItem(itemId)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
+                        if (activity.audioCacheService.hasItem(itemId)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
 
                             // Downloaded items whose file is gone
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // A downloaded flag is dropped when caching is off or the cached
                                 // file has gone from disk.
                                 if (!(cachingEnabled && activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(itemId, false);
+                                    activity.audioCacheService.setItemFlag(itemId, false);
                                     touched = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(itemId, true);
+                                    activity.audioCacheService.setItemFlag(itemId, true);
                                 } else {
-                                    activity.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
                                 }
                                 touched = true;
                             }
@@ -2833,12 +2837,12 @@ public class Audio603741 extends MivorioActivity
                                     && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable()
                                         && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                    activity.audioCacheService.downloadWithDefaults(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
                                     && (!currentIsService || !itemIsCurrent)) {
-                                activity.audioCacheService.setState(itemId, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.STOPPED);
                                 touched = true;
                             }
                         }
@@ -2860,7 +2864,7 @@ public class Audio603741 extends MivorioActivity
                                 }
                                 nextState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(itemId, nextState);
+                            activity.audioCacheService.setItemStatus(itemId, nextState);
                             touched = true;
                         }
                     }
@@ -2873,25 +2877,25 @@ public class Audio603741 extends MivorioActivity
                         }
 
                         String itemId = audioItem.uri;
-                        if (!activity.audioCacheService.hasCacheItem(itemId)) {
+                        if (!activity.audioCacheService.hasItem(itemId)) {
                             continue;
                         }
 
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
 
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                             if (cachingEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.audioCacheService.setDownloaded(itemId, false);
+                            activity.audioCacheService.setItemFlag(itemId, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if (cachingEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                activity.audioCacheService.setDownloaded(itemId, true);
+                                activity.audioCacheService.setItemFlag(itemId, true);
                             } else {
-                                activity.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
                             }
                         }
                         // touched is set only after a write. Every path that writes nothing

@@ -98,7 +98,7 @@ public class Audio603741_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader reports
-     * finished or cancelled after load. In that last case no status is set, so LOADING stays
+     * cancelled or failed after load. In that last case no status is set, so LOADING stays
      * stored. A maxAgeMillis of zero or less disables the age check.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -111,21 +111,21 @@ public class Audio603741_PlaylistManager extends IntentService {
                 // counted toward the playlist's age.
                 long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                if (!fileStore.isFinished() && !fileStore.isCancelled()) {
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     boolean fresh = true;
                     if (maxAgeMillis > 0) {
-                        long ageMillis = now - fileStore.lastModified;
+                        long ageMillis = now - fileStore.timestamp;
                         // A negative age (a modification time in the future) counts as stale.
                         // Example: with a max of 86,400,000 ms, a file modified 25 hours ago has
                         // age 90,000,000 and is STALE.
                         fresh = ageMillis >= 0 && ageMillis <= maxAgeMillis;
                     }
                     if (fresh) {
-                        playlist = fileStore.read(this);
+                        playlist = fileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before onHandleIntent sends the
                         // PLAYLIST_LOADED broadcast.
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -207,7 +207,7 @@ public class Audio603741_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -236,7 +236,7 @@ public class Audio603741_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -275,7 +275,7 @@ public class Audio603741_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
             fileStore.state = LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isCancelable() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -298,7 +298,7 @@ public class Audio603741_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Any cancellation signal wins over a loaded playlist. The error is broadcast
                     // and loadedPlaylist keeps its previous value.
-                    if (cancelled || (fileStore != null && fileStore.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -312,7 +312,7 @@ public class Audio603741_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -322,7 +322,7 @@ public class Audio603741_PlaylistManager extends IntentService {
                             // for example STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_ERROR_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -363,7 +363,7 @@ public class Audio603741_PlaylistManager extends IntentService {
                                 expander.title = playlist.title;
                                 expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
-                                expander.locale = playlist.locale;
+                                expander.settings = playlist.settings;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -379,7 +379,7 @@ public class Audio603741_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Let the audio service know that the playlist has been expanded.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -389,7 +389,7 @@ public class Audio603741_PlaylistManager extends IntentService {
                             // is sent.
                             loadedPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // The save happens after the EXPANDED broadcast. It overwrites the

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import com.mivorio.dev528355.app506243.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio603742 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.TrackSelectionListener {
+public class Audio603742 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -127,7 +129,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheTask pendingCacheTask;
+    private TrackInfoLoader pendingCacheTask;
     //Cache Service ========================================
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -158,7 +160,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public final void onTrackSelected(final int pos) {
+    public final void onItemClick(final int pos) {
         // Negative positions are ignored.
         if (pos < 0)
             return;
@@ -178,7 +180,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio603742.this, audioService.getClass());
             intent.putExtra(C.ExtraTrackIndex, pos);
             startService(intent);
@@ -299,12 +301,12 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             boolean anyNeedUpdate = false;
             if (playlist != null && activity.audioCacheService != null) {
 
-                boolean verifyCacheOnDisk = CacheSettings.isVerifyCacheEnabled();
-                boolean autoCacheTracks = CacheSettings.isAutoCacheEnabled();
+                boolean verifyCacheOnDisk = CacheSettings.isCacheEnabled();
+                boolean autoCacheTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    final boolean currentPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean currentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, current is the empty item, so no row
                     // counts as active.
                     final AudioItem current = currentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -317,12 +319,12 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean active = item.isSameAs(current);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem state = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem state = activity.audioCacheService.getItem(uri);
                                 if (state.cached) {
                                     boolean available = verifyCacheOnDisk && activity.cachedFileExists(state.fileName);
                                     if (!available) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         anyNeedUpdate = true;
                                     }
                                 } else {
@@ -332,9 +334,9 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                                     if (state.state == CacheState.DOWNLOADED) {
                                         boolean available = verifyCacheOnDisk && activity.cachedFileExists(state.fileName);
                                         if (available) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
                                         }
                                         anyNeedUpdate = true;
                                     }
@@ -344,8 +346,8 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                                 // again, unless it is a live stream or not downloadable.
                                 if (autoCacheTracks && cs == CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.downloadWithDefaults(item.uri);
                                         }
                                     }
                                 } else if (cs == CacheState.PLAYING ||
@@ -353,7 +355,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark left on a row that is no longer
                                     // the active track becomes STOPPED.
                                     if (!currentPlaylistPlaying || !active) {
-                                        activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
                                         anyNeedUpdate = true;
                                     }
                                 }
@@ -364,12 +366,12 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylistPlaying && active) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -388,12 +390,12 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem state = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem state = activity.audioCacheService.getItem(uri);
                                 if (state.cached) {
                                     boolean available = verifyCacheOnDisk && activity.cachedFileExists(state.fileName);
                                     if (!available) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                     } else {
                                         // Rows whose cached file is confirmed, or that are neither
                                         // cached nor DOWNLOADED, count as unchanged.
@@ -403,9 +405,9 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                                     if (state.state == CacheState.DOWNLOADED) {
                                         boolean available = verifyCacheOnDisk && activity.cachedFileExists(state.fileName);
                                         if (available) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
                                         }
                                     } else {
                                         continue;
@@ -444,7 +446,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -453,7 +455,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
      * index outside the playlist.
      */
     @Override
-    public final void createContextMenu(final ContextMenu menu, final int menuItemId) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int menuItemId) {
         if (playlist != null && playlist.isValidIndex(menuItemId)) {
             final AudioItem item = playlist.getItem(menuItemId);
             if (item != null) {
@@ -511,7 +513,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsType() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -536,10 +538,10 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
         String info;
         if (md != null && md != TrackMetadata.empty()) {
             final String newline = System.getProperty("line.separator");
-            if (md.getTitle().length() > 0) {
+            if (md.getSongTitle().length() > 0) {
                 // Example: item title "Radio" and stream title "Song" give "Radio", two line
                 // separators, then "Song".
-                trackInfoTitle = item.title + newline + newline + md.getTitle();
+                trackInfoTitle = item.title + newline + newline + md.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -622,7 +624,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder. The steps below check audioService for null
             // before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerControls();
@@ -637,10 +639,10 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                     // A non-empty service playlist that matches this one replaces the local
                     // instance, so the index and modes changed through either side are seen by
                     // both, and the adapter is pointed at it too.
-                    if (playlist.matches(playlist1)) {
+                    if (playlist.isSamePlaylist(playlist1)) {
                         playlist = playlist1;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist1);
@@ -650,7 +652,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                     // A missing or empty service playlist is given this activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over a pending first-track
                 // autoplay. Both requests are cleared so that a later reconnect does not replay
@@ -680,13 +682,13 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // This is cast and used at once without a null check.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Both index files are set as soon as the connection exists, before this activity
             // makes any cache lookups.
-            audioCacheService.setSharedIndexFile(C.PodcastCacheFilename);
-            audioCacheService.setIndexFile(C.AppCacheFilename);
+            audioCacheService.switchCurrentCache(C.PodcastCacheFilename);
+            audioCacheService.mergeAndDeleteCache(C.AppCacheFilename);
         }
 
         @Override
@@ -915,7 +917,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                 // This is computed before playlist is replaced below, so it compares the service
                 // with the playlist shown until now. A service with no playlist counts as playing
                 // this one.
-                final boolean currentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final boolean currentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, because getShuffleMode and getRepeatMode can
                 // fall back to the playlist fields. The loaded playlist then takes the modes the
                 // user already had.
@@ -950,7 +952,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if (C.BroadcastPlaylistExpanded.equals(action)) {
-                final boolean currentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final boolean currentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio603742_PlaylistManager.getCurrentPlaylist();
@@ -998,11 +1000,11 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             // carried across.
             Playlist srvPlaylist = audioService.getPlaylist();
             if (srvPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
                 // Callers pass the field playlist itself as p, so this compares with the same
                 // object.
                 if (!srvPlaylist.isIdentical(playlist)) {
-                    if (!srvPlaylist.matches(p)) {
+                    if (!srvPlaylist.isSamePlaylist(p)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item the service
@@ -1012,7 +1014,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                     if (pos == -1 || !AudioItem.areSame(srvPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            pos = p.indexOfItem(current);
+                            pos = p.indexOf(current);
                             if (pos == -1) {
                                 pos = p.indexOfUri(current.uri);
                             }
@@ -1061,7 +1063,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            final boolean currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+            final boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !currentPlaylistPlaying)) {
                 playTrack(autoPlayTrack);
@@ -1071,7 +1073,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             if (!autoPlayPending) {
                 return;
             }
-            final boolean currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+            final boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !currentPlaylistPlaying)) {
                 playTrack(0);
@@ -1092,14 +1094,14 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         //required fields ========================================================================
-        expander.id = C.PlaylistId;
+        expander.key = C.PlaylistId;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         //required fields ========================================================================
 
         //optional fields ========================================================================
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         //optional fields ========================================================================
 
         final Playlist p = expander.build();
@@ -1158,9 +1160,9 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int c) {
         if (c == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                c = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                c = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
                 accentColor = c;
             }
         } else {
@@ -1170,9 +1172,9 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
         // accent otherwise. Shuffle and repeat start dimmed; updateShuffleIcon and
         // updateRepeatIcon brighten them when on.
         dimColor = accentColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1215,7 +1217,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setControlColors(final int background, final int accent) {
+    protected final void applyColors(final int background, final int accent) {
         // A background of -1 leaves the current background untouched.
         if (background != -1) {
             backgroundColor = background;
@@ -1232,8 +1234,8 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
 
     @Override
-    protected final boolean isAccessAllowed() {
-        return sAdChecker.isAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return sAdChecker.isEnabled(this, "none");
     }
 
     @Override
@@ -1256,9 +1258,9 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio603742_activity_title);
+        setActivityTitle(R.string.Audio603742_activity_title);
 
-        // With View.NO_ID, the inflated root keeps the id from its own layout. setControlColors
+        // With View.NO_ID, the inflated root keeps the id from its own layout. applyColors
         // then finds R.id.music_controls only if that root carries the id and is a LinearLayout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1357,18 +1359,18 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 //required fields ========================================================================
-                expander.id = C.PlaylistId;
+                expander.key = C.PlaylistId;
                 //required fields ========================================================================
 
                 //optional fields ========================================================================
-                expander = expander.fromResources(this, R.array.Audio603742_track_files,
+                expander = expander.addTracks(this, R.array.Audio603742_track_files,
                         R.array.Audio603742_track_titles,
                         R.array.Audio603742_track_descriptions,
                         R.array.Audio603742_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 //optional fields ========================================================================
 
                 playlist = expander.build();
@@ -1431,8 +1433,8 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
         // After the activity comes back, EXPANDED status triggers a new expansion and SAVED a load
         // with the one-day max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus status = Audio603742_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio603742_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1490,7 +1492,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void saveListPosition() {
@@ -1642,7 +1644,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1653,7 +1655,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         spinnerActive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             spinnerActive = false;
         }
     }
@@ -1679,7 +1681,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
 
             if (mode == ShuffleMode.SHUFFLE) {
                 final boolean playlistsMatch = this.playlist != null ?
-                        playlist.sharesShuffleOrder(this.playlist) : false;
+                        playlist.hasSameOrder(this.playlist) : false;
                 if (!playlistsMatch) {
                     playlist.shuffle();
                 }
@@ -1708,7 +1710,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         spinnerActive = false;
     }
@@ -1748,7 +1750,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1824,14 +1826,14 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String playingText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasWebUri()) {
+                        if (item2.hasUrl()) {
                             playingText = (playingText.length() > 0 ? playingText + " " : "") + item2.uri;
                         }
                     }
@@ -1916,22 +1918,22 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2182,18 +2184,18 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem i = pendingTrackInfoItem;
                 if (i != null) {
-                    if (i.trackType.isLiveStream()) {
+                    if (i.type.isLiveStream()) {
                         // Only a uri other than lastBadHtml gets a stream lookup; otherwise the
                         // dialog shows with empty metadata.
                         if (hasNewBadHtml(i.uri)) {
                             pendingTrackInfoItem = i;
-                            final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            final MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
                                 @Override
-                                public void onStreamInfo(TrackMetadata metadata) {
+                                public void onLoaded(TrackMetadata metadata) {
                                     showTrackInfo(i, metadata);
                                 }
                             };
-                            final StreamInfoTask t = new StreamInfoTask(listener);
+                            final MetadataFetchTask t = new MetadataFetchTask(listener);
                             trackInfoTask = t;
                             t.execute(new String[]{i.uri});
                         } else {
@@ -2201,10 +2203,15 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = i;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(final String title, final String artist,
-                                                    final String album, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                // A file without readable tags shows the item's title and no
+                                // other tags.
+                                final String title = info != null ? info.title : null;
+                                final String artist = info != null ? info.artist : "";
+                                final String album = info != null ? info.album : "";
+                                final String year = info != null ? info.year : "";
                                 // The task state is cleared at once; the dialog work is posted to
                                 // handler.
                                 trackInfoTask = null;
@@ -2366,7 +2373,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem i = playlist.getItem(menuItemId);
                     // Only downloadable items that are not live streams are fetched.
-                    if (i != null && i.isDownloadable() && !i.trackType.isLiveStream()) {
+                    if (i != null && i.isDownloadable() && !i.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         final Playlist p = playlist;
                         final String title = i.title;
@@ -2395,7 +2402,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(i.uri, false, true, resultIntent);
+                                audioCacheService.downloadItem(i.uri, false, true, resultIntent);
                             } else {
                                 Intent downloadIntent = new Intent(C.ActionDownload, null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(C.ExtraFromUri, i.uri);
@@ -2416,14 +2423,14 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             case C.MenuGroupDownload: {
                 if (playlist != null) {
                     final AudioItem i = playlist.getItem(menuItemId);
-                    if (i != null && i.isDownloadable() && !i.trackType.isLiveStream()) {
+                    if (i != null && i.isDownloadable() && !i.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(C.ActionDownload, null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra(C.ExtraFromUri, i.uri);
                             downloadIntent.putExtra(C.ExtraAutoPlay, false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(i.uri);
+                            audioCacheService.downloadWithDefaults(i.uri);
                         }
                     }
                 }
@@ -2450,11 +2457,11 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Acts only on the row that is the current track of the service's playlist;
                     // other rows are ignored.
-                    boolean pausePlayback = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(menuItemId);
+                    boolean pausePlayback = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(menuItemId);
                     if (pausePlayback) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio603742.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2463,11 +2470,11 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             }
             case C.MenuGroupStop: {
                 if (audioService != null && playlist != null) {
-                    boolean stopPlayback = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(menuItemId);
+                    boolean stopPlayback = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(menuItemId);
                     if (stopPlayback) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio603742.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2478,20 +2485,20 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // The saved position is reset to 0. The player also seeks to 0 when this row
                     // is the one playing.
-                    boolean stopPlayback = playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(menuItemId);
+                    boolean stopPlayback = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(menuItemId);
                     boolean removePending = false;
                     if (stopPlayback) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         removePending = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(menuItemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(menuItemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
                             removePending = true;
                         }
                     }
@@ -2515,7 +2522,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra(C.ExtraFromUri, i.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(i.uri);
+                            audioCacheService.deleteItem(i.uri);
                         }
                     }
                 }
@@ -2689,12 +2696,12 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -2727,7 +2734,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.isValidIndex(pos) ? this.playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2888,7 +2895,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when no view is cached yet, no
                     // title is set, or "no track" is showing. This keeps a title set by a
@@ -2896,7 +2903,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // A position or duration of -1 is shown as "0:00".
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -3020,7 +3027,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (it.hasWebUri()) {
+                if (it.hasUrl()) {
                     playingText = (itemTitle.length() > 0 ? itemTitle + " " : "") + it.uri;
                 } else {
                     playingText = itemTitle;
@@ -3057,7 +3064,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                 return;
             if (seekBar == null)
                 return;
-            final int seekPos = audioService.getCurrentPosition();
+            final int seekPos = audioService.getPosition();
             if (seekPos != -1) {
                 seekBar.setProgress(seekPos);
                 setCurrentTimeText(TimeFormatter.format(seekPos));

@@ -75,7 +75,7 @@ public class Audio603742_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Loader can be stopped at any time except when saving
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -162,7 +162,7 @@ public class Audio603742_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         String[] files, titles, descriptions, trackTypes;
                         if (expander != null) {
                             files = res.getStringArray(filesResId);
@@ -172,11 +172,11 @@ public class Audio603742_PlaylistManager extends IntentService {
                             // Copied so the expanded playlist keeps the source playlist's
                             // settings.
                             expander.options = playlist.options;
-                            expander.attributes = playlist.attributes;
-                            expander.properties = playlist.properties;
+                            expander.settings = playlist.settings;
+                            expander.category = playlist.category;
                             expander.metadata = playlist.metadata;
                             expandedPlaylist = expander.expand(files, titles, descriptions,
-                                    trackTypes).toPlaylist();
+                                    trackTypes).build();
                         }
                     }
                 }
@@ -273,7 +273,7 @@ public class Audio603742_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {

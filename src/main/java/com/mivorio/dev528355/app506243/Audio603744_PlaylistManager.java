@@ -87,7 +87,7 @@ public class Audio603744_PlaylistManager extends IntentService {
                 // Taken before loading, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: maxAgeMillis 86400000 and a timestamp 90000000 ms before now give
                     // age 90000000, which is STALE. A future timestamp gives a negative age, which
                     // is also rejected.
@@ -314,10 +314,10 @@ public class Audio603744_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.rootDir = playlist.rootDir;
-                                expander.tracks = playlist.tracks;
-                                expander.tags = playlist.tags;
-                                expander.types = playlist.types;
+                                expander.link = playlist.link;
+                                expander.metadata = playlist.metadata;
+                                expander.genre = playlist.genre;
+                                expander.category = playlist.category;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;

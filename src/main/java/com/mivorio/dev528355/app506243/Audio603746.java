@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -130,7 +132,7 @@ public class Audio603746 extends MivorioActivity
     private int pendingType = -1;
     private int pendingIndex = -1;
     private PlayerType streamMode = PlayerType.STREAM;
-    private CacheTask pendingTask;
+    private TrackInfoLoader pendingTask;
     private Toast toast = null;
     private final Handler handler = new Handler();
 
@@ -158,8 +160,8 @@ public class Audio603746 extends MivorioActivity
     }
 
     @Override
-    protected final boolean checkAdPolicy() {
-        return adPolicy.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isEnabled(this, "none");
     }
 
     @Override
@@ -168,19 +170,19 @@ public class Audio603746 extends MivorioActivity
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
-    protected final void setControlColors(int color, int textColor) {
+    protected final void applyColors(int color, int textColor) {
         // A color of -1 keeps the current background. The text color is applied either way, and -1
         // there again means "use the theme".
         if (color != -1) {
@@ -319,12 +321,12 @@ public class Audio603746 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id is used by expandPlaylist, so both ways of building the list give it
                 // one identity.
-                expander.id = "Audio603746/playlist_43";
+                expander.key = "Audio603746/playlist_43";
                 expander = expander.addTracks(this, R.array.Audio603746_track_files, R.array.Audio603746_track_titles, R.array.Audio603746_track_descriptions, R.array.Audio603746_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -361,7 +363,7 @@ public class Audio603746 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -403,7 +405,7 @@ public class Audio603746 extends MivorioActivity
         // expansion, and a SAVED one reloads the file, accepting a copy up to one day (86,400,000
         // ms) old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio603746_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -613,7 +615,7 @@ public class Audio603746 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -952,11 +954,11 @@ public class Audio603746 extends MivorioActivity
                 return changed;
             }
             else {
-                // The exists checks below can only be true when isCacheAvailable() returns true.
+                // The exists checks below can only be true when isCacheEnabled() returns true.
                 // When it returns false, every cached record is cleared and every DOWNLOADED one
                 // is reset to NONE.
-                boolean cacheOnWifiOnly = CacheSettings.isCacheAvailable();
-                boolean autodelete = CacheSettings.isDownloadAllowed();
+                boolean cacheOnWifiOnly = CacheSettings.isCacheEnabled();
+                boolean autodelete = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     AudioItem nullItem;
@@ -981,9 +983,9 @@ public class Audio603746 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean same = item.isSameItem(nullItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean same = item.isSameAs(nullItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record flagged as cached keeps the flag only if its file name
                                 // is non-empty and the file exists under the cache service's item
                                 // path.
@@ -993,7 +995,7 @@ public class Audio603746 extends MivorioActivity
                                             (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if (!exists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1002,28 +1004,28 @@ public class Audio603746 extends MivorioActivity
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (exists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // A QUEUED item is handed to queueDownload only when
-                                // isDownloadAllowed() is true and the item is remote and not a
+                                // A QUEUED item is handed to downloadWithDefaults only when
+                                // isAutoDownloadEnabled() is true and the item is remote and not a
                                 // live stream.
                                 if (autodelete && state == CacheItem.CacheState.QUEUED) {
                                     boolean autoPlay = false;
 
-                                    if (item.isRemote()) {
+                                    if (item.isDownloadable()) {
                                         boolean isLive = item.type.isLiveStream();
                                         autoPlay = !isLive;
                                     }
 
                                     if (autoPlay) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadWithDefaults(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1031,7 +1033,7 @@ public class Audio603746 extends MivorioActivity
                                     // service plays another list or another item.
                                     boolean moved = !isPlaylistEqual || !same;
                                     if (moved) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1043,16 +1045,16 @@ public class Audio603746 extends MivorioActivity
                             if (isPlaylistEqual && same) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1071,15 +1073,15 @@ public class Audio603746 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                     if (cacheItem.cached) {
                                         boolean exists = (cacheOnWifiOnly && activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                 (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                         if (!exists) {
-                                            activity.cacheService.setCached(uri, false);
+                                            activity.cacheService.setItemFlag(uri, false);
                                             changed = true;
                                         }
                                     }
@@ -1089,10 +1091,10 @@ public class Audio603746 extends MivorioActivity
                                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                     (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                             if (exists) {
-                                                activity.cacheService.setCached(uri, true);
+                                                activity.cacheService.setItemFlag(uri, true);
                                             }
                                             else {
-                                                activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                             }
                                             changed = true;
                                         }
@@ -1156,7 +1158,7 @@ public class Audio603746 extends MivorioActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1170,7 +1172,7 @@ public class Audio603746 extends MivorioActivity
                     // requests below can replace it.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra is played once and then
@@ -1309,7 +1311,7 @@ public class Audio603746 extends MivorioActivity
                 // RingtoneManager type.
                 Intent setRingIntent = new Intent(this, SetRingtoneService.class);
                 setRingIntent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_ITEM", item);
-                setRingIntent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                setRingIntent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 setRingIntent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(setRingIntent);
                 return;
@@ -1408,7 +1410,7 @@ public class Audio603746 extends MivorioActivity
                 startService(appIntent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.ChangeReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1573,7 +1575,7 @@ public class Audio603746 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(position);
                     if (playItem != null &&
-                            playItem.isRemote()) {
+                            playItem.isDownloadable()) {
                             // Only remote items that are not live streams can be downloaded for
                             // auto-play.
                             boolean validUri = !playItem.type.isLiveStream();
@@ -1615,7 +1617,7 @@ public class Audio603746 extends MivorioActivity
                                     // download is started through an intent carrying the same
                                     // auto-play data.
                                     if (cacheService != null) {
-                                        cacheService.download(playItem.uri, false, true, autoPlayIntent);
+                                        cacheService.downloadItem(playItem.uri, false, true, autoPlayIntent);
                                     }
                                     else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD",
@@ -1643,9 +1645,9 @@ public class Audio603746 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(position);
                     // Queues a remote, non-live item without auto-play.
-                    if (playItem != null && playItem.isRemote() && !playItem.type.isLiveStream()) {
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(playItem.uri);
+                            cacheService.downloadWithDefaults(playItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD",
@@ -1683,7 +1685,7 @@ public class Audio603746 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1692,7 +1694,7 @@ public class Audio603746 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1705,15 +1707,15 @@ public class Audio603746 extends MivorioActivity
                     // requires a bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
 
@@ -1772,11 +1774,11 @@ public class Audio603746 extends MivorioActivity
         Intent expand = new Intent("com.mivorio.dev528355.app506243.Audio603746.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio603746_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio603746/playlist_43";
+        expander.key = "Audio603746/playlist_43";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio603746_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603746_track_files);
         expand.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603746_track_titles);
@@ -1810,8 +1812,8 @@ public class Audio603746 extends MivorioActivity
                                       // With stream title "Live" and item title "Radio", the title
                                       // becomes "Radio", two line breaks, then "Live".
                                       String br = System.getProperty("line.separator");
-                                      if (metadata.getStreamTitle().length() > 0) {
-                                          trackInfoTitle = item.title + br + br + metadata.getStreamTitle();
+                                      if (metadata.getSongTitle().length() > 0) {
+                                          trackInfoTitle = item.title + br + br + metadata.getSongTitle();
                                       }
                                       else {
                                           trackInfoTitle = item.title;
@@ -1868,10 +1870,10 @@ public class Audio603746 extends MivorioActivity
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so saved
@@ -1879,13 +1881,13 @@ public class Audio603746 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2072,9 +2074,10 @@ public class Audio603746 extends MivorioActivity
                     // and shows the item without metadata.
                     if (isNewLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        AsyncTaskCallback<TrackMetadata> metadataCallback = new AsyncTaskCallback<TrackMetadata>() {
+                        MetadataFetchTask.LoadCallback metadataCallback = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public final void onResult(boolean success, TrackMetadata result) {
+                            public final void onLoaded(TrackMetadata result) {
+                                boolean success = result != null;
                                 // A success clears lastBadHtml. A failure records the uri so the
                                 // next request skips the fetch.
                                 if (success) {
@@ -2097,9 +2100,10 @@ public class Audio603746 extends MivorioActivity
                 }
                 else {
                     pendingItem = item;
-                    AsyncTaskCallback<FileInfo> fileInfoCallback = new AsyncTaskCallback<FileInfo>() {
+                    TrackInfoListener fileInfoCallback = new TrackInfoListener() {
                         @Override
-                        public final void onResult(boolean success, FileInfo result) {
+                        public final void onTrackInfo(TrackInfo result) {
+                            boolean success = result != null;
                             // For files and assets, the fetched info is not displayed. It only
                             // records whether the lookup failed.
                             lastBadHtml = success ? null : item.uri;
@@ -2112,7 +2116,7 @@ public class Audio603746 extends MivorioActivity
                         infoTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String assetFolder = playlist.audioFolder;
+                            String assetFolder = playlist.folder;
 
                             // A non-empty audio folder is prefixed, for example folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3".
@@ -2289,20 +2293,20 @@ public class Audio603746 extends MivorioActivity
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the button id.
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void applyThemeColors(int controlsColor) {
         // -1 takes the foreground color for the toolbar theme. If no toolbar theme attribute
         // exists, the previous accent color is kept.
         if (controlsColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int limitColor = ThemeUtils.getForegroundColor((ThemeUtils.getThemeColor(this, themeId)));
+                int limitColor = ThemeUtils.getTextColor((ThemeUtils.wrapTheme(this, themeId)));
                 accentColor = limitColor;
             }
         } else {
@@ -2313,9 +2317,9 @@ public class Audio603746 extends MivorioActivity
         // shade.
         inactiveColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -2368,7 +2372,7 @@ public class Audio603746 extends MivorioActivity
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // stopProgress always clears any deferred start request, even without a menu item.
         startProgressWhenReady = false;
@@ -2379,7 +2383,7 @@ public class Audio603746 extends MivorioActivity
         // onCreateOptionsMenu can apply it once the menu is built.
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgress = false;
         }
 
@@ -2537,9 +2541,9 @@ public class Audio603746 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // prepareCompare() is called right before the isIdentical check. Keep the two
+                // checkConsistency() is called right before the isIdentical check. Keep the two
                 // calls together and in this order.
-                Playlist.prepareCompare();
+                Playlist.checkConsistency();
                 // Callers assign the field playlist to newPlaylist before calling, so this
                 // compares the service's list with the incoming one. If the service holds a
                 // different playlist that is neither identical nor the same playlist, the method
@@ -2560,7 +2564,7 @@ public class Audio603746 extends MivorioActivity
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(currentItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2576,7 +2580,7 @@ public class Audio603746 extends MivorioActivity
                 }
                 // Whenever the service already holds a playlist, the new list takes the service's
                 // playback state, even when the identical check skipped the index work above.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // A service with no playlist at all simply receives the new one, with its start
             // position reset to 0.
@@ -2650,7 +2654,7 @@ public class Audio603746 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
 
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent appIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2724,7 +2728,7 @@ public class Audio603746 extends MivorioActivity
                 }
                 info = title;
 
-                if (item.isShareableUrl()) {
+                if (item.hasUrl()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -2837,7 +2841,7 @@ public class Audio603746 extends MivorioActivity
                 if (playlist != null) {
                     // The player state name and current index are stored only when a playlist
                     // exists. commit writes synchronously.
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2961,7 +2965,7 @@ public class Audio603746 extends MivorioActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -3064,7 +3068,7 @@ public class Audio603746 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String text = "";
                     // A position of -1 shows as 0 and "0:00".
                     if (position != -1) {
@@ -3208,7 +3212,7 @@ public class Audio603746 extends MivorioActivity
         public final void run() {
             // The loop ends when the service is gone or the seek bar has been cleared by onStop.
             if (audioService != null && Audio603746.this.seekBar != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 String timeText = "";
 
                 if (progress != -1) {

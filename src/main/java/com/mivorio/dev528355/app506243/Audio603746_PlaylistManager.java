@@ -180,7 +180,7 @@ public class Audio603746_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         // Carries the status loadPlaylist left behind, e.g. STALE, NOT_FOUND or
@@ -190,7 +190,7 @@ public class Audio603746_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -226,27 +226,27 @@ public class Audio603746_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expansionBuilder = new Playlist.PlaylistExpander(playlistTemplate.id,
-                                    playlistTemplate.name);
+                                    playlistTemplate.title);
                             if (expansionBuilder != null) {
                                 String[] filenamesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);
                                 String[] groupsArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 // The base fields must be copied from the template before
-                                // addTracks runs.
+                                // expand runs.
                                 Playlist.PlaylistExpander expander = expansionBuilder;
-                                expander.baseFilename = playlistTemplate.baseFilename;
-                                expander.baseArtist = playlistTemplate.baseArtist;
-                                expander.baseTitle = playlistTemplate.baseTitle;
-                                expander.baseGroupTitle = playlistTemplate.baseGroupTitle;
-                                playlist = expander.addTracks(
+                                expander.link = playlistTemplate.link;
+                                expander.artist = playlistTemplate.artist;
+                                expander.description = playlistTemplate.description;
+                                expander.album = playlistTemplate.album;
+                                playlist = expander.expand(
                                         filenamesArray, titlesArray, groupsArray, trackTypesArray)
                                         .build();
                             }
                         }
                     }
 
-                    // The expander may have been cancelled during addTracks or build, and that
+                    // The expander may have been cancelled during expand or build, and that
                     // takes precedence over a built playlist.
                     if (expansionBuilder != null && expansionBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -255,14 +255,14 @@ public class Audio603746_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified with the template before currentPlaylist is
                         // replaced by the expanded playlist.
-                        AudioService.playlistExpanded(playlistTemplate);
+                        AudioService.onPlaylistExpanded(playlistTemplate);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // Saving happens after the expanded broadcast, so receivers see EXPANDED
                         // first. The status then moves on to SAVING and SAVED or ERROR_SAVING.
@@ -339,8 +339,8 @@ public class Audio603746_PlaylistManager extends IntentService {
                 // The time is taken before the file is opened, so the age measures the file
                 // timestamp against the start of the load.
                 long now = System.currentTimeMillis();
-                playlistStorage.openFile(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+                playlistStorage.load(this, filename);
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     // A timestamp in the future gives a negative age, which counts as stale unless
                     // maxAge <= 0. Example: with maxAge 86,400,000 (one day), a file written 2
                     // days ago is STALE.
@@ -349,7 +349,7 @@ public class Audio603746_PlaylistManager extends IntentService {
                         result = playlistStorage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is only told about playlists that loaded fresh.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -377,7 +377,7 @@ public class Audio603746_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStorage.writeFile(this, targetFilename);
+                playlistStorage.save(this, targetFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(targetFilename);
                 return;
@@ -398,7 +398,7 @@ public class Audio603746_PlaylistManager extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcasts the Intent
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -418,6 +418,6 @@ public class Audio603746_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts the Intent
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }

@@ -89,7 +89,7 @@ public class Audio603747_PlaylistManager extends IntentService
 				// Cancellation is detected by the caller,
 				// which checks the loader's state after
 				// this method returns.
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
 					// A timestamp in the future gives a negative age and counts as stale. Example:
@@ -368,9 +368,9 @@ public class Audio603747_PlaylistManager extends IntentService
 								// Carry the settings of the most-
 								// recently-loaded playlist over to
 								// the expander.
-								builder.type = baseList.type;
-								builder.mode = baseList.mode;
-								builder.source = baseList.source;
+								builder.category = baseList.category;
+								builder.expandMode = baseList.mode;
+								builder.link = baseList.link;
 								builder.options = baseList.options;
 								
 								playlist = builder.expand(files, titles, descriptions, trackTypes).build();

@@ -247,9 +247,9 @@ public class Audio603749_PlaylistManager
 										titles = resources.getStringArray(titlesResId);
 										descriptions = resources.getStringArray(descriptionsResId);
 										trackTypes = resources.getStringArray(trackTypesResId);
-										expander.baseUrl = currentPlaylist.baseUrl;
+										expander.link = currentPlaylist.link;
 										expander.author = currentPlaylist.author;
-										expander.mediaType = currentPlaylist.mediaType;
+										expander.category = currentPlaylist.category;
 										expander.description = currentPlaylist.description;
 										playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
@@ -355,9 +355,9 @@ public class Audio603749_PlaylistManager
 				long loadStart = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed loader returns null and leaves the status as LOADING.
-				if(!loader.isCancelled() && !loader.isFailed())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
-					// Example: loadedAt 1,000,000 and loadStart 1,090,000 give 90,000 ms, which
+					// Example: timestamp 1,000,000 and loadStart 1,090,000 give 90,000 ms, which
 					// the one-day default accepts. A negative age is stale unless maxAgeMillis <=
 					// 0.
 					long ageMillis = loadStart - loader.timestamp;

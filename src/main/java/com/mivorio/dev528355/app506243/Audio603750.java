@@ -26,8 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,15 +136,15 @@ View.OnClickListener {
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         // The stream title goes after a blank line. For example, item "Radio" with
                         // stream title "Song" gives "Radio", newline, newline, "Song".
-                        if (trackMetadata.getStreamTitle().length() > 0) {
-                            Audio603750.this.trackInfoTitle = item.title + newline + newline + trackMetadata.getStreamTitle();
+                        if (trackMetadata.getSongTitle().length() > 0) {
+                            Audio603750.this.trackInfoTitle = item.title + newline + newline + trackMetadata.getSongTitle();
                         }
                         else {
                             Audio603750.this.trackInfoTitle = item.title;
                         }
                         int resourceId;
-                        // A non-zero onlineStatus selects the online label; zero selects offline.
-                        if (trackMetadata.onlineStatus != 0) {
+                        // A non-zero status selects the online label; zero selects offline.
+                        if (trackMetadata.status != 0) {
                             resourceId = R.string.metadata_status_online;
                         }
                         else {
@@ -222,7 +224,7 @@ View.OnClickListener {
                 boolean removeFiles = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so isPlaying is false for every row here.
                     AudioItem currentAudioItem = (isPlayingSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -234,7 +236,7 @@ View.OnClickListener {
                             boolean isPlaying = item.isSameAs(currentAudioItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.preserved) {
+                                if (cacheItem.cached) {
                                     if (!(removeFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -254,7 +256,7 @@ View.OnClickListener {
                                 // With auto-download on, queued items are started here. Cacheable
                                 // files qualify; live streams don't.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadWithDefaults(item.uri);
                                     }
                                 }
@@ -298,7 +300,7 @@ View.OnClickListener {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.preserved) {
+                                if (cacheItem.cached) {
                                     if (removeFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -409,7 +411,7 @@ View.OnClickListener {
                 }
                 else {
                     // Use the service's playlist when it matches the local one.
-                    if (Audio603750.this.playlist.matches(nowPlaying)) {
+                    if (Audio603750.this.playlist.isSamePlaylist(nowPlaying)) {
                         // On a match, the local field adopts the service's instance, so the list
                         // and the player share one current index and state. The adapter is
                         // switched to that instance.
@@ -483,7 +485,7 @@ View.OnClickListener {
                 return;
             }
             // -1 means there is no position yet. SeekBar clamps -1 to 0, and the label shows 0:00.
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setElapsedTime(TimeFormatter.format(position));
@@ -649,7 +651,7 @@ View.OnClickListener {
 
         /**
          * Local broadcasts from the playlist manager. The playlist is loaded from file or expanded
-         * in the background and handed over through Audio603750_PlaylistManager.getPlaylist().
+         * in the background and handed over through Audio603750_PlaylistManager.getCurrentPlaylist().
          */
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -662,7 +664,7 @@ View.OnClickListener {
                 boolean restartPlayer = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         restartPlayer = true;
                     }
                 }
@@ -671,7 +673,7 @@ View.OnClickListener {
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist savedPlaylist = Audio603750_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio603750_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     // The loaded list inherits the modes read just above. Those reads happen
                     // before this assignment because currentRepeatMode and currentShuffleMode can
@@ -720,7 +722,7 @@ View.OnClickListener {
                 boolean restartPlayer = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         restartPlayer = true;
                     }
                 }
@@ -729,7 +731,7 @@ View.OnClickListener {
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 // Get expanded playlist
-                Playlist expandedPlaylist = Audio603750_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio603750_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio603750.this.playlist = expandedPlaylist;
                     Audio603750.this.playlist.repeatMode = repeatMode;
@@ -780,13 +782,13 @@ View.OnClickListener {
         if (audioService != null && newPlaylist != null) {
             Playlist nowPlaying = audioService.getPlaylist();
             if (nowPlaying != null) {
-                Playlist.detectTrackChange();
+                Playlist.checkConsistency();
                 // Callers assign the playlist field before calling, so playlist and newPlaylist
                 // are the same object here. The early return therefore fires only when the service
                 // holds a different, non-matching playlist. In that case the service keeps its own
                 // playlist and setPlaylist below is skipped.
-                if (!nowPlaying.isIdenticalTo(playlist)) {
-                    if (!nowPlaying.matches(newPlaylist)) {
+                if (!nowPlaying.isIdentical(playlist)) {
+                    if (!nowPlaying.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = nowPlaying.getCurrentIndex();
@@ -833,7 +835,7 @@ View.OnClickListener {
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -844,7 +846,7 @@ View.OnClickListener {
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             // Start it once the menu is created
@@ -894,7 +896,7 @@ View.OnClickListener {
                     setTrackTitle(title);
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String text;
                 if (position != -1) {
                     text = TimeFormatter.format(position);
@@ -956,7 +958,7 @@ View.OnClickListener {
      * all player control in this class depends on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private int displayRotation = -1;
@@ -1034,7 +1036,7 @@ View.OnClickListener {
     }
 
     @Override
-    protected final void onColorsChanged(int primaryColor, int textColor) {
+    protected final void applyColors(int primaryColor, int textColor) {
         // -1 keeps the existing background; any other value recolours the control bar.
         if (primaryColor != -1) {
             this.backgroundColor = primaryColor;
@@ -1052,7 +1054,7 @@ View.OnClickListener {
         if (textColor == -1) {
             int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, styleId));
             }
         }
         else {
@@ -1064,7 +1066,7 @@ View.OnClickListener {
 
         int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, styleId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, styleId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1121,8 +1123,8 @@ View.OnClickListener {
     private int backgroundColor;
 
     @Override
-    protected final boolean isAdAllowed() {
-        return adGate.isAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
@@ -1136,9 +1138,9 @@ View.OnClickListener {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1214,13 +1216,13 @@ View.OnClickListener {
         // service. The track arrays then travel as resource ids.
         Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603750.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603750_PlaylistManager.class);
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.playlistId = "Audio603750/playlist_46";
+        pb.key = "Audio603750/playlist_46";
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = currentShuffleMode();
         pb.repeatMode = currentRepeatMode();
         pb.ownerClassName = getClass().getName();
 
-        Audio603750_PlaylistManager.setPlaylist(pb.build());
+        Audio603750_PlaylistManager.setCurrentPlaylist(pb.build());
 
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603750_track_files);
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603750_track_titles);
@@ -1239,7 +1241,7 @@ View.OnClickListener {
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", "Audio603750_playlist.json");
         // The manager receives the playlist through its static setter before the SAVE intent
         // starts it.
-        Audio603750_PlaylistManager.setPlaylist(playlist);
+        Audio603750_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1455,7 +1457,7 @@ View.OnClickListener {
         this.autoPlayPending = false;
 
         // Set up the playlist
-        if (!Audio603750_PlaylistManager.isRunning(this)) {
+        if (!Audio603750_PlaylistManager.isLoadingOrExpanding(this)) {
             // When the manager isn't running, expandable playlists are loaded from the saved file.
             // Fixed ones are built from the resource arrays at once.
             this.playlistExpandable = Playlist.isExpandable(this,
@@ -1468,7 +1470,7 @@ View.OnClickListener {
             } else {
                 // Initialize playlist immediately
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.playlistId = "Audio603750/playlist_46";
+                pb.key = "Audio603750/playlist_46";
                 Playlist.PlaylistExpander tracks = pb.addTracks(this,
                         R.array.Audio603750_track_files,
                         R.array.Audio603750_track_titles,
@@ -1499,7 +1501,7 @@ View.OnClickListener {
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the screen rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1531,7 +1533,7 @@ View.OnClickListener {
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A stopped player always starts the requested track. A paused
                 // player starts it only when paused on another playlist. A player paused on this
@@ -1546,7 +1548,7 @@ View.OnClickListener {
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1575,7 +1577,7 @@ View.OnClickListener {
         this.pendingTrackIndex = position;
         // Prompts only when storage writing is not granted. A granted permission acts immediately
         // below.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1678,7 +1680,7 @@ View.OnClickListener {
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1815,7 +1817,7 @@ View.OnClickListener {
                 case MENU_GROUP_CACHE_DOWNLOAD_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);
-                        if (audioItem != null && audioItem.isCacheable()
+                        if (audioItem != null && audioItem.isDownloadable()
                                 && ! audioItem.type.isLiveStream()) {
                             // PendingIntent identity ignores extras. With flag 0, an earlier
                             // PendingIntent with the same request code would be returned with its
@@ -1835,7 +1837,7 @@ View.OnClickListener {
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603750_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603750_PlaylistManager.getKeyPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", title);
                             }
@@ -1850,7 +1852,7 @@ View.OnClickListener {
                                 // request is sent as a DOWNLOAD intent with the autoplay
                                 // PendingIntent attached, and the service is started for it.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                    this.cacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     // Send intent to download service
                                     intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1871,7 +1873,7 @@ View.OnClickListener {
                 case MENU_GROUP_CACHE_ADD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);
-                        if (audioItem != null && audioItem.isCacheable()
+                        if (audioItem != null && audioItem.isDownloadable()
                                 && ! audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadWithDefaults(audioItem.uri);
@@ -1919,7 +1921,7 @@ View.OnClickListener {
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing. Other rows are ignored.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1928,7 +1930,7 @@ View.OnClickListener {
                     break;
                 case MENU_GROUP_CACHE_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1940,17 +1942,17 @@ View.OnClickListener {
                         boolean changed = false;
                         // For the playing track, the player also seeks to 0. Other rows only reset
                         // the stored cache progress, and that needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(track), 0);
+                                cacheService.setItemProgress(playlist.getUri(track), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(track), 0);
+                                cacheService.setItemProgress(playlist.getUri(track), 0);
                                 changed = true;
                             }
                         }
@@ -2021,7 +2023,7 @@ View.OnClickListener {
                     }
                     playlistText += ")";
                 }
-                if (shareItem.isWebLink()) {
+                if (shareItem.hasUrl()) {
                     if (playlistText.length() > 0) {
                         playlistText += " ";
                     }
@@ -2132,7 +2134,7 @@ View.OnClickListener {
                     }
                     AudioItem currentFile = audioService.getCurrentItem();
                     if (currentFile != null) {
-                        if (currentFile.isWebLink()) {
+                        if (currentFile.hasUrl()) {
                             if (playlistText.length() > 0) {
                                 playlistText += " ";
                             }
@@ -2243,7 +2245,7 @@ View.OnClickListener {
         super.onStop();
 
         // Expandable playlists are written on stop unless the manager is already saving.
-        if (playlistExpandable && !Audio603750_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio603750_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2565,10 +2567,10 @@ View.OnClickListener {
         super.onRestart();
         if (this.playlistExpandable) {
 
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // If the saved playlist is out of date, expand it again; otherwise load it.
-            PlaylistStatus status = Audio603750_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603750_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded when it
             // is less than one day (86,400,000 ms) old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2634,23 +2636,23 @@ View.OnClickListener {
                 // The view is kept because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Audio603750.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio603750.this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int arg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog gettingInfoDialog = new ProgressDialog(Audio603750.this);
@@ -2859,9 +2861,9 @@ View.OnClickListener {
                         if (hasNewHtml(trackItem.uri)) {
                             // Create task to get web meta info
                             pendingTrackItem = trackItem;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                                 @Override
-                                public void onMetadataLoaded(TrackMetadata metadata) {
+                                public void onLoaded(TrackMetadata metadata) {
                                     // A fetch that returned nothing records the URI. The next info
                                     // request for the same stream then goes straight to empty
                                     // metadata.
@@ -2882,10 +2884,15 @@ View.OnClickListener {
 
                     // Get file info
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String artist,
-                                                      final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            // A file without readable tags shows the item's title and no other
+                            // tags.
+                            final String title = info != null ? info.title : null;
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String year = info != null ? info.year : "";
                             // Task and pending item are cleared before the post. A state save in
                             // between therefore won't restore a fetch that has already finished.
                             trackInfoTask = null;

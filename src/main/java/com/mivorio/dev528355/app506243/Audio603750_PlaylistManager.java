@@ -98,7 +98,7 @@ public class Audio603750_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev528355.app506243.Audio603750.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelRequested = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -112,7 +112,7 @@ public class Audio603750_PlaylistManager extends IntentService {
 		// While saving, loader holds the writer created in savePlaylist, so it is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -155,7 +155,7 @@ public class Audio603750_PlaylistManager extends IntentService {
 						bc.setAction("com.mivorio.dev528355.app506243.Audio603750.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						bc.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if open reported an error without
+						// ERROR_LOADING. It stays LOADING if load reported an error without
 						// throwing.
 						bc.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.STATUS", status.name());
 						bc.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", filename);
@@ -203,9 +203,9 @@ public class Audio603750_PlaylistManager extends IntentService {
 									String[] mediaTypes = res.getStringArray(mediaTypesResId);
 									expander.description = original.description;
 									expander.image = original.image;
-									expander.creator = original.creator;
-									expander.info = original.info;
-									playlist = expander.addTracks(locations, titles, descriptions, mediaTypes).build();
+									expander.author = original.author;
+									expander.metadata = original.metadata;
+									playlist = expander.expand(locations, titles, descriptions, mediaTypes).build();
 								}
 							}
 						}
@@ -255,11 +255,11 @@ public class Audio603750_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is taken before open, so slow file access does not add to the measured
+				// The time is taken before load, so slow file access does not add to the measured
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (! loader.isCancelled() && ! loader.hasError()) {
+				loader.load(this, filename);
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the timestamp is in the future, and that counts as
 					// stale. Example: maxAge 86400000 with a file written 25 hours ago gives an
@@ -269,7 +269,7 @@ public class Audio603750_PlaylistManager extends IntentService {
 						setStatus(status);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						status = PlaylistStatus.FRESH;
 						setStatus(status);
 						AudioService.onPlaylistLoaded(playlist);
@@ -295,7 +295,7 @@ public class Audio603750_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;

@@ -82,7 +82,7 @@ public class Audio603754_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. With the
 					// one-day default of 86,400,000 ms, a file written 25 hours ago is STALE and
@@ -345,7 +345,7 @@ public class Audio603754_PlaylistManager extends IntentService {
 								final String[] trackTypesStrings =
 									r.getStringArray(trackTypesResId);
 								expander.title = p.title;
-								expander.subtitle = p.subtitle;
+								expander.metadata = p.metadata;
 								expander.description = p.description;
 								expander.artwork = p.artwork;
 								newPlaylist = expander.expand(fileStrings,

@@ -256,11 +256,11 @@ public class Audio603757_PlaylistManager extends IntentService
                         		final String[] trackTypeArray = resources.getStringArray(trackTypesResId);
                         		
                         		// The expanded playlist keeps the base playlist's metadata,
-                        		// settings, options and extras.
+                        		// settings, options and flags.
                         		expander.metadata = basePlaylist.metadata;
                         		expander.settings = basePlaylist.settings;
                         		expander.options = basePlaylist.options;
-                        		expander.extras = basePlaylist.extras;
+                        		expander.flags = basePlaylist.flags;
                         		
                             	expandedPlaylist = expander.expand(postArray, titleArray, descriptionArray, trackTypeArray).build();
                     		}
@@ -391,7 +391,7 @@ public class Audio603757_PlaylistManager extends IntentService
         		// Taken before open, so the time spent opening does not count toward the age.
         		final long now = System.currentTimeMillis();
             	storage.load(this, filename);
-            	if (storage.isCancelled() || storage.isFailed())
+            	if (storage.isCancelled() || storage.hasFailed())
             	{
             		// nothing
             	}

@@ -96,10 +96,10 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Receives the result of a live stream's metadata fetch. A non-empty path is read with
-     * FileInfoTask; a null or empty path falls back to the item's own details.
+     * Receives the result of a live stream's metadata fetch. Metadata is shown with the item's
+     * details; no metadata falls back to the item's own details.
      */
-    final class TrackDownloadListener implements DownloadTaskListener {
+    final class TrackDownloadListener implements MetadataFetchTask.LoadCallback {
 
         private AudioItem item;
         private Audio603759 activity;
@@ -110,14 +110,9 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void downloadDone(String path) {
-            FileInfoTask infoTask = null;
-            if (path != null && path.length() > 0) {
-                infoTask = new FileInfoTask(new TrackInfoReceiver(activity, item));
-                // The new task replaces trackInfoTask, so cancelling dialog 3 or destroying the
-                // activity also cancels this second stage.
-                activity.trackInfoTask = infoTask;
-                infoTask.execute(path);
+        public void onLoaded(TrackMetadata metadata) {
+            if (metadata != null) {
+                activity.onTrackInfoLoaded(item, metadata);
             } else {
                 if (handler != null) {
                     handler.post(new TrackInfoFallback(activity, item));
@@ -127,10 +122,10 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Passes file and asset readings on to onTrackInfoLoaded. An error clears the task and falls
-     * back to the item's own details.
+     * Passes file and asset readings on to onTrackInfoLoaded, which shows the item's own details.
+     * An error clears the task and falls back to the item's own details.
      */
-    class TrackInfoReceiver implements TrackInfoTaskListener {
+    class TrackInfoReceiver implements TrackInfoListener {
 
         private AudioItem item;
         private Audio603759 activity;
@@ -141,12 +136,11 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onInfoReceived(final TrackMetadata info) {
-            activity.onTrackInfoLoaded(item, info);
-        }
-
-        @Override
-        public void onError() {
+        public void onTrackInfo(final TrackInfo info) {
+            if (info != null) {
+                activity.onTrackInfoLoaded(item, TrackMetadata.empty());
+                return;
+            }
             activity.trackInfoTask = null;
             if (handler != null) {
                 handler.post(new TrackInfoFallback(activity, item));
@@ -293,11 +287,11 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
             boolean serviceNeedsSync;
 
             if ("com.mivorio.dev528355.app506243.Audio603759.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is computed before the playlist field is replaced, because isSameAs must
+                // This is computed before the playlist field is replaced, because isSamePlaylist must
                 // compare against the list this activity had handed to the service. A service
                 // holding no playlist also takes the new one.
                 serviceNeedsSync = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap. The user's choice, whether stored in
                 // preferences or carried by the old playlist, is then applied to the freshly
                 // loaded one.
@@ -320,7 +314,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceNeedsSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -340,7 +334,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                 // Same order as for PLAYLIST_LOADED, without the save, because expandPlaylist asks
                 // the manager to save after expanding.
                 serviceNeedsSync = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
@@ -354,7 +348,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (serviceNeedsSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when no playlist came back.
@@ -577,7 +571,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(CURRENT_INDEX, firstVisiblePos);
 
                     if (playlist != null) {
-                        editor.putString(SAVED_STATE, playlist.state.name());
+                        editor.putString(SAVED_STATE, playlist.playerState.name());
                         editor.putInt(FIRST_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -592,7 +586,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -634,19 +628,19 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean shouldShowAds() {
         return featureCheck.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -719,7 +713,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             Playlist audioPlaylist;
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -737,15 +731,15 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                 // starting playback.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean audioListSame = playlist.isSameAs(audioPlaylist);
+                    boolean audioListSame = playlist.isSamePlaylist(audioPlaylist);
                     // When the service already plays this playlist, its instance is adopted. The
                     // activity and the service then share one list and its current index.
                     if (audioListSame) {
                         playlist = audioPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         final PlaylistAdapter audioAdapter = (PlaylistAdapter) adapter;
@@ -783,7 +777,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The current cache is switched to the shared file before the per-activity file is
             // merged and deleted.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.switchCurrentCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio603759_cache.dat");
@@ -801,7 +795,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -810,7 +804,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -836,11 +830,11 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603759.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio603759_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio603759/playlist_50";
+        expander.key = "Audio603759/playlist_50";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio603759_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio603759_track_files);
@@ -874,11 +868,11 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service playing some other playlist keeps it. Returning here skips both
-                    // the setPlaylist call and the errorCount reset at the end.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    // the setPlaylist call and the startPosition reset at the end.
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -886,11 +880,11 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                     // list, first as the same item and then by URI. With nothing playing the index
                     // becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -906,10 +900,10 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // two lists are identical.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -971,7 +965,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1006,7 +1000,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1283,17 +1277,17 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            themeColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            themeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeColor != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeColor));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeColor));
             }
         } else {
             accentColor = themeColor;
         }
         inactiveColor = accentColor;
-        themeColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        themeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeColor != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeColor), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeColor), accentColor);
         }
 
         ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -1340,7 +1334,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActivity(R.string.Audio603759_activity_title);
+        setActivityTitle(R.string.Audio603759_activity_title);
 
         // The player controls are inflated from a ViewStub. NO_ID keeps the id set on the root of
         // the controls layout instead of overwriting it.
@@ -1443,7 +1437,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
             } else {
                 // No, we don't need to expand this playlist. Just load the default content.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio603759/playlist_50";
+                expander.key = "Audio603759/playlist_50";
                 expander = expander.addTracks(this, R.array.Audio603759_track_files,
                         R.array.Audio603759_track_titles, R.array.Audio603759_track_descriptions,
                         R.array.Audio603759_track_types);
@@ -1451,7 +1445,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // A non-expandable playlist is built directly from the resource arrays and never
                 // goes through the playlist manager.
                 playlist = expander.build();
@@ -1474,7 +1468,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1495,18 +1489,18 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3:
@@ -1542,7 +1536,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
         // On returning to the activity, an EXPANDED status triggers a new expansion and SAVED
         // reloads with a 24 h (86,400,000 ms) max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus expandStatus = Audio603759_PlaylistManager.readStatus(this);
             if (expandStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1643,7 +1637,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getString(R.string.Audio603759_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio603759");
+                Analytics.logEvent("Audio", "Refresh", "Audio603759");
                 handled = true;
                 break;
 
@@ -1676,7 +1670,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (trackItem.length() > 0) {
                             trackItem += " ";
                         }
@@ -2291,7 +2285,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The SRC_IN accent filter applied after the switch replaces this one.
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -2308,11 +2302,11 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2385,7 +2379,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                 downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistMatches =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the playlists differ, playlistMatches keeps every row out of the
                     // playing checks.
                     AudioItem currentItem =
@@ -2535,7 +2529,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX",
@@ -2544,7 +2538,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 getAnalyticsEventName();
                 getString(R.string.Audio603759_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603759");
+                Analytics.logEvent("Audio", "Play", "Audio603759");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2618,7 +2612,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
 
         getAnalyticsEventName();
         getString(R.string.Audio603759_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio603759");
+        Analytics.logEvent("Audio", "Play", "Audio603759");
     }
 
     /**
@@ -2642,7 +2636,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", index);
@@ -2833,7 +2827,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
 
                                     getAnalyticsEventName();
                                     getString(R.string.Audio603759_activity_title);
-                                    Analytics.trackEvent("Audio", "Play", "Audio603759");
+                                    Analytics.logEvent("Audio", "Play", "Audio603759");
                                 } else {
                                     toastText = getString(R.string.error_unable_to_start_audio_service);
                                 }
@@ -2872,17 +2866,17 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                         playTrack(intValue);
                         getAnalyticsEventName();
                         getString(R.string.Audio603759_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio603759");
+                        Analytics.logEvent("Audio", "Play", "Audio603759");
                         break;
                     case 16: // Pause
                         // Pause, stop and reset act only on the row the service is currently
                         // playing from this playlist. The intent is sent after the inner switch.
                         if (audioService != null && playlist != null) {
-                            boolean playing = playlist.isSameAs(
+                            boolean playing = playlist.isSamePlaylist(
                                     audioService.getPlaylist());
                             playing = playing && playlist.isCurrentIndex(intValue);
                             if (playing) {
-                                audioService.errorCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 intentAction = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -2891,11 +2885,11 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 17: // Stop
                         if (audioService != null && playlist != null) {
-                            boolean playing = playlist.isSameAs(
+                            boolean playing = playlist.isSamePlaylist(
                                     audioService.getPlaylist());
                             playing = playing && playlist.isCurrentIndex(intValue);
                             if (playing) {
-                                audioService.errorCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 intentAction = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -2905,23 +2899,23 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                     case 18: // Reset to Beginning
                         if (audioService != null && playlist != null) {
                             boolean resetList = false;
-                            boolean playing = playlist.isSameAs(
+                            boolean playing = playlist.isSamePlaylist(
                                     audioService.getPlaylist());
                             playing = playing && playlist.isCurrentIndex(intValue);
                             // The playing row seeks back to 0. Any other row only has its stored
                             // progress reset, which needs the cache service.
                             if (playing) {
-                                audioService.errorCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setItemProgress(
-                                            playlist.getItemUri(intValue), 0);
+                                            playlist.getUri(intValue), 0);
                                 }
                                 resetList = true;
                             } else if (cacheService != null)     {
                                 cacheService.setItemProgress(
-                                        playlist.getItemUri(intValue), 0);
+                                        playlist.getUri(intValue), 0);
                                 resetList = true;
                             }
                             if (resetList) {
@@ -3010,7 +3004,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText += playingTitle;
                 }
 
-                if (trackItem.hasLink()) {
+                if (trackItem.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -3056,7 +3050,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
             // Auto-play runs only if the service is stopped, or paused on another playlist. The
             // explicit index is cleared either way.
             if (autoPlayTrackIndex >= 0) {
-                playlistSame = playlist.isSameAs(
+                playlistSame = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistSame)) {
@@ -3067,7 +3061,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayFirstTrack) {
-                playlistSame = playlist.isSameAs(
+                playlistSame = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistSame)) {

@@ -133,12 +133,12 @@ public class Audio603759_PlaylistManager extends IntentService
 		 // A save in progress is left to finish when the service is destroyed. Only loads and
 		 // pending or running expansions are cancelled.
 		 if (status != PlaylistStatus.SAVING && loader != null 
-				 && (loader.isLoading() || loader.isSaving()))
+				 && (loader.isPending() || loader.isRunning()))
 		 {
 			 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		 }
 		 
-		 if (expander != null && (expander.isPending() || expander.isExpanding()))
+		 if (expander != null && (expander.isPending() || expander.isRunning()))
 		 {
 			 expander.cancel();
 		 }
@@ -263,13 +263,13 @@ public class Audio603759_PlaylistManager extends IntentService
 			        			expander.artist = to_expand.artist;
 			        			expander.album = to_expand.album;
 			        			expander.imageUrl = to_expand.imageUrl;
-			        			expander.year = to_expand.year;
+			        			expander.metadata = to_expand.metadata;
 			        			
 								pl = expander.expand(files, 
 										titles,
 										descriptions,
 										types)
-										.getPlaylist();
+										.build();
 	
 			        		}
 			        	}
@@ -447,10 +447,10 @@ public class Audio603759_PlaylistManager extends IntentService
 			{
 				// Open the playlist file and compare its timestamp with the current time
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{   
-					long loader_mod_time = loader.lastModified;
+					long loader_mod_time = loader.timestamp;
 					// With the default of 86,400,000 ms, a file modified 25 hours ago gives a
 					// delta of 90,000,000 and is STALE. A modification time in the future gives a
 					// negative delta, which is also stale unless the max age is 0 or less.

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -133,7 +135,7 @@ public class Audio603764 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -147,7 +149,7 @@ public class Audio603764 extends MivorioActivity
      */
     private int pendingPermissionKind = -1;
     private int pendingPermissionIndex = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -180,7 +182,7 @@ public class Audio603764 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Sync the UI
@@ -208,7 +210,7 @@ public class Audio603764 extends MivorioActivity
                         // startPosition to 0 and turns auto start off. playTrackAt and
                         // syncServicePlaylist follow the same rule.
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -219,7 +221,7 @@ public class Audio603764 extends MivorioActivity
                 } else { // Just set it directly
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack, from the launch intent, takes precedence over autoPlayPending.
@@ -250,12 +252,12 @@ public class Audio603764 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // These names select the cache index file and this activity's playlist-state file, and
             // are set each time the cache service connects.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistStateFile("Audio603764_cache.dat");
+            audioCacheService.switchCurrentCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio603764_cache.dat");
         }
 
         @Override
@@ -314,7 +316,7 @@ public class Audio603764 extends MivorioActivity
         // Show the progress indicator, or defer it until the menu exists
         boolean isDeferred;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             isDeferred = false;
         } else {
             isDeferred = true;
@@ -327,7 +329,7 @@ public class Audio603764 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -346,14 +348,14 @@ public class Audio603764 extends MivorioActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
 
                     seekBar.setMax(audioService.getDuration());
 
                     // A title already set by a NOW_PLAYING_TEXT_CHANGED broadcast is kept. The
                     // title is filled in only when none is shown or it reads no_track.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -487,13 +489,13 @@ public class Audio603764 extends MivorioActivity
                 }
 
                 // Append the source so it can be shared
-                if (item.isShareable()) {
-                    trackTitle = (title.length() > 0 ? title + " " : title) + item.source;
+                if (item.hasUrl()) {
+                    trackTitle = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     trackTitle = title;
                 }
-            } else if (item.source != null && item.source.length() > 0) {
-                trackTitle = item.source;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                trackTitle = item.uri;
             }
         }
 
@@ -522,9 +524,9 @@ public class Audio603764 extends MivorioActivity
         if (meta != null && meta != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
             // The metadata description follows the item title after a blank line.
-            trackInfoTitle = meta.getDescription().length() > 0
-                    ? item.title + newLine + newLine + meta.getDescription() : item.title;
-            shoutcast = getString(meta.onlineState != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+            trackInfoTitle = meta.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + meta.getSongTitle() : item.title;
+            shoutcast = getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(meta.currentListeners), Integer.valueOf(meta.uniqueListeners)) + newLine
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(meta.peakListeners)) + newLine
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(meta.maxListeners)) + newLine
@@ -561,7 +563,7 @@ public class Audio603764 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewInfoUrl(item.source);
+                    isNewInfoUrl(item.uri);
                 }
             });
         }
@@ -612,7 +614,7 @@ public class Audio603764 extends MivorioActivity
             listManaged.shuffleMode = mode;
             // A null activity playlist counts as a different instance, so the service's list is
             // shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !listManaged.isSameInstance(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !listManaged.hasSameOrder(playlist) : true)) {
                 listManaged.shuffle();
             }
         }
@@ -693,12 +695,12 @@ public class Audio603764 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -821,9 +823,9 @@ public class Audio603764 extends MivorioActivity
             Playlist listManaged = audioService.getPlaylist();
             if (listManaged != null) {
 
-                Playlist.reset();
+                Playlist.checkConsistency();
 
-                if (!listManaged.isEqualTo((Object) playlist)) {
+                if (!listManaged.isIdentical((Object) playlist)) {
                     if (!listManaged.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -834,12 +836,12 @@ public class Audio603764 extends MivorioActivity
                     // source. An index that stays -1, or falls outside the new list, leaves the
                     // new list's own index unchanged.
                     int index = listManaged.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(listManaged.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(listManaged.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(current.source);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -853,7 +855,7 @@ public class Audio603764 extends MivorioActivity
 
                 // The new list takes over the service's playback state, so it reflects what the
                 // service is doing when it is installed below.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -935,7 +937,7 @@ public class Audio603764 extends MivorioActivity
         if (color == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeRes));
                 activeColor = color;
             }
         } else {
@@ -945,7 +947,7 @@ public class Audio603764 extends MivorioActivity
         inactiveColor = activeColor;
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeRes), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1003,7 +1005,7 @@ public class Audio603764 extends MivorioActivity
 
                 if (item != null) {
 
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1063,7 +1065,7 @@ public class Audio603764 extends MivorioActivity
 
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", index);
@@ -1127,7 +1129,7 @@ public class Audio603764 extends MivorioActivity
         Intent refreshIntent = new Intent("com.mivorio.dev528355.app506243.Audio603764.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio603764_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same key is used for the fixed list built in onCreate; the two must stay the same.
         builder.key = "Audio603764/playlist_51";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1296,7 +1298,7 @@ public class Audio603764 extends MivorioActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1337,7 +1339,7 @@ public class Audio603764 extends MivorioActivity
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int iconColor) {
+    protected final void applyColors(int backgroundColor, int iconColor) {
         // -1 keeps the current background. Any other value is stored in controlsBackgroundColor
         // and applied to the controls bar.
         if (backgroundColor != -1) {
@@ -1351,7 +1353,7 @@ public class Audio603764 extends MivorioActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         if (playlist != null && playlist.isValidIndex(index)) {
 
@@ -1393,7 +1395,7 @@ public class Audio603764 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indices from the adapter are ignored.
         if (index < 0) {
             return;
@@ -1401,7 +1403,7 @@ public class Audio603764 extends MivorioActivity
         playTrackAt(index);
         audioEventName();
         getString(R.string.Audio603764_activity_title);
-        Analytics.track("Audio", "Play", "Audio603764");
+        Analytics.logEvent("Audio", "Play", "Audio603764");
     }
 
     @Override
@@ -1410,8 +1412,8 @@ public class Audio603764 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adPolicy.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isEnabled(this, "none");
     }
 
     @Override
@@ -1420,8 +1422,8 @@ public class Audio603764 extends MivorioActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1468,7 +1470,7 @@ public class Audio603764 extends MivorioActivity
 
                     audioEventName();
                     getString(R.string.Audio603764_activity_title);
-                    Analytics.track("Audio", "Play", "Audio603764");
+                    Analytics.logEvent("Audio", "Play", "Audio603764");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1483,9 +1485,9 @@ public class Audio603764 extends MivorioActivity
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the list's selection moves, and nothing starts playing.
                 if (isServicePlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.skipPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1499,7 +1501,7 @@ public class Audio603764 extends MivorioActivity
                 if (isServicePlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1545,7 +1547,7 @@ public class Audio603764 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item) {
 
         // Context menu entries carry the playlist index as the item id and the action as the group
-        // id, as added in populateContextMenu. The branches below therefore switch on the group
+        // id, as added in onCreateItemContextMenu. The branches below therefore switch on the group
         // id, and every handler reads the track index from the item id.
         int index = item.getItemId();
 
@@ -1628,7 +1630,7 @@ public class Audio603764 extends MivorioActivity
                 case MENU_STREAM_AUTOPLAY:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isPlayable() && !trackItem.mediaType.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                             // Each PendingIntent below gets a fresh request code. Two
                             // PendingIntents whose intents differ only in extras and share a
@@ -1666,11 +1668,11 @@ public class Audio603764 extends MivorioActivity
                                 // directly. Otherwise the same request goes out as a DOWNLOAD
                                 // intent with AUTOPLAY set, which also starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(trackItem.source, false, true, autoPlayIntent);
+                                    audioCacheService.downloadItem(trackItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", trackItem.source);
+                                    downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", trackItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
@@ -1678,7 +1680,7 @@ public class Audio603764 extends MivorioActivity
 
                                 audioEventName();
                                 getString(R.string.Audio603764_activity_title);
-                                Analytics.track("Audio", "Play", "Audio603764");
+                                Analytics.logEvent("Audio", "Play", "Audio603764");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1689,15 +1691,15 @@ public class Audio603764 extends MivorioActivity
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isPlayable() && !trackItem.mediaType.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", trackItem.source);
+                                intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadWithDefaults(trackItem.source);
+                                audioCacheService.downloadWithDefaults(trackItem.uri);
                             }
                         }
                     }
@@ -1707,7 +1709,7 @@ public class Audio603764 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.source);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1717,7 +1719,7 @@ public class Audio603764 extends MivorioActivity
                     playTrackAt(index);
                     audioEventName();
                     getString(R.string.Audio603764_activity_title);
-                    Analytics.track("Audio", "Play", "Audio603764");
+                    Analytics.logEvent("Audio", "Play", "Audio603764");
                     break;
 
                 case MENU_STREAM_PAUSE:
@@ -1726,7 +1728,7 @@ public class Audio603764 extends MivorioActivity
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1735,7 +1737,7 @@ public class Audio603764 extends MivorioActivity
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1748,14 +1750,14 @@ public class Audio603764 extends MivorioActivity
                         // list is redrawn only when something changed.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1775,10 +1777,10 @@ public class Audio603764 extends MivorioActivity
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", trackItem.source);
+                                intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteItem(trackItem.source);
+                                audioCacheService.deleteItem(trackItem.uri);
                             }
                         }
                     }
@@ -1799,7 +1801,7 @@ public class Audio603764 extends MivorioActivity
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio603764_activity_title);
+        setActivityTitle(R.string.Audio603764_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1889,7 +1891,7 @@ public class Audio603764 extends MivorioActivity
         // PlaylistManagerReceiver, and only the refresh spinner is restarted if an expand is
         // running. playlistExpandable is recomputed only on a fresh start, because a restore has
         // already brought it back.
-        if (!Audio603764_PlaylistManager.isBusy(this)) {
+        if (!Audio603764_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio603764_track_types,
                     R.array.Audio603764_track_files);
             // An expandable list comes from the manager: it is loaded, or expanded when loading
@@ -1899,9 +1901,9 @@ public class Audio603764 extends MivorioActivity
                 // Reload from storage unless restoring the track info dialog
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio603764/playlist_51";
-                Playlist.Builder resources = builder.addResources(this, R.array.Audio603764_track_files,
+                Playlist.PlaylistExpander resources = builder.addTracks(this, R.array.Audio603764_track_files,
                         R.array.Audio603764_track_titles,
                         R.array.Audio603764_track_descriptions,
                         R.array.Audio603764_track_types);
@@ -1944,10 +1946,10 @@ public class Audio603764 extends MivorioActivity
                 // Inflated once per dialog instance. onPrepareDialog fills this view, and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface d, int which) {
                                 // Both ways of closing clear showingTrackInfo. onPrepareDialog
@@ -1956,13 +1958,13 @@ public class Audio603764 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS_TASK: {
@@ -2056,7 +2058,7 @@ public class Audio603764 extends MivorioActivity
                 expandPlaylist();
                 audioEventName();
                 getString(R.string.Audio603764_activity_title);
-                Analytics.track("Audio", "Refresh", "Audio603764");
+                Analytics.logEvent("Audio", "Refresh", "Audio603764");
                 handled = true;
                 break;
 
@@ -2092,18 +2094,18 @@ public class Audio603764 extends MivorioActivity
 
                 // The text describes what the service is actually playing. It falls back to the
                 // list's current item when the service has no media.
-                if (audioService != null && audioService.hasMedia()) {
-                    String nowPlaying = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isShareable()) {
+                    if (current != null && current.hasUrl()) {
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
-                        trackTitle = trackTitle + current.source;
+                        trackTitle = trackTitle + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackTitle = getNowPlayingText(playlist.getCurrentItem());
@@ -2325,18 +2327,18 @@ public class Audio603764 extends MivorioActivity
 
             if (item != null) {
 
-                if (item.mediaType.isLiveStream()) {
-                    if (isNewInfoUrl(item.source)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewInfoUrl(item.uri)) {
                         pendingItem = item;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
+                        MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onMetadataTaskFinished(TrackMetadata metadata) {
+                            public void onLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.source});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
@@ -2344,10 +2346,12 @@ public class Audio603764 extends MivorioActivity
                 }
 
                 pendingItem = item;
-                MetadataTaskListener listener = new MetadataTaskListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataTaskFinished(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onTrackInfo(TrackInfo info) {
+                        // File tags are not shown: the dialog keeps the item's title and
+                        // description.
+                        showTrackInfo(item, null);
                     }
                 };
 
@@ -2356,7 +2360,7 @@ public class Audio603764 extends MivorioActivity
                     infoTask = task;
                     try {
                         // Assets may live in a subfolder of the playlist
-                        String assetName = item.source;
+                        String assetName = item.uri;
                         String assetFolder = playlist.folder;
                         // For example, folder "sounds" and source "a.mp3" give "sounds/a.mp3". A
                         // null or empty folder leaves the path as "a.mp3".
@@ -2383,7 +2387,7 @@ public class Audio603764 extends MivorioActivity
 
                 FileInfoTask task = new FileInfoTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item.source});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2549,7 +2553,7 @@ public class Audio603764 extends MivorioActivity
         super.onStart();
 
         // The playback source preference is read again on every start.
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service, unless already bound or binding
         if (!serviceBound && !serviceBinding) {
@@ -2609,7 +2613,7 @@ public class Audio603764 extends MivorioActivity
         super.onStop();
 
         // An expandable list is written back on every stop, unless the manager is already saving.
-        if (playlistExpandable && !Audio603764_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio603764_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2804,7 +2808,7 @@ public class Audio603764 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2905,7 +2909,7 @@ public class Audio603764 extends MivorioActivity
 
             if (playlistLocal != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2920,8 +2924,8 @@ public class Audio603764 extends MivorioActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String id = item.source;
-                            boolean sameTrack = item.isSameTrack(selected);
+                            String id = item.uri;
+                            boolean sameTrack = item.isSameAs(selected);
 
                             if (activity.audioCacheService.hasItem(id)) {
 
@@ -2930,14 +2934,14 @@ public class Audio603764 extends MivorioActivity
                                 // A pinned item stays pinned only while caching is enabled and its
                                 // file exists. An unpinned DOWNLOADED item becomes pinned if its
                                 // file is present and falls back to NONE if not.
-                                if (cache.pinned) {
+                                if (cache.cached) {
                                     if (!(cacheEnabled && activity.cacheFileExists(cache.fileName))) {
-                                        activity.audioCacheService.setPinned(id, false);
+                                        activity.audioCacheService.setItemFlag(id, false);
                                         changed = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheFileExists(cache.fileName)) {
-                                        activity.audioCacheService.setPinned(id, true);
+                                        activity.audioCacheService.setItemFlag(id, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     }
@@ -2950,8 +2954,8 @@ public class Audio603764 extends MivorioActivity
                                 // STREAMING that are not the service's current track on this list
                                 // are set to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.mediaType.isLiveStream()) {
-                                        activity.audioCacheService.downloadWithDefaults(item.source);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadWithDefaults(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !sameTrack)) {
@@ -2994,23 +2998,23 @@ public class Audio603764 extends MivorioActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String id = item.source;
+                            String id = item.uri;
 
                             if (activity.audioCacheService.hasItem(id)) {
 
                                 CacheItem cache = activity.audioCacheService.getItem(id);
 
-                                if (cache.pinned) {
+                                if (cache.cached) {
                                     if (cacheEnabled && activity.cacheFileExists(cache.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(id, false);
+                                    activity.audioCacheService.setItemFlag(id, false);
                                 } else {
                                     if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cacheFileExists(cache.fileName)) {
-                                        activity.audioCacheService.setPinned(id, true);
+                                        activity.audioCacheService.setItemFlag(id, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     }

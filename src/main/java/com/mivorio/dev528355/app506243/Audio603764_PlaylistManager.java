@@ -230,7 +230,7 @@ public class Audio603764_PlaylistManager extends IntentService {
                             bi.addCategory(Intent.CATEGORY_DEFAULT);
                             bi.putExtra(EXTRA_STATUS, status.name());
                             bi.putExtra(EXTRA_FILENAME, url);
-                            broadcastManager.a(bi);
+                            broadcastManager.sendBroadcast(bi);
 
                         } else if (playlist != null) {
                             Intent bi = new Intent();
@@ -241,7 +241,7 @@ public class Audio603764_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             bi.putExtra(EXTRA_FILENAME, url);
                             bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(bi);
+                            broadcastManager.sendBroadcast(bi);
                         }
 
                     } else {
@@ -277,7 +277,7 @@ public class Audio603764_PlaylistManager extends IntentService {
                         if (unexpandedPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] mediaFiles = res.getStringArray(mediaFilesResId);
                                     String[] mediaTitles = res.getStringArray(mediaTitlesResId);
@@ -290,7 +290,7 @@ public class Audio603764_PlaylistManager extends IntentService {
                                     expander.artwork = unexpandedPlaylist.artwork;
                                     expander.description = unexpandedPlaylist.description;
                                     expander.category = unexpandedPlaylist.category;
-                                    expandedPlaylist = expander.setTracks(mediaFiles, mediaTitles, mediaAlbums, trackTypes).build();
+                                    expandedPlaylist = expander.expand(mediaFiles, mediaTitles, mediaAlbums, trackTypes).build();
                                 }
                             }
                         }
@@ -313,7 +313,7 @@ public class Audio603764_PlaylistManager extends IntentService {
                             bi.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(bi);
+                            broadcastManager.sendBroadcast(bi);
                         }
 
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING
@@ -383,7 +383,7 @@ public class Audio603764_PlaylistManager extends IntentService {
         bi.setAction(BROADCAST_PLAYLIST_SAVED);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FILENAME, url);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     /**
@@ -412,7 +412,7 @@ public class Audio603764_PlaylistManager extends IntentService {
             bi.putExtra(EXTRA_FILENAME, url);
         if (playlistId != null)
             bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     /**

@@ -426,7 +426,7 @@ public class Audio603768_PlaylistManager extends IntentService {
 						}
 					}
 
-					// A cancel during addTracks or build discards the result and reports
+					// A cancel during expand or build discards the result and reports
 					// CANCELLED_EXPANDING.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

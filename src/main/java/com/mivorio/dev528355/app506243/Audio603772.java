@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,13 +125,13 @@ public class Audio603772 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             // The paused blink runs only when the service is paused on this playlist.
             if ((audioService != null) && isPlaylistActive() &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 //  Blink the elapsed time while paused.
                 if (titleBlinker != null)
@@ -145,7 +147,7 @@ public class Audio603772 extends MivorioActivity
                 if ((pl == null) || (pl.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
@@ -153,11 +155,11 @@ public class Audio603772 extends MivorioActivity
                     // When both hold the same playlist, the service's instance replaces the local
                     // one and the adapter is pointed at it. The list and the service then share
                     // one object. A service holding a different playlist is left alone.
-                    if (playlist.isSameAs(pl))
+                    if (playlist.isSamePlaylist(pl))
                     {
                         //  Use the service's instance of the same playlist.
                         playlist = pl;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -205,7 +207,7 @@ public class Audio603772 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.switchCurrentCache("audio_cache.dat");
@@ -321,7 +323,7 @@ public class Audio603772 extends MivorioActivity
             // error message or blank title set by the broadcast receiver therefore stays in place.
             if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
             {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int pos = audioService.getPosition();
@@ -400,7 +402,7 @@ public class Audio603772 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603772.PlaylistManager.action.SAVE", null,
             this, Audio603772_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST);
-        Audio603772_PlaylistManager.setPlaylist(playlist);
+        Audio603772_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -420,7 +422,7 @@ public class Audio603772 extends MivorioActivity
     /**
      * Share text for one item. With a title, the non-empty extras are appended in parentheses,
      * comma separated, and empty ones are skipped. For example, title "Song", extra1 "A", extra2
-     * "" and extra3 "C" give "Song (A, C)". If showsUrl, a space and the URL follow. Without a
+     * "" and extra3 "C" give "Song (A, C)". If hasUrl, a space and the URL follow. Without a
      * title the URL alone is used and the extras are ignored. The result is always wrapped in the
      * listening_to string.
      */
@@ -430,19 +432,19 @@ public class Audio603772 extends MivorioActivity
         if (item != null) {
             text = item.title;
             if ((text == null) || (text.length() == 0)) {
-                text =  item.url;
+                text =  item.uri;
                 if ((text == null) || (text.length() == 0)) {
                     text = "";
                 }
                 else {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
             else {
                 //  See if any extra text is provided
-                String extra1 = item.extra1;
-                String extra2 = item.extra2;
-                String extra3 = item.extra3;
+                String extra1 = item.artist;
+                String extra2 = item.album;
+                String extra3 = item.year;
                 boolean realExtra1 = (extra1 != null) && (extra1.length() > 0);
                 boolean realExtra2 = (extra2 != null) && (extra2.length() > 0);
                 boolean realExtra3 = (extra3 != null) && (extra3.length() > 0);
@@ -473,12 +475,12 @@ public class Audio603772 extends MivorioActivity
                     text += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -545,9 +547,9 @@ public class Audio603772 extends MivorioActivity
                     else
                     {
                         // A stream title goes under the item title, after two line separators.
-                        if (metadata.getStreamTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + sep + sep + metadata.getStreamTitle();
+                            trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
                         }
                         else
                         {
@@ -558,7 +560,7 @@ public class Audio603772 extends MivorioActivity
                         // unique listeners, peak listeners, max listeners, and bitrate. The last
                         // line has no trailing separator.
                         trackInfoShoutcast =
-                            (metadata.online != 0) ?
+                            (metadata.status != 0) ?
                                 getString(R.string.metadata_status_online) + sep :
                                 getString(R.string.metadata_status_offline) + sep;
                         trackInfoShoutcast +=
@@ -582,7 +584,7 @@ public class Audio603772 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentUrl(item.url);
+                    isDifferentUrl(item.uri);
                 }
             });
         }
@@ -679,7 +681,7 @@ public class Audio603772 extends MivorioActivity
                 // The service copy is reshuffled only when it does not hold the same tracks as the
                 // local list, which was shuffled just above. After onServiceConnected both may be
                 // the same object.
-                if ((playlist == null) || !plist.hasSameTracks(playlist))
+                if ((playlist == null) || !plist.hasSameOrder(playlist))
                 {
                     plist.shuffle();
                 }
@@ -706,13 +708,13 @@ public class Audio603772 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -930,10 +932,10 @@ public class Audio603772 extends MivorioActivity
     {
         if (color == -1)
         {
-            int resId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                color = ThemeUtils.getColorValue(ThemeUtils.getThemeData(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, resId));
                 accentColor = color;
             }
         }
@@ -943,10 +945,10 @@ public class Audio603772 extends MivorioActivity
         }
 
         indicatorColor = accentColor;
-        int resId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            indicatorColor = ThemeUtils.getColorValueWithDefault(ThemeUtils.getThemeData(this, resId), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, resId), accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1025,14 +1027,14 @@ public class Audio603772 extends MivorioActivity
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.type.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
@@ -1077,7 +1079,7 @@ public class Audio603772 extends MivorioActivity
     {
         if (playlist != null)
         {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1090,7 +1092,7 @@ public class Audio603772 extends MivorioActivity
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             //  Start/resume the player at the given index from the beginning.
@@ -1176,13 +1178,13 @@ public class Audio603772 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603772.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio603772_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio603772/playlist_53";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio603772/playlist_53";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio603772_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio603772_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603772_track_files);
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603772_track_titles);
@@ -1230,7 +1232,7 @@ public class Audio603772 extends MivorioActivity
 
         if (autoPlayTrackIndex >= 0)
         {
-            boolean hasActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean hasActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Playback starts only if the service is stopped, or paused on another playlist. A
             // track paused on this playlist is not restarted.
             if (audioService.isStopped() || (audioService.isPaused() && !hasActivePlaylist))
@@ -1244,7 +1246,7 @@ public class Audio603772 extends MivorioActivity
         }
         else if (autoPlayPending)
         {
-            boolean hasActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean hasActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !hasActivePlaylist))
             {
                 playTrack(0);
@@ -1363,8 +1365,8 @@ public class Audio603772 extends MivorioActivity
                 editor.putInt("listIndex", itemIndex);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1378,7 +1380,7 @@ public class Audio603772 extends MivorioActivity
      */
     private boolean isPlaylistActive()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1434,7 +1436,7 @@ public class Audio603772 extends MivorioActivity
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                     (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlaying = "";
@@ -1453,7 +1455,7 @@ public class Audio603772 extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // The pause button appears while still preparing, and the time resets to
@@ -1571,7 +1573,7 @@ public class Audio603772 extends MivorioActivity
         //  If the refresh menu item isn't available yet, start the progress
         //  once the options menu is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -1585,7 +1587,7 @@ public class Audio603772 extends MivorioActivity
     private void stopRefreshing()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -1593,7 +1595,7 @@ public class Audio603772 extends MivorioActivity
 
     /**
      * Hands newPlaylist to the service without losing its place. If the service holds a different
-     * playlist (not isSameAs newPlaylist), the method returns and the service is left untouched.
+     * playlist (not isSamePlaylist newPlaylist), the method returns and the service is left untouched.
      * If the service's copy no longer matches but is the same playlist, the current track is
      * carried over to newPlaylist before the swap. Whenever the service had a playlist, its
      * playback state is copied onto newPlaylist.
@@ -1608,12 +1610,12 @@ public class Audio603772 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.ensureInit();
+            Playlist.checkConsistency();
             // Both callers assign newPlaylist to the playlist field before calling, so this
             // compares the service's copy with newPlaylist itself.
-            if (!servicePlaylist.matches(playlist))
+            if (!servicePlaylist.isIdentical(playlist))
             {
-                if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                 {
                     return;
                 }
@@ -1621,8 +1623,8 @@ public class Audio603772 extends MivorioActivity
                 // The service's own index is kept only while it still points at the item the
                 // service reports as current. Otherwise the item is looked up again in
                 // newPlaylist.
-                int index = servicePlaylist.currentIndex();
-                if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                int index = servicePlaylist.getCurrentIndex();
+                if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null)
@@ -1635,7 +1637,7 @@ public class Audio603772 extends MivorioActivity
                         //  Fall back to matching by URL.
                         if (index == -1)
                         {
-                            index = newPlaylist.indexOfUrl(item.url);
+                            index = newPlaylist.indexOfUri(item.uri);
                         }
                     }
                     else
@@ -1647,18 +1649,18 @@ public class Audio603772 extends MivorioActivity
 
                 if (newPlaylist.isValidIndex(index))
                 {
-                    newPlaylist.setCurrent(index);
+                    newPlaylist.setCurrentIndex(index);
                 }
             }
 
             //  Update the copy's playback state.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
-        // Also reached when the service had no playlist at all. startIndex is reset to 0 on every
+        // Also reached when the service had no playlist at all. startPosition is reset to 0 on every
         // hand-over, as everywhere else setPlaylist is called.
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -1678,12 +1680,12 @@ public class Audio603772 extends MivorioActivity
                 // playlist with the old local one. Moving it below the assignment would compare
                 // against the freshly loaded list instead.
                 boolean initPlaylist = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist localPlaylist = Audio603772_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio603772_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null)
                 {
                     // The manager's static playlist becomes the activity's. The saved repeat and
@@ -1705,12 +1707,12 @@ public class Audio603772 extends MivorioActivity
                     if (initPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlaylistActive() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                        (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         //  Blink the elapsed time while paused.
                         if (titleBlinker != null)
@@ -1730,12 +1732,12 @@ public class Audio603772 extends MivorioActivity
                 // As in the LOADED branch, this is evaluated before the playlist field is
                 // replaced.
                 boolean initPlaylist = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist localPlaylist = Audio603772_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio603772_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null)
                 {
                     playlist = localPlaylist;
@@ -1750,7 +1752,7 @@ public class Audio603772 extends MivorioActivity
                     if (initPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1861,7 +1863,7 @@ public class Audio603772 extends MivorioActivity
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 boolean isCurrentPl = false;
                 AudioService service = activity.audioService;
                 int numItems;
@@ -1871,7 +1873,7 @@ public class Audio603772 extends MivorioActivity
                     // isCurrentPl is true only when the service plays this very playlist.
                     // Otherwise trackInfo is AudioItem.empty(), and no row counts as the current
                     // track.
-                    isCurrentPl = activity.playlist.isSameAs(service.getPlaylist());
+                    isCurrentPl = activity.playlist.isSamePlaylist(service.getPlaylist());
                     AudioItem trackInfo = isCurrentPl ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     numItems = activity.playlist.size();
@@ -1879,24 +1881,24 @@ public class Audio603772 extends MivorioActivity
                     // loop early. Changes already made stay in the cache service.
                     for (int i = 0; (i < numItems) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isSameItem = item.isSameTrack(trackInfo);
+                        String url = item.uri;
+                        boolean isSameItem = item.isSameAs(trackInfo);
                         if (activity.cacheService.hasItem(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A set flag claims a cached file exists. The flag is cleared when
                             // caching is disabled, the path is empty, or the file is gone.
-                            if (cacheItem.flag)
+                            if (cacheItem.cached)
                             {
                                 boolean hasCacheItem = isCacheEnabled && (activity.cacheService != null) &&
-                                    (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                    (new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+                                    (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                    (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
                                 if (!hasCacheItem)
                                 {
@@ -1910,8 +1912,8 @@ public class Audio603772 extends MivorioActivity
                                 // exists; otherwise its state falls back to NONE. Either way the
                                 // entry changed, so changed is set in both cases.
                                 boolean hasCacheItem = isCacheEnabled && (activity.cacheService != null) &&
-                                    (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                    (new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+                                    (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                    (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
                                 if (hasCacheItem)
                                 {
@@ -1932,9 +1934,9 @@ public class Audio603772 extends MivorioActivity
                             if (isQueueEnabled && (state == CacheItem.CacheState.QUEUED))
                             {
                                 //  This item is queued so start downloading it.
-                                if (item.isDownloadable() && !item.type.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.downloadWithDefaults(item.url);
+                                    activity.cacheService.downloadWithDefaults(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -1978,21 +1980,21 @@ public class Audio603772 extends MivorioActivity
                     numItems = activity.playlist.size();
                     for (int i = 0; (i < numItems) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.hasItem(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.flag)
+                            if (cacheItem.cached)
                             {
                                 boolean hasCacheItem = isCacheEnabled && (activity.cacheService != null) &&
-                                    (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                    (new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+                                    (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                    (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
                                 if (!hasCacheItem)
                                 {
@@ -2004,8 +2006,8 @@ public class Audio603772 extends MivorioActivity
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean hasCacheItem = isCacheEnabled && (activity.cacheService != null) &&
-                                    (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                    (new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+                                    (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                    (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
                                 if (hasCacheItem)
                                 {
@@ -2055,9 +2057,9 @@ public class Audio603772 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean shouldShowAds()
     {
-        return adGate.isAllowed(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
@@ -2084,10 +2086,10 @@ public class Audio603772 extends MivorioActivity
     }
 
     @Override
-    public final void setupAds()
+    public final void loadAds()
     {
-        super.setupAds();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2103,7 +2105,7 @@ public class Audio603772 extends MivorioActivity
             return;
         }
 
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -2190,12 +2192,12 @@ public class Audio603772 extends MivorioActivity
                 // Play hands the local playlist to the service first, so pressing play switches
                 // the service to this screen's list.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 //  Start/resume the player at the last played index.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or at 0 when there is no playlist.
-                intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2226,7 +2228,7 @@ public class Audio603772 extends MivorioActivity
             // the local cursor moves and the list redraws, without starting playback.
             if (isPlaylistActive())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -2252,7 +2254,7 @@ public class Audio603772 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2336,19 +2338,19 @@ public class Audio603772 extends MivorioActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem itemTrack = playlist.itemAt(index);
-                    if ((itemTrack != null) && itemTrack.isDownloadable() && !itemTrack.type.isLive())
+                    AudioItem itemTrack = playlist.getItem(index);
+                    if ((itemTrack != null) && itemTrack.isDownloadable() && !itemTrack.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
                             intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", itemTrack.url);
+                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", itemTrack.uri);
                             intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.downloadWithDefaults(itemTrack.url);
+                            cacheService.downloadWithDefaults(itemTrack.uri);
                         }
                     }
                 }
@@ -2360,10 +2362,10 @@ public class Audio603772 extends MivorioActivity
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem itemTrack = playlist.itemAt(index);
-                    if ((itemTrack != null) && itemTrack.isDownloadable() && !itemTrack.type.isLive())
+                    AudioItem itemTrack = playlist.getItem(index);
+                    if ((itemTrack != null) && itemTrack.isDownloadable() && !itemTrack.type.isLiveStream())
                     {
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         int playerType = 0;
                         Playlist pl = playlist;
 
@@ -2374,7 +2376,7 @@ public class Audio603772 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", playerType);
                         if (pl != null)
                         {
-                            intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", pl.playlistId);
+                            intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", pl.id);
                         }
 
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2386,9 +2388,9 @@ public class Audio603772 extends MivorioActivity
 
                         // A second PendingIntent carries the manager's load intent for
                         // SAVED_PLAYLIST.
-                        Intent pmIntent = Audio603772_PlaylistManager.buildLoadIntent(this, SAVED_PLAYLIST);
+                        Intent pmIntent = Audio603772_PlaylistManager.createLoadIntent(this, SAVED_PLAYLIST);
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.nextCode(), pmIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), pmIntent, 0));
 
                         final PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playIntent != null)
@@ -2397,12 +2399,12 @@ public class Audio603772 extends MivorioActivity
                             // Otherwise it travels in the DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null)
                             {
-                                cacheService.downloadItem(itemTrack.url, false, true, playIntent);
+                                cacheService.downloadItem(itemTrack.uri, false, true, playIntent);
                             }
                             else
                             {
                                 intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", itemTrack.url);
+                                intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", itemTrack.uri);
                                 intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -2435,10 +2437,10 @@ public class Audio603772 extends MivorioActivity
             case 16:
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean hasActivePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean hasActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (hasActivePlaylist)
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2450,10 +2452,10 @@ public class Audio603772 extends MivorioActivity
             case 17:
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean hasActivePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean hasActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (hasActivePlaylist)
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2466,10 +2468,10 @@ public class Audio603772 extends MivorioActivity
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean isCleared = false;
-                    boolean hasActivePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean hasActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (hasActivePlaylist)
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         // For the current track the player seeks to 0 and the stored progress is
                         // cleared. For other rows only the stored progress is cleared, and only
@@ -2478,12 +2480,12 @@ public class Audio603772 extends MivorioActivity
                         isCleared = true;
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.urlAt(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.urlAt(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         isCleared = true;
                     }
 
@@ -2502,18 +2504,18 @@ public class Audio603772 extends MivorioActivity
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem itemTrack = playlist.itemAt(index);
+                    AudioItem itemTrack = playlist.getItem(index);
                     if (itemTrack != null)
                     {
                         if (cacheService == null)
                         {
                             intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", itemTrack.url);
+                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", itemTrack.uri);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.deleteItem(itemTrack.url);
+                            cacheService.deleteItem(itemTrack.uri);
                         }
                     }
                 }
@@ -2524,10 +2526,10 @@ public class Audio603772 extends MivorioActivity
             case 13:
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem itemTrack = playlist.itemAt(index);
+                    AudioItem itemTrack = playlist.getItem(index);
                     if (itemTrack != null)
                     {
-                        cacheService.cancelDownload(itemTrack.url);
+                        cacheService.cancelDownload(itemTrack.uri);
                     }
                 }
 
@@ -2585,7 +2587,7 @@ public class Audio603772 extends MivorioActivity
                     String text;
                     if (this.playlist != null)
                     {
-                        AudioItem selectedItem = this.playlist.itemAt(index);
+                        AudioItem selectedItem = this.playlist.getItem(index);
                         if (selectedItem != null)
                         {
                             text = buildNowPlayingText(selectedItem);
@@ -2624,7 +2626,7 @@ public class Audio603772 extends MivorioActivity
             case 6:
                 if (this.playlist != null)
                 {
-                    AudioItem selectedItem = this.playlist.itemAt(index);
+                    AudioItem selectedItem = this.playlist.getItem(index);
                     if (selectedItem != null)
                     {
                         trackInfoItem = selectedItem;
@@ -2646,7 +2648,7 @@ public class Audio603772 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio603772_activity_title);
+        setActivityTitle(R.string.Audio603772_activity_title);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null)
@@ -2755,7 +2757,7 @@ public class Audio603772 extends MivorioActivity
         // With no playlist in the manager, an expandable one is loaded from SAVED_PLAYLIST
         // asynchronously and the receiver takes over. Otherwise the playlist is built from the
         // resource arrays right here.
-        if (!Audio603772_PlaylistManager.hasPlaylist(this))
+        if (!Audio603772_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
                 Playlist.isExpandable(this, R.array.Audio603772_track_types, R.array.Audio603772_track_files);
@@ -2769,15 +2771,15 @@ public class Audio603772 extends MivorioActivity
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio603772/playlist_53";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio603772_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio603772/playlist_53";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio603772_track_files,
                     R.array.Audio603772_track_titles, R.array.Audio603772_track_descriptions,
                     R.array.Audio603772_track_types);
-                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 updateAdapter();
@@ -2802,7 +2804,7 @@ public class Audio603772 extends MivorioActivity
 
         //  Channel the hardware volume buttons to the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2849,10 +2851,10 @@ public class Audio603772 extends MivorioActivity
             // reach its fields. Both ways of closing the dialog clear showingTrackInfo.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2860,7 +2862,7 @@ public class Audio603772 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2869,7 +2871,7 @@ public class Audio603772 extends MivorioActivity
                         }
                     });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             default:
@@ -2916,7 +2918,7 @@ public class Audio603772 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.completeOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -3024,7 +3026,7 @@ public class Audio603772 extends MivorioActivity
                 // current item. An empty result falls back to NowPlayingFormatter.
                 if ((audioService != null) && audioService.isPrepared())
                 {
-                    selectedTitle = audioService.getTitle();
+                    selectedTitle = audioService.getNowPlayingText();
                     if ((selectedTitle != null) && (selectedTitle.length() > 0) &&
                         !selectedTitle.equals(getString(R.string.no_track)))
                     {
@@ -3033,19 +3035,19 @@ public class Audio603772 extends MivorioActivity
 
                     selectedItem = audioService.getCurrentItem();
                     if ((selectedItem != null) &&
-                        selectedItem.showsUrl())
+                        selectedItem.hasUrl())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
 
-                        text += selectedItem.url;
+                        text += selectedItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    selectedItem = playlist.currentItem();
+                    selectedItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(selectedItem);
                 }
 
@@ -3313,19 +3315,16 @@ public class Audio603772 extends MivorioActivity
 
                 // For live streams, metadata is fetched only for a URL that has not failed before.
                 // A known failing URL opens the info dialog at once with empty metadata.
-                if (item.type.isLive()) {
-                    if (isDifferentUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentUrl(item.uri)) {
                         trackInfoItem = item;
                         MetadataFetchTask task = new MetadataFetchTask(
-                            new InfoTask<String, TrackMetadata>() {
+                            new MetadataFetchTask.LoadCallback() {
                                 @Override
-                                public final void setProgress(final int value) {
-                                }
-
-                                @Override
-                                public final void done(final TrackMetadata result, final Exception error) {
+                                public final void onLoaded(final TrackMetadata result) {
                                     // An error becomes empty metadata so the dialog still opens.
-                                    final TrackMetadata metadata = (error == null) ? result : TrackMetadata.empty();
+                                    final boolean error = result == null;
+                                    final TrackMetadata metadata = (!error) ? result : TrackMetadata.empty();
                                     trackInfoTask = null;
                                     trackInfoItem = null;
                                     if (handler != null) {
@@ -3334,12 +3333,12 @@ public class Audio603772 extends MivorioActivity
                                                 @Override
                                                 public final void run() {
                                                     removeDialog(3);
-                                                    if ((error != null) || (metadata == TrackMetadata.empty())) {
-                                                        if (error != null) {
+                                                    if (error || (metadata == TrackMetadata.empty())) {
+                                                        if (error) {
                                                             // Remembered so that reopening info for this stream
                                                             // skips the fetch. An empty result without an error
                                                             // is not remembered.
-                                                            lastFailedUrl = item.url;
+                                                            lastFailedUrl = item.uri;
                                                         }
                                                     }
 
@@ -3351,7 +3350,7 @@ public class Audio603772 extends MivorioActivity
                             });
 
                         trackInfoTask = task;
-                        task.execute(new String[]{ item.url });
+                        task.execute(new String[]{ item.uri });
                     }
                     else {
                         showTrackInfo(item, TrackMetadata.empty());
@@ -3361,14 +3360,9 @@ public class Audio603772 extends MivorioActivity
                     // For files, trackInfoItem stays set while the task runs, so a recreation can
                     // restart the fetch.
                     trackInfoItem = item;
-                    InfoTask<String, FileInfo> callback = new InfoTask<String, FileInfo>() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public final void setProgress(final int value) {
-                        }
-
-                        @Override
-                        public final void done(final FileInfo result, final Exception error) {
-                            final FileInfo info = (error == null) ? result : new FileInfo();
+                        public final void onTrackInfo(final TrackInfo result) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -3377,18 +3371,20 @@ public class Audio603772 extends MivorioActivity
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            showTrackInfo(item, info.toTrackMetadata());
+                                            // File tags are not shown: the dialog keeps the
+                                            // item's title and description.
+                                            showTrackInfo(item, null);
                                         }
                                     });
                             }
                         }
                     };
 
-                    if (item.isAssetFile()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and url "a.mp3" open "sounds/a.mp3". A null or empty folder
                             // leaves the url unchanged.
@@ -3417,7 +3413,7 @@ public class Audio603772 extends MivorioActivity
                         // Non-asset items are read through FileInfoTask using the url as given.
                         FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
 
@@ -3685,7 +3681,7 @@ public class Audio603772 extends MivorioActivity
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio603772_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio603772_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }

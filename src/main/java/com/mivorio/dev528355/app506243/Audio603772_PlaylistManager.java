@@ -99,8 +99,8 @@ public class Audio603772_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so destroying the service does not cancel an
         // in-progress save.
         if (this.status != PlaylistStatus.SAVING && this.loader != null
-                && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (
                 this.expander.isRunning() || this.expander.isPending())) {
@@ -137,7 +137,7 @@ public class Audio603772_PlaylistManager extends IntentService {
                                     filename);
                             loadedBroadcast.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            this.broadcastManager.a(loadedBroadcast);
+                            this.broadcastManager.sendBroadcast(loadedBroadcast);
                             return;
                         }
                         // The status sent here is whatever loadPlaylist left, such as STALE,
@@ -148,7 +148,7 @@ public class Audio603772_PlaylistManager extends IntentService {
                         notFoundBroadcast.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.STATUS", this.status
                                 .name());
                         notFoundBroadcast.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(notFoundBroadcast);
+                        this.broadcastManager.sendBroadcast(notFoundBroadcast);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -219,11 +219,11 @@ public class Audio603772_PlaylistManager extends IntentService {
                     expander.artwork = playlist.artwork;
                     expander.album = playlist.album;
                     expander.genre = playlist.genre;
-                    expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
-        // Cancellation is checked first, so a cancelled expander wins even if expand() returned a
+        // Cancellation is checked first, so a cancelled expander wins even if build() returned a
         // playlist.
         if (this.expander != null && this.expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -232,7 +232,7 @@ public class Audio603772_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the playlist that was passed in. currentPlaylist takes the
             // expanded one below.
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null) {
                 Intent expandedBroadcast = new Intent();
                 expandedBroadcast.setAction("com.mivorio.dev528355.app506243.Audio603772.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -240,7 +240,7 @@ public class Audio603772_PlaylistManager extends IntentService {
                 currentPlaylist = expandedPlaylist;
                 expandedBroadcast.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID",
                         expandedPlaylist.id);
-                this.broadcastManager.a(expandedBroadcast);
+                this.broadcastManager.sendBroadcast(expandedBroadcast);
             }
             if (saveAfterExpanding) {
                 savePlaylist(expandedPlaylist, saveFilename);
@@ -273,9 +273,9 @@ public class Audio603772_PlaylistManager extends IntentService {
                     // means a timestamp in the future, and that is also treated as stale.
                     if (maxAgeMSecs <= 0
                             || !(age < 0 || age > maxAgeMSecs)) {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -304,7 +304,7 @@ public class Audio603772_PlaylistManager extends IntentService {
             // cancelled.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -354,7 +354,7 @@ public class Audio603772_PlaylistManager extends IntentService {
         savedBroadcast.setAction("com.mivorio.dev528355.app506243.Audio603772.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         savedBroadcast.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(savedBroadcast);
+        this.broadcastManager.sendBroadcast(savedBroadcast);
     }
 
     private void broadcastError(String filename, String currentAlbumId) {
@@ -368,7 +368,7 @@ public class Audio603772_PlaylistManager extends IntentService {
         if (currentAlbumId != null) {
             errorBroadcast.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", currentAlbumId);
         }
-        this.broadcastManager.a(errorBroadcast);
+        this.broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -142,7 +145,7 @@ public class Audio603775 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from the service means there is no position yet. The label then falls
                     // back to "0:00".
                     if (position != -1) {
@@ -178,7 +181,7 @@ public class Audio603775 extends MivorioActivity
         if (audioService != null && isServicePlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 // The max is the duration and the progress is the position, both taken from the
                 // service, so both are in the same units.
                 seekBar.setMax(audioService.getDuration());
@@ -189,7 +192,7 @@ public class Audio603775 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -353,12 +356,12 @@ public class Audio603775 extends MivorioActivity
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -386,8 +389,8 @@ public class Audio603775 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -555,7 +558,7 @@ public class Audio603775 extends MivorioActivity
             // Shuffles the service list only when its tracks differ from the activity's list,
             // which was already shuffled above. This keeps the same tracks from being reordered a
             // second time.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameTracks(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -633,7 +636,7 @@ public class Audio603775 extends MivorioActivity
             return;
         }
 
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -647,18 +650,18 @@ public class Audio603775 extends MivorioActivity
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -721,7 +724,7 @@ public class Audio603775 extends MivorioActivity
     private void requestStoragePermissionThenSet(final int type, final int trackIndex) {
         pendingPermissionRequest = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog comes first only when the system says the user has refused
             // before. Otherwise the system prompt is shown directly.
@@ -778,7 +781,7 @@ public class Audio603775 extends MivorioActivity
      * when the service is on a different playlist.
      */
     private boolean isServicePlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -830,8 +833,8 @@ public class Audio603775 extends MivorioActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", index);
@@ -884,7 +887,7 @@ public class Audio603775 extends MivorioActivity
     private void startRefreshAnimation() {
         progressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
     }
@@ -894,7 +897,7 @@ public class Audio603775 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -932,11 +935,11 @@ public class Audio603775 extends MivorioActivity
                 getApplicationContext(), Audio603775_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         // The same id is used in onCreate for playlists that are not expandable.
-        pe.id = "Audio603775/playlist_54";
+        pe.key = "Audio603775/playlist_54";
         pe.expandMode = ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.className = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Audio603775_PlaylistManager.setLoadedPlaylist(pe.build());
 
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603775_track_files);
@@ -975,7 +978,7 @@ public class Audio603775 extends MivorioActivity
             // auto-play. It starts only when the service is stopped, or paused on another
             // playlist, so it never interrupts current playback. The index is consumed either way.
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
@@ -983,7 +986,7 @@ public class Audio603775 extends MivorioActivity
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
@@ -1002,25 +1005,25 @@ public class Audio603775 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist tmpPlaylist = audioService.getPlaylist();
             if (tmpPlaylist != null) {
-                Playlist.refresh();
+                Playlist.checkConsistency();
                 // The position is carried over only when the service holds a different list. A
                 // service list that does not match the new one belongs to another playlist, and
                 // returning here leaves the service untouched.
-                if (!tmpPlaylist.isSameAs(playlist)) {
-                    if (!tmpPlaylist.matches(newPlaylist)) {
+                if (!tmpPlaylist.isIdentical(playlist)) {
+                    if (!tmpPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = tmpPlaylist.currentIndex();
+                    int index = tmpPlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by its URL.
-                    if (index == -1 || !AudioItem.matches(tmpPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(tmpPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem tmpItem = audioService.getCurrentItem();
                         if (tmpItem != null) {
                             index = newPlaylist.indexOf(tmpItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(tmpItem.url);
+                                index = newPlaylist.indexOfUri(tmpItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1033,10 +1036,10 @@ public class Audio603775 extends MivorioActivity
                     }
                 }
                 // The service's playback state is copied so the rows show the right state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1080,12 +1083,12 @@ public class Audio603775 extends MivorioActivity
                 // An empty service gets this activity's playlist.
                 if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.matches(loadedPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(loadedPlaylist)) {
                     playlist = loadedPlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
@@ -1134,7 +1137,7 @@ public class Audio603775 extends MivorioActivity
     };
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1231,7 +1234,7 @@ public class Audio603775 extends MivorioActivity
 
         // A running manager service will deliver its own broadcast, so no second load is started.
         // The expandable flags are then restored from the bundle, or computed when there is none.
-        if (!Audio603775_PlaylistManager.isRunning(this)) {
+        if (!Audio603775_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio603775_track_types,
                     R.array.Audio603775_track_files);
             if (playlistExpandable) {
@@ -1241,7 +1244,7 @@ public class Audio603775 extends MivorioActivity
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.id = "Audio603775/playlist_54";
+                pe.key = "Audio603775/playlist_54";
                 Playlist.PlaylistExpander tracks = pe.addTracks(this, R.array.Audio603775_track_files,
                         R.array.Audio603775_track_titles,
                         R.array.Audio603775_track_descriptions,
@@ -1249,7 +1252,7 @@ public class Audio603775 extends MivorioActivity
                 tracks.expandMode = ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1301,19 +1304,19 @@ public class Audio603775 extends MivorioActivity
                 String itemUrl;
 
                 boolean tmpIsCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean tmpIsQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean tmpIsQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 int trackCount;
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When isPlaying is false, usingThisItem has no effect in either check below.
                     AudioItem itemToPlay = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            itemUrl = playlistItem.url;
-                            boolean usingThisItem = playlistItem.matches(itemToPlay);
+                            itemUrl = playlistItem.uri;
+                            boolean usingThisItem = playlistItem.isSameAs(itemToPlay);
                             if (activity.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 // A cached file counts as in place only with a non-empty file name
@@ -1324,7 +1327,7 @@ public class Audio603775 extends MivorioActivity
                                 // Kept items lose the flag when caching is off or the file is
                                 // gone. DOWNLOADED items become kept when caching is on and the
                                 // file exists, and are reset to NONE otherwise.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // Can clear the flag if setting shows no longer allow caching or cached file missing.
                                     if (!tmpIsCacheEnabled || !isInPlace) {
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -1343,8 +1346,8 @@ public class Audio603775 extends MivorioActivity
                                 // Queued entries are downloaded only while queueing is enabled,
                                 // and only for remote, non-live items.
                                 if (tmpIsQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isRemote() && !playlistItem.source.isLive()) {
-                                        activity.audioCacheService.downloadWithDefaults(playlistItem.url);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadWithDefaults(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !usingThisItem)) {
@@ -1385,13 +1388,13 @@ public class Audio603775 extends MivorioActivity
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            itemUrl = playlistItem.url;
+                            itemUrl = playlistItem.uri;
                             if (activity.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 boolean isInPlace = activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (tmpIsCacheEnabled && isInPlace) {
                                         continue;
                                     }
@@ -1442,19 +1445,19 @@ public class Audio603775 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeID = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                color = ThemeUtils.toIconColor(ThemeUtils.getThemeColor(this, themeID));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeID));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         inactiveColor = accentColor;
-        int themeID = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            int defaultColor = ThemeUtils.getThemeColor(this, themeID);
-            inactiveColor = ThemeUtils.toInactiveColor(defaultColor, accentColor);
+            Context themeContext = ThemeUtils.wrapTheme(this, themeID);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(themeContext, accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1506,7 +1509,7 @@ public class Audio603775 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1515,7 +1518,7 @@ public class Audio603775 extends MivorioActivity
         playTrack(position);
         getEventName();
         getString(R.string.Audio603775_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio603775");
+        Analytics.logEvent("Audio", "Play", "Audio603775");
     }
 
     /**
@@ -1524,7 +1527,7 @@ public class Audio603775 extends MivorioActivity
      * telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1627,16 +1630,16 @@ public class Audio603775 extends MivorioActivity
                 playTrack(trackID);
                 getEventName();
                 getString(R.string.Audio603775_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603775");
+                Analytics.logEvent("Audio", "Play", "Audio603775");
                 break;
             case 16:
                 // Pause and stop act only when the service is playing this playlist and that row
                 // is the active one.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isActiveIndex(trackID)) {
-                    audioService.currentIndex = 0;
-                    audioService.setResumePlayback(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackID)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1645,10 +1648,10 @@ public class Audio603775 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isActiveIndex(trackID)) {
-                    audioService.currentIndex = 0;
-                    audioService.setResumePlayback(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackID)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     final Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1661,18 +1664,18 @@ public class Audio603775 extends MivorioActivity
                     // For the active row both the player and the stored progress go back to 0. For
                     // any other row only the stored progress is reset, and only while the cache
                     // service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isActiveIndex(trackID)) {
-                        audioService.currentIndex = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackID)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(trackID), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackID), 0);
                         }
                         somethingChanged = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(trackID), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackID), 0);
                             somethingChanged = true;
                         }
                     }
@@ -1687,14 +1690,14 @@ public class Audio603775 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackID);
-                    if (audioItem != null && audioItem.isRemote() &&
-                            !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         // A fresh request code for each PendingIntent matters. Extras do not count
                         // when PendingIntents are matched, and with flags 0 a reused code would
                         // return an earlier PendingIntent with its old track extras.
                         int requestCode = RequestCodes.next();
                         Playlist tmpPlaylist = playlist;
-                        String downloadURL = audioItem.url;
+                        String downloadURL = audioItem.uri;
                         String itemName = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev528355.app506243.audio.action.PLAY", null,
                                 this, AudioService.class);
@@ -1733,7 +1736,7 @@ public class Audio603775 extends MivorioActivity
                             }
                             getEventName();
                             getString(R.string.Audio603775_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio603775");
+                            Analytics.logEvent("Audio", "Play", "Audio603775");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1745,15 +1748,15 @@ public class Audio603775 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackID);
-                    if (audioItem != null && audioItem.isRemote() &&
-                            !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         // Download only: AUTOPLAY is false and no play intent is attached.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithDefaults(audioItem.url);
+                            audioCacheService.downloadWithDefaults(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1765,11 +1768,11 @@ public class Audio603775 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackID);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1780,7 +1783,7 @@ public class Audio603775 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackID);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1902,10 +1905,10 @@ public class Audio603775 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // EXPANDED runs the expansion again and skips the load. SAVED reloads with a 24 h age
             // limit. Other statuses do nothing.
-            PlaylistStatus status = Audio603775_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603775_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1917,7 +1920,7 @@ public class Audio603775 extends MivorioActivity
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1927,7 +1930,7 @@ public class Audio603775 extends MivorioActivity
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio603775_activity_title);
     }
 
@@ -1982,7 +1985,7 @@ public class Audio603775 extends MivorioActivity
     }
 
     @Override
-    protected final void applyBackgroundColor(int color, int iconColor) {
+    protected final void applyColors(int color, int iconColor) {
         // -1 keeps the current background. The icons are re-tinted either way.
         if (color != -1) {
             controlsBackgroundColor = color;
@@ -2002,7 +2005,7 @@ public class Audio603775 extends MivorioActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return adsHelper.shouldShow(this, "none");
+        return adsHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -2081,7 +2084,7 @@ public class Audio603775 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        success = super.buildOptionsMenu(menuinflater, menu);
+        success = super.createOptionsMenu(menuinflater, menu);
 
         return success;
     }
@@ -2104,7 +2107,7 @@ public class Audio603775 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio603775_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio603775");
+                Analytics.logEvent("Audio", "Refresh", "Audio603775");
                 rc = true;
                 break;
             case R.id.stop:
@@ -2121,7 +2124,7 @@ public class Audio603775 extends MivorioActivity
                     // With a track loaded, the service's now-playing text plus the URL is used.
                     // Without one, the playlist's current item is used. The formatter is the last
                     // resort when both give nothing.
-                    if (audioService != null && audioService.isTrackLoaded()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
@@ -2133,12 +2136,12 @@ public class Audio603775 extends MivorioActivity
                                     if (nowPlaying.length() > 0) {
                                         nowPlaying += " ";
                                     }
-                                    nowPlaying += audioItem.url;
+                                    nowPlaying += audioItem.uri;
                                 }
                             }
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        nowPlaying = buildNowPlayingText(playlist.currentItem());
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                     }
 
                     if (nowPlaying.length() == 0) {
@@ -2208,20 +2211,20 @@ public class Audio603775 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2434,20 +2437,22 @@ public class Audio603775 extends MivorioActivity
                 }
                 // Starting the fetch here means a dialog re-shown after recreation fetches again.
                 // The saved pendingTrackInfoItem is what drives it.
-                if (!pendingTrackInfoItem.source.isLive()) {
+                if (!pendingTrackInfoItem.type.isLiveStream()) {
                     final AudioItem audioItem = pendingTrackInfoItem;
                     pendingTrackInfoItem = audioItem;
-                    TrackMetadataCallback getFileInfoTask = new TrackMetadataCallback() {
-                        public void gotDataFor(String trackID, TrackMetadata trackMetadata) {
-                            showTrackInfo(audioItem, trackMetadata);
+                    TrackInfoListener getFileInfoTask = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // File tags are not shown: the dialog keeps the item's title and
+                            // description.
+                            showTrackInfo(audioItem, null);
                         }
                     };
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(getFileInfoTask);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String urlString = audioItem.url;
-                            String path = playlist.audioFolder;
+                            String urlString = audioItem.uri;
+                            String path = playlist.folder;
                             // Asset paths are prefixed with the playlist's audio folder unless it
                             // is null or empty.
                             if (path != null && !"".equals(path)) {
@@ -2469,26 +2474,26 @@ public class Audio603775 extends MivorioActivity
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(getFileInfoTask);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{audioItem.url});
+                        fileInfoTask.execute(new String[]{audioItem.uri});
                     }
                 } else {
                     // Live streams whose URL is null or was recorded as lastBadHtml are shown at
                     // once with empty metadata, without a network fetch.
-                    if (!hasNewHtml(pendingTrackInfoItem.url)) {
+                    if (!hasNewHtml(pendingTrackInfoItem.uri)) {
                         showTrackInfo(pendingTrackInfoItem, TrackMetadata.empty());
                         return;
                     }
                     final AudioItem audioItem = pendingTrackInfoItem;
 
                     pendingTrackInfoItem = audioItem;
-                    TrackMetadataCallback streamTrackMetadataCallback = new TrackMetadataCallback() {
-                        public void gotDataFor(String url, final TrackMetadata trackMetadata) {
+                    MetadataFetchTask.LoadCallback streamTrackMetadataCallback = new MetadataFetchTask.LoadCallback() {
+                        public void onLoaded(final TrackMetadata trackMetadata) {
                             showTrackInfo(audioItem, trackMetadata);
                         }
                     };
                     MetadataFetchTask metadataFetchTask = new MetadataFetchTask(streamTrackMetadataCallback);
                     trackInfoTask = metadataFetchTask;
-                    metadataFetchTask.execute(new String[]{audioItem.url});
+                    metadataFetchTask.execute(new String[]{audioItem.uri});
                 }
                 break;
             default:
@@ -2518,8 +2523,8 @@ public class Audio603775 extends MivorioActivity
                     // listeners, the peak, the maximum and the bitrate.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2543,7 +2548,7 @@ public class Audio603775 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2608,18 +2613,18 @@ public class Audio603775 extends MivorioActivity
             // Plays the playlist's current index, or 0 when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startPosition = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", playlist != null ?
-                        playlist.currentIndex() : 0);
+                        playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
                 getString(R.string.Audio603775_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603775");
+                Analytics.logEvent("Audio", "Play", "Audio603775");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2655,7 +2660,7 @@ public class Audio603775 extends MivorioActivity
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2728,7 +2733,7 @@ public class Audio603775 extends MivorioActivity
                 // service without a playlist counts as playing this one.
                 boolean wasPlayingPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlayingPlaylist = false;
                 }
 
@@ -2752,7 +2757,7 @@ public class Audio603775 extends MivorioActivity
                     // A service that was on the old list is moved to the new instance.
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerState();
                     if (audioService != null && isServicePlayingThisPlaylist() &&
@@ -2769,7 +2774,7 @@ public class Audio603775 extends MivorioActivity
                 // request already asked the manager to save after expanding.
                 boolean wasPlayingPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlayingPlaylist = false;
                 }
 
@@ -2788,7 +2793,7 @@ public class Audio603775 extends MivorioActivity
 
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -74,8 +74,8 @@ public class Audio603775_PlaylistManager extends IntentService
     	    try
     	    {
     			long now = System.currentTimeMillis();
-       		    loader.readFile(this, filename);
-    			if (!loader.isCancelled() && !loader.hasError())
+       		    loader.load(this, filename);
+    			if (!loader.isCancelled() && !loader.hasFailed())
     			{
     				// The age is measured from the clock read taken before the file was read. With
     				// maxAge 86400000, a file stamped 25 hours ago gives age 90000000 and is
@@ -87,7 +87,7 @@ public class Audio603775_PlaylistManager extends IntentService
     				}
     				else
     				{
-    					loadedPlaylist = loader.toPlaylist(this);
+    					loadedPlaylist = loader.readPlaylist(this);
     					setStatus( PlaylistStatus.FRESH );
         				AudioService.onPlaylistLoaded( loadedPlaylist );
     				}
@@ -156,7 +156,7 @@ public class Audio603775_PlaylistManager extends IntentService
 		{
 			try 
 			{
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 	    		setStatus( PlaylistStatus.SAVED );
 	    		broadcastSaved( filename );
 			} 
@@ -184,7 +184,7 @@ public class Audio603775_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra( EXTRA_FILENAME, filename );
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void storeStatus(String key, PlaylistStatus value)
@@ -219,7 +219,7 @@ public class Audio603775_PlaylistManager extends IntentService
 		{
 			intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() 
@@ -263,7 +263,7 @@ public class Audio603775_PlaylistManager extends IntentService
 	public void onDestroy() 
 	{
 		// Stop the loader unless a save is in progress
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			// loadPlaylist then sees isCancelled and returns null.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -315,7 +315,7 @@ public class Audio603775_PlaylistManager extends IntentService
 							setLoadedPlaylist( playlist );
 							broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -327,7 +327,7 @@ public class Audio603775_PlaylistManager extends IntentService
 						// if the reader stopped without an exception.
 						broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
 						broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -346,7 +346,7 @@ public class Audio603775_PlaylistManager extends IntentService
 				{
 					final String playlistId = existing.id;
 					// All four resource ids are expected in the intent. Their arrays are passed
-					// together to addTracks.
+					// together to expand.
 					int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
 					int titlesResId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
 					int descriptionResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
@@ -372,7 +372,7 @@ public class Audio603775_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (null != resources)
 							{
-								expander = new Playlist.PlaylistExpander( existing.id, existing.name );
+								expander = new Playlist.PlaylistExpander( existing.id, existing.title );
 								if (null != expander)
 								{
 									// Create the playlist
@@ -386,13 +386,13 @@ public class Audio603775_PlaylistManager extends IntentService
 									expander.artwork = existing.artwork;
 									expander.album = existing.album;
 									expander.genre = existing.genre;
-									expandedPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
+									expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
 								}
 							}
 						}	
 					}
 					
-					// Catches a cancel that arrived while addTracks or build was running.
+					// Catches a cancel that arrived while expand or build was running.
 					if (null != expander && expander.isCancelled())
 					{
 						// Cancelled
@@ -411,7 +411,7 @@ public class Audio603775_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setLoadedPlaylist( expandedPlaylist );
 							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (shouldSave)
 						{

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -170,12 +172,12 @@ public class Audio603779 extends MivorioActivity
                 if ((oldPlaylist == null) || (oldPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameList(oldPlaylist)) {
+                else if (playlist.isSamePlaylist(oldPlaylist)) {
                     playlist = oldPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(oldPlaylist);
@@ -238,26 +240,26 @@ public class Audio603779 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         Resources r = getResources();
         return r.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean isAccessAllowed() {
+    protected final boolean shouldShowAds() {
         MivorioActivity.AccessChecker checker = accessChecker;
-        return checker.isAllowed(this, "none");
+        return checker.isEnabled(this, "none");
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
-    protected final void applyToolbarColors(int background, int foreground) {
+    protected final void applyColors(int background, int foreground) {
         // -1 leaves the control background unchanged. Foreground colors are applied either way.
         if (background != -1) {
             backgroundColor = background;
@@ -324,7 +326,7 @@ public class Audio603779 extends MivorioActivity
 
     /**
      * With a title, this gives for example "Song (LP, 1999, live)" from title, album, year and
-     * comment. Empty parts are dropped: "Song (1999)". A web link appends its uri after a space.
+     * artist. Empty parts are dropped: "Song (1999)". A web link appends its uri after a space.
      * Without a title, the uri alone is used. The result is always wrapped in
      * `R.string.listening_to`, even when the inner text is empty.
      */
@@ -341,7 +343,7 @@ public class Audio603779 extends MivorioActivity
             else {
                 String album = item.album;
                 String year = item.year;
-                String comment = item.comment;
+                String comment = item.artist;
 
                 boolean fAlbum = (album != null) && (album.length() > 0);
                 boolean fYear = (year != null) && (year.length() > 0);
@@ -368,7 +370,7 @@ public class Audio603779 extends MivorioActivity
                     s += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.hasUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -477,7 +479,7 @@ public class Audio603779 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // `commit` writes synchronously, so the values are on disk before `onPause`
@@ -495,7 +497,7 @@ public class Audio603779 extends MivorioActivity
     private boolean isServicePlayingThisList() {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.isSameList(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -729,7 +731,7 @@ public class Audio603779 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString((meta.streamStatus != 0) ?
+                                getString((meta.status != 0) ?
                                         R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + lineSeparator
@@ -863,7 +865,7 @@ public class Audio603779 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int highlight = ThemeColors.resolveColor(this, R.attr.colorPrimary);
+                    int highlight = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     image.setColorFilter(highlight);
                     image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN );
                     break;
@@ -913,13 +915,13 @@ public class Audio603779 extends MivorioActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener confirmed)
     {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(Audio603779.this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(confirmed)
-                .b()
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(Audio603779.this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(confirmed)
+                .create()
                 .show();
     }
 
@@ -977,10 +979,10 @@ public class Audio603779 extends MivorioActivity
      */
     private void applyThemeColors(int primary) {
         if (primary == -1) {
-            int textColorResId = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+            int textColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (textColorResId != 0) {
-                int textColor = ThemeColors.textColorOf(this, textColorResId);
-                primary = ThemeColors.toIconColor(textColor);
+                Context textColorContext = ThemeUtils.wrapTheme(this, textColorResId);
+                primary = ThemeUtils.getTextColor(textColorContext);
                 primaryColor = primary;
             }
         } else {
@@ -990,10 +992,10 @@ public class Audio603779 extends MivorioActivity
         // theme resolves. Shuffle and repeat use it; the other controls use primary.
         secondaryColor = primaryColor;
         
-        int textColorResId = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+        int textColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (textColorResId != 0) {
-            int textColor = ThemeColors.textColorOf(this, textColorResId);
-            secondaryColor = ThemeColors.toDimColor(textColor, primaryColor);
+            Context textColorContext = ThemeUtils.wrapTheme(this, textColorResId);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(textColorContext, primaryColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1179,7 +1181,7 @@ public class Audio603779 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initToolbar(R.string.Audio603779_activity_title);
+		setActivityTitle(R.string.Audio603779_activity_title);
 
 		// Inflate the music controls into their stub.
         ViewStub toInflate = (ViewStub) findViewById(R.id.music_controls);
@@ -1273,7 +1275,7 @@ public class Audio603779 extends MivorioActivity
 
         // Without a list from the manager, an expandable list is loaded asynchronously and arrives
         // by broadcast. A plain list is built synchronously from the four resource arrays.
-        if (!Audio603779_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio603779_PlaylistManager.isLoading(this)) {
             // No playlist from the manager yet: load the expandable list, or build it from the resources.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio603779_track_types,
@@ -1292,7 +1294,7 @@ public class Audio603779 extends MivorioActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio603779/playlist_55";
                 Playlist.PlaylistExpander expander =
-                        builder.fromResources(this,
+                        builder.addTracks(this,
                                         R.array.Audio603779_track_files,
                                         R.array.Audio603779_track_titles,
                                         R.array.Audio603779_track_descriptions,
@@ -1327,7 +1329,7 @@ public class Audio603779 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display
                 = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1361,12 +1363,12 @@ public class Audio603779 extends MivorioActivity
             boolean needUpdateRecycler = false;
 
             if ((list != null) && (activity.cacheService != null)) {
-                boolean cachingEnabled = NetworkState.isCachingEnabled();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // With a bound audio service, the loop also corrects the playing, streaming,
                 // paused and stopped states. Without one, only the downloaded flags are checked.
                 if (activity.audioService != null) {
-                    boolean beingPlayed = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean beingPlayed = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currItem = (beingPlayed)
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -1384,7 +1386,7 @@ public class Audio603779 extends MivorioActivity
                                 // A record flagged as downloaded keeps the flag only while caching
                                 // is enabled and its file still exists. Otherwise the flag is
                                 // cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean keepFlag = cachingEnabled
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (!keepFlag) {
@@ -1410,7 +1412,7 @@ public class Audio603779 extends MivorioActivity
                                 // Queued items are downloaded only with auto-download on. Items
                                 // that are not cacheable or that are live streams are skipped.
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable()
+                                    if (item.isDownloadable()
                                             && (!item.type.isLiveStream()))
                                     {
                                         activity.cacheService.downloadWithDefaults(item.uri);
@@ -1467,7 +1469,7 @@ public class Audio603779 extends MivorioActivity
                             String key = item.uri;
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean keepFlag = cachingEnabled
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (!keepFlag) {
@@ -1600,7 +1602,7 @@ public class Audio603779 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1658,7 +1660,7 @@ public class Audio603779 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setRestartPending(false);
+                audioService.setAutoPlay(false);
                 Intent intent
                         = new Intent(
                             audioService.getPlayAction(),
@@ -1705,7 +1707,7 @@ public class Audio603779 extends MivorioActivity
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play and resume start a track only when the service is stopped, or paused
                 // on a different list. They never interrupt playback in progress. The auto-play
                 // request is cleared either way.
@@ -1719,7 +1721,7 @@ public class Audio603779 extends MivorioActivity
                 if (!resumePending) {
                     return;
                 }
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1831,14 +1833,14 @@ public class Audio603779 extends MivorioActivity
                 boolean updateService = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                            && !audioService.getPlaylist().isSameList(playlist))) {
+                            && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
                 // The current repeat and shuffle modes are read before `playlist` is replaced, so
                 // the loaded list inherits the settings already in use.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loaded = Audio603779_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio603779_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -1872,12 +1874,12 @@ public class Audio603779 extends MivorioActivity
                 boolean updateService = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                            && !audioService.getPlaylist().isSameList(playlist))) {
+                            && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist expanded = Audio603779_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio603779_PlaylistManager.getLastPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2012,12 +2014,12 @@ public class Audio603779 extends MivorioActivity
         if ((audioService != null) && (newList != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.checkConsistency();
                 // This block runs only when the service's list does not match the activity's
                 // current list. A service list that is not the same list as `newList` ends the
                 // method here, so the service is not handed `newList` at all.
-                if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameList(newList)) {
+                if (!serviceList.isIdentical((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2027,7 +2029,7 @@ public class Audio603779 extends MivorioActivity
                     // 4.
                     int index = serviceList.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
@@ -2047,7 +2049,7 @@ public class Audio603779 extends MivorioActivity
                 }
                 // The playback state is copied so the rows draw the state the service is really
                 // in.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             // `startPosition` is reset whenever the list is handed over, so the service does not
             // resume at an offset taken from the previous list.
@@ -2071,7 +2073,7 @@ public class Audio603779 extends MivorioActivity
         // The manager's playlist is replaced with a freshly built, unexpanded list before the
         // expand request starts. The resource ids passed below must be the same arrays used in
         // `onCreate`.
-        Audio603779_PlaylistManager.setPlaylist(expander.build());
+        Audio603779_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra(
                 "com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio603779_track_files);
@@ -2109,7 +2111,7 @@ public class Audio603779 extends MivorioActivity
 	 */
 	private void toggleProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2118,7 +2120,7 @@ public class Audio603779 extends MivorioActivity
 
 	private void hideProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2307,8 +2309,8 @@ public class Audio603779 extends MivorioActivity
         // On return, an expandable list is expanded again if the manager holds an expanded list. A
         // saved list is reloaded, accepting one up to one day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio603779_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio603779_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2324,7 +2326,7 @@ public class Audio603779 extends MivorioActivity
 
         // An expandable list is saved on stop only if the manager has not already saved it.
         if (playlistExpandable
-                && (!Audio603779_PlaylistManager.isSaved(this)))
+                && (!Audio603779_PlaylistManager.isSaving(this)))
         {
             savePlaylist();
         }
@@ -2490,7 +2492,7 @@ public class Audio603779 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isWebLink())) {
+                    if ((currentItem != null) && (currentItem.hasUrl())) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2575,7 +2577,7 @@ public class Audio603779 extends MivorioActivity
             if (playlist != null) {
                 audioItem = playlist.getItem(index);
                 if ((audioItem != null)
-                        && (audioItem.isCacheable())
+                        && (audioItem.isDownloadable())
                         && (!audioItem.type.isLiveStream()))
                 {
                     Intent intent = null;
@@ -2605,7 +2607,7 @@ public class Audio603779 extends MivorioActivity
             if (playlist != null) {
                 audioItem = playlist.getItem(index);
                 if ((audioItem != null)
-                        && (audioItem.isCacheable())
+                        && (audioItem.isDownloadable())
                         && (!audioItem.type.isLiveStream()))
                 {
                     // Two separate request codes from `RequestCodes.next()` keep the play and
@@ -2627,7 +2629,7 @@ public class Audio603779 extends MivorioActivity
                                 currentList.id);
                     }
                     playCmd.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio603779_PlaylistManager.getPrefix());
+                            Audio603779_PlaylistManager.getActionPrefix());
 
                     if ((title != null) && (!title.isEmpty())) {
                         playCmd.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", title);
@@ -2711,9 +2713,9 @@ public class Audio603779 extends MivorioActivity
                 if (audioService != null) {
                     // Pause acts only on the service's current item of this same list. Choosing it
                     // for any other row does nothing.
-                    if ((playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
                         audioService.startPosition = 0;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
                         Intent intent
                                 = new Intent(
                                 audioService.getPauseAction(),
@@ -2731,9 +2733,9 @@ public class Audio603779 extends MivorioActivity
                 if (audioService != null) {
                     // Stop follows the same rule as pause and acts only on the row the service is
                     // playing from this list.
-                    if ((playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
                         audioService.startPosition = 0;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
                         Intent intent
                                 = new Intent(
                                 audioService.getStopAction(),
@@ -2753,17 +2755,17 @@ public class Audio603779 extends MivorioActivity
                     // For the playing row, the service seeks to 0 and the cached position is
                     // cleared too. Any other row only has its cached position cleared, which needs
                     // a bound cache service. Nothing happens without an audio service.
-                    if ((playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
                         audioService.startPosition = 0;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                     }
@@ -2891,7 +2893,7 @@ public class Audio603779 extends MivorioActivity
                 PLAYLIST_FILENAME);
         // The manager saves whatever list is set here, so the list is set before the service
         // starts.
-        Audio603779_PlaylistManager.setPlaylist(playlist);
+        Audio603779_PlaylistManager.setLastPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2915,22 +2917,22 @@ public class Audio603779 extends MivorioActivity
                 // Both close paths clear `showingTrackInfo`, so a later state save does not reopen
                 // the dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_SHOUTCAST_METADATA:
                 {
@@ -3131,10 +3133,10 @@ public class Audio603779 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(
-                                new ShoutcastMetadataTask.Listener() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(
+                                new MetadataFetchTask.LoadCallback() {
                                     @Override
-                                    public void onMetadataLoaded(TrackMetadata metadata) {
+                                    public void onLoaded(TrackMetadata metadata) {
                                         showStreamTrackInfo(item, metadata);
                                     }
                                 });
@@ -3146,9 +3148,14 @@ public class Audio603779 extends MivorioActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
-                    public void onTagsLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // A file without readable tags shows the item's title and no other tags.
+                        String title = (info != null) ? info.title : null;
+                        String album = (info != null) ? info.album : "";
+                        String artist = (info != null) ? info.artist : "";
+                        String year = (info != null) ? info.year : "";
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(DIALOG_GETTING_SHOUTCAST_METADATA);
@@ -3169,7 +3176,7 @@ public class Audio603779 extends MivorioActivity
                 // Asset paths are built from the playlist folder and the item uri. Folder "audio"
                 // with uri "a.mp3" opens "audio/a.mp3"; a null or empty folder uses the uri alone.
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -3203,7 +3210,7 @@ public class Audio603779 extends MivorioActivity
                 }
                 // Anything that is neither a live stream nor an asset has its tags read from its
                 // uri.
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                FileInfoTask urlTask = new FileInfoTask(tagListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;

@@ -178,11 +178,11 @@ public class Audio603779_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed; other reads and
 		// writes are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isStarted() || builder.isRunning())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -225,7 +225,7 @@ public class Audio603779_PlaylistManager extends IntentService {
                             lastPlaylist = plist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -235,7 +235,7 @@ public class Audio603779_PlaylistManager extends IntentService {
                         // the header read was cancelled or failed without an exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -270,17 +270,17 @@ public class Audio603779_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The expander takes the old id and source, so the expanded playlist
 							// is broadcast under the same id.
-							builder = new Playlist.PlaylistExpander(oldPlist.id, oldPlist.source);
+							builder = new Playlist.PlaylistExpander(oldPlist.id, oldPlist.title);
 							if (builder != null) {
 		                        String[] files = res.getStringArray(filesResId);
 		    					String[] titles = res.getStringArray(titlesResId);
 		    					String[] descriptions = res.getStringArray(descriptionsResId);
 		    					String[] trackTypes = res.getStringArray(trackTypesResId);
 								builder.title = oldPlist.title;
-								builder.videoFeed = oldPlist.videoFeed;
-								builder.podcast = oldPlist.podcast;
-								builder.dynamicSource = oldPlist.dynamicSource;
-								plist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								builder.link = oldPlist.link;
+								builder.category = oldPlist.category;
+								builder.settings = oldPlist.settings;
+								plist = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -292,14 +292,14 @@ public class Audio603779_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the pre-expansion playlist, before the cache
 						// switches to the expanded one.
-						AudioService.notifyPlaylistExpanded(oldPlist);
+						AudioService.onPlaylistExpanded(oldPlist);
 	                    if (plist != null) {
 	                        Intent broadcastIntent = new Intent();
 	                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        lastPlaylist = plist;
 	                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plist.id);
-	                        broadcastManager.a(broadcastIntent);
+	                        broadcastManager.sendBroadcast(broadcastIntent);
 	                    }
 						// Saving runs after the EXPANDED broadcast, so status moves EXPANDED,
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -342,7 +342,7 @@ public class Audio603779_PlaylistManager extends IntentService {
 	    	if (loader == null) { return; }
 	    	
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				saved = true;
 		    	setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -366,7 +366,7 @@ public class Audio603779_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) { broadcastIntent.putExtra(EXTRA_FILENAME, filename); }
 		if (oldPlistID != null) { broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, oldPlistID); }
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     private void broadcastPlaylistSaved(String filename) {
@@ -374,7 +374,7 @@ public class Audio603779_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	/**
@@ -391,7 +391,7 @@ public class Audio603779_PlaylistManager extends IntentService {
 		try {
 			// Taken before the header read, so time spent reading does not add to the age.
 			long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
+            loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long ageMillisecs = now - loader.timestamp;
 				// Example: a timestamp 90,000,000 ms old with the one-day default exceeds
@@ -402,7 +402,7 @@ public class Audio603779_PlaylistManager extends IntentService {
 				} else {
 					foundPlist = loader.readPlaylist(this);
 			    	setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(foundPlist);
+                    AudioService.onPlaylistLoaded(foundPlist);
 			    }
 			}
 		} catch (FileNotFoundException e) {

@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -111,7 +114,7 @@ public class Audio603782 extends MivorioActivity
   private boolean titleBlinkVisible;
   private String statusText;
   private final Handler handler = new Handler();
-  private PlaybackMode streamMode;
+  private PlayerType streamMode;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -124,7 +127,7 @@ public class Audio603782 extends MivorioActivity
   private LocalBroadcastManager localBroadcastManager;
   private boolean cacheServiceBound;
   private Audio603782.CacheSyncTask cacheSyncTask;
-  private CacheLoadTask cacheLoadTask;
+  private TrackInfoLoader cacheLoadTask;
   private AudioCacheService audioCacheService;
   TrackInfoTask trackInfoTask;
   private int controlsBackgroundColor;
@@ -150,7 +153,7 @@ public class Audio603782 extends MivorioActivity
     titleBlinkVisible = false;
     pendingRingtoneType = -1;
     pendingTrackIndex = -1;
-    streamMode = PlaybackMode.STREAM;
+    streamMode = PlayerType.STREAM;
     lastRotation = -1;
   }
 
@@ -170,7 +173,7 @@ public class Audio603782 extends MivorioActivity
 
       // A service left paused on this activity's playlist restarts the blinking time display, just
       // as a Paused broadcast would.
-      if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+      if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         if (titleBlinker != null) {
           titleBlinker.start();
         }
@@ -188,9 +191,9 @@ public class Audio603782 extends MivorioActivity
           {
             playlist = localPlaylist;
 
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
 
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)trackList.getAdapter();
 
@@ -204,9 +207,9 @@ public class Audio603782 extends MivorioActivity
           // over.
           audioService.setPlaylist(playlist);
 
-          audioService.resumePosition = 0;
+          audioService.startPosition = 0;
 
-          audioService.setContinuePlayback(false);
+          audioService.setAutoPlay(false);
         }
 
         // A track index from the launching intent wins over autoPlayOnLoad. Both are cleared once
@@ -241,9 +244,9 @@ public class Audio603782 extends MivorioActivity
       cacheServiceBound = true;
 
       // The shared index is loaded before this activity's own index file.
-      audioCacheService.loadGlobalIndex("audio_cache.dat");
+      audioCacheService.switchCurrentCache("audio_cache.dat");
 
-      audioCacheService.loadIndex("Audio603782_cache.dat");
+      audioCacheService.mergeAndDeleteCache("Audio603782_cache.dat");
     }
 
     @Override
@@ -285,7 +288,7 @@ public class Audio603782 extends MivorioActivity
       if (seekBar == null) {
         return;
       }
-      int i = audioService.getCurrentPosition();
+      int i = audioService.getPosition();
       // -1 means the service has no position, and the time text falls back to 0:00.
       if (i != -1) {
         seekBar.setProgress(i);
@@ -303,12 +306,12 @@ public class Audio603782 extends MivorioActivity
   };
 
   /**
-   * With a refresh item, it is passed to android.support.v4.view.g.b now. Without one,
+   * With a refresh item, its progress action view is set now. Without one,
    * progressWhenReady defers this until onCreateOptionsMenu finds the item.
    */
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       progressWhenReady = false;
     }
     else
@@ -320,7 +323,7 @@ public class Audio603782 extends MivorioActivity
    */
   private void stopRefreshProgress() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     progressWhenReady = false;
   }
 
@@ -355,7 +358,7 @@ public class Audio603782 extends MivorioActivity
 
     seekBar.setEnabled(true);
 
-    if (audioService.isTrackLoaded()) {
+    if (audioService.isPrepared()) {
       seekBar.setMax(audioService.getDuration());
       // The service's now-playing text replaces the title only in three cases: the title view has
       // not been looked up yet, no status is set, or the status is the no-track text. playTrack
@@ -363,7 +366,7 @@ public class Audio603782 extends MivorioActivity
       if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
         setTrackTitle(audioService.getNowPlayingText());
       }
-      int i = audioService.getCurrentPosition();
+      int i = audioService.getPosition();
       if (i != -1) {
         seekBar.setProgress(i);
         setCurrentTimeText(TimeFormatter.format(i));
@@ -411,7 +414,7 @@ public class Audio603782 extends MivorioActivity
   }
 
   /**
-   * The playlist is passed with setPendingPlaylist before the SAVE intent starts the manager
+   * The playlist is passed with setCurrentPlaylist before the SAVE intent starts the manager
    * service. It is written to Audio603782_playlist.json, the file loadPlaylist and expandPlaylist
    * also use.
    */
@@ -421,7 +424,7 @@ public class Audio603782 extends MivorioActivity
 
     localIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", "Audio603782_playlist.json");
 
-    Audio603782_PlaylistManager.setPendingPlaylist(playlist);
+    Audio603782_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(localIntent);
   }
@@ -439,7 +442,7 @@ public class Audio603782 extends MivorioActivity
   /**
    * Builds the share text. With a title, the non-empty artist, album and year follow in
    * parentheses: title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)".
-   * The uri is appended after a space when shareIncludesUri is true. Without a title, the uri
+   * The uri is appended after a space when hasUrl is true. Without a title, the uri
    * alone is used. The result is always wrapped in R.string.listening_to, even when the text is
    * empty.
    */
@@ -482,7 +485,7 @@ public class Audio603782 extends MivorioActivity
         str1 = str1 + ")";
       }
 
-      if (paramAudioItem.shareIncludesUri())
+      if (paramAudioItem.hasUrl())
       {
         if (str1.length() > 0)
           str1 = str1 + " ";
@@ -537,8 +540,8 @@ public class Audio603782 extends MivorioActivity
               str3 = str3 + str2 + str2 + metadata.getSongTitle();
             trackInfoTitle = str3;
 
-            // A streamStatus of 0 counts as offline, and any other value as online.
-            str3 = getString((metadata.streamStatus == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online);
+            // A status of 0 counts as offline, and any other value as online.
+            str3 = getString((metadata.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online);
 
             str3 = str3 + str2 + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) });
 
@@ -625,9 +628,9 @@ public class Audio603782 extends MivorioActivity
 
       if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
       {
-        // The service playlist is reshuffled only when sharesOrderWith says it does not share
+        // The service playlist is reshuffled only when hasSameOrder says it does not share
         // order with the local one, which was shuffled just above.
-        boolean bool = (playlist != null) && (localPlaylist.sharesOrderWith(playlist));
+        boolean bool = (playlist != null) && (localPlaylist.hasSameOrder(playlist));
         if (!bool) {
           localPlaylist.shuffle();
         }
@@ -663,7 +666,7 @@ public class Audio603782 extends MivorioActivity
       case ALL_TRACKS:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
         localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         break;
@@ -717,7 +720,7 @@ public class Audio603782 extends MivorioActivity
    */
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b()
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create()
       .show();
   }
 
@@ -754,12 +757,12 @@ public class Audio603782 extends MivorioActivity
    */
   private boolean cachedFileExists(String fileName)
   {
-    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getFilePath(fileName)).exists());
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getItemPath(fileName)).exists());
   }
 
   /**
-   * lastBadHtml holds the uri last passed back by the ShoutcastMetadataTask listener. A null uri
-   * gives false.
+   * lastBadHtml holds the uri last passed back by the MetadataFetchTask listener on an error. A
+   * null uri gives false.
    */
   private boolean isDifferentFromLastHtml(String paramString)
   {
@@ -777,7 +780,7 @@ public class Audio603782 extends MivorioActivity
     pendingTrackIndex = paramInt2;
 
     // 0 is PackageManager.PERMISSION_GRANTED; any other result starts the request.
-    int i = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+    int i = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 
     if (i != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -900,10 +903,10 @@ public class Audio603782 extends MivorioActivity
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeId));
+        color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
 
         accentColor = color;
       }
@@ -912,10 +915,10 @@ public class Audio603782 extends MivorioActivity
     }
     secondaryColor = accentColor;
 
-    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
     }
 
     ImageView localImageView = (ImageView)findViewById(R.id.play);
@@ -1035,9 +1038,9 @@ public class Audio603782 extends MivorioActivity
     // The service gets this playlist and a zero resume position before the play intent is sent.
     audioService.setPlaylist(playlist);
 
-    audioService.resumePosition = 0;
+    audioService.startPosition = 0;
 
-    audioService.setContinuePlayback(false);
+    audioService.setAutoPlay(false);
 
     Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1108,13 +1111,13 @@ public class Audio603782 extends MivorioActivity
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603782_PlaylistManager.class);
 
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.path = "Audio603782/playlist_56";
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.key = "Audio603782/playlist_56";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
-    Audio603782_PlaylistManager.setPendingPlaylist(builder.build());
+    Audio603782_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603782_track_files);
 
@@ -1189,11 +1192,11 @@ public class Audio603782 extends MivorioActivity
     }
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.prepare();
-      // When the service holds a playlist that sameAs does not match to the one shown so far, it
-      // gets newPlaylist only if isSamePlaylist matches the two. Otherwise the method returns here
+      Playlist.checkConsistency();
+      // When the service holds a playlist that is not the very one shown so far, it gets
+      // newPlaylist only if isSamePlaylist matches the two. Otherwise the method returns here
       // without touching the service.
-      if (!servicePlaylist.sameAs(playlist)) {
+      if (!servicePlaylist.isIdentical(playlist)) {
         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
@@ -1207,7 +1210,7 @@ public class Audio603782 extends MivorioActivity
           if (currentItem != null) {
             index = newPlaylist.indexOf(currentItem);
             if (index == -1)
-              index = newPlaylist.indexOf(currentItem.uri);
+              index = newPlaylist.indexOfUri(currentItem.uri);
           } else {
             index = -1;
           }
@@ -1216,14 +1219,14 @@ public class Audio603782 extends MivorioActivity
           newPlaylist.setCurrentIndex(index);
         }
       }
-      // Copied whenever the service has a playlist, also when sameAs matched, so the list reflects
-      // the service's actual playback state.
-      newPlaylist.playerState = audioService.getPlaybackState();
+      // Copied whenever the service has a playlist, also when isIdentical matched, so the list
+      // reflects the service's actual playback state.
+      newPlaylist.playerState = audioService.getState();
     }
     audioService.setPlaylist(newPlaylist);
     // The resume position is reset every time the service is handed a playlist, as in playTrack
     // and the play button.
-    audioService.resumePosition = 0;
+    audioService.startPosition = 0;
   }
 
   /**
@@ -1373,7 +1376,7 @@ public class Audio603782 extends MivorioActivity
    * applyThemeColors take it from the toolbar theme.
    */
   @Override
-  protected final void applyToolbarColors(int headerColor, int accentColor)
+  protected final void applyColors(int headerColor, int accentColor)
   {
     if (headerColor != -1) {
       controlsBackgroundColor = headerColor;
@@ -1390,7 +1393,7 @@ public class Audio603782 extends MivorioActivity
    * notification, 3 alarm, 4 share. The item id is the track index. An invalid index adds nothing.
    */
   @Override
-  public final void onContextMenuItemCreate(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     if ((playlist == null) || (!playlist.isValidIndex(paramInt))) {
       return;
@@ -1428,7 +1431,7 @@ public class Audio603782 extends MivorioActivity
   }
 
   @Override
-  protected final String getActivityTypeName()
+  protected final String getActivityType()
   {
     return "Audio";
   }
@@ -1455,19 +1458,19 @@ public class Audio603782 extends MivorioActivity
   }
 
   @Override
-  protected final boolean isAdAllowed()
+  protected final boolean shouldShowAds()
   {
-    return adGate.allows(this, "none");
+    return adGate.isEnabled(this, "none");
   }
 
   @Override
-  protected final void setMainContentView() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
   @Override
-  public final void refreshAds() {
-    super.refreshAds();
+  public final void loadAds() {
+    super.loadAds();
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
@@ -1517,7 +1520,7 @@ public class Audio603782 extends MivorioActivity
         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null) {
-        playlist.moveToPrevious();
+        playlist.previous();
 
         RecyclerView.Adapter localAdapter = trackList.getAdapter();
         if (localAdapter != null)
@@ -1532,7 +1535,7 @@ public class Audio603782 extends MivorioActivity
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null) {
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter localAdapter = trackList.getAdapter();
         if (localAdapter != null)
@@ -1547,7 +1550,7 @@ public class Audio603782 extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
 
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
 
         Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1600,7 +1603,7 @@ public class Audio603782 extends MivorioActivity
 
   /**
    * An item id of -1 means there is no track index, and the item goes to the superclass. Groups 11
-   * to 19 are per-track cache and playback actions that onContextMenuItemCreate does not add.
+   * to 19 are per-track cache and playback actions that onCreateItemContextMenu does not add.
    */
   @Override
   public boolean onContextItemSelected(MenuItem item)
@@ -1682,7 +1685,7 @@ public class Audio603782 extends MivorioActivity
     case 11:
       if (playlist != null) {
         AudioItem localAudioItem = playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.type.isLiveStream()))
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
         {
           // Each PendingIntent gets its own request code from RequestCodes.next(), so the load and
           // play intents are not matched to an existing PendingIntent that has the same code.
@@ -1727,7 +1730,7 @@ public class Audio603782 extends MivorioActivity
               startService(intent);
             }
             else {
-              audioCacheService.download(localAudioItem.uri, false, true, playPendingIntent);
+              audioCacheService.downloadItem(localAudioItem.uri, false, true, playPendingIntent);
             }
 
             getEventPrefix();
@@ -1746,7 +1749,7 @@ public class Audio603782 extends MivorioActivity
     case 12:
       if (playlist != null) {
         AudioItem localAudioItem = playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.type.isLiveStream()))
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
         {
           if (audioCacheService == null) {
             Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1757,7 +1760,7 @@ public class Audio603782 extends MivorioActivity
 
             startService(intent);
           } else {
-            audioCacheService.queueDownload(localAudioItem.uri);
+            audioCacheService.downloadWithDefaults(localAudioItem.uri);
           }
         }
       }
@@ -1783,9 +1786,9 @@ public class Audio603782 extends MivorioActivity
         // playlist.
         boolean bool = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i));
         if (bool) {
-          audioService.resumePosition = 0;
+          audioService.startPosition = 0;
 
-          audioService.setContinuePlayback(false);
+          audioService.setAutoPlay(false);
 
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
@@ -1796,9 +1799,9 @@ public class Audio603782 extends MivorioActivity
       if ((audioService != null) && (playlist != null)) {
         boolean bool = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i));
         if (bool) {
-          audioService.resumePosition = 0;
+          audioService.startPosition = 0;
 
-          audioService.setContinuePlayback(false);
+          audioService.setAutoPlay(false);
 
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
@@ -1812,15 +1815,15 @@ public class Audio603782 extends MivorioActivity
         // Restart seeks the playing track to 0. For any other track, only the stored cache
         // progress is reset, and that needs the cache service.
         if (bool) {
-          audioService.resumePosition = 0;
-          audioService.setContinuePlayback(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getItemUri(i), 0);
+            audioCacheService.setItemProgress(playlist.getUri(i), 0);
           }
           refreshList = true;
         } else if (audioCacheService != null) {
-          audioCacheService.setProgress(playlist.getItemUri(i), 0);
+          audioCacheService.setItemProgress(playlist.getUri(i), 0);
           refreshList = true;
         }
 
@@ -1842,7 +1845,7 @@ public class Audio603782 extends MivorioActivity
 
             startService(intent);
           } else {
-            audioCacheService.delete(localAudioItem.uri);
+            audioCacheService.deleteItem(localAudioItem.uri);
           }
       }
       break;
@@ -1860,7 +1863,7 @@ public class Audio603782 extends MivorioActivity
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setupActivity(R.string.Audio603782_activity_title);
+    setActivityTitle(R.string.Audio603782_activity_title);
 
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
@@ -1946,7 +1949,7 @@ public class Audio603782 extends MivorioActivity
     // First run of this playlist manager. An expandable playlist loads asynchronously and
     // PlaylistManagerReceiver finishes the setup; otherwise the playlist is built now from the
     // resource arrays.
-    if (!Audio603782_PlaylistManager.isInitialized(this)) {
+    if (!Audio603782_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio603782_track_types, R.array.Audio603782_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
@@ -1954,9 +1957,9 @@ public class Audio603782 extends MivorioActivity
         // ms).
         loadPlaylist((!showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio603782/playlist_56";
-        Playlist.Builder loaded = builder.loadTracks(this, R.array.Audio603782_track_files, R.array.Audio603782_track_titles, R.array.Audio603782_track_descriptions, R.array.Audio603782_track_types);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio603782/playlist_56";
+        Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Audio603782_track_files, R.array.Audio603782_track_titles, R.array.Audio603782_track_descriptions, R.array.Audio603782_track_types);
         loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
@@ -2024,7 +2027,7 @@ public class Audio603782 extends MivorioActivity
       menu.removeItem(R.id.refresh);
     }
 
-    return super.onCreateBaseOptionsMenu(localMenuInflater, menu);
+    return super.createOptionsMenu(localMenuInflater, menu);
   }
 
   @Override
@@ -2055,7 +2058,7 @@ public class Audio603782 extends MivorioActivity
       String text = "";
       // The service's now-playing text is used only when a track is loaded and the text is not the
       // no-track string. The uri is appended when the item allows it.
-      if ((audioService != null) && (audioService.isTrackLoaded())) {
+      if ((audioService != null) && (audioService.isPrepared())) {
         String nowPlaying = audioService.getNowPlayingText();
 
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
@@ -2064,7 +2067,7 @@ public class Audio603782 extends MivorioActivity
         }
 
         AudioItem localAudioItem = audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.shareIncludesUri())) {
+        if ((localAudioItem != null) && (localAudioItem.hasUrl())) {
           if (text.length() > 0)
             text = text + " ";
           text = text + localAudioItem.uri;
@@ -2201,8 +2204,8 @@ public class Audio603782 extends MivorioActivity
     // When the activity comes back, an EXPANDED playlist is expanded again and a SAVED one is
     // loaded with a 24-hour max age.
     if (playlistExpandable) {
-      AdManager.resetSession();
-      PlaylistStatus status = Audio603782_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio603782_PlaylistManager.readStatus(this);
 
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2271,7 +2274,7 @@ public class Audio603782 extends MivorioActivity
   public void onStart() {
     super.onStart();
 
-    streamMode = PodcastPreferences.getPlaybackMode(this);
+    streamMode = PodcastPreferences.getPlayerType(this);
 
     // Binds only once; bindRequested stays set while the bind is pending.
     if ((!serviceBound) && (!bindRequested))
@@ -2353,7 +2356,7 @@ public class Audio603782 extends MivorioActivity
     super.onStop();
 
     // An expandable playlist that is not yet saved is saved on every stop.
-    if ((playlistExpandable) && (!Audio603782_PlaylistManager.isSaved(this))) {
+    if ((playlistExpandable) && (!Audio603782_PlaylistManager.isSaving(this))) {
       savePlaylist();
     }
 
@@ -2406,7 +2409,7 @@ public class Audio603782 extends MivorioActivity
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      result = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      result = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface paramDialogInterface, int paramInt)
@@ -2417,14 +2420,14 @@ public class Audio603782 extends MivorioActivity
         }
 
       })
-        .a(new DialogInterface.OnCancelListener()
+        .setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public void onCancel(DialogInterface paramDialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     // Dialog 3 is the progress shown while track info loads. Cancelling it cancels the task, but
     // only if one is running.
@@ -2617,17 +2620,20 @@ public class Audio603782 extends MivorioActivity
           if (isDifferentFromLastHtml(item.uri)) {
             this.pendingTrackInfoItem = item;
 
-            ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener()
+            MetadataFetchTask.LoadCallback metadataListener = new MetadataFetchTask.LoadCallback()
             {
               @Override
-              public void onMetadataLoaded(TrackMetadata paramTrackMetadata, String badHtmlUri) {
+              public void onError(String badHtmlUri, int code) {
                 lastBadHtml = badHtmlUri;
+              }
 
+              @Override
+              public void onLoaded(TrackMetadata paramTrackMetadata) {
                 showTrackInfo(item, paramTrackMetadata);
               }
 
             };
-            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+            MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
             trackInfoTask = metadataTask;
 
             metadataTask.execute(new String[] { item.uri });
@@ -2639,9 +2645,9 @@ public class Audio603782 extends MivorioActivity
 
         this.pendingTrackInfoItem = item;
 
-        FileInfoTask.Listener fileInfoListener = new FileInfoTask.Listener() {
+        TrackInfoListener fileInfoListener = new TrackInfoListener() {
           @Override
-          public void onFileInfoLoaded(MediaFileInfo fileInfo)
+          public void onTrackInfo(TrackInfo fileInfo)
           {
             trackInfoTask = null;
 
@@ -2649,10 +2655,11 @@ public class Audio603782 extends MivorioActivity
 
             trackInfoTitle = item.title;
 
-            trackInfoAlbum = fileInfo.getAlbum();
-            trackInfoArtist = fileInfo.getArtist();
-            trackInfoYear = fileInfo.getYear();
-            trackInfoDescription = fileInfo.getDescription();
+            // A file without readable tags shows the item's title and no other tags.
+            trackInfoAlbum = fileInfo != null ? fileInfo.album : "";
+            trackInfoArtist = fileInfo != null ? fileInfo.artist : "";
+            trackInfoYear = fileInfo != null ? fileInfo.year : "";
+            trackInfoDescription = fileInfo != null ? fileInfo.description : "";
             trackInfoShoutcast = "";
 
             trackInfoScrollY = 0;
@@ -2805,7 +2812,7 @@ public class Audio603782 extends MivorioActivity
 
         Playlist.ShuffleMode localShuffleMode = getShuffleMode();
 
-        Playlist localPlaylist1 = Audio603782_PlaylistManager.getLoadedPlaylist();
+        Playlist localPlaylist1 = Audio603782_PlaylistManager.getCurrentPlaylist();
 
         if (localPlaylist1 != null) {
           playlist = localPlaylist1;
@@ -2826,12 +2833,12 @@ public class Audio603782 extends MivorioActivity
           if (bool) {
             audioService.setPlaylist(playlist);
 
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
 
           refreshPlaybackUi();
 
-          if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             if (titleBlinker != null) {
               titleBlinker.start();
             }
@@ -2853,7 +2860,7 @@ public class Audio603782 extends MivorioActivity
 
         Playlist.ShuffleMode localShuffleMode = getShuffleMode();
 
-        Playlist localPlaylist = Audio603782_PlaylistManager.getLoadedPlaylist();
+        Playlist localPlaylist = Audio603782_PlaylistManager.getCurrentPlaylist();
 
         if (localPlaylist != null) {
           playlist = localPlaylist;
@@ -2871,7 +2878,7 @@ public class Audio603782 extends MivorioActivity
           if (bool) {
             audioService.setPlaylist(playlist);
 
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
 
         }
@@ -3006,7 +3013,7 @@ public class Audio603782 extends MivorioActivity
         // title already shows the no-track text, which matches the Stopped case.
         if ((str3 == null) || (str3.length() == 0)) {
           str3 = getString(R.string.no_track);
-        } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+        } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
         {
           str3 = "";
         }
@@ -3049,7 +3056,7 @@ public class Audio603782 extends MivorioActivity
         return changed;
       }
 
-      boolean storageEnabled = CacheSettings.isStorageEnabled();
+      boolean storageEnabled = CacheSettings.isCacheEnabled();
       boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
       if (activity.audioService != null) {
@@ -3067,24 +3074,24 @@ public class Audio603782 extends MivorioActivity
           }
 
           String uri = item.uri;
-          boolean isCurrent = item.sameTrack(currentItem);
+          boolean isCurrent = item.isSameAs(currentItem);
 
-          if (activity.audioCacheService.contains(uri)) {
+          if (activity.audioCacheService.hasItem(uri)) {
             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
             // A stored record loses its stored flag when storage is disabled or its file is gone.
             // A downloaded record that is not stored becomes stored if its file exists, and falls
             // back to NONE otherwise.
-            if (cacheItem.stored) {
+            if (cacheItem.cached) {
               if (!(storageEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                activity.audioCacheService.setStored(uri, false);
+                activity.audioCacheService.setItemFlag(uri, false);
                 changed = true;
               }
             }
             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
               if (storageEnabled && activity.cachedFileExists(cacheItem.fileName))
-                activity.audioCacheService.setStored(uri, true);
+                activity.audioCacheService.setItemFlag(uri, true);
               else {
-                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
               }
 
               changed = true;
@@ -3094,12 +3101,12 @@ public class Audio603782 extends MivorioActivity
             // With auto download on, QUEUED items that are remote and not live are queued again. A
             // PLAYING or STREAMING record that is not the service's current track becomes STOPPED.
             if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-              if ((item.isRemote()) && (!item.type.isLiveStream()))
-                activity.audioCacheService.queueDownload(item.uri);
+              if ((item.isDownloadable()) && (!item.type.isLiveStream()))
+                activity.audioCacheService.downloadWithDefaults(item.uri);
             }
             else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!match) || (!isCurrent)))
             {
-              activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+              activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 
               changed = true;
             }
@@ -3122,7 +3129,7 @@ public class Audio603782 extends MivorioActivity
               }
               newState = CacheItem.CacheState.PAUSED;
             }
-            activity.audioCacheService.setState(uri, newState);
+            activity.audioCacheService.setItemStatus(uri, newState);
 
             changed = true;
           }
@@ -3140,19 +3147,19 @@ public class Audio603782 extends MivorioActivity
         }
 
         String uri = item.uri;
-        if (!activity.audioCacheService.contains(uri))
+        if (!activity.audioCacheService.hasItem(uri))
         {
           continue;
         }
 
         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-        if (cacheItem.stored) {
+        if (cacheItem.cached) {
           if (storageEnabled && activity.cachedFileExists(cacheItem.fileName))
           {
             continue;
           }
 
-          activity.audioCacheService.setStored(uri, false);
+          activity.audioCacheService.setItemFlag(uri, false);
         } else {
           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
           {
@@ -3160,9 +3167,9 @@ public class Audio603782 extends MivorioActivity
           }
 
           if (storageEnabled && activity.cachedFileExists(cacheItem.fileName))
-            activity.audioCacheService.setStored(uri, true);
+            activity.audioCacheService.setItemFlag(uri, true);
           else {
-            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
           }
         }
 

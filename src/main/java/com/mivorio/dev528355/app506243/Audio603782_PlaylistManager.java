@@ -197,9 +197,9 @@ public class Audio603782_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the loader is cancelled or failed after open(), when the playlist is
+     * Returns null when the loader is cancelled or failed after load(), when the playlist is
      * stale, or on an I/O error. Status is set in every case except cancelled or failed after
-     * open().
+     * load().
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -217,8 +217,8 @@ public class Audio603782_PlaylistManager extends IntentService {
             boolean fresh = true;
             long currentTimeMillis = System.currentTimeMillis();
 
-            playlistStore.open(this, filename);
-            if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+            playlistStore.load(this, filename);
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
                 // Example: with a max age of 86400000 and a timestamp 90000000 ms old, age exceeds
                 // the limit and the playlist is stale. A negative age, from a timestamp in the
@@ -231,9 +231,9 @@ public class Audio603782_PlaylistManager extends IntentService {
                 if (fresh) {
                     // Passed our freshness tests. Load the
                     // playlist.
-                    playlist = playlistStore.read(this);
-                    // Reached only if read() did not throw. An IOException from read() leads to
-                    // ERROR_LOADING instead.
+                    playlist = playlistStore.readPlaylist(this);
+                    // Reached only if readPlaylist() did not throw. An IOException from
+                    // readPlaylist() leads to ERROR_LOADING instead.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -279,7 +279,7 @@ public class Audio603782_PlaylistManager extends IntentService {
 
     /**
      * A null playlist or a null or empty filename fails with ERROR_SAVING and an error broadcast
-     * before anything is written. SAVED is set and broadcast only after write() returns without
+     * before anything is written. SAVED is set and broadcast only after save() returns without
      * throwing.
      */
     private void savePlaylist(Playlist playlist, String saveFilename) {
@@ -298,7 +298,7 @@ public class Audio603782_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistStore.write(this, saveFilename);
+            playlistStore.save(this, saveFilename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(saveFilename);
         } catch (IOException e) {
@@ -526,7 +526,7 @@ public class Audio603782_PlaylistManager extends IntentService {
                 }
 
                 // We have a playlist so create an expander.
-                this.playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+                this.playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
                 if (this.playlistExpander == null) {
                     break;
                 }
@@ -541,9 +541,9 @@ public class Audio603782_PlaylistManager extends IntentService {
                 playlistExpander.author = playlist.author;
                 playlistExpander.description = playlist.description;
                 playlistExpander.imageUrl = playlist.imageUrl;
-                PlaylistExpander expander = playlistExpander.setTracks(files, titles, descriptions, trackTypes);
+                PlaylistExpander expander = playlistExpander.expand(files, titles, descriptions, trackTypes);
 
-                expandedPlaylist = expander.expand();
+                expandedPlaylist = expander.build();
             } while (false);
 
             // Expander cancellation is checked before the null result, so a cancelled expand

@@ -114,11 +114,11 @@ public class Audio603787_PlaylistManager extends IntentService {
 				playlistStore.load(this, fileName);
 				// On cancel or loader error no status is set here. The caller checks cancellation
 				// itself.
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Is it not too old?
 					long ageInMillisecs = now - playlistStore.timestamp;
 					// A limit of 0 or less disables the age check. A negative age, meaning
-					// createdAt is after now, counts as stale when a limit is set. Example: with a
+					// timestamp is after now, counts as stale when a limit is set. Example: with a
 					// limit of 86,400,000 ms, a playlist created 90,000,000 ms ago is STALE and
 					// null is returned.
 					if (maxAgeInMillisecs <= 0
@@ -387,10 +387,10 @@ public class Audio603787_PlaylistManager extends IntentService {
 										.getStringArray(res_id_track_types);
 								// The defaults are copied from the old playlist, so the expanded
 								// playlist keeps them.
-								playlistBuilder.defaultArtist = oldPlaylist.defaultArtist;
-								playlistBuilder.defaultYear = oldPlaylist.defaultYear;
-								playlistBuilder.defaultAlbum = oldPlaylist.defaultAlbum;
-								playlistBuilder.defaultGenre = oldPlaylist.defaultGenre;
+								playlistBuilder.artist = oldPlaylist.artist;
+								playlistBuilder.metadata = oldPlaylist.metadata;
+								playlistBuilder.album = oldPlaylist.album;
+								playlistBuilder.genre = oldPlaylist.genre;
 								newPlaylist = playlistBuilder.expand(hrefs,
 										names, descriptions, trackTypes)
 										.build();

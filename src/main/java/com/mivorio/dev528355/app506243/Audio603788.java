@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -138,7 +140,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist playlist;
 	private TrackInfoLoader trackInfoLoader;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private ImageButton playButton, pauseButton;
 	private TextView trackTitleView, currentTimeView, totalTimeView;
@@ -197,7 +199,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -387,7 +389,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		{
 			// The bind can come from onStart or from playTrack. Each connect reconciles the
 			// playlist with the service and then consumes any pending autoplay.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -406,8 +408,8 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 					// service's instance, so both sides share one object.
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setPendingResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -417,8 +419,8 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 					// An empty or missing service playlist is replaced by ours, so the service has
 					// something to play.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setPendingResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index from the launch intent wins over pendingAutoPlay. Both are cleared
@@ -448,7 +450,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// On every connect the service is pointed at audio_cache.dat, then mergeAndDeleteCache
@@ -490,7 +492,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindPending stops a second bind while the first connection is still pending.
 		// onStop resets both flags.
@@ -606,7 +608,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's text replaces the title only when none is shown or the title
 					// is the no-track text, so an error message stays.
@@ -615,7 +617,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 						String nowPlaying = audioService.getNowPlayingText();
 						setTrackTitle(nowPlaying);
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String currentPositionText;
 					// A position of -1 from the service is shown as 0:00.
 					if (currentPosition != -1) {
@@ -858,7 +860,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 				// Play hands our playlist to the service and starts at its current index, or at 0
 				// without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 				int playlistPosition = 0;
@@ -956,7 +958,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Audio603788_activity_title);
+		setActivityTitle(R.string.Audio603788_activity_title);
 
 		ViewStub rootView = (ViewStub) findViewById(R.id.music_controls);
 		if (rootView != null) {
@@ -1060,7 +1062,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// using the stored shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio603788/playlist_59";
+				expander.key = "Audio603788/playlist_59";
 				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio603788_track_files,
 					R.array.Audio603788_track_titles,
 					R.array.Audio603788_track_descriptions,
@@ -1108,7 +1110,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart. An EXPANDED status starts a new
 		// expand, and a SAVED one reloads the file with the 24 h limit.
 		if (playlistExpandable) {
-			AdManager.onActivityRestarted();
+			AdManager.refresh();
 			PlaylistStatus status = Audio603788_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1199,10 +1201,10 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 				// The view is kept in trackInfoView so that onPrepareDialog and
 				// onSaveInstanceState can reach it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1212,7 +1214,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1220,7 +1222,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1413,16 +1415,16 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 			if (pendingItem != null) {
 				// For a live stream, stream metadata is fetched unless this URI failed last time.
 				// A URI that already failed goes straight to an empty info dialog.
-				if (pendingItem.source.isLiveStream()) {
+				if (pendingItem.type.isLiveStream()) {
 					if (isNewHtml(pendingItem.uri)) {
 						pendingTrackInfoItem = pendingItem;
 
-						MetadataFetchTask.Callback metadataCallback = new MetadataFetchTask.Callback()
+						MetadataFetchTask.LoadCallback metadataCallback = new MetadataFetchTask.LoadCallback()
 						{
 							@Override
-							public void taskComplete(TrackMetadata tinfo, Exception error)
+							public void onLoaded(TrackMetadata tinfo)
 							{
-								if (tinfo == null || error != null) {
+								if (tinfo == null) {
 									// Remember the failing page so it is not fetched again
 									lastBadHtml = pendingItem.uri;
 									showTrackInfoDialog(pendingItem, TrackMetadata.empty());
@@ -1440,12 +1442,14 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackInfoItem = pendingItem;
-				FileInfoTask.Callback fileInfoCallback = new FileInfoTask.Callback()
+				TrackInfoListener fileInfoCallback = new TrackInfoListener()
 				{
 					@Override
-					public void taskComplete(TrackMetadata tinfo, Exception error)
+					public void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfoDialog(pendingItem, tinfo);
+						// File tags are not shown: the dialog keeps the item's title and
+						// description.
+						showTrackInfoDialog(pendingItem, null);
 					}
 				};
 				// Bundled assets are opened through the asset manager. With folder "audio" and uri
@@ -1505,13 +1509,13 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		// item title "Radio" and stream title "Song" give "Radio", a blank line, then "Song".
 		if (tinfo != null && tinfo != TrackMetadata.empty()) {
 			String newLineSymbol = System.getProperty("line.separator");
-			trackTitle = tinfo.getTitle().length() > 0
-				? af.title + newLineSymbol + newLineSymbol + tinfo.getTitle()
+			trackTitle = tinfo.getSongTitle().length() > 0
+				? af.title + newLineSymbol + newLineSymbol + tinfo.getSongTitle()
 				: af.title;
 			trackInfoTitle = trackTitle;
 			// Any non-zero value counts as online. The text lists status, current and unique
 			// listeners, peak, maximum and bitrate, one per line.
-			trackInfoShoutcast = getString(tinfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			trackInfoShoutcast = getString(tinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 				+ newLineSymbol + getString(R.string.metadata_current_listeners, Integer.valueOf(tinfo.currentListeners), Integer.valueOf(tinfo.uniqueListeners))
 				+ newLineSymbol + getString(R.string.metadata_peak_listeners, Integer.valueOf(tinfo.peakListeners))
 				+ newLineSymbol + getString(R.string.metadata_max_listeners, Integer.valueOf(tinfo.maxListeners))
@@ -1595,7 +1599,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean keepCache = CacheSettings.isKeepCacheEnabled();
+				boolean keepCache = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -1612,23 +1616,23 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 						AudioItem entry = activity.playlist.getItem(i);
 						if (entry != null) {
 							String setupUrl = entry.uri;
-							boolean isCurrentPlayingTrack = entry.matches(currentTrack);
+							boolean isCurrentPlayingTrack = entry.isSameAs(currentTrack);
 							if (activity.cacheService.hasItem(setupUrl)) {
 								CacheItem item = activity.cacheService.getItem(setupUrl);
 								// A persistent entry stays persistent only while keep-cache is on
 								// and its file exists.
-								if (item.persistent) {
-									if (!(keepCache && activity.cacheFileExists(item.filePath))) {
-										activity.cacheService.setPersistent(setupUrl, false);
+								if (item.cached) {
+									if (!(keepCache && activity.cacheFileExists(item.fileName))) {
+										activity.cacheService.setItemFlag(setupUrl, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes persistent if it is kept and its
 									// file is present. Otherwise it drops back to NONE.
-									if (keepCache && activity.cacheFileExists(item.filePath)) {
-										activity.cacheService.setPersistent(setupUrl, true);
+									if (keepCache && activity.cacheFileExists(item.fileName)) {
+										activity.cacheService.setItemFlag(setupUrl, true);
 									} else {
-										activity.cacheService.setState(setupUrl, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(setupUrl, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1637,15 +1641,15 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 								// Queued entries go to the downloader when auto-download is on,
 								// except live streams and entries that can't be cached.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (entry.isCacheable() && !entry.source.isLiveStream()) {
-										activity.cacheService.queueDownload(entry.uri);
+									if (entry.isDownloadable() && !entry.type.isLiveStream()) {
+										activity.cacheService.downloadWithDefaults(entry.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!playing || !isCurrentPlayingTrack)) {
 									// A PLAYING or STREAMING mark on any track the service is not
 									// playing now becomes STOPPED.
-									activity.cacheService.setState(setupUrl, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(setupUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1665,7 +1669,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 									}
 									playState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(setupUrl, playState);
+								activity.cacheService.setItemStatus(setupUrl, playState);
 								changed = true;
 							}
 						}
@@ -1679,19 +1683,19 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 						String setupUrl = entry.uri;
 						if (activity.cacheService.hasItem(setupUrl)) {
 							CacheItem item = activity.cacheService.getItem(setupUrl);
-							if (item.persistent) {
-								if (keepCache && activity.cacheFileExists(item.filePath)) {
+							if (item.cached) {
+								if (keepCache && activity.cacheFileExists(item.fileName)) {
 									continue;
 								}
-								activity.cacheService.setPersistent(setupUrl, false);
+								activity.cacheService.setItemFlag(setupUrl, false);
 							} else {
 								if (item.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (keepCache && activity.cacheFileExists(item.filePath)) {
-									activity.cacheService.setPersistent(setupUrl, true);
+								if (keepCache && activity.cacheFileExists(item.fileName)) {
+									activity.cacheService.setItemFlag(setupUrl, true);
 								} else {
-									activity.cacheService.setState(setupUrl, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(setupUrl, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -1736,7 +1740,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		// onCreateOptionsMenu starts the spinner later.
 		boolean needRefreshSpin = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			needRefreshSpin = false;
 		}
 		refreshSpinning = needRefreshSpin;
@@ -1745,13 +1749,13 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
 
 	@Override
-	protected final void setThemeColors(int background, int foreground)
+	protected final void applyColors(int background, int foreground)
 	{
 		// -1 keeps the current background.
 		if (background != -1) {
@@ -1777,21 +1781,21 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean checkAdPolicy()
+	protected final boolean shouldShowAds()
 	{
-		return adPolicy.isAllowed(this, "none");
+		return adPolicy.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void refreshAds()
+	public final void loadAds()
 	{
-		super.refreshAds();
+		super.loadAds();
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1826,7 +1830,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override
@@ -1881,7 +1885,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 				String text = "";
 				// While the service is active, the text is "listening to" plus the title, with the
 				// URI added for web links. Otherwise it describes the playlist's current track.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						String noTrackText = getString(R.string.no_track);
@@ -1891,7 +1895,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebLink()) {
+					if (audioItem != null && audioItem.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1966,7 +1970,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 				activeColor = color;
 			}
 		} else {
@@ -1977,7 +1981,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getDisabledControlColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
 		}
 		int activeColor = this.activeColor;
 
@@ -2237,8 +2241,8 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 				case 11: // Download and play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable()
-							&& ! audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable()
+							&& ! audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next().
 							int requestCode = RequestCodes.next();
@@ -2249,7 +2253,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 							autoplayIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", position);
 							autoplayIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
-								autoplayIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								autoplayIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							autoplayIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio603788_PlaylistManager.getActionPrefix());
@@ -2267,7 +2271,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 								autoplayIntent, 0);
 							if (autoplayPendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayPendingIntent);
+									cacheService.downloadItem(audioItem.uri, false, true, autoplayPendingIntent);
 								} else {
 									// Without a bound cache service, the service is started with a
 									// download request carrying the same autoplay intent.
@@ -2291,8 +2295,8 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 				case 12: // Download
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable()
-							&& ! audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable()
+							&& ! audioItem.type.isLiveStream()) {
 							// Unbound, the download is requested by intent; bound, it is queued
 							// directly.
 							if (cacheService == null) {
@@ -2302,7 +2306,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								cacheService.queueDownload(audioItem.uri);
+								cacheService.downloadWithDefaults(audioItem.uri);
 							}
 						}
 					}
@@ -2331,8 +2335,8 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 				case 16: // Pause
 					if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setPendingResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2341,8 +2345,8 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 				case 17: // Stop
 					if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setPendingResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2354,15 +2358,15 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 						// On the playing track this also seeks to 0. On any other row only the
 						// stored position is reset, and only with a bound cache service.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setPendingResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2384,7 +2388,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								cacheService.deleteDownload(audioItem.uri);
+								cacheService.deleteItem(audioItem.uri);
 							}
 						}
 					}
@@ -2437,7 +2441,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 				}
 				trackDescription += ")";
 			}
-			if (audioItem.isWebLink()) {
+			if (audioItem.hasUrl()) {
 				if (trackDescription.length() > 0) {
 					trackDescription += " ";
 				}
@@ -2605,7 +2609,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 				}
 				if (selectedItem != null) {
 					// A live stream can't be used as a sound
-					if (selectedItem.source.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast
 							.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
 							.show();
@@ -2881,8 +2885,8 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setPendingResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -2909,7 +2913,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		// The manager is seeded with an empty expander playlist carrying the id, modes and owner.
 		// The extras name the resource arrays to expand and the file to save the result to.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio603788/playlist_59";
+		expander.key = "Audio603788/playlist_59";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2944,12 +2948,12 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 	{
 		// The one click listener is set twice, so it must handle every button itself by checking
 		// which.
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2959,10 +2963,10 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.checkConsistency();
 				// A service playlist with different content that is not the same playlist as the
 				// loaded one is left alone.
-				if (! servicePlaylist.contentEquals(playlist)) {
+				if (! servicePlaylist.isIdentical(playlist)) {
 					if (! servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -2994,7 +2998,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 			}
 			// Reached whether or not the service had a playlist.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3031,7 +3035,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 					// If the service was on the same playlist, give it the new one
 					if (serviceSame) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null
@@ -3064,7 +3068,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 					// If the service was on the same playlist, give it the new one
 					if (serviceSame) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops whether or not a playlist came back.

@@ -220,7 +220,7 @@ public class Audio603788_PlaylistManager extends IntentService {
 				// populate the loader from this file, regardless of age
 				loader.load(this, filename);
 				// skip if the load was cancelled or failed
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// Example: maxAgeMillisecs 86,400,000 and a timestamp two days old give an age
 					// of 172,800,000, so the status is STALE and null is returned. A negative age
@@ -230,9 +230,9 @@ public class Audio603788_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						
 					} else { // we loaded a playlist and it is not too old > OK!
-						// FRESH is set only after createPlaylist returns. If it throws
+						// FRESH is set only after readPlaylist returns. If it throws
 						// IOException, the status becomes ERROR_LOADING instead.
-						result = loader.createPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -354,7 +354,7 @@ public class Audio603788_PlaylistManager extends IntentService {
 						expander.link = defaultPlaylist.link;
 						newPlaylist = expander.expand(files, titles,
 								descriptions, trackTypes)
-								.getPlaylist();
+								.build();
 					}
 				}
 			}
@@ -380,7 +380,7 @@ public class Audio603788_PlaylistManager extends IntentService {
 					playlistExpandedIntent.putExtra(
 							EXTRA_PLAYLIST_ID,
 							newPlaylist.id);
-					broadcaster.a(playlistExpandedIntent);
+					broadcaster.sendBroadcast(playlistExpandedIntent);
 				}
 				// The save runs after the expanded intent. The status then moves from EXPANDED to
 				// SAVING, then to SAVED or ERROR_SAVING.
@@ -413,7 +413,7 @@ public class Audio603788_PlaylistManager extends IntentService {
 		if (playlistId != null){
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -425,7 +425,7 @@ public class Audio603788_PlaylistManager extends IntentService {
 		playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(playlistSavedIntent);
+		broadcaster.sendBroadcast(playlistSavedIntent);
 	}
 
 	/**
@@ -447,13 +447,13 @@ public class Audio603788_PlaylistManager extends IntentService {
 		// is still cancelled.
 		if (this.status != PlaylistStatus.SAVING) { // don't cancel a save in progress
 			if (this.loader != null) {
-				if (this.loader.isRunning() || this.loader.isPaused()){
+				if (this.loader.isRunning() || this.loader.isPending()){
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null){
-			if (this.expander.isRunning() || this.expander.isPaused()){
+			if (this.expander.isRunning() || this.expander.isPending()){
 				this.expander.cancel();
 			}
 		}
@@ -501,7 +501,7 @@ public class Audio603788_PlaylistManager extends IntentService {
 					playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 							defaultPlaylist.id);
 					broadcaster
-							.a(playlistLoadedIntent);
+							.sendBroadcast(playlistLoadedIntent);
 				} else { // this is an error
 					Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent
@@ -514,7 +514,7 @@ public class Audio603788_PlaylistManager extends IntentService {
 					playlistNotLoadedIntent.putExtra(
 							EXTRA_FILENAME, filename);
 					broadcaster
-							.a(playlistNotLoadedIntent);
+							.sendBroadcast(playlistNotLoadedIntent);
 					return; // stop this is an error
 				}
 			} else if (ACTION_EXPAND.equals(action)) {

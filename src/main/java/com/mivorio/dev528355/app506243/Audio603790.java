@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -177,7 +179,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPositionMillis();
+                    int pos = audioService.getPosition();
                     // A position of -1 means no position is known. The label then shows "0:00"
                     // instead of a formatted -1.
                     if (pos != -1) {
@@ -220,12 +222,12 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds an equivalent non-empty playlist, the
                     // activity adopts the service's instance rather than its own copy. Current
                     // index and playback state are then shared, and the adapter is pointed at that
-                    // instance. A non-empty service playlist that is not sameAs this one is left
+                    // instance. A non-empty service playlist that is not the same playlist is left
                     // alone.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null) {
                             a.setPlaylist(servicePlaylist);
@@ -234,8 +236,8 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Play the requested track once the service is available.
                 if (audioConnectionFlags >= 0) {
@@ -283,7 +285,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else {
@@ -298,7 +300,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -314,13 +316,13 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.getDurationMillis());
+                if (audioService.isPrepared()) {
+                    seekBar.setMax(audioService.getDuration());
                     // Display track title and duration
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPositionMillis();
+                    int pos = audioService.getPosition();
                     String s;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -332,7 +334,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                     }
                     setCurrentTimeText(s);
 
-                    int dur = audioService.getDurationMillis();
+                    int dur = audioService.getDuration();
                     s = dur != -1 ? TimeFormatter.format(dur) : "0:00";
                     setTotalTimeText(s);
 
@@ -448,8 +450,8 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -555,7 +557,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                     trackDescription = title;
                 }
 
-                if (audioItem.isStream()) {
+                if (audioItem.hasUrl()) {
                     if (trackDescription.length() > 0) {
                         trackDescription = trackDescription + " ";
                     }
@@ -584,7 +586,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                     : trackItem.title;
             shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit))
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
                     + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
                     + lineSeparator
@@ -642,7 +644,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -662,10 +664,10 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean allowCaching = CacheSettings.isCacheAllowed();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean allowCaching = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean samePlayer = playlist.sameAs(audioService.getPlaylist());
+                    boolean samePlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in for the
                     // current item. No entry matches it, so every PLAYING or STREAMING mark in
                     // this list is treated as stale.
@@ -685,7 +687,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
 
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Check that item is still in cache
                                     if (!allowCaching || !cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setItemFlag(uri, false);
@@ -710,7 +712,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                                 // never for live sources, which cannot be downloaded.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     // If item is queued for downloading, then start it now.
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.downloadWithDefaults(item.uri);
                                     }
                                 }
@@ -726,7 +728,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                             // current item's state is recorded even if it was never cached.
                             if (samePlayer && isCurrentItem) {
                                 if (audioService.isPlaying()) {
-                                    if (audioService.isStreamingCurrent()) {
+                                    if (audioService.isStreaming()) {
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -753,7 +755,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Check that item is still in cache
                                     if (allowCaching && cachedFileExists(cacheItem.fileName)) {
                                         continue;
@@ -957,9 +959,9 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                 toast.show();
             }
             else {
-                AudioItem selectedItem = playlist.hasItem(index) ? playlist.getItem(index) : null;
+                AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast toast = Toast.makeText(Audio603790.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG);
                         toast.show();
                     }
@@ -1007,16 +1009,16 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
-                    intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     String providerName = getEventName();
                     String activityName = getString(R.string.Audio603790_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio603790");
+                    Analytics.logEvent("Audio", "Play", "Audio603790");
                 }
             }
             else if (id == R.id.pause) {
@@ -1035,7 +1037,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                 // When this playlist is not the one playing, previous and next only move the local
                 // selection and redraw; the service is not told.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1060,7 +1062,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1105,7 +1107,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio603790_activity_title);
+        setActivityTitle(R.string.Audio603790_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1218,12 +1220,12 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built from resources synchronously, so the adapter
                 // can be filled at once without the manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio603790/playlist_60";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio603790_track_files, R.array.Audio603790_track_titles, R.array.Audio603790_track_descriptions, R.array.Audio603790_track_types);
+                expander.key = "Audio603790/playlist_60";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio603790_track_files, R.array.Audio603790_track_titles, R.array.Audio603790_track_descriptions, R.array.Audio603790_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -1243,7 +1245,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1321,14 +1323,14 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adPolicy.isEnabled(this, "none");
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1337,7 +1339,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int actionBarColor, int primaryColor) {
+    protected final void applyColors(int actionBarColor, int primaryColor) {
         // -1 means no action-bar color was given, and the controls background keeps its color.
         if (actionBarColor != -1) {
             controlsColor = actionBarColor;
@@ -1359,9 +1361,9 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int primaryColor) {
         if (primaryColor == -1) {
             // No color given; derive it from the toolbar theme, if one is defined.
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 shuffleColor = primaryColor;
             }
         }
@@ -1371,9 +1373,9 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
 
         repeatColor = shuffleColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), shuffleColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1596,7 +1598,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio603790_PlaylistManager.readStatus(this);
             // On return from the background, an expansion that finished while stopped is redone,
@@ -1613,7 +1615,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1627,7 +1629,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                 // it is switched to the reloaded instance below. With no service this stays false,
                 // so the calls below are never reached with a null service.
                 if (audioService != null) {
-                    playing = (audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist));
+                    playing = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 // Carry over shuffle and repeat settings to the reloaded playlist.
@@ -1652,7 +1654,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerControls();
@@ -1670,7 +1672,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev528355.app506243.Audio603790.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = false;
                 if (audioService != null) {
-                    playing = (audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist));
+                    playing = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1691,7 +1693,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1719,16 +1721,16 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
                 // Callers assign the playlist field before calling, so playlist and newPlaylist
                 // are the same object here. If the service plays an unrelated playlist, the method
                 // returns without handing the new one to the service.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1741,18 +1743,18 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied onto the new playlist, so
                 // saveListPosition stores the real state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // With no service playlist at all, the new playlist is still handed over, ready for
             // the next play request.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1780,16 +1782,16 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
             // playlist. Otherwise the service is already playing and is left alone. The flags are
             // cleared either way, so each request is consumed once.
             if (audioConnectionFlags >= 0) {
-                boolean sameService = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameService)) {
+                boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameService)) {
                     playTrack(audioConnectionFlags);
                 }
                 audioConnectionFlags = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean sameService = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameService)) {
+                boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameService)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1820,11 +1822,11 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
         Intent i = new Intent("com.mivorio.dev528355.app506243.Audio603790.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603790_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio603790/playlist_60";
+        expander.key = "Audio603790/playlist_60";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The expander playlist is registered as current before the service starts. It carries the
         // key, id and the current shuffle and repeat modes that the expansion builds on.
@@ -1847,7 +1849,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1891,7 +1893,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showStatusText();
@@ -1977,8 +1979,8 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2005,7 +2007,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
         playTrack(index);
         String providerName = getEventName();
         String activityName = getString(R.string.Audio603790_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio603790");
+        Analytics.logEvent("Audio", "Play", "Audio603790");
     }
 
     private static String getEventName() {
@@ -2089,7 +2091,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2266,10 +2268,10 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                 // the latest dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so the dialog is not restored
@@ -2277,13 +2279,13 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2487,13 +2489,13 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
             if (trackItem != null) {
                 // Live streams fetch stream metadata, unless the uri equals lastBadHtml, in which
                 // case the dialog opens without it. Files and assets read their tags instead.
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // Live streams: fetch Shoutcast metadata unless the uri is known to fail.
                     if (hasTextChanged(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        MetadataFetchTask httpFetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                        MetadataFetchTask httpFetchTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
+                            public void onLoaded(TrackMetadata metadata) {
                                 showTrackInfo(trackItem, metadata);
                             }
                         });
@@ -2507,9 +2509,13 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                 else {
                     pendingTrackInfoItem = trackItem;
 
-                    TrackTagListener fileInfoCallback = new TrackTagListener() {
+                    TrackInfoListener fileInfoCallback = new TrackInfoListener() {
                         @Override
-                        public void onTagsLoaded(final String album, final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // A file without readable tags shows no tags.
+                            final String album = info != null ? info.album : "";
+                            final String artist = info != null ? info.artist : "";
+                            final String year = info != null ? info.year : "";
                             // The tag callback clears the pending state first and then does its UI
                             // work through the handler, just like showTrackInfo.
                             trackInfoTask = null;
@@ -2616,19 +2622,19 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
             expandPlaylist();
             String providerName = getEventName();
             String activityName = getString(R.string.Audio603790_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio603790");
+            Analytics.logEvent("Audio", "Refresh", "Audio603790");
             handled = true;
         }
         else if (id == R.id.share) {
             String shareText = "";
             // Prefer the audio service's track info when it has a track.
-            if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+            if ((audioService != null) && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.isStream()) {
+                if ((currentItem != null) && currentItem.hasUrl()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -2636,12 +2642,12 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, NowPlayingFormatter.describe(this, selectedIndex));
+                shareText = getString(R.string.listening_to, NowPlayingFormatter.format(this, selectedIndex));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2669,7 +2675,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
         // Each menu item's group is the action type and its id is the playlist index, which
         // onContextItemSelected reads back. Track info is offered only for a non-null item. The
         // ringtone entry also needs telephony.
-        if ((playlist != null) && playlist.hasItem(index)) {
+        if ((playlist != null) && playlist.isValidIndex(index)) {
             final AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -2753,7 +2759,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, NowPlayingFormatter.describe(this, selectedIndex));
+                                shareText = getString(R.string.listening_to, NowPlayingFormatter.format(this, selectedIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2776,7 +2782,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
             case ITEM_TYPE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem mediaItem = playlist.getItem(itemId);
-                    if ((mediaItem != null) && mediaItem.isDownloadable() && !mediaItem.source.isLive()) {
+                    if ((mediaItem != null) && mediaItem.isDownloadable() && !mediaItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist mediaPlaylist = playlist;
                         String mediaTitle = mediaItem.title;
@@ -2785,7 +2791,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
                         if (mediaPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", mediaPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", mediaPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603790_PlaylistManager.getPreferenceNamePrefix());
                         if (mediaTitle != null && !mediaTitle.isEmpty()) {
@@ -2817,7 +2823,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
 
                             String providerName = getEventName();
                             String activityName = getString(R.string.Audio603790_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio603790");
+                            Analytics.logEvent("Audio", "Play", "Audio603790");
                         }
                         else {
                             Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
@@ -2829,7 +2835,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
             case ITEM_TYPE_DOWNLOAD_WITH_OPTIONS:
                 if (playlist != null) {
                     AudioItem mediaItem = playlist.getItem(itemId);
-                    if ((mediaItem != null) && mediaItem.isDownloadable() && !mediaItem.source.isLive()) {
+                    if ((mediaItem != null) && mediaItem.isDownloadable() && !mediaItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", mediaItem.uri);
@@ -2855,22 +2861,22 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                 playTrack(itemId);
                 String providerName = getEventName();
                 String activityName = getString(R.string.Audio603790_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603790");
+                Analytics.logEvent("Audio", "Play", "Audio603790");
                 break;
             case ITEM_TYPE_PAUSE:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case ITEM_TYPE_STOP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2881,9 +2887,9 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                     // Marking as listened resets stored progress to 0. If this playlist is
                     // playing, the player also seeks to the start. Without the cache service and
                     // with another playlist playing, nothing changes and the list is not redrawn.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(itemId), 0);

@@ -94,7 +94,7 @@ public class Audio603790_PlaylistManager extends IntentService {
                     // now, is also stale. A maxAgeMillis of 0 or less is never stale.
                     boolean isStale = (maxAgeMillis > 0) && (dt < 0 || dt > maxAgeMillis);
                     if (!isStale) {
-                        p = loader.getPlaylist(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only for a fresh playlist, never a stale one.
                         AudioService.onPlaylistLoaded(p);
@@ -342,20 +342,20 @@ public class Audio603790_PlaylistManager extends IntentService {
                 } else if (p != null) {
                     final Resources rr = getResources();
                     if (rr != null) {
-                        expander = new Playlist.PlaylistExpander(p.id, p.name);
+                        expander = new Playlist.PlaylistExpander(p.id, p.title);
                         if (expander != null) {
                             String[] files = rr.getStringArray(filesResId);
                             String[] titles = rr.getStringArray(titlesResId);
                             String[] descriptions = rr.getStringArray(descriptionsResId);
                             String[] trackTypes = rr.getStringArray(trackTypesResId);
-                            // Copies playback state so the expanded playlist keeps the current
-                            // track, modes and position.
-                            expander.currentTrack = p.currentTrack;
+                            // Copies the flags, modes and settings so the expanded playlist
+                            // keeps them.
+                            expander.flags = p.flags;
                             expander.repeatMode = p.repeatMode;
                             expander.shuffleMode = p.shuffleMode;
-                            expander.trackPosition = p.trackPosition;
+                            expander.settings = p.settings;
 
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

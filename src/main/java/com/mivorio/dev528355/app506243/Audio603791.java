@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio603791 extends MivorioActivity
-    implements PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuCreator, View.OnClickListener
+    implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener
 
 {
     // Ad gate for this activity.
@@ -181,7 +183,7 @@ public class Audio603791 extends MivorioActivity
 
     private AudioCacheService cacheService;
 
-    private CacheStatusListener cacheStatusListener;
+    private TrackInfoLoader cacheStatusListener;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -239,8 +241,8 @@ public class Audio603791 extends MivorioActivity
                     // Use the service's copy of our playlist.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -249,8 +251,8 @@ public class Audio603791 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play waits for the connection because playTrack does nothing while
@@ -284,8 +286,8 @@ public class Audio603791 extends MivorioActivity
             // The cache file names are set again on every connection.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio603791_cache.dat");
+            cacheService.switchCurrentCache("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio603791_cache.dat");
         }
 
         @Override
@@ -298,7 +300,7 @@ public class Audio603791 extends MivorioActivity
     };
 
     // Blinks the current time while paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -325,7 +327,7 @@ public class Audio603791 extends MivorioActivity
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -350,7 +352,7 @@ public class Audio603791 extends MivorioActivity
     private void startRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -362,7 +364,7 @@ public class Audio603791 extends MivorioActivity
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -381,7 +383,7 @@ public class Audio603791 extends MivorioActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -393,7 +395,7 @@ public class Audio603791 extends MivorioActivity
                     }
 
                     // A position of -1 is shown as 0 and 0:00.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -498,7 +500,7 @@ public class Audio603791 extends MivorioActivity
 
     /**
      * Builds the share text for an item. Title "Song", artist "Band", no album and year "1999"
-     * give "Song (Band, 1999)", followed by a space and the URI when hasShareableUri() is true.
+     * give "Song (Band, 1999)", followed by a space and the URI when hasUrl() is true.
      * Without a title the URI alone is used; with neither, the empty text is still passed into
      * listening_to.
      */
@@ -542,7 +544,7 @@ public class Audio603791 extends MivorioActivity
                     title = details + ")";
                 }
 
-                text = audioItem.hasShareableUri() ?
+                text = audioItem.hasUrl() ?
                     (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
@@ -575,7 +577,7 @@ public class Audio603791 extends MivorioActivity
                     trackMetadata.getSongTitle()
             ) : audioItem.title;
             info = getString(
-                (trackMetadata.streamStatus != 0) ?
+                (trackMetadata.status != 0) ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline
             ) + linebreak +
@@ -657,10 +659,10 @@ public class Audio603791 extends MivorioActivity
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's copy is shuffled only when isIdentical reports it differs from ours,
+            // The service's copy is shuffled only when hasSameOrder reports it differs from ours,
             // so a list shared by both is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+                && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -707,7 +709,7 @@ public class Audio603791 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -787,7 +789,7 @@ public class Audio603791 extends MivorioActivity
     private boolean isCacheFileAvailable(String fileName) {
 
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCacheFilePath(fileName)).exists();
+            && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -802,11 +804,11 @@ public class Audio603791 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.sync();
+                Playlist.checkConsistency();
 
                 // When the service's playlist already equals ours there is no index to carry over,
                 // and only the player state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
 
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -845,7 +847,7 @@ public class Audio603791 extends MivorioActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -907,7 +909,7 @@ public class Audio603791 extends MivorioActivity
 
         if (color == -1) {
             // Take the color from the toolbar theme.
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 accentColor = color;
@@ -918,7 +920,7 @@ public class Audio603791 extends MivorioActivity
         }
 
         indicatorColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
         }
@@ -976,8 +978,8 @@ public class Audio603791 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", index);
@@ -1013,7 +1015,7 @@ public class Audio603791 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio603791_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID",
@@ -1210,25 +1212,25 @@ public class Audio603791 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
 
         // Show ads depending on settings.
         return adGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         // Load the main layout.
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio603791_activity_title);
     }
 
     @Override
-    protected final void onThemeColorsChanged(int bkgndColor, int accentColor) {
+    protected final void applyColors(int bkgndColor, int accentColor) {
 
         // -1 leaves the controls' background unchanged.
         if (bkgndColor != -1) {
@@ -1249,7 +1251,7 @@ public class Audio603791 extends MivorioActivity
      * the position back to onContextItemSelected. Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -1279,7 +1281,7 @@ public class Audio603791 extends MivorioActivity
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1289,7 +1291,7 @@ public class Audio603791 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
@@ -1314,7 +1316,7 @@ public class Audio603791 extends MivorioActivity
         // Load any ads.
         LinearLayout adLayout =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1358,7 +1360,7 @@ public class Audio603791 extends MivorioActivity
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1396,7 +1398,7 @@ public class Audio603791 extends MivorioActivity
             else if (id == R.id.prev) {
 
                 if (isPlayingOurPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
                 }
                 else if (playlist != null) {
@@ -1482,7 +1484,7 @@ public class Audio603791 extends MivorioActivity
         if (id == -1) {
             return super.onContextItemSelected(item);
         }
-        // The group ids match those added in onCreateTrackContextMenu, and for every group the
+        // The group ids match those added in onCreateItemContextMenu, and for every group the
         // item id is the track position. Setting a sound needs WRITE_SETTINGS first and storage
         // permission second; each step stores the request code and position in pendingRequestCode
         // and pendingTrackIndex.
@@ -1583,7 +1585,7 @@ public class Audio603791 extends MivorioActivity
                         // A fresh request code per download keeps each autoplay PendingIntent
                         // separate. Play intents differing only in extras would otherwise match an
                         // earlier PendingIntent, and with flags 0 its old extras would be reused.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item2.title;
 
@@ -1597,7 +1599,7 @@ public class Audio603791 extends MivorioActivity
                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio603791_PlaylistManager.getPrefix());
+                            Audio603791_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", title);
                         }
@@ -1605,7 +1607,7 @@ public class Audio603791 extends MivorioActivity
                         Intent loadIntent = Audio603791_PlaylistManager.createLoadIntent(this,
                             "Audio603791_playlist.json");
                         playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
@@ -1613,7 +1615,7 @@ public class Audio603791 extends MivorioActivity
                             // When bound, the cache service is called directly; otherwise the same
                             // download with auto-play is requested by starting AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, autoplayIntent);
+                                cacheService.downloadItem(item2.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD",
@@ -1655,7 +1657,7 @@ public class Audio603791 extends MivorioActivity
 
                         }
                         else {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.downloadWithDefaults(item2.uri);
                         }
                     }
                 }
@@ -1668,7 +1670,7 @@ public class Audio603791 extends MivorioActivity
                     if (item2 != null) {
 
                         if (cacheService != null) {
-                            cacheService.deleteCached(item2.uri);
+                            cacheService.deleteItem(item2.uri);
                         }
                         else {
 
@@ -1710,8 +1712,8 @@ public class Audio603791 extends MivorioActivity
                     // Pause and stop act only when the item is the service's current track in our
                     // playlist, so the menu of another row can't stop what is playing.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                     }
@@ -1722,8 +1724,8 @@ public class Audio603791 extends MivorioActivity
             case 17: {
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                     }
@@ -1737,15 +1739,15 @@ public class Audio603791 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean shouldRefresh = true;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getEntry(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                     }
                     else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getEntry(id), 0);
+                        cacheService.setItemProgress(playlist.getUri(id), 0);
                     }
                     else {
                         shouldRefresh = false;
@@ -1777,7 +1779,7 @@ public class Audio603791 extends MivorioActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Create the main view.
-        setupActivity(R.string.Audio603791_activity_title);
+        setActivityTitle(R.string.Audio603791_activity_title);
 
         // Add the media controls panel.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1925,7 +1927,7 @@ public class Audio603791 extends MivorioActivity
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.activityClassName = this.getClass().getName();
+                tracksExpander.ownerClassName = this.getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1954,7 +1956,7 @@ public class Audio603791 extends MivorioActivity
         // Load the content ad.
         LinearLayout adLayout =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // Save the current orientation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1976,10 +1978,10 @@ public class Audio603791 extends MivorioActivity
 
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).
+                    setTitle(R.string.track_info).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -1988,7 +1990,7 @@ public class Audio603791 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
 
@@ -1996,7 +1998,7 @@ public class Audio603791 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
             }
 
             // Getting track info dialog.
@@ -2179,7 +2181,7 @@ public class Audio603791 extends MivorioActivity
                 String sharedText = "";
                 // Prefers the service's now-playing text plus its shareable URI, then the current
                 // playlist item, then the fallback text with lastIndex.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
 
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
@@ -2188,7 +2190,7 @@ public class Audio603791 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
 
                         if (sharedText.length() > 0) {
                             sharedText += " ";
@@ -2623,7 +2625,7 @@ public class Audio603791 extends MivorioActivity
         // 24-hour max age, and other statuses leave the list alone.
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdManager.refresh();
 
             final PlaylistStatus playlistStatus = Audio603791_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2902,17 +2904,17 @@ public class Audio603791 extends MivorioActivity
             // otherwise falls back to NONE.
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                final boolean playOffline = CacheSettings.isPlayOfflineEnabled();
+                final boolean playOffline = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
                     final boolean playlistsMatch = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist());
-                    // When the service plays another playlist, currentItem is AudioItem.none(), so
+                    // When the service plays another playlist, currentItem is AudioItem.empty(), so
                     // no row of ours matches as current.
                     final AudioItem currentItem = playlistsMatch ?
-                        activity.audioService.getCurrentItem() : AudioItem.none();
+                        activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 
@@ -2920,22 +2922,22 @@ public class Audio603791 extends MivorioActivity
                         if (audioItem != null) {
 
                             final String remoteUri = audioItem.uri;
-                            final boolean isCurrentItem = audioItem.isSameItem(currentItem);
-                            if (activity.cacheService.hasCacheItem(remoteUri)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(remoteUri);
+                            final boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(remoteUri)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(remoteUri);
 
-                                if (cacheItem.availableOffline) {
+                                if (cacheItem.cached) {
                                     if (!(playOffline && activity.isCacheFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailableOffline(remoteUri, false);
+                                        activity.cacheService.setItemFlag(remoteUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (playOffline && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailableOffline(remoteUri, true);
+                                        activity.cacheService.setItemFlag(remoteUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(remoteUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(remoteUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2947,13 +2949,13 @@ public class Audio603791 extends MivorioActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.downloadWithDefaults(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!playlistsMatch || !isCurrentItem)) {
-                                    activity.cacheService.setState(remoteUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(remoteUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2978,7 +2980,7 @@ public class Audio603791 extends MivorioActivity
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setState(remoteUri, cacheState);
+                                activity.cacheService.setItemStatus(remoteUri, cacheState);
                                 changed = true;
                             }
                         }
@@ -2995,24 +2997,24 @@ public class Audio603791 extends MivorioActivity
                         if (audioItem != null) {
 
                             final String remoteUri = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(remoteUri)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(remoteUri);
+                            if (activity.cacheService.hasItem(remoteUri)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(remoteUri);
 
-                                if (cacheItem.availableOffline) {
+                                if (cacheItem.cached) {
                                     if (playOffline && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailableOffline(remoteUri, false);
+                                    activity.cacheService.setItemFlag(remoteUri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (playOffline && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailableOffline(remoteUri, true);
+                                        activity.cacheService.setItemFlag(remoteUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(remoteUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(remoteUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3196,7 +3198,7 @@ public class Audio603791 extends MivorioActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingOurPlaylist()
@@ -3236,7 +3238,7 @@ public class Audio603791 extends MivorioActivity
                     // manager to save after expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the spinner whether or not an expanded playlist came back.
@@ -3582,17 +3584,17 @@ public class Audio603791 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
     // Receives the metadata of a live stream.
-    class MetadataCallback implements MetadataFetchTask.Callback {
+    class MetadataCallback implements MetadataFetchTask.LoadCallback {
 
         final Audio603791 activity;
         final AudioItem audioItem;
@@ -3604,13 +3606,22 @@ public class Audio603791 extends MivorioActivity
             this.audioItem = audioItem;
         }
 
+        // The task hands null to onLoaded when the metadata could not be read.
         @Override
+        public void onLoaded(TrackMetadata trackMetadata)
+        {
+            if (trackMetadata != null) {
+                onMetadataReceived(trackMetadata);
+            } else {
+                onMetadataFailed();
+            }
+        }
+
         public void onMetadataReceived(TrackMetadata trackMetadata)
         {
             activity.showTrackInfo(audioItem, trackMetadata);
         }
 
-        @Override
         public void onMetadataFailed()
         {
             // Don't try this source again.
@@ -3620,7 +3631,7 @@ public class Audio603791 extends MivorioActivity
     }
 
     // Receives the tags read from an asset or file.
-    class TrackInfoCallback implements TrackInfoTask.Callback {
+    class TrackInfoCallback implements TrackInfoListener {
 
         final Audio603791 activity;
         final AudioItem audioItem;
@@ -3631,11 +3642,21 @@ public class Audio603791 extends MivorioActivity
             this.audioItem = audioItem;
         }
 
+        // The task hands null to onTrackInfo when the tags could not be read.
+        @Override
+        public void onTrackInfo(TrackInfo info)
+        {
+            if (info != null) {
+                onTrackInfoReceived(info.title, info.artist, info.album, info.year);
+            } else {
+                onTrackInfoFailed();
+            }
+        }
+
         /**
          * Clears the fetch fields at once and posts the dialog work. Null artist, album or year
          * become "" so those sections hide, and an empty title falls back to the item's title.
          */
-        @Override
         public void onTrackInfoReceived(final String title, final String artist, final String album,
                                         final String year)
         {
@@ -3665,7 +3686,6 @@ public class Audio603791 extends MivorioActivity
             }
         }
 
-        @Override
         public void onTrackInfoFailed()
         {
             activity.trackInfoTask = null;

@@ -99,7 +99,7 @@ public class Audio603791_PlaylistManager extends IntentService {
 					// (timestamp in the future) is stale too.
 					if ((maxAgeInMillisecs <= 0) || (age >= 0 && age <= maxAgeInMillisecs)) {
 						// Check done, get the playlist
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 
 						// Notify status
 						setStatus(PlaylistStatus.FRESH);
@@ -192,7 +192,7 @@ public class Audio603791_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.mivorio.dev528355.app506243.Audio603791.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus status) {
@@ -221,7 +221,7 @@ public class Audio603791_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class Audio603791_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Unable to load the playlist
@@ -306,7 +306,7 @@ public class Audio603791_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -376,7 +376,7 @@ public class Audio603791_PlaylistManager extends IntentService {
 							// playlist.
 							loadedPlaylist = fullPlaylist;
 							broadcastIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", fullPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(fullPlaylist, filename);

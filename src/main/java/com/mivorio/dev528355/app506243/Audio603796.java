@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,13 +80,13 @@ public class Audio603796 extends MivorioActivity
             Playlist playlistToSync = activity.playlist;
 
             if (playlistToSync != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadQueued = CacheSettings.isQueueDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Sync audio service and AudioCacheService info
                     boolean isAudioServiceTrack =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, a placeholder item stands in
                     // for the current track. Every later use of 'current' is also gated on
                     // isAudioServiceTrack, so only this playlist's current track is ever
@@ -106,14 +108,14 @@ public class Audio603796 extends MivorioActivity
                             String url = item.uri;
                             boolean current = item.isSameAs(curTrack);
 
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem ai = activity.cacheService.getItem(url);
 
                                 // A track marked available loses that mark when caching is turned
                                 // off or its file has gone from disk.
-                                if (ai.available) {
+                                if (ai.cached) {
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(ai.fileName))) {
-                                        activity.cacheService.setAvailable(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         dataChanged = true;
                                     }
 
@@ -124,10 +126,10 @@ public class Audio603796 extends MivorioActivity
                                     // the list must be redrawn.
                                     if (ai.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cachingEnabled && activity.isCachedFileAvailable(ai.fileName)) {
-                                            activity.cacheService.setAvailable(url, true);
+                                            activity.cacheService.setItemFlag(url, true);
 
                                         } else {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
 
                                         dataChanged = true;
@@ -142,7 +144,7 @@ public class Audio603796 extends MivorioActivity
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Download is enabled and track is in queue - start it
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.downloadWithDefaults(item.uri);
                                     }
 
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -153,7 +155,7 @@ public class Audio603796 extends MivorioActivity
                                     if (!isAudioServiceTrack || !current) {
                                         // Track is marked as playing or streaming, but the audio
                                         // service is not playing it - stop it
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -163,17 +165,17 @@ public class Audio603796 extends MivorioActivity
                             if (isAudioServiceTrack && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     // A stopped service leaves the status set above untouched.
                                     dataChanged = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -191,22 +193,22 @@ public class Audio603796 extends MivorioActivity
                         if (track != null) {
                             String url = track.uri;
 
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem ai = activity.cacheService.getItem(url);
 
-                                if (ai.available) {
+                                if (ai.cached) {
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(ai.fileName))) {
-                                        activity.cacheService.setAvailable(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         dataChanged = true;
                                     }
 
                                 } else {
                                     if (ai.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cachingEnabled && activity.isCachedFileAvailable(ai.fileName)) {
-                                            activity.cacheService.setAvailable(url, true);
+                                            activity.cacheService.setItemFlag(url, true);
 
                                         } else {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
 
                                         dataChanged = true;
@@ -327,7 +329,7 @@ public class Audio603796 extends MivorioActivity
                     // refreshPlaybackUi takes from getDuration.
                     int position = intent.getIntExtra("com.mivorio.dev528355.app506243.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(AudioUtils.timeToString(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
 
             } else if ("com.mivorio.dev528355.app506243.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -374,12 +376,12 @@ public class Audio603796 extends MivorioActivity
 
             if ("com.mivorio.dev528355.app506243.Audio603796.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // This must be worked out before the playlist field is replaced, because matches
-                // compares against the old playlist. A service with no playlist counts as using
-                // this one.
+                // This must be worked out before the playlist field is replaced, because
+                // isSamePlaylist compares against the old playlist. A service with no playlist
+                // counts as using this one.
                 boolean audioServiceUsingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes are read before the swap. Whenever preferences exist, the saved
                 // values win over those stored in the loaded file, because the saved-mode readers
                 // fall back to a default rather than to null.
@@ -403,7 +405,7 @@ public class Audio603796 extends MivorioActivity
 
                     if (audioServiceUsingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -424,7 +426,7 @@ public class Audio603796 extends MivorioActivity
                     .equals(action)) {
                 boolean audioServiceUsingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio603796_PlaylistManager.getCurrentPlaylist();
@@ -441,7 +443,7 @@ public class Audio603796 extends MivorioActivity
 
                     if (audioServiceUsingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -508,10 +510,10 @@ public class Audio603796 extends MivorioActivity
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // Adopt the service's instance when both describe the same playlist, so the
                     // activity and the service share one current index and shuffle order.
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Use the audio service's instance of this playlist
                         playlist = audioPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -523,7 +525,7 @@ public class Audio603796 extends MivorioActivity
                 } else {
                     // AudioService has no playlist - assign the current one
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -560,8 +562,8 @@ public class Audio603796 extends MivorioActivity
             cacheBound = true;
             // Two cache files are set: one shared between activities and one belonging to this
             // activity alone.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio603796_cache.dat");
+            cacheService.switchCurrentCache("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio603796_cache.dat");
         }
 
         @Override
@@ -734,7 +736,7 @@ public class Audio603796 extends MivorioActivity
     private TrackInfoLoader cacheJob;
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions are ignored rather than passed to playTrack.
         if (trackIndex < 0) return;
         playTrack(trackIndex);
@@ -749,7 +751,7 @@ public class Audio603796 extends MivorioActivity
      * item id carries the track position, so the handler can find the track again.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -785,7 +787,7 @@ public class Audio603796 extends MivorioActivity
     }
 
     @Override
-    protected final void onThemeColorsChanged(int backgroundColor, int iconColor) {
+    protected final void applyColors(int backgroundColor, int iconColor) {
         // -1 means no background change. The icon color is still applied, and -1 there makes
         // applyThemeColors derive it from the theme.
         if (backgroundColor != -1) {
@@ -800,7 +802,7 @@ public class Audio603796 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -815,7 +817,7 @@ public class Audio603796 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdPolicyEnabled() {
+    protected final boolean shouldShowAds() {
         return sharedState.isEnabled(this, "none");
     }
 
@@ -825,9 +827,9 @@ public class Audio603796 extends MivorioActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
@@ -855,7 +857,7 @@ public class Audio603796 extends MivorioActivity
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorFromAttr(
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(
                             this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
@@ -995,11 +997,11 @@ public class Audio603796 extends MivorioActivity
         // The playlist built here has no tracks added. The manager fills it from the resource
         // arrays passed below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio603796/playlist_63";
+        expander.key = "Audio603796/playlist_63";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio603796_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
@@ -1069,7 +1071,7 @@ public class Audio603796 extends MivorioActivity
                     albumText = title;
                 }
 
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     if (albumText.length() > 0) {
                         albumText += " ";
                     }
@@ -1095,7 +1097,7 @@ public class Audio603796 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1111,7 +1113,7 @@ public class Audio603796 extends MivorioActivity
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1123,14 +1125,14 @@ public class Audio603796 extends MivorioActivity
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.log();
+                Playlist.checkConsistency();
 
                 // The check compares against the playlist field, which both callers have already
                 // set to newPlaylist. When the service holds a different instance that does not
                 // describe the same playlist, the method returns here and the service keeps its
                 // own playlist.
                 if (!currentPlaylist.isIdentical((Object) playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1148,7 +1150,7 @@ public class Audio603796 extends MivorioActivity
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(currentItem.uri);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -1165,10 +1167,10 @@ public class Audio603796 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
 
-            // Also reached when the service had no playlist at all. The retry counter restarts for
+            // Also reached when the service had no playlist at all. The start position restarts for
             // the playlist just handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1255,12 +1257,12 @@ public class Audio603796 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1315,7 +1317,7 @@ public class Audio603796 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on another playlist.
@@ -1331,7 +1333,7 @@ public class Audio603796 extends MivorioActivity
             } else {
                 if (!autoPlayPending) return;
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
@@ -1356,7 +1358,7 @@ public class Audio603796 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
@@ -1612,10 +1614,10 @@ public class Audio603796 extends MivorioActivity
         // (id 0), the previous icon color stays.
         if (color == -1) {
             // Derive the icon color from the toolbar theme
-            int currentThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int currentThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (currentThemeId != 0) {
-                this.iconColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.getPrimaryColor(this, currentThemeId));
+                this.iconColor = ThemeUtils.getTextColor(
+                        ThemeUtils.wrapTheme(this, currentThemeId));
             }
         } else {
             this.iconColor = color;
@@ -1624,10 +1626,10 @@ public class Audio603796 extends MivorioActivity
         // The accent color falls back to the icon color when no toolbar theme is found.
         this.accentColor = this.iconColor;
 
-        int currentThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int currentThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (currentThemeId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getPrimaryColor(this, currentThemeId), this.iconColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.wrapTheme(this, currentThemeId), this.iconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1687,7 +1689,7 @@ public class Audio603796 extends MivorioActivity
         // Before onCreateOptionsMenu has run there is no menu item. startProgress defers the
         // animation until the menu is built.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgress = false;
         } else {
             startProgress = true;
@@ -1696,7 +1698,7 @@ public class Audio603796 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared so that a deferred start does not fire after the work has finished.
         startProgress = false;
@@ -1719,13 +1721,13 @@ public class Audio603796 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
 
                     // -1 from the service is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        time = AudioUtils.timeToString(position);
+                        time = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
@@ -1734,7 +1736,7 @@ public class Audio603796 extends MivorioActivity
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        time = AudioUtils.timeToString(duration);
+                        time = TimeFormatter.format(duration);
                     } else {
                         time = "0:00";
                     }
@@ -1765,7 +1767,7 @@ public class Audio603796 extends MivorioActivity
                                         audioService.seekTo(progress);
                                     }
 
-                                    setCurrentTimeText(AudioUtils.timeToString(progress));
+                                    setCurrentTimeText(TimeFormatter.format(progress));
                                 }
                             }
 
@@ -1807,11 +1809,11 @@ public class Audio603796 extends MivorioActivity
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(AudioUtils.timeToString(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -1863,7 +1865,7 @@ public class Audio603796 extends MivorioActivity
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newline;
                         String listeners = getString(R.string.metadata_current_listeners,
-                                trackMD.listeners, trackMD.uniqueListeners) + newline;
+                                trackMD.currentListeners, trackMD.uniqueListeners) + newline;
                         String peakListeners = getString(R.string.metadata_peak_listeners,
                                 trackMD.peakListeners) + newline;
                         String maxListeners = getString(R.string.metadata_max_listeners,
@@ -1928,7 +1930,7 @@ public class Audio603796 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 String serviceAction = audioService.getPlayAction();
                 // With no playlist, playback is requested from index 0.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1968,7 +1970,7 @@ public class Audio603796 extends MivorioActivity
 
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1989,7 +1991,7 @@ public class Audio603796 extends MivorioActivity
 
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2192,7 +2194,7 @@ public class Audio603796 extends MivorioActivity
                             // Otherwise a DOWNLOAD intent starts the service with auto-play and
                             // the play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playIntent);
+                                cacheService.downloadItem(audioItem.uri, false, true, playIntent);
 
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -2244,7 +2246,7 @@ public class Audio603796 extends MivorioActivity
                             startService(intent);
 
                         } else {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadWithDefaults(audioItem.uri);
                         }
                     }
                 }
@@ -2277,9 +2279,9 @@ public class Audio603796 extends MivorioActivity
                 // Pause acts only on the track the service is currently on in this playlist.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null,
@@ -2294,9 +2296,9 @@ public class Audio603796 extends MivorioActivity
                 // Stop acts only on the track the service is currently on in this playlist.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null,
@@ -2314,17 +2316,17 @@ public class Audio603796 extends MivorioActivity
 
                     // Seeking happens only for the track the service is on. Any other track just
                     // has its stored position reset, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         refreshList = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         refreshList = true;
                     }
 
@@ -2355,7 +2357,7 @@ public class Audio603796 extends MivorioActivity
                             startService(intent);
 
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2491,7 +2493,7 @@ public class Audio603796 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio603796/playlist_63";
+                expander.key = "Audio603796/playlist_63";
                 expander = expander.addTracks(this,
                         R.array.Audio603796_track_files,
                         R.array.Audio603796_track_titles,
@@ -2500,7 +2502,7 @@ public class Audio603796 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2520,7 +2522,7 @@ public class Audio603796 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2539,10 +2541,10 @@ public class Audio603796 extends MivorioActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -2551,14 +2553,14 @@ public class Audio603796 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2746,10 +2748,10 @@ public class Audio603796 extends MivorioActivity
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             MetadataFetchTask metadataTask = new MetadataFetchTask(
-                                    new MetadataFetchTask.Listener() {
+                                    new MetadataFetchTask.LoadCallback() {
 
                                         @Override
-                                        public void onMetadataLoaded(TrackMetadata trackMD) {
+                                        public void onLoaded(TrackMetadata trackMD) {
                                             showTrackInfo(item, trackMD);
                                         }
                                     });
@@ -2763,14 +2765,15 @@ public class Audio603796 extends MivorioActivity
                     }
 
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoListener callback = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfoLoaded(AudioItem info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            // A null result falls back to the item's own fields.
-                            final AudioItem source = info != null ? info : item;
+                            // The title and description are the item's. The tags come from the
+                            // file; a null result falls back to the item's own fields.
+                            final AudioItem source = item;
 
                             if (handler != null) {
                                 handler.post(new Runnable() {
@@ -2779,9 +2782,9 @@ public class Audio603796 extends MivorioActivity
                                     public final void run() {
                                         removeDialog(3);
                                         trackInfoTitle = source.title;
-                                        trackInfoAlbum = source.album;
-                                        trackInfoArtist = source.artist;
-                                        trackInfoYear = source.year;
+                                        trackInfoAlbum = info != null ? info.album : source.album;
+                                        trackInfoArtist = info != null ? info.artist : source.artist;
+                                        trackInfoYear = info != null ? info.year : source.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = source.description;
                                         trackInfoScrollY = 0;
@@ -2892,7 +2895,7 @@ public class Audio603796 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateBaseOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2969,7 +2972,7 @@ public class Audio603796 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (detailText.length() > 0) {
                             detailText += " ";
                         }
@@ -3175,7 +3178,7 @@ public class Audio603796 extends MivorioActivity
         // Only expandable playlists react on restart. Re-expand if the last status was EXPANDED,
         // reload if it was SAVED.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status =
                     Audio603796_PlaylistManager.readStatus(this);
 

@@ -124,9 +124,9 @@ public class Audio603796_PlaylistManager extends IntentService
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: a file written 3600000 ms before startedAt has an age of 3600000
-					// and passes a one-day limit. A negative age means loadedAt is later than the
+					// and passes a one-day limit. A negative age means timestamp is later than the
 					// start time, and that is treated as stale.
-					final long age = startedAt - loader.loadedAt;
+					final long age = startedAt - loader.timestamp;
 					// A zero or negative maxAgeInMS skips the age check entirely.
 					if (maxAgeInMS > 0L && (age < 0L || age > maxAgeInMS))
 					{
@@ -134,10 +134,10 @@ public class Audio603796_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.create(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -269,7 +269,7 @@ public class Audio603796_PlaylistManager extends IntentService
 		broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String fileName, String playlistId)
@@ -288,7 +288,7 @@ public class Audio603796_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -303,12 +303,12 @@ public class Audio603796_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader that is still busy is stopped unless a save is in progress
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isActive() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -349,8 +349,8 @@ public class Audio603796_PlaylistManager extends IntentService
 						// receivers calling getCurrentPlaylist get the new playlist.
 						currentPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
-						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -359,7 +359,7 @@ public class Audio603796_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 						broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -378,7 +378,7 @@ public class Audio603796_PlaylistManager extends IntentService
 				if (basePlaylist != null)
 				{
 					Playlist expandedPlaylist = null;
-					final String basePlaylistId = basePlaylist.playlistId;
+					final String basePlaylistId = basePlaylist.id;
 					// Each id defaults to 0 when missing, and getStringArray(0) throws
 					// Resources.NotFoundException. Callers must supply all four ids.
 					final int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -393,7 +393,7 @@ public class Audio603796_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					}
 					else
 					{
@@ -401,7 +401,7 @@ public class Audio603796_PlaylistManager extends IntentService
 
 						if (r != null)
 						{
-							expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.title);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null)
 							{
 								final String[] trackFiles = r.getStringArray(filesResId);
@@ -410,12 +410,12 @@ public class Audio603796_PlaylistManager extends IntentService
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
 								// Carries the base playlist's settings over so the expanded
 								// playlist keeps them.
-								expander.folder = basePlaylist.folder;
-								expander.extras = basePlaylist.extras;
-								expander.urls = basePlaylist.urls;
-								expander.flag = basePlaylist.flag;
+								expander.settings = basePlaylist.settings;
+								expander.metadata = basePlaylist.metadata;
+								expander.link = basePlaylist.link;
+								expander.flags = basePlaylist.flags;
 
-								expandedPlaylist = expander.setResources(trackFiles, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(trackFiles, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -430,14 +430,14 @@ public class Audio603796_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						// Runs after the EXPANDED broadcast, so receivers see EXPANDED before
 						// SAVING and then SAVED or ERROR_SAVING.

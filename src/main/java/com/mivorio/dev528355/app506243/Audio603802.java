@@ -23,7 +23,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -129,20 +132,20 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     int lastPosition = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
-    private CacheObserver cacheObserver;
+    private PlayerType playbackMode = PlayerType.STREAM;
+    private TrackInfoLoader cacheObserver;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can still be null after this, so every later step checks it before use.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             // Resumes the paused-time blink when the service is paused on this activity's
             // playlist, so reopening the screen shows the paused state.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -155,8 +158,8 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                     // index or shuffle changes on either side show in the list.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -164,8 +167,8 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play requests wait for the binding, because playTrack needs audioService.
                 // They are cleared afterwards so a later rebind doesn't start playback again.
@@ -190,10 +193,10 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setActivityIndexFile("Audio603802_cache.dat");
+            cacheService.switchCurrentCache("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio603802_cache.dat");
         }
 
         @Override
@@ -211,7 +214,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -232,7 +235,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
         // starts the animation once refreshMenuItem exists.
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
 
     }
@@ -240,7 +243,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
     }
@@ -277,7 +280,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 String time;
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -381,7 +384,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -462,11 +465,11 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.checkConsistency();
                 // If the service plays neither the old nor the new playlist, it is left untouched.
                 // Only when it plays a version of the new playlist is its current track carried
                 // over.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -496,11 +499,11 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
 
                 // Carries the playback state over to the new playlist before handing it to the
                 // service, so saveScrollPosition and the list rows see the real state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -541,7 +544,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the very same instance, shuffling it again would reorder
                 // the list twice, so only a separate copy is shuffled.
-                boolean shouldShuffle = playlist == null || !servicePlaylist.isSameInstance(playlist);
+                boolean shouldShuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
                 if (shouldShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -617,8 +620,8 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(this);
-        alert.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
+        alert.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -663,7 +666,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int type, int track) {
         pendingRingtoneType = type;
         pendingTrackIndex = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -788,7 +791,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
         if (musicControlsColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int textColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                int textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 this.accentColor = textColor;
             }
         } else {
@@ -800,7 +803,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
         this.inactiveColor = this.accentColor;
         int toolbarThemex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemex != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarThemex), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemex), this.accentColor);
         }
 
         ImageView playIcon = (ImageView) this.findViewById(R.id.play);
@@ -871,7 +874,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                     } else if (this.hasTelephony() || type != 1) {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        ringtoneIntent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(ringtoneIntent);
                     } else {
@@ -918,8 +921,8 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playAudioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playAudioIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", trackIndex);
             this.startService(playAudioIntent);
@@ -982,11 +985,11 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev528355.app506243.Audio603802.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio603802_PlaylistManager.class);
         String localePrefix = "Audio603802/playlist_64";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.keyPrefix = localePrefix;
+        expander.key = localePrefix;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist expandedPlaylist = expander.build();
         // Same static handoff as savePlaylist. The expander seeds shuffle and repeat from the
         // current modes so the rebuilt list keeps them.
@@ -1267,18 +1270,18 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return Audio603802.adPolicy.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -1316,7 +1319,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes the playlist's current track, or track 0 when there is no playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1450,7 +1453,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                             if (audioItemShare != null) {
                                 text = this.getNowPlayingText(audioItemShare);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{NowPlayingFormatter.getDefaultText(this, lastPosition)});
+                                    text = this.getString(R.string.listening_to, new Object[]{NowPlayingFormatter.format(this, lastPosition)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1480,7 +1483,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem notManaged = playlist.getItem(position);
-                        if (notManaged != null && notManaged.isCacheable() && !notManaged.type.isLiveStream()) {
+                        if (notManaged != null && notManaged.isDownloadable() && !notManaged.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents with equal intents and the same
                             // code would otherwise be reused rather than distinct.
@@ -1532,9 +1535,9 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItemDownload = playlist.getItem(position);
                         // Live streams and non-cacheable items are never queued.
-                        if (audioItemDownload != null && audioItemDownload.isCacheable() && !audioItemDownload.type.isLiveStream()) {
+                        if (audioItemDownload != null && audioItemDownload.isDownloadable() && !audioItemDownload.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItemDownload.uri);
+                                cacheService.downloadWithDefaults(audioItemDownload.uri);
                             } else {
                                 Intent enqueueItemIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 enqueueItemIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItemDownload.uri);
@@ -1565,8 +1568,8 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                         // playing from this playlist. Other rows are ignored.
                         match = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (match) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(intent);
                         }
@@ -1576,8 +1579,8 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         match = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (match) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(intent);
                         }
@@ -1588,18 +1591,18 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                         match = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean dataChanged = false;
                         if (match) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             // Restarting the current track seeks to 0 and also clears its saved
                             // position. For any other row only the saved position is cleared.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
 
                             dataChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             dataChanged = true;
                         }
 
@@ -1637,7 +1640,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setupActionBar(R.string.Audio603802_activity_title);
+        this.setActivityTitle(R.string.Audio603802_activity_title);
         @SuppressWarnings("all") ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -1733,12 +1736,12 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
             if (!playlistExpandable) {
                 String localePrefix = "Audio603802/playlist_64";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.keyPrefix = localePrefix;
+                expander.key = localePrefix;
                 expander = expander.addTracks(this, R.array.Audio603802_track_files, R.array.Audio603802_track_titles, R.array.Audio603802_track_descriptions, R.array.Audio603802_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 this.refreshList();
             } else {
@@ -1799,8 +1802,8 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(this);
-                dialogResult = alert.a().a(trackInfoView).a(dialogClickListener).a(dialogCancelListener).b();
+                AlertDialog.Builder alert = new AlertDialog.Builder(this);
+                dialogResult = alert.setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, dialogClickListener).setOnCancelListener(dialogCancelListener).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1925,7 +1928,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1938,7 +1941,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
 
                 text = message;
                 if (message.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{NowPlayingFormatter.getDefaultText(this, lastPosition)});
+                    text = this.getString(R.string.listening_to, new Object[]{NowPlayingFormatter.format(this, lastPosition)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2167,12 +2170,11 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
             // metadata.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                TrackInfoCallback callback;
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        callback = new TrackInfoCallback() {
-                            public void onTrackInfo(TrackMetadata data) {
+                        MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
+                            public void onLoaded(TrackMetadata data) {
                                 showTrackInfo(item, data);
                             }
                         };
@@ -2184,9 +2186,11 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    callback = new TrackInfoCallback() {
-                        public void onTrackInfo(TrackMetadata data) {
-                            showTrackInfo(item, data);
+                    TrackInfoListener callback = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo data) {
+                            // File tags are not shown: the dialog keeps the item's title and
+                            // description.
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
@@ -2196,7 +2200,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                         AssetFileDescriptor afd;
                         try {
                             String fileName = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String assetFile = fileName;
                             // An asset folder is prefixed with a slash, for example folder "audio"
                             // and file "a.mp3" give "audio/a.mp3". An empty folder uses the file
@@ -2326,7 +2330,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
         // Status EXPANDED rebuilds, status SAVED reloads with a one-day max age, and any other
         // status leaves the playlist as it is.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio603802_PlaylistManager.readStatus(this);
             if (status != PlaylistStatus.EXPANDED) {
                 if (status == PlaylistStatus.SAVED) {
@@ -2390,7 +2394,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // bindRequested covers the gap between bindService and onServiceConnected, so a second
         // onStart in that window doesn't bind twice.
         if (!serviceBound && !bindRequested) {
@@ -2530,11 +2534,11 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (startWhenReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2562,7 +2566,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (startWhenReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2619,8 +2623,8 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isManaged(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry marked cached is cleared when caching is off, it has no
                                 // file name, or its file is gone.
                                 if (cacheItem.cached) {
@@ -2633,7 +2637,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (!itemExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2646,9 +2650,9 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (itemExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -2660,7 +2664,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     boolean currentPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When another playlist is playing, the empty item guarantees isSame never
+                    // When another playlist is playing, the empty item guarantees isSameAs never
                     // matches, so no row here is marked current.
                     AudioItem currentItem = currentPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2673,9 +2677,9 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItemMatch = item.isSame(currentItem);
-                            if (activity.cacheService.isManaged(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean currentItemMatch = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean itemExists = false;
                                     if (useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2686,7 +2690,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (!itemExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2699,9 +2703,9 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (itemExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -2710,12 +2714,12 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 CacheItem.CacheState updateState;
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadWithDefaults(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaying || !currentItemMatch)) {
                                     updateState = CacheItem.CacheState.STOPPED;
-                                    activity.cacheService.setState(uri, updateState);
+                                    activity.cacheService.setItemStatus(uri, updateState);
                                     updated = true;
                                 }
                             }
@@ -2725,14 +2729,14 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaying && currentItemMatch) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2853,7 +2857,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                         // A text update that arrives after the service stopped blanks the title
                         // instead of showing stale text, unless the placeholder is already
                         // showing.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             stateString = "";
                         }
                     } else {

@@ -186,8 +186,8 @@ public class Audio603802_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent reading the file does not count toward its
 				// age.
 				final long cRightNow = System.currentTimeMillis();
-				this.playlistFile.open(this, filename);
-				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+				this.playlistFile.load(this, filename);
+				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
 					return loadedPlaylist;
 				}
 				// Example: with maxAgeMillis 86,400,000 (one day), a file 90,000,000 ms old is
@@ -201,7 +201,7 @@ public class Audio603802_PlaylistManager extends IntentService {
 				}
 				// FRESH is set and AudioService is notified before onHandleIntent updates
 				// currentPlaylist and broadcasts.
-				loadedPlaylist = this.playlistFile.createPlaylist(this);
+				loadedPlaylist = this.playlistFile.readPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 			} catch (final FileNotFoundException e) {
@@ -312,7 +312,7 @@ public class Audio603802_PlaylistManager extends IntentService {
 		saveSuccessBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		saveSuccessBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		saveSuccessBroadcast.putExtra(EXTRA_FILENAME, filename);
-		this.broadcaster.a(saveSuccessBroadcast);
+		this.broadcaster.sendBroadcast(saveSuccessBroadcast);
 	}
 
 	/**
@@ -355,7 +355,7 @@ public class Audio603802_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(errorBroadcast);
+		this.broadcaster.sendBroadcast(errorBroadcast);
 	}
 
 	/**
@@ -463,7 +463,7 @@ public class Audio603802_PlaylistManager extends IntentService {
 						notLoadedPlaylistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedPlaylistBroadcast.putExtra(EXTRA_STATUS, this.status.name());
 						notLoadedPlaylistBroadcast.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.a(notLoadedPlaylistBroadcast);
+						this.broadcaster.sendBroadcast(notLoadedPlaylistBroadcast);
 						return;
 					}
 				}
@@ -476,7 +476,7 @@ public class Audio603802_PlaylistManager extends IntentService {
 					currentPlaylist = loadedPlaylist;
 					loadedPlaylistBroadcast.putExtra(EXTRA_FILENAME, filename);
 					loadedPlaylistBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					this.broadcaster.a(loadedPlaylistBroadcast);
+					this.broadcaster.sendBroadcast(loadedPlaylistBroadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -503,7 +503,7 @@ public class Audio603802_PlaylistManager extends IntentService {
 					} else if (cPlaylistToExpand != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							// Keeps the original ID, title, creator, info, annotation and image;
+							// Keeps the original ID, title, author, description, metadata and image;
 							// only the tracks come from the resource arrays.
 							this.playlistBuilder = new Playlist.PlaylistExpander(cPlaylistToExpand.id, cPlaylistToExpand.title);
 							if (this.playlistBuilder != null) {
@@ -511,11 +511,11 @@ public class Audio603802_PlaylistManager extends IntentService {
 								final String[] playlistFileTitles = resources.getStringArray(titlesResId);
 								final String[] playlistFileDescs = resources.getStringArray(descriptionsResId);
 								final String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
-								this.playlistBuilder.creator = cPlaylistToExpand.creator;
-								this.playlistBuilder.info = cPlaylistToExpand.info;
-								this.playlistBuilder.annotation = cPlaylistToExpand.annotation;
+								this.playlistBuilder.author = cPlaylistToExpand.author;
+								this.playlistBuilder.description = cPlaylistToExpand.description;
+								this.playlistBuilder.metadata = cPlaylistToExpand.metadata;
 								this.playlistBuilder.image = cPlaylistToExpand.image;
-								expandedPlaylist = this.playlistBuilder.addTracks(playlistFiles, playlistFileTitles, playlistFileDescs,
+								expandedPlaylist = this.playlistBuilder.expand(playlistFiles, playlistFileTitles, playlistFileDescs,
 										playlistTrackTypes).build();
 							}
 						}
@@ -572,7 +572,7 @@ public class Audio603802_PlaylistManager extends IntentService {
 			expandedPlaylistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expandedPlaylist;
 			expandedPlaylistBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			this.broadcaster.a(expandedPlaylistBroadcast);
+			this.broadcaster.sendBroadcast(expandedPlaylistBroadcast);
 		}
 	}
 

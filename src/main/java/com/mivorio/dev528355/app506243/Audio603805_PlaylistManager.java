@@ -134,7 +134,7 @@ public class Audio603805_PlaylistManager extends IntentService {
 				long loadTime = System.currentTimeMillis();
 				
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isLoading()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long lastModifiedTime = loader.timestamp;
 					long filenameAgeMillis = loadTime - lastModifiedTime;
 					if (staleAfterMillis > 0 && (filenameAgeMillis < 0 || filenameAgeMillis > staleAfterMillis)) {
@@ -302,10 +302,10 @@ public class Audio603805_PlaylistManager extends IntentService {
 								String[] descriptions = rsrc.getStringArray(descriptionsResId);
 								String[] trackTypes = rsrc.getStringArray(trackTypesResId);
 								
-								builder.icecastBaseUrl = sourcePlaylist.icecastUrl;
-								builder.isShoutcast = sourcePlaylist.isShoutcast;
-								builder.streamUrl = sourcePlaylist.streamUrl;
-								builder.albumArtUrl = sourcePlaylist.albumArtUrl;
+								builder.link = sourcePlaylist.link;
+								builder.flags = sourcePlaylist.flags;
+								builder.metadata = sourcePlaylist.metadata;
+								builder.imageUrl = sourcePlaylist.imageUrl;
 
 								playlist = builder
 										.expand(files, titles, descriptions, trackTypes)

@@ -252,7 +252,7 @@ public class Audio603819_PlaylistManager extends IntentService {
                 fileStore.load(this, filename);
 
                 // A cancelled or failed read leaves the status at LOADING and returns null.
-                if (fileStore.isCancelled() || fileStore.hasError()) {
+                if (fileStore.isCancelled() || fileStore.hasFailed()) {
 
                 } else {
 

@@ -39,8 +39,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Number of downloads holding the foreground notification. It goes up once per downloadItem
-     * call that gets past the pending check. It goes down on each finished, cancelled or failed
+     * Number of downloads holding the foreground notification. It goes up once per download
+     * that downloadItem starts. It goes down on each finished, cancelled or failed
      * download, and is clamped at zero, where the cache is saved and the foreground state dropped.
      */
     private int activeDownloads;
@@ -595,7 +595,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     return true;
                 }
             }
-            boolean downloadToExternalStorage = CacheSettings.isStorageAvailable();
+            boolean downloadToExternalStorage = CacheSettings.isCacheEnabled();
             if (downloadToExternalStorage) {
                 currentCache.setStatus(from_uri, CacheItem.CacheState.QUEUED);
                 // The cache directory is created before the downloader writes the new path into
@@ -657,7 +657,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      */
     public final boolean deleteItem(final String from_uri) {
         if (currentCache != null && from_uri != null && from_uri.length() > 0) {
-            if (CacheSettings.isStorageAvailable() && currentCache.isCached(from_uri)) {
+            if (CacheSettings.isCacheEnabled() && currentCache.isCached(from_uri)) {
                 String path = currentCache.getPath(from_uri);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
@@ -1027,6 +1027,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             if (updaterReceiver != null)
                 localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
+        // No screen binds this service to pick the shared cache file, so it starts on that file:
+        // the cache is loaded and saved, and others find its map with findCache.
+        switchCurrentCache("audio_cache.dat");
     }
 
     @Override

@@ -33,29 +33,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static final String PREFIX = "com.mivorio.dev528355.app506243.";
-    public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
-    public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
-    public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
-    public static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
-    public static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
-    public static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
-    public static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
-    public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-    public static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
-    public static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
-    public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-    public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
-    public static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
-    public static final String EXTRA_STATE = PREFIX + "extra.STATE";
-    public static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
-    public static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
-    public static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
+    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    private static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+    private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_STATE = PREFIX + "extra.STATE";
+    private static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
+    private static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
     private static final String NOTIFICATION_CHANNEL = "audio_playback";
 
     /** The running service, for the static hooks that the playlist managers call. */
     private static AudioService instance;
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** Where the next prepared track starts, in ms; used once, then 0 again. */
     int startPosition;
@@ -91,9 +90,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
-            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
+            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // "Download and play" for a list this service does not hold: the list is loaded
@@ -102,12 +101,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 pendingIndex = index;
                 autoPlay = true;
                 PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-                if (loadIntent != null) {
-                    try {
-                        loadIntent.send();
-                    } catch (PendingIntent.CanceledException e) {
-                        autoPlay = false;
-                    }
+                try {
+                    loadIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    autoPlay = false;
                 }
             } else {
                 play(index);
@@ -142,12 +139,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * play" request that waits for this list plays its track now.
      */
     public static void onPlaylistLoaded(final Playlist loaded) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && loaded != null && service.autoPlay && loaded.id != null
-                        && loaded.id.equals(service.pendingPlaylistId)) {
+                if (service != null && loaded != null && service.autoPlay
+                        && service.pendingPlaylistId.equals(loaded.id)) {
                     service.autoPlay = false;
                     service.setPlaylist(loaded);
                     service.play(service.pendingIndex);
@@ -162,12 +159,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * that request is dropped.
      */
     public static void onPlaylistExpanded(final Playlist expanded) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && expanded != null && expanded.id != null
-                        && expanded.id.equals(service.pendingPlaylistId)) {
+                if (service != null && service.autoPlay && service.pendingPlaylistId.equals(expanded.id)) {
                     service.autoPlay = false;
                 }
             }
@@ -300,7 +296,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        nowPlayingText = currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
+        nowPlayingText = currentItem.title;
         broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
         Intent textBroadcast = newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         textBroadcast.putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText);
@@ -309,7 +305,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setDataSource(currentItem);
             setState(PlaybackState.Preparing);
             player.prepareAsync();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             fail();
         }
     }
@@ -318,20 +314,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setDataSource(AudioItem item) throws IOException {
         streaming = false;
         if (item.isAsset()) {
-            String folder = playlist.folder;
-            String path = (folder == null || folder.isEmpty()) ? item.uri : folder + "/" + item.uri;
+            String path = playlist.folder.isEmpty() ? item.uri : playlist.folder + "/" + item.uri;
             AssetFileDescriptor fd = getAssets().openFd(path);
             try {
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             } finally {
                 fd.close();
             }
+        } else if (isCachedCopy(item)) {
+            player.setDataSource(AudioCacheService.findCache("audio_cache.dat").getPath(item.uri));
         } else if (item.uri.startsWith("/")) {
             player.setDataSource(item.uri);
         } else {
             streaming = true;
             player.setDataSource(item.uri);
         }
+    }
+
+    /** A downloaded copy in the offline cache, while the cache is enabled. */
+    private static boolean isCachedCopy(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        return cache != null && CacheSettings.isCacheEnabled() && cache.isCached(item.uri)
+                && new java.io.File(cache.getPath(item.uri)).exists();
     }
 
     @Override
@@ -417,7 +421,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null && playlist.ownerClassName != null) {
             Intent open = new Intent().setClassName(this, playlist.ownerClassName);
             open.putExtra("fromNotification", true);
-            open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         Notification notification = builder.build();

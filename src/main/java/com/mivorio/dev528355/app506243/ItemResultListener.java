@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app506243;
 
-final class ItemResultListener implements TrackMetadataLoader.LoadCallback {
+final class ItemResultListener implements MetadataFetchTask.LoadCallback {
 	final Audio603713 activity;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class ItemResultListener implements TrackMetadataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata result) {
-		Audio603713.applyMetadata(activity, item, result);
+	public final void onLoaded(final TrackMetadata result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -1,6 +1,10 @@
 package com.mivorio.dev528355.app506243;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -64,9 +68,50 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
         holder.description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
-        holder.state.setText(current ? stateText(playlist.playerState) : "");
-        holder.state.setVisibility(current ? View.VISIBLE : View.GONE);
+        String cacheText = cacheText(item);
+        holder.state.setText(current ? stateText(playlist.playerState) : cacheText);
+        holder.state.setVisibility(current || cacheText.length() > 0 ? View.VISIBLE : View.GONE);
         holder.itemView.setActivated(current);
+    }
+
+    /** What the offline cache holds of the track: downloaded, downloading, failed, or "". */
+    private String cacheText(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        if (cache == null || !cache.contains(item.uri)) {
+            return "";
+        }
+        if (cache.isCached(item.uri)) {
+            return context.getString(R.string.cache_state_downloaded);
+        }
+        switch (cache.getStatus(item.uri)) {
+            case QUEUED:
+            case DOWNLOADING:
+                return context.getString(R.string.cache_state_downloading);
+            case ERROR:
+                return context.getString(R.string.cache_state_error);
+            default:
+                return "";
+        }
+    }
+
+    /** Rows are drawn again when an item of the offline cache changes state. */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        IntentFilter filter = new IntentFilter("com.mivorio.dev528355.app506243.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
     }
 
     private String stateText(AudioService.PlaybackState state) {

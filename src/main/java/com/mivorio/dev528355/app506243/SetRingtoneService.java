@@ -29,11 +29,11 @@ import java.net.URL;
  * result by a local broadcast, RINGTONE_SET or ERROR, and a toast.
  */
 public class SetRingtoneService extends IntentService {
-    public static final String AUDIO_ITEM = "com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_ITEM";
-    public static final String AUDIO_FOLDER = "com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_FOLDER";
-    public static final String RINGTONE_TYPE = "com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_TYPE";
-    public static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_SET";
-    public static final String BROADCAST_ERROR = "com.mivorio.dev528355.app506243.SetRingtoneService.ERROR";
+    private static final String AUDIO_ITEM = "com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_ITEM";
+    private static final String AUDIO_FOLDER = "com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_FOLDER";
+    private static final String RINGTONE_TYPE = "com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_TYPE";
+    private static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_SET";
+    private static final String BROADCAST_ERROR = "com.mivorio.dev528355.app506243.SetRingtoneService.ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -41,42 +41,65 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        if (item == null) {
-            finish(BROADCAST_ERROR, getString(R.string.ringtone_not_set, ""));
-            return;
-        }
+        // Setting a default sound writes a system setting, which needs the user's leave from Android 6.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
             finish(BROADCAST_ERROR, getString(R.string.ringtone_not_set, item.title));
             return;
         }
         try {
-            File file = copyToPublicFolder(item, folder, type);
-            Uri uri = addToMediaStore(file, item, type);
-            if (uri == null) {
-                throw new IOException("MediaStore refused " + file);
-            }
+            Uri uri = addToMediaStore(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             finish(BROADCAST_RINGTONE_SET, getString(R.string.ringtone_set, item.title));
-        } catch (IOException | SecurityException e) {
+        } catch (IOException e) {
             finish(BROADCAST_ERROR, getString(R.string.ringtone_not_set, item.title));
         }
     }
 
-    private File copyToPublicFolder(AudioItem item, String folder, int type) throws IOException {
-        File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Cannot create " + directory);
+    /**
+     * Copies the track into the public folder of its kind, e.g. Notifications, as a MediaStore
+     * audio entry marked with that kind. From Android 10 the MediaStore entry is written through
+     * the store; before, the file is written and then added by its path.
+     */
+    private Uri addToMediaStore(AudioItem item, String folder, int type) throws IOException {
+        String fileName = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE,
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName)));
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type));
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("MediaStore refused " + fileName);
+            }
+            copy(openTrack(item, folder), getContentResolver().openOutputStream(uri));
+        } else {
+            File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+            if (!directory.isDirectory() && !directory.mkdirs()) {
+                throw new IOException("Cannot create " + directory);
+            }
+            File file = new File(directory, fileName);
+            copy(openTrack(item, folder), new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("MediaStore refused " + file);
+            }
         }
-        File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
-        InputStream in = openTrack(item, folder);
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -89,36 +112,18 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
-        return file;
     }
 
     /** An asset lies in the playlist folder; a path is a local file; anything else is a URL. */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            String path = (folder == null || folder.isEmpty()) ? item.uri : folder + "/" + item.uri;
+            String path = folder.isEmpty() ? item.uri : folder + "/" + item.uri;
             return getAssets().open(path);
         }
         if (item.uri.startsWith("/")) {
             return new FileInputStream(item.uri);
         }
         return new URL(item.uri).openStream();
-    }
-
-    private Uri addToMediaStore(File file, AudioItem item, int type) {
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path)));
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A copy set before is replaced, so the store holds one row per file.
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        return getContentResolver().insert(contentUri, values);
     }
 
     private static String directoryFor(int type) {

@@ -18,12 +18,6 @@ final class ShowEmptyInfoTask implements Runnable {
 		//remove dialog
 		activity.removeDialog(3);
 
-		//reset track info
-		Audio603713.resetTrackInfo(activity);
-
-		//prepare
-		Audio603713.prepareTrackInfoDialog(activity);
-
 		//update views
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -31,7 +25,6 @@ final class ShowEmptyInfoTask implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio603713.updateTrackInfoViews(activity);
 
 		//show
 		activity.showingTrackInfo = true;

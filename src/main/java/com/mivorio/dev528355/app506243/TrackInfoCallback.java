@@ -18,9 +18,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		//remove progress dialog
 		activity.removeDialog(3);
 
-		//reset track info
-		Audio603713.resetTrackInfo(activity);
-
 		//update views
 		activity.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank rather than keeping earlier values.
@@ -35,13 +32,11 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio603713.updateTrackInfoViews(activity);
 
 		//show
 		activity.showingTrackInfo = true;
 
 		//show track info dialog
-		Audio603713.prepareTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 };

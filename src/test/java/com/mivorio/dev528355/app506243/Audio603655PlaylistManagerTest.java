@@ -143,6 +143,52 @@ public class Audio603655PlaylistManagerTest {
     }
 
     @Test
+    public void expandFetchesTheScreensFeedThenSavesTheResult() throws Exception {
+        String[] files = context.getResources().getStringArray(R.array.Audio603655_track_files);
+        String[] types = context.getResources().getStringArray(R.array.Audio603655_track_types);
+        String feed = null;
+        for (int i = 0; i < types.length; i++) {
+            if ("feed".equals(types[i])) {
+                feed = files[i];
+            }
+        }
+        URL feedUrl = new URL(feed);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", feedUrl.getPort()), 0);
+        server.createContext(feedUrl.getPath(), exchange -> {
+            byte[] body = PlaylistFeedTest.FEED.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(context);
+            template.key = "Audio603655/playlist_9";
+            Audio603655_PlaylistManager.setCurrentPlaylist(template.build());
+            Intent extras = new Intent();
+            extras.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio603655_track_files);
+            extras.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio603655_track_titles);
+            extras.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio603655_track_descriptions);
+            extras.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio603655_track_types);
+            extras.putExtra(EXTRA + "FILENAME", FILE);
+            extras.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+            handle("EXPAND", extras);
+        } finally {
+            server.stop(0);
+        }
+
+        assertEquals(2, broadcasts.size());
+        assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+        assertEquals("Audio603655/playlist_9", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        lastBroadcast("PLAYLIST_SAVED");
+        Playlist expanded = Audio603655_PlaylistManager.getCurrentPlaylist();
+        assertEquals(types.length - 1 + 2, expanded.size());
+        assertTrue(expanded.indexOfUri("http://127.0.0.1/e2.mp3") >= 0);
+        assertEquals(PlaylistStatus.SAVED, Audio603655_PlaylistManager.getStatus(manager));
+    }
+
+    @Test
     public void expandWithoutAPlaylistReportsAnError() {
         handle("EXPAND", null);
         assertEquals("ERROR_EXPANDING", lastBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -20,8 +21,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -61,6 +65,8 @@ public class StartApp {
         if (screen.isEmpty()) {
             return;
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HttpServer server = loopbackServer();
         Activity activity = open(home, screen);
         show(screen, activity);
         for (String action : System.getProperty("actions", "").split(",")) {
@@ -71,6 +77,7 @@ public class StartApp {
                 show(screen + "-" + action.replace(':', '_'), activity);
             }
         }
+        server.stop(0);
     }
 
     /** Taps the home row that names the screen and starts the activity that the tap asks for. */
@@ -143,6 +150,15 @@ public class StartApp {
                 }
                 break;
             }
+            case "download": case "delete": {
+                // The context items 12 (download) and 19 (delete) of row N; a delete ends off the main thread.
+                RoboMenuItem item = new RoboMenuItem(row);
+                item.setGroupId(name.equals("download") ? 12 : 19);
+                activity.onContextItemSelected(item);
+                host.settle();
+                Thread.sleep(100);
+                break;
+            }
             case "ctx": {
                 RoboMenuItem item = new RoboMenuItem(Integer.parseInt(action[2]));
                 item.setGroupId(Integer.parseInt(action[1]));
@@ -152,6 +168,29 @@ public class StartApp {
             default:
                 System.out.println("  unknown action " + name);
         }
+    }
+
+    /** The remote tracks of the screens' data, on 127.0.0.1:8655: a tone, the feed and the stream's page. */
+    private HttpServer loopbackServer() throws IOException {
+        byte[] tone;
+        try (java.io.InputStream in = app.getAssets().open("audio/tone_e.wav")) {
+            tone = in.readAllBytes();
+        }
+        String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Tones</title><item><title>Episode 1</title>"
+                + "<enclosure url=\"http://127.0.0.1:8655/tone_e.wav\" type=\"audio/wav\"/></item></channel></rss>";
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8655), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/feed.xml") ? feed.getBytes("UTF-8")
+                    : path.equals("/7.html") ? "<html><body>3,1,5,100,2,64,Tone Song</body></html>".getBytes("UTF-8") : tone;
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".wav") ? "audio/wav" : "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            try (java.io.OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
     }
 
     private void menu(Activity activity, String item) {
@@ -170,6 +209,20 @@ public class StartApp {
                 View row = list.getChildAt(i);
                 System.out.println("  row " + i + (row.isActivated() || row.isSelected() ? " *" : "  ") + " " + texts(row));
             }
+        }
+        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        if (list != null && cache != null) {
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                String uri = ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(i)).uri;
+                if (cache.contains(uri)) {
+                    System.out.println("  cache " + i + " " + cache.getStatus(uri) + (cache.isCached(uri) ? " " + cache.getPath(uri) : ""));
+                }
+            }
+        }
+        AudioService service = host.service(AudioService.class);
+        if (list != null && service.getCurrentItem() != null) {
+            System.out.println("  service " + service.getState() + " " + service.getCurrentItem().uri
+                    + (service.isStreaming() ? " (streamed)" : " (local file)"));
         }
         View controls = activity.findViewById(id("music_controls"));
         if (controls instanceof ViewGroup) {
