@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -217,7 +218,7 @@ public class Audio603809 extends MivorioActivity
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					// This runs after playlist already points at newPlaylist, so the isEqualTo
+					// This runs after playlist already points at newPlaylist, so the isIdentical
 					// check inside transferPlaylistState compares the service copy with the new
 					// playlist.
 					transferPlaylistState(playlist);
@@ -231,7 +232,7 @@ public class Audio603809 extends MivorioActivity
 
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -278,7 +279,7 @@ public class Audio603809 extends MivorioActivity
 
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
@@ -352,7 +353,7 @@ public class Audio603809 extends MivorioActivity
 			{
 				boolean isPlayingThisPlaylist;
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				AudioItem playingItem;
 
 				if (activity.audioService != null) {
@@ -374,15 +375,15 @@ public class Audio603809 extends MivorioActivity
 					for (int i = 0; i < itemCount && isCancelled() == false; ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							CacheItem cacheItem;
-							boolean isPlayingItem = item.isSameTrack(playingItem);
+							boolean isPlayingItem = item.isSameAs(playingItem);
 
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								cacheItem = activity.audioCacheService.getItem(url);
 
 								// Pinned items lose the flag if their file is gone
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// A pinned entry stays pinned only if caching is on, it has a
 									// non-empty file name and that file exists. With caching off,
 									// every pinned entry is unpinned.
@@ -392,7 +393,7 @@ public class Audio603809 extends MivorioActivity
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0)
 									{
-										path = activity.audioCacheService.getFilePath(
+										path = activity.audioCacheService.getItemPath(
 												cacheItem.fileName);
 										File cacheFile = new File(path);
 										if (cacheFile.exists()) {
@@ -400,7 +401,7 @@ public class Audio603809 extends MivorioActivity
 										}
 									}
 									if (validFile == false) {
-										activity.audioCacheService.setPinned(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										changedState = true;
 									}
 								}
@@ -417,7 +418,7 @@ public class Audio603809 extends MivorioActivity
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0)
 									{
-										path = activity.audioCacheService.getFilePath(
+										path = activity.audioCacheService.getItemPath(
 												cacheItem.fileName);
 										File cacheFile = new File(path);
 										if (cacheFile.exists()) {
@@ -425,10 +426,10 @@ public class Audio603809 extends MivorioActivity
 										}
 									}
 									if (validFile) {
-										activity.audioCacheService.setPinned(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									}
 									else {
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setItemStatus(
 												url, CacheItem.CacheState.NONE);
 									}
 									changedState = true;
@@ -442,10 +443,10 @@ public class Audio603809 extends MivorioActivity
 								{
 									// A queued entry goes to the download queue only when queueing
 									// is enabled and the item is cacheable and not a live stream.
-									if (item.isCacheable() &&
+									if (item.isDownloadable() &&
 											item.type.isLiveStream() == false)
 									{
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.downloadWithDefaults(item.uri);
 									}
 								}
 
@@ -457,7 +458,7 @@ public class Audio603809 extends MivorioActivity
 								{
 									// Entries left as PLAYING or STREAMING become STOPPED when the
 									// service plays another playlist or another track.
-									activity.audioCacheService.setState(url,
+									activity.audioCacheService.setItemStatus(url,
 											CacheItem.CacheState.STOPPED);
 									changedState = true;
 								}
@@ -473,17 +474,17 @@ public class Audio603809 extends MivorioActivity
 								// so the empty placeholder item above only feeds isPlayingItem.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setItemStatus(url,
 												CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setItemStatus(url,
 												CacheItem.CacheState.PLAYING);
 									}
 									changedState = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url,
+									activity.audioCacheService.setItemStatus(url,
 											CacheItem.CacheState.PAUSED);
 									changedState = true;
 								}
@@ -501,19 +502,19 @@ public class Audio603809 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String url = item.url;
+						String url = item.uri;
 
-						if (activity.audioCacheService.contains(url)) {
+						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								validFile = false;
 								if (cacheEnabled &&
 										activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0)
 								{
-									path = activity.audioCacheService.getFilePath(
+									path = activity.audioCacheService.getItemPath(
 											cacheItem.fileName);
 									File cacheFile = new File(path);
 									if (cacheFile.exists()) {
@@ -525,7 +526,7 @@ public class Audio603809 extends MivorioActivity
 									// not set changedState.
 									continue;
 								}
-								activity.audioCacheService.setPinned(url, false);
+								activity.audioCacheService.setItemFlag(url, false);
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								validFile = false;
@@ -534,7 +535,7 @@ public class Audio603809 extends MivorioActivity
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0)
 								{
-									path = activity.audioCacheService.getFilePath(
+									path = activity.audioCacheService.getItemPath(
 											cacheItem.fileName);
 									File cacheFile = new File(path);
 									if (cacheFile.exists()) {
@@ -542,10 +543,10 @@ public class Audio603809 extends MivorioActivity
 									}
 								}
 								if (validFile) {
-									activity.audioCacheService.setPinned(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								}
 								else {
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setItemStatus(
 											url, CacheItem.CacheState.NONE);
 								}
 							}
@@ -623,7 +624,7 @@ public class Audio603809 extends MivorioActivity
 	private CacheSyncTask cacheTask;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheMonitor cacheMonitor;
+	private TrackInfoLoader cacheMonitor;
 
 	// Audio Service Handling
 	private AudioService audioService;
@@ -713,7 +714,7 @@ public class Audio603809 extends MivorioActivity
 					// Use the service's copy if it holds the same playlist
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -723,7 +724,7 @@ public class Audio603809 extends MivorioActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A track from the AutoPlayTrack start extra wins over autoPlayPending. Both are
@@ -756,8 +757,8 @@ public class Audio603809 extends MivorioActivity
 			cacheBound = true;
 			// Cache entries are loaded on every connect, from the shared audio_cache.dat and from
 			// this screen's own Audio603809_cache.dat.
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Audio603809_cache.dat");
+			audioCacheService.switchCurrentCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio603809_cache.dat");
 		}
 
 		@Override
@@ -792,7 +793,7 @@ public class Audio603809 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int msec = audioService.getCurrentPosition();
+					int msec = audioService.getPosition();
 
 					if (msec != -1) {
 						seekBar.setProgress(msec);
@@ -811,7 +812,7 @@ public class Audio603809 extends MivorioActivity
 	};
 
 	@Override
-	protected final void applyToolbarColors(
+	protected final void applyColors(
 			int backgroundColor,
 			int textColor) {
 		// -1 means no background color was given, and the controls keep their current background.
@@ -834,7 +835,7 @@ public class Audio603809 extends MivorioActivity
 				// Play always hands this screen's playlist to the service first. It then starts
 				// from the playlist's current index, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX",
@@ -871,7 +872,7 @@ public class Audio603809 extends MivorioActivity
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -891,7 +892,7 @@ public class Audio603809 extends MivorioActivity
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1033,7 +1034,7 @@ public class Audio603809 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isAdPolicyEnabled() {
+	protected final boolean shouldShowAds() {
 		return licenseChecker.isEnabled(this, "none");
 	}
 
@@ -1043,9 +1044,9 @@ public class Audio603809 extends MivorioActivity
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdManager.loadAd(this,
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.loadBanner(this,
 				(LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
@@ -1220,7 +1221,7 @@ public class Audio603809 extends MivorioActivity
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(trackIndex);
 					if (item != null &&
-							item.isCacheable() == true &&
+							item.isDownloadable() == true &&
 							item.type.isLiveStream() == false)
 					{
 						// Separate request codes keep the play PendingIntent and the nested load
@@ -1237,7 +1238,7 @@ public class Audio603809 extends MivorioActivity
 								0);
 						if (autoPlaylist != null) {
 							intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID",
-									autoPlaylist.playlistId);
+									autoPlaylist.id);
 						}
 						intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio603809_PlaylistManager.getPreferencesName());
@@ -1256,14 +1257,14 @@ public class Audio603809 extends MivorioActivity
 							// Without a bound cache service, the download is requested by intent
 							// with the same autoplay PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url, false, true, autoplayIntent);
+								audioCacheService.downloadItem(item.uri, false, true, autoplayIntent);
 							}
 							else {
 								Intent cacheIntent = new Intent(
 										"com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra(
-										"com.mivorio.dev528355.app506243.extra.FROM_URI", item.url);
+										"com.mivorio.dev528355.app506243.extra.FROM_URI", item.uri);
 								cacheIntent.putExtra(
 										"com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
 								cacheIntent.putExtra(
@@ -1288,7 +1289,7 @@ public class Audio603809 extends MivorioActivity
 				if (this.playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null &&
-							item.isCacheable() &&
+							item.isDownloadable() &&
 							item.type.isLiveStream() == false)
 					{
 						if (audioCacheService == null) {
@@ -1296,12 +1297,12 @@ public class Audio603809 extends MivorioActivity
 									"com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra(
-									"com.mivorio.dev528355.app506243.extra.FROM_URI", item.url);
+									"com.mivorio.dev528355.app506243.extra.FROM_URI", item.uri);
 							cacheIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 						else {
-							audioCacheService.queueDownload(item.url);
+							audioCacheService.downloadWithDefaults(item.uri);
 						}
 					}
 				}
@@ -1314,7 +1315,7 @@ public class Audio603809 extends MivorioActivity
 				{
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1335,7 +1336,7 @@ public class Audio603809 extends MivorioActivity
 						this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
 						this.playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1349,7 +1350,7 @@ public class Audio603809 extends MivorioActivity
 						this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
 						this.playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1367,16 +1368,16 @@ public class Audio603809 extends MivorioActivity
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
 							this.playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 						restarted = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						restarted = true;
 					}
 
@@ -1398,11 +1399,11 @@ public class Audio603809 extends MivorioActivity
 									"com.mivorio.dev528355.app506243.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra(
-									"com.mivorio.dev528355.app506243.extra.FROM_URI", item.url);
+									"com.mivorio.dev528355.app506243.extra.FROM_URI", item.uri);
 							startService(cacheIntent);
 						}
 						else {
-							audioCacheService.delete(item.url);
+							audioCacheService.deleteItem(item.uri);
 						}
 					}
 				}
@@ -1426,7 +1427,7 @@ public class Audio603809 extends MivorioActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio603809_activity_title);
+		setActivityTitle(R.string.Audio603809_activity_title);
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1525,7 +1526,7 @@ public class Audio603809 extends MivorioActivity
 				// A playlist with nothing to expand is built from the resource arrays right away,
 				// without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio603809/playlist_66";
+				expander.key = "Audio603809/playlist_66";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this,
 						R.array.Audio603809_track_files,
 						R.array.Audio603809_track_titles,
@@ -1534,7 +1535,7 @@ public class Audio603809 extends MivorioActivity
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = resolveShuffleMode();
 				tracks.repeatMode = resolveRepeatMode();
-				tracks.ownerName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				bindAdapter();
 			}
@@ -1557,7 +1558,7 @@ public class Audio603809 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -1581,8 +1582,8 @@ public class Audio603809 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(
 						R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(
-						trackInfoView).a(
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(
+						trackInfoView).setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -1593,7 +1594,7 @@ public class Audio603809 extends MivorioActivity
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
-								}).b();
+								}).create();
 				break;
 			}
 
@@ -1659,7 +1660,7 @@ public class Audio603809 extends MivorioActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1723,12 +1724,12 @@ public class Audio603809 extends MivorioActivity
 
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null &&
-							audioItem.hasShareableUrl() == true)
+							audioItem.hasUrl() == true)
 					{
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + audioItem.url;
+						text = text + audioItem.uri;
 					}
 				}
 				else if (playlist != null &&
@@ -1978,26 +1979,26 @@ public class Audio603809 extends MivorioActivity
 					// Live streams fetch stream metadata unless this URL failed last time; then
 					// the info is shown without metadata.
 					if (item.type.isLiveStream()) {
-						if (isNewHtml(item.url) == true) {
+						if (isNewHtml(item.uri) == true) {
 							trackInfoItem = item;
-							TrackInfoCompletionHandler completionHandler = new TrackInfoCompletionHandler() {
+							MetadataFetchTask.LoadCallback completionHandler = new MetadataFetchTask.LoadCallback() {
 								@Override
-								public void onComplete(
-										Object response)
+								public void onLoaded(
+										TrackMetadata response)
 								{
-									if (response instanceof TrackMetadata) {
-										showTrackInfo(item, (TrackMetadata)response);
+									if (response != null) {
+										showTrackInfo(item, response);
 									}
 									else {
 										// Remember the failing stream so it isn't queried again
-										lastBadHtml = item.url;
+										lastBadHtml = item.uri;
 										showTrackInfo(item, TrackMetadata.empty());
 									}
 								}
 							};
 							MetadataFetchTask metadataTask = new MetadataFetchTask(completionHandler);
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[] {item.url});
+							metadataTask.execute(new String[] {item.uri});
 						}
 						else {
 							showTrackInfo(item, TrackMetadata.empty());
@@ -2005,13 +2006,14 @@ public class Audio603809 extends MivorioActivity
 					}
 					else {
 						trackInfoItem = item;
-						TrackInfoCompletionHandler completionHandler = new TrackInfoCompletionHandler() {
+						TrackInfoListener completionHandler = new TrackInfoListener() {
 							@Override
-							public void onComplete(
-									Object response)
+							public void onTrackInfo(
+									final TrackInfo response)
 							{
-								final AudioItem details = response instanceof AudioItem
-										? (AudioItem)response : item;
+								// The title is the item's. The tags come from the file; a null
+								// result falls back to the item's own fields.
+								final AudioItem details = item;
 								trackInfoTask = null;
 								trackInfoItem = null;
 								// handler was created with the activity on its main thread, so the
@@ -2022,9 +2024,9 @@ public class Audio603809 extends MivorioActivity
 										public void run() {
 											removeDialog(3);
 											trackInfoTitle = details.title;
-											trackInfoAlbum = details.album;
-											trackInfoArtist = details.artist;
-											trackInfoYear = details.year;
+											trackInfoAlbum = response != null ? response.album : details.album;
+											trackInfoArtist = response != null ? response.artist : details.artist;
+											trackInfoYear = response != null ? response.year : details.year;
 											trackInfoShoutcast = "";
 											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
@@ -2042,7 +2044,7 @@ public class Audio603809 extends MivorioActivity
 							AssetInfoTask assetTask = new AssetInfoTask(completionHandler);
 							trackInfoTask = assetTask;
 							try {
-								String uri = item.url;
+								String uri = item.uri;
 								String folderPath = playlist.folder;
 								if (folderPath != null) {
 									if ("".equals(folderPath) == false) {
@@ -2069,7 +2071,7 @@ public class Audio603809 extends MivorioActivity
 						else {
 							FileInfoTask fileTask = new FileInfoTask(completionHandler);
 							trackInfoTask = fileTask;
-							fileTask.execute(new String[] {item.url});
+							fileTask.execute(new String[] {item.uri});
 						}
 					}
 				}
@@ -2365,7 +2367,7 @@ public class Audio603809 extends MivorioActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -2546,11 +2548,11 @@ public class Audio603809 extends MivorioActivity
 		// playlist. The tracks come from the resource ids in the intent, and the manager saves
 		// after expanding.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio603809/playlist_66";
+		expander.key = "Audio603809/playlist_66";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = resolveRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio603809_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio603809_track_files);
@@ -2579,7 +2581,7 @@ public class Audio603809 extends MivorioActivity
 				Playlist.checkConsistency();
 				// A service playlist equal to ours needs no index fix. A different playlist stays
 				// with the service and nothing changes.
-				if (servicePlaylist.isEqualTo(playlist) == false) {
+				if (servicePlaylist.isIdentical(playlist) == false) {
 					if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
 						return;
 					}
@@ -2588,7 +2590,7 @@ public class Audio603809 extends MivorioActivity
 					// item is looked up in the new playlist, first as an item, then by URL. No
 					// match gives -1.
 					if (currentTrackIndex == -1 ||
-							AudioItem.areSameTrack(
+							AudioItem.areSame(
 									servicePlaylist.getItem(currentTrackIndex),
 									audioService.getCurrentItem()) == false)
 					{
@@ -2596,7 +2598,7 @@ public class Audio603809 extends MivorioActivity
 						if (item != null) {
 							currentTrackIndex = newPlaylist.indexOf(item);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOfUrl(item.url);
+								currentTrackIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -2610,10 +2612,10 @@ public class Audio603809 extends MivorioActivity
 					}
 				}
 				// The service's state is copied even when no index was recovered.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2639,7 +2641,7 @@ public class Audio603809 extends MivorioActivity
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int msec = audioService.getCurrentPosition();
+					int msec = audioService.getPosition();
 					if (msec != -1) {
 						seekBar.setProgress(msec);
 						setCurrentTime(TimeFormatter.format(msec));
@@ -2795,11 +2797,11 @@ public class Audio603809 extends MivorioActivity
 			if (title == null ||
 					title.length() <= 0)
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null &&
 						url.length() > 0)
 				{
-					fullTrackInfo = item.url;
+					fullTrackInfo = item.uri;
 				}
 			}
 			else {
@@ -2837,7 +2839,7 @@ public class Audio603809 extends MivorioActivity
 					infoHeader += ")";
 				}
 
-				if (item.hasShareableUrl()) {
+				if (item.hasUrl()) {
 					if (infoHeader.length() > 0)
 					{
 						fullTrackInfo = infoHeader + " ";
@@ -2845,7 +2847,7 @@ public class Audio603809 extends MivorioActivity
 					else {
 						fullTrackInfo = infoHeader;
 					}
-					fullTrackInfo += item.url;
+					fullTrackInfo += item.uri;
 				}
 				else {
 					fullTrackInfo = infoHeader;
@@ -3000,7 +3002,7 @@ public class Audio603809 extends MivorioActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
 					// Skipped when its tracks match the local playlist that was just shuffled.
-					if (servicePlaylist.hasSameTracks(playlist) == false) {
+					if (servicePlaylist.hasSameOrder(playlist) == false) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -3152,8 +3154,9 @@ public class Audio603809 extends MivorioActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(
-					listener).b(listener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,
+					listener).setNegativeButton(android.R.string.cancel, listener)
+					.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void applyThemeColors(
@@ -3165,7 +3168,7 @@ public class Audio603809 extends MivorioActivity
 			styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
 				primaryColor = ThemeUtils.getTextColor(
-						ThemeUtils.obtainStyle(this, styleId));
+						ThemeUtils.wrapTheme(this, styleId));
 			}
 		}
 		else {
@@ -3177,7 +3180,7 @@ public class Audio603809 extends MivorioActivity
 		styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.obtainStyle(this, styleId), primaryColor);
+					ThemeUtils.wrapTheme(this, styleId), primaryColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -3355,7 +3358,7 @@ public class Audio603809 extends MivorioActivity
 	private void showRefreshProgress() {
 		// Before the menu exists, the request is remembered and replayed in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -3365,7 +3368,7 @@ public class Audio603809 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3450,7 +3453,7 @@ public class Audio603809 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -3485,7 +3488,7 @@ public class Audio603809 extends MivorioActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}

@@ -98,8 +98,8 @@ public class Audio603809_PlaylistManager extends IntentService {
 			try {
 				// Taken before the header read, so age is measured from the start of this call.
 				final long current = System.currentTimeMillis();
-				this.loader.readHeader(this, filename);
-				if (!(this.loader.isCancelled() || this.loader.hasError())) {
+				this.loader.load(this, filename);
+				if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
 					final long age = current - this.loader.timestamp;
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -133,7 +133,7 @@ public class Audio603809_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader != null) {
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException e) {
@@ -186,7 +186,7 @@ public class Audio603809_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {
@@ -201,7 +201,7 @@ public class Audio603809_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -300,7 +300,7 @@ public class Audio603809_PlaylistManager extends IntentService {
 		    		currentPlaylist = loaded;
 		    		intent.putExtra(EXTRA_FILENAME, filename);
 		    		intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-		    		this.broadcastManager.a(intent);
+		    		this.broadcastManager.sendBroadcast(intent);
 		        }
 		    } else {
 		    	final Intent intent = new Intent();
@@ -310,7 +310,7 @@ public class Audio603809_PlaylistManager extends IntentService {
 		    	// read itself failed).
 		    	intent.putExtra(EXTRA_STATUS, this.status.name());
 		    	intent.putExtra(EXTRA_FILENAME, filename);
-	    		this.broadcastManager.a(intent);
+	    		this.broadcastManager.sendBroadcast(intent);
 		    }
 		    
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -355,11 +355,11 @@ public class Audio603809_PlaylistManager extends IntentService {
 						final String[] types = resources.getStringArray(typesResId);
 
 						this.expander.description = current.description;
-						this.expander.copyright = current.copyright;
+						this.expander.metadata = current.metadata;
 						this.expander.author = current.author;
 						this.expander.imageUrl = current.imageUrl;
 						
-						expanded = this.expander.addTracks(files, titles, descriptions, types).toPlaylist();
+						expanded = this.expander.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -380,7 +380,7 @@ public class Audio603809_PlaylistManager extends IntentService {
 					currentPlaylist = expanded;
 					intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-					this.broadcastManager.a(intent);
+					this.broadcastManager.sendBroadcast(intent);
 				}
 				// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
 				// SAVED or ERROR_SAVING.

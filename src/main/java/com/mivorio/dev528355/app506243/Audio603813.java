@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -169,12 +172,12 @@ public class Audio603813 extends MivorioActivity implements
 					Playlist playlist1 = audioService.getPlaylist();
 					if (playlist1 == null || playlist1.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
-					} else if (playlist.matches(playlist1)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
+					} else if (playlist.isSamePlaylist(playlist1)) {
 						playlist = playlist1;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistadapter = (PlaylistAdapter) trackList
 								.getAdapter();
 						if (playlistadapter != null) {
@@ -275,7 +278,7 @@ public class Audio603813 extends MivorioActivity implements
 	private void startRefreshing() {
 		boolean flag;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			flag = false;
 		} else {
 			flag = true;
@@ -285,7 +288,7 @@ public class Audio603813 extends MivorioActivity implements
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -319,7 +322,7 @@ public class Audio603813 extends MivorioActivity implements
 							|| statusText == null
 							|| statusText
 									.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String timeText;
 					int pos = audioService.getPosition();
@@ -497,12 +500,12 @@ public class Audio603813 extends MivorioActivity implements
 		Intent intent = new Intent(
 				"com.mivorio.dev528355.app506243.Audio603813.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio603813_PlaylistManager.class);
-		Playlist.Builder playlistexpander = new Playlist.Builder(this);
-		playlistexpander.id = "Audio603813" + "/" + "playlist_67";
+		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+		playlistexpander.key = "Audio603813" + "/" + "playlist_67";
 		playlistexpander.expandMode = ExpandMode.AUTOMATIC;
 		playlistexpander.shuffleMode = getShuffleMode();
 		playlistexpander.repeatMode = getRepeatMode();
-		playlistexpander.className = getClass().getName();
+		playlistexpander.ownerClassName = getClass().getName();
 		Audio603813_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
 		intent
 		.putExtra(
@@ -552,13 +555,13 @@ public class Audio603813 extends MivorioActivity implements
 						// Lines are joined with the platform line separator, and the description
 						// goes two lines under the title.
 						String s = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle = audioitem.title
-									+ s + s + metadata.getDescription();
+									+ s + s + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = audioitem.title;
 						}
-						int i = metadata.onlineFlag == 0 ? R.string.metadata_status_offline
+						int i = metadata.status == 0 ? R.string.metadata_status_offline
 								: R.string.metadata_status_online;
 						trackInfoShoutcast = getString(i)
 								+ s
@@ -568,7 +571,7 @@ public class Audio603813 extends MivorioActivity implements
 												Integer
 														.valueOf(metadata.currentListeners),
 												Integer
-														.valueOf(metadata.totalListeners) })
+														.valueOf(metadata.uniqueListeners) })
 								+ s
 								+ getString(
 										R.string.metadata_peak_listeners,
@@ -608,18 +611,18 @@ public class Audio603813 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.checkConsistency();
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's current index is trusted only while it still points at the
 					// item the service is playing. Otherwise the item is looked up in the new
 					// list, first as an item, then by URI. An index of -1 leaves the new list's
 					// position unchanged.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areSame(servicePlaylist.itemAt(index),
+							|| !AudioItem.areSame(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -640,7 +643,7 @@ public class Audio603813 extends MivorioActivity implements
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -709,7 +712,7 @@ public class Audio603813 extends MivorioActivity implements
 		if (playlist1 != null) {
 			playlist1.shuffleMode = shufflemode;
 			if (shufflemode == ShuffleMode.SHUFFLE
-					&& (playlist != null ? !playlist1.isEquivalent(playlist)
+					&& (playlist != null ? !playlist1.hasSameOrder(playlist)
 							: true)) {
 				playlist1.shuffle();
 			}
@@ -765,7 +768,7 @@ public class Audio603813 extends MivorioActivity implements
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState
 								.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -880,9 +883,10 @@ public class Audio603813 extends MivorioActivity implements
 	private void showConfirmDialog(String s,
 			android.content.DialogInterface.OnClickListener onclicklistener,
 			android.content.DialogInterface.OnCancelListener oncancellistener) {
-		(new android.support.v7.app.c.a_2(this)).b(s)
-				.a(onclicklistener)
-				.b(onclicklistener).a(oncancellistener).b().show();
+		(new AlertDialog.Builder(this)).setMessage(s)
+				.setPositiveButton(android.R.string.ok, onclicklistener)
+				.setNegativeButton(android.R.string.cancel, onclicklistener)
+				.setOnCancelListener(oncancellistener).create().show();
 	}
 
 	/**
@@ -966,10 +970,10 @@ public class Audio603813 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem audioitem = null;
 				if (playlist.isValidIndex(i)) {
-					audioitem = playlist.itemAt(i);
+					audioitem = playlist.getItem(i);
 				}
 				if (audioitem != null) {
-					if (audioitem.source.isLive()) {
+					if (audioitem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1048,9 +1052,9 @@ public class Audio603813 extends MivorioActivity implements
 		}
 		if (audioitem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.playAction(), null, this,
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent
 					.putExtra(
@@ -1086,18 +1090,18 @@ public class Audio603813 extends MivorioActivity implements
 	 */
 	private void applyThemeColors(int i) {
 		if (i == 0xffffffff) {
-			int j = ThemeUtils.getStyleRes(this, R.attr.toolbar_theme);
+			int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (j != 0) {
-				i = ThemeUtils.readColor(ThemeUtils.getTheme(this, j));
+				i = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, j));
 				tintColor = i;
 			}
 		} else {
 			tintColor = i;
 		}
 		inactiveTintColor = tintColor;
-		int k = ThemeUtils.getStyleRes(this, R.attr.toolbar_theme);
+		int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (k != 0) {
-			inactiveTintColor = ThemeUtils.readSecondaryColor(ThemeUtils.getTheme(this,
+			inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this,
 					k), tintColor);
 		}
 		ImageView imageview = (ImageView) findViewById(R.id.play);
@@ -1177,14 +1181,14 @@ public class Audio603813 extends MivorioActivity implements
 		if (playlist != null && audioService != null) {
 			boolean flag;
 			if (autoPlayTrack >= 0) {
-				flag = playlist.matches(audioService.getPlaylist());
+				flag = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !flag) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (playFirstPending) {
-				flag = playlist.matches(audioService.getPlaylist());
+				flag = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !flag) {
 					playTrack(0);
@@ -1208,14 +1212,14 @@ public class Audio603813 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
 	protected final boolean shouldShowAds() {
 		return adsHelper
-				.allows(this, "none");
+				.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1239,7 +1243,7 @@ public class Audio603813 extends MivorioActivity implements
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1289,16 +1293,16 @@ public class Audio603813 extends MivorioActivity implements
 	private boolean isOurPlaylistActive() {
 		boolean flag = true;
 		if (audioService == null || playlist == null
-				|| !playlist.matches(audioService.getPlaylist())) {
+				|| !playlist.isSamePlaylist(audioService.getPlaylist())) {
 			flag = false;
 		}
 		return flag;
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu contextmenu, int i) {
+	public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
 		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem audioitem = playlist.itemAt(i);
+			AudioItem audioitem = playlist.getItem(i);
 			if (audioitem != null) {
 				contextmenu.setHeaderTitle(audioitem.title);
 				contextmenu.add(6, i, 0,
@@ -1326,7 +1330,7 @@ public class Audio603813 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onTrackClicked(int i) {
+	public final void onItemClick(int i) {
 		// Negative positions, such as a removed row, are ignored.
 		if (i < 0) {
 			return;
@@ -1334,7 +1338,7 @@ public class Audio603813 extends MivorioActivity implements
 		playTrack(i);
 		getAnalyticsEvent();
 		getString(R.string.Audio603813_activity_title);
-		Analytics.track("Audio", "Play", "Audio603813");
+		Analytics.logEvent("Audio", "Play", "Audio603813");
 	}
 
 	@Override
@@ -1382,7 +1386,7 @@ public class Audio603813 extends MivorioActivity implements
 			if (shareTrackEnabled) {
 				Intent intent1 = null;
 				if (playlist != null) {
-					AudioItem audioitem2 = playlist.itemAt(i);
+					AudioItem audioitem2 = playlist.getItem(i);
 					if (audioitem2 != null) {
 						String s1 = describeTrack(audioitem2);
 						if (s1.length() == 0) {
@@ -1416,7 +1420,7 @@ public class Audio603813 extends MivorioActivity implements
 
 		case 6:
 			if (playlist != null) {
-				AudioItem audioitem = playlist.itemAt(i);
+				AudioItem audioitem = playlist.getItem(i);
 				if (audioitem != null) {
 					pendingTrackItem = audioitem;
 					showDialog(3);
@@ -1428,9 +1432,9 @@ public class Audio603813 extends MivorioActivity implements
 		// items only.
 		case 11:
 			if (playlist != null) {
-				AudioItem audioitem3 = playlist.itemAt(i);
+				AudioItem audioitem3 = playlist.getItem(i);
 				if (audioitem3 != null && audioitem3.isDownloadable()
-						&& !audioitem3.source.isLive()) {
+						&& !audioitem3.type.isLiveStream()) {
 					int downloadRequestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String trackTitle = audioitem3.title;
@@ -1511,7 +1515,7 @@ public class Audio603813 extends MivorioActivity implements
 						}
 						getAnalyticsEvent();
 						getString(R.string.Audio603813_activity_title);
-						Analytics.track("Audio", "Play", "Audio603813");
+						Analytics.logEvent("Audio", "Play", "Audio603813");
 					} else {
 						Toast
 								.makeText(
@@ -1526,9 +1530,9 @@ public class Audio603813 extends MivorioActivity implements
 		// Download only, without autoplay. Same item checks as group 11.
 		case 12:
 			if (playlist != null) {
-				AudioItem audioitem4 = playlist.itemAt(i);
+				AudioItem audioitem4 = playlist.getItem(i);
 				if (audioitem4 != null && audioitem4.isDownloadable()
-						&& !audioitem4.source.isLive()) {
+						&& !audioitem4.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService
 								.downloadWithDefaults(audioitem4.uri);
@@ -1553,7 +1557,7 @@ public class Audio603813 extends MivorioActivity implements
 
 		case 13:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem audioitem5 = playlist.itemAt(i);
+				AudioItem audioitem5 = playlist.getItem(i);
 				if (audioitem5 != null) {
 					audioCacheService.cancelDownload(audioitem5.uri);
 				}
@@ -1565,18 +1569,18 @@ public class Audio603813 extends MivorioActivity implements
 			playTrack(i);
 			getAnalyticsEvent();
 			getString(R.string.Audio603813_activity_title);
-			Analytics.track("Audio", "Play", "Audio603813");
+			Analytics.logEvent("Audio", "Play", "Audio603813");
 			break;
 
 		// Pause and stop act only on the track the service is playing from this playlist.
 		case 16:
 			if (audioService != null
 					&& playlist != null
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isCurrent(i)) {
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
-				Intent intent5 = new Intent(audioService.pauseAction(),
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(i)) {
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
+				Intent intent5 = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 				startService(intent5);
 			}
@@ -1585,11 +1589,11 @@ public class Audio603813 extends MivorioActivity implements
 		case 17:
 			if (audioService != null
 					&& playlist != null
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isCurrent(i)) {
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
-				Intent intent4 = new Intent(audioService.stopAction(),
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(i)) {
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
+				Intent intent4 = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(intent4);
 			}
@@ -1600,18 +1604,18 @@ public class Audio603813 extends MivorioActivity implements
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean playlistNeedsUpdate = false;
-				if (playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(i)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(i)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(
-								playlist.uriAt(i), 0);
+								playlist.getUri(i), 0);
 					}
 					playlistNeedsUpdate = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.uriAt(i), 0);
+					audioCacheService.setItemProgress(playlist.getUri(i), 0);
 					playlistNeedsUpdate = true;
 				}
 				if (playlistNeedsUpdate) {
@@ -1626,7 +1630,7 @@ public class Audio603813 extends MivorioActivity implements
 		// Deletes the cached copy, through the bound service if there is one, otherwise by intent.
 		case 19:
 			if (playlist != null) {
-				AudioItem s = playlist.itemAt(i);
+				AudioItem s = playlist.getItem(i);
 				if (s != null) {
 					if (audioCacheService == null) {
 						Intent intent10 = new Intent(
@@ -1654,7 +1658,7 @@ public class Audio603813 extends MivorioActivity implements
 		// A result of 0 is PERMISSION_GRANTED. When the permission is missing, the group number
 		// itself is the request code, so onRequestPermissionsResult maps cases 1 to 3 back the
 		// same way. The pending values stay set until that result arrives.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat
 					.shouldShowRequestPermissionRationale(this,
@@ -1740,8 +1744,8 @@ public class Audio603813 extends MivorioActivity implements
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-					.a(new android.content.DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(DialogInterface dialoginterface,
@@ -1749,14 +1753,14 @@ public class Audio603813 extends MivorioActivity implements
 							showingTrackInfo = false;
 						}
 
-					}).a(new android.content.DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
 						@Override
 						public final void onCancel(DialogInterface dialoginterface) {
 							showingTrackInfo = false;
 						}
 
-					}).b();
+					}).create();
 			break;
 
 		case 3:
@@ -1965,13 +1969,13 @@ public class Audio603813 extends MivorioActivity implements
 			AudioItem audioitem = pendingTrackItem;
 			if (audioitem != null) {
 				final AudioItem selectedItem = audioitem;
-				if (audioitem.source.isLive()) {
+				if (audioitem.type.isLiveStream()) {
 					if (isNewFailedUrl(audioitem.uri)) {
 						pendingTrackItem = audioitem;
-						MetadataFetchTask.Callback metadataCallback = new MetadataFetchTask.Callback() {
+						MetadataFetchTask.LoadCallback metadataCallback = new MetadataFetchTask.LoadCallback() {
 
 							@Override
-							public void onMetadataReady(TrackMetadata metadata) {
+							public void onLoaded(TrackMetadata metadata) {
 								// A null or shared empty result marks this URL as failed, so
 								// reopening the dialog does not fetch it again.
 								if (metadata == null
@@ -1992,10 +1996,10 @@ public class Audio603813 extends MivorioActivity implements
 					return;
 				}
 				pendingTrackItem = audioitem;
-				TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
+				TrackInfoListener infoCallback = new TrackInfoListener() {
 
 					@Override
-					public void onTrackInfoReady(final AudioItem info) {
+					public void onTrackInfo(final TrackInfo info) {
 						infoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
@@ -2004,15 +2008,14 @@ public class Audio603813 extends MivorioActivity implements
 								@Override
 								public final void run() {
 									removeDialog(3);
-									// The task's result is used when present, otherwise the item
-									// as listed. The description always comes from the listed
-									// item.
-									AudioItem details = info != null ? info
-											: selectedItem;
+									// The tags come from the task's result when present, otherwise
+									// from the item as listed. The title and description always
+									// come from the listed item.
+									AudioItem details = selectedItem;
 									trackInfoTitle = details.title;
-									trackInfoArtist = details.artist;
-									trackInfoAlbum = details.album;
-									trackInfoYear = details.year;
+									trackInfoArtist = info != null ? info.artist : details.artist;
+									trackInfoAlbum = info != null ? info.album : details.album;
+									trackInfoYear = info != null ? info.year : details.year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = selectedItem.description;
 									trackInfoScrollY = 0;
@@ -2136,7 +2139,7 @@ public class Audio603813 extends MivorioActivity implements
 			expandPlaylist();
 			getAnalyticsEvent();
 			getString(R.string.Audio603813_activity_title);
-			Analytics.track("Audio", "Refresh", "Audio603813");
+			Analytics.logEvent("Audio", "Refresh", "Audio603813");
 			flag = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -2168,7 +2171,7 @@ public class Audio603813 extends MivorioActivity implements
 			// The shared text prefers the service title and URL. Without a prepared player it
 			// falls back to describeTrack of the current item, then to the formatted track index.
 			if (audioService != null && audioService.isPrepared()) {
-				String s1 = audioService.getTitle();
+				String s1 = audioService.getNowPlayingText();
 				if (s1 != null && s1.length() > 0
 						&& !s1.equals(getString(R.string.no_track))) {
 					s = getString(R.string.listening_to, new Object[] { s1 });
@@ -2180,8 +2183,8 @@ public class Audio603813 extends MivorioActivity implements
 					}
 					s = s + audioitem1.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				s = describeTrack(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				s = describeTrack(playlist.getCurrentItem());
 			}
 			String s2 = s;
 			if (s2.length() == 0) {
@@ -2205,7 +2208,7 @@ public class Audio603813 extends MivorioActivity implements
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.stopAction(), null,
+				Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -2258,7 +2261,7 @@ public class Audio603813 extends MivorioActivity implements
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.inflateOptionsMenu(menuinflater, menu);
+		return super.createOptionsMenu(menuinflater, menu);
 	}
 
 	@Override
@@ -2363,16 +2366,16 @@ public class Audio603813 extends MivorioActivity implements
 			} else {
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays, with the same id used by expandPlaylist.
-				Playlist.Builder playlistexpander1 = new Playlist.Builder(this);
-				playlistexpander1.id = "Audio603813" + "/" + "playlist_67";
-				Playlist.Builder playlistexpander = playlistexpander1.withResources(this, R.array.Audio603813_track_files,
+				Playlist.PlaylistExpander playlistexpander1 = new Playlist.PlaylistExpander(this);
+				playlistexpander1.key = "Audio603813" + "/" + "playlist_67";
+				Playlist.PlaylistExpander playlistexpander = playlistexpander1.addTracks(this, R.array.Audio603813_track_files,
 								R.array.Audio603813_track_titles,
 								R.array.Audio603813_track_descriptions,
 								R.array.Audio603813_track_types);
 				playlistexpander.expandMode = ExpandMode.AUTOMATIC;
 				playlistexpander.shuffleMode = getShuffleMode();
 				playlistexpander.repeatMode = getRepeatMode();
-				playlistexpander.className = getClass().getName();
+				playlistexpander.ownerClassName = getClass().getName();
 				playlist = playlistexpander.build();
 				refreshTrackList();
 			}
@@ -2391,7 +2394,7 @@ public class Audio603813 extends MivorioActivity implements
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window"))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -2405,7 +2408,7 @@ public class Audio603813 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio603813_PlaylistManager
 					.getStatus(this);
 			// On return, an expanded list is expanded again. A saved one is reloaded if under a
@@ -2651,13 +2654,13 @@ public class Audio603813 extends MivorioActivity implements
 			if (i == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null,
+					audioService.startPosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent
 							.putExtra(
 									"com.mivorio.dev528355.app506243.extra.TRACK_INDEX",
-									playlist != null ? playlist.currentIndex() : 0);
+									playlist != null ? playlist.getCurrentIndex() : 0);
 					intent
 							.putExtra(
 									"com.mivorio.dev528355.app506243.extra.PLAYER_TYPE",
@@ -2665,17 +2668,17 @@ public class Audio603813 extends MivorioActivity implements
 					startService(intent);
 					getAnalyticsEvent();
 					getString(R.string.Audio603813_activity_title);
-					Analytics.track("Audio", "Play", "Audio603813");
+					Analytics.logEvent("Audio", "Play", "Audio603813");
 				}
 			} else if (i == R.id.pause) {
 				if (audioService != null) {
-					Intent intent1 = new Intent(audioService.pauseAction(),
+					Intent intent1 = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent1);
 				}
 			} else if (i == R.id.stop) {
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.stopAction(),
+					Intent intent2 = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent2);
 				}
@@ -2683,7 +2686,7 @@ public class Audio603813 extends MivorioActivity implements
 				// Without our list active, prev and next only move the local cursor and redraw.
 				// Nothing plays.
 				if (isOurPlaylistActive()) {
-					Intent intent3 = new Intent(audioService.previousAction(),
+					Intent intent3 = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent3);
 				} else if (playlist != null) {
@@ -2698,11 +2701,11 @@ public class Audio603813 extends MivorioActivity implements
 				}
 			} else if (i == R.id.next) {
 				if (isOurPlaylistActive()) {
-					Intent intent4 = new Intent(audioService.nextAction(),
+					Intent intent4 = new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass());
 					startService(intent4);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter1 = trackList.getAdapter();
 					if (adapter1 != null) {
 						adapter1.notifyDataSetChanged();
@@ -2757,34 +2760,34 @@ public class Audio603813 extends MivorioActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean keepDownloads = CacheSettings.isKeepDownloads();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepDownloads = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioitem = activity.playlist.itemAt(i);
+						AudioItem audioitem = activity.playlist.getItem(i);
 						if (audioitem != null) {
 							String s = audioitem.uri;
-							boolean isCurrentItem = audioitem.isSame(currentItem);
+							boolean isCurrentItem = audioitem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(s)) {
 								CacheItem cacheitem = activity.audioCacheService
 										.getItem(s);
 								// A flagged entry stays flagged only while downloads are kept and
 								// its file still exists. Otherwise the flag is cleared.
-								if (cacheitem.flagged) {
+								if (cacheitem.cached) {
 									if (!(keepDownloads && activity
-											.isCachedFileAvailable(cacheitem.filePath))) {
+											.isCachedFileAvailable(cacheitem.fileName))) {
 										activity.audioCacheService.setItemFlag(
 												s, false);
 										changed = true;
 									}
 								} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepDownloads && activity
-											.isCachedFileAvailable(cacheitem.filePath)) {
+											.isCachedFileAvailable(cacheitem.fileName)) {
 										activity.audioCacheService.setItemFlag(
 												s, true);
 									} else {
@@ -2798,7 +2801,7 @@ public class Audio603813 extends MivorioActivity implements
 								// updates above in this pass.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioitem.isDownloadable()
-											&& !audioitem.source.isLive()) {
+											&& !audioitem.type.isLiveStream()) {
 										activity.audioCacheService
 												.downloadWithDefaults(audioitem.uri);
 									}
@@ -2837,15 +2840,15 @@ public class Audio603813 extends MivorioActivity implements
 					// Playback states are left as they are.
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioitem = activity.playlist.itemAt(i);
+						AudioItem audioitem = activity.playlist.getItem(i);
 						if (audioitem != null) {
 							String s = audioitem.uri;
 							if (activity.audioCacheService.hasItem(s)) {
 								CacheItem cacheitem = activity.audioCacheService
 										.getItem(s);
-								if (cacheitem.flagged) {
+								if (cacheitem.cached) {
 									if (keepDownloads && activity
-											.isCachedFileAvailable(cacheitem.filePath)) {
+											.isCachedFileAvailable(cacheitem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(s,
@@ -2855,7 +2858,7 @@ public class Audio603813 extends MivorioActivity implements
 										continue;
 									}
 									if (keepDownloads && activity
-											.isCachedFileAvailable(cacheitem.filePath)) {
+											.isCachedFileAvailable(cacheitem.fileName)) {
 										activity.audioCacheService.setItemFlag(s,
 												true);
 									} else {
@@ -2913,7 +2916,7 @@ public class Audio603813 extends MivorioActivity implements
 				// holds one matching ours. This check runs before our playlist is replaced below.
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				// The persisted repeat and shuffle modes override whatever the loaded playlist
@@ -2935,7 +2938,7 @@ public class Audio603813 extends MivorioActivity implements
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null
@@ -2959,7 +2962,7 @@ public class Audio603813 extends MivorioActivity implements
 					.equals(action)) {
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				RepeatMode repeatmode = getRepeatMode();
@@ -2976,7 +2979,7 @@ public class Audio603813 extends MivorioActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh indicator stops here whether or not a playlist came back.
@@ -3038,7 +3041,7 @@ public class Audio603813 extends MivorioActivity implements
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTitleBlink();

@@ -269,7 +269,7 @@ public class Audio603813_PlaylistManager extends IntentService {
                         broadcastError(null, unexpanded.id);
                     }
                     else if(unexpanded != null && (resources = this.getResources()) != null) {
-                        playlistExpander = new PlaylistExpander(unexpanded.id, unexpanded.source);
+                        playlistExpander = new PlaylistExpander(unexpanded.id, unexpanded.title);
                         if(playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -278,11 +278,11 @@ public class Audio603813_PlaylistManager extends IntentService {
                             final PlaylistExpander expander = playlistExpander;
                             // The playlist's metadata is copied onto the expander before expand()
                             // runs.
-                            expander.unexpandedPlaylistName = unexpanded.unexpandedName;
-                            expander.playlistName = unexpanded.name;
-                            expander.playlistDescription = unexpanded.description;
-                            expander.playlistGenres = unexpanded.genres;
-                            expanded = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                            expander.metadata = unexpanded.metadata;
+                            expander.title = unexpanded.title;
+                            expander.description = unexpanded.description;
+                            expander.genre = unexpanded.genre;
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -353,15 +353,15 @@ public class Audio603813_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if(!playlistLoader.isCancelled()) {
-                    if(!playlistLoader.isFailed()) {
+                    if(!playlistLoader.hasFailed()) {
                         //  Check max play list age
-                        final long loadedAt = playlistLoader.loadedAt;
+                        final long loadedAt = playlistLoader.timestamp;
                         long age = now - loadedAt;
                         // Example: with a max of 86,400,000 ms (one day), a playlist loaded
                         // 90,000,000 ms ago is STALE. A loadedAt in the future gives a negative
                         // age, which is also STALE.
                         if(maxPlaylistAgeMillisecs <= 0 || age >= 0 && age <= maxPlaylistAgeMillisecs) {
-                            loadedPlaylist = playlistLoader.getPlaylist(this);
+                            loadedPlaylist = playlistLoader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(loadedPlaylist);
                         }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ import java.io.IOException;
  * and expanding run in the playlist manager service, which reports back through local broadcasts.
  */
 public class Audio603816 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.TrackSelectionListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
     /**
@@ -151,7 +153,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // service may be null here; every use below checks it.
-            service = (AudioService) ((ServiceBinder) binder).reference.get();
+            service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Runs before the blink check so the seek bar, times and buttons show the service's
@@ -186,15 +188,15 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0) {
                     service.setPlaylist(Audio603816.this.playlist);
                     service.startPosition = 0;
-                    service.setAutoResume(false);
+                    service.setAutoPlay(false);
                 } else {
-                    if (Audio603816.this.playlist.isSameAs(playlist)) {
+                    if (Audio603816.this.playlist.isSamePlaylist(playlist)) {
                         // After this assignment the activity and the service share one object, so
                         // later shuffle, repeat and index changes reach the list the service
                         // plays.
                         Audio603816.this.playlist = playlist;
                         service.startPosition = 0;
-                        service.setAutoResume(false);
+                        service.setAutoPlay(false);
 
                         // Update the list
 
@@ -234,7 +236,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Immediately switch to the default cache
@@ -283,12 +285,12 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (service != null) {
                 if (seekBar != null) {
-                    int position = service.getCurrentPosition();
+                    int position = service.getPosition();
                     // -1 means the service has no position, and the text then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
 
-                        String currentTimeText = NowPlayingFormatter.formatTime(position);
+                        String currentTimeText = TimeFormatter.format(position);
                         setCurrentTimeText(currentTimeText);
                     } else {
                         seekBar.setProgress(position);
@@ -370,7 +372,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // Written here, but restoreListPosition reads only listIndex.
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before onPause
@@ -416,7 +418,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                 "Audio603816_playlist.json");
         // The playlist reaches the manager through a static setter before the service starts. The
         // intent carries only the file name.
-        Audio603816_PlaylistManager.setPlaylist(playlist);
+        Audio603816_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -436,8 +438,8 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
-        Audio603816_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio603816_PlaylistManager.setCurrentPlaylist(builder.build());
 
         int filesResId = R.array.Audio603816_track_files;
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILES_RES_ID", filesResId);
@@ -464,7 +466,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
         // If the options menu is not built yet, the request waits in progressPending until
         // onCreateOptionsMenu replays it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -473,7 +475,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -482,7 +484,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
      * false while unbound or before the playlist exists.
      */
     private boolean isPlayingThisPlaylist() {
-        return (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()));
+        return (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()));
     }
 
     /**
@@ -531,11 +533,11 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                     // Update the progress
 
-                    int position = service.getCurrentPosition();
+                    int position = service.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
-                        String currentTimeText = NowPlayingFormatter.formatTime(position);
+                        String currentTimeText = TimeFormatter.format(position);
                         setCurrentTimeText(currentTimeText);
                     } else {
                         seekBar.setProgress(0);
@@ -544,7 +546,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                     int total = service.getDuration();
                     String totalTimeText = (total != -1) ?
-                            NowPlayingFormatter.formatTime(total) : "0:00";
+                            TimeFormatter.format(total) : "0:00";
                     setTotalTimeText(totalTimeText);
 
                     // Keep updating while playing
@@ -574,7 +576,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                             // Change the text immediately
 
-                            String currentTimeText = NowPlayingFormatter.formatTime(position);
+                            String currentTimeText = TimeFormatter.format(position);
                             setCurrentTimeText(currentTimeText);
                         }
                     }
@@ -654,7 +656,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -769,7 +771,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColors(int accentColor, int primaryTextColor) {
+    protected final void applyColors(int accentColor, int primaryTextColor) {
         // -1 means no accent color, so the controls keep their background. Text and icon colors
         // are applied either way.
         if (accentColor != -1) {
@@ -788,19 +790,19 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
         if (primaryTextColor != -1) {
             primaryColor = primaryTextColor;
         } else {
-            int attributeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attributeId != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveBackgroundColor(this, attributeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, attributeId));
             }
         }
 
-        // The secondary color starts as the primary and is muted against the toolbar background
-        // when the theme defines one. Shuffle and repeat use it.
+        // The secondary color starts as the primary and becomes the toolbar theme's secondary
+        // text color when the theme defines one. Shuffle and repeat use it.
         secondaryColor = primaryColor;
-        int attributeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attributeId != 0) {
-            int backgroundColor = ThemeUtils.resolveBackgroundColor(this, attributeId);
-            secondaryColor = ThemeUtils.getMutedColor(backgroundColor, primaryColor);
+            Context toolbarTheme = ThemeUtils.wrapTheme(this, attributeId);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarTheme, primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -905,14 +907,14 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
      * Hands a newly loaded or expanded playlist to the service without losing the service's place.
-     * If the service still holds the activity's current playlist (matches), only the playback
-     * state is copied. If it holds some other list, nothing changes unless isSameAs says it is
-     * this playlist in another form; then its current track is carried over.
+     * If the service still holds the activity's current playlist (isIdentical), only the playback
+     * state is copied. If it holds some other list, nothing changes unless isSamePlaylist says it
+     * is this playlist in another form; then its current track is carried over.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (service != null && newPlaylist != null) {
@@ -921,9 +923,9 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
             // Update index and playback state only if it is the same playlist
 
             if (oldPlaylist != null) {
-                Playlist.prepareCompare();
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!oldPlaylist.isIdentical(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -933,12 +935,12 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                     // The old index is trusted only while it still points at the item the service
                     // is actually playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by its URI. -1 means it was not found.
-                    if (track == -1 || !AudioItem.areSame(oldPlaylist.get(track), service.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.areSame(oldPlaylist.getItem(track), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             track = newPlaylist.indexOf(currentItem);
                             if (track == -1) {
-                                track = newPlaylist.indexOf(currentItem.uri);
+                                track = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             track = -1;
@@ -952,7 +954,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                 }
                 // Runs on both branches above, so the new list always takes the service's playback
                 // state whenever the service had a playlist.
-                newPlaylist.playbackState = service.getState();
+                newPlaylist.playerState = service.getState();
             }
 
             // Update the service - this will copy the state
@@ -1127,7 +1129,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -1263,11 +1265,11 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
     // ==============================================================================
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelCallback)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -1285,7 +1287,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
         // action that onContextItemSelected reads back: 6 is track info, 1–4 are ringtone,
         // notification, alarm and share.
         if (playlist != null && playlist.isValidIndex(itemId)) {
-            AudioItem item = playlist.get(itemId);
+            AudioItem item = playlist.getItem(itemId);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 int groupId = 6;
@@ -1339,7 +1341,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1350,7 +1352,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
         eventName();
         getString(R.string.Audio603816_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio603816");
+        Analytics.logEvent("Audio", "Play", "Audio603816");
     }
 
     /**
@@ -1369,7 +1371,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
             if (service != null) {
                 service.setPlaylist(playlist);
                 service.startPosition = 0;
-                service.setAutoResume(false);
+                service.setAutoPlay(false);
 
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", position);
@@ -1478,7 +1480,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra("com.mivorio.dev528355.app506243.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 
-                    String currentTimeText = NowPlayingFormatter.formatTime(seekPosition);
+                    String currentTimeText = TimeFormatter.format(seekPosition);
                     setCurrentTimeText(currentTimeText);
                 }
             }
@@ -1543,7 +1545,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                 // it, and a null service makes this false.
                 boolean shouldResyncService = true;
                 if (service == null
-                        || (service.getPlaylist() != null && !service.getPlaylist().isSameAs(playlist))) {
+                        || (service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist))) {
                     shouldResyncService = false;
                 }
 
@@ -1552,7 +1554,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio603816_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio603816_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // getRepeatMode and getShuffleMode read the stored prefs first, so modes in
@@ -1610,7 +1612,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                 boolean shouldResyncService = true;
                 if (service == null
-                        || (service.getPlaylist() != null && !service.getPlaylist().isSameAs(playlist))) {
+                        || (service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist))) {
                     shouldResyncService = false;
                 }
 
@@ -1619,7 +1621,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio603816_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio603816_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1641,8 +1643,8 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                // Also runs when getPlaylist returns null, so the refresh indicator always stops
-                // after an expand broadcast.
+                // Also runs when getCurrentPlaylist returns null, so the refresh indicator always
+                // stops after an expand broadcast.
                 stopRefreshProgress();
             }
 
@@ -1699,7 +1701,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.service != null) {
-                    boolean thisPlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
+                    boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     // When another playlist plays, items are compared with AudioItem.empty()
                     // instead of the service's current item.
                     AudioItem trackItem = (thisPlaylist) ? activity.service.getCurrentItem() : AudioItem.empty();
@@ -1708,10 +1710,10 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked for each item, so cancel(true) from onStop ends the
                     // loop early.
                     for (int k = 0; k < count && !isCancelled(); k++) {
-                        AudioItem item = activity.playlist.get(k);
+                        AudioItem item = activity.playlist.getItem(k);
                         if (item != null) {
                             String queueUri = item.uri;
-                            boolean current = item.isSame(trackItem);
+                            boolean current = item.isSameAs(trackItem);
 
                             if (activity.cacheService.hasItem(queueUri)) {
                                 // If the cached file was removed, remove the tracking
@@ -1720,16 +1722,16 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                                 // A record flagged downloaded loses the flag when its file is gone
                                 // or caching is off. A record in DOWNLOADED state without the flag
                                 // regains it if the file exists, and otherwise goes back to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(queueUri, false);
+                                        activity.cacheService.setItemFlag(queueUri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(queueUri, true);
+                                        activity.cacheService.setItemFlag(queueUri, true);
                                     } else {
-                                        activity.cacheService.setState(queueUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(queueUri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -1741,8 +1743,8 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
                                     // Queued items download only with auto-download on, and only
                                     // if they are remote and not live streams.
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadWithDefaults(item.uri);
                                     }
                                 }
 
@@ -1752,7 +1754,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                                         state == CacheItem.CacheState.STREAMING) && (!thisPlaylist || !current)) {
                                     // A PLAYING or STREAMING mark on an item that is no longer the
                                     // service's current one is left over, so it becomes STOPPED.
-                                    activity.cacheService.setState(queueUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(queueUri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -1763,10 +1765,10 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                                 if (activity.service.isPlaying()) {
                                     CacheItem.CacheState state = (activity.service.isStreaming()) ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.cacheService.setState(queueUri, state);
+                                    activity.cacheService.setItemStatus(queueUri, state);
                                     refresh = true;
                                 } else if (activity.service.isPaused()) {
-                                    activity.cacheService.setState(queueUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(queueUri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -1778,21 +1780,21 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                     int count = activity.playlist.size();
                     for (int k = 0; k < count && !isCancelled(); k++) {
-                        AudioItem item = activity.playlist.get(k);
+                        AudioItem item = activity.playlist.getItem(k);
                         if (item != null) {
                             String queueUri = item.uri;
                             if (activity.cacheService.hasItem(queueUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(queueUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(queueUri, false);
+                                        activity.cacheService.setItemFlag(queueUri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(queueUri, true);
+                                        activity.cacheService.setItemFlag(queueUri, true);
                                     } else {
-                                        activity.cacheService.setState(queueUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(queueUri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -1835,10 +1837,10 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1847,7 +1849,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1977,7 +1979,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
         // auto-play.
         autoPlayPending = false;
 
-        if (!Audio603816_PlaylistManager.isLoaded(this)) {
+        if (!Audio603816_PlaylistManager.isLoadingOrExpanding(this)) {
             // Checked only when the manager has nothing loaded. An expandable playlist loads
             // asynchronously and arrives through PlaylistManagerReceiver. Any other playlist is
             // built right here from the resource arrays.
@@ -2008,7 +2010,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
 
                 playlist = tracks.build();
 
@@ -2029,7 +2031,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
         // Show any banner ads
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2111,9 +2113,9 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists refresh on return: EXPANDED re-expands, SAVED reloads with a
         // one-day max age, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio603816_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603816_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2156,7 +2158,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
         // Save the playlist if needed
 
-        if (playlistExpandable && !Audio603816_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio603816_PlaylistManager.isSavingOrExpanding(this)) {
             // Only an expandable playlist that is not yet saved is written.
             savePlaylist();
         }
@@ -2288,7 +2290,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(refreshMenuItemId);
         }
 
-        return super.createCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**
@@ -2421,7 +2423,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = service.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2433,7 +2435,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                 // An empty message falls back to the activity name looked up by selectedIndex.
                 message = (message.length() == 0) ?
-                        getString(R.string.listening_to, ActivityNames.getName(this, selectedIndex)) :
+                        getString(R.string.listening_to, NowPlayingFormatter.format(this, selectedIndex)) :
                         message;
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2458,7 +2460,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                 eventName();
                 getString(R.string.Audio603816_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio603816");
+                Analytics.logEvent("Audio", "Refresh", "Audio603816");
 
                 handled = true;
                 break;
@@ -2495,7 +2497,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                 eventName();
                 getString(R.string.Audio603816_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603816");
+                Analytics.logEvent("Audio", "Play", "Audio603816");
             }
         } else if (id == R.id.pause) {
             if (service != null) {
@@ -2644,11 +2646,11 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(callback)
-                        .a(dialogCancelCallback)
-                        .b();
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, callback)
+                        .setOnCancelListener(dialogCancelCallback)
+                        .create();
                 break;
 
             default:
@@ -2668,17 +2670,17 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                 // Start fetching the track info
 
                 final AudioItem item = pendingItem;
-                // Live streams use ShoutcastInfoTask unless their URI equals lastBadHtml, in which
+                // Live streams use MetadataFetchTask unless their URI equals lastBadHtml, in which
                 // case the dialog opens with empty metadata. Assets use AssetInfoTask and
-                // everything else uses UrlInfoTask. Each task calls showTrackInfo when it
+                // everything else uses FileInfoTask. Each task calls showTrackInfo when it
                 // finishes.
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata trackMetadata) {
+                                public void onLoaded(TrackMetadata trackMetadata) {
                                     showTrackInfo(item, trackMetadata);
                                 }
                             });
@@ -2691,10 +2693,12 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata trackMetadata) {
-                            showTrackInfo(item, trackMetadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // File tags are not shown: the dialog keeps the item's title and
+                            // description.
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
@@ -2725,7 +2729,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    UrlInfoTask task = new UrlInfoTask(listener);
+                    FileInfoTask task = new FileInfoTask(listener);
                     infoTask = task;
                     task.execute(new String[]{item.uri});
                     return;
@@ -2995,11 +2999,11 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                                 Intent intent = null;
                                 if (playlist != null) {
-                                    AudioItem item1 = playlist.get(itemId);
+                                    AudioItem item1 = playlist.getItem(itemId);
                                     if (item1 != null) {
                                         String description = describeTrack(item1);
                                         String message = (description.length() == 0) ?
-                                                getString(R.string.listening_to, ActivityNames.getName(context, selectedIndex)) :
+                                                getString(R.string.listening_to, NowPlayingFormatter.format(context, selectedIndex)) :
                                                 description;
 
                                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3027,7 +3031,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                             // Show the track info
 
                             if (playlist != null) {
-                                AudioItem item1 = playlist.get(itemId);
+                                AudioItem item1 = playlist.getItem(itemId);
                                 if (item1 != null) {
                                     pendingItem = item1;
                                     showDialog(DIALOG_PROGRESS);
@@ -3038,11 +3042,11 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                         case 11:
                             if (playlist != null) {
-                                AudioItem item1 = playlist.get(itemId);
+                                AudioItem item1 = playlist.getItem(itemId);
 
                                 // Live streams can't be downloaded
 
-                                if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 
                                     // Download the track and play it when done
 
@@ -3063,7 +3067,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                                         String playlistId = playlist1.id;
                                         playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", playlistId);
                                     }
-                                    playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603816_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603816_PlaylistManager.getActionPrefix());
                                     if (trackTitle != null && !trackTitle.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", trackTitle);
                                     }
@@ -3088,7 +3092,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                                         // Otherwise the same download is requested by starting
                                         // that service with an intent.
                                         if (cacheService != null) {
-                                            cacheService.downloadWithAutoplay(item1.uri, false, true, pendingIntent);
+                                            cacheService.downloadItem(item1.uri, false, true, pendingIntent);
                                         } else {
                                             Intent intent = new Intent(
                                                     "com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD",
@@ -3104,7 +3108,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                                         eventName();
                                         getString(R.string.Audio603816_activity_title);
-                                        Analytics.trackEvent("Audio", "Play", "Audio603816");
+                                        Analytics.logEvent("Audio", "Play", "Audio603816");
                                     } else {
                                         int errorStringId = R.string.error_unable_to_start_audio_service;
                                         Toast.makeText(Audio603816.this, errorStringId, Toast.LENGTH_LONG).show();
@@ -3116,15 +3120,15 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                         case 12:
                             if (playlist != null) {
-                                AudioItem item1 = playlist.get(itemId);
+                                AudioItem item1 = playlist.getItem(itemId);
                                 boolean triggerService = false;
 
                                 // Live streams can't be downloaded
 
-                                if (item1 != null && item1.isRemote()) {
+                                if (item1 != null && item1.isDownloadable()) {
                                     if (!item1.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.download(item1.uri);
+                                            cacheService.downloadWithDefaults(item1.uri);
                                         } else {
                                             // Set only when the cache service is unbound, so the
                                             // intent below is the fallback for a remote, non-live
@@ -3146,7 +3150,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                         case 13:
                             if (playlist != null) {
                                 if (cacheService != null) {
-                                    AudioItem item1 = playlist.get(itemId);
+                                    AudioItem item1 = playlist.getItem(itemId);
                                     if (item1 != null) {
                                         String fromUri = item1.uri;
                                         cacheService.cancelDownload(fromUri);
@@ -3162,7 +3166,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                             eventName();
                             getString(R.string.Audio603816_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio603816");
+                            Analytics.logEvent("Audio", "Play", "Audio603816");
                             handled = true;
                             break;
 
@@ -3170,10 +3174,10 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                             if (service != null && playlist != null) {
                                 // Pause, stop and restart act only on the row that is the current
                                 // track of the playlist the service is playing.
-                                boolean playing = (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(itemId));
+                                boolean playing = (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId));
                                 if (playing) {
                                     service.startPosition = 0;
-                                    service.setAutoResume(false);
+                                    service.setAutoPlay(false);
 
                                     Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                                     startService(intent);
@@ -3184,10 +3188,10 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                         case 17:
                             if (service != null && playlist != null) {
-                                boolean playing = (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(itemId));
+                                boolean playing = (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId));
                                 if (playing) {
                                     service.startPosition = 0;
-                                    service.setAutoResume(false);
+                                    service.setAutoPlay(false);
 
                                     Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                                     startService(intent);
@@ -3198,24 +3202,24 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                         case 18:
                             if (service != null && playlist != null) {
-                                boolean playing = (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(itemId));
+                                boolean playing = (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId));
                                 boolean refresh = false;
 
                                 if (playing) {
                                     service.startPosition = 0;
-                                    service.setAutoResume(false);
+                                    service.setAutoPlay(false);
 
                                     // Playing this track - seek back to the start
 
                                     service.seekTo(0);
 
                                     if (cacheService != null) {
-                                        cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                     }
 
                                     refresh = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                     refresh = true;
                                 }
 
@@ -3233,12 +3237,12 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                         case 19:
                             if (playlist != null) {
-                                AudioItem item1 = playlist.get(itemId);
+                                AudioItem item1 = playlist.getItem(itemId);
                                 if (item1 != null) {
                                     boolean triggerService = false;
 
                                     if (cacheService != null) {
-                                        cacheService.deleteCached(item1.uri);
+                                        cacheService.deleteItem(item1.uri);
                                     } else {
                                         triggerService = true;
                                     }
@@ -3337,7 +3341,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     message = (title.length() > 0) ?
                             title + " " + item.uri : item.uri;
                 } else {
@@ -3378,14 +3382,14 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && service != null) {
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.isSameAs(service.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !playing)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared even when nothing started, so an intent's track is tried only once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playing = playlist.isSameAs(service.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !playing)) {
                     playTrack(0);
                 }

@@ -131,7 +131,7 @@ public class Audio603816_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -149,10 +149,10 @@ public class Audio603816_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone, so a save in progress is not cancelled when the
 		// service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() ||
-			loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isDone()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() ||
+			loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -174,10 +174,10 @@ public class Audio603816_PlaylistManager extends IntentService {
 			}
 			else {
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-				// If the job was cancelled, or the loader or expander is still busy, the result is
-				// dropped and reported as CANCELLED_LOADING.
-				if (!cancelled &&(loader == null || !loader.isBusy()) &&
-					(expander == null || !expander.isBusy())) {
+				// If the job, the loader or the expander was cancelled, the result is dropped and
+				// reported as CANCELLED_LOADING.
+				if (!cancelled &&(loader == null || !loader.isCancelled()) &&
+					(expander == null || !expander.isCancelled())) {
 					if (playlist != null)
 						broadcastPlaylistLoaded(filename, playlist);
 					else {
@@ -203,7 +203,7 @@ public class Audio603816_PlaylistManager extends IntentService {
 			// expansion.
 			final Playlist placeholder = currentPlaylist;
 			if (placeholder != null) {
-				final String placeholderId = placeholder.playlistId;
+				final String placeholderId = placeholder.id;
 				final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -218,38 +218,38 @@ public class Audio603816_PlaylistManager extends IntentService {
 					
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, placeholder.playlistId);
+					broadcastError(null, placeholder.id);
 				}
 				else if (placeholder != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(placeholder.playlistId,
-							placeholder.playlistName);
+						expander = new Playlist.PlaylistExpander(placeholder.id,
+							placeholder.title);
 						if (expander != null) {
 							final String[] urls = res.getStringArray(filesId);
 							final String [] titles = res.getStringArray(titlesId);
 							final String[] descriptions = res.getStringArray(descriptionsId);
 							final String[] trackTypes = res.getStringArray(trackTypesId);
-							// The expander starts from the placeholder's own track lists before
-							// setTracks gets the resource arrays.
-							expander.urls = placeholder.urls;
-							expander.titles = placeholder.titles;
-							expander.descriptions = placeholder.descriptions;
-							expander.types = placeholder.types;
-							playlist = expander.setTracks(urls, titles, descriptions, trackTypes).build();
+							// The expander keeps the placeholder's link, metadata, description and
+							// category before expand gets the resource arrays.
+							expander.link = placeholder.link;
+							expander.metadata = placeholder.metadata;
+							expander.description = placeholder.description;
+							expander.category = placeholder.category;
+							playlist = expander.expand(urls, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
-				// An expander still busy after build is treated as cancelled, even when a playlist
+				// An expander cancelled during build is treated as cancelled, even when a playlist
 				// was built.
-				if ((expander != null && expander.isBusy())) {
+				if ((expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, placeholderId);
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the placeholder, not the built playlist.
-					AudioService.setExpanded(placeholder);
+					AudioService.onPlaylistExpanded(placeholder);
 					if (playlist != null)
 						broadcastPlaylistExpanded(playlist);
 					if (save)
@@ -289,14 +289,14 @@ public class Audio603816_PlaylistManager extends IntentService {
 				// Taken before load, so the time spent loading isn't counted in the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isBusy() && !loader.isDone()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					if (resaveThresholdMillis > 0 && (age < 0 || age > resaveThresholdMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setCurrent(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException x) {
@@ -371,7 +371,7 @@ public class Audio603816_PlaylistManager extends IntentService {
 			// Set before sending, so receivers can fetch the playlist with getCurrentPlaylist.
 			currentPlaylist = playlist;
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
-			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(loadedIntent);
 		}
 	}
@@ -391,7 +391,7 @@ public class Audio603816_PlaylistManager extends IntentService {
 			// Set before sending, so receivers can fetch the expanded playlist with
 			// getCurrentPlaylist.
 			currentPlaylist = playlist;
-			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(expandedIntent);
 		}
 	}

@@ -275,6 +275,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Resumes a paused track when it is the one asked for, else plays the track from the start. */
     private void play(int index) {
+        if (index == -1 && playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
+            // Nothing is current yet: play starts the first track in play order.
+            index = playlist.getCurrentIndex();
+        }
         if (state == PlaybackState.Paused && playlist != null && index == playlist.getCurrentIndex()
                 && AudioItem.areSame(playlist.getItem(index), currentItem)) {
             player.start();

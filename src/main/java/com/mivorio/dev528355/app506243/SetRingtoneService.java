@@ -7,13 +7,10 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +23,7 @@ import java.net.URL;
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies it to the public
  * folder of that kind, adds the copy to the MediaStore and sets it as the default. Tells the
- * result by a local broadcast, RINGTONE_SET or ERROR, and a toast.
+ * result by a local broadcast, RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String AUDIO_ITEM = "com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_ITEM";
@@ -46,15 +43,15 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         // Setting a default sound writes a system setting, which needs the user's leave from Android 6.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
-            finish(BROADCAST_ERROR, getString(R.string.ringtone_not_set, item.title));
+            finish(BROADCAST_ERROR);
             return;
         }
         try {
             Uri uri = addToMediaStore(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            finish(BROADCAST_RINGTONE_SET, getString(R.string.ringtone_set, item.title));
+            finish(BROADCAST_RINGTONE_SET);
         } catch (IOException e) {
-            finish(BROADCAST_ERROR, getString(R.string.ringtone_not_set, item.title));
+            finish(BROADCAST_ERROR);
         }
     }
 
@@ -136,15 +133,9 @@ public class SetRingtoneService extends IntentService {
         return Environment.DIRECTORY_RINGTONES;
     }
 
-    private void finish(String action, final String message) {
+    private void finish(String action) {
         Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
-            }
-        });
     }
 }

@@ -10,7 +10,13 @@ import android.view.ContextMenu;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Proxy;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,6 +35,11 @@ import org.robolectric.shadows.util.DataSource;
  */
 public final class AppHost {
     public static final int TRACK_MILLIS = 3000;
+    /** The podcast feed of the screens' data: one episode, the remote tone. */
+    public static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Tones</title>"
+            + "<item><title>Episode 1</title><description>The first episode.</description>"
+            + "<enclosure url=\"http://127.0.0.1:8655/tone_e.wav\" length=\"12148\" type=\"audio/wav\"/></item>"
+            + "</channel></rss>";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -92,6 +103,34 @@ public final class AppHost {
                 }
             }
         }
+    }
+
+    /**
+     * The remote side of the screens' data, on 127.0.0.1:8655 as the data names it: the podcast
+     * feed, the live stream's status page, and the tone file for any other path.
+     */
+    public static HttpServer serveScreenData() throws IOException {
+        byte[] tone;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("audio/tone_e.wav")) {
+            tone = in.readAllBytes();
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8655), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            boolean feed = path.equals("/feed.xml");
+            boolean page = path.equals("/7.html");
+            byte[] body = feed ? FEED.getBytes(StandardCharsets.UTF_8)
+                    : page ? "<html><body>3,1,5,100,2,64,Tone Song</body></html>".getBytes(StandardCharsets.UTF_8) : tone;
+            exchange.getResponseHeaders().set("Content-Type", feed ? "application/rss+xml" : page ? "text/html" : "audio/wav");
+            // No kept-alive connections, which would hold the port after the server stops.
+            exchange.getResponseHeaders().set("Connection", "close");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
     }
 
     /** Builds the context menu that a screen's row shows, as Android does on a long press. */

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /** Setting a track as the default notification sound, with the write setting granted and refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +98,6 @@ public class SetRingtoneServiceTest {
         assertEquals(0, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE)));
         row.close();
         assertEquals(12148, length(app.getContentResolver().openInputStream(sound)));
-        assertEquals("Tone C is now the default sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -112,6 +110,5 @@ public class SetRingtoneServiceTest {
         assertEquals(0, rows.getCount());
         rows.close();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertEquals("Unable to set Tone C as the default sound", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import com.sun.net.httpserver.HttpServer;
@@ -66,7 +65,7 @@ public class StartApp {
             return;
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        HttpServer server = loopbackServer();
+        HttpServer server = AppHost.serveScreenData();
         Activity activity = open(home, screen);
         show(screen, activity);
         for (String action : System.getProperty("actions", "").split(",")) {
@@ -170,33 +169,12 @@ public class StartApp {
         }
     }
 
-    /** The remote tracks of the screens' data, on 127.0.0.1:8655: a tone, the feed and the stream's page. */
-    private HttpServer loopbackServer() throws IOException {
-        byte[] tone;
-        try (java.io.InputStream in = app.getAssets().open("audio/tone_e.wav")) {
-            tone = in.readAllBytes();
-        }
-        String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Tones</title><item><title>Episode 1</title>"
-                + "<enclosure url=\"http://127.0.0.1:8655/tone_e.wav\" type=\"audio/wav\"/></item></channel></rss>";
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8655), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = path.equals("/feed.xml") ? feed.getBytes("UTF-8")
-                    : path.equals("/7.html") ? "<html><body>3,1,5,100,2,64,Tone Song</body></html>".getBytes("UTF-8") : tone;
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".wav") ? "audio/wav" : "text/html");
-            exchange.sendResponseHeaders(200, body.length);
-            try (java.io.OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return server;
-    }
-
     private void menu(Activity activity, String item) {
         Toolbar bar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        if (!bar.getMenu().performIdentifierAction(id(item), 0)) {
+        if (bar.getMenu().findItem(id(item)) == null) {
             System.out.println("  menu has no " + item);
+        } else {
+            bar.getMenu().performIdentifierAction(id(item), 0);
         }
     }
 
