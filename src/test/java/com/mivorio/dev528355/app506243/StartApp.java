@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowToast;
  * The start command (see README): runs the app in Robolectric from its launcher, as a device
  * would, and prints what each screen shows. Not a test: it asserts nothing.
  *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dscreen=Audio603655 -Dactions=play,next,info:1
- * Actions: play pause next previous stop share seek:SECONDS shuffle[:off] repeat[:one|:off]
- * and, on row N, info:N ringtone:N notification:N alarm:N share:N ctx:GROUP:N (a context item of
+ * Actions: play pause next previous stop share seek:MS shuffle[:off] repeat[:one|:off]
+ * and, on row N, info:N ringtone:N notification:N alarm:N share:N download:N delete:N ctx:GROUP:N (a context item of
  * that group, as another menu would supply it). Pictures go to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +135,10 @@ public class StartApp {
                 }
                 // fall through: the share item of row N's context menu
             case "info": case "ringtone": case "notification": case "alarm": {
+                // Android prepares a managed dialog each time it shows; Robolectric only when it
+                // creates one, so the dialogs of an earlier action are removed first.
+                activity.removeDialog(2);
+                activity.removeDialog(3);
                 String title = name.equals("info") ? "track_info" : name.equals("notification") ? "notification_sound"
                         : name.equals("alarm") ? "alarm_sound" : name;
                 RoboMenu menu = new RoboMenu(activity);
@@ -187,9 +191,12 @@ public class StartApp {
                 View row = list.getChildAt(i);
                 System.out.println("  row " + i + (row.isActivated() || row.isSelected() ? " *" : "  ") + " " + texts(row));
             }
+            if (list.getAdapter().getItemCount() > list.getChildCount()) {
+                System.out.println("  (" + list.getAdapter().getItemCount() + " rows, the first " + list.getChildCount() + " on screen)");
+            }
         }
         AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
-        if (list != null && cache != null) {
+        if (list != null && cache != null && list.getAdapter() instanceof PlaylistAdapter) {
             for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
                 String uri = ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(i)).uri;
                 if (cache.contains(uri)) {
@@ -200,7 +207,8 @@ public class StartApp {
         AudioService service = host.service(AudioService.class);
         if (list != null && service.getCurrentItem() != null) {
             System.out.println("  service " + service.getState() + " " + service.getCurrentItem().uri
-                    + (service.isStreaming() ? " (streamed)" : " (local file)"));
+                    + (service.isStreaming() ? " (streamed)" : " (local file)") + " at " + service.getPosition() + " ms, "
+                    + service.getPlaylist().shuffleMode + ", repeat " + service.getPlaylist().repeatMode);
         }
         View controls = activity.findViewById(id("music_controls"));
         if (controls instanceof ViewGroup) {
