@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
  * The start command (see README): runs the app in Robolectric from its launcher, as a device
  * would, and prints what each screen shows. Not a test: it asserts nothing.
  *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dscreen=Audio603655 -Dactions=play,next,info:1
- * Actions: play pause next previous stop share seek:MS shuffle[:off] repeat[:one|:off]
+ * Actions: play[:N] pause next previous stop share seek:MS shuffle[:off] repeat[:one|:off]
  * and, on row N, info:N ringtone:N notification:N alarm:N share:N download:N delete:N ctx:GROUP:N (a context item of
  * that group, as another menu would supply it). Pictures go to target/screens/.
  */
@@ -104,7 +104,15 @@ public class StartApp {
         String name = action[0];
         int row = action.length > 1 && action[1].matches("\\d+") ? Integer.parseInt(action[1]) : -1;
         switch (name) {
-            case "play": case "pause": case "next":
+            case "play":
+                if (row >= 0) {
+                    // play:N taps row N
+                    RecyclerView list = activity.findViewById(id("recycler"));
+                    list.findViewHolderForAdapterPosition(row).itemView.performClick();
+                    break;
+                }
+                // fall through: the play button
+            case "pause": case "next":
                 activity.findViewById(id(name)).performClick();
                 break;
             case "previous":
