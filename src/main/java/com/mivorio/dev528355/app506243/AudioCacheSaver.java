@@ -42,6 +42,14 @@ public class AudioCacheSaver extends IntentService {
                 .build());
     }
 
+    /** Broadcasts a cache service's RESULT as "<its class>.broadcast.RESULT" with the extras it was given. */
+    static void broadcastResult(android.app.Service service, String result, Intent request) {
+        Intent resultIntent = new Intent(service.getClass().getName() + ".broadcast." + result);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        resultIntent.putExtras(request.getExtras());
+        LocalBroadcastManager.getInstance(service).sendBroadcast(resultIntent);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -66,10 +74,7 @@ public class AudioCacheSaver extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent resultIntent = new Intent("com.mivorio.dev528355.app506243.AudioCacheSaver.broadcast." + result);
-        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtras(intent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+        broadcastResult(this, result, intent);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.mivorio.dev528355.app506243;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,10 +53,7 @@ public class AudioCacheUpdater extends IntentService {
             ex.printStackTrace();
             result = "ERROR";
         }
-        Intent resultIntent = new Intent("com.mivorio.dev528355.app506243.AudioCacheUpdater.broadcast." + result);
-        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtras(intent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+        AudioCacheSaver.broadcastResult(this, result, intent);
     }
 
     @Override

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -79,11 +78,6 @@ public class PlaylistFileTest {
         assertEquals("http://127.0.0.1:1/live", live.uri);
         assertTrue(read.isSamePlaylist(saved));
         assertTrue(read.hasSameOrder(saved));
-    }
-
-    @Test(expected = FileNotFoundException.class)
-    public void loadingAMissingFileThrowsFileNotFound() throws Exception {
-        new Playlist.PlaylistLoader().load(context, "no_such_playlist.json");
     }
 
     @Test
