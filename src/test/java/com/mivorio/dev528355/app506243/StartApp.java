@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -49,15 +51,15 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppHost host = new AppHost();
+    /** The screens as the device stacks them: the home screen first, the one on top last. */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int toastsSeen;
 
     @Test
     public void run() throws Exception {
         host.bind(Class.forName(app.getPackageName() + ".AudioService").asSubclass(Service.class));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity home = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        host.settle();
+        Activity home = start(launch);
         show("home", home);
 
         String screen = System.getProperty("screen", "");
@@ -66,38 +68,70 @@ public class StartApp {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HttpServer server = AppHost.serveScreenData();
-        Activity activity = open(home, screen);
-        show(screen, activity);
+        open(home, screen);
+        show(screen, top());
         for (String action : System.getProperty("actions", "").split(",")) {
             if (!action.isEmpty()) {
                 System.out.println("> " + action);
-                act(activity, action.trim().split(":"));
+                act(top(), action.trim().split(":"));
                 host.settle();
-                show(screen + "-" + action.replace(':', '_'), activity);
+                answer();
+                show(screen + "-" + action.replace(':', '_').replace('/', '_'), top());
             }
         }
         server.stop(0);
     }
 
-    /** Taps the home row that names the screen and starts the activity that the tap asks for. */
-    private Activity open(Activity home, String screen) throws Exception {
+    /** Scrolls the home list to the row that names the screen, taps it and starts the screen that the tap asks for. */
+    private void open(Activity home, String screen) throws Exception {
         RecyclerView list = home.findViewById(id("recycler"));
         String title = app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName()));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(title)) {
-                list.getChildAt(i).performClick();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            host.settle();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (texts(row).contains(title)) {
+                row.performClick();
                 break;
             }
         }
-        Intent intent = shadowOf(home).getNextStartedActivity();
+        Intent intent = shadowOf(app).peekNextStartedActivity();
         if (intent == null) {
             throw new IllegalStateException("no home row opens " + screen);
         }
         System.out.println("home opens " + intent.getComponent().getShortClassName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        answer();
+    }
+
+    /** The device's part after a step: starts the app's screens that were asked for and prints the other intents. */
+    private void answer() throws Exception {
+        Intent sent;
+        while ((sent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (sent.getComponent() != null && sent.getComponent().getPackageName().equals(app.getPackageName())) {
+                screens.get(screens.size() - 1).pause().stop();
+                start(sent);
+            } else {
+                System.out.println("  intent " + sent.getAction() + " " + extras(sent));
+            }
+        }
+        // A screen that has finished leaves; the one below it comes back.
+        while (screens.size() > 1 && top().isFinishing()) {
+            screens.remove(screens.size() - 1).pause().stop().destroy();
+            screens.get(screens.size() - 1).restart().resume();
+            host.settle();
+        }
+    }
+
+    private Activity start(Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        screens.add(controller);
         host.settle();
-        return activity;
+        return controller.get();
+    }
+
+    private Activity top() {
+        return screens.get(screens.size() - 1).get();
     }
 
     private void act(Activity activity, String[] action) throws Exception {
@@ -176,6 +210,10 @@ public class StartApp {
                 activity.onContextItemSelected(item);
                 break;
             }
+            case "back":
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
             default:
                 System.out.println("  unknown action " + name);
         }
@@ -233,10 +271,6 @@ public class StartApp {
         List<android.widget.Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             System.out.println("  toast " + ShadowToast.getTextOfLatestToast());
-        }
-        Intent sent;
-        while ((sent = shadowOf(app).getNextStartedActivity()) != null) {
-            System.out.println("  intent " + sent.getAction() + " " + extras(sent));
         }
         picture(name, activity.getWindow().getDecorView());
     }
