@@ -8,16 +8,22 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.view.ContextMenu;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
@@ -30,7 +36,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The part of Android that Robolectric leaves to the test: it runs the services that the app
- * starts, connects the ones it binds, lets MediaPlayer play any source, and shows context menus.
+ * starts, connects the ones it binds, lets MediaPlayer play any source, shows context menus and
+ * follows a WebView's links.
  * Used by the tests and by the start command (StartApp).
  */
 public final class AppHost {
@@ -156,6 +163,41 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /**
+     * A tap on a link of the page that a WebView shows, as the WebView handles it: its client may take
+     * the link; else the WebView loads it, keeps it in its history and calls the client's page
+     * callbacks, which Robolectric's WebView leaves out. A link without a scheme is resolved against the page.
+     */
+    public static void followLink(WebView web, String link) {
+        // java.net.URI writes file:///path as file:/path.
+        String url = Uri.parse(link).getScheme() != null ? link
+                : URI.create(web.getUrl()).resolve(link).toString().replaceFirst("^file:/(?!/)", "file:///");
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request)) {
+            // Robolectric's loadUrl keeps no history: the page shown (loaded by the app) goes in first.
+            WebBackForwardList history = web.copyBackForwardList();
+            if (history.getCurrentItem() == null || !history.getCurrentItem().getUrl().equals(web.getUrl())) {
+                shadowOf(web).pushEntryToHistory(web.getUrl());
+            }
+            web.loadUrl(url);
+            shadowOf(web).pushEntryToHistory(url);
+            pageLoaded(web);
+        }
+    }
+
+    /** The client's callbacks for the page that a WebView has just loaded or gone back to. */
+    public static void pageLoaded(WebView web) {
+        shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
     }
 
     private static Looper serviceLooper(IntentService service) {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
  *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dscreen=Audio603655 -Dactions=play,next,info:1
  * Actions: play[:N] pause next previous stop share seek:MS shuffle[:off] repeat[:one|:off]
  * and, on row N, info:N ringtone:N notification:N alarm:N share:N download:N delete:N ctx:GROUP:N (a context item of
- * that group, as another menu would supply it). Pictures go to target/screens/.
+ * that group, as another menu would supply it), link:URL (a tap on a link of the web page shown). Pictures go to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -210,9 +210,21 @@ public class StartApp {
                 activity.onContextItemSelected(item);
                 break;
             }
-            case "back":
+            case "back": {
+                WebView web = activity.findViewById(id("webView1"));
+                String shown = web == null ? null : web.getUrl();
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                if (web != null && !activity.isFinishing() && !web.getUrl().equals(shown)) {
+                    // The web screen went back in its history: the WebView loads that page.
+                    AppHost.pageLoaded(web);
+                }
+                break;
+            }
+            case "link":
+                // link:URL taps a link of the page shown; the URL keeps its colons.
+                AppHost.followLink(activity.findViewById(id("webView1")),
+                        String.join(":", java.util.Arrays.copyOfRange(action, 1, action.length)));
                 break;
             default:
                 System.out.println("  unknown action " + name);
@@ -262,7 +274,7 @@ public class StartApp {
         }
         WebView web = activity.findViewById(id("webView1"));
         if (web != null) {
-            System.out.println("  web " + shadowOf(web).getLastLoadedUrl());
+            System.out.println("  web " + web.getUrl());
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
