@@ -445,6 +445,7 @@ public class Audio603655_PlaylistManager extends IntentService
                                 expander.flags = playlist.flags;
                                 expander.settings = playlist.settings;
                                 expander.options = playlist.options;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 newPlaylist =
                                         expander.expand(files, titles, descs, trackTypes).build();
                             }
