@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Proxy;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -102,6 +103,17 @@ public final class AppHost {
                     return;
                 }
             }
+        }
+    }
+
+    /**
+     * Lets the given time pass as on a device while the user waits: the clock and the main looper
+     * move on in steps of 100 ms, and what each step starts (a track's end, the next track) settles.
+     */
+    public void pass(int millis) {
+        for (int left = millis; left > 0; left -= 100) {
+            ShadowLooper.idleMainLooper(Math.min(100, left), TimeUnit.MILLISECONDS);
+            settle();
         }
     }
 

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -42,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
  * The start command (see README): runs the app in Robolectric from its launcher, as a device
  * would, and prints what each screen shows. Not a test: it asserts nothing.
  *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dscreen=Audio603655 -Dactions=play,next,info:1
- * Actions: play[:N] pause next previous stop share seek:MS shuffle[:off] repeat[:one|:off]
+ * Actions: play[:N] pause next previous stop share seek:MS shuffle[:off] repeat[:one|:off] wait:MS
  * and, on row N, info:N ringtone:N notification:N alarm:N share:N download:N delete:N ctx:GROUP:N (a context item of
  * that group, as another menu would supply it). Pictures go to target/screens/.
  */
@@ -210,6 +213,10 @@ public class StartApp {
                 activity.onContextItemSelected(item);
                 break;
             }
+            case "wait":
+                // MS milliseconds pass while the user does nothing
+                host.pass(row);
+                break;
             case "back":
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -255,6 +262,13 @@ public class StartApp {
             System.out.println("  service " + service.getState() + " " + service.getCurrentItem().uri
                     + (service.isStreaming() ? " (streamed)" : " (local file)") + " at " + service.getPosition() + " ms, "
                     + service.getPlaylist().shuffleMode + ", repeat " + service.getPlaylist().repeatMode);
+        }
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_playback_notification);
+        if (notification != null) {
+            System.out.println("  notification \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\""
+                    + (notification.contentIntent == null ? ""
+                    : " opens " + shadowOf(notification.contentIntent).getSavedIntent().getComponent().getShortClassName()));
         }
         View controls = activity.findViewById(id("music_controls"));
         if (controls instanceof ViewGroup) {
