@@ -3,14 +3,23 @@ package com.mivorio.dev528355.app506243;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -23,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
@@ -44,7 +54,8 @@ import org.robolectric.shadows.ShadowToast;
  *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dscreen=Audio603655 -Dactions=play,next,info:1
  * Actions: play[:N] pause next previous stop share seek:MS shuffle[:off] repeat[:one|:off]
  * and, on row N, info:N ringtone:N notification:N alarm:N share:N download:N delete:N ctx:GROUP:N (a context item of
- * that group, as another menu would supply it). Pictures go to target/screens/.
+ * that group, as another menu would supply it); ok and cancel tap a dialog's buttons. Permission requests and the
+ * write-settings page are answered as a user who allows. Pictures go to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +78,8 @@ public class StartApp {
             return;
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // As on a fresh install, the app may not write system settings until the user allows it.
+        writeSettings(AppOpsManager.MODE_DEFAULT);
         HttpServer server = AppHost.serveScreenData();
         open(home, screen);
         show(screen, top());
@@ -110,6 +123,23 @@ public class StartApp {
             if (sent.getComponent() != null && sent.getComponent().getPackageName().equals(app.getPackageName())) {
                 screens.get(screens.size() - 1).pause().stop();
                 start(sent);
+            } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(sent.getAction())) {
+                // The user allows: the permissions are granted and the result goes to the screen that asked.
+                String[] names = sent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                int[] results = new int[names.length];
+                Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+                shadowOf(app).grantPermissions(names);
+                System.out.println("  allow " + String.join(", ", names));
+                shadowOf(top()).receiveResult(sent, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                host.settle();
+            } else if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(sent.getAction())) {
+                // The settings page: the user turns the write setting on and goes back.
+                System.out.println("  intent " + sent.getAction() + " " + extras(sent));
+                writeSettings(AppOpsManager.MODE_ALLOWED);
+                shadowOf(top()).receiveResult(sent, Activity.RESULT_CANCELED, null);
+                host.settle();
             } else {
                 System.out.println("  intent " + sent.getAction() + " " + extras(sent));
             }
@@ -120,6 +150,11 @@ public class StartApp {
             screens.get(screens.size() - 1).restart().resume();
             host.settle();
         }
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     private Activity start(Intent intent) throws Exception {
@@ -210,6 +245,15 @@ public class StartApp {
                 activity.onContextItemSelected(item);
                 break;
             }
+            case "ok": case "cancel": {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog == null || !dialog.isShowing()) {
+                    System.out.println("  no dialog to " + name);
+                } else {
+                    dialog.findViewById(name.equals("ok") ? android.R.id.button1 : android.R.id.button2).performClick();
+                }
+                break;
+            }
             case "back":
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -271,6 +315,19 @@ public class StartApp {
         List<android.widget.Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             System.out.println("  toast " + ShadowToast.getTextOfLatestToast());
+        }
+        // The default sounds that are set, from the MediaStore entries they name.
+        String[] kinds = {"ringtone", "notification", "alarm"};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < types.length; i++) {
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+            if (sound != null) {
+                try (Cursor entry = app.getContentResolver().query(sound, new String[] {
+                        MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+                    System.out.println("  sound " + kinds[i] + " " + (entry != null && entry.moveToFirst()
+                            ? entry.getString(0) + " (" + entry.getString(1) + ")" : sound));
+                }
+            }
         }
         picture(name, activity.getWindow().getDecorView());
     }
