@@ -11,12 +11,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.preference.EditTextPreference;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceGroup;
+import android.support.v7.preference.TwoStatePreference;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
@@ -44,7 +53,8 @@ import org.robolectric.shadows.ShadowToast;
  *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dscreen=Audio603655 -Dactions=play,next,info:1
  * Actions: play[:N] pause next previous stop share seek:MS shuffle[:off] repeat[:one|:off]
  * and, on row N, info:N ringtone:N notification:N alarm:N share:N download:N delete:N ctx:GROUP:N (a context item of
- * that group, as another menu would supply it). Pictures go to target/screens/.
+ * that group, as another menu would supply it), menu:ID (any options menu item), pref:KEY (taps a setting of the
+ * settings screen), back. Pictures go to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -210,6 +220,12 @@ public class StartApp {
                 activity.onContextItemSelected(item);
                 break;
             }
+            case "menu":
+                menu(activity, action[1]);
+                break;
+            case "pref":
+                pref(activity, action[1]);
+                break;
             case "back":
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -225,6 +241,55 @@ public class StartApp {
             System.out.println("  menu has no " + item);
         } else {
             bar.getMenu().performIdentifierAction(id(item), 0);
+        }
+    }
+
+    /** Scrolls the settings list to the preference's row and taps it; a list preference's dialog then gets its next entry tapped. */
+    private void pref(Activity activity, String key) {
+        if (preferences(activity) == null) {
+            System.out.println("  no settings on this screen");
+            return;
+        }
+        RecyclerView list = preferences(activity).getListView();
+        int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
+        if (position < 0) {
+            System.out.println("  settings have no " + key);
+            return;
+        }
+        list.scrollToPosition(position);
+        host.settle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        host.settle();
+        // The check box's animation ends, as it would while the user looks.
+        list.jumpDrawablesToCurrentState();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()
+                && ((android.support.v7.app.AlertDialog) dialog).getListView() != null) {
+            ListView entries = ((android.support.v7.app.AlertDialog) dialog).getListView();
+            int next = (entries.getCheckedItemPosition() + 1) % entries.getCount();
+            System.out.println("  dialog " + texts(dialog.getWindow().getDecorView()) + ", taps " + entries.getItemAtPosition(next));
+            shadowOf(entries).performItemClick(next);
+        }
+    }
+
+    private static PreferenceFragmentCompat preferences(Activity activity) {
+        Fragment fragment = activity instanceof FragmentActivity
+                ? ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(android.R.id.content) : null;
+        return fragment instanceof PreferenceFragmentCompat ? (PreferenceFragmentCompat) fragment : null;
+    }
+
+    /** One line a preference: key, title, summary and value. */
+    private static void showPreferences(PreferenceGroup group) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference pref = group.getPreference(i);
+            if (pref instanceof PreferenceGroup) {
+                showPreferences((PreferenceGroup) pref);
+                continue;
+            }
+            String value = pref instanceof TwoStatePreference ? (((TwoStatePreference) pref).isChecked() ? "checked" : "unchecked")
+                    : pref instanceof ListPreference ? "=" + ((ListPreference) pref).getValue()
+                    : pref instanceof EditTextPreference ? "=" + ((EditTextPreference) pref).getText() : "";
+            System.out.println("  pref " + pref.getKey() + " \"" + pref.getTitle() + "\" " + pref.getSummary() + " " + value);
         }
     }
 
@@ -255,6 +320,9 @@ public class StartApp {
             System.out.println("  service " + service.getState() + " " + service.getCurrentItem().uri
                     + (service.isStreaming() ? " (streamed)" : " (local file)") + " at " + service.getPosition() + " ms, "
                     + service.getPlaylist().shuffleMode + ", repeat " + service.getPlaylist().repeatMode);
+        }
+        if (preferences(activity) != null) {
+            showPreferences(preferences(activity).getPreferenceScreen());
         }
         View controls = activity.findViewById(id("music_controls"));
         if (controls instanceof ViewGroup) {
