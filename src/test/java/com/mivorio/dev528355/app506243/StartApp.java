@@ -290,7 +290,7 @@ public class StartApp {
             case "link":
                 // link:URL taps a link of the page shown; the URL keeps its colons.
                 AppHost.followLink(activity.findViewById(id("webView1")),
-                        String.join(":", java.util.Arrays.copyOfRange(action, 1, action.length)));
+                        String.join(":", Arrays.copyOfRange(action, 1, action.length)));
                 break;
             default:
                 System.out.println("  unknown action " + name);
