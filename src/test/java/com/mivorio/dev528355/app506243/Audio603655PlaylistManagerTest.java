@@ -165,6 +165,7 @@ public class Audio603655PlaylistManagerTest {
         try {
             Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(context);
             template.key = "Audio603655/playlist_9";
+            template.ownerClassName = Audio603655.class.getName();
             Audio603655_PlaylistManager.setCurrentPlaylist(template.build());
             Intent extras = new Intent();
             extras.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio603655_track_files);
@@ -185,6 +186,8 @@ public class Audio603655PlaylistManagerTest {
         Playlist expanded = Audio603655_PlaylistManager.getCurrentPlaylist();
         assertEquals(types.length - 1 + 2, expanded.size());
         assertTrue(expanded.indexOfUri("http://127.0.0.1/e2.mp3") >= 0);
+        // The playback notification opens the screen that owns the playlist.
+        assertEquals(Audio603655.class.getName(), expanded.ownerClassName);
         assertEquals(PlaylistStatus.SAVED, Audio603655_PlaylistManager.getStatus(manager));
     }
 
