@@ -2,14 +2,17 @@ package com.mivorio.dev528355.app506243;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.view.ContextMenu;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.view.MenuItem;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebResourceRequest;
@@ -175,6 +178,13 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /** The system's "modify system settings" switch for the app, as the user leaves it: an AppOpsManager mode. */
+    public static void setWriteSettings(int mode) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     /**

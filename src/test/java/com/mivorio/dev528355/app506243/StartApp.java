@@ -19,7 +19,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -91,7 +90,7 @@ public class StartApp {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // As on a fresh install, the app may not write system settings until the user allows it.
-        writeSettings(AppOpsManager.MODE_DEFAULT);
+        AppHost.setWriteSettings(AppOpsManager.MODE_DEFAULT);
         HttpServer server = AppHost.serveScreenData();
         open(home, screen);
         show(screen, top());
@@ -112,8 +111,11 @@ public class StartApp {
         RecyclerView list = home.findViewById(id("recycler"));
         String title = app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName()));
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            host.settle();
+            if (list.findViewHolderForAdapterPosition(i) == null) {
+                // The row is below the screenful: the user scrolls to it.
+                list.scrollToPosition(i);
+                host.settle();
+            }
             View row = list.findViewHolderForAdapterPosition(i).itemView;
             if (texts(row).contains(title)) {
                 row.performClick();
@@ -146,14 +148,14 @@ public class StartApp {
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 host.settle();
-            } else if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(sent.getAction())) {
-                // The settings page: the user turns the write setting on and goes back.
-                System.out.println("  intent " + sent.getAction() + " " + extras(sent));
-                writeSettings(AppOpsManager.MODE_ALLOWED);
-                shadowOf(top()).receiveResult(sent, Activity.RESULT_CANCELED, null);
-                host.settle();
             } else {
                 System.out.println("  intent " + sent.getAction() + " " + extras(sent));
+                if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(sent.getAction())) {
+                    // The settings page: the user turns the write setting on and goes back.
+                    AppHost.setWriteSettings(AppOpsManager.MODE_ALLOWED);
+                    shadowOf(top()).receiveResult(sent, Activity.RESULT_CANCELED, null);
+                    host.settle();
+                }
             }
         }
         // A screen that has finished leaves; the one below it comes back.
@@ -162,11 +164,6 @@ public class StartApp {
             screens.get(screens.size() - 1).restart().resume();
             host.settle();
         }
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     private Activity start(Intent intent) throws Exception {
@@ -308,11 +305,12 @@ public class StartApp {
 
     /** Scrolls the settings list to the preference's row and taps it; a list preference's dialog then gets its next entry tapped. */
     private void pref(Activity activity, String key) {
-        if (preferences(activity) == null) {
+        PreferenceFragmentCompat settings = preferences(activity);
+        if (settings == null) {
             System.out.println("  no settings on this screen");
             return;
         }
-        RecyclerView list = preferences(activity).getListView();
+        RecyclerView list = settings.getListView();
         int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
         if (position < 0) {
             System.out.println("  settings have no " + key);
@@ -390,8 +388,9 @@ public class StartApp {
                     + (notification.contentIntent == null ? ""
                     : " opens " + shadowOf(notification.contentIntent).getSavedIntent().getComponent().getShortClassName()));
         }
-        if (preferences(activity) != null) {
-            showPreferences(preferences(activity).getPreferenceScreen());
+        PreferenceFragmentCompat settings = preferences(activity);
+        if (settings != null) {
+            showPreferences(settings.getPreferenceScreen());
         }
         View controls = activity.findViewById(id("music_controls"));
         if (controls instanceof ViewGroup) {
