@@ -74,7 +74,8 @@ public class Audio603646_PlaylistManager extends IntentService{
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports
-	 * cancelled or failed. In the cancelled and failed cases the status stays LOADING.
+	 * cancelled or failed. In the cancelled case the status stays LOADING; a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -98,6 +99,8 @@ public class Audio603646_PlaylistManager extends IntentService{
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!storage.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,9 +327,9 @@ public class Audio603646_PlaylistManager extends IntentService{
 						sendError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Gets the playlist from before expansion; currentPlaylist is replaced
+						// Gets the expanded playlist; currentPlaylist is replaced
 						// only below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent expanded = new Intent();  
 							expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);  
