@@ -469,7 +469,7 @@ public class Audio603647_PlaylistManager extends IntentService
 	                    setStatus(PlaylistStatus.EXPANDED);
 	                    
 	                    // Notify the audio service that the playlist has been expanded.
-	                    AudioService.onPlaylistExpanded(playlist);
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 	                    
 	                    // Notify that the playlist has been expanded.
 	                    if (expandedPlaylist != null)
