@@ -35,6 +35,7 @@ final class Audio603648$18 implements Runnable
         // Update the track details.
         outer.updateTrackInfo();
         outer.trackInfoReady = true;
+        outer.updateControls();
 
         // Show the track info.
         outer.showDialog(2);
