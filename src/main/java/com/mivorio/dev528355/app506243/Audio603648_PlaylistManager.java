@@ -328,7 +328,9 @@ public class Audio603648_PlaylistManager extends IntentService {
                     }
                     // This checks the expander's own cancel flag, which onStartCommand or
                     // onDestroy may have set while expand was running.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancel was already reported above
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else {
