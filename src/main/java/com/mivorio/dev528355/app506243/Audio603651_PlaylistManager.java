@@ -199,6 +199,7 @@ public class Audio603651_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source_id);
+						return;
 					}
 					else {
 						Resources res = getResources();
@@ -299,6 +300,7 @@ public class Audio603651_PlaylistManager extends IntentService {
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// CANCELLED OR FAILED, NO PLAYLIST
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - loader.timestamp;
 					// A negative age means the stored timestamp is in the future, which is also
