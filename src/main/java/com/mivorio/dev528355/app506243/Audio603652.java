@@ -1846,7 +1846,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || bindingPending)
     {
       unbindService(audioConnection);
       serviceBound = false;
