@@ -454,9 +454,9 @@ public class Audio603652_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the playlist as it was before expansion; the broadcast
-					// and currentPlaylist get the expanded one.
-					AudioService.onPlaylistExpanded(saved);
+					// AudioService, the broadcast and currentPlaylist all get the expanded
+					// playlist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						
