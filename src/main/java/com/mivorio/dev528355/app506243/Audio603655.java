@@ -1280,7 +1280,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when there is
                                 // one. For example, folder "tracks" and uri "a.mp3" give
                                 // "tracks/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
                                 }
@@ -1521,11 +1521,12 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
         }
+        stopBlinking();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
