@@ -135,7 +135,7 @@ public class Audio603657_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Cancelled
-   * and failed loads leave the status as the caller set it.
+   * loads leave the status as the caller set it.
    */
   private Playlist loadPlaylist(final String filename, final long max_playlist_age_milliseconds) {
     Playlist resp = null;
@@ -162,6 +162,9 @@ public class Audio603657_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(resp);
           }
+        }
+        else if (!storage.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (final FileNotFoundException e) {
@@ -282,6 +285,7 @@ public class Audio603657_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, inputPlaylist.id);
+            return;
           }
           else if (null != inputPlaylist && null != res) {
             expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
