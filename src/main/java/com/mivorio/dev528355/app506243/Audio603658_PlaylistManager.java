@@ -515,7 +515,7 @@ public class Audio603658_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// This also replaces loadedPlaylist with the expanded playlist.
