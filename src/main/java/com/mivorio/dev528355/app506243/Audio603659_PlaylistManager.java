@@ -166,6 +166,7 @@ public class Audio603659_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, unexpanded.id);
+          return;
         } else if (unexpanded != null) {
           Resources res = getResources();
 
@@ -193,7 +194,7 @@ public class Audio603659_PlaylistManager extends IntentService {
           broadcastError(null, playlistId);
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(unexpanded);
+          AudioService.onPlaylistExpanded(playlist);
           broadcastPlaylistExpanded(playlist);
 
           if (saveAfterExpanding) {
