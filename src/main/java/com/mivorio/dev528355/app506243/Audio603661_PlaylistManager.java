@@ -341,6 +341,8 @@ public class Audio603661_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					setStatus(loader.isCancelled() ?
+							PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Check age of playlist
 					long age = now - loader.timestamp;
