@@ -780,7 +780,11 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    // A live stream that gave no metadata is not fetched again while it is the last
+                    // one; a stream that gave metadata is fetched again next time.
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }
