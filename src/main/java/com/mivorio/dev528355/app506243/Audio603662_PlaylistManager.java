@@ -77,8 +77,11 @@ public class Audio603662_PlaylistManager extends IntentService
       // The time is taken before open, so time spent opening does not count toward the file's age.
       long now= System.currentTimeMillis();
       loader.load(this, filename);
-      // Returns null here and leaves the status at LOADING.
-      if ( loader.isCancelled() || loader.hasFailed() ) return null;
+      // Returns null here; a failed load sets ERROR_LOADING, and a cancelled one leaves the status at LOADING.
+      if ( loader.isCancelled() || loader.hasFailed() ) {
+        if ( !loader.isCancelled() ) setStatus(PlaylistStatus.ERROR_LOADING);
+        return null;
+      }
       long age= now - loader.timestamp;
       // A maxAge of 0 or less accepts a file of any age. Example: now=10000, timestamp=4000,
       // age=6000; with maxAge 5000 it is STALE. A timestamp in the future gives a negative age and
@@ -264,9 +267,8 @@ public class Audio603662_PlaylistManager extends IntentService
             if ( expandedPlaylist != null ) 
             {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService receives the unexpanded playlist, while the broadcast and
-              // sharedPlaylist receive the expanded one.
-              AudioService.onPlaylistExpanded(playlist);
+              // AudioService, the broadcast and sharedPlaylist all receive the expanded playlist.
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if ( expandedPlaylist != null ) {
                 broadcastPlaylistExpanded(expandedPlaylist); 
               }
