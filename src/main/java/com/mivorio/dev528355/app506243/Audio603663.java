@@ -1602,7 +1602,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2608,7 +2608,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. A null or
                             // empty folder uses the URI as the path.
                             assetPath = folder != null && !"".equals(folder) ?
