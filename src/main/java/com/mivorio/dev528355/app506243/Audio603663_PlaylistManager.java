@@ -99,10 +99,13 @@ public class Audio603663_PlaylistManager extends IntentService {
                 // began.
                 final long currentTimeMillies = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or stopped open returns null without setting a status;
-                // onHandleIntent decides what to report.
+                // A cancelled open returns null without setting a status, and a failed one sets
+                // ERROR_LOADING; onHandleIntent decides what to report.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing is loaded
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long ageMilliSecs = currentTimeMillies - loader.timestamp;
                     // A negative age means the file's timestamp is in the future, and that also
@@ -375,18 +378,19 @@ public class Audio603663_PlaylistManager extends IntentService {
                     } else {
                         p = expandPlaylist(playlistParam, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
-                    // A second check catches a cancel that arrived while expanding. It replaces
-                    // the earlier result.
-                    cancelled = (expander != null && expander.isCancelled());
+                    // A second check catches a cancel that arrived while expanding. A cancel
+                    // already reported above is not reported again.
                     if (cancelled) {
+                        // the cancel was already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expanding, while
-                        // currentPlaylist becomes the expanded one.
-                        AudioService.onPlaylistExpanded(playlistParam);
+                        // AudioService receives the expanded playlist, which also becomes
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
