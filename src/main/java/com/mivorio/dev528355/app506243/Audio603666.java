@@ -1575,6 +1575,9 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTicker != null) {
+            blinkTicker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1908,11 +1911,11 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                                     if (metadata == null) {
                                         return;
                                     }
-                                    // lastBadHtml records the URL of the last fetch, after a
-                                    // non-empty result here and after a failure below. It is kept
-                                    // across recreation through the saved state.
+                                    // lastBadHtml records the URL of the last failed fetch below,
+                                    // and a non-empty result here clears it. It is kept across
+                                    // recreation through the saved state.
                                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                                        lastBadHtml = metadata.urlString;
+                                        lastBadHtml = null;
                                     }
                                     showTrackInfo(item, metadata);
                                 }
@@ -2335,7 +2338,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
