@@ -343,8 +343,8 @@ public class Audio603666_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the template, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(nonTemplate);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if(playlist != null) {
                             Intent i = new Intent();
