@@ -361,6 +361,7 @@ public class Audio603674_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
                 newPlaylist = null;
+                return;
             } else {
                 // Expand the playlist from the given resource arrays.
                 if (oldPlaylist != null) {
@@ -397,9 +398,8 @@ public class Audio603674_PlaylistManager extends IntentService {
 
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist from before expansion, because currentPlaylist is
-                // replaced only below.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                // AudioService gets the expanded playlist; currentPlaylist is replaced only below.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
