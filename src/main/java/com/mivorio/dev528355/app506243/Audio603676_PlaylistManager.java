@@ -282,6 +282,7 @@ public class Audio603676_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, collection.id);
+                return;
             } else if (collection != null) {
                 Resources resources = getResources();
                 if (resources != null) {
