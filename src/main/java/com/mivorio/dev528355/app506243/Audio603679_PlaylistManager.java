@@ -257,7 +257,7 @@ public class Audio603679_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// Broadcast that a playlist has been expanded
 							Intent localIntent = new Intent();
