@@ -1731,7 +1731,7 @@ public class Audio603683  extends MivorioActivity
         }
         // Unbinding resets both flags so the next onStart binds again; the started service keeps
         // playing.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
