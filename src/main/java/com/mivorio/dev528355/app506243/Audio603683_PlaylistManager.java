@@ -243,7 +243,7 @@ public class Audio603683_PlaylistManager extends IntentService {
             // The time is taken before reading, so the read itself does not count toward the age.
             long now = System.currentTimeMillis();
             playlistFile.load(this, filePath);
-            // A read that failed or was cancelled without throwing leaves the status unchanged and
+            // A read that failed or was cancelled without throwing sets ERROR_LOADING and
             // returns null.
             if (!playlistFile.isCancelled() &&
                 !playlistFile.hasFailed()) {
@@ -263,6 +263,8 @@ public class Audio603683_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(results);
                 }
+            } else {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // FileNotFoundException is a subclass of IOException, so it must be caught first to be
@@ -438,8 +440,7 @@ public class Audio603683_PlaylistManager extends IntentService {
                 Intent playlistIntent = new Intent();
                 playlistIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-                // read failed without throwing.
+                // The status says why: STALE, NOT_FOUND or ERROR_LOADING.
                 playlistIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistIntent.putExtra(EXTRA_FILENAME, filePath);
                 broadcaster.sendBroadcast(playlistIntent);
