@@ -368,7 +368,7 @@ public class Audio603686_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
               status = PlaylistStatus.EXPANDED;
               setStatus(status);
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
