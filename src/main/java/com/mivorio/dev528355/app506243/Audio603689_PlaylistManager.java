@@ -147,6 +147,8 @@ public class Audio603689_PlaylistManager
 			if (loader.isCancelled()
 					|| loader.hasFailed()) {
 				// Only continue if not cancelled or failed.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 
@@ -511,6 +513,7 @@ public class Audio603689_PlaylistManager
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					
