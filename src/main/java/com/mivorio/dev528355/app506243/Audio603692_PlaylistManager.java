@@ -388,7 +388,7 @@ public class Audio603692_PlaylistManager extends IntentService
                     else if (result != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null)
                         {
                             Intent  broadcastResult  = new Intent();
