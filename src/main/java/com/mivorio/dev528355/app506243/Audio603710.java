@@ -2051,7 +2051,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". An
                             // empty folder leaves the url unchanged.
                             String filePath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }
@@ -2313,7 +2313,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
