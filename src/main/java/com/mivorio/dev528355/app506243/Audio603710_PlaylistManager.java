@@ -210,7 +210,7 @@ public class Audio603710_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     // notify
                     if (expanded != null) {
                         final Intent loadedIntent = new Intent();
@@ -276,6 +276,9 @@ public class Audio603710_PlaylistManager extends IntentService {
                 // A cancelled or finished store yields null without building, and onHandleIntent
                 // then decides between cancelled and not loaded.
                 if (store.isCancelled() || store.hasFailed()) {
+                    if (store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long age = now - store.timestamp;
