@@ -2425,7 +2425,10 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                 // A track number from the launching intent wins over a plain auto-play of track 0.
                 // Both flags are cleared once used.
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 }
