@@ -297,12 +297,14 @@ public class Audio603713_PlaylistManager extends IntentService {
           }
 
           // This is checked after expand, so a cancel during expansion discards the result.
-          if (playlistExpander != null && playlistExpander.isCancelled()) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlistId);
+          if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
+            if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+              setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+              broadcastError(null, playlistId);
+            }
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(p);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
 
