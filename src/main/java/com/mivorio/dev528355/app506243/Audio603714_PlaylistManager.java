@@ -277,6 +277,7 @@ public class Audio603714_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     Resources res = sourcePlaylist != null ? getResources() : null;
                     if (res != null) {
