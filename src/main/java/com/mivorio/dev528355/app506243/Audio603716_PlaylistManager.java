@@ -346,6 +346,7 @@ public class Audio603716_PlaylistManager extends IntentService {
 	            	// Expansion cancelled before even begins
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, playlist.id);
+	            	return;
 	        	} else if (playlist != null) {
 	        		Resources res = getResources();
 	        		if (res != null) {
@@ -380,7 +381,7 @@ public class Audio603716_PlaylistManager extends IntentService {
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 		        	// Let AudioService know that the loaded playlist has expanded
-		    		AudioService.onPlaylistExpanded(playlist);
+		    		AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null) {
 		            	final Intent broadcast = new Intent();
