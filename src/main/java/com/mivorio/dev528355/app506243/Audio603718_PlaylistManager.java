@@ -136,7 +136,6 @@ public class Audio603718_PlaylistManager extends IntentService {
                         newIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It stays LOADING when the header read was cancelled or failed.
                         newIntent.putExtra(EXTRA_STATUS, status.name());
                         newIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(newIntent);
@@ -220,7 +219,7 @@ public class Audio603718_PlaylistManager extends IntentService {
                     } else {
                         // Expansion done. Broadcast that the playlist has been expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent newIntent = new Intent();
                             newIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -282,6 +281,8 @@ public class Audio603718_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
