@@ -192,6 +192,10 @@ public class Audio603719_PlaylistManager extends IntentService
 					// out.
 					AudioService.onPlaylistLoaded(res);
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -566,8 +570,8 @@ public class Audio603719_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the old playlist before loadedPlaylist is replaced.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService receives the new playlist before loadedPlaylist is replaced.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null)
 					{
