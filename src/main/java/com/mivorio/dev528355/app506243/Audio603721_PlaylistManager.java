@@ -288,7 +288,9 @@ public class Audio603721_PlaylistManager extends IntentService {
                         }
                     }
                     // If cancelled flag set
-                    if ((playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before expanding
+                    } else if ((playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
