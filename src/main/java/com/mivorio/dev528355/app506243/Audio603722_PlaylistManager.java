@@ -153,6 +153,10 @@ public class Audio603722_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(ret);
 					}
 				}
+				else
+				{
+					setStatus((playlistFile.isCancelled() == true) ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -361,7 +365,7 @@ public class Audio603722_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expanded = null;
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -410,7 +414,7 @@ public class Audio603722_PlaylistManager extends IntentService
 					if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null)
 						{
