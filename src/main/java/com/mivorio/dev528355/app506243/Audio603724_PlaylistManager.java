@@ -157,7 +157,7 @@ public class Audio603724_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (pe != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(pe);
 						if (pe != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
