@@ -2590,8 +2590,8 @@ public class Audio603725 extends MivorioActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Only a completed bind is unbound, and resetting bindRequested lets onStart bind again.
-        if (this.serviceBound) {
+        // A completed or pending bind is unbound, and resetting bindRequested lets onStart bind again.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
