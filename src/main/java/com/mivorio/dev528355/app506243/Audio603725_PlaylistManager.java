@@ -357,7 +357,8 @@ public class Audio603725_PlaylistManager extends IntentService
                 {
                     String playlistId = sourcePlaylist.id;
                     Playlist playlist = null;
-                    if (cancelled)
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
@@ -391,8 +392,12 @@ public class Audio603725_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    // Checked first, so a cancel during expansion wins over any result.
-                    if (expander != null && expander.isCancelled())
+                    // Checked first, so a cancel during expansion wins over any result. A cancel
+                    // seen before expanding has already been reported above.
+                    if (cancelledBeforeExpanding)
+                    {
+                    }
+                    else if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
