@@ -451,8 +451,8 @@ public class Audio603727 extends MivorioActivity
 	/**
 	 * Builds the share text from the track's tags. Example: title "Song", artist "A", no album,
 	 * year "1999" gives "Song (A, 1999)". Remote items add a space and the uri. An empty title
-	 * falls back to the uri alone, and a null item gives an empty string. The result is then put
-	 * into the listening_to string.
+	 * falls back to the uri alone, and a null item gives an empty string. A non-empty result is
+	 * then put into the listening_to string.
 	 */
 	private String describeTrack(final AudioItem item) {
 		String s = "";
@@ -499,7 +499,9 @@ public class Audio603727 extends MivorioActivity
 			}
 		}
 
-		s = getString(R.string.listening_to, s);
+		if (s.length() > 0) {
+			s = getString(R.string.listening_to, s);
+		}
 
 		return s;
 	}
@@ -3031,7 +3033,7 @@ public class Audio603727 extends MivorioActivity
 		}
 
 		// Clearing both flags lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
