@@ -209,6 +209,7 @@ public class Audio603727_PlaylistManager extends IntentService {
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, nonExpandedPlaylist.id);
+        			return;
         		}
         		else if (nonExpandedPlaylist != null) {
         			Resources res = getResources();
