@@ -207,7 +207,7 @@ public class Audio603729_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService is told before listeners get the broadcast. Saving comes last, so
             // receivers see EXPANDED before the status moves to SAVING.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             broadcastPlaylistExpanded(playlist);
             if (saveAfterExpanding)
               savePlaylist(playlist, filename);
