@@ -2756,7 +2756,7 @@ public class Audio603731 extends MivorioActivity
         }
 
         // Both flags reset together, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2776,6 +2776,8 @@ public class Audio603731 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (blinker != null) blinker.stop();
 
         // Views are dropped so updateControls and setTrackTitle look them up again after restart.
         titleView = null;
