@@ -355,9 +355,9 @@ public class Audio603731_PlaylistManager extends IntentService {
 					else if (completed != null) {
 						// expanding done
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion, while
-						// currentPlaylist becomes the expanded one.
-						AudioService.onPlaylistExpanded(loaded);
+						// AudioService gets the expanded playlist, which also becomes
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(completed);
 						Intent i = new Intent();
 						i.setAction(
 							BROADCAST_PLAYLIST_EXPANDED);
