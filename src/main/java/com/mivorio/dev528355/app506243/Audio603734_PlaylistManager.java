@@ -123,8 +123,8 @@ public class Audio603734_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status. The caller
-                // checks for cancellation itself.
+                // A cancelled load returns null without changing the status, and a failed one sets
+                // ERROR_LOADING. The caller checks for cancellation itself.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // Example: with maxAgeMillis 86400000, a timestamp 2 hours old gives age
@@ -139,6 +139,8 @@ public class Audio603734_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -358,6 +360,7 @@ public class Audio603734_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -390,9 +393,9 @@ public class Audio603734_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) { // succeeded
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist. currentPlaylist is
+                        // AudioService receives the expanded playlist. currentPlaylist is
                         // replaced by the expanded one below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent response = new Intent();
                             response.setAction(BROADCAST_PLAYLIST_EXPANDED);
