@@ -1645,7 +1645,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Clearing bindRequested together with serviceBound lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
