@@ -293,7 +293,7 @@ public class Audio603737_PlaylistManager extends IntentService
 	            else if(playlist != null)
 	            {
 	            	setStatus(PlaylistStatus.EXPANDED);
-	            	AudioService.onPlaylistExpanded(currentPlaylist);
+	            	AudioService.onPlaylistExpanded(playlist);
 	            	
         			if(playlist != null)
         			{
