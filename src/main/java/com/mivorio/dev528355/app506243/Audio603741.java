@@ -291,7 +291,7 @@ public class Audio603741 extends MivorioActivity
 
         // Check incoming intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2570,10 +2570,13 @@ public class Audio603741 extends MivorioActivity
                 metadataTask = assetTask;
                 try {
                     String uri = item.uri;
+                    if (playlist == null) {
+                        throw new IOException("No playlist");
+                    }
                     String folder = playlist.folder;
                     // The path is the folder plus the URI: folder "audio" with URI "a.mp3" gives
-                    // "audio/a.mp3", while a null or empty folder gives just "a.mp3". The playlist
-                    // must be non-null at this point.
+                    // "audio/a.mp3", while a null or empty folder gives just "a.mp3". Without a
+                    // playlist, the same fallback as a failed open is used.
                     String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                     assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     return;
@@ -2770,6 +2773,10 @@ public class Audio603741 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshAnimation();
+        // Blinking starts again from onServiceConnected after the next bind.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
     }
 
     /**
