@@ -159,6 +159,7 @@ public class Audio603742_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -285,6 +286,8 @@ public class Audio603742_PlaylistManager extends IntentService {
                     } else {
                         newStatus = PlaylistStatus.STALE;
                     }
+                } else {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
