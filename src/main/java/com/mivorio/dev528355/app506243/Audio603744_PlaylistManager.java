@@ -72,8 +72,8 @@ public class Audio603744_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null for a stale, missing, unreadable, cancelled or failed load. A cancelled or
-     * failed loader leaves the status at LOADING.
+     * Returns null for a stale, missing, unreadable, cancelled or failed load. A cancelled loader
+     * leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -100,6 +100,8 @@ public class Audio603744_PlaylistManager extends IntentService {
                     } else {
                         savedStatus = PlaylistStatus.STALE;
                     }
+                } else if (!loader.isCancelled()) {
+                    savedStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 savedStatus = PlaylistStatus.NOT_FOUND;
@@ -271,8 +273,7 @@ public class Audio603744_PlaylistManager extends IntentService {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader reported failure.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_STATUS, status.name());
                         localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(localIntent);
@@ -327,7 +328,9 @@ public class Audio603744_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation was already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseId);
                     } else if (playlist != null) {
