@@ -729,7 +729,7 @@ public class Audio603746 extends MivorioActivity
         }
 
         // Both flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2116,7 +2116,7 @@ public class Audio603746 extends MivorioActivity
                         infoTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             // A non-empty audio folder is prefixed, for example folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3".
