@@ -66,7 +66,7 @@ public class Audio603746_PlaylistManager extends IntentService {
      * Static, so the playlist outlives each service instance and is shared with every caller of
      * getCurrentPlaylist.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio603746_PlaylistManager.class);
@@ -353,6 +353,8 @@ public class Audio603746_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
