@@ -386,7 +386,7 @@ public class Audio603747_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(baseList);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Broadcast expansion...
 						if (playlist != null)
