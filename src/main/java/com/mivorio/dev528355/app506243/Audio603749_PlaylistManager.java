@@ -230,6 +230,7 @@ public class Audio603749_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -269,9 +270,9 @@ public class Audio603749_PlaylistManager
 					if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist that was expanded, before the field is replaced
-						// with the result.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Receives the newly expanded playlist, before the field is replaced
+						// with it.
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null)
 						{
 							Intent resultIntent = new Intent();
