@@ -2923,7 +2923,7 @@ View.OnClickListener {
                         this.trackInfoTask = assetTask;
                         try {
                             String path = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // A non-empty playlist folder prefixes the asset path. For example,
                             // folder "music" with uri "a.mp3" opens "music/a.mp3"; a null or empty
                             // folder opens "a.mp3".
