@@ -211,8 +211,10 @@ public class Audio603750_PlaylistManager extends IntentService {
 						}
 					}
 
-					// must have been cancelled
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation has already been stored and broadcast above.
+					} else if (expander != null && expander.isCancelled()) {
+						// must have been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					} else if (playlist != null) {
