@@ -45,7 +45,7 @@ public class Audio603752_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives this service instance and is shared with every caller of
 	 * getCurrentPlaylist.
 	 */
-	private static Playlist currPlaylist;
+	private static volatile Playlist currPlaylist;
 	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -277,9 +277,6 @@ public class Audio603752_PlaylistManager extends IntentService {
 				Playlist pl = Audio603752_PlaylistManager.currPlaylist;
 				if (pl != null) {
 					String plId = pl.id;
-					// pl is overwritten by the expanded playlist below. sourcePl keeps the
-					// original for AudioService.
-					final Playlist sourcePl = pl;
 					// All four array ids must be supplied, because 0 is not a valid resource id
 					// and getStringArray throws on it.
 					int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -292,8 +289,7 @@ public class Audio603752_PlaylistManager extends IntentService {
 					boolean doSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					// check if cancelled before expanding
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.id);
+						// reported as cancelled below
 						pl = null;
 					} else {
 						// really instantiate playlist
@@ -321,11 +317,11 @@ public class Audio603752_PlaylistManager extends IntentService {
 					}
 					// Cancellation wins over an expansion result, and the expanded playlist is not
 					// published.
-					if (expander == null || !expander.isCancelled()) {
+					if (!cancelled && (expander == null || !expander.isCancelled())) {
 						// notify AudioService on successful expansion
 						if (pl != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(sourcePl);
+							AudioService.onPlaylistExpanded(pl);
 							// notify rest of app
 							if (pl != null) {
 								Intent bintent = new Intent();
