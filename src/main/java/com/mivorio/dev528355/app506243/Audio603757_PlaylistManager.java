@@ -267,8 +267,12 @@ public class Audio603757_PlaylistManager extends IntentService
                     	}
                 	}
                 	
+                	// A cancel found before expanding has already been reported above.
+                	if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                	{
+                	}
                 	// A cancel during expansion beats any result.
-                	if ((expander != null) && expander.isCancelled())
+                	else if ((expander != null) && expander.isCancelled())
                 	{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, basePlaylistId);
@@ -277,9 +281,9 @@ public class Audio603757_PlaylistManager extends IntentService
                 	{
                 		setStatus(PlaylistStatus.EXPANDED);
                 		
-                		// AudioService gets the base playlist. broadcastPlaylistExpanded then
+                		// AudioService gets the expanded playlist. broadcastPlaylistExpanded then
                 		// replaces the current playlist with the expanded one.
-                		AudioService.onPlaylistExpanded(basePlaylist);
+                		AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 		if (expandedPlaylist != null)
 	            			broadcastPlaylistExpanded(expandedPlaylist);
