@@ -2361,7 +2361,7 @@ public class Audio603764 extends MivorioActivity
                     try {
                         // Assets may live in a subfolder of the playlist
                         String assetName = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // For example, folder "sounds" and source "a.mp3" give "sounds/a.mp3". A
                         // null or empty folder leaves the path as "a.mp3".
                         String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
