@@ -230,9 +230,9 @@ public class Audio603772_PlaylistManager extends IntentService {
             broadcastError(null, loadingPlaylistId);
         } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist that was passed in. currentPlaylist takes the
-            // expanded one below.
-            AudioService.onPlaylistExpanded(playlist);
+            // AudioService receives the expanded playlist, which currentPlaylist also takes
+            // below.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
                 Intent expandedBroadcast = new Intent();
                 expandedBroadcast.setAction("com.mivorio.dev528355.app506243.Audio603772.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -279,6 +279,8 @@ public class Audio603772_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
