@@ -1818,10 +1818,15 @@ public class Audio603775 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Clearing bindRequested lets onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         // Receivers are nulled after unregistering, so onStart registers fresh ones.
@@ -1857,6 +1862,10 @@ public class Audio603775 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Registered with LocalBroadcastManager, so only broadcasts from inside this process

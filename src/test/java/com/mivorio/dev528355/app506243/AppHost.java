@@ -11,6 +11,7 @@ import android.content.Context;
 import android.view.ContextMenu;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.view.MenuItem;
@@ -26,8 +27,10 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
@@ -55,6 +58,8 @@ public final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
+    private boolean anyBound;
+    private final List<Intent> boundIntents = new ArrayList<>();
 
     public AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(
@@ -72,11 +77,20 @@ public final class AppHost {
         return (T) controller.get();
     }
 
-    /** Connects every bindService of the app to this service's binder. */
+    /**
+     * Connects the app's bindService calls that name only this service's class to its binder; the
+     * first service bound also takes every other bindService of the app.
+     */
     public void bind(Class<? extends Service> type) {
         Service service = service(type);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, type), service.onBind(new Intent(app, type)));
+        ComponentName name = new ComponentName(app, type);
+        IBinder binder = service.onBind(new Intent(app, type));
+        boundIntents.add(new Intent(app, type));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, binder);
+        if (!anyBound) {
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            anyBound = true;
+        }
     }
 
     /** Delivers the intents that the app has started services with, then lets everything settle. */
@@ -86,6 +100,9 @@ public final class AppHost {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 busy = true;
+                if (boundIntents.stream().anyMatch(intent::filterEquals)) {
+                    continue; // Robolectric lists a bindService among the started services too
+                }
                 try {
                     Class<? extends Service> type =
                             Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);

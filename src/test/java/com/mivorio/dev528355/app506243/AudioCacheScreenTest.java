@@ -49,6 +49,7 @@ public class AudioCacheScreenTest {
         AudioCacheService.registerCache("audio_cache.dat", null);
         server = AppHost.serveScreenData();
         host.bind(AudioService.class);
+        host.bind(AudioCacheService.class);
         activity = Robolectric.buildActivity(Audio603655.class).setup().get();
         host.settle();
         // A row of the remote track that is not the current one, whose row names its playback state.

@@ -95,6 +95,7 @@ public class AudioScreenTest {
     public void playsTheFirstTrackAndShowsItsInfo() throws Exception {
         AppHost host = new AppHost();
         host.bind(AudioService.class);
+        host.bind(AudioCacheService.class);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         host.settle();
         Activity activity = open(home, host);

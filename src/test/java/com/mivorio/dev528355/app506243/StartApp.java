@@ -80,6 +80,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         host.bind(Class.forName(app.getPackageName() + ".AudioService").asSubclass(Service.class));
+        host.bind(Class.forName(app.getPackageName() + ".AudioCacheService").asSubclass(Service.class));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity home = start(launch);
         show("home", home);
