@@ -92,8 +92,12 @@ public class Audio603775_PlaylistManager extends IntentService
         				AudioService.onPlaylistLoaded( loadedPlaylist );
     				}
     			}
+    			else if (!loader.isCancelled())
+    			{
+    				setStatus( PlaylistStatus.ERROR_LOADING );
+    			}
     			// The result is null when reading was cancelled, reported an error without
-    			// throwing, or found a stale file. In the first two cases the status stays as the
+    			// throwing, or found a stale file. In the first case the status stays as the
     			// caller left it.
     			return loadedPlaylist;
             } 
@@ -323,8 +327,7 @@ public class Audio603775_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is NOT_FOUND, ERROR_LOADING or STALE, or still LOADING
-						// if the reader stopped without an exception.
+						// Here the status is NOT_FOUND, ERROR_LOADING or STALE.
 						broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
 						broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -363,6 +366,7 @@ public class Audio603775_PlaylistManager extends IntentService
 						// Cancelled
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 			    		broadcastError( null, existing.id );
+						return;
 					}
 					else
 					{
@@ -403,7 +407,7 @@ public class Audio603775_PlaylistManager extends IntentService
 					{
 						// Playlist is complete
 						setStatus( PlaylistStatus.EXPANDED );
-				        AudioService.onPlaylistExpanded( existing );
+				        AudioService.onPlaylistExpanded( expandedPlaylist );
 						if (null != expandedPlaylist)
 						{
 							Intent broadcastIntent = new Intent();
