@@ -719,6 +719,7 @@ public class Audio603779 extends MivorioActivity
                     // after a blank line: "Station A" and "Song B" give "Station A", an empty
                     // line, then "Song B".
                     if ((meta == null) || (meta == TrackMetadata.empty())) {
+                        lastBadHtml = item.uri;
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
@@ -2337,7 +2338,7 @@ public class Audio603779 extends MivorioActivity
         }
 
         // Both binding flags are reset only after an unbind, so the next `onStart` binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
