@@ -290,9 +290,9 @@ public class Audio603779_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlistID);
 					} else if (plist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the pre-expansion playlist, before the cache
-						// switches to the expanded one.
-						AudioService.onPlaylistExpanded(oldPlist);
+						// AudioService receives the expanded playlist, before the cache
+						// switches to it.
+						AudioService.onPlaylistExpanded(plist);
 	                    if (plist != null) {
 	                        Intent broadcastIntent = new Intent();
 	                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
