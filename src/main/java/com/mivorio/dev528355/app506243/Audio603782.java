@@ -2391,6 +2391,8 @@ public class Audio603782 extends MivorioActivity
     trackTitleView = null;
     seekBar = null;
 
+    stopTitleBlink();
+
     stopRefreshProgress();
   }
 
