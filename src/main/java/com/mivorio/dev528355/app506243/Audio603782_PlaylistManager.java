@@ -563,9 +563,9 @@ public class Audio603782_PlaylistManager extends IntentService {
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist from before expansion. currentPlaylist
+                // AudioService receives the expanded playlist. currentPlaylist
                 // switches to the expanded one only below.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 do {
                     if (expandedPlaylist == null) {
