@@ -322,8 +322,8 @@ public class Audio603784_PlaylistManager extends IntentService {
 				broadcastError(playlistFilename, null);
 				return;
 			}
-			// The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-			// ERROR_LOADING, or still LOADING when the loader reported failure without throwing.
+			// The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+			// ERROR_LOADING, including when the loader reported failure without throwing.
 			if (loadedPlaylist == null)
 				broadcastPlaylistNotLoaded(playlistFilename);
 			else 
@@ -490,6 +490,7 @@ public class Audio603784_PlaylistManager extends IntentService {
 			loader.load(this, resourceFileName); 
 
 			// nothing to return if loading was cancelled or failed
+			if (!loader.isCancelled() && loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
 			// with a positive max age, a playlist dated in the future or older than the max age is stale
