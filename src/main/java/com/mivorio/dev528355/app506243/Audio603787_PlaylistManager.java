@@ -112,7 +112,7 @@ public class Audio603787_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
-				// On cancel or loader error no status is set here. The caller checks cancellation
+				// On cancel no status is set here. The caller checks cancellation
 				// itself.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Is it not too old?
@@ -130,6 +130,8 @@ public class Audio603787_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						newPlaylist = null;
 					}
+				} else if (!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -402,7 +404,7 @@ public class Audio603787_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							// Update broadcast receivers
 							Intent localIntent = new Intent();
