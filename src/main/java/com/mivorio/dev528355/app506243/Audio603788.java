@@ -565,7 +565,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbinding also resets the pending flag, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -1460,7 +1460,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetInfoTask;
 					try {
 						String filename = pendingItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
