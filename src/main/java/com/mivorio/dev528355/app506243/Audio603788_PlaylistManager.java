@@ -367,7 +367,7 @@ public class Audio603788_PlaylistManager extends IntentService {
 				return; // stop this is an error
 			} else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(defaultPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent playlistExpandedIntent = new Intent();
 					playlistExpandedIntent
