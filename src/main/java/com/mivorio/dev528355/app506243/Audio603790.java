@@ -1552,7 +1552,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from playback service
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             // Unbinding resets both flags so the next onStart binds again.
             unbindService(audioConnection);
             audioBound = false;
@@ -2545,7 +2545,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path gets the playlist folder as a prefix when one is set.
                             // An IOException from openFd closes the progress dialog with no info
                             // shown.
