@@ -339,6 +339,7 @@ public class Audio603790_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
                     final Resources rr = getResources();
                     if (rr != null) {
