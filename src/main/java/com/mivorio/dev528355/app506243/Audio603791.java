@@ -1886,7 +1886,7 @@ public class Audio603791 extends MivorioActivity
 
         // If there is an intent, see what track to auto-play.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             // See what to auto-play, if anything.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
@@ -2486,7 +2486,7 @@ public class Audio603791 extends MivorioActivity
 
                             try {
                                 String audioURI = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (null != folder &&
                                     !"".equals(folder)) {
                                     audioURI = folder + "/" + audioURI;
@@ -2794,7 +2794,7 @@ public class Audio603791 extends MivorioActivity
         }
 
         // Unbind from the audio service.
-        if (serviceBound) {
+        if (bindingRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;
