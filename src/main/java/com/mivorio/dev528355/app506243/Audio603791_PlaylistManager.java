@@ -366,7 +366,7 @@ public class Audio603791_PlaylistManager extends IntentService {
 					if (fullPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(fullPlaylist);
 
 						if (fullPlaylist != null) {
 							Intent broadcastIntent = new Intent();
