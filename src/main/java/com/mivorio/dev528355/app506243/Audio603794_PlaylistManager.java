@@ -150,6 +150,7 @@ public class Audio603794_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalList.id);
+						return;
 					} else if (originalList != null) {
 						final Resources res = getResources();
 						if (res != null) {
