@@ -2801,7 +2801,7 @@ public class Audio603796 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are read from the playlist's folder when one is set. Example:
                             // folder "a" and file "b.mp3" give "a/b.mp3".
                             String filePath = folder != null && !"".equals(folder)
