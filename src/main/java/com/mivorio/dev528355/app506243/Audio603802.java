@@ -2175,6 +2175,9 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = item;
                         MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
                             public void onLoaded(TrackMetadata data) {
+                                if (data == null) {
+                                    lastInfoHtml = item.uri;
+                                }
                                 showTrackInfo(item, data);
                             }
                         };
@@ -2462,7 +2465,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
 
         // Both flags are reset together so the next onStart binds again. Leaving bindRequested set
         // would block rebinding for good.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
