@@ -144,6 +144,8 @@ public class Audio603805_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,10 +287,11 @@ public class Audio603805_PlaylistManager extends IntentService {
 					
 					Playlist playlist = null;
 					
-					// a cancel request still falls through to the error handling below
+					// a cancel request ends the expand here
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if(sourcePlaylist != null) {
 						
 						Resources rsrc = getResources();
