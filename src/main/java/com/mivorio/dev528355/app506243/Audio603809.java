@@ -2320,7 +2320,7 @@ public class Audio603809 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound == true)
+		if (serviceBound == true || bindRequested == true)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2854,7 +2854,8 @@ public class Audio603809 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, fullTrackInfo);
+		return fullTrackInfo.length() > 0 ?
+				getString(R.string.listening_to, fullTrackInfo) : "";
 	}
 
 	private SharedPreferences getAudioPreferences() {
