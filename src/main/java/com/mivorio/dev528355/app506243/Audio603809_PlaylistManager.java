@@ -343,6 +343,7 @@ public class Audio603809_PlaylistManager extends IntentService {
 				expanded = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			} else if (current != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
