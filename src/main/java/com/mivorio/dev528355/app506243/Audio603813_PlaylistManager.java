@@ -267,6 +267,7 @@ public class Audio603813_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     }
                     else if(unexpanded != null && (resources = this.getResources()) != null) {
                         playlistExpander = new PlaylistExpander(unexpanded.id, unexpanded.title);
