@@ -299,6 +299,8 @@ public class Audio603816_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException x) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException x) {
