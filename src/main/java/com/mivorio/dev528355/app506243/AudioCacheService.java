@@ -45,9 +45,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      */
     private int activeDownloads;
     /**
-     * Set only when a SAVED broadcast arrives. isUsedSinceSave compares it with lastUsedMillis.
+     * Set only when a SAVED broadcast arrives, to the time that save started. isUsedSinceSave
+     * compares it with lastUsedMillis.
      */
     private long lastSavedMillis;
+    private long saveStartedMillis;
     private String loadingFileName;
     private AudioCacheLoaderReceiver loaderReceiver;
     /**
@@ -82,7 +84,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 // Clearing savingFileName before starting the queued load lets startSaver accept
                 // the next save request for this file.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSavedMillis = System.currentTimeMillis();
+                    lastSavedMillis = saveStartedMillis;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -181,6 +183,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         lastUsedMillis = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                         loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.mivorio.dev528355.app506243.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -220,7 +224,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     /**
      * Handles downloader results. A download counts as foreground when it was started for the
      * current cache file. One started for another file is still handled if the current map has the
-     * URL.
+     * URL; cancelled or failed, it stops being pending either way.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -324,20 +328,20 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 String fromUri = intent.getStringExtra("com.mivorio.dev528355.app506243.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isForegroundDownload || currentCache.contains(fromUri))) {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                    // Only downloads counted against the foreground notification decrease
-                    // activeDownloads.
-                    if (isForegroundDownload || isPending(fromUri)) {
-                        if (pendingUrls != null) {
-                            pendingUrls.remove(fromUri);
-                            if (pendingUrls.isEmpty())
-                                pendingUrls = null;
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveCurrentCache();
-                            stopForeground(true);
-                        }
+                }
+                // Only downloads counted against the foreground notification decrease
+                // activeDownloads.
+                if (fromUri != null && fromUri.length() > 0 && (isForegroundDownload || isPending(fromUri))) {
+                    if (pendingUrls != null) {
+                        pendingUrls.remove(fromUri);
+                        if (pendingUrls.isEmpty())
+                            pendingUrls = null;
+                    }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveCurrentCache();
+                        stopForeground(true);
                     }
                 }
             } else if ("com.mivorio.dev528355.app506243.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -346,28 +350,28 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev528355.app506243.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // The downloader's message goes in the FILE extra. This differs from
-                        // broadcastErrorMessage, which sends ERROR_MESSAGE and puts the key in
-                        // FILE.
+                        // Sent like broadcastErrorMessage, with the downloader's message in
+                        // ERROR_MESSAGE and the key in FILE.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev528355.app506243.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev528355.app506243.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev528355.app506243.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev528355.app506243.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
-                    if (isForegroundDownload || isPending(fromUri)) {
-                        if (pendingUrls != null) {
-                            pendingUrls.remove(fromUri);
-                            if (pendingUrls.isEmpty())
-                                pendingUrls = null;
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveCurrentCache();
-                            stopForeground(true);
-                        }
+                }
+                if (fromUri != null && fromUri.length() > 0 && (isForegroundDownload || isPending(fromUri))) {
+                    if (pendingUrls != null) {
+                        pendingUrls.remove(fromUri);
+                        if (pendingUrls.isEmpty())
+                            pendingUrls = null;
+                    }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveCurrentCache();
+                        stopForeground(true);
                     }
                 }
             }
@@ -785,6 +789,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             registerCache(fileName, cacheMap);
             saverIntent.putExtra("com.mivorio.dev528355.app506243.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartedMillis = System.currentTimeMillis();
             // Started as a foreground service so the save can begin while the app is in the
             // background.
             ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);

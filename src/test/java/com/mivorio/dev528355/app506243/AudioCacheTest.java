@@ -120,7 +120,7 @@ public class AudioCacheTest {
 
         List<String> messages = new ArrayList<>();
         for (Intent error : errors) {
-            messages.add(error.getStringExtra(PREFIX + "extra.FILE"));
+            messages.add(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
         }
         assertTrue(messages.toString(), messages.contains("Unacceptable content type: text/html"));
         assertTrue(messages.toString(), messages.contains("HTTP 404 Not Found"));
