@@ -26,13 +26,13 @@ public class FileDownloader extends IntentService {
   private volatile boolean cancelled;
   private volatile long timestamp;
   LocalBroadcastManager broadcastManager;
-  DownloadProgressListener downloadListener;
+  volatile DownloadProgressListener downloadListener;
 
   final class DownloadProgressListener implements DownloadUtils.DownloadListener {
     private String fromUri;
     private Intent originalIntent;
     private long totalBytes;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     DownloadProgressListener(String fromUri, Intent originalIntent) {
       this.fromUri = fromUri;
@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService {
     intent.setAction("com.mivorio.dev528355.app506243.FileDownloader.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     if (originalIntent != null) {
-      intent.putExtras(originalIntent.getExtras());
+      intent.putExtras(originalIntent);
     }
     intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", fromUri);
     broadcastManager.sendBroadcast(intent);
@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
     intent.setAction("com.mivorio.dev528355.app506243.FileDownloader.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     if (originalIntent != null) {
-      intent.putExtras(originalIntent.getExtras());
+      intent.putExtras(originalIntent);
     }
     intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", fromUri);
     intent.putExtra("com.mivorio.dev528355.app506243.extra.ERROR_MESSAGE", errorMessage);
