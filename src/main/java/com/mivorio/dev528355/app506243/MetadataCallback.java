@@ -18,7 +18,7 @@ final class MetadataCallback implements MetadataFetchTask.LoadCallback
 	AudioItem item;
 
 	@Override
-	public final void onResult(
+	public final void onLoaded(
 			TrackMetadata
 		metadata
 	)
