@@ -9,12 +9,15 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +25,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * A screen's list of tracks with its current track, play order and modes. The items keep the
@@ -317,7 +322,7 @@ public class Playlist {
             connection = (HttpURLConnection) new URL(url).openConnection();
             try {
                 InputStream in = connection.getInputStream();
-                Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+                Document document = newFeedBuilder().parse(in);
                 NodeList feedItems = document.getElementsByTagName("item");
                 for (int i = 0; i < feedItems.getLength(); i++) {
                     Element feedItem = (Element) feedItems.item(i);
@@ -332,6 +337,18 @@ public class Playlist {
                 connection.disconnect();
             }
             return result;
+        }
+
+        /** A parser that reads no external entities or DTDs: each is taken as empty. */
+        private static DocumentBuilder newFeedBuilder() throws ParserConfigurationException {
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            builder.setEntityResolver(new EntityResolver() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
+            return builder;
         }
 
         private static String childText(Element element, String tag) {
