@@ -78,14 +78,24 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 throw new IOException("MediaStore refused " + fileName);
             }
-            copy(openTrack(item, folder), getContentResolver().openOutputStream(uri));
+            InputStream in = openTrack(item, folder);
+            try {
+                copy(in, getContentResolver().openOutputStream(uri));
+            } finally {
+                in.close();
+            }
         } else {
             File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
             if (!directory.isDirectory() && !directory.mkdirs()) {
                 throw new IOException("Cannot create " + directory);
             }
             File file = new File(directory, fileName);
-            copy(openTrack(item, folder), new FileOutputStream(file));
+            InputStream in = openTrack(item, folder);
+            try {
+                copy(in, new FileOutputStream(file));
+            } finally {
+                in.close();
+            }
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
