@@ -214,7 +214,7 @@ public class Website802876 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is the Back key. Back walks the page history first and only leaves the activity when
         // there is none.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -291,6 +291,7 @@ public class Website802876 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
             // The history saved here is what restoreState reads in onCreate when no navigation
             // page is given.
