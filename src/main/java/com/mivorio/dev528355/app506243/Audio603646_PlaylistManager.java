@@ -304,6 +304,7 @@ public class Audio603646_PlaylistManager extends IntentService{
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources r = this.getResources();
 						if (r != null) {
