@@ -69,8 +69,8 @@ public class Audio603647_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns the read playlist, or null when the file is missing, unreadable or too old. The
-	 * status says which. If the loader reports cancelled or stopped after open, null is returned
-	 * and the status stays LOADING.
+	 * status says which. If the loader reports cancelled after open, null is returned and the
+	 * status stays LOADING; if it reports failed, the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -91,7 +91,11 @@ public class Audio603647_PlaylistManager extends IntentService
 	            // Check if the loader was cancelled or stopped.
 	            if (loader.isCancelled() || loader.hasFailed())
 	            {
-	                // Nothing is read.
+	                // Nothing is read. A cancel is reported by onHandleIntent.
+	                if (loader.hasFailed())
+	                {
+	                    setStatus(PlaylistStatus.ERROR_LOADING);
+	                }
 	            }
 	            else
 	            {
@@ -360,8 +364,7 @@ public class Audio603647_PlaylistManager extends IntentService
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Holds the status loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-                            // or LOADING when the loader stopped.
+                            // Holds the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(Audio603647_PlaylistManager.EXTRA_FILENAME, filename);
     
@@ -429,6 +432,7 @@ public class Audio603647_PlaylistManager extends IntentService
 	                    // A cancel that arrived earlier stops the expand before any resources are
 	                    // read.
 	                    broadcastError(null, playlist.id);
+	                    return;
 	                }
 					else if (playlist != null && (resources = getResources()) != null)
 					{
