@@ -48,7 +48,8 @@ public class Audio603648_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader was cancelled or failed, when the file is stale, or when it
-     * could not be read. In the cancelled or failed case the status is left as the caller set it.
+     * could not be read. In the cancelled case the status is left as the caller set it; a failure
+     * sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist result = null;
@@ -60,7 +61,10 @@ public class Audio603648_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // cancelled or failed: nothing to load
+                    // cancelled or failed: nothing to load; onHandleIntent reports a cancel
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long playlistAge = now - playlistLoader.timestamp;
                     // With a positive max age, a timestamp in the future gives a negative age and
@@ -336,9 +340,9 @@ public class Audio603648_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This receives the old playlist, and is called before currentPlaylist
-                            // is replaced below.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // This receives the expanded playlist, and is called before
+                            // currentPlaylist is replaced below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent intent1 = new Intent();
                                 intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
