@@ -328,9 +328,8 @@ public class Audio603652_PlaylistManager extends IntentService {
 							
 						} else {
 							
-							// Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader was cancelled or
-							// failed without an exception.
+							// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							Intent broadcast = new Intent();
 							
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -397,6 +396,8 @@ public class Audio603652_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, saved.id);
+					
+					return;
 					
 				} else if (saved != null) {
 
@@ -571,7 +572,7 @@ public class Audio603652_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long expirySecs) {
 
 		// Returns null when the load is cancelled, fails, is stale or throws. Status records which
-		// of these happened, except cancel or failure without an exception, which leaves LOADING.
+		// of these happened, except a cancel, which leaves LOADING.
 		Playlist playlist = null;
 		
 		// Exit immediately if loader was not created
@@ -623,6 +624,10 @@ public class Audio603652_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
+				
+			} else if (loader.hasFailed()) {
+				
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				
 			}
 			
