@@ -192,6 +192,16 @@ public class Audio603655PlaylistManagerTest {
     }
 
     @Test
+    public void expandAfterACancelReportsTheCancelOnce() {
+        Audio603655_PlaylistManager.setCurrentPlaylist(tones());
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        handle("EXPAND", null);
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", lastBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio603655_PlaylistManager.getStatus(manager));
+    }
+
+    @Test
     public void expandWithoutAPlaylistReportsAnError() {
         handle("EXPAND", null);
         assertEquals("ERROR_EXPANDING", lastBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
