@@ -93,8 +93,8 @@ public class Audio603655_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or throws IOException.
-     * Only on success is the status set to FRESH. After a cancel or a loader failure the status
-     * stays as it was, normally LOADING.
+     * Only on success is the status set to FRESH. After a cancel the status stays as it was,
+     * normally LOADING; a loader failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -114,7 +114,11 @@ public class Audio603655_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
                 if (loader.isCancelled()) return result;
-                if (loader.hasFailed()) return result;
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return result;
+                }
 
                 playlistAge = currentTime - loader.timestamp;
                 // For example, with maxAgeMillis 86400000 a playlist saved two days ago has an age
@@ -352,7 +356,7 @@ public class Audio603655_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Carries the status set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or LOADING when the loader failed.
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
