@@ -321,8 +321,7 @@ public class Audio603657_PlaylistManager extends IntentService {
         }
         else if (null != playlist) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the input playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(inputPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
 
           if (null != playlist) {
             Intent broadcastIntent = new Intent();
