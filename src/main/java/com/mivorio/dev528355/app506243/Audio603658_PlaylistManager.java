@@ -209,7 +209,10 @@ public class Audio603658_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // nothing to load
+                    // nothing to load; onHandleIntent reports a cancel
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long playlistAgeInMillis = currentTimeMillis - loader.timestamp;
@@ -476,6 +479,7 @@ public class Audio603658_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null) {
 
