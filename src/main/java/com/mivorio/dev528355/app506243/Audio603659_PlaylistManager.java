@@ -276,6 +276,8 @@ public class Audio603659_PlaylistManager extends IntentService {
           // The playlist stays null, so the caller broadcasts PLAYLIST_NOT_LOADED carrying STALE.
           setStatus(PlaylistStatus.STALE);
         }
+      } else if (loader.hasFailed()) {
+        updatedStatus = PlaylistStatus.ERROR_LOADING;
       }
     } catch (FileNotFoundException e) {
       updatedStatus = PlaylistStatus.NOT_FOUND;
@@ -284,8 +286,8 @@ public class Audio603659_PlaylistManager extends IntentService {
       updatedStatus = PlaylistStatus.ERROR_LOADING;
     }
 
-    // Status changes here only after an exception; a stopped or failed loader leaves it at
-    // LOADING.
+    // Status changes here only after an exception or a failed loader; a stopped loader leaves
+    // it at LOADING.
     if (updatedStatus != null) {
       setStatus(updatedStatus);
     }
