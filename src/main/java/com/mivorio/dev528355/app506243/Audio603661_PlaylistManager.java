@@ -254,6 +254,7 @@ public class Audio603661_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcPlaylist.id);
+					return;
 				} else if (srcPlaylist != null) {
 					// Look up string arrays via resource ids
 					Resources res = getResources();
@@ -279,7 +280,7 @@ public class Audio603661_PlaylistManager extends IntentService {
 					broadcastError(null, srcId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(srcPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent bcast = new Intent();
 						bcast.setAction(BCAST_PLAYLIST_EXPANDED);
