@@ -237,6 +237,7 @@ public class Audio603662_PlaylistManager extends IntentService
           if ( cancelled ) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);          
             broadcastError(null, playlist.id);
+            return;
           }
           else
           {
