@@ -65,7 +65,7 @@ public class Audio603666_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable or cancelled. If the loader reports
-     * cancel or error without throwing, status is left as the caller set it.
+     * cancel without throwing, status is left as the caller set it; an error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
@@ -92,6 +92,8 @@ public class Audio603666_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if(loader.hasFailed()) {
+                mgrStatus = PlaylistStatus.ERROR_LOADING;
             }
         } catch(final FileNotFoundException fne) {
             mgrStatus = PlaylistStatus.NOT_FOUND;
@@ -276,8 +278,7 @@ public class Audio603666_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                        // loader failed without throwing.
+                        // Status is STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -312,6 +313,7 @@ public class Audio603666_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, nonTemplate.id);
+                        return;
                     } else if(nonTemplate != null) {
                         Resources res = getResources();
                         if(res != null) {
