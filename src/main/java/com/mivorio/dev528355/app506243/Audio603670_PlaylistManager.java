@@ -94,8 +94,8 @@ public class Audio603670_PlaylistManager extends IntentService
                 // started.
                 long begin = System.currentTimeMillis();
                 fileLoader.load(this, fileName);
-                // If open() was cancelled or failed, null is returned without a status change, so
-                // the status stays LOADING.
+                // If open() was cancelled, null is returned without a status change, so the status
+                // stays LOADING; if it failed, the status is ERROR_LOADING.
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed())
                 {
                     // For example, with begin = 90,000,000 and timestamp = 1,000,000 the age is
@@ -113,6 +113,10 @@ public class Audio603670_PlaylistManager extends IntentService
                     playlist = fileLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (fileLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -221,8 +225,8 @@ public class Audio603670_PlaylistManager extends IntentService
                 }
                 else if (playlist == null)
                 {
-                    // The status name tells receivers why loading failed: STALE, NOT_FOUND,
-                    // ERROR_LOADING or LOADING.
+                    // The status name tells receivers why loading failed: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent i = new Intent();
                     i.setAction("com.mivorio.dev528355.app506243.Audio603670.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -282,6 +286,7 @@ public class Audio603670_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (toExpand != null)
                     {
