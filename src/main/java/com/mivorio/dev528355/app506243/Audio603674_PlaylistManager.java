@@ -97,7 +97,7 @@ public class Audio603674_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing, or an
-     * IOException occurs. On cancel or fail the status stays LOADING.
+     * IOException occurs. On cancel the status stays LOADING; on fail it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String loadFile, long maxAge) {
         Playlist playlistFromFile = null;
@@ -109,6 +109,9 @@ public class Audio603674_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileStore.load(this, loadFile);
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
+                    if (fileStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlistFromFile;
                 }
                 long age = now - fileStore.timestamp;
@@ -324,8 +327,8 @@ public class Audio603674_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING after a failed or cancelled load.
+                // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, loadFile);
                 broadcastManager.sendBroadcast(broadcastIntent);
