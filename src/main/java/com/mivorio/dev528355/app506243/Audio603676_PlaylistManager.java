@@ -75,6 +75,8 @@ public class Audio603676_PlaylistManager extends IntentService {
         try {
             long start = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return null;
             // a stored playlist older than the allowed age is not used
@@ -313,7 +315,7 @@ public class Audio603676_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(collection);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
