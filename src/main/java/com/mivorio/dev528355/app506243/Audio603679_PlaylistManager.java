@@ -88,7 +88,7 @@ public class Audio603679_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. If the loader
-	 * is cancelled or failed after open, the status stays LOADING.
+	 * is cancelled after open, the status stays LOADING; if it failed, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -111,6 +111,9 @@ public class Audio603679_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -190,8 +193,7 @@ public class Audio603679_PlaylistManager extends IntentService {
 								Intent localIntent = new Intent();
 								localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Carries the reason: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-								// when the loader stopped early.
+								// Carries the reason: NOT_FOUND, STALE or ERROR_LOADING.
 								localIntent.putExtra(EXTRA_STATUS, status.name());
 								localIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastManager.sendBroadcast(localIntent);
@@ -229,6 +231,7 @@ public class Audio603679_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
