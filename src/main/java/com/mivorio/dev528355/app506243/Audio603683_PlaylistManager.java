@@ -472,6 +472,7 @@ public class Audio603683_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -498,8 +499,8 @@ public class Audio603683_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // This call receives the source playlist. The expanded one becomes current below.
-                AudioService.onPlaylistExpanded(playlist);
+                // This call receives the expanded playlist, which becomes current below.
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent playlistIntent = new Intent();
                     playlistIntent.setAction(ACTION_PLAYLIST_EXPANDED);
