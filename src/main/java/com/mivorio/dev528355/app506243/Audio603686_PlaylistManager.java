@@ -71,7 +71,7 @@ public class Audio603686_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the loader is cancelled or failed, the file is stale, missing or unreadable.
-   * After a cancel or failure, status is left as the caller set it (LOADING).
+   * After a cancel, status is left as the caller set it (LOADING); a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
     Playlist playlist = null;
@@ -86,6 +86,10 @@ public class Audio603686_PlaylistManager extends IntentService {
 
         if (loader.isCancelled() || loader.hasFailed()) {
           playlist = null;
+          if (loader.hasFailed()) {
+            status = PlaylistStatus.ERROR_LOADING;
+            setStatus(status);
+          }
         } else {
           long age = now - loader.timestamp;
           // A negative age means a timestamp in the future and is treated as stale. Example: max
@@ -302,7 +306,7 @@ public class Audio603686_PlaylistManager extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries NOT_FOUND, STALE or ERROR_LOADING, or LOADING after a failed open.
+            // Carries NOT_FOUND, STALE or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcaster.sendBroadcast(broadcastIntent);
@@ -334,6 +338,7 @@ public class Audio603686_PlaylistManager extends IntentService {
             status = PlaylistStatus.CANCELLED_EXPANDING;
             setStatus(status);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
