@@ -563,7 +563,7 @@ public class Audio603689_PlaylistManager
 				if (temp != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(temp);
 					
 					if (temp != null) {
 						// Broadcasts that the playlist was expanded
