@@ -54,7 +54,7 @@ public class Audio603692_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, stale, unreadable, cancelled or failed. Status is set
-     * for the first three; cancel or failure leaves it at LOADING.
+     * for all but a cancel, which leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -86,6 +86,10 @@ public class Audio603692_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -293,8 +297,7 @@ public class Audio603692_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            // EXTRA_STATUS carries the reason: STALE, NOT_FOUND or ERROR_LOADING,
-                            // or LOADING when the loader failed without an exception.
+                            // EXTRA_STATUS carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             Intent  result  = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -348,7 +351,7 @@ public class Audio603692_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
-                            break;
+                            return;
                         }
                         if (playlist == null)
                         {
