@@ -177,6 +177,7 @@ public class Audio603710_PlaylistManager extends IntentService {
                     expanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 } else if (playlist == null) {
                     expanded = null;
                 } else {
