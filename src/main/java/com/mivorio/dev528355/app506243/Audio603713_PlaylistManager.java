@@ -83,8 +83,8 @@ public class Audio603713_PlaylistManager extends IntentService {
 
   /**
    * Returns the loaded playlist, or null with status STALE, NOT_FOUND or ERROR_LOADING. A loader
-   * that is cancelled or fails during open also yields null, and no status is set here for that
-   * case.
+   * that is cancelled during open also yields null, and no status is set here for that case; one
+   * that fails gives ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -111,6 +111,8 @@ public class Audio603713_PlaylistManager extends IntentService {
         }
 
 
+      } else if (playlistLoader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
