@@ -45,8 +45,8 @@ public class Audio603714_PlaylistManager extends IntentService {
 
     /**
      * Returns null on STALE, NOT_FOUND or ERROR_LOADING, each with its status set. It also returns
-     * null if the loader is cancelled or fails after the header, and then leaves the caller's
-     * LOADING status in place.
+     * null if the loader is cancelled after the header, and then leaves the caller's LOADING status
+     * in place; a loader that fails gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String path, long nMaxAgeMillisecs) {
         this.loader = new Playlist.PlaylistLoader();
@@ -71,6 +71,8 @@ public class Audio603714_PlaylistManager extends IntentService {
                     // that call already sees the load as done.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -302,7 +304,7 @@ public class Audio603714_PlaylistManager extends IntentService {
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev528355.app506243.Audio603714.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
