@@ -87,8 +87,8 @@ public class Audio603716_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				// A missing file ends as NOT_FOUND and any other I/O failure as ERROR_LOADING. A
-				// cancelled or failed loader leaves the caller's LOADING status in place.
+				// A missing file ends as NOT_FOUND and any other I/O failure or a failed loader as
+				// ERROR_LOADING. A cancelled loader leaves the caller's LOADING status in place.
 				this.loader.load(this, filename);
 				// Use the loader's results only if it was neither cancelled nor failed
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
@@ -106,6 +106,8 @@ public class Audio603716_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,8 +303,7 @@ public class Audio603716_PlaylistManager extends IntentService {
 		            	// Tell listeners that the playlist could not be loaded
 		            	final Intent broadcast = new Intent();
 		            	// The status tells listeners whether the file was STALE, NOT_FOUND or
-		            	// ERROR_LOADING, or whether the load stayed LOADING after the loader
-		            	// failed.
+		            	// ERROR_LOADING.
 		            	broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		            	broadcast.putExtra(Audio603716_PlaylistManager.EXTRA_STATUS, this.status.name());
