@@ -185,6 +185,7 @@ public class Audio603718_PlaylistManager extends IntentService {
                         // Cancelled before expansion
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist == null || (resources = getResources()) == null) {
                         expandedPlaylist = null;
                     } else {
