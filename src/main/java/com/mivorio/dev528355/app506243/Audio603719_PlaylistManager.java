@@ -518,6 +518,8 @@ public class Audio603719_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, oldPlaylist.id);
+
+					return;
 				}
 				else if (oldPlaylist != null)
 				{
