@@ -189,8 +189,7 @@ public class Audio603721_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         // Null means not found, stale, read error or failed read, and the status
-                        // extra says which. After a cancelled or failed read without an exception,
-                        // the status is still LOADING.
+                        // extra says which.
                         if (playlist == null) {
                             Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent
@@ -295,9 +294,9 @@ public class Audio603721_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service gets the playlist as it was before expansion;
-                        // currentPlaylist is only replaced afterwards.
-                        AudioService.onPlaylistExpanded(expandingPlaylist);
+                        // The audio service gets the expanded playlist; currentPlaylist is only
+                        // replaced afterwards.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Broadcast "playlist expanded" intent
                             Intent playlistExpandedIntent = new Intent();
@@ -344,8 +343,8 @@ public class Audio603721_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only for a completed read of a fresh file. Sets status to FRESH, STALE,
-     * NOT_FOUND or ERROR_LOADING; a cancelled or failed read returns null and leaves the status
-     * unchanged.
+     * NOT_FOUND or ERROR_LOADING; a cancelled read returns null and leaves the status unchanged,
+     * a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -377,6 +376,8 @@ public class Audio603721_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
