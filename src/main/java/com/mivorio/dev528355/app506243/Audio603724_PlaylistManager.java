@@ -95,9 +95,8 @@ public class Audio603724_PlaylistManager extends IntentService {
 								mBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
-							// EXTRA_STATUS tells why nothing loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader flagged an error
-							// without throwing.
+							// EXTRA_STATUS tells why nothing loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -133,6 +132,7 @@ public class Audio603724_PlaylistManager extends IntentService {
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -299,6 +299,8 @@ public class Audio603724_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (mLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
