@@ -217,8 +217,10 @@ public class Audio603725_PlaylistManager extends IntentService
                 // towards the age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // Returns without setting a status. A cancel is reported by onHandleIntent as
-                // CANCELLED_LOADING; a loader error leaves the status at LOADING.
+                // A cancel returns without setting a status and is reported by onHandleIntent as
+                // CANCELLED_LOADING; a loader error sets ERROR_LOADING.
+                if (store.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (store.isCancelled() || store.hasFailed())
                     return null;
                 long age = now - store.timestamp;
@@ -339,8 +341,7 @@ public class Audio603725_PlaylistManager extends IntentService
                         final Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the loader flagged an error.
+                        // Tells receivers why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent1);
@@ -405,9 +406,9 @@ public class Audio603725_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist; currentPlaylist switches to
-                        // the expanded one only after this call.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist; currentPlaylist switches to
+                        // it only after this call.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             // broadcast intent that the playlist was expanded
