@@ -177,7 +177,7 @@ public class Audio603727_PlaylistManager extends IntentService {
         			newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         			newIntent.addCategory(Intent.CATEGORY_DEFAULT);
             		// The status tells receivers why loading failed, for example STALE, NOT_FOUND
-            		// or ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+            		// or ERROR_LOADING.
             		newIntent.putExtra(EXTRA_STATUS, status.name());
             		newIntent.putExtra(EXTRA_FILENAME, filename);
        			 broadcastManager.sendBroadcast(newIntent);
@@ -235,9 +235,8 @@ public class Audio603727_PlaylistManager extends IntentService {
         		}
         		if (expandedPlaylist != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-        			// Notified with the unexpanded playlist before currentPlaylist is replaced by
-        			// the expanded one.
-        			AudioService.onPlaylistExpanded(nonExpandedPlaylist);
+        			// Notified with the expanded playlist before currentPlaylist is replaced by it.
+        			AudioService.onPlaylistExpanded(expandedPlaylist);
         			if (expandedPlaylist != null) {
         				Intent newIntent = new Intent();
         				newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -296,7 +295,10 @@ public class Audio603727_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
-				// Null when the loader was cancelled or failed without throwing. In that case the
+				else if (failed) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// Null when the loader was cancelled or failed without throwing. After a cancel the
 				// status is left unchanged.
 				return playlist;
 			}	
