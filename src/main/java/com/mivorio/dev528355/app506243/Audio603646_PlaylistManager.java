@@ -57,7 +57,7 @@ public class Audio603646_PlaylistManager extends IntentService{
 	/**
 	 * Static, so it outlives the service instance; expand and save both start from it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	public Audio603646_PlaylistManager() {
 		super("Audio603646_PlaylistManager");
