@@ -35,7 +35,7 @@ public class Audio603647_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistExpander expander;
 	
 	/** Holder for the current playlist. */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	/**
 	 * Creates the service.
