@@ -29,7 +29,7 @@ public class Audio603648_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public Audio603648_PlaylistManager() {
         super("Audio603648_PlaylistManager");
