@@ -63,7 +63,7 @@ public class Audio603651_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives each short-lived service instance. It is replaced whenever a
 	 * loaded or expanded broadcast is sent.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	private LocalBroadcastManager broadcaster = null;
 
