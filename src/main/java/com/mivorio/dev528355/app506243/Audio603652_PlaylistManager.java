@@ -151,7 +151,7 @@ public class Audio603652_PlaylistManager extends IntentService {
 	
 	// Playlist currently loaded / being loaded / being expanded
 	
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	/**
 	 * Static, so it is shared by every service instance and by callers; postPlaylist also replaces
