@@ -58,7 +58,7 @@ public class Audio603655_PlaylistManager extends IntentService
      * Static so it outlives each service instance. Only a successful load or expand replaces it,
      * and save and expand read from it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * These four fields are volatile because onStartCommand and onDestroy write them on the main
