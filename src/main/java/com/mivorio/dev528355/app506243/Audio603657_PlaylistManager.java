@@ -51,7 +51,7 @@ public class Audio603657_PlaylistManager extends IntentService {
    * Shared across intents: EXPAND and SAVE act on whatever LOAD, EXPAND or setCurrentPlaylist last
    * stored here.
    */
-  private static Playlist currentPlaylist;
+  private static volatile Playlist currentPlaylist;
   private LocalBroadcastManager broadcastManager;
 
   /**
