@@ -20,7 +20,7 @@ public class Audio603658_PlaylistManager extends IntentService {
 	/**
 	 * The current playlist (the last one loaded or expanded).
 	 */
-	private static Playlist loadedPlaylist = null;
+	private static volatile Playlist loadedPlaylist = null;
 
 	/**
 	 * Action to load a playlist.
