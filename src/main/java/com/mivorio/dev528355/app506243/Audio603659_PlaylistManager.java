@@ -93,7 +93,7 @@ public class Audio603659_PlaylistManager extends IntentService {
    * Hands the playlist to other components. It is set before each loaded or expanded broadcast, so
    * receivers can read it through getSharedPlaylist.
    */
-  private static Playlist sharedPlaylist;
+  private static volatile Playlist sharedPlaylist;
   static Playlist getSharedPlaylist() {
     return sharedPlaylist;
   }
