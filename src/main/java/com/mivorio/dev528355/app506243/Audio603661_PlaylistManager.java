@@ -66,7 +66,7 @@ public class Audio603661_PlaylistManager extends IntentService {
 
 	// *************************** Data ****************************
 
-	private static Playlist currentPlaylist = null; // Current playlist in memory
+	private static volatile Playlist currentPlaylist = null; // Current playlist in memory
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
