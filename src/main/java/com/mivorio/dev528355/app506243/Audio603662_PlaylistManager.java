@@ -39,7 +39,7 @@ public class Audio603662_PlaylistManager extends IntentService
    * Hands the playlist between this service and in-process callers. The broadcast methods replace
    * it before sending, so receivers can read it as soon as they get the broadcast.
    */
-  private static Playlist sharedPlaylist= null;
+  private static volatile Playlist sharedPlaylist= null;
   static Playlist getSharedPlaylist() {
     return sharedPlaylist;
   }
