@@ -68,7 +68,7 @@ public class Audio603663_PlaylistManager extends IntentService {
      * Static, so the playlist outlives a single service instance and can be reached through
      * getCurrentPlaylist.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     public Audio603663_PlaylistManager() {
         super("Audio603663_PlaylistManager");
