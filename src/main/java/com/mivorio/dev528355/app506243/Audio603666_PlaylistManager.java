@@ -44,7 +44,7 @@ public class Audio603666_PlaylistManager extends IntentService {
      * Static, so it outlives a single service instance. It is the only input for EXPAND and SAVE,
      * and callers read it through getLoadedPlaylist.
      */
-    private static Playlist loadedPlaylist = null;
+    private static volatile Playlist loadedPlaylist = null;
 
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
