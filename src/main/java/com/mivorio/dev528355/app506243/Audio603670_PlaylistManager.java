@@ -34,7 +34,7 @@ public class Audio603670_PlaylistManager extends IntentService
     private volatile PlaylistLoader fileLoader;
     private volatile PlaylistExpander expander;
     /** Currently loaded & expanded playlist, or null if none. */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /** For broadcasting status messages. */
     private LocalBroadcastManager broadcastManager;
 
