@@ -59,7 +59,7 @@ public class Audio603674_PlaylistManager extends IntentService {
      * Static, so it outlives a single service instance. It is replaced only after a successful
      * load or expand, and it is read by expand and save.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * These fields are volatile because onStartCommand writes them on the main thread while
