@@ -51,7 +51,7 @@ public class Audio603676_PlaylistManager extends IntentService {
      * Static, so it outlives each service instance. Load and expand replace it, and expand and
      * save read it as their input.
      */
-    private static Playlist lastPlaylist;
+    private static volatile Playlist lastPlaylist;
 
     public Audio603676_PlaylistManager() {
         super("Audio603676_PlaylistManager");
