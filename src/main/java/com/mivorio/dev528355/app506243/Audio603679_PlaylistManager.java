@@ -81,7 +81,7 @@ public class Audio603679_PlaylistManager extends IntentService {
 	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	public Audio603679_PlaylistManager() {
 		super("Audio603679_PlaylistManager");
 		status = PlaylistStatus.UNKNOWN;
