@@ -156,7 +156,7 @@ public class Audio603683_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance and callers of getCurrentPlaylist can
      * reach it without binding.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     public Audio603683_PlaylistManager() {
