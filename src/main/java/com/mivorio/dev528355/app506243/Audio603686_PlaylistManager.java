@@ -21,7 +21,7 @@ public class Audio603686_PlaylistManager extends IntentService {
    * Static, so it outlives a single service instance. It is set only by a successful load or
    * expand and is the input for expand and save.
    */
-  private static Playlist currentPlaylist = null;
+  private static volatile Playlist currentPlaylist = null;
   private static final String BROADCAST_PREFIX = "com.mivorio.dev528355.app506243.Audio603686.PlaylistManager.broadcast.";
   public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
   public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
