@@ -78,7 +78,7 @@ public class Audio603689_PlaylistManager
 	 * Static, so it is shared by every instance of the service and outlives onDestroy for the life
 	 * of the process.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
