@@ -24,7 +24,7 @@ public class Audio603692_PlaylistManager extends IntentService
      * Static, so the loaded playlist outlives each service instance; IntentService stops itself
      * once its queue is empty, and the next intent gets a new instance.
      */
-    private static Playlist                     currentPlaylist;
+    private static volatile Playlist            currentPlaylist;
     private volatile PlaylistStatus             status      = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager               broadcastManager; 
     /**
