@@ -56,7 +56,7 @@ public class Audio603710_PlaylistManager extends IntentService {
      * This is static so the result outlives this service instance. Broadcasts carry only the
      * playlist id, and receivers fetch the object through getLoadedPlaylist.
      */
-    private static Playlist loadedPlaylist;
+    private static volatile Playlist loadedPlaylist;
 
     static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio603710_PlaylistManager.class);
