@@ -57,7 +57,7 @@ public class Audio603713_PlaylistManager extends IntentService {
    * This is shared across instances. It is replaced only after a successful load or expand, and is
    * set before the matching broadcast is sent.
    */
-  private static Playlist currentPlaylist;
+  private static volatile Playlist currentPlaylist;
 
   static Playlist getCurrentPlaylist() {
     return currentPlaylist;
