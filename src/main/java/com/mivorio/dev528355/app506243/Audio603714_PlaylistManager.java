@@ -22,7 +22,7 @@ public class Audio603714_PlaylistManager extends IntentService {
      * Static so one request can hand the playlist to the next, even across service instances.
      * EXPAND and SAVE both read it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
