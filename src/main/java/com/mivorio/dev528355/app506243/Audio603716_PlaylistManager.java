@@ -64,7 +64,7 @@ public class Audio603716_PlaylistManager extends IntentService {
 	 * Static so the last loaded or expanded playlist outlives this instance, which IntentService
 	 * stops once its queue is empty.
 	 */
-	private static Playlist loadedPlaylist;
+	private static volatile Playlist loadedPlaylist;
 	
     public Audio603716_PlaylistManager() {
         super("Audio603716_PlaylistManager");
