@@ -54,7 +54,7 @@ public class Audio603718_PlaylistManager extends IntentService {
      * Static, so the last loaded or expanded playlist outlives this service instance and is shared
      * with getCurrentPlaylist().
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public Audio603718_PlaylistManager() {
         super("Audio603718_PlaylistManager");
