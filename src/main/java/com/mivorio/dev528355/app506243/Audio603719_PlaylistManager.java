@@ -142,7 +142,7 @@ public class Audio603719_PlaylistManager extends IntentService
 	 * Static, so the loaded playlist outlives this service instance for as long as the process
 	 * lives.
 	 */
-	private static Playlist loadedPlaylist;
+	private static volatile Playlist loadedPlaylist;
 	private LocalBroadcastManager broadcastManager;
 
     public Audio603719_PlaylistManager()
