@@ -21,7 +21,7 @@ public class Audio603721_PlaylistManager extends IntentService {
      * Static so the playlist outlives each service instance; it is replaced by the worker thread
      * and by setCurrentPlaylist().
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
     /**
      * Volatile because these fields pass between the worker thread and the main thread, where
