@@ -26,7 +26,7 @@ public class Audio603722_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
-	private static Playlist sharedPlaylist;
+	private static volatile Playlist sharedPlaylist;
 	private volatile Playlist.PlaylistExpander expander;
 
     public Audio603722_PlaylistManager()
