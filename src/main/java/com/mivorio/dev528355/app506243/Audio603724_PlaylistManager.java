@@ -21,7 +21,7 @@ public class Audio603724_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives one service instance and is what later EXPAND or SAVE
 	 * requests work on.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	/**
 	 * Volatile because onStartCommand() and onDestroy() touch these on the main thread while
