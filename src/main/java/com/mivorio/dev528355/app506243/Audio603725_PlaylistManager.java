@@ -59,7 +59,7 @@ public class Audio603725_PlaylistManager extends IntentService
      * Static, so the playlist outlives this service instance, which stops once its queue is empty.
      * Expand and save read it instead of taking a playlist from the intent.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
 
 
