@@ -52,7 +52,7 @@ public class Audio603727_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance and is shared by every caller of
      * getCurrentPlaylist().
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
     
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
