@@ -55,7 +55,7 @@ public class Audio603729_PlaylistManager extends IntentService {
    * Static, so it outlives this service instance and is shared with callers of getCurrentPlaylist
    * and setCurrentPlaylist.
    */
-  private static Playlist currentPlaylist;
+  private static volatile Playlist currentPlaylist;
 
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -173,6 +173,7 @@ public class Audio603729_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null /* filename */, currentPlaylist.id);
+          return;
         }
         else if (currentPlaylist != null) {
           Resources res = getResources();
@@ -242,7 +243,8 @@ public class Audio603729_PlaylistManager extends IntentService {
         // check is disabled.
         long loadingTime = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or failed load returns null without changing the status here.
+        // A cancelled load returns null without changing the status here; a failed one sets
+        // ERROR_LOADING.
         boolean loaded = !loader.isCancelled() && !loader.hasFailed();
         if (loaded) {
           long playlistFileAgeMillis = loadingTime - loader.timestamp;
@@ -257,6 +259,8 @@ public class Audio603729_PlaylistManager extends IntentService {
           else
             setStatus(PlaylistStatus.STALE);
         }
+        else if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);
