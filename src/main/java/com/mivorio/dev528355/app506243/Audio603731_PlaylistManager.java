@@ -59,7 +59,7 @@ public class Audio603731_PlaylistManager extends IntentService {
 	 * Static, so it is shared by every instance of this service and by its callers. LOAD and
 	 * EXPAND set it, and SAVE writes it to disk.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	/**
 	 * Set when a CANCEL action arrives
 	 */
@@ -172,8 +172,8 @@ public class Audio603731_PlaylistManager extends IntentService {
 				final long rightNow = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed read returns null without changing the status, so the
-				// status stays LOADING.
+				// A cancelled read returns null without changing the status, so the status stays
+				// LOADING. A failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = rightNow - loader.timestamp;
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -183,6 +183,9 @@ public class Audio603731_PlaylistManager extends IntentService {
 					p = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return p;
 			} catch (FileNotFoundException e) {
@@ -255,8 +258,7 @@ public class Audio603731_PlaylistManager extends IntentService {
 				else {
 					final Playlist loaded = loadPlaylistFile(filename, maxAge);
 					// Any of the three cancel sources counts. A NOT_LOADED broadcast carries the
-					// status: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read failed or
-					// was cancelled.
+					// status: STALE, NOT_FOUND or ERROR_LOADING.
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (loaded != null) {
 							// load done: tell them.
@@ -309,6 +311,7 @@ public class Audio603731_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					}
 					else if (loaded != null) {
 						final Resources r = this.getResources();
