@@ -74,7 +74,7 @@ public class Audio603734_PlaylistManager extends IntentService {
      * Static so it outlives each service instance. It is replaced only by a successful load or
      * expand, or by setCurrentPlaylist. EXPAND and SAVE read it, so they need an earlier load.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     /**
      * Volatile because onHandleIntent writes it on the worker thread and onDestroy reads it on the
