@@ -25,7 +25,7 @@ public class Audio603737_PlaylistManager extends IntentService
 	 * Static, so it outlives the service instance. It is written on the worker thread and read
 	 * through getCurrentPlaylist.
 	 */
-	private static Playlist sharedPlaylist;
+	private static volatile Playlist sharedPlaylist;
 	private LocalBroadcastManager broadcastManager;
 
 	public Audio603737_PlaylistManager()
@@ -200,8 +200,8 @@ public class Audio603737_PlaylistManager extends IntentService
 	        		}
 	        		else
 	        		{
-		        		// The status extra carries whatever loadPlaylist left: STALE, NOT_FOUND,
-		        		// ERROR_LOADING, or still LOADING if the loader reported itself active.
+		        		// The status extra carries whatever loadPlaylist left: STALE, NOT_FOUND or
+		        		// ERROR_LOADING.
 		        		Intent notFoundIntent = new Intent();
 		        		notFoundIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 		        		notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -252,6 +252,7 @@ public class Audio603737_PlaylistManager extends IntentService
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, currentPlaylist.id);
 	    			playlist = null;
+	    			return;
 	            }
 	            else if(currentPlaylist == null || (resources = getResources()) == null)
 	            {
@@ -359,6 +360,10 @@ public class Audio603737_PlaylistManager extends IntentService
             	if(loader.isCancelled() || loader.hasFailed())
                 {
             		playlist = null;
+            		if(loader.hasFailed())
+            		{
+            			setStatus(PlaylistStatus.ERROR_LOADING);
+            		}
                 }
             	else
             	{
