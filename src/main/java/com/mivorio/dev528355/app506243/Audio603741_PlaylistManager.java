@@ -74,7 +74,7 @@ public class Audio603741_PlaylistManager extends IntentService {
      * This field is static, so it is shared by every instance and by callers of setLoadedPlaylist.
      * EXPAND and SAVE act on whatever it holds when they run.
      */
-    private static Playlist loadedPlaylist;
+    private static volatile Playlist loadedPlaylist;
 
     public Audio603741_PlaylistManager() {
         // The class's simple name becomes the name of the worker thread.
@@ -98,8 +98,8 @@ public class Audio603741_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader reports
-     * cancelled or failed after load. In that last case no status is set, so LOADING stays
-     * stored. A maxAgeMillis of zero or less disables the age check.
+     * cancelled or failed after load. A failed loader sets ERROR_LOADING; a cancelled one sets no
+     * status here. A maxAgeMillis of zero or less disables the age check.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -129,6 +129,8 @@ public class Audio603741_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,6 +352,7 @@ public class Audio603741_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
