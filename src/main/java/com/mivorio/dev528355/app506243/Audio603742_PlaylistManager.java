@@ -50,7 +50,7 @@ public class Audio603742_PlaylistManager extends IntentService {
      * Static, so the playlist is shared by every instance and outlives this service within the
      * process. Expand and save both act on it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio603742_PlaylistManager.class);
@@ -191,12 +191,9 @@ public class Audio603742_PlaylistManager extends IntentService {
                 }
 
                 if (expandedPlaylist != null) {
-                    // AudioService gets the unexpanded playlist. During that call
-                    // getCurrentPlaylist still returns it, because currentPlaylist is replaced
-                    // afterwards.
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify the service that the current playlist has been expanded
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Communicate the result of the expansion
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
