@@ -46,7 +46,7 @@ public class Audio603744_PlaylistManager extends IntentService {
      * Static, so it is shared by every instance of the service and outlives the service between
      * intents. Only load and expand results replace it.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistLoader loader;
@@ -285,9 +285,6 @@ public class Audio603744_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = getCurrentPlaylist();
-                // Keeps the unexpanded playlist for AudioService, while currentPlaylist is
-                // replaced by the expanded one.
-                Playlist basePlaylist = playlist;
                 String baseId = null;
                 if (playlist != null) {
                     baseId = playlist.id;
@@ -337,7 +334,7 @@ public class Audio603744_PlaylistManager extends IntentService {
                         // EXPANDED is set before saving, so a save afterwards overwrites it with
                         // SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent localIntent = new Intent();
