@@ -222,6 +222,7 @@ public class Audio603746_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistTemplate.id);
+                        return;
                     } else if (playlistTemplate != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -253,9 +254,9 @@ public class Audio603746_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified with the template before currentPlaylist is
-                        // replaced by the expanded playlist.
-                        AudioService.onPlaylistExpanded(playlistTemplate);
+                        // AudioService is notified with the expanded playlist before it replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
