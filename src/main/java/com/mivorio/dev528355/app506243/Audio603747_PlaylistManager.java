@@ -46,7 +46,7 @@ public class Audio603747_PlaylistManager extends IntentService
 	 * Static, so it outlives this service instance and is shared by the static accessors. A later
 	 * expand builds on whatever was stored here last.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private LocalBroadcastManager broadcaster;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander builder;
@@ -109,6 +109,10 @@ public class Audio603747_PlaylistManager extends IntentService
 						// Expired
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}
@@ -305,9 +309,8 @@ public class Audio603747_PlaylistManager extends IntentService
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries whatever status loadPlaylist left: NOT_FOUND, STALE,
-							// ERROR_LOADING, or LOADING if the loader reported an error without
-							// throwing.
+							// Carries whatever status loadPlaylist left: NOT_FOUND, STALE or
+							// ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(notLoadedIntent);
@@ -351,6 +354,7 @@ public class Audio603747_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseList.id);
 						playlist = null;
+						return;
 					}
 					else if (baseList != null)
 					{
