@@ -34,7 +34,7 @@ public class Audio603749_PlaylistManager
 	 * Static so the playlist outlives each service instance. It is replaced only after a
 	 * successful load or expansion.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	public Audio603749_PlaylistManager()
 	{
@@ -181,8 +181,7 @@ public class Audio603749_PlaylistManager
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
-						// still LOADING if the loader failed without throwing.
+						// This is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 						resultIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.STATUS", status.name());
 						resultIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(resultIntent);
@@ -355,7 +354,8 @@ public class Audio603749_PlaylistManager
 			{
 				long loadStart = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed loader returns null and leaves the status as LOADING.
+				// A cancelled loader returns null and leaves the status as LOADING; a failed one
+				// sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: timestamp 1,000,000 and loadStart 1,090,000 give 90,000 ms, which
@@ -373,6 +373,10 @@ public class Audio603749_PlaylistManager
 						// Playlist is stale
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fnfe)
