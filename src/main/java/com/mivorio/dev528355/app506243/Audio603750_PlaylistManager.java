@@ -30,7 +30,7 @@ public class Audio603750_PlaylistManager extends IntentService {
 	 * Static, so it outlives service instances. It is replaced only by a successful, uncancelled
 	 * load or expand.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	public Audio603750_PlaylistManager() {
 		super("Audio603750_PlaylistManager");
@@ -155,8 +155,7 @@ public class Audio603750_PlaylistManager extends IntentService {
 						bc.setAction("com.mivorio.dev528355.app506243.Audio603750.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						bc.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if load reported an error without
-						// throwing.
+						// ERROR_LOADING.
 						bc.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.STATUS", status.name());
 						bc.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", filename);
 						localBroadcast.sendBroadcast(bc);
@@ -222,7 +221,7 @@ public class Audio603750_PlaylistManager extends IntentService {
 						// status on to SAVING and SAVED.
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent bc = new Intent();
@@ -276,6 +275,10 @@ public class Audio603750_PlaylistManager extends IntentService {
 						setStatus(status);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
 				}
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
