@@ -73,8 +73,8 @@ public class Audio603752_PlaylistManager extends IntentService {
 			try {
 		    	long loadStartTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If the loader was cancelled or failed, pl stays null and the status is left as
-				// the caller set it.
+				// If the loader was cancelled, pl stays null and the status is left as the caller
+				// set it. If it failed, the status is ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A negative age (file timestamp later than now) counts as stale whenever a
 					// limit is set. Example: limit 86400000, file 90000000 ms old, status STALE.
@@ -86,6 +86,8 @@ public class Audio603752_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -261,8 +263,7 @@ public class Audio603752_PlaylistManager extends IntentService {
 							Intent bintent = new Intent();
 							bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							bintent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// if the loader stopped without an exception.
+							// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 							bintent.putExtra(EXTRA_STATUS, status.name());
 							bintent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(bintent);
