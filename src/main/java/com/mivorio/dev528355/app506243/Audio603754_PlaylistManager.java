@@ -94,6 +94,8 @@ public class Audio603754_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e1) {
 				// Missing file is reported as NOT_FOUND with a null result, which the caller
@@ -129,7 +131,7 @@ public class Audio603754_PlaylistManager extends IntentService {
 	 * Static so callers can read the last loaded or expanded playlist without binding to the
 	 * service.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 
 
@@ -331,6 +333,7 @@ public class Audio603754_PlaylistManager extends IntentService {
 						//cancelled already, so we won't bother trying to generate the new playlist
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						final Resources r = getResources();
 						if (r != null) {
@@ -363,7 +366,7 @@ public class Audio603754_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
