@@ -51,7 +51,7 @@ public class Audio603757_PlaylistManager extends IntentService
 	// ================================================================================
 	// static members
 	// ================================================================================
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	// ================================================================================
 	// members
@@ -397,7 +397,9 @@ public class Audio603757_PlaylistManager extends IntentService
             	storage.load(this, filename);
             	if (storage.isCancelled() || storage.hasFailed())
             	{
-            		// nothing
+            		// a cancel is reported by onHandleIntent
+            		if (storage.hasFailed())
+            			setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             	else
             	{
