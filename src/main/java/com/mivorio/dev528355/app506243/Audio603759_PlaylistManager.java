@@ -82,7 +82,7 @@ public class Audio603759_PlaylistManager extends IntentService
 	private static final String PREFS_KEY_STATUS;
 	
 	// Currently loaded playlist
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	
 	// Current loader, if any
 	private volatile Playlist.PlaylistLoader loader = null;
@@ -243,6 +243,7 @@ public class Audio603759_PlaylistManager extends IntentService
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, to_expand.id);
 	                	pl = null;
+	                	return;
 		        	}
 		        	else if (to_expand != null)
 		        	{
@@ -287,8 +288,8 @@ public class Audio603759_PlaylistManager extends IntentService
 		        	{
 	                	setStatus(PlaylistStatus.EXPANDED);
 	                	
-	                	// AudioService receives the playlist that was expanded, not the new one.
-	                	AudioService.onPlaylistExpanded(to_expand);
+	                	// AudioService receives the new, expanded playlist.
+	                	AudioService.onPlaylistExpanded(pl);
 		            	
 		        		if (pl != null)
 		        		{
