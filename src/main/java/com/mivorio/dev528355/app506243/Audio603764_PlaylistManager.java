@@ -50,7 +50,7 @@ public class Audio603764_PlaylistManager extends IntentService {
      * Static, so it outlives a destroyed service instance. EXPAND and SAVE work on this playlist,
      * not on one passed in the intent.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private LocalBroadcastManager broadcastManager;
@@ -88,8 +88,8 @@ public class Audio603764_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(Audio603764_PlaylistManager.this, url);
 
-                // A cancelled or failed load returns null and leaves the status at LOADING as set
-                // by onHandleIntent.
+                // A cancelled load returns null and leaves the status at LOADING as set by
+                // onHandleIntent. A failed one sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -101,6 +101,8 @@ public class Audio603764_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -222,8 +224,7 @@ public class Audio603764_PlaylistManager extends IntentService {
                     if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) &&
                             (playlistExpander == null || !playlistExpander.isCancelled())) {
 
-                        // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the loader failed without an exception.
+                        // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         if (playlist == null) {
                             Intent bi = new Intent();
                             bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -272,6 +273,7 @@ public class Audio603764_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
 
                     } else {
                         if (unexpandedPlaylist != null) {
@@ -304,8 +306,8 @@ public class Audio603764_PlaylistManager extends IntentService {
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent bi = new Intent();
