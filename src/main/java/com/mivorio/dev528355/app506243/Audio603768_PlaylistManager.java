@@ -45,7 +45,7 @@ public class Audio603768_PlaylistManager extends IntentService {
 	 * Static, so it outlives this service instance between intents. Read it through
 	 * getCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	/**
 	 * Volatile because onStartCommand and onDestroy write these on the main thread while
 	 * onHandleIntent reads them on the worker thread.
@@ -116,9 +116,11 @@ public class Audio603768_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// If the read was cancelled or failed, null is returned and the status stays as
-				// the caller set it.
+				// If the read was cancelled, null is returned and the status stays as the caller
+				// set it.
 				return playlist;
 			}
 			catch (FileNotFoundException e) {
@@ -364,8 +366,7 @@ public class Audio603768_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-						// LOADING if the loader failed without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(i);
