@@ -74,7 +74,7 @@ public class Audio603772_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -205,6 +205,7 @@ public class Audio603772_PlaylistManager extends IntentService {
         if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
         } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
