@@ -44,7 +44,7 @@ public class Audio603775_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
-	private static Playlist loadedPlaylist;
+	private static volatile Playlist loadedPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
