@@ -63,7 +63,7 @@ public class Audio603779_PlaylistManager extends IntentService {
      * Static so it outlives a single service instance; EXPAND and SAVE both work on whatever is
      * cached here.
      */
-    private static Playlist lastPlaylist;   // cache of last loaded or expanded playlist (in memory only)
+    private static volatile Playlist lastPlaylist;   // cache of last loaded or expanded playlist (in memory only)
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander builder;
@@ -231,8 +231,7 @@ public class Audio603779_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                        // the header read was cancelled or failed without an exception.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -265,6 +264,7 @@ public class Audio603779_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlist.id);
+						return;
 					} else if (oldPlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -404,6 +404,8 @@ public class Audio603779_PlaylistManager extends IntentService {
 			    	setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(foundPlist);
 			    }
+			} else if (loader.hasFailed()) {
+				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 		} catch (FileNotFoundException e) {
 			errorStatus = PlaylistStatus.NOT_FOUND;
