@@ -160,7 +160,7 @@ public class Audio603782_PlaylistManager extends IntentService {
      * Static so it outlives each service instance, because IntentService stops itself once its
      * queue drains. Callers read it through getCurrentPlaylist() without a running service.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * A max age of 0 turns off the freshness check in loadPlaylist, so a playlist of any age
      * loads. Without the extra, onHandleIntent would default to 24 hours.
@@ -198,8 +198,7 @@ public class Audio603782_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or failed after load(), when the playlist is
-     * stale, or on an I/O error. Status is set in every case except cancelled or failed after
-     * load().
+     * stale, or on an I/O error. Status is set in every case except cancelled after load().
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -239,6 +238,8 @@ public class Audio603782_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (playlistStore.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException e) {
@@ -447,7 +448,7 @@ public class Audio603782_PlaylistManager extends IntentService {
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING from
-                    // loadPlaylist, or still LOADING if the loader failed without an exception.
+                    // loadPlaylist.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(notLoadedIntent);
@@ -514,7 +515,7 @@ public class Audio603782_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    break;
+                    return;
                 }
 
                 if (playlist == null) {
