@@ -171,7 +171,7 @@ public class Audio603784_PlaylistManager extends IntentService {
 	 * Static so it outlives this service instance, which stops when its queue empties. Expand
 	 * reads it, and a successful load or expand replaces it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	/**
 	 * Written on the main thread in onStartCommand and read on the worker thread, hence volatile.
@@ -359,6 +359,7 @@ public class Audio603784_PlaylistManager extends IntentService {
 			if (cancelled) { 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylistId);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -397,9 +398,9 @@ public class Audio603784_PlaylistManager extends IntentService {
 			} else {
 				// expanding the playlist was successful
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the original playlist, and runs before currentPlaylist is replaced
+				// Receives the expanded playlist, and runs before currentPlaylist is replaced
 				// below.
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent bcIntent = new Intent();
 					bcIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
