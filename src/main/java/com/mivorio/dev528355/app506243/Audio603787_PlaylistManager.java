@@ -54,7 +54,7 @@ public class Audio603787_PlaylistManager extends IntentService {
 	 */
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	
 	private LocalBroadcastManager localBroadcastManager;
 	private volatile PlaylistLoader playlistStore;
@@ -366,6 +366,7 @@ public class Audio603787_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 
