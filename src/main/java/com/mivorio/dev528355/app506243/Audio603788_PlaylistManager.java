@@ -88,7 +88,7 @@ public class Audio603788_PlaylistManager extends IntentService {
 
 	// Static data produced by this class
 
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	/**
 	 * Set in onCreate. Every send below depends on it, so nothing may send before onCreate has
@@ -236,6 +236,8 @@ public class Audio603788_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// This must be caught before IOException, because FileNotFoundException is a
@@ -331,6 +333,7 @@ public class Audio603788_PlaylistManager extends IntentService {
 			if (cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, defaultPlaylist.id);
+				return;
 			} else if (defaultPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -509,7 +512,7 @@ public class Audio603788_PlaylistManager extends IntentService {
 					playlistNotLoadedIntent
 							.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is STALE, NOT_FOUND or ERROR_LOADING, as set by
-					// loadPlaylist. It stays LOADING if the load was failed but not cancelled.
+					// loadPlaylist.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(
 							EXTRA_FILENAME, filename);
