@@ -48,7 +48,7 @@ public class Audio603790_PlaylistManager extends IntentService {
      * Static so the playlist outlives each service instance, because an IntentService stops once
      * its queue drains. Expand and save both read it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private static final String PREF_PREFIX = "com.mivorio.dev528355.app506243.Audio603790.PlaylistManager.";
     private static final String PREFS_NAME = "com.mivorio.dev528355.app506243.Audio603790.PlaylistManager";
@@ -85,8 +85,8 @@ public class Audio603790_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader reports cancelled or failed without throwing, p stays null and the
-                // status is left as the caller set it.
+                // If the loader reports cancelled without throwing, p stays null and the status is
+                // left as the caller set it. If it reports failed, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long dt = now - loader.timestamp;
                     // Example: with maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms before
@@ -102,6 +102,8 @@ public class Audio603790_PlaylistManager extends IntentService {
                         p = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // A missing file is reported as NOT_FOUND, not as a loading error
@@ -304,8 +306,7 @@ public class Audio603790_PlaylistManager extends IntentService {
                 }
                 return;
             }
-            // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-            // when the loader failed without an exception.
+            // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
             Intent i = new Intent();
             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -367,9 +368,9 @@ public class Audio603790_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, since
-                    // currentPlaylist is replaced only afterwards.
-                    AudioService.onPlaylistExpanded(p);
+                    // AudioService receives the expanded playlist; currentPlaylist is replaced only
+                    // afterwards.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent in = new Intent();
                         in.setAction(BROADCAST_PLAYLIST_EXPANDED);
