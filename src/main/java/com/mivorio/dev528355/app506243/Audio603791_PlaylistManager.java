@@ -47,7 +47,7 @@ public class Audio603791_PlaylistManager extends IntentService {
 	/**
 	 * Static, so the playlist outlives each service instance for as long as the process lives.
 	 */
-	private static Playlist loadedPlaylist = null;
+	private static volatile Playlist loadedPlaylist = null;
 
 	public Audio603791_PlaylistManager() {
 		super("Audio603791_PlaylistManager");
@@ -89,8 +89,8 @@ public class Audio603791_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If the loader was cancelled or failed without throwing, the status is left as it
-				// was and null is returned.
+				// If the loader was cancelled, the status is left as it was and null is returned.
+				// If it failed without throwing, the status is ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Loaded the playlist successfully, but check if it's too old
 					long age = now - playlistLoader.timestamp;
@@ -108,6 +108,8 @@ public class Audio603791_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,6 +340,7 @@ public class Audio603791_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
