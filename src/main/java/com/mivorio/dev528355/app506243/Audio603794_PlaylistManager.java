@@ -178,7 +178,7 @@ public class Audio603794_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(originalList);
+						AudioService.onPlaylistExpanded(expandedList);
 						if (expandedList != null) {
 							final Intent resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -213,8 +213,8 @@ public class Audio603794_PlaylistManager extends IntentService {
 	
 
 	/**
-	 * Returns null when open is cancelled or fails; the status is then still LOADING, unless an
-	 * exception set NOT_FOUND or ERROR_LOADING.
+	 * Returns null when open is cancelled or fails; a cancel leaves the status at LOADING, a
+	 * failure sets NOT_FOUND or ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filePath, long maxAgeMillisecs) {
 		Playlist loadedList = null;
@@ -237,6 +237,8 @@ public class Audio603794_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -386,7 +388,7 @@ public class Audio603794_PlaylistManager extends IntentService {
 	/**
 	 * Static, so it outlives each service instance and is shared with callers of the accessors.
 	 */
-	private static Playlist loadedPlaylist;
+	private static volatile Playlist loadedPlaylist;
 	static Playlist getLoadedPlaylist() {
 		return loadedPlaylist;
 	}
