@@ -73,7 +73,7 @@ public class Audio603796_PlaylistManager extends IntentService
 	 * Static so it outlives each short-lived service instance. It is replaced after a successful
 	 * load or expand, and it is the source for SAVE and EXPAND.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	static Playlist getCurrentPlaylist()
 	{
@@ -119,8 +119,8 @@ public class Audio603796_PlaylistManager extends IntentService
 				final long startedAt = System.currentTimeMillis();
 				loader.load(this, fileName);
 
-				// On cancel or failure the result stays null and no status is set here;
-				// onHandleIntent then picks the broadcast.
+				// On cancel the result stays null and no status is set here; onHandleIntent then
+				// picks the broadcast. A failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: a file written 3600000 ms before startedAt has an age of 3600000
@@ -139,6 +139,10 @@ public class Audio603796_PlaylistManager extends IntentService
 
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -394,6 +398,7 @@ public class Audio603796_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else
 					{
