@@ -149,7 +149,7 @@ public class Audio603802_PlaylistManager extends IntentService {
 	 * Static, so it outlives any single service instance and is shared by all callers in the
 	 * process. Load and expand replace it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	public Audio603802_PlaylistManager() {
 		super("Audio603802_PlaylistManager");
@@ -174,8 +174,8 @@ public class Audio603802_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. On cancel or
-	 * failure reported by open, the status is left unchanged.
+	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. On cancel
+	 * reported by open, the status is left unchanged; on failure it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist loadedPlaylist = null;
@@ -188,6 +188,9 @@ public class Audio603802_PlaylistManager extends IntentService {
 				final long cRightNow = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
 				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+					if (this.playlistFile.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 				// Example: with maxAgeMillis 86,400,000 (one day), a file 90,000,000 ms old is
@@ -455,8 +458,7 @@ public class Audio603802_PlaylistManager extends IntentService {
 					loadedPlaylist = null;
 				}
 				if (loadedPlaylist == null) {
-					// The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING when the loader reported failure itself.
+					// The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
 					if (!nullPlaylist) {
 						final Intent notLoadedPlaylistBroadcast = new Intent();
 						notLoadedPlaylistBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -500,6 +502,7 @@ public class Audio603802_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, cPlaylistToExpand.id);
+						return;
 					} else if (cPlaylistToExpand != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -530,9 +533,9 @@ public class Audio603802_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the pre-expansion playlist, before currentPlaylist is
+						// AudioService gets the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(cPlaylistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						this.applyExpandedPlaylist(expandedPlaylist);
 						// A failed save does not undo the EXPANDED broadcast, but the status then
 						// ends as ERROR_SAVING.
