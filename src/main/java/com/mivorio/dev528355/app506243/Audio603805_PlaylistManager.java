@@ -49,7 +49,7 @@ public class Audio603805_PlaylistManager extends IntentService {
 	 * Static, so it outlives any one service instance. It is replaced after a successful load or
 	 * expand, and ACTION_EXPAND and ACTION_SAVE read it.
 	 */
-	static private Playlist currentPlaylist;
+	static private volatile Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander builder;
 	private volatile boolean cancelled;
@@ -323,9 +323,9 @@ public class Audio603805_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist, while currentPlaylist below
-						// becomes the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService gets the expanded playlist, which currentPlaylist below
+						// becomes too.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
