@@ -71,7 +71,7 @@ public class Audio603809_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	public Audio603809_PlaylistManager() {
 		super("Audio603809_PlaylistManager");
@@ -110,6 +110,8 @@ public class Audio603809_PlaylistManager extends IntentService {
 						// currentPlaylist.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -306,8 +308,7 @@ public class Audio603809_PlaylistManager extends IntentService {
 		    	final Intent intent = new Intent();
 		    	intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		    	intent.addCategory(Intent.CATEGORY_DEFAULT);
-		    	// Carries the reason (STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the header
-		    	// read itself failed).
+		    	// Carries the reason (STALE, NOT_FOUND or ERROR_LOADING).
 		    	intent.putExtra(EXTRA_STATUS, this.status.name());
 		    	intent.putExtra(EXTRA_FILENAME, filename);
 	    		this.broadcastManager.sendBroadcast(intent);
@@ -371,8 +372,8 @@ public class Audio603809_PlaylistManager extends IntentService {
 			}
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the unexpanded playlist, before currentPlaylist is replaced below.
-				AudioService.onPlaylistExpanded(current);
+				// Receives the expanded playlist, before currentPlaylist is replaced below.
+				AudioService.onPlaylistExpanded(expanded);
 
 				if (expanded != null) {
 					final Intent intent = new Intent();
