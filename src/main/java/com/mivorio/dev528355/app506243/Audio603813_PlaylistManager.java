@@ -37,7 +37,7 @@ public class Audio603813_PlaylistManager extends IntentService {
      * Static, so it outlives each service instance. Expand and save work on whatever playlist is
      * stored here when their intent is handled.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
 
     private static final String PLAYLIST_MANAGER = "com.mivorio.dev528355.app506243.Audio603813.PlaylistManager";
@@ -229,9 +229,8 @@ public class Audio603813_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is the status left by loadPlaylist: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or still LOADING when the loader failed without an
-                        // exception.
+                        // This is the status left by loadPlaylist: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -302,9 +301,9 @@ public class Audio603813_PlaylistManager extends IntentService {
                 else if(expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the unexpanded playlist, before currentPlaylist is
+                    // AudioService gets the expanded playlist, before currentPlaylist is
                     // replaced.
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    AudioService.onPlaylistExpanded(expanded);
                     //  Broadcast intent
                     if(expanded != null) {
                         final Intent broadcastIntent = new Intent();
@@ -370,6 +369,9 @@ public class Audio603813_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                             loadedPlaylist = null;
                         }
+                    }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
