@@ -65,7 +65,7 @@ public class Audio603816_PlaylistManager extends IntentService {
 	 * Static, so it outlives each service instance and other classes can read it through
 	 * getCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private LocalBroadcastManager broadcaster;
 
@@ -219,6 +219,7 @@ public class Audio603816_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, placeholder.id);
+					return;
 				}
 				else if (placeholder != null) {
 					final Resources res = getResources();
@@ -248,8 +249,8 @@ public class Audio603816_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the placeholder, not the built playlist.
-					AudioService.onPlaylistExpanded(placeholder);
+					// AudioService gets the built playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 						broadcastPlaylistExpanded(playlist);
 					if (save)
