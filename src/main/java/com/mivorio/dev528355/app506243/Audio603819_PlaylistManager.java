@@ -28,7 +28,7 @@ public class Audio603819_PlaylistManager extends IntentService {
      * This is static, so the playlist outlives each service instance, which stops once its queue
      * is empty.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private static final String KEY_PREFIX = "com.mivorio.dev528355.app506243.Audio603819.";
     private static final String PLAYLIST_STATE_KEY_PREFIX = KEY_PREFIX + "PlaylistManager";
@@ -134,8 +134,7 @@ public class Audio603819_PlaylistManager extends IntentService {
                 intentBroadcast.setAction(BCAST_LOAD_FAILED);
                 intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // At this point the status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                // ERROR_LOADING, or LOADING if the loader was cancelled or failed without an
-                // exception.
+                // ERROR_LOADING.
                 intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                 intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(intentBroadcast);
@@ -169,6 +168,7 @@ public class Audio603819_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 newPlaylist = null;
+                return;
             } else if (playlist != null) {
                 Resources r = getResources();
                 if (r != null) {
@@ -251,9 +251,12 @@ public class Audio603819_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 fileStore.load(this, filename);
 
-                // A cancelled or failed read leaves the status at LOADING and returns null.
+                // A cancelled read leaves the status at LOADING and returns null; a failed one sets
+                // ERROR_LOADING.
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
-
+                    if (fileStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
 
                     // Check if the playlist file is too old or not
