@@ -164,6 +164,15 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadThatFailsAfterACacheSwitchEndsTheForegroundState() {
+        cache().downloadWithDefaults(url("/missing.wav"));
+        cache().switchCurrentCache("other.dat");
+        host.settle();
+
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
     public void theCacheFileRoundTripsThroughSaverAndLoader() {
         List<Intent> saved = record("AudioCacheSaver.broadcast.SAVED");
         List<Intent> loaded = record("AudioCacheLoader.broadcast.LOADED");
@@ -194,5 +203,20 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, read.getStatus(a));
         assertFalse(read.isCached(b));
         assertEquals(CacheItem.CacheState.QUEUED, read.getStatus(b));
+    }
+
+    @Test
+    public void aCacheFileThatIsNotCurrentCanBeLoadedAgain() {
+        AudioCacheService.registerCache("other.dat", new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null));
+        app.startService(new Intent(app, AudioCacheSaver.class).putExtra(PREFIX + "extra.FILENAME", "other.dat"));
+        host.settle();
+        List<Intent> loaded = record("AudioCacheLoader.broadcast.LOADED");
+        for (int i = 0; i < 2; i++) {
+            app.startService(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                    .putExtra(PREFIX + "extra.FILENAME", "other.dat"));
+            host.settle();
+        }
+
+        assertEquals(2, loaded.size());
     }
 }
