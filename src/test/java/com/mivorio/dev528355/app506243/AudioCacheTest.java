@@ -173,6 +173,19 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void theDownloaderAnswersACancelOfAllAndAJobWithNoExtras() {
+        List<Intent> cancelled = record("FileDownloader.broadcast.CANCELLED");
+        List<Intent> errors = record("FileDownloader.broadcast.ERROR");
+        app.startService(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        app.startService(new Intent(app, FileDownloader.class));
+        host.settle();
+
+        assertEquals(1, cancelled.size());
+        assertEquals(app.getString(R.string.error_invalid_parameters),
+                errors.get(0).getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+    }
+
+    @Test
     public void theCacheFileRoundTripsThroughSaverAndLoader() {
         List<Intent> saved = record("AudioCacheSaver.broadcast.SAVED");
         List<Intent> loaded = record("AudioCacheLoader.broadcast.LOADED");
