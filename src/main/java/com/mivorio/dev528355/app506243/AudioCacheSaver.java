@@ -46,7 +46,7 @@ public class AudioCacheSaver extends IntentService {
     static void broadcastResult(android.app.Service service, String result, Intent request) {
         Intent resultIntent = new Intent(service.getClass().getName() + ".broadcast." + result);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtras(request.getExtras());
+        resultIntent.putExtras(request);
         LocalBroadcastManager.getInstance(service).sendBroadcast(resultIntent);
     }
 
