@@ -1011,10 +1011,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means no track to auto-play. onServiceConnected or refreshList consumes the value and
-      // resets it.
+      // resets it. It is read on a fresh start only, so a recreated screen does not play it again.
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1190,6 +1190,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       trackInfoTask = null;
     }
     gettingTrackInfo = null;
+    if (blinkTimer != null)
+      blinkTimer.stop();
     audioService = null;
 
     super.onDestroy();
@@ -1570,7 +1572,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               String assetFileName = currentItem.uri;
               // Asset locations are relative to the playlist folder when one is set. For example,
               // folder "a" and location "b.mp3" open "a/b.mp3".
-              String assetDirectory = currentPlaylist.folder;
+              String assetDirectory = currentPlaylist != null ? currentPlaylist.folder : null;
               if (assetDirectory != null && !"".equals(assetDirectory))
                 assetFileName = assetDirectory + "/" + assetFileName;
 
@@ -1787,6 +1789,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       audioIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
       bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound)
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Receivers are created and registered once per start. onStop unregisters them and nulls the
     // fields, so the next onStart registers new ones.
@@ -1851,6 +1855,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       unbindService(audioConnection);
       serviceBound = false;
       bindingPending = false;
+    }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
     }
 
     if (audioServiceReceiver != null)
@@ -2694,7 +2704,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                        showingTrackInfo = true;
                        showDialog(2);
 
-                       differsFromLast(audioItem.uri);
+                       // A live stream that gave no metadata is not fetched again while it is the
+                       // last one.
+                       if (audioItem.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty()))
+                         lastBad7Html = audioItem.uri;
                      }
                    }
       );
@@ -3029,8 +3042,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
     }
 
-    // The text is always wrapped in listening_to, even when it is empty.
-    text = getString(R.string.listening_to, text);
+    // A non-empty text is wrapped in listening_to; an empty one stays empty for the callers'
+    // fallback.
+    if (text.length() > 0)
+      text = getString(R.string.listening_to, text);
     return text;
   }//listeningToText
 
