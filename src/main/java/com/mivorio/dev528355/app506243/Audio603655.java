@@ -161,8 +161,8 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "Song", artist "A", year "1999" gives "Song (A,
-     * 1999)", with the uri appended when it is shareable. With no title it uses the uri. The
-     * result is always wrapped in listening_to.
+     * 1999)", with the uri appended when it is shareable. With no title it uses the uri. A
+     * non-empty result is wrapped in listening_to.
      */
     private String describeItem(AudioItem audioItem) {
         String result = "";
@@ -210,7 +210,7 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     private static String getEventName() {
@@ -426,8 +426,8 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track was requested.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track was requested. A recreated screen does not read it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1470,6 +1470,9 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are nulled in onStop, so each start registers exactly one instance of each.
         // They are local broadcasts, received only within this app process.
         if (audioServiceReceiver == null) {
@@ -1525,6 +1528,11 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         stopBlinking();
         if (audioServiceReceiver != null) {
