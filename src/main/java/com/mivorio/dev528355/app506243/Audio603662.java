@@ -675,7 +675,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
      * Builds the share text. Example: title "Song", artist "Band" and year "1999" give "Song
      * (Band, 1999)"; with only an album "Live" it gives "Song (Live)". For remote items the URI
      * follows after a space. With no title the URI alone is used. With neither the label is empty
-     * but is still wrapped in the listening_to text.
+     * and is not wrapped in the listening_to text.
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -725,7 +725,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : label;
     }
 
     /**
@@ -1915,7 +1915,8 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // The track is read on a fresh start only, so a recreated screen does not play it again.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -2096,6 +2097,9 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingTrack = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -2440,7 +2444,7 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
                             String folder;
                             String url = item.uri;
 
-                            folder = playlist.folder;
+                            folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3" from
                                 // the assets.
@@ -2654,6 +2658,9 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and released in onStop. The null checks keep
         // it from being registered twice.
@@ -2720,11 +2727,16 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound == true) {
+        if (serviceBound == true || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are cleared so the next onStart binds afresh.
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
