@@ -1420,7 +1420,12 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    // A live stream that gave no metadata is not queried again while it is the
+                    // last one.
+                    if (item.type.isLiveStream() && ((metadata == null) || (metadata == TrackMetadata.empty())))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1517,10 +1522,10 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means there is no track to autoplay. The value is consumed once the service
-            // connects or the playlist view refreshes.
+            // connects or the playlist view refreshes. A recreated screen does not read it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1607,6 +1612,12 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null)
         {
@@ -1741,6 +1752,10 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created once per start. The null checks pair with onStop setting them back
         // to null.
@@ -2519,6 +2534,10 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -3330,8 +3349,8 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
     }
     /**
      * Example: title 'Song', album 'LP', no artist, year '2001' and a link give 'Song (LP, 2001)'
-     * followed by a space and the URI. Without a title, only the URI is used. The result is always
-     * passed through listening_to, even when empty.
+     * followed by a space and the URI. Without a title, only the URI is used. A non-empty result
+     * is passed through listening_to.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -3391,7 +3410,10 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                 nowPlayingText = item.uri;
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0)
+        {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
         return nowPlayingText;
     }
     /**
