@@ -312,7 +312,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band", album "Live" gives "Song (Band, Live)". With only the
      * album it gives "Song (Live)". Without a title the URL is used, and with a null item the
-     * title is empty. The result is always wrapped in R.string.listening_to.
+     * title is empty. A non-empty title is wrapped in R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -364,7 +364,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String text = getString(R.string.listening_to, title);
+        String text = title.length() > 0 ? getString(R.string.listening_to, title) : title;
         return text;
     }
 
@@ -1336,7 +1336,8 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        // The track is read on a fresh start only, so a recreated screen does not play it again.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2020,7 +2021,7 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = item.uri;
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     filename = playlist.folder + "/" + filename;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -2287,6 +2288,9 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
             startNow.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(startNow, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and removed in onStop. A null field means the receiver is
         // unregistered.
         if (serviceReceiver == null) {
@@ -2342,6 +2346,11 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
