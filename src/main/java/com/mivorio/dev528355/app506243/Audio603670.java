@@ -691,9 +691,9 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             // -1 means no track to start. A non-negative value is consumed by onServiceConnected
-            // or setupTrackList.
+            // or setupTrackList. A recreated screen does not read it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -753,8 +753,8 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // serviceBinding blocks a second bindService while a bind is pending. onStop clears both
-        // flags after a completed bind.
+        // serviceBinding blocks a second bindService while a bind is pending. onStop unbinds a
+        // pending or completed bind and clears both flags.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
@@ -763,6 +763,9 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
             audioIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
 
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts from the AudioService so we'll know what the service is doing.
@@ -838,10 +841,15 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both binding flags are cleared together, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (null != audioReceiver) {
@@ -947,6 +955,9 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (null != blinkScheduler) {
+            blinkScheduler.stop();
+        }
 
         audioService = null;
 
@@ -1242,7 +1253,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = null != playlist ? playlist.folder : null;
                         // Folder "music" and url "a.mp3" give "music/a.mp3"; a null or empty
                         // folder leaves just "a.mp3".
                         String assetPath = null != folder && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1672,7 +1683,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
     /**
      * Title "Song", artist "Band", year "1999" and no album give "Song (Band, 1999)". An item with
      * a url adds a space and the url. An item with no title uses only its url, and one with
-     * neither gives an empty description inside the listening_to text.
+     * neither gives an empty description, not wrapped in the listening_to text.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -1713,7 +1724,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
@@ -1763,7 +1774,11 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    // A live stream that gave no metadata is not queried again while it is the
+                    // last one.
+                    if (null == metadata || metadata == TrackMetadata.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
