@@ -360,8 +360,9 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means the intent asks for no particular track.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means the intent asks for no particular track. A recreated screen does not read
+            // it again.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1293,6 +1294,9 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
             // running.
             bindService(serviceIntent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and removed in onStop. The null checks prevent a
         // double registration.
         if (this.audioReceiver == null) {
@@ -1345,10 +1349,15 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1377,6 +1386,9 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
             this.infoTask = null;
         }
         this.pendingItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.playerService = null;
         super.onDestroy();
     }
@@ -1626,7 +1638,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = assetInfoTask;
                         try {
                             String path = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets sit under the playlist folder when one is set: folder "music"
                             // and uri "a.mp3" give "music/a.mp3". A null or empty folder uses the
                             // uri alone.
@@ -2463,7 +2475,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
     private String buildShareText(AudioItem item) {
         // Example: title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)",
         // followed by the web address after a space. Without a title the URI alone is used, and
-        // the result is always wrapped in listening_to.
+        // a non-empty result is wrapped in listening_to.
         String title = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
@@ -2503,7 +2515,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                 title = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{title});
+        return title.length() > 0 ? getString(R.string.listening_to, new Object[]{title}) : title;
     }
 
     /**
@@ -2684,7 +2696,11 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                     Audio603676.this.infoScrollY = 0;
                     Audio603676.this.showingTrackInfo = true;
                     Audio603676.this.showDialog(2);
-                    Audio603676.this.isNewBadHtml(item.uri);
+                    // A live stream that gave no metadata is not fetched again while it is the
+                    // last one.
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        Audio603676.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
