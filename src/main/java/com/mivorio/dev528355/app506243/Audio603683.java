@@ -1138,7 +1138,11 @@ public class Audio603683  extends MivorioActivity
 
                     trackInfoShowing = true;
                     activity.showDialog(2);
-                    isNewBadHtml(audioItem.uri);
+                    // A live stream that gave no metadata is not fetched again while it is the
+                    // last one.
+                    if (audioItem.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1552,9 +1556,9 @@ public class Audio603683  extends MivorioActivity
             needTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested; a value of 0 or more plays once, when both the list
-            // and the service are ready.
+            // and the service are ready. A recreated screen does not read it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1661,6 +1665,9 @@ public class Audio603683  extends MivorioActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1677,6 +1684,9 @@ public class Audio603683  extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts from within this process
         // arrive. Each is created on start and dropped in onStop.
@@ -1735,6 +1745,11 @@ public class Audio603683  extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2207,7 +2222,7 @@ public class Audio603683  extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -2331,8 +2346,8 @@ public class Audio603683  extends MivorioActivity
             listenTo = "";
         }
 
-        // The result is always wrapped in the listening_to text, even when listenTo is empty.
-        return getString(R.string.listening_to, listenTo);
+        // A non-empty result is wrapped in the listening_to text; an empty one stays empty.
+        return listenTo.length() > 0 ? getString(R.string.listening_to, listenTo) : listenTo;
     }
 
     @Override
