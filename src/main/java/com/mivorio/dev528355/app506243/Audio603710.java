@@ -392,7 +392,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
     /**
      * Formats the title with whichever of artist, album and year are set. For example, "Song" with
      * artist "A" and year "1999" gives "Song (A, 1999)". A stream appends a space and its url.
-     * With no title, the url alone is used. The result is always wrapped in the listening_to
+     * With no title, the url alone is used. A non-empty result is wrapped in the listening_to
      * string.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -442,7 +442,7 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : itemText;
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1518,7 +1518,8 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // The track is read on a fresh start only, so a recreated screen does not play it again.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1679,6 +1680,9 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingTrackInfoItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2251,6 +2255,9 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop sets the fields back to
         // null, so start and stop cycles never register a receiver twice.
@@ -2317,6 +2324,11 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
