@@ -723,7 +723,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", album "A", year "2001", with a URL gives "Song
      * (A, 2001) <url>". With no album: "Song (B, 2001)". An empty title falls back to the URL
-     * alone, without the extra fields.
+     * alone, without the extra fields. A non-empty text is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem track) {
         String text = "";
@@ -775,7 +775,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -821,6 +821,9 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
             Intent service = new Intent("com.mivorio.dev528355.app506243.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(service, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop. Broadcasts sent while
@@ -885,10 +888,15 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -937,6 +945,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTimer != null) blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2166,7 +2175,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                                 // openFd throws for assets stored compressed in the APK, and such
                                 // assets end in the catch below like missing ones.
