@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,14 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Download, play and delete for offline use from Audio603655's track context menu (groups 11
- * download and play, 12 download, 19 delete). Its data's remote tracks and podcast feed are served
- * on 127.0.0.1:8655, the address that the data names.
+ * download and play, 12 download, 19 delete), and the screen's service bindings and track info over a
+ * rotation. Its data's remote tracks and podcast feed are served on 127.0.0.1:8655, the address that
+ * the data names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheScreenTest {
@@ -129,5 +135,35 @@ public class AudioCacheScreenTest {
         contextItem(11);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    /** A screen stopped before its services connect, as in a quick rotation, leaves no binding behind. */
+    @Test
+    public void aScreenStoppedBeforeItsServicesConnectLeavesNoBinding() {
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        Robolectric.buildActivity(Audio603655.class).create().start().stop();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections());
+    }
+
+    /**
+     * Turned while a bundled track's info loads: the restored progress dialog is prepared before the
+     * playlist is loaded again (Robolectric restores no managed dialog, so the test shows it again).
+     */
+    @Test
+    public void aTrackInfoLoadingOverARotationIsShown() throws Exception {
+        ActivityController<Audio603655> controller = Robolectric.buildActivity(Audio603655.class).setup();
+        host.settle();
+        RoboMenuItem info = new RoboMenuItem(0);
+        info.setGroupId(6);
+        controller.get().onContextItemSelected(info);
+        controller.recreate();
+        controller.get().showDialog(3);
+        host.settle();
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertEquals("Tone A", title.getText().toString());
     }
 }
