@@ -380,8 +380,8 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)" with blank parts left out, then appends the uri for
      * remote items. For example, title "Song", album "A", no artist, year "1999" gives "Song (A,
-     * 1999)". With no title, the uri alone is used. The result is passed through the listening_to
-     * string.
+     * 1999)". With no title, the uri alone is used. A non-empty result is passed through the
+     * listening_to string; an empty one stays empty.
      */
     private String buildTrackDescription(AudioItem item) {
         String listeningTo = "";
@@ -429,7 +429,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String message = getString(R.string.listening_to, listeningTo);
+        String message = listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
         return message;
     }
 
@@ -600,7 +600,9 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(item.uri);
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
 
             });
@@ -2129,7 +2131,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
 
                                 // Asset uris are relative to the playlist folder when one is set,
                                 // for example folder "a" and uri "b.mp3" give "a/b.mp3".
-                                String dirName = playlist.folder;
+                                String dirName = playlist != null ? playlist.folder : null;
                                 if (dirName != null && !"".equals(dirName)) {
                                     path = dirName + "/" + path;
                                 }
@@ -2331,6 +2333,9 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // all three, so each onStart registers exactly once.
@@ -2395,6 +2400,11 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2417,6 +2427,7 @@ public class Audio603719 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshSpinner();
+        stopBlinking();
     }
 
     /**
