@@ -1496,7 +1496,7 @@ public class Audio603724 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2053,7 +2053,7 @@ public class Audio603724 extends MivorioActivity
      * Builds "title (artist, album, year) url" with missing parts dropped, then wraps it in the
      * listening_to string. Example: title "Song", artist "Band", no album and year "1999" give
      * "Song (Band, 1999)", followed by a space and the URL when hasShareableUrl. Without a title
-     * only the URL is used; for a null item the wrapped text is empty.
+     * only the URL is used; with neither, or for a null item, the text stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2109,7 +2109,9 @@ public class Audio603724 extends MivorioActivity
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -2270,6 +2272,9 @@ public class Audio603724 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2579,9 +2584,8 @@ public class Audio603724 extends MivorioActivity
                             audioPath = audioItem.uri;
 
                             // Example: folder "tracks" and url "a.mp3" open "tracks/a.mp3"; a null
-                            // or empty folder opens the url as it is. playlist must be non-null
-                            // here.
-                            String dir = playlist.folder;
+                            // or empty folder, or no playlist yet, opens the url as it is.
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 audioPath = dir + "/" + audioPath;
                             }
@@ -2665,7 +2669,9 @@ public class Audio603724 extends MivorioActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(SHOW_TRACK_INFO_DIALOG);
-                            isNewHtml(item.uri);
+                            if (metadata == null || metadata == TrackMetadata.empty()) {
+                                lastBadHtml = item.uri;
+                            }
                         }
                     });
     }
@@ -2729,10 +2735,15 @@ public class Audio603724 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2753,6 +2764,7 @@ public class Audio603724 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopProgress();
+        stopBlinkingTimer();
     }
 
     /**
