@@ -1397,7 +1397,8 @@ public class Audio603725 extends MivorioActivity
     /**
      * This builds the "listening to" share text. A title with details gives "Song (Artist, Album,
      * Year)", with missing parts skipped. For example, title "Song", artist "A" and year "1999"
-     * give "Song (A, 1999)". With no title, the URI alone is used.
+     * give "Song (A, 1999)". With no title, the URI alone is used; with neither, the text stays
+     * empty.
      */
     private String formatNowPlaying(AudioItem item) {
         String title = "";
@@ -1459,7 +1460,7 @@ public class Audio603725 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     @Override
@@ -1542,7 +1543,7 @@ public class Audio603725 extends MivorioActivity
             trackInfoPending = false;
         }
         Intent rawIntent = getIntent();
-        if (rawIntent != null) {
+        if (rawIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is used once, after the bind completes or
             // the list is built.
             this.autoPlayTrack = rawIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2033,7 +2034,9 @@ public class Audio603725 extends MivorioActivity
                     Audio603725.this.trackInfoScrollY = 0;
                     Audio603725.this.showingTrackInfo = true;
                     Audio603725.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio603725.this.isNewErrorPage(item.uri);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        Audio603725.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2138,7 +2141,7 @@ public class Audio603725 extends MivorioActivity
                 this.trackInfoTask = assetTask;
                 try {
                     String uri = infoItem.uri;
-                    String folder = this.playlist.folder;
+                    String folder = this.playlist != null ? this.playlist.folder : null;
                     // Asset items sit under the playlist folder when it is set. For example,
                     // folder "music" and URI "a.mp3" give "music/a.mp3".
                     String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2538,6 +2541,9 @@ public class Audio603725 extends MivorioActivity
             intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         IntentFilter intentFilter;
         // Receivers are registered once per start and removed in onStop, so the null checks
         // prevent double registration.
@@ -2596,6 +2602,11 @@ public class Audio603725 extends MivorioActivity
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2612,6 +2623,7 @@ public class Audio603725 extends MivorioActivity
         this.trackTitleView = null;
         this.seekBar = null;
         hideRefreshProgress();
+        stopTrackBlink();
     }
 
     @Override
