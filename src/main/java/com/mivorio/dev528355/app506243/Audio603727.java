@@ -590,7 +590,9 @@ public class Audio603727 extends MivorioActivity
 
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewHtml(item.uri);
+				if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+					lastHtml = item.uri;
+				}
 			}
 		});
 	}
@@ -2313,7 +2315,7 @@ public class Audio603727 extends MivorioActivity
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2762,7 +2764,7 @@ public class Audio603727 extends MivorioActivity
 					try {
 						String filename = localItem.uri;
 						// Asset paths get the playlist's asset folder prefix when one is set.
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							filename = folder + "/" + filename;
 						}
@@ -2967,6 +2969,9 @@ public class Audio603727 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is created and registered only once per start. onStop unregisters it and
 		// sets it to null.
@@ -3038,6 +3043,11 @@ public class Audio603727 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3059,6 +3069,7 @@ public class Audio603727 extends MivorioActivity
 		progressBar = null;
 
 		hideRefreshProgress();
+		stopBlinking();
 	}
 
 	@Override
