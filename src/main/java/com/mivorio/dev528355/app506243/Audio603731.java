@@ -2336,8 +2336,8 @@ public class Audio603731 extends MivorioActivity
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A shareable
-     * item adds a space and its URI. An item without a title uses its URI. The result is always
-     * passed through the listening_to format.
+     * item adds a space and its URI. An item without a title uses its URI. A non-empty result is
+     * passed through the listening_to format; an empty one stays empty.
      */
     private String describeItem(AudioItem item) {
         // Collect what we know about the item
@@ -2381,7 +2381,8 @@ public class Audio603731 extends MivorioActivity
                     playingText = item.uri;
             }
         }
-        playingText = getString(R.string.listening_to, playingText);
+        if (playingText.length() > 0)
+            playingText = getString(R.string.listening_to, playingText);
 
         return playingText;
     }
@@ -2463,7 +2464,7 @@ public class Audio603731 extends MivorioActivity
 
         // Check for auto-play
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launch requested no auto-play. Any other value is consumed once, by
             // onServiceConnected or updateAdapter.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2667,6 +2668,8 @@ public class Audio603731 extends MivorioActivity
             intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+        if (!cacheConnected)
+            cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2760,6 +2763,11 @@ public class Audio603731 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -2998,7 +3006,7 @@ public class Audio603731 extends MivorioActivity
                     infoTask = assetTask;
                     try {
                         String asset = current.uri;
-                        String dir = playlist.folder;
+                        String dir = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and asset "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves the asset name alone.
                         String path = dir != null && !"".equals(dir) ? dir + "/" + asset : asset;
