@@ -790,7 +790,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
      * Builds the share text. Example: title "Song", artist "A", album "B", no year, plus a
      * location gives "Song (A, B) " followed by the location, then wrapped by listening_to. With
      * no artist, album or year, the parentheses are dropped. Without a title only the location is
-     * used; with neither, listening_to receives an empty string.
+     * used; with neither, the text stays empty.
      */
     private String getNowPlayingText(final AudioItem item) {
         String trackInfo = "";
@@ -838,7 +838,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -1596,6 +1596,9 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev528355.app506243.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev528355.app506243.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1650,6 +1653,11 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1666,6 +1674,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
@@ -2579,7 +2588,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetFetcher;
                         try {
                             String fileName = file.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is folder/file when the playlist has a folder,
                             // otherwise the file name alone.
                             String assetFile = (folder != null && !"".equals(folder)) ? (folder + "/" + fileName) : fileName;
@@ -2789,7 +2798,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
