@@ -419,6 +419,9 @@ public class Audio603741 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register audio-related broadcasts
         if (audioServiceReceiver == null) {
@@ -1202,8 +1205,8 @@ public class Audio603741 extends MivorioActivity
                 }
             }
         }
-        // The result is always wrapped in R.string.listening_to, even when resultText stays empty.
-        return getString(R.string.listening_to, resultText);
+        // A non-empty result is wrapped in R.string.listening_to; an empty one stays empty.
+        return resultText.length() > 0 ? getString(R.string.listening_to, resultText) : "";
     }
 
     /**
@@ -2749,10 +2752,15 @@ public class Audio603741 extends MivorioActivity
         }
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Unregister broadcasts
