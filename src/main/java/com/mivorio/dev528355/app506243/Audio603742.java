@@ -583,7 +583,9 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    if (md == null || md == TrackMetadata.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1333,7 +1335,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay request. The index is played by refreshList or
             // onServiceConnected, whichever first has both a playlist and a service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2245,7 +2247,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                                 // "audio/intro.mp3". A null or empty folder opens the uri as it
                                 // is.
                                 String fileName = i.uri;
-                                String subDir = playlist.folder;
+                                String subDir = playlist != null ? playlist.folder : null;
                                 fileName = (subDir != null && !"".equals(subDir)) ?
                                         subDir + "/" + fileName : fileName;
                                 t.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
@@ -2810,6 +2812,9 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             intent.putExtra(C.ExtraPlayerType, 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(C.BroadcastStateChanged);
             filter.addAction(C.BroadcastNowPlayingTextChanged);
@@ -2867,6 +2872,11 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2884,6 +2894,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        stopTimeBlink();
     }
 
     /**
@@ -2993,8 +3004,8 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A web uri
-     * is added after a space, and an empty title uses the uri alone. The result is always wrapped
-     * in the listening_to string.
+     * is added after a space, and an empty title uses the uri alone. A non-empty result is wrapped
+     * in the listening_to string; an empty one stays empty.
      */
     private String describeTrack(AudioItem it) {
         String playingText = "";
@@ -3039,7 +3050,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, playingText);
+        return playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "";
     }
 
     // Toggles the current time text on and off while playback is paused
