@@ -301,7 +301,7 @@ public class Audio603746 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshPlaylistView or onServiceConnected plays the
             // track and resets the value to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -663,6 +663,9 @@ public class Audio603746 extends MivorioActivity
             appIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(appIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when it is null and is unregistered and nulled in
         // onStop, so repeated start and stop pairs never register twice.
@@ -734,6 +737,11 @@ public class Audio603746 extends MivorioActivity
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -755,6 +763,7 @@ public class Audio603746 extends MivorioActivity
         titleView = null;
         seekBar = null;
         stopProgress();
+        stopBlinkingTimer();
     }
 
     @Override
@@ -2743,8 +2752,8 @@ public class Audio603746 extends MivorioActivity
             }
         }
 
-        // The result is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, info);
+        // A non-empty result is wrapped in the listening_to string; an empty one stays empty.
+        return info.length() > 0 ? getString(R.string.listening_to, info) : "";
     }
 
     private static boolean showExternalStorage() {
