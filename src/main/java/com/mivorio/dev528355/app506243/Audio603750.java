@@ -1447,7 +1447,7 @@ View.OnClickListener {
 
         // Get intent stuff
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or refreshPlaylistView consumes
             // the value.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1981,7 +1981,7 @@ View.OnClickListener {
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)". Web links get their URI appended after a space. An item with no title uses its URI,
-     * and the whole text is wrapped in listening_to.
+     * and a non-empty text is wrapped in listening_to; an empty one stays empty.
      */
     private String describeTrack(AudioItem shareItem) {
         String playlistText = "";
@@ -2036,7 +2036,7 @@ View.OnClickListener {
                 }
             }
         }
-        return this.getString(R.string.listening_to, playlistText);
+        return playlistText.length() > 0 ? this.getString(R.string.listening_to, playlistText) : "";
     }
 
     @Override
@@ -2255,10 +2255,15 @@ View.OnClickListener {
         }
 
         // Unbinding here means onStart binds again and onServiceConnected refreshes the UI.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2276,6 +2281,7 @@ View.OnClickListener {
         titleText = null;
         seekBar = null;
         stopRefreshSpinner();
+        resetBlinking();
     }
 
     @Override
@@ -2291,6 +2297,9 @@ View.OnClickListener {
             Intent startIntent = new Intent("com.mivorio.dev528355.app506243.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (! cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register broadcast receivers
