@@ -685,7 +685,9 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(info.uri);
+                    if (info.type.isLiveStream() && (metaInfo == null || metaInfo == TrackMetadata.empty())) {
+                        lastBadHtml = info.uri;
+                    }
                 }
             });
         }
@@ -1416,7 +1418,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1, the default when the extra is absent, means no track is auto-played.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1849,6 +1851,9 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start registers exactly once.
@@ -1905,11 +1910,16 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only if bound. onStart binds again.
-        if (serviceBound) {
+        // Unbinds a bound or pending connection. onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1928,6 +1938,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshProgress();
+        resetTitleBlink();
     }
 
     @Override
@@ -2145,7 +2156,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                             try {
                                 AssetFileDescriptor fd;
                                 String filename = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens the uri as it is.
                                 if (path != null && !"".equals(path)) {
@@ -2963,7 +2974,8 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "A", artist "B" and year "Y" give "Song (A, B, Y)"; without the
      * album the result is "Song (B, Y)". A linked item adds a space and its URI. Without a title
-     * only the URI is used. The result is always wrapped in listening_to.
+     * only the URI is used. A non-empty result is wrapped in listening_to; an empty one stays
+     * empty.
      */
     private String buildNowPlayingText(AudioItem trackItem) {
         String nowPlayingText = "";
@@ -3020,7 +3032,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
