@@ -452,8 +452,8 @@ public class Audio603764 extends MivorioActivity
      * Builds the share text: the title, then any non-empty album, artist and year in parentheses,
      * then the source if the item is shareable. For example, title "T", album "A" and year "Y"
      * with no artist give "T (A, Y)", or "T (A, Y) src" when shareable. With no title, the source
-     * alone is used. With no item or no source, an empty string is passed to
-     * R.string.listening_to.
+     * alone is used. With no item or no source, the text stays empty; any other text is passed
+     * to R.string.listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
 
@@ -499,7 +499,7 @@ public class Audio603764 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -563,7 +563,9 @@ public class Audio603764 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewInfoUrl(item.uri);
+                    if (item.type.isLiveStream() && (meta == null || meta == TrackMetadata.empty())) {
+                        lastInfoUrl = item.uri;
+                    }
                 }
             });
         }
@@ -1879,7 +1881,7 @@ public class Audio603764 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay was requested. The value is consumed by setupPlaylistView or
             // onServiceConnected, whichever first has both a playlist and a service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2565,6 +2567,9 @@ public class Audio603764 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent within this
         // process arrive. Each receiver is created once per start and unregistered in onStop.
@@ -2623,12 +2628,17 @@ public class Audio603764 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbind only when bound; unbindService throws IllegalArgumentException for a connection
-        // that is not bound.
-        if (serviceBound) {
+        // A bound or pending connection is unbound; both flags reset so the next onStart binds
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2651,6 +2661,7 @@ public class Audio603764 extends MivorioActivity
         seekBar = null;
 
         stopRefreshProgress();
+        stopBlink();
     }
 
     @Override
