@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowLooper;
  * Download, play and delete for offline use from Audio603655's track context menu (groups 11
  * download and play, 12 download, 19 delete), and the screen's service bindings and track info over a
  * rotation. Its data's remote tracks and podcast feed are served on 127.0.0.1:8655, the address that
- * the data names.
+ * the data names. Also a screen turned while it plays the track that it was opened to play
+ * (Audio603719).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheScreenTest {
@@ -165,5 +166,22 @@ public class AudioCacheScreenTest {
         }
         TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
         assertEquals("Tone A", title.getText().toString());
+    }
+
+    /** Opened to play a track, then turned while it plays: the track plays on, not from its start. */
+    @Test
+    public void aTurnedScreenDoesNotRestartTheTrackItWasOpenedToPlay() {
+        Intent intent = new Intent(app, Audio603719.class).putExtra("AutoPlayTrack", 1);
+        ActivityController<Audio603719> controller = Robolectric.buildActivity(Audio603719.class, intent).setup();
+        host.settle();
+        AudioService service = host.service(AudioService.class);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        host.pass(1000);
+        int position = service.getPosition();
+
+        controller.recreate();
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertTrue(service.getPosition() >= position);
     }
 }
