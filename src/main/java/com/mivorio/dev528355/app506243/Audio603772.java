@@ -423,8 +423,8 @@ public class Audio603772 extends MivorioActivity
      * Share text for one item. With a title, the non-empty extras are appended in parentheses,
      * comma separated, and empty ones are skipped. For example, title "Song", extra1 "A", extra2
      * "" and extra3 "C" give "Song (A, C)". If hasUrl, a space and the URL follow. Without a
-     * title the URL alone is used and the extras are ignored. The result is always wrapped in the
-     * listening_to string.
+     * title the URL alone is used and the extras are ignored. A non-empty result is wrapped in the
+     * listening_to string; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -485,7 +485,7 @@ public class Audio603772 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2745,7 +2745,7 @@ public class Audio603772 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // Consumed by updateAdapter or onServiceConnected, whichever first has both a playlist
             // and a service.
@@ -3388,7 +3388,7 @@ public class Audio603772 extends MivorioActivity
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and url "a.mp3" open "sounds/a.mp3". A null or empty folder
                             // leaves the url unchanged.
-                            if ((playlist.folder != null) && !playlist.folder.equals("")) {
+                            if ((playlist != null) && (playlist.folder != null) && !playlist.folder.equals("")) {
                                 path = playlist.folder + '/' + path;
                             }
 
@@ -3626,6 +3626,11 @@ public class Audio603772 extends MivorioActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null)
         {
             //  Register to receive progress and state change updates from the player.
@@ -3692,13 +3697,19 @@ public class Audio603772 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // If a bind was requested but has not connected yet, serviceBindPending stays true and
-        // onStart does not bind again.
-        if (serviceBound)
+        // A bind that has not connected yet is unbound too, so the next onStart binds again.
+        if (serviceBound || serviceBindPending)
         {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -3723,6 +3734,7 @@ public class Audio603772 extends MivorioActivity
         // current layout.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshing();
     }
 
