@@ -313,8 +313,8 @@ public class Audio603775 extends MivorioActivity
     /**
      * Builds share text as title, then the non-empty parts of artist, album and year in brackets,
      * then the URL. For example, title "Song", artist "Band", album empty, year "1999" and URL "u"
-     * give "Song (Band, 1999) u". Without a title only the URL is used. The result is always
-     * wrapped in the listening_to string, even when empty.
+     * give "Song (Band, 1999) u". Without a title only the URL is used. A non-empty result is
+     * wrapped in the listening_to string; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -366,7 +366,7 @@ public class Audio603775 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1225,7 +1225,7 @@ public class Audio603775 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asks for no auto-play.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1848,6 +1848,7 @@ public class Audio603775 extends MivorioActivity
         // Cached views are dropped and looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
         stopRefreshAnimation();
     }
 
@@ -2461,7 +2462,7 @@ public class Audio603775 extends MivorioActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String urlString = audioItem.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist's audio folder unless it
                             // is null or empty.
                             if (path != null && !"".equals(path)) {
@@ -2497,6 +2498,9 @@ public class Audio603775 extends MivorioActivity
                     pendingTrackInfoItem = audioItem;
                     MetadataFetchTask.LoadCallback streamTrackMetadataCallback = new MetadataFetchTask.LoadCallback() {
                         public void onLoaded(final TrackMetadata trackMetadata) {
+                            if (trackMetadata == null) {
+                                lastBadHtml = audioItem.uri;
+                            }
                             showTrackInfo(audioItem, trackMetadata);
                         }
                     };
