@@ -327,8 +327,8 @@ public class Audio603779 extends MivorioActivity
     /**
      * With a title, this gives for example "Song (LP, 1999, live)" from title, album, year and
      * artist. Empty parts are dropped: "Song (1999)". A web link appends its uri after a space.
-     * Without a title, the uri alone is used. The result is always wrapped in
-     * `R.string.listening_to`, even when the inner text is empty.
+     * Without a title, the uri alone is used. A non-empty result is wrapped in
+     * `R.string.listening_to`; an empty one stays empty.
      */
     private String formatNowPlaying(AudioItem item) {
         String result = "";
@@ -381,7 +381,7 @@ public class Audio603779 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     private SharedPreferences getPrefs() {
@@ -1267,7 +1267,7 @@ public class Audio603779 extends MivorioActivity
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if ((i != null) && (savedInstanceState == null)) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
@@ -2236,6 +2236,10 @@ public class Audio603779 extends MivorioActivity
             intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and only while it is null. `onStop` unregisters it and
         // nulls it, so the next `onStart` registers it again. These are local broadcasts,
@@ -2343,6 +2347,11 @@ public class Audio603779 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2363,6 +2372,7 @@ public class Audio603779 extends MivorioActivity
         // re-finds the seek bar on each call.
         trackTitleView = null;
         seekBar = null;
+        stopTimeBlink();
 		hideProgress();
 	}
 
@@ -3181,7 +3191,7 @@ public class Audio603779 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
