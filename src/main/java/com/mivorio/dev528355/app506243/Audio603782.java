@@ -443,7 +443,7 @@ public class Audio603782 extends MivorioActivity
    * Builds the share text. With a title, the non-empty artist, album and year follow in
    * parentheses: title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)".
    * The uri is appended after a space when hasUrl is true. Without a title, the uri
-   * alone is used. The result is always wrapped in R.string.listening_to, even when the text is
+   * alone is used. A non-empty result is wrapped in R.string.listening_to; an empty one stays
    * empty.
    */
   private String buildTrackDescription(AudioItem paramAudioItem)
@@ -497,7 +497,7 @@ public class Audio603782 extends MivorioActivity
       str1 = paramAudioItem.uri;
     }
 
-    return getString(R.string.listening_to, new Object[] { str1 });
+    return (str1.length() > 0) ? getString(R.string.listening_to, new Object[] { str1 }) : "";
   }
   /**
    * maxAgeMillis travels as MAX_AGE_MILLISECS; callers pass 86,400,000 (24 hours) or 0.
@@ -1939,7 +1939,7 @@ public class Audio603782 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if ((intent != null) && (bundle == null)) {
       // -1 means no track was requested.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2288,6 +2288,10 @@ public class Audio603782 extends MivorioActivity
       bindService(startIntent, audioConnection, 1);
     }
 
+    if (!cacheServiceBound) {
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Receivers go through LocalBroadcastManager, so only broadcasts sent through it within this
     // app reach them. onStop unregisters each one and nulls it.
     if (audioServiceReceiver == null) {
@@ -2365,10 +2369,16 @@ public class Audio603782 extends MivorioActivity
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if ((serviceBound) || (bindRequested)) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
     }
 
     if (audioServiceReceiver != null) {
@@ -2687,7 +2697,7 @@ public class Audio603782 extends MivorioActivity
           try
           {
             String path = item.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
 
             if ((folder != null) && (!"".equals(folder)))
             {
