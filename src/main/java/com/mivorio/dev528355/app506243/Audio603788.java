@@ -503,6 +503,10 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 			bindIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and removed in onStop. broadcastManager is
 		// set in onCreate, which runs first.
@@ -570,6 +574,11 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -589,6 +598,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
+		resetBlink();
 		hideRefreshProgress();
 	}
 
@@ -1037,7 +1047,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent launchIntent = getIntent();
-		if (launchIntent != null) {
+		if (launchIntent != null && savedInstanceState == null) {
 			// -1 means no track was requested. onServiceConnected or refreshTrackList plays the
 			// track once both the service and the playlist exist.
 			autoPlayTrack = launchIntent.getIntExtra(AUTOPLAY_TRACK, -1);
@@ -2405,8 +2415,8 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (album, artist, year)" from the parts that are non-empty, adds the URI for web
 	 * links, and uses the URI when there is no title. For example, title "Song" with artist "Band"
-	 * and no album or year gives "Song (Band)". The result is always wrapped in the listening_to
-	 * string.
+	 * and no album or year gives "Song (Band)". A non-empty result is wrapped in the listening_to
+	 * string; an empty one stays empty.
 	 */
 	private String buildTrackDescription(AudioItem audioItem)
 	{
@@ -2451,7 +2461,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
 			trackDescription = audioItem.uri;
 		}
-		return getString(R.string.listening_to, trackDescription);
+		return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
 	}
 
 	private void requestRingtonePermission(int setType, int position)
