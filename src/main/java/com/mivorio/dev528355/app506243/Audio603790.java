@@ -515,8 +515,8 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)" and skips the parts that are missing. For example,
      * title "Song", no album, artist "Band" gives "Song (Band)". Streams get a space and their uri
-     * appended. Without a title the uri alone is used. The result is always wrapped in the
-     * listening_to string, even when empty.
+     * appended. Without a title the uri alone is used. A non-empty result is wrapped in the
+     * listening_to string; an empty one stays empty.
      */
     private String describeTrack(AudioItem audioItem) {
         String trackDescription = "";
@@ -571,7 +571,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     private void fillTrackInfo(AudioItem trackItem, TrackMetadata metadata) {
@@ -1196,7 +1196,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means no auto-play request. Any index ≥ 0 is played once the playlist and service
             // are both ready.
             audioConnectionFlags = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1437,6 +1437,10 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register receivers for service broadcasts.
         if (audioServiceReceiver == null) {
@@ -1558,6 +1562,11 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
             audioBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1577,6 +1586,7 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        showStatusText();
         hideRefreshAction();
     }
 
@@ -2496,6 +2506,9 @@ public class Audio603790 extends MivorioActivity implements View.OnClickListener
                         MetadataFetchTask httpFetchTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                             @Override
                             public void onLoaded(TrackMetadata metadata) {
+                                if (metadata == null) {
+                                    lastBadHtml = trackItem.uri;
+                                }
                                 showTrackInfo(trackItem, metadata);
                             }
                         });
