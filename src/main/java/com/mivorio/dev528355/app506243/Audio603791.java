@@ -501,8 +501,8 @@ public class Audio603791 extends MivorioActivity
     /**
      * Builds the share text for an item. Title "Song", artist "Band", no album and year "1999"
      * give "Song (Band, 1999)", followed by a space and the URI when hasUrl() is true.
-     * Without a title the URI alone is used; with neither, the empty text is still passed into
-     * listening_to.
+     * Without a title the URI alone is used; with neither, the text stays empty and is not
+     * passed into listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
 
@@ -555,7 +555,7 @@ public class Audio603791 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2718,6 +2718,10 @@ public class Audio603791 extends MivorioActivity
             intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create a broadcast receiver to receive updates from services
         // if we aren't already receiving broadcasts.
@@ -2799,6 +2803,11 @@ public class Audio603791 extends MivorioActivity
             serviceBound = false;
             bindingRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
+        }
 
         // Stop listening for broadcasts from the service.
         if (audioServiceReceiver != null) {
@@ -2822,6 +2831,7 @@ public class Audio603791 extends MivorioActivity
         trackTitleView = null;
         // Views cleared here are looked up again on next use.
         seekBar = null;
+        stopTitleBlink();
         stopRefreshAnimation();
     }
 
