@@ -1028,7 +1028,7 @@ public class Audio603796 extends MivorioActivity
     /**
      * Builds the share text for one track. Example: title "A", artist "B", year "1999" gives "A
      * (B, 1999)". A URL item also gets its URI appended after a space. Without a title only the
-     * URI is used, and with neither the detail part is empty.
+     * URI is used, and with neither the text is empty.
      */
     private String buildListeningText(AudioItem item) {
         String detailText = "";
@@ -1088,7 +1088,7 @@ public class Audio603796 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, detailText);
+        return detailText.length() > 0 ? getString(R.string.listening_to, detailText) : "";
     }
 
     /**
@@ -2465,7 +2465,7 @@ public class Audio603796 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2752,6 +2752,9 @@ public class Audio603796 extends MivorioActivity
 
                                         @Override
                                         public void onLoaded(TrackMetadata trackMD) {
+                                            if (trackMD == null) {
+                                                lastBadHtml = item.uri;
+                                            }
                                             showTrackInfo(item, trackMD);
                                         }
                                     });
@@ -3209,6 +3212,10 @@ public class Audio603796 extends MivorioActivity
             intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop.
         if (audioReceiver == null) {
@@ -3308,10 +3315,15 @@ public class Audio603796 extends MivorioActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -3332,6 +3344,7 @@ public class Audio603796 extends MivorioActivity
         // Views are released here so that later calls look them up again after restart.
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
         stopRefreshAnimation();
     }
 
