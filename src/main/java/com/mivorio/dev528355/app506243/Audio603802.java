@@ -401,9 +401,9 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string. A null item inserts an empty
-        // text.
-        return this.getString(R.string.listening_to, nowPlayingText);
+        // A non-empty result is wrapped in the listening_to string. A null item or one with
+        // neither title nor uri gives an empty text.
+        return nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private void loadPlaylist(long maxAge) {
@@ -1721,7 +1721,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2203,7 +2203,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                         AssetFileDescriptor afd;
                         try {
                             String fileName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetFile = fileName;
                             // An asset folder is prefixed with a slash, for example folder "audio"
                             // and file "a.mp3" give "audio/a.mp3". An empty folder uses the file
@@ -2406,6 +2406,9 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         IntentFilter filter;
         // Each receiver is registered once per start. onStop unregisters it and clears the field,
@@ -2470,6 +2473,11 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (stateReceiver != null) {
             broadcastManager.unregisterReceiver(stateReceiver);
@@ -2489,6 +2497,7 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
         // Dropped so the next use finds the views again.
         trackTitleView = null;
         seekBar = null;
+        this.stopBlinking();
         this.stopRefreshAnimation();
     }
 
