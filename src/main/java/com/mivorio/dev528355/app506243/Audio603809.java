@@ -1500,7 +1500,7 @@ public class Audio603809 extends MivorioActivity
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// -1 means no track is to be played on start.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
@@ -2045,7 +2045,7 @@ public class Audio603809 extends MivorioActivity
 							trackInfoTask = assetTask;
 							try {
 								String uri = item.uri;
-								String folderPath = playlist.folder;
+								String folderPath = playlist != null ? playlist.folder : null;
 								if (folderPath != null) {
 									if ("".equals(folderPath) == false) {
 										uri = folderPath + "/" + uri;
@@ -2257,6 +2257,11 @@ public class Audio603809 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (cacheBound == false)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and unregistered in onStop. The null checks keep
 		// them from being registered twice.
@@ -2326,6 +2331,12 @@ public class Audio603809 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound == true)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2341,6 +2352,7 @@ public class Audio603809 extends MivorioActivity
 		// The views are dropped so that the next update looks them up again.
 		trackTitleView = null;
 		seekBar = null;
+		resetTitleBlink();
 		hideRefreshProgress();
 	}
 
