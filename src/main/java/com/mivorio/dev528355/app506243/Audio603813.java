@@ -405,7 +405,8 @@ public class Audio603813 extends MivorioActivity implements
 	/**
 	 * Builds "title (artist, album, year)", leaving out empty parts, then the URL after a space
 	 * for items that have one. Title "Song", artist "A", year "2001" gives "Song (A, 2001)".
-	 * Without a title only the URI is used, or "" if it is empty too.
+	 * Without a title only the URI is used, or "" if it is empty too. A non-empty text is wrapped
+	 * in listening_to; "" stays "".
 	 */
 	private String describeTrack(AudioItem audioitem) {
 		String s = "";
@@ -469,7 +470,7 @@ public class Audio603813 extends MivorioActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, new Object[] { s });
+		return s.length() > 0 ? getString(R.string.listening_to, new Object[] { s }) : "";
 	}
 
 	/**
@@ -2034,7 +2035,7 @@ public class Audio603813 extends MivorioActivity implements
 					infoTask = assetinfotask;
 					try {
 						String s = audioitem.uri;
-						String s1 = playlist.folder;
+						String s1 = playlist != null ? playlist.folder : null;
 						// Asset paths are prefixed by the playlist folder when it is non-empty.
 						// Folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
@@ -2339,7 +2340,7 @@ public class Audio603813 extends MivorioActivity implements
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification",
 					false);
@@ -2463,6 +2464,10 @@ public class Audio603813 extends MivorioActivity implements
 							0);
 			bindService(intent, audioServiceConnection, 1);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Null checks keep each receiver registered once. onStop unregisters them and nulls the
 		// fields so the next onStart registers them again.
 		if (audioServiceReceiver == null) {
@@ -2537,6 +2542,11 @@ public class Audio603813 extends MivorioActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		stopTitleBlink();
 		if (audioServiceReceiver != null) {
