@@ -1970,7 +1970,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asks for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2061,6 +2061,10 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered once per start. onStop unregisters it and sets
@@ -2170,10 +2174,15 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
         // Release the service so it may stop itself when no longer needed
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (serviceReceiver != null) {
@@ -2194,6 +2203,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
         // Looked up again by refreshPlaybackUi and the text setters.
         titleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshProgress();
     }
 
@@ -2681,6 +2691,9 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                             MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                                 @Override
                                 public void onLoaded(TrackMetadata trackMetadata) {
+                                    if (trackMetadata == null) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, trackMetadata);
                                 }
                             });
@@ -2706,7 +2719,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set: folder "a" and
                             // uri "b.mp3" open "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3354,9 +3367,9 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // Always wrapped in listening_to, even when message is empty because there was neither a
-        // title nor a URI.
-        return getString(R.string.listening_to, message);
+        // Wrapped in listening_to unless message is empty because there was neither a title nor a
+        // URI.
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
