@@ -2,6 +2,7 @@ package com.mivorio.dev528355.app506243;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,10 +36,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Download, play and delete for offline use from Audio603655's track context menu (groups 11
- * download and play, 12 download, 19 delete), and the screen's service bindings and track info over a
- * rotation. Its data's remote tracks and podcast feed are served on 127.0.0.1:8655, the address that
- * the data names. Also a screen turned while it plays the track that it was opened to play
- * (Audio603719).
+ * download and play, 12 download, 19 delete), and cancel (13) from Audio603775's; Audio603655's
+ * service bindings and track info over a rotation. Its data's remote tracks and podcast feed are
+ * served on 127.0.0.1:8655, the address that the data names. Also a screen turned while it plays the
+ * track that it was opened to play (Audio603719).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheScreenTest {
@@ -183,5 +184,22 @@ public class AudioCacheScreenTest {
         host.settle();
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertTrue(service.getPosition() >= position);
+    }
+
+    @Test
+    public void cancellingAQueuedDownloadAsksTheDownloaderToStopIt() {
+        activity = Robolectric.buildActivity(Audio603775.class).setup().get();
+        host.settle();
+        row = 0;
+        String uri = ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(row)).uri;
+        cache().setItemStatus(uri, CacheItem.CacheState.QUEUED);
+        RoboMenuItem cancel = new RoboMenuItem(row);
+        cancel.setGroupId(13);
+        activity.onContextItemSelected(cancel);
+
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertNotNull(sent);
+        assertEquals("com.mivorio.dev528355.app506243.FileDownloader.action.CANCEL", sent.getAction());
+        assertEquals(uri, sent.getStringExtra("com.mivorio.dev528355.app506243.extra.FROM_URI"));
     }
 }
