@@ -1032,8 +1032,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             if (updaterReceiver != null)
                 localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
-        // No screen binds this service to pick the shared cache file, so it starts on that file:
-        // the cache is loaded and saved, and others find its map with findCache.
+        // The screens pick the shared cache file when they bind; it is picked here too, so that a
+        // request started before any screen binds finds it loaded, and others find its map with
+        // findCache.
         switchCurrentCache("audio_cache.dat");
     }
 
