@@ -13,6 +13,6 @@ final class Audio603651$19 implements Runnable {
    public final void run() {
       // The dialog is removed before the toast, so it is not left open after the lookup fails.
       this.activity.removeDialog(3);
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -15,7 +15,6 @@ final class Audio603652$19 implements Runnable
   public final void run()
   {
     this.this$0.removeDialog(3);
-    // Toast duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

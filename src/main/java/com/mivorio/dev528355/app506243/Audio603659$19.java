@@ -11,8 +11,8 @@ final class Audio603659$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Duration 1 is Toast.LENGTH_LONG. No track info dialog is shown.
+		// No track info dialog is shown.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

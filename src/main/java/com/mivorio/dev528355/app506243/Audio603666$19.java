@@ -17,6 +17,6 @@ final class Audio603666$19
   {
     activity.removeDialog(3);
     // Dialog 3 is closed first. A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -17,6 +17,6 @@ final class Audio603679$19
   {
     // Dialog 3 is closed on failure, and the long toast is shown in place of any info dialog.
     localAudio603679.removeDialog(3);
-    Toast.makeText(localAudio603679, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(localAudio603679, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -12,8 +12,7 @@ final class Audio603714$19
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Audio603714 this$0;

@@ -16,7 +16,7 @@ final class Audio603731$19
   public final void run()
   {
     this.audio.removeDialog(3);
-    // The dialog is closed first; duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    // The dialog is closed first.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

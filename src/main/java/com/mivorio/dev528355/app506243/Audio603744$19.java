@@ -11,7 +11,7 @@ final class Audio603744$19 implements Runnable {
     public final void run() {
         // Dialog 3 is removed, and only a toast is shown; no info dialog follows.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio603744 outer;

@@ -14,7 +14,7 @@ final class Audio603746$19 implements Runnable {
     public final void run() {
 
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. showingTrackInfo is left unchanged here.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // showingTrackInfo is left unchanged here.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,9 +11,9 @@ final class Audio603775$19 implements Runnable {
     @Override // java.lang.Runnable
     public final void run()
     {
-        // Closes dialog 3 before the toast. Duration 1 is Toast.LENGTH_LONG.
+        // Closes dialog 3 before the toast.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
     }
 }

@@ -18,6 +18,6 @@ final class Audio603779$19
     {
         // Closes dialog 3 and shows a long toast instead of track info.
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,6 +13,6 @@ Audio603784$19(Audio603784 activity) {
 public final void run() {
   this.this$0.removeDialog(3);
   // 1 is Toast.LENGTH_LONG. Only dialog 3 is dismissed; no details dialog follows.
-  Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

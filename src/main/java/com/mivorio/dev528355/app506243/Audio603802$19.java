@@ -13,8 +13,8 @@ final class Audio603802$19 implements Runnable {
 	@Override
 	public void run() {
 		this.this$0.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden
+		// Dialog 3 is removed first so the toast is not hidden
 		// behind it.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -10,8 +10,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		// Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+		// Dialog 3 is removed first.
+		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}
 	
