@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio603652$19 implements Runnable
 {
-  final Audio603652 this$0;
+  final Audio603652 activity;
 
   Audio603652$19(Audio603652 activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -3,19 +3,19 @@ package com.mivorio.dev528355.app506243;
 final class Audio603662$16 implements MetadataFetchTask.LoadCallback
 {
 
-    final Audio603662 this$0;
+    final Audio603662 activity;
     final AudioItem val$item;
 
     Audio603662$16(Audio603662 audio603662, AudioItem item)
     {
-        this$0 = audio603662;
+        activity = audio603662;
         val$item = item;
     }
 
     @Override
     public final void onLoaded(TrackMetadata trackmetadata)
     {
-        this$0.showTrackInfoDialog(val$item, trackmetadata);
+        activity.showTrackInfoDialog(val$item, trackmetadata);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio603662$16 implements MetadataFetchTask.LoadCallback
         // Only statuses -3 and -1 keep the string in lastHtml; other codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastHtml = s;
+            activity.lastHtml = s;
         }
     }
 }

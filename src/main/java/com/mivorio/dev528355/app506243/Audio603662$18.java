@@ -4,12 +4,12 @@ final class Audio603662$18
     implements Runnable
 {
 
-    final Audio603662 this$0;
+    final Audio603662 activity;
     final AudioItem val$item;
 
     Audio603662$18(Audio603662 audio603662, AudioItem item)
     {
-        this$0 = audio603662;
+        activity = audio603662;
         val$item = item;
     }
 
@@ -20,17 +20,17 @@ final class Audio603662$18
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.prepareTrackInfoViews();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoViews();
+        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -6,18 +6,18 @@ final class Audio603662$19
     implements Runnable
 {
 
-    final Audio603662 this$0;
+    final Audio603662 activity;
 
     Audio603662$19(Audio603662 audio603662)
     {
-        this$0 = audio603662;
+        activity = audio603662;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Closes dialog 3 first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

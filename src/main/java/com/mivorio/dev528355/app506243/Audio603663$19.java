@@ -15,7 +15,7 @@ final class Audio603663$19
     public final void run()
     {
         owner.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        // Dialog 3 is removed first.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -16,7 +16,7 @@ final class Audio603666$19
   public final void run()
   {
     activity.removeDialog(3);
-    // Dialog 3 is closed first. A duration of 1 is Toast.LENGTH_LONG.
+    // Dialog 3 is closed first.
     Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -7,22 +7,22 @@ final class Audio603714$16
     implements TrackMetadataLoader.LoadCallback {
 
   Audio603714$16(Audio603714 audio603714, AudioItem audioitem) {
-    this$0 = audio603714;
+    activity = audio603714;
     item = audioitem;
   }
 
   @Override
   public final void onPlaylistReady(TrackMetadata playlist) {
-    Audio603714.access$3100(this$0, item, playlist);
+    Audio603714.access$3100(activity, item, playlist);
   }
 
   @Override
   public final void onPlaylistError(String reason, int errorCode) {
     // Only codes -3 and -1 keep the reason in lastBadHtml. Other errors are ignored.
     if (errorCode == -3 || errorCode == -1)
-      this$0.lastBadHtml = reason;
+      activity.lastBadHtml = reason;
   }
 
-  final Audio603714 this$0;
+  final Audio603714 activity;
   final AudioItem item;
 }

@@ -6,17 +6,17 @@ package com.mivorio.dev528355.app506243;
  */
 final class Audio603719$16 implements MetadataFetchTask.LoadCallback {
 
-    final Audio603719 this$0;
+    final Audio603719 activity;
     final AudioItem val$itemToQuery;
 
-    Audio603719$16(Audio603719 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
+    Audio603719$16(Audio603719 activity, AudioItem audioItem) {
+        this.activity = activity;
         val$itemToQuery = audioItem;
     }
 
     @Override
     public final void onLoaded(TrackMetadata metadata) {
-        Audio603719.access$3100(this$0, val$itemToQuery, metadata);
+        Audio603719.access$3100(activity, val$itemToQuery, metadata);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio603719$16 implements MetadataFetchTask.LoadCallback {
             // Only codes -3 and -1 store the html. Other codes leave lastBadHtml unchanged.
             case -3:
             case -1: {
-                this$0.lastBadHtml = html;
+                activity.lastBadHtml = html;
                 break;
             }
         }

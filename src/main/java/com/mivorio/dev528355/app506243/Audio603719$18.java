@@ -5,28 +5,28 @@ package com.mivorio.dev528355.app506243;
  * fields.
  */
 final class Audio603719$18 implements Runnable {
-    final Audio603719 this$0;
+    final Audio603719 activity;
     final AudioItem val$toQuery;
 
-    Audio603719$18(Audio603719 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
+    Audio603719$18(Audio603719 activity, AudioItem audioItem) {
+        this.activity = activity;
         val$toQuery = audioItem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Audio603719.access$4900(this$0);
+        activity.removeDialog(3);
+        Audio603719.access$4900(activity);
         // Called before the fields are filled, unlike the listener path.
-        Audio603719.access$5100(this$0);
-        this$0.trackInfoTitle = val$toQuery.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$toQuery.description;
-        Audio603719.access$4700(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        Audio603719.access$5100(activity);
+        activity.trackInfoTitle = val$toQuery.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$toQuery.description;
+        Audio603719.access$4700(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

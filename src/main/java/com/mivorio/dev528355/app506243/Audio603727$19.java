@@ -17,7 +17,7 @@ final class Audio603727$19
     public final void run()
     {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Only dialog 3 is closed; no track info dialog opens.
+        // Only dialog 3 is closed; no track info dialog opens.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

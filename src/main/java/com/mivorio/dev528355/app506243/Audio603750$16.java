@@ -7,19 +7,19 @@ package com.mivorio.dev528355.app506243;
 final class Audio603750$16
 	implements TrackMetadataLoader.LoadCallback
 {
-	final Audio603750 this$0;
+	final Audio603750 activity;
 	final AudioItem val$item;
 	
 	Audio603750$16(Audio603750 activity, AudioItem item)
 	{
-		this$0 = activity;
+		this.activity = activity;
 		val$item = item;
 	}
 	
 	@Override
 	public final void onResult(TrackMetadata metadata)
 	{
-		this.this$0.showTrackInfo(this.val$item, metadata);
+		this.activity.showTrackInfo(this.val$item, metadata);
 	}
 	
 	@Override
@@ -32,7 +32,7 @@ final class Audio603750$16
 			break;
 		case -3:
 		case -1:
-	        this.this$0.lastBadHtml = html;
+	        this.activity.lastBadHtml = html;
 			break;
 		}
 	}

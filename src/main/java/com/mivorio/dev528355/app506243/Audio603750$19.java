@@ -8,18 +8,17 @@ import android.widget.Toast;
 final class Audio603750$19
 	implements Runnable
 {
-	final Audio603750 this$0;
+	final Audio603750 activity;
 	
 	Audio603750$19(Audio603750 activity)
 	{
-		this$0 = activity;
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

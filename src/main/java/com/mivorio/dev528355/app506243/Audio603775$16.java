@@ -2,9 +2,9 @@ package com.mivorio.dev528355.app506243;
 
 final class Audio603775$16 implements MetadataFetchTask.LoadCallback {
 
-    Audio603775$16(Audio603775 this$0, AudioItem audioItem)
+    Audio603775$16(Audio603775 activity, AudioItem audioItem)
     {
-        this.owner = this$0;
+        this.owner = activity;
         this.item = audioItem;
     }
 

@@ -2,8 +2,8 @@ package com.mivorio.dev528355.app506243;
 
 final class Audio603775$18 implements Runnable {
 
-    Audio603775$18(Audio603775 this$0, AudioItem audioItem) {
-        this.owner = this$0;
+    Audio603775$18(Audio603775 activity, AudioItem audioItem) {
+        this.owner = activity;
         this.item = audioItem;
     }
 

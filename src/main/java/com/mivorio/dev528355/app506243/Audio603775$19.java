@@ -3,8 +3,8 @@ package com.mivorio.dev528355.app506243;
 import android.widget.Toast;
 
 final class Audio603775$19 implements Runnable {
-    Audio603775$19(Audio603775 this$0) {
-        this.owner = this$0;
+    Audio603775$19(Audio603775 activity) {
+        this.owner = activity;
     }
 
     final Audio603775 owner;

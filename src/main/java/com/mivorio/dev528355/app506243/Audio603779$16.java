@@ -2,19 +2,19 @@ package com.mivorio.dev528355.app506243;
 
 final class Audio603779$16 implements MetadataFetchTask.LoadCallback
 {
-    final Audio603779 this$0;
+    final Audio603779 activity;
     final AudioItem val$item;
 
     Audio603779$16(Audio603779 audio603779, AudioItem audioItem)
     {
-        this$0 = audio603779;
+        activity = audio603779;
         val$item = audioItem;
     }
 
     @Override
     public final void onLoaded(TrackMetadata metadata)
     {
-        this$0.showTrackInfo(val$item, metadata);
+        activity.showTrackInfo(val$item, metadata);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audio603779$16 implements MetadataFetchTask.LoadCallback
             return;
         case -3 :
         case -1 :
-            this$0.lastBadHtml = html;
+            activity.lastBadHtml = html;
             break;
         }
     }

@@ -2,12 +2,12 @@ package com.mivorio.dev528355.app506243;
 
 final class Audio603779$17 implements TrackInfoListener
 {
-    final Audio603779 this$0;
+    final Audio603779 activity;
     final AudioItem val$item;
 
     Audio603779$17(Audio603779 audio603779, AudioItem audioItem)
     {
-        this$0 = audio603779;
+        activity = audio603779;
         val$item = audioItem;
     }
 
@@ -19,25 +19,25 @@ final class Audio603779$17 implements TrackInfoListener
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        this$0.clearPendingTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.clearPendingTrackInfo();
+        activity.trackInfoTitle = val$item.title;
         if (trackInfo != null)
         {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoLabels();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        activity.updateTrackInfoLabels();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
     }
 }

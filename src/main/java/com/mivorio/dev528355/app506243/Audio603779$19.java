@@ -6,18 +6,18 @@ final class Audio603779$19
     implements Runnable
 {
 
-    final Audio603779 this$0;
+    final Audio603779 activity;
 
     Audio603779$19(Audio603779 audio603779_1)
     {
-        this$0 = audio603779_1;
+        activity = audio603779_1;
     }
 
     @Override
     public final void run()
     {
         // Closes dialog 3 and shows a long toast instead of track info.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

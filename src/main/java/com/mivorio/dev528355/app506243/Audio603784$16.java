@@ -1,24 +1,24 @@
 package com.mivorio.dev528355.app506243;
 
 final class Audio603784$16 implements TrackLoader.ResultListener {
-final Audio603784 this$0;
+final Audio603784 activity;
 final AudioItem val$item;
 
 Audio603784$16(Audio603784 activity, AudioItem item) {
-  this$0 = activity;
+  this.activity = activity;
   val$item = item;
 }
 
 @Override
 public final void onResult(PlaylistResult result) {
-  Audio603784.access$3100(this.this$0, this.val$item, result);
+  Audio603784.access$3100(this.activity, this.val$item, result);
 }
 
 @Override
 public final void onError(String result, int error) {
   // Only error codes -3 and -1 keep the message in mUrlErrorMessage. Other errors are dropped.
   if (error == -3 || error == -1) {
-    this.this$0.mUrlErrorMessage = result;
+    this.activity.mUrlErrorMessage = result;
   }
 }
 }

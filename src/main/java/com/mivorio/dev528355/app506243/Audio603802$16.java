@@ -4,18 +4,18 @@ package com.mivorio.dev528355.app506243;
  * Callback for loading the metadata of one audio item.
  */
 final class Audio603802$16 implements TrackMetadataLoader.LoadCallback {
-	final /* synthetic */ Audio603802 this$0;
+	final /* synthetic */ Audio603802 activity;
 	final /* synthetic */ AudioItem val$audioItem;
 
 	Audio603802$16(Audio603802 arg1, AudioItem arg2) {
 		super();
-		this.this$0 = arg1;
+		this.activity = arg1;
 		this.val$audioItem = arg2;
 	}
 
 	@Override
 	public void onLoaded(TrackMetadata metadata) {
-		Audio603802.access$3100(this.this$0, this.val$audioItem, metadata);
+		Audio603802.access$3100(this.activity, this.val$audioItem, metadata);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio603802$16 implements TrackMetadataLoader.LoadCallback {
 		// Only codes -3 and -1 store the returned HTML. Any other code leaves lastInfoHtml
 		// unchanged.
 		if(errorCode == -3 || errorCode == -1) {
-			this.this$0.lastInfoHtml = html;
+			this.activity.lastInfoHtml = html;
 		}
 	}
 }

@@ -3,18 +3,18 @@ package com.mivorio.dev528355.app506243;
 import android.widget.Toast;
 
 final class Audio603802$19 implements Runnable {
-	final /* synthetic */ Audio603802 this$0;
+	final /* synthetic */ Audio603802 activity;
 
 	Audio603802$19(Audio603802 arg1) {
 		super();
-		this.this$0 = arg1;
+		this.activity = arg1;
 	}
 
 	@Override
 	public void run() {
-		this.this$0.removeDialog(3);
+		this.activity.removeDialog(3);
 		// Dialog 3 is removed first so the toast is not hidden
 		// behind it.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
