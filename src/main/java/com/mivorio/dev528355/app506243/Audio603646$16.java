@@ -17,8 +17,8 @@ final class Audio603646$16 implements TrackInfoFetcher.Callback {
 
 	@Override
 	public void onTrackError(final String trackId, final int error) {
-		// Only errors -3 and -1 are recorded; other codes are ignored.
-		if(error == -3 || error == -1) {
+		// Only parse and read errors are recorded; other codes are ignored.
+		if(error == MetadataFetchTask.ERROR_PARSE || error == MetadataFetchTask.ERROR_READ) {
 			// remember the track that could not be loaded
 			audio.failedTrackId = trackId;
 		}

@@ -29,7 +29,7 @@ final class Audio603648$16 implements TrackLoader.ResultListener
  public final void onError(String result, int severity)
  {
      // Keep the message of these errors.
-     if (severity == -3 || severity == -1)
+     if (severity == MetadataFetchTask.ERROR_PARSE || severity == MetadataFetchTask.ERROR_READ)
      {
          outer.errorMessage = result;
      }

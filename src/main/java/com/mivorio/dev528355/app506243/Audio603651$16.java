@@ -16,8 +16,8 @@ final class Audio603651$16 implements TrackLoader.ResultListener {
 
    @Override
    public final void onError(String message, int code) {
-      // Only codes -3 and -1 keep the message. Any other error code is dropped.
-      if(code == -3 || code == -1) {
+      // Only parse and read errors keep the message. Any other error code is dropped.
+      if(code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
          this.activity.trackErrorMessage = message;
       }
 

@@ -20,8 +20,8 @@ final class Audio603652$16 implements MetadataFetchTask.LoadCallback
   @Override
   public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 keep their message in loadError; others are dropped.
-    if ((code == -3) || (code == -1))
+    // Only parse and read errors keep their message in loadError; others are dropped.
+    if ((code == MetadataFetchTask.ERROR_PARSE) || (code == MetadataFetchTask.ERROR_READ))
       this.activity.loadError = message;
   }
 }

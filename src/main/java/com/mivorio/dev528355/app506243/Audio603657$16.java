@@ -19,9 +19,9 @@ final class Audio603657$16 implements com.mivorio.dev528355.app506243.MetadataFe
 
     @Override
     public final void onFailed(String s, int i) {
-        // Only error codes -3 and -1 keep the failing text in lastBadHtml. Other codes are
+        // Only parse and read errors keep the failing text in lastBadHtml. Other codes are
         // ignored.
-        if (i == -3 || i == -1) {
+        if (i == MetadataFetchTask.ERROR_PARSE || i == MetadataFetchTask.ERROR_READ) {
             activity.lastBadHtml = s;
         }
     }

@@ -18,8 +18,8 @@ final class Audio603659$16 implements MetadataFetchTask.LoadCallback {
 
 	@Override
 	public final void onStatus(String str, int i) {
-		// Only status codes -3 and -1 store the message on the owner. Any other code is ignored.
-		if (i == -3 || i == -1) {
+		// Only parse and read errors store the message on the owner. Any other code is ignored.
+		if (i == MetadataFetchTask.ERROR_PARSE || i == MetadataFetchTask.ERROR_READ) {
 			owner.metadataErrorMessage = str;
 		}
 	}

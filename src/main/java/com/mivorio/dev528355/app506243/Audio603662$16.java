@@ -21,8 +21,8 @@ final class Audio603662$16 implements MetadataFetchTask.LoadCallback
     @Override
     public final void onStatus(String s, int i)
     {
-        // Only statuses -3 and -1 keep the string in lastHtml; other codes are ignored.
-        if (i == -3 || i == -1)
+        // Only parse and read errors keep the string in lastHtml; other codes are ignored.
+        if (i == MetadataFetchTask.ERROR_PARSE || i == MetadataFetchTask.ERROR_READ)
         {
             activity.lastHtml = s;
         }

@@ -19,8 +19,8 @@ final class Audio603663$16
     @Override
     public final void onError(String string, int i)
     {
-        // The string is kept on the owner only for codes -3 and -1; other errors are dropped.
-        if(i == -3 || i == -1)
+        // The string is kept on the owner only for parse and read errors; other errors are dropped.
+        if(i == MetadataFetchTask.ERROR_PARSE || i == MetadataFetchTask.ERROR_READ)
             owner.lastBadHtml = string;
     }
 

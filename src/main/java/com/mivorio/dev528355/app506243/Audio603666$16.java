@@ -21,8 +21,8 @@ final class Audio603666$16
   @Override
   public final void onStatus(String html, int statusCode)
   {
-    // Only status codes -3 and -1 keep the HTML; any other code is ignored.
-    if ((statusCode == -3) || (statusCode == -1))
+    // Only parse and read errors keep the HTML; any other code is ignored.
+    if ((statusCode == MetadataFetchTask.ERROR_PARSE) || (statusCode == MetadataFetchTask.ERROR_READ))
       activity.lastBadHtml = html;
   }
 }

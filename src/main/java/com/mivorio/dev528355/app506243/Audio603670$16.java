@@ -25,8 +25,8 @@ final class Audio603670$16 implements TrackLoader.ResultListener {
     @Override
     public final void onError(final String html, final int errorCode)
     {
-        // Keeps the HTML only for error codes -3 and -1. All other errors are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        // Keeps the HTML only for parse and read errors. All other errors are ignored.
+        if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ) {
             this.audio.lastBadHtml =  html;
         }
     }

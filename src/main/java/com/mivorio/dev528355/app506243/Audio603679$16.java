@@ -21,8 +21,8 @@ final class Audio603679$16
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 keep the returned text. Any other code leaves lastBadHtml unchanged.
-    if ((paramInt == -3) || (paramInt == -1))
+    // Only parse and read errors keep the returned text. Any other code leaves lastBadHtml unchanged.
+    if ((paramInt == MetadataFetchTask.ERROR_PARSE) || (paramInt == MetadataFetchTask.ERROR_READ))
       localAudio603679.lastBadHtml = paramString;
   }
 }

@@ -19,8 +19,8 @@ final class Audio603683LoadCallback implements MetadataFetchTask.LoadCallback {
 
 	@Override
 	public final void onError(String content, int error) {
-		// Only errors -3 and -1 keep the content. Other errors are dropped.
-		if (error == -3 || error == -1) {
+		// Only parse and read errors keep the content. Other errors are dropped.
+		if (error == MetadataFetchTask.ERROR_PARSE || error == MetadataFetchTask.ERROR_READ) {
 			audio.lastBadHtml = content;
 		}
 	}

@@ -15,9 +15,9 @@ final class Audio603686$16 implements MetadataFetchTask.LoadCallback {
 
     @Override
     public final void onMetadataError(String defaultArtworkPathBase, int errorCode) {
-        // Only the error codes -3 and -1 keep the given path
-        if (errorCode == -3
-                || errorCode == -1) {
+        // Only parse and read errors keep the given path
+        if (errorCode == MetadataFetchTask.ERROR_PARSE
+                || errorCode == MetadataFetchTask.ERROR_READ) {
             // Any other error code leaves defaultArtworkPathBase unchanged.
             audio.defaultArtworkPathBase = defaultArtworkPathBase;
         }

@@ -23,8 +23,8 @@ Audio603689$16
   @Override
   public final void onError(String message, int errorCode)
   {
-    // Only error codes -3 and -1 record the message; all others are ignored.
-    if (errorCode == -3 || errorCode == -1)
+    // Only parse and read errors record the message; all others are ignored.
+    if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ)
     {
       outer.trackErrorMessage = message;
     }

@@ -18,8 +18,8 @@ final class Audio603714$16
 
   @Override
   public final void onPlaylistError(String reason, int errorCode) {
-    // Only codes -3 and -1 keep the reason in lastBadHtml. Other errors are ignored.
-    if (errorCode == -3 || errorCode == -1)
+    // Only parse and read errors keep the reason in lastBadHtml. Other errors are ignored.
+    if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ)
       activity.lastBadHtml = reason;
   }
 

@@ -16,8 +16,8 @@ final class Audio603716$16 implements MetadataFetchTask.LoadCallback {
 
     @Override // com.mivorio.dev528355.app506243.MetadataFetchTask.LoadCallback
     public final void onItemError(String message, int code) {
-        // Only error codes -3 and -1 record the message. All other codes are ignored.
-        if (code == -3 || code == -1) {
+        // Only parse and read errors record the message. All other codes are ignored.
+        if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
             this.audio.metadataErrorMessage = message;
         }
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app506243;
 
 /**
- * Passes loaded metadata to the owner. Only the statuses -3 and -1 record the failing filename,
+ * Passes loaded metadata to the owner. Only parse and read errors record the failing filename,
  * and other statuses are ignored.
  */
 final class Audio603718$16 implements MetadataFetchTask.LoadCallback {
@@ -23,8 +23,8 @@ final class Audio603718$16 implements MetadataFetchTask.LoadCallback {
 	public final void onMetadataError(final String filename, 
 			final int status) {
 		// Remember the file whose metadata could not be fetched
-		if (status == -3 || 
-				status == -1) {
+		if (status == MetadataFetchTask.ERROR_PARSE || 
+				status == MetadataFetchTask.ERROR_READ) {
 		    this.owner.metadataErrorFilename = filename;
 		}
 	}

@@ -23,9 +23,9 @@ final class Audio603719$16 implements MetadataFetchTask.LoadCallback {
     public final void onError(String html, int errorCode) {
         // Keep the response for these error codes
         switch (errorCode) {
-            // Only codes -3 and -1 store the html. Other codes leave lastBadHtml unchanged.
-            case -3:
-            case -1: {
+            // Only parse and read errors store the html. Other codes leave lastBadHtml unchanged.
+            case MetadataFetchTask.ERROR_PARSE:
+            case MetadataFetchTask.ERROR_READ: {
                 activity.lastBadHtml = html;
                 break;
             }

@@ -15,8 +15,8 @@ final class Audio603722$16
   @Override
   public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 record the message in trackInfoError; any other code is ignored here.
-    if ((code == -3) || (code == -1))
+    // Only parse and read errors record the message in trackInfoError; any other code is ignored here.
+    if ((code == MetadataFetchTask.ERROR_PARSE) || (code == MetadataFetchTask.ERROR_READ))
       this.activity.trackInfoError = message;
   }
 

@@ -2,7 +2,7 @@ package com.mivorio.dev528355.app506243;
 
 /**
  * Metadata callback for one item: success shows the track info, and a failure keeps the returned
- * page only for codes -3 and -1.
+ * page only for parse and read errors.
  */
 final class Audio603727$16
     implements MetadataFetchTask.LoadCallback
@@ -29,7 +29,7 @@ final class Audio603727$16
         // only these response codes keep the returned page
         boolean unavailable = false;
         // Any other code discards html and leaves activity.lastHtml unchanged.
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == MetadataFetchTask.ERROR_PARSE || responseCode == MetadataFetchTask.ERROR_READ) {
             unavailable = true;
         }
         if (unavailable) {

@@ -16,9 +16,9 @@ final class Audio603729$16 implements MetadataFetchTask.LoadCallback {
 
 	@Override
 	public final void onLoadResult(final String s, final int result) {
-		// Only result codes -3 and -1 store the message. Any other code leaves metadataMessage
+		// Only parse and read errors store the message. Any other code leaves metadataMessage
 		// unchanged.
-		if (result == -3 || result == -1) {
+		if (result == MetadataFetchTask.ERROR_PARSE || result == MetadataFetchTask.ERROR_READ) {
 			owner.metadataMessage = s;
 		}
 	}

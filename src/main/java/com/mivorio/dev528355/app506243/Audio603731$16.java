@@ -21,9 +21,9 @@ final class Audio603731$16
   @Override
   public final void onError(String html, int code)
   {
-    // Only error codes -3 and -1 keep the returned html on the activity; all other errors are
+    // Only parse and read errors keep the returned html on the activity; all other errors are
     // ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == MetadataFetchTask.ERROR_PARSE) || (code == MetadataFetchTask.ERROR_READ))
       this.audio.lastBadHtml = html;
   }
 }

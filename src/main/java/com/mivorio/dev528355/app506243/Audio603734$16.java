@@ -20,9 +20,9 @@ final class Audio603734$16 implements TrackLoader.ResultListener
     @Override
     public final void onError(String inputResult, int errorCode)
     {
-        // Only error codes -3 and -1 keep the returned text in lastErrorHtml. All other codes are
+        // Only parse and read errors keep the returned text in lastErrorHtml. All other codes are
         // ignored.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ)
             audio.lastErrorHtml = inputResult;
     }
 }

@@ -22,9 +22,9 @@ final class Audio603741$16 implements TrackMetadataLoader.LoadCallback {
 	@Override
 	public final void onLoadError(String filename, int loadedBytes)
 	{
-		// Only codes -3 and -1 record the filename in lastBadHtml; every other error code is
+		// Only parse and read errors record the filename in lastBadHtml; every other error code is
 		// ignored.
-		if(loadedBytes == -3 || loadedBytes == -1)
+		if(loadedBytes == MetadataFetchTask.ERROR_PARSE || loadedBytes == MetadataFetchTask.ERROR_READ)
 		{
 			audio.lastBadHtml = filename;
 		}

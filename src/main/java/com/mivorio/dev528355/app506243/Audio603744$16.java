@@ -16,8 +16,8 @@ final class Audio603744$16 implements TrackLoader.ResultListener {
 
     @Override
     public final void onError(String htmlData, int httpErrorCode) {
-        // Only codes -3 and -1 keep the HTML. Each such error overwrites the previous one.
-        if (httpErrorCode == -3 || httpErrorCode == -1) {
+        // Only parse and read errors keep the HTML. Each such error overwrites the previous one.
+        if (httpErrorCode == MetadataFetchTask.ERROR_PARSE || httpErrorCode == MetadataFetchTask.ERROR_READ) {
             outer.lastBadHtml = htmlData;
         }
     }

@@ -21,8 +21,8 @@ final class Audio603746$16 implements TrackLoader.ResultListener {
 
     @Override
     public final void onError(String msg, int result) {
-        // Only result codes -3 and -1 keep the message in lastBadHtml. Other codes are dropped.
-        if (result == -3 || result == -1) {
+        // Only parse and read errors keep the message in lastBadHtml. Other codes are dropped.
+        if (result == MetadataFetchTask.ERROR_PARSE || result == MetadataFetchTask.ERROR_READ) {
             owner.lastBadHtml = msg;
         }
     }

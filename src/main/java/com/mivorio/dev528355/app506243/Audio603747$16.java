@@ -11,8 +11,8 @@ final class Audio603747$16 implements TrackLoader.ResultListener {
 
    @Override
    public final void onError(String message, int code) {
-      // Only codes -3 and -1 record the message. Every other error code is ignored.
-      if (code == -3 || code == -1) {
+      // Only parse and read errors record the message. Every other error code is ignored.
+      if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
          this.activity.lastErrorMessage = message;
       }
 

@@ -20,8 +20,8 @@ final class Audio603749$16 implements TrackLoader.ResultListener {
 
    @Override
    public final void onError(String message, int code) {
-      // Only the messages for codes -3 and -1 are kept
-      if (code == -3 || code == -1) {
+      // Only the messages for parse and read errors are kept
+      if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
          this.outer.lastTrackError = message;
       }
    }

@@ -25,13 +25,13 @@ final class Audio603750$16
 	@Override
 	public final void onError(String html, int errorCode)
 	{
-		// Only codes -3 and -1 keep the returned html. All other codes are ignored.
+		// Only parse and read errors keep the returned html. All other codes are ignored.
 		switch(errorCode)
 		{
 		default:
 			break;
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_PARSE:
+		case MetadataFetchTask.ERROR_READ:
 	        this.activity.lastBadHtml = html;
 			break;
 		}

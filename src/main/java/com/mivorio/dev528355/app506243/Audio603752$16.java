@@ -20,7 +20,7 @@ final class Audio603752$16 implements MetadataFetchTask.LoadCallback {
     public final void onFailure( String response, int code )
     {
         // only these failure codes keep the response
-        if (( code == -3 ) || ( code == -1 ))
+        if (( code == MetadataFetchTask.ERROR_PARSE ) || ( code == MetadataFetchTask.ERROR_READ ))
             activity.lastBadHtml = response;
     }
 

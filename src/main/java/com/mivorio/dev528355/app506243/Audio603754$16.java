@@ -21,7 +21,7 @@ final class Audio603754$16 implements TrackLoader.ResultListener {
   @Override
   public final void onError(final String errText, final int errCode) {
     // keep the error text only for these two error codes
-    if (errCode == -3 || errCode == -1) {
+    if (errCode == MetadataFetchTask.ERROR_PARSE || errCode == MetadataFetchTask.ERROR_READ) {
       activity.lastErrorText = errText;
     }
   }

@@ -17,9 +17,9 @@ final class Audio603775$16 implements MetadataFetchTask.LoadCallback {
 
     @Override // MetadataFetchTask$LoadCallback
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the text in lastBadHtml. Any other code is dropped without
+        // Only parse and read errors keep the text in lastBadHtml. Any other code is dropped without
         // effect.
-        if ((i == -3) || (i == -1)) {
+        if ((i == MetadataFetchTask.ERROR_PARSE) || (i == MetadataFetchTask.ERROR_READ)) {
             owner.lastBadHtml = s;
         }
     }

@@ -20,14 +20,14 @@ final class Audio603779$16 implements MetadataFetchTask.LoadCallback
     @Override
     public final void onError(String html, int result)
     {
-        // Only results -3 and -1 keep the returned html in lastBadHtml. Every other error code is
+        // Only parse and read errors keep the returned html in lastBadHtml. Every other error code is
         // ignored.
         switch (result)
         {
         default :
             return;
-        case -3 :
-        case -1 :
+        case MetadataFetchTask.ERROR_PARSE :
+        case MetadataFetchTask.ERROR_READ :
             activity.lastBadHtml = html;
             break;
         }

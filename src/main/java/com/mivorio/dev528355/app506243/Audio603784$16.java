@@ -16,8 +16,8 @@ public final void onResult(PlaylistResult result) {
 
 @Override
 public final void onError(String result, int error) {
-  // Only error codes -3 and -1 keep the message in mUrlErrorMessage. Other errors are dropped.
-  if (error == -3 || error == -1) {
+  // Only parse and read errors keep the message in mUrlErrorMessage. Other errors are dropped.
+  if (error == MetadataFetchTask.ERROR_PARSE || error == MetadataFetchTask.ERROR_READ) {
     this.activity.mUrlErrorMessage = result;
   }
 }

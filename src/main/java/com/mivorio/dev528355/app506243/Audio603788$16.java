@@ -19,8 +19,8 @@ final class Audio603788$16 implements MetadataFetchTask.LoadCallback {
 
 	@Override
 	public final void onResponse(String track, int port) {
-		// Only codes -3 and -1 record the track. Other codes leave lastBadHtml as it was.
-		if (port == -3 || port == -1) {
+		// Only parse and read errors record the track. Other codes leave lastBadHtml as it was.
+		if (port == MetadataFetchTask.ERROR_PARSE || port == MetadataFetchTask.ERROR_READ) {
 			audio.lastBadHtml = track;
 		}
 	}

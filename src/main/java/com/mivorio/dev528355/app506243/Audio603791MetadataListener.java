@@ -16,8 +16,8 @@ final class Audio603791MetadataListener implements TrackLoader.ResultListener {
 
 	@Override
 	public final void onError(final String url, final int errorCode) {
-		// Only error codes -3 and -1 record the URL in owner.lastBadHtml. Other codes are ignored.
-		if (errorCode == -3 || errorCode == -1) owner.lastBadHtml = url;
+		// Only parse and read errors record the URL in owner.lastBadHtml. Other codes are ignored.
+		if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ) owner.lastBadHtml = url;
 	}
 
 	private final Audio603791 owner;

@@ -20,13 +20,13 @@ final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
     }
 
     /**
-     * Result codes other than -3 and -1 leave failedMetadataFile unchanged.
+     * Any error but a parse or read error leaves failedMetadataFile unchanged.
      */
     @Override
     public final void onMetadataError(String filename, int result) {
-        // Remember the file only for result codes -3 and -1
-        if (result == -3
-                || result == -1) {
+        // Remember the file only for parse and read errors
+        if (result == MetadataFetchTask.ERROR_PARSE
+                || result == MetadataFetchTask.ERROR_READ) {
             audio.failedMetadataFile = filename;
         }
     }

@@ -20,9 +20,9 @@ final class Audio603802$16 implements TrackMetadataLoader.LoadCallback {
 
 	@Override
 	public void onError(String html, int errorCode) {
-		// Only codes -3 and -1 store the returned HTML. Any other code leaves lastInfoHtml
+		// Only parse and read errors store the returned HTML. Any other code leaves lastInfoHtml
 		// unchanged.
-		if(errorCode == -3 || errorCode == -1) {
+		if(errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ) {
 			this.activity.lastInfoHtml = html;
 		}
 	}

@@ -16,9 +16,9 @@ final class Audio603805$16 implements MetadataFetchTask.LoadCallback {
 
 	@Override
 	public final void onStatus(String message, int code) {
-		// Only codes -3 and -1 store the message; every other code is ignored.
-		if (code != -3) {
-			if (code != -1) {
+		// Only parse and read errors store the message; every other code is ignored.
+		if (code != MetadataFetchTask.ERROR_PARSE) {
+			if (code != MetadataFetchTask.ERROR_READ) {
 				return;
 			}
 		}

@@ -20,8 +20,8 @@ final class Audio603809$16 implements MetadataFetchTask.LoadCallback {
 
 	@Override
 	public final void onError(String badHtml, int errorCode) {
-		// Only codes -3 and -1 keep the HTML on the owner. Other errors are ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		// Only parse and read errors keep the HTML on the owner. Other errors are ignored.
+		if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ) {
 			owner.lastBadHtml = badHtml;
 		}
 	}

@@ -17,7 +17,7 @@ final class Audio603813$16 implements MetadataFetchTask.LoadCallback {
     @Override
     public final void onLoadError(String url, int errorCode) {
         // Only these two codes record the URL. Any other error code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ) {
             this.owner.lastFailedUrl = url;
         }
     }

@@ -19,9 +19,9 @@ final class AudioDownloadListener implements TrackLoader.ResultListener {
 
   @Override
   public final void onStatus(final String stream_url, final int force_download) {
-    // Only -3 and -1 record the stream URL. Other values are ignored.
-    if (force_download == -3 ||
-        force_download == -1) {
+    // Only parse and read errors record the stream URL. Other values are ignored.
+    if (force_download == MetadataFetchTask.ERROR_PARSE ||
+        force_download == MetadataFetchTask.ERROR_READ) {
       audio.streamUrl = stream_url;
     }
   }

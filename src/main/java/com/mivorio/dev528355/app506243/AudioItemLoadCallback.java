@@ -17,8 +17,8 @@ final class AudioItemLoadCallback implements TrackMetadataLoader.LoadCallback {
 	
 	@Override
 	public final void onLoadError(String src, int err) {
-		// Only codes -3 and -1 record the source as lastBadHtml. Other codes are ignored.
-		if (err == -3 || err == -1)
+		// Only parse and read errors record the source as lastBadHtml. Other codes are ignored.
+		if (err == MetadataFetchTask.ERROR_PARSE || err == MetadataFetchTask.ERROR_READ)
 			activity.lastBadHtml = src;
 	}
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app506243;
 
 /**
- * Forwards track info to the owner. On error codes -3 and -1 it keeps the reported text. Other
+ * Forwards track info to the owner. On parse and read errors it keeps the reported text. Other
  * codes are ignored.
  */
 final class AudioLoadListenerAdapter implements MetadataFetchTask.LoadCallback {
@@ -20,7 +20,7 @@ final class AudioLoadListenerAdapter implements MetadataFetchTask.LoadCallback {
 	@Override
 	public final void onError(String shorter, int code) {
 		//  Keep the text reported with these error codes
-		if(code == -3 || code == -1)
+		if(code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ)
 		{
 			owner.lastBadHtml = shorter;
 		}

@@ -16,9 +16,9 @@ final class ItemResultListener implements MetadataFetchTask.LoadCallback {
 
 	@Override
 	public final void onError(String filename, int errorCode) {
-		// Only error codes -3 and -1 record the filename in lastBadHtml. Any other code is
+		// Only parse and read errors record the filename in lastBadHtml. Any other code is
 		// ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ) {
 			activity.lastBadHtml = filename;
 		}
 	}

@@ -19,9 +19,9 @@ final class MetadataCallback implements MetadataFetchTask.LoadCallback
     @Override
     public final void onError(String bad_html, int errorCode)
 	{
-        // Only codes -3 and -1 store the failing HTML on the activity. Every other code is
+        // Only parse and read errors store the failing HTML on the activity. Every other code is
         // ignored.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ)
 		{
             activity.lastBadHtml = bad_html;
             return;

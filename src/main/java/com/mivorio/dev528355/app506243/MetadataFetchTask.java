@@ -24,8 +24,8 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata> {
         }
     }
 
-    private static final int ERROR_READ = -1;
-    private static final int ERROR_PARSE = -3;
+    static final int ERROR_READ = -1;
+    static final int ERROR_PARSE = -3;
 
     private final LoadCallback callback;
     private String url;

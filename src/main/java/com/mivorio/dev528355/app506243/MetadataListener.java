@@ -16,8 +16,8 @@ final class MetadataListener implements TrackMetadataLoader.Listener {
 
     @Override
     public final void onIconLoaded(String iconUrl, int size) {
-        // Only size codes -3 and -1 store the icon URL. Any other size is ignored.
-        if (size == -3 || size == -1)
+        // Only parse and read errors store the icon URL. Any other size is ignored.
+        if (size == MetadataFetchTask.ERROR_PARSE || size == MetadataFetchTask.ERROR_READ)
             owner.trackIconUrl = iconUrl;
     }
 }

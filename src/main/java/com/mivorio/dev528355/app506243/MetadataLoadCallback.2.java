@@ -18,8 +18,8 @@ implements MetadataFetchTask.LoadCallback
 
 	@Override
 	public final void onLoadError(String uri, int errno) {
-		// Only errno -3 and -1 record the uri as audio.lastBadHtml; other errors are dropped here.
-		if (errno == -3 || errno == -1) {
+		// Only parse and read errors record the uri as audio.lastBadHtml; other errors are dropped here.
+		if (errno == MetadataFetchTask.ERROR_PARSE || errno == MetadataFetchTask.ERROR_READ) {
 			audio.lastBadHtml = uri;
 		}
 	}

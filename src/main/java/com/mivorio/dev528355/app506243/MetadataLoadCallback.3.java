@@ -16,9 +16,9 @@ final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
 
 	@Override
 	public final void onError(String url, int statusCode) {
-		// Only status codes -3 and -1 record the URL in lastFailedUrl; other errors are ignored.
-		if (statusCode == -3
-				|| statusCode == -1)
+		// Only parse and read errors record the URL in lastFailedUrl; other errors are ignored.
+		if (statusCode == MetadataFetchTask.ERROR_PARSE
+				|| statusCode == MetadataFetchTask.ERROR_READ)
 			audio.lastFailedUrl = url;
 	}
 }

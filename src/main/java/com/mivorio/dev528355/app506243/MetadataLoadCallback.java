@@ -16,11 +16,11 @@ final class MetadataLoadCallback
 	}
 
 	@Override public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the response in lastBadHtml. Every other code is ignored and
+		// Only parse and read errors keep the response in lastBadHtml. Every other code is ignored and
 		// the previous value stays.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_PARSE:
+			case MetadataFetchTask.ERROR_READ:
 				// Remember the response for these error codes
 				owner.lastBadHtml = html;
 			break;

@@ -20,8 +20,8 @@ final class MetadataLoadListener implements MetadataLoader.LoadCallback {
 	@Override
 	public final void onError(String message, int code) {
 		
-		// Only codes -3 and -1 record the message; any other error code is ignored.
-		if (code == -3 || code == -1) {
+		// Only parse and read errors record the message; any other error code is ignored.
+		if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
 			outer.errorMessage = message;
 		}
 	}

@@ -23,7 +23,7 @@ final class TrackDownloadListener implements MetadataFetchTask.LoadCallback
 	{
 		// Only these two error codes keep the returned string in lastBadHtml; other errors are
 		// ignored.
-		if ((loadError == -3) || (loadError == -1))
+		if ((loadError == MetadataFetchTask.ERROR_PARSE) || (loadError == MetadataFetchTask.ERROR_READ))
 		{
 			activity.lastBadHtml = str;
 		}

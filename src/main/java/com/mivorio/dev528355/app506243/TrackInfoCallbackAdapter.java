@@ -16,8 +16,8 @@ final class TrackInfoCallbackAdapter implements MetadataLookup.LoadCallback {
 	
 	@Override
 	public final void onError(String errorMessage, int errorCode) {
-		// Only error codes -3 and -1 keep the message on audio; other errors are dropped.
-		if (errorCode == -3 || errorCode == -1) {
+		// Only parse and read errors keep the message on audio; other errors are dropped.
+		if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ) {
 			audio.errorMessage = errorMessage;
 		}
 	}

@@ -21,9 +21,9 @@ final class TrackListener implements TrackLoader.ResultListener {
 	 */
 	@Override
 	public final void onStatus(String message, int status) {
-		// only status codes -3 and -1 keep their message
-		if (status == -3 ||
-				status == -1) {
+		// only parse and read errors keep their message
+		if (status == MetadataFetchTask.ERROR_PARSE ||
+				status == MetadataFetchTask.ERROR_READ) {
 			owner.trackErrorMessage = message;
 		}
 	}

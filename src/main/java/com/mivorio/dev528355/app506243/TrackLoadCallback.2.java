@@ -35,9 +35,9 @@ final class TrackLoadCallback implements MetadataProvider.LoadCallback {
 	public final void onStatus(String infoString, int code) {
 		// keep the info string for these two codes only
 		switch (code) {
-			// Only codes -3 and -1 store infoString in lastBadHtml. Every other code is ignored.
-			case -3:
-			case -1:
+			// Only parse and read errors store infoString in lastBadHtml. Every other code is ignored.
+			case MetadataFetchTask.ERROR_PARSE:
+			case MetadataFetchTask.ERROR_READ:
 				this.activity.lastBadHtml = infoString;
 				break;
 		}

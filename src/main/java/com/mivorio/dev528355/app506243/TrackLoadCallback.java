@@ -17,8 +17,8 @@ final class TrackLoadCallback implements TrackMetadataLoader.LoadCallback {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML; every other error is ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only parse and read errors keep the returned HTML; every other error is ignored.
+        if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ) {
             outer.lastBadHtml = html;
         }
     }

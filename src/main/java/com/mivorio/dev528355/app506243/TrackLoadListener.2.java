@@ -19,9 +19,9 @@ final class TrackLoadListener implements TrackLoader.ResultListener {
 
     @Override
     public final void onError(String message, int errorCode) {
-        // Only error codes -3 and -1 store the message on audio. Other codes are ignored here.
-        if (errorCode == -3
-                || errorCode == -1) {
+        // Only parse and read errors store the message on audio. Other codes are ignored here.
+        if (errorCode == MetadataFetchTask.ERROR_PARSE
+                || errorCode == MetadataFetchTask.ERROR_READ) {
             audio.trackErrorMessage = message;
         }
     }

@@ -25,7 +25,7 @@ final class TrackLoadListener implements TrackMetadataFetcher.LoadCallback
      {
          // Only these two status codes keep the returned content in lastBadHtml; all other codes
          // are ignored.
-         if ((statusCode == -3) || (statusCode == -1))
+         if ((statusCode == MetadataFetchTask.ERROR_PARSE) || (statusCode == MetadataFetchTask.ERROR_READ))
          {
         	 audio.lastBadHtml = content;
          }

@@ -17,8 +17,8 @@ final class TrackMetadataCallback implements TrackMetadataLoader.LoadCallback {
 
 	@Override
 	public final void onMetadataError(final String message, final int fileCoolness) {
-		// Only error codes -3 and -1 keep the message on the activity; any other code is dropped.
-		if (fileCoolness == -3 || fileCoolness == -1) {
+		// Only parse and read errors keep the message on the activity; any other code is dropped.
+		if (fileCoolness == MetadataFetchTask.ERROR_PARSE || fileCoolness == MetadataFetchTask.ERROR_READ) {
 			activity.metadataErrorMessage = message;
 		}
 	}

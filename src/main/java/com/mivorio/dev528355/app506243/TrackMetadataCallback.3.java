@@ -22,8 +22,8 @@ final class TrackMetadataCallback implements TrackMetadataLoader.LoadCallback
 	@Override
 	public final void onError(String url, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the URL for a retry. Other errors are dropped silently.
-		boolean canRetry = (errorCode==-3 || errorCode==-1);
+		// Only parse and read errors keep the URL for a retry. Other errors are dropped silently.
+		boolean canRetry = (errorCode==MetadataFetchTask.ERROR_PARSE || errorCode==MetadataFetchTask.ERROR_READ);
 		if (canRetry)
 		{
 			owner.lastInfoUrl = url;

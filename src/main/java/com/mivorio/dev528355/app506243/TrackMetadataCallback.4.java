@@ -17,8 +17,8 @@ final class TrackMetadataCallback implements MetadataFetchTask.LoadCallback {
 	@Override
 	public final void onTrackLoadError(String rawHtml, int errCode) {
 		// Only these two codes keep the raw HTML on the activity; any other error is dropped.
-		if (errCode == -3
-				|| errCode == -1)
+		if (errCode == MetadataFetchTask.ERROR_PARSE
+				|| errCode == MetadataFetchTask.ERROR_READ)
 		{
 			activity.lastBadHtml = rawHtml;
 		}

@@ -16,9 +16,9 @@ final class TrackMetadataCallback implements TrackMetadataLoader.LoadCallback {
 
 	@Override
 	public final void onError(String html, int responseCode) {
-		// Only response codes -1 and -3 keep the page text in lastBadHtml; all other errors are
+		// Only read and parse errors keep the page text in lastBadHtml; all other errors are
 		// ignored.
-		if ((responseCode == -3) || (responseCode == -1)) {
+		if ((responseCode == MetadataFetchTask.ERROR_PARSE) || (responseCode == MetadataFetchTask.ERROR_READ)) {
 			owner.lastBadHtml = html;
 		}
 	}

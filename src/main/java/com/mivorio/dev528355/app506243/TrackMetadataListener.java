@@ -22,10 +22,10 @@ final class TrackMetadataListener implements MetadataFetchTask.LoadCallback {
     @Override
     public final void onMetadataFailed(final String message,
             final int insertErrorCode) {
-        // Only error codes -3 and -1 store the message in lastBadHtml. All other failures are
+        // Only parse and read errors store the message in lastBadHtml. All other failures are
         // ignored.
-        if ((insertErrorCode == -3)
-                || (insertErrorCode == -1)) {
+        if ((insertErrorCode == MetadataFetchTask.ERROR_PARSE)
+                || (insertErrorCode == MetadataFetchTask.ERROR_READ)) {
             activity.lastBadHtml = message;
         }
     }

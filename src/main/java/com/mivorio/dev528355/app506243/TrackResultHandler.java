@@ -42,10 +42,10 @@ final class TrackResultHandler implements PlaylistRequest.ResultListener
     public final void onError(String html, int responseCode)
     {
         // Keep the returned HTML for these two response codes only
-        if (responseCode == -3 ||
-            responseCode == -1)
+        if (responseCode == MetadataFetchTask.ERROR_PARSE ||
+            responseCode == MetadataFetchTask.ERROR_READ)
         {
-            // Only codes -3 and -1 store the HTML. It may be null and replaces any earlier value.
+            // Only parse and read errors store the HTML. It may be null and replaces any earlier value.
             // Other codes leave lastBadHtml unchanged.
             activity.lastBadHtml = html;
         }

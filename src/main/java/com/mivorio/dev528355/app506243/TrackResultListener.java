@@ -24,7 +24,7 @@ final class TrackResultListener implements LoadCallback {
 	public final void onError(String html, int code) {
 		// Only these two codes keep the returned html on the activity. All other error codes are
 		// ignored.
-		if (code == -3 || code == -1) {
+		if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
 			owner.lastBadHtml = html;
 		}
 	}
