@@ -16,11 +16,11 @@ final class Audio603646$16 implements TrackInfoFetcher.Callback {
 	}
 
 	@Override
-	public void onTrackError(final String trackId, final int error) {
+	public void onTrackError(final String url, final int code) {
 		// Only parse and read errors are recorded; other codes are ignored.
-		if(error == MetadataFetchTask.ERROR_PARSE || error == MetadataFetchTask.ERROR_READ) {
-			// remember the track that could not be loaded
-			audio.failedTrackId = trackId;
+		if(code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
+			// remember the URL that could not be loaded
+			audio.failedTrackId = url;
 		}
 	}
 }

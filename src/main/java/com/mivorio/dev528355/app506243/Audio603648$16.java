@@ -26,12 +26,12 @@ final class Audio603648$16 implements TrackLoader.ResultListener
  }
 
  @Override
- public final void onError(String result, int severity)
+ public final void onError(String url, int code)
  {
-     // Keep the message of these errors.
-     if (severity == MetadataFetchTask.ERROR_PARSE || severity == MetadataFetchTask.ERROR_READ)
+     // Keep the URL of these errors.
+     if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ)
      {
-         outer.errorMessage = result;
+         outer.errorMessage = url;
      }
  }
 }

@@ -15,10 +15,10 @@ final class Audio603651$16 implements TrackLoader.ResultListener {
    }
 
    @Override
-   public final void onError(String message, int code) {
-      // Only parse and read errors keep the message. Any other error code is dropped.
+   public final void onError(String url, int code) {
+      // Only parse and read errors keep the URL. Any other error code is dropped.
       if(code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
-         this.activity.trackErrorMessage = message;
+         this.activity.trackErrorMessage = url;
       }
 
    }

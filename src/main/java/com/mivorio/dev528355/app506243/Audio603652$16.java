@@ -18,10 +18,10 @@ final class Audio603652$16 implements MetadataFetchTask.LoadCallback
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // Only parse and read errors keep their message in loadError; others are dropped.
+    // Only parse and read errors keep their URL in loadError; others are dropped.
     if ((code == MetadataFetchTask.ERROR_PARSE) || (code == MetadataFetchTask.ERROR_READ))
-      this.activity.loadError = message;
+      this.activity.loadError = url;
   }
 }

@@ -18,11 +18,10 @@ final class Audio603657$16 implements com.mivorio.dev528355.app506243.MetadataFe
     }
 
     @Override
-    public final void onFailed(String s, int i) {
-        // Only parse and read errors keep the failing text in lastBadHtml. Other codes are
-        // ignored.
-        if (i == MetadataFetchTask.ERROR_PARSE || i == MetadataFetchTask.ERROR_READ) {
-            activity.lastBadHtml = s;
+    public final void onFailed(String url, int code) {
+        // Only parse and read errors keep the URL in lastBadHtml. Other codes are ignored.
+        if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
+            activity.lastBadHtml = url;
         }
     }
 }

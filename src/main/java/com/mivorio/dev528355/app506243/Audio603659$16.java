@@ -17,10 +17,10 @@ final class Audio603659$16 implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onStatus(String str, int i) {
-		// Only parse and read errors store the message on the owner. Any other code is ignored.
-		if (i == MetadataFetchTask.ERROR_PARSE || i == MetadataFetchTask.ERROR_READ) {
-			owner.metadataErrorMessage = str;
+	public final void onStatus(String url, int code) {
+		// Only parse and read errors store the URL on the owner. Any other code is ignored.
+		if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
+			owner.metadataErrorMessage = url;
 		}
 	}
 }

@@ -19,12 +19,12 @@ final class Audio603662$16 implements MetadataFetchTask.LoadCallback
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String url, int code)
     {
-        // Only parse and read errors keep the string in lastHtml; other codes are ignored.
-        if (i == MetadataFetchTask.ERROR_PARSE || i == MetadataFetchTask.ERROR_READ)
+        // Only parse and read errors keep the URL in lastHtml; other codes are ignored.
+        if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ)
         {
-            activity.lastHtml = s;
+            activity.lastHtml = url;
         }
     }
 }

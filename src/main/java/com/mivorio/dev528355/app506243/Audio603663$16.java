@@ -17,11 +17,11 @@ final class Audio603663$16
     }
 
     @Override
-    public final void onError(String string, int i)
+    public final void onError(String url, int code)
     {
-        // The string is kept on the owner only for parse and read errors; other errors are dropped.
-        if(i == MetadataFetchTask.ERROR_PARSE || i == MetadataFetchTask.ERROR_READ)
-            owner.lastBadHtml = string;
+        // The URL is kept on the owner only for parse and read errors; other errors are dropped.
+        if(code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ)
+            owner.lastBadHtml = url;
     }
 
     final Audio603663 owner;

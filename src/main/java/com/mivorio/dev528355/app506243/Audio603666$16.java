@@ -19,10 +19,10 @@ final class Audio603666$16
   }
 
   @Override
-  public final void onStatus(String html, int statusCode)
+  public final void onStatus(String url, int code)
   {
-    // Only parse and read errors keep the HTML; any other code is ignored.
-    if ((statusCode == MetadataFetchTask.ERROR_PARSE) || (statusCode == MetadataFetchTask.ERROR_READ))
-      activity.lastBadHtml = html;
+    // Only parse and read errors keep the URL; any other code is ignored.
+    if ((code == MetadataFetchTask.ERROR_PARSE) || (code == MetadataFetchTask.ERROR_READ))
+      activity.lastBadHtml = url;
   }
 }

@@ -23,11 +23,11 @@ final class Audio603670$16 implements TrackLoader.ResultListener {
     }
     
     @Override
-    public final void onError(final String html, final int errorCode)
+    public final void onError(final String url, final int errorCode)
     {
-        // Keeps the HTML only for parse and read errors. All other errors are ignored.
+        // Keeps the URL only for parse and read errors. All other errors are ignored.
         if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ) {
-            this.audio.lastBadHtml =  html;
+            this.audio.lastBadHtml =  url;
         }
     }
 }

@@ -19,10 +19,10 @@ final class Audio603679$16
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    // Only parse and read errors keep the returned text. Any other code leaves lastBadHtml unchanged.
-    if ((paramInt == MetadataFetchTask.ERROR_PARSE) || (paramInt == MetadataFetchTask.ERROR_READ))
-      localAudio603679.lastBadHtml = paramString;
+    // Only parse and read errors keep the URL. Any other code leaves lastBadHtml unchanged.
+    if ((code == MetadataFetchTask.ERROR_PARSE) || (code == MetadataFetchTask.ERROR_READ))
+      localAudio603679.lastBadHtml = url;
   }
 }

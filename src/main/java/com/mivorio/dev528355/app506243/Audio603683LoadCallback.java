@@ -18,10 +18,10 @@ final class Audio603683LoadCallback implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String content, int error) {
-		// Only parse and read errors keep the content. Other errors are dropped.
-		if (error == MetadataFetchTask.ERROR_PARSE || error == MetadataFetchTask.ERROR_READ) {
-			audio.lastBadHtml = content;
+	public final void onError(String url, int code) {
+		// Only parse and read errors keep the URL. Other errors are dropped.
+		if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -14,12 +14,12 @@ final class Audio603686$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onMetadataError(String defaultArtworkPathBase, int errorCode) {
-        // Only parse and read errors keep the given path
+    public final void onMetadataError(String url, int errorCode) {
+        // Only parse and read errors keep the URL
         if (errorCode == MetadataFetchTask.ERROR_PARSE
                 || errorCode == MetadataFetchTask.ERROR_READ) {
             // Any other error code leaves defaultArtworkPathBase unchanged.
-            audio.defaultArtworkPathBase = defaultArtworkPathBase;
+            audio.defaultArtworkPathBase = url;
         }
     }
 

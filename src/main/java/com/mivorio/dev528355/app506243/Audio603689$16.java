@@ -21,12 +21,12 @@ Audio603689$16
   }
 
   @Override
-  public final void onError(String message, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Only parse and read errors record the message; all others are ignored.
+    // Only parse and read errors record the URL; all others are ignored.
     if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ)
     {
-      outer.trackErrorMessage = message;
+      outer.trackErrorMessage = url;
     }
   }
 }

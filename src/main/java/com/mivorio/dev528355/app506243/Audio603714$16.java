@@ -17,10 +17,10 @@ final class Audio603714$16
   }
 
   @Override
-  public final void onPlaylistError(String reason, int errorCode) {
-    // Only parse and read errors keep the reason in lastBadHtml. Other errors are ignored.
+  public final void onPlaylistError(String url, int errorCode) {
+    // Only parse and read errors keep the URL in lastBadHtml. Other errors are ignored.
     if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ)
-      activity.lastBadHtml = reason;
+      activity.lastBadHtml = url;
   }
 
   final Audio603714 activity;

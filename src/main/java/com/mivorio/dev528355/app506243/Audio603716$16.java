@@ -15,10 +15,10 @@ final class Audio603716$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override // com.mivorio.dev528355.app506243.MetadataFetchTask.LoadCallback
-    public final void onItemError(String message, int code) {
-        // Only parse and read errors record the message. All other codes are ignored.
+    public final void onItemError(String url, int code) {
+        // Only parse and read errors record the URL. All other codes are ignored.
         if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
-            this.audio.metadataErrorMessage = message;
+            this.audio.metadataErrorMessage = url;
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev528355.app506243;
 
 /**
- * Passes loaded metadata to the owner. Only parse and read errors record the failing filename,
- * and other statuses are ignored.
+ * Passes loaded metadata to the owner. Only parse and read errors record the URL,
+ * and other codes are ignored.
  */
 final class Audio603718$16 implements MetadataFetchTask.LoadCallback {
 	
@@ -20,12 +20,12 @@ final class Audio603718$16 implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onMetadataError(final String filename, 
-			final int status) {
-		// Remember the file whose metadata could not be fetched
-		if (status == MetadataFetchTask.ERROR_PARSE || 
-				status == MetadataFetchTask.ERROR_READ) {
-		    this.owner.metadataErrorFilename = filename;
+	public final void onMetadataError(final String url, 
+			final int code) {
+		// Remember the URL whose metadata could not be fetched
+		if (code == MetadataFetchTask.ERROR_PARSE || 
+				code == MetadataFetchTask.ERROR_READ) {
+		    this.owner.metadataErrorFilename = url;
 		}
 	}
 }

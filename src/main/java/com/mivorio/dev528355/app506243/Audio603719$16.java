@@ -20,13 +20,13 @@ final class Audio603719$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Keep the response for these error codes
+    public final void onError(String url, int errorCode) {
+        // Keep the URL for these error codes
         switch (errorCode) {
-            // Only parse and read errors store the html. Other codes leave lastBadHtml unchanged.
+            // Only parse and read errors store the URL. Other codes leave lastBadHtml unchanged.
             case MetadataFetchTask.ERROR_PARSE:
             case MetadataFetchTask.ERROR_READ: {
-                activity.lastBadHtml = html;
+                activity.lastBadHtml = url;
                 break;
             }
         }

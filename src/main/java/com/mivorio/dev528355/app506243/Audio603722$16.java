@@ -13,11 +13,11 @@ final class Audio603722$16
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // Only parse and read errors record the message in trackInfoError; any other code is ignored here.
+    // Only parse and read errors record the URL in trackInfoError; any other code is ignored here.
     if ((code == MetadataFetchTask.ERROR_PARSE) || (code == MetadataFetchTask.ERROR_READ))
-      this.activity.trackInfoError = message;
+      this.activity.trackInfoError = url;
   }
 
   @Override

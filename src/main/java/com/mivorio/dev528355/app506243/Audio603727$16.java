@@ -1,8 +1,8 @@
 package com.mivorio.dev528355.app506243;
 
 /**
- * Metadata callback for one item: success shows the track info, and a failure keeps the returned
- * page only for parse and read errors.
+ * Metadata callback for one item: success shows the track info, and a failure keeps the URL
+ * only for parse and read errors.
  */
 final class Audio603727$16
     implements MetadataFetchTask.LoadCallback
@@ -24,16 +24,16 @@ final class Audio603727$16
     }
 
     @Override
-    public final void onTrackLoadError(String html, int responseCode)
+    public final void onTrackLoadError(String url, int code)
     {
-        // only these response codes keep the returned page
+        // only these codes keep the URL
         boolean unavailable = false;
-        // Any other code discards html and leaves activity.lastHtml unchanged.
-        if (responseCode == MetadataFetchTask.ERROR_PARSE || responseCode == MetadataFetchTask.ERROR_READ) {
+        // Any other code discards the URL and leaves activity.lastHtml unchanged.
+        if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
             unavailable = true;
         }
         if (unavailable) {
-            activity.lastHtml = html;
+            activity.lastHtml = url;
         }
     }
 }

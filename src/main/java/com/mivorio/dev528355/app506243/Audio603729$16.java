@@ -15,11 +15,11 @@ final class Audio603729$16 implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onLoadResult(final String s, final int result) {
-		// Only parse and read errors store the message. Any other code leaves metadataMessage
+	public final void onLoadResult(final String url, final int code) {
+		// Only parse and read errors store the URL. Any other code leaves metadataMessage
 		// unchanged.
-		if (result == MetadataFetchTask.ERROR_PARSE || result == MetadataFetchTask.ERROR_READ) {
-			owner.metadataMessage = s;
+		if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
+			owner.metadataMessage = url;
 		}
 	}
 }

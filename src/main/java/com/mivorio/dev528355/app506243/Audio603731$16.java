@@ -19,11 +19,10 @@ final class Audio603731$16
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
-    // Only parse and read errors keep the returned html on the activity; all other errors are
-    // ignored.
+    // Only parse and read errors keep the URL on the activity; all other errors are ignored.
     if ((code == MetadataFetchTask.ERROR_PARSE) || (code == MetadataFetchTask.ERROR_READ))
-      this.audio.lastBadHtml = html;
+      this.audio.lastBadHtml = url;
   }
 }

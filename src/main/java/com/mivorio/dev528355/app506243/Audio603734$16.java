@@ -18,11 +18,10 @@ final class Audio603734$16 implements TrackLoader.ResultListener
     }
 
     @Override
-    public final void onError(String inputResult, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only parse and read errors keep the returned text in lastErrorHtml. All other codes are
-        // ignored.
+        // Only parse and read errors keep the URL in lastErrorHtml. All other codes are ignored.
         if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ)
-            audio.lastErrorHtml = inputResult;
+            audio.lastErrorHtml = url;
     }
 }

@@ -20,13 +20,13 @@ final class Audio603741$16 implements TrackMetadataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoadError(String filename, int loadedBytes)
+	public final void onLoadError(String url, int code)
 	{
-		// Only parse and read errors record the filename in lastBadHtml; every other error code is
+		// Only parse and read errors record the URL in lastBadHtml; every other error code is
 		// ignored.
-		if(loadedBytes == MetadataFetchTask.ERROR_PARSE || loadedBytes == MetadataFetchTask.ERROR_READ)
+		if(code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ)
 		{
-			audio.lastBadHtml = filename;
+			audio.lastBadHtml = url;
 		}
 	}
 

@@ -15,10 +15,10 @@ final class Audio603744$16 implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onError(String htmlData, int httpErrorCode) {
-        // Only parse and read errors keep the HTML. Each such error overwrites the previous one.
-        if (httpErrorCode == MetadataFetchTask.ERROR_PARSE || httpErrorCode == MetadataFetchTask.ERROR_READ) {
-            outer.lastBadHtml = htmlData;
+    public final void onError(String url, int code) {
+        // Only parse and read errors keep the URL. Each such error overwrites the previous one.
+        if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
+            outer.lastBadHtml = url;
         }
     }
 

@@ -20,10 +20,10 @@ final class Audio603746$16 implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onError(String msg, int result) {
-        // Only parse and read errors keep the message in lastBadHtml. Other codes are dropped.
-        if (result == MetadataFetchTask.ERROR_PARSE || result == MetadataFetchTask.ERROR_READ) {
-            owner.lastBadHtml = msg;
+    public final void onError(String url, int code) {
+        // Only parse and read errors keep the URL in lastBadHtml. Other codes are dropped.
+        if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
+            owner.lastBadHtml = url;
         }
     }
 }

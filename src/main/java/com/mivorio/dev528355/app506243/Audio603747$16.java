@@ -10,10 +10,10 @@ final class Audio603747$16 implements TrackLoader.ResultListener {
    }
 
    @Override
-   public final void onError(String message, int code) {
-      // Only parse and read errors record the message. Every other error code is ignored.
+   public final void onError(String url, int code) {
+      // Only parse and read errors record the URL. Every other error code is ignored.
       if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
-         this.activity.lastErrorMessage = message;
+         this.activity.lastErrorMessage = url;
       }
 
    }

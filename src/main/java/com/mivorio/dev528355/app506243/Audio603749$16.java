@@ -19,10 +19,10 @@ final class Audio603749$16 implements TrackLoader.ResultListener {
    }
 
    @Override
-   public final void onError(String message, int code) {
-      // Only the messages for parse and read errors are kept
+   public final void onError(String url, int code) {
+      // Only the URLs for parse and read errors are kept
       if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
-         this.outer.lastTrackError = message;
+         this.outer.lastTrackError = url;
       }
    }
 }

@@ -23,16 +23,16 @@ final class Audio603750$16
 	}
 	
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Only parse and read errors keep the returned html. All other codes are ignored.
+		// Only parse and read errors keep the URL. All other codes are ignored.
 		switch(errorCode)
 		{
 		default:
 			break;
 		case MetadataFetchTask.ERROR_PARSE:
 		case MetadataFetchTask.ERROR_READ:
-	        this.activity.lastBadHtml = html;
+	        this.activity.lastBadHtml = url;
 			break;
 		}
 	}

@@ -17,11 +17,11 @@ final class Audio603752$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onFailure( String response, int code )
+    public final void onFailure( String url, int code )
     {
-        // only these failure codes keep the response
+        // only these failure codes keep the URL
         if (( code == MetadataFetchTask.ERROR_PARSE ) || ( code == MetadataFetchTask.ERROR_READ ))
-            activity.lastBadHtml = response;
+            activity.lastBadHtml = url;
     }
 
     private final  Audio603752 activity;

@@ -19,10 +19,10 @@ final class Audio603754$16 implements TrackLoader.ResultListener {
   }
 
   @Override
-  public final void onError(final String errText, final int errCode) {
-    // keep the error text only for these two error codes
+  public final void onError(final String url, final int errCode) {
+    // keep the URL only for these two error codes
     if (errCode == MetadataFetchTask.ERROR_PARSE || errCode == MetadataFetchTask.ERROR_READ) {
-      activity.lastErrorText = errText;
+      activity.lastErrorText = url;
     }
   }
 }

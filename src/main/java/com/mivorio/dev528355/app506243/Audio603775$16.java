@@ -16,11 +16,11 @@ final class Audio603775$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override // MetadataFetchTask$LoadCallback
-    public final void onError(String s, int i) {
-        // Only parse and read errors keep the text in lastBadHtml. Any other code is dropped without
+    public final void onError(String url, int code) {
+        // Only parse and read errors keep the URL in lastBadHtml. Any other code is dropped without
         // effect.
-        if ((i == MetadataFetchTask.ERROR_PARSE) || (i == MetadataFetchTask.ERROR_READ)) {
-            owner.lastBadHtml = s;
+        if ((code == MetadataFetchTask.ERROR_PARSE) || (code == MetadataFetchTask.ERROR_READ)) {
+            owner.lastBadHtml = url;
         }
     }
 }

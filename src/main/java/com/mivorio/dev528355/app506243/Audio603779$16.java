@@ -18,17 +18,17 @@ final class Audio603779$16 implements MetadataFetchTask.LoadCallback
     }
 
     @Override
-    public final void onError(String html, int result)
+    public final void onError(String url, int code)
     {
-        // Only parse and read errors keep the returned html in lastBadHtml. Every other error code is
+        // Only parse and read errors keep the URL in lastBadHtml. Every other error code is
         // ignored.
-        switch (result)
+        switch (code)
         {
         default :
             return;
         case MetadataFetchTask.ERROR_PARSE :
         case MetadataFetchTask.ERROR_READ :
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = url;
             break;
         }
     }

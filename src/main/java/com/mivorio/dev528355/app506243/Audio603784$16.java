@@ -15,10 +15,10 @@ public final void onResult(PlaylistResult result) {
 }
 
 @Override
-public final void onError(String result, int error) {
-  // Only parse and read errors keep the message in mUrlErrorMessage. Other errors are dropped.
-  if (error == MetadataFetchTask.ERROR_PARSE || error == MetadataFetchTask.ERROR_READ) {
-    this.activity.mUrlErrorMessage = result;
+public final void onError(String url, int code) {
+  // Only parse and read errors keep the URL in mUrlErrorMessage. Other errors are dropped.
+  if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
+    this.activity.mUrlErrorMessage = url;
   }
 }
 }

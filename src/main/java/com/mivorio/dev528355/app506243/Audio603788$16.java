@@ -18,10 +18,10 @@ final class Audio603788$16 implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onResponse(String track, int port) {
-		// Only parse and read errors record the track. Other codes leave lastBadHtml as it was.
-		if (port == MetadataFetchTask.ERROR_PARSE || port == MetadataFetchTask.ERROR_READ) {
-			audio.lastBadHtml = track;
+	public final void onResponse(String url, int code) {
+		// Only parse and read errors record the URL. Other codes leave lastBadHtml as it was.
+		if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -23,11 +23,11 @@ final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
      * Any error but a parse or read error leaves failedMetadataFile unchanged.
      */
     @Override
-    public final void onMetadataError(String filename, int result) {
-        // Remember the file only for parse and read errors
-        if (result == MetadataFetchTask.ERROR_PARSE
-                || result == MetadataFetchTask.ERROR_READ) {
-            audio.failedMetadataFile = filename;
+    public final void onMetadataError(String url, int code) {
+        // Remember the URL only for parse and read errors
+        if (code == MetadataFetchTask.ERROR_PARSE
+                || code == MetadataFetchTask.ERROR_READ) {
+            audio.failedMetadataFile = url;
         }
     }
 }

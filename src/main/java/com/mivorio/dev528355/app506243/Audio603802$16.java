@@ -19,11 +19,10 @@ final class Audio603802$16 implements TrackMetadataLoader.LoadCallback {
 	}
 
 	@Override
-	public void onError(String html, int errorCode) {
-		// Only parse and read errors store the returned HTML. Any other code leaves lastInfoHtml
-		// unchanged.
+	public void onError(String url, int errorCode) {
+		// Only parse and read errors store the URL. Any other code leaves lastInfoHtml unchanged.
 		if(errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ) {
-			this.activity.lastInfoHtml = html;
+			this.activity.lastInfoHtml = url;
 		}
 	}
 }

@@ -15,13 +15,13 @@ final class Audio603805$16 implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
-		// Only parse and read errors store the message; every other code is ignored.
+	public final void onStatus(String url, int code) {
+		// Only parse and read errors store the URL; every other code is ignored.
 		if (code != MetadataFetchTask.ERROR_PARSE) {
 			if (code != MetadataFetchTask.ERROR_READ) {
 				return;
 			}
 		}
-		owner.lastInfoHtml = message;
+		owner.lastInfoHtml = url;
 	}
 }

@@ -19,10 +19,10 @@ final class Audio603809$16 implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String badHtml, int errorCode) {
-		// Only parse and read errors keep the HTML on the owner. Other errors are ignored.
+	public final void onError(String url, int errorCode) {
+		// Only parse and read errors keep the URL on the owner. Other errors are ignored.
 		if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ) {
-			owner.lastBadHtml = badHtml;
+			owner.lastBadHtml = url;
 		}
 	}
 }

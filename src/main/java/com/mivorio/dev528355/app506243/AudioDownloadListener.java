@@ -18,11 +18,11 @@ final class AudioDownloadListener implements TrackLoader.ResultListener {
   }
 
   @Override
-  public final void onStatus(final String stream_url, final int force_download) {
+  public final void onStatus(final String url, final int code) {
     // Only parse and read errors record the stream URL. Other values are ignored.
-    if (force_download == MetadataFetchTask.ERROR_PARSE ||
-        force_download == MetadataFetchTask.ERROR_READ) {
-      audio.streamUrl = stream_url;
+    if (code == MetadataFetchTask.ERROR_PARSE ||
+        code == MetadataFetchTask.ERROR_READ) {
+      audio.streamUrl = url;
     }
   }
 }

@@ -16,9 +16,9 @@ final class AudioItemLoadCallback implements TrackMetadataLoader.LoadCallback {
 	}
 	
 	@Override
-	public final void onLoadError(String src, int err) {
-		// Only parse and read errors record the source as lastBadHtml. Other codes are ignored.
-		if (err == MetadataFetchTask.ERROR_PARSE || err == MetadataFetchTask.ERROR_READ)
-			activity.lastBadHtml = src;
+	public final void onLoadError(String url, int code) {
+		// Only parse and read errors record the URL as lastBadHtml. Other codes are ignored.
+		if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ)
+			activity.lastBadHtml = url;
 	}
 }

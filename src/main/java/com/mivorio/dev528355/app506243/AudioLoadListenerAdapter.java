@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app506243;
 
 /**
- * Forwards track info to the owner. On parse and read errors it keeps the reported text. Other
+ * Forwards track info to the owner. On parse and read errors it keeps the URL. Other
  * codes are ignored.
  */
 final class AudioLoadListenerAdapter implements MetadataFetchTask.LoadCallback {
@@ -18,11 +18,11 @@ final class AudioLoadListenerAdapter implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String shorter, int code) {
-		//  Keep the text reported with these error codes
+	public final void onError(String url, int code) {
+		//  Keep the URL reported with these error codes
 		if(code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ)
 		{
-			owner.lastBadHtml = shorter;
+			owner.lastBadHtml = url;
 		}
 	}
 

@@ -15,11 +15,10 @@ final class ItemResultListener implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String filename, int errorCode) {
-		// Only parse and read errors record the filename in lastBadHtml. Any other code is
-		// ignored.
+	public final void onError(String url, int errorCode) {
+		// Only parse and read errors record the URL in lastBadHtml. Any other code is ignored.
 		if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ) {
-			activity.lastBadHtml = filename;
+			activity.lastBadHtml = url;
 		}
 	}
 };

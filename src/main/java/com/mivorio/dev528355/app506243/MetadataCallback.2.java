@@ -17,13 +17,12 @@ final class MetadataCallback implements MetadataFetchTask.LoadCallback
         activity.showTrackInfo(this.item, metadata);
     }
     @Override
-    public final void onError(String bad_html, int errorCode)
+    public final void onError(String url, int errorCode)
 	{
-        // Only parse and read errors store the failing HTML on the activity. Every other code is
-        // ignored.
+        // Only parse and read errors store the URL on the activity. Every other code is ignored.
         if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ)
 		{
-            activity.lastBadHtml = bad_html;
+            activity.lastBadHtml = url;
             return;
         }
 

@@ -15,9 +15,9 @@ final class MetadataListener implements TrackMetadataLoader.Listener {
     }
 
     @Override
-    public final void onIconLoaded(String iconUrl, int size) {
-        // Only parse and read errors store the icon URL. Any other size is ignored.
-        if (size == MetadataFetchTask.ERROR_PARSE || size == MetadataFetchTask.ERROR_READ)
-            owner.trackIconUrl = iconUrl;
+    public final void onIconLoaded(String url, int code) {
+        // Only parse and read errors store the URL. Any other code is ignored.
+        if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ)
+            owner.trackIconUrl = url;
     }
 }

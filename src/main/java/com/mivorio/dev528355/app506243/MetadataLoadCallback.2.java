@@ -17,10 +17,11 @@ implements MetadataFetchTask.LoadCallback
 	}
 
 	@Override
-	public final void onLoadError(String uri, int errno) {
-		// Only parse and read errors record the uri as audio.lastBadHtml; other errors are dropped here.
-		if (errno == MetadataFetchTask.ERROR_PARSE || errno == MetadataFetchTask.ERROR_READ) {
-			audio.lastBadHtml = uri;
+	public final void onLoadError(String url, int code) {
+		// Only parse and read errors record the URL as audio.lastBadHtml; other errors are dropped
+		// here.
+		if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
+			audio.lastBadHtml = url;
 		}
 	}
 

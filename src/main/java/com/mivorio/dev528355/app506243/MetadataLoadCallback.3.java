@@ -15,10 +15,10 @@ final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String url, int statusCode) {
+	public final void onError(String url, int code) {
 		// Only parse and read errors record the URL in lastFailedUrl; other errors are ignored.
-		if (statusCode == MetadataFetchTask.ERROR_PARSE
-				|| statusCode == MetadataFetchTask.ERROR_READ)
+		if (code == MetadataFetchTask.ERROR_PARSE
+				|| code == MetadataFetchTask.ERROR_READ)
 			audio.lastFailedUrl = url;
 	}
 }

@@ -15,14 +15,14 @@ final class MetadataLoadCallback
 		owner.showTrackInfo(item, metadata);
 	}
 
-	@Override public final void onError(String html, int errorCode) {
-		// Only parse and read errors keep the response in lastBadHtml. Every other code is ignored and
+	@Override public final void onError(String url, int errorCode) {
+		// Only parse and read errors keep the URL in lastBadHtml. Every other code is ignored and
 		// the previous value stays.
 		switch (errorCode) {
 			case MetadataFetchTask.ERROR_PARSE:
 			case MetadataFetchTask.ERROR_READ:
-				// Remember the response for these error codes
-				owner.lastBadHtml = html;
+				// Remember the URL for these error codes
+				owner.lastBadHtml = url;
 			break;
 		}
 	}

@@ -18,11 +18,11 @@ final class MetadataLoadListener implements MetadataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onError(String url, int code) {
 		
-		// Only parse and read errors record the message; any other error code is ignored.
+		// Only parse and read errors record the URL; any other error code is ignored.
 		if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
-			outer.errorMessage = message;
+			outer.errorMessage = url;
 		}
 	}
 }

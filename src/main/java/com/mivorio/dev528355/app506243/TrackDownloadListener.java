@@ -19,13 +19,12 @@ final class TrackDownloadListener implements MetadataFetchTask.LoadCallback
 		activity.onTrackInfoLoaded(track, metadata);
 	}
 
-	@Override public final void onError(final String str, final int loadError)
+	@Override public final void onError(final String url, final int code)
 	{
-		// Only these two error codes keep the returned string in lastBadHtml; other errors are
-		// ignored.
-		if ((loadError == MetadataFetchTask.ERROR_PARSE) || (loadError == MetadataFetchTask.ERROR_READ))
+		// Only these two error codes keep the URL in lastBadHtml; other errors are ignored.
+		if ((code == MetadataFetchTask.ERROR_PARSE) || (code == MetadataFetchTask.ERROR_READ))
 		{
-			activity.lastBadHtml = str;
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -15,10 +15,10 @@ final class TrackInfoCallbackAdapter implements MetadataLookup.LoadCallback {
 	}
 	
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
-		// Only parse and read errors keep the message on audio; other errors are dropped.
+	public final void onError(String url, int errorCode) {
+		// Only parse and read errors keep the URL on audio; other errors are dropped.
 		if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ) {
-			audio.errorMessage = errorMessage;
+			audio.errorMessage = url;
 		}
 	}
 }

@@ -17,14 +17,14 @@ final class TrackListener implements TrackLoader.ResultListener {
 	}
 
 	/**
-	 * Any other status code leaves trackErrorMessage unchanged.
+	 * Any other code leaves trackErrorMessage unchanged.
 	 */
 	@Override
-	public final void onStatus(String message, int status) {
-		// only parse and read errors keep their message
-		if (status == MetadataFetchTask.ERROR_PARSE ||
-				status == MetadataFetchTask.ERROR_READ) {
-			owner.trackErrorMessage = message;
+	public final void onStatus(String url, int code) {
+		// only parse and read errors keep their URL
+		if (code == MetadataFetchTask.ERROR_PARSE ||
+				code == MetadataFetchTask.ERROR_READ) {
+			owner.trackErrorMessage = url;
 		}
 	}
 

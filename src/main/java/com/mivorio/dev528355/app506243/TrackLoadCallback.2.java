@@ -32,13 +32,13 @@ final class TrackLoadCallback implements MetadataProvider.LoadCallback {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void onStatus(String infoString, int code) {
-		// keep the info string for these two codes only
+	public final void onStatus(String url, int code) {
+		// keep the URL for these two codes only
 		switch (code) {
-			// Only parse and read errors store infoString in lastBadHtml. Every other code is ignored.
+			// Only parse and read errors store the URL in lastBadHtml. Every other code is ignored.
 			case MetadataFetchTask.ERROR_PARSE:
 			case MetadataFetchTask.ERROR_READ:
-				this.activity.lastBadHtml = infoString;
+				this.activity.lastBadHtml = url;
 				break;
 		}
 	}

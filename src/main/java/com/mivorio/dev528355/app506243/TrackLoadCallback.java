@@ -16,10 +16,10 @@ final class TrackLoadCallback implements TrackMetadataLoader.LoadCallback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only parse and read errors keep the returned HTML; every other error is ignored.
+    public final void onError(String url, int errorCode) {
+        // Only parse and read errors keep the URL; every other error is ignored.
         if (errorCode == MetadataFetchTask.ERROR_PARSE || errorCode == MetadataFetchTask.ERROR_READ) {
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = url;
         }
     }
 }

@@ -18,11 +18,11 @@ final class TrackLoadListener implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
-        // Only parse and read errors store the message on audio. Other codes are ignored here.
+    public final void onError(String url, int errorCode) {
+        // Only parse and read errors store the URL on audio. Other codes are ignored here.
         if (errorCode == MetadataFetchTask.ERROR_PARSE
                 || errorCode == MetadataFetchTask.ERROR_READ) {
-            audio.trackErrorMessage = message;
+            audio.trackErrorMessage = url;
         }
     }
 }

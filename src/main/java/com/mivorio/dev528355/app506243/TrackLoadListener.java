@@ -21,13 +21,12 @@ final class TrackLoadListener implements TrackMetadataFetcher.LoadCallback
      }
 
      @Override
-     public final void onStatus(String content, int statusCode)
+     public final void onStatus(String url, int code)
      {
-         // Only these two status codes keep the returned content in lastBadHtml; all other codes
-         // are ignored.
-         if ((statusCode == MetadataFetchTask.ERROR_PARSE) || (statusCode == MetadataFetchTask.ERROR_READ))
+         // Only these two codes keep the URL in lastBadHtml; all other codes are ignored.
+         if ((code == MetadataFetchTask.ERROR_PARSE) || (code == MetadataFetchTask.ERROR_READ))
          {
-        	 audio.lastBadHtml = content;
+        	 audio.lastBadHtml = url;
          }
      }
 }

@@ -16,10 +16,10 @@ final class TrackMetadataCallback implements TrackMetadataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onMetadataError(final String message, final int fileCoolness) {
-		// Only parse and read errors keep the message on the activity; any other code is dropped.
-		if (fileCoolness == MetadataFetchTask.ERROR_PARSE || fileCoolness == MetadataFetchTask.ERROR_READ) {
-			activity.metadataErrorMessage = message;
+	public final void onMetadataError(final String url, final int code) {
+		// Only parse and read errors keep the URL on the activity; any other code is dropped.
+		if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
+			activity.metadataErrorMessage = url;
 		}
 	}
 

@@ -15,12 +15,12 @@ final class TrackMetadataCallback implements MetadataFetchTask.LoadCallback {
 		activity.showTrackInfo(item, trackInfo);
 	}
 	@Override
-	public final void onTrackLoadError(String rawHtml, int errCode) {
-		// Only these two codes keep the raw HTML on the activity; any other error is dropped.
+	public final void onTrackLoadError(String url, int errCode) {
+		// Only these two codes keep the URL on the activity; any other error is dropped.
 		if (errCode == MetadataFetchTask.ERROR_PARSE
 				|| errCode == MetadataFetchTask.ERROR_READ)
 		{
-			activity.lastBadHtml = rawHtml;
+			activity.lastBadHtml = url;
 		}
 	}	
 }

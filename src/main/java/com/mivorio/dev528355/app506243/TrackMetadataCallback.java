@@ -15,11 +15,10 @@ final class TrackMetadataCallback implements TrackMetadataLoader.LoadCallback {
     }
 
 	@Override
-	public final void onError(String html, int responseCode) {
-		// Only read and parse errors keep the page text in lastBadHtml; all other errors are
-		// ignored.
-		if ((responseCode == MetadataFetchTask.ERROR_PARSE) || (responseCode == MetadataFetchTask.ERROR_READ)) {
-			owner.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Only read and parse errors keep the URL in lastBadHtml; all other errors are ignored.
+		if ((code == MetadataFetchTask.ERROR_PARSE) || (code == MetadataFetchTask.ERROR_READ)) {
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -20,13 +20,12 @@ final class TrackMetadataListener implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onMetadataFailed(final String message,
-            final int insertErrorCode) {
-        // Only parse and read errors store the message in lastBadHtml. All other failures are
-        // ignored.
-        if ((insertErrorCode == MetadataFetchTask.ERROR_PARSE)
-                || (insertErrorCode == MetadataFetchTask.ERROR_READ)) {
-            activity.lastBadHtml = message;
+    public final void onMetadataFailed(final String url,
+            final int code) {
+        // Only parse and read errors store the URL in lastBadHtml. All other failures are ignored.
+        if ((code == MetadataFetchTask.ERROR_PARSE)
+                || (code == MetadataFetchTask.ERROR_READ)) {
+            activity.lastBadHtml = url;
         }
     }
 }

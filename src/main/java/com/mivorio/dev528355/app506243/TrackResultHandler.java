@@ -35,19 +35,19 @@ final class TrackResultHandler implements PlaylistRequest.ResultListener
     /**
      * Handles the given error.
      * 
-     * @param html the possibly null HTML which was returned
-     * @param responseCode the response code
+     * @param url the stream's URL
+     * @param code the error code
      */
     @Override
-    public final void onError(String html, int responseCode)
+    public final void onError(String url, int code)
     {
-        // Keep the returned HTML for these two response codes only
-        if (responseCode == MetadataFetchTask.ERROR_PARSE ||
-            responseCode == MetadataFetchTask.ERROR_READ)
+        // Keep the URL for these two codes only
+        if (code == MetadataFetchTask.ERROR_PARSE ||
+            code == MetadataFetchTask.ERROR_READ)
         {
-            // Only parse and read errors store the HTML. It may be null and replaces any earlier value.
+            // Only parse and read errors store the URL. It replaces any earlier value.
             // Other codes leave lastBadHtml unchanged.
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = url;
         }
     }
 }

@@ -21,11 +21,10 @@ final class TrackResultListener implements LoadCallback {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only these two codes keep the returned html on the activity. All other error codes are
-		// ignored.
+	public final void onError(String url, int code) {
+		// Only these two codes keep the URL on the activity. All other error codes are ignored.
 		if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_READ) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 	}
 }
