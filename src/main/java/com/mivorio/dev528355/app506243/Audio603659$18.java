@@ -1,8 +1,8 @@
 package com.mivorio.dev528355.app506243;
 
 final class Audio603659$18 implements Runnable {
-   final /* synthetic */ Audio603659 owner;
-   final /* synthetic */ AudioItem audioItem;
+   final Audio603659 owner;
+   final AudioItem audioItem;
 
    Audio603659$18(Audio603659 activity, AudioItem item) {
       this.owner = activity;

@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app506243;
 import android.widget.Toast;
 
 final class Audio603659$19 implements Runnable {
-	final /* synthetic */ Audio603659 owner;
+	final Audio603659 owner;
 
 	Audio603659$19(final Audio603659 activity) {
 		this.owner = activity;

@@ -4,18 +4,18 @@ final class Audio603662$16 implements MetadataFetchTask.LoadCallback
 {
 
     final Audio603662 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio603662$16(Audio603662 audio603662, AudioItem item)
+    Audio603662$16(Audio603662 activity, AudioItem item)
     {
-        activity = audio603662;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(TrackMetadata trackmetadata)
     {
-        activity.showTrackInfoDialog(val$item, trackmetadata);
+        activity.showTrackInfoDialog(item, trackmetadata);
     }
 
     @Override

@@ -4,12 +4,12 @@ final class Audio603662$17 implements TrackInfoListener
 {
 
     final Audio603662 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio603662$17(Audio603662 audio603662, AudioItem item)
+    Audio603662$17(Audio603662 activity, AudioItem item)
     {
-        activity = audio603662;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio603662$17 implements TrackInfoListener
         // item, never from trackinfo; a null trackinfo leaves artist, album and year empty.
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
             activity.trackInfoArtist = trackinfo.artist;
@@ -32,7 +32,7 @@ final class Audio603662$17 implements TrackInfoListener
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoViews();

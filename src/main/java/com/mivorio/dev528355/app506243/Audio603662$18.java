@@ -5,12 +5,12 @@ final class Audio603662$18
 {
 
     final Audio603662 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio603662$18(Audio603662 audio603662, AudioItem item)
+    Audio603662$18(Audio603662 activity, AudioItem item)
     {
-        activity = audio603662;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -23,12 +23,12 @@ final class Audio603662$18
         activity.removeDialog(3);
         activity.clearTrackInfo();
         activity.prepareTrackInfoViews();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

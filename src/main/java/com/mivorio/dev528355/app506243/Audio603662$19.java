@@ -8,9 +8,9 @@ final class Audio603662$19
 
     final Audio603662 activity;
 
-    Audio603662$19(Audio603662 audio603662)
+    Audio603662$19(Audio603662 activity)
     {
-        activity = audio603662;
+        this.activity = activity;
     }
 
     @Override

@@ -3,19 +3,19 @@ package com.mivorio.dev528355.app506243;
 final class Audio603679$16
   implements MetadataFetchTask.LoadCallback
 {
-  final Audio603679 localAudio603679;
-  final AudioItem localAudioItem;
+  final Audio603679 activity;
+  final AudioItem item;
 
-  Audio603679$16(Audio603679 paramAudio603679, AudioItem paramAudioItem)
+  Audio603679$16(Audio603679 activity, AudioItem item)
   {
-    localAudio603679 = paramAudio603679;
-    localAudioItem = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(TrackMetadata paramTrackMetadata)
+  public final void onLoaded(TrackMetadata metadata)
   {
-    Audio603679.showTrackInfo(localAudio603679, localAudioItem, paramTrackMetadata);
+    Audio603679.showTrackInfo(activity, item, metadata);
   }
 
   @Override
@@ -23,6 +23,6 @@ final class Audio603679$16
   {
     // Only parse and read errors keep the URL. Any other code leaves lastBadHtml unchanged.
     if ((code == MetadataFetchTask.ERROR_PARSE) || (code == MetadataFetchTask.ERROR_READ))
-      localAudio603679.lastBadHtml = url;
+      activity.lastBadHtml = url;
   }
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev528355.app506243;
 final class Audio603679$18
   implements Runnable
 {
-  final Audio603679 localAudio603679;
-  final AudioItem localAudioItem;
+  final Audio603679 activity;
+  final AudioItem item;
 
-  Audio603679$18(Audio603679 paramAudio603679, AudioItem paramAudioItem)
+  Audio603679$18(Audio603679 activity, AudioItem item)
   {
-    localAudio603679 = paramAudio603679;
-    localAudioItem = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -17,18 +17,18 @@ final class Audio603679$18
   {
     // The fallback when no track info is fetched: title and description come from the item and
     // every other field is blank.
-    localAudio603679.removeDialog(3);
-    Audio603679.clearTrackInfoState(localAudio603679);
-    Audio603679.resetTrackInfoDisplay(localAudio603679);
-    localAudio603679.infoTitle = localAudioItem.title;
-    localAudio603679.infoArtist = "";
-    localAudio603679.infoAlbum = "";
-    localAudio603679.infoYear = "";
-    localAudio603679.infoShoutcast = "";
-    localAudio603679.infoDescription = localAudioItem.description;
-    Audio603679.refreshTrackInfoFields(localAudio603679);
+    activity.removeDialog(3);
+    Audio603679.clearTrackInfoState(activity);
+    Audio603679.resetTrackInfoDisplay(activity);
+    activity.infoTitle = item.title;
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoYear = "";
+    activity.infoShoutcast = "";
+    activity.infoDescription = item.description;
+    Audio603679.refreshTrackInfoFields(activity);
     // Marked as showing before dialog 2 opens, the same as with fetched info.
-    localAudio603679.showingTrackInfo = true;
-    localAudio603679.showDialog(2);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio603679$19
   implements Runnable
 {
-  final Audio603679 localAudio603679;
+  final Audio603679 activity;
 
-  Audio603679$19(Audio603679 paramAudio603679)
+  Audio603679$19(Audio603679 activity)
   {
-    localAudio603679 = paramAudio603679;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
     // Dialog 3 is closed on failure, and the long toast is shown in place of any info dialog.
-    localAudio603679.removeDialog(3);
-    Toast.makeText(localAudio603679, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

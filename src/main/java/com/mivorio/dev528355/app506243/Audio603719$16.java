@@ -7,16 +7,16 @@ package com.mivorio.dev528355.app506243;
 final class Audio603719$16 implements MetadataFetchTask.LoadCallback {
 
     final Audio603719 activity;
-    final AudioItem val$itemToQuery;
+    final AudioItem item;
 
     Audio603719$16(Audio603719 activity, AudioItem audioItem) {
         this.activity = activity;
-        val$itemToQuery = audioItem;
+        item = audioItem;
     }
 
     @Override
     public final void onLoaded(TrackMetadata metadata) {
-        Audio603719.access$3100(activity, val$itemToQuery, metadata);
+        Audio603719.access$3100(activity, item, metadata);
     }
 
     @Override

@@ -6,18 +6,18 @@ package com.mivorio.dev528355.app506243;
 final class Audio603719$17 implements TrackInfoListener {
 
     final Audio603719 activity;
-    final AudioItem val$querySource;
+    final AudioItem item;
 
     Audio603719$17(Audio603719 activity, AudioItem audioItem) {
         this.activity = activity;
-        val$querySource = audioItem;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo response) {
         activity.removeDialog(3);
         Audio603719.access$4900(activity);
-        activity.trackInfoTitle = val$querySource.title;
+        activity.trackInfoTitle = item.title;
         // A null response blanks artist, album and year so values from an earlier track aren't
         // shown. Title and description always come from the queried item.
         if (response != null) {
@@ -30,7 +30,7 @@ final class Audio603719$17 implements TrackInfoListener {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$querySource.description;
+        activity.trackInfoDescription = item.description;
         Audio603719.access$4700(activity);
         // Set before dialog 2 is shown.
         activity.showingTrackInfo = true;

@@ -6,11 +6,11 @@ package com.mivorio.dev528355.app506243;
  */
 final class Audio603719$18 implements Runnable {
     final Audio603719 activity;
-    final AudioItem val$toQuery;
+    final AudioItem item;
 
     Audio603719$18(Audio603719 activity, AudioItem audioItem) {
         this.activity = activity;
-        val$toQuery = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -19,12 +19,12 @@ final class Audio603719$18 implements Runnable {
         Audio603719.access$4900(activity);
         // Called before the fields are filled, unlike the listener path.
         Audio603719.access$5100(activity);
-        activity.trackInfoTitle = val$toQuery.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$toQuery.description;
+        activity.trackInfoDescription = item.description;
         Audio603719.access$4700(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -8,18 +8,18 @@ final class Audio603750$16
 	implements TrackMetadataLoader.LoadCallback
 {
 	final Audio603750 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio603750$16(Audio603750 activity, AudioItem item)
 	{
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(TrackMetadata metadata)
 	{
-		this.activity.showTrackInfo(this.val$item, metadata);
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 	
 	@Override

@@ -7,12 +7,12 @@ final class Audio603750$17
 	implements TrackInfoListener
 {
 	final Audio603750 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio603750$17(Audio603750 activity, AudioItem item)
 	{
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 	
     @Override
@@ -21,7 +21,7 @@ final class Audio603750$17
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
         this.activity.resetTrackInfoFields();
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo clears artist, album and year, so values from an earlier track do not
         // carry over.
         if (trackInfo != null)
@@ -37,7 +37,7 @@ final class Audio603750$17
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfoDisplay();
         // The flag is set before applyTrackInfoMode runs. Audio603750$18 calls applyTrackInfoMode
         // before setting it.

@@ -7,12 +7,12 @@ final class Audio603750$18
 	implements Runnable
 {
 	final Audio603750 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio603750$18(Audio603750 activity, AudioItem item)
 	{
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 	
 	@Override
@@ -22,12 +22,12 @@ final class Audio603750$18
 		this.activity.resetTrackInfoFields();
 		// Runs while showingTrackInfo has not yet been set to true here.
 		this.activity.applyTrackInfoMode();
-		this.activity.trackInfoTitle = this.val$item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.val$item.description;
+		this.activity.trackInfoDescription = this.item.description;
 		this.activity.updateTrackInfoDisplay();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

@@ -3,18 +3,18 @@ package com.mivorio.dev528355.app506243;
 final class Audio603779$16 implements MetadataFetchTask.LoadCallback
 {
     final Audio603779 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio603779$16(Audio603779 audio603779, AudioItem audioItem)
+    Audio603779$16(Audio603779 activity, AudioItem audioItem)
     {
-        activity = audio603779;
-        val$item = audioItem;
+        this.activity = activity;
+        item = audioItem;
     }
 
     @Override
     public final void onLoaded(TrackMetadata metadata)
     {
-        activity.showTrackInfo(val$item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override

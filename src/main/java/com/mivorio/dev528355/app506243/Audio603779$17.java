@@ -3,12 +3,12 @@ package com.mivorio.dev528355.app506243;
 final class Audio603779$17 implements TrackInfoListener
 {
     final Audio603779 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio603779$17(Audio603779 audio603779, AudioItem audioItem)
+    Audio603779$17(Audio603779 activity, AudioItem audioItem)
     {
-        activity = audio603779;
-        val$item = audioItem;
+        this.activity = activity;
+        item = audioItem;
     }
 
     /**
@@ -21,7 +21,7 @@ final class Audio603779$17 implements TrackInfoListener
     {
         activity.removeDialog(3);
         activity.clearPendingTrackInfo();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
             activity.trackInfoArtist = trackInfo.artist;
@@ -34,7 +34,7 @@ final class Audio603779$17 implements TrackInfoListener
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfoLabels();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();

@@ -5,12 +5,12 @@ final class Audio603779$18
 {
 
     final Audio603779 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio603779$18(Audio603779 audio603779_1, AudioItem audioitem)
+    Audio603779$18(Audio603779 activity, AudioItem audioItem)
     {
-        activity = audio603779_1;
-        val$item = audioitem;
+        this.activity = activity;
+        item = audioItem;
     }
 
     @Override
@@ -19,12 +19,12 @@ final class Audio603779$18
         activity.removeDialog(3);
         activity.clearPendingTrackInfo();
         activity.prepareTrackInfoDialog();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfoLabels();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -8,9 +8,9 @@ final class Audio603779$19
 
     final Audio603779 activity;
 
-    Audio603779$19(Audio603779 audio603779_1)
+    Audio603779$19(Audio603779 activity)
     {
-        activity = audio603779_1;
+        this.activity = activity;
     }
 
     @Override

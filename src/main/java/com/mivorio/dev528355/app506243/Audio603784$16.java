@@ -2,16 +2,16 @@ package com.mivorio.dev528355.app506243;
 
 final class Audio603784$16 implements TrackLoader.ResultListener {
 final Audio603784 activity;
-final AudioItem val$item;
+final AudioItem item;
 
 Audio603784$16(Audio603784 activity, AudioItem item) {
   this.activity = activity;
-  val$item = item;
+  this.item = item;
 }
 
 @Override
 public final void onResult(PlaylistResult result) {
-  Audio603784.access$3100(this.activity, this.val$item, result);
+  Audio603784.access$3100(this.activity, this.item, result);
 }
 
 @Override

@@ -4,18 +4,18 @@ package com.mivorio.dev528355.app506243;
  * Callback for loading the metadata of one audio item.
  */
 final class Audio603802$16 implements TrackMetadataLoader.LoadCallback {
-	final /* synthetic */ Audio603802 activity;
-	final /* synthetic */ AudioItem val$audioItem;
+	final Audio603802 activity;
+	final AudioItem audioItem;
 
-	Audio603802$16(Audio603802 arg1, AudioItem arg2) {
+	Audio603802$16(Audio603802 activity, AudioItem audioItem) {
 		super();
-		this.activity = arg1;
-		this.val$audioItem = arg2;
+		this.activity = activity;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public void onLoaded(TrackMetadata metadata) {
-		Audio603802.access$3100(this.activity, this.val$audioItem, metadata);
+		Audio603802.access$3100(this.activity, this.audioItem, metadata);
 	}
 
 	@Override

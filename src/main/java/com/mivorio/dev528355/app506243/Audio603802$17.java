@@ -1,20 +1,20 @@
 package com.mivorio.dev528355.app506243;
 
 final class Audio603802$17 implements TrackInfoListener {
-	final /* synthetic */ Audio603802 activity;
-	final /* synthetic */ AudioItem val$audioItem;
+	final Audio603802 activity;
+	final AudioItem audioItem;
 
-	Audio603802$17(Audio603802 arg1, AudioItem arg2) {
+	Audio603802$17(Audio603802 activity, AudioItem audioItem) {
 		super();
-		this.activity = arg1;
-		this.val$audioItem = arg2;
+		this.activity = activity;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
 		Audio603802.access$4900(this.activity);
-		this.activity.trackInfoTitle = this.val$audioItem.title;
+		this.activity.trackInfoTitle = this.audioItem.title;
 		// A null trackInfo clears artist, album and year so values from a previously shown track
 		// never carry over.
 		if(trackInfo != null) {
@@ -30,7 +30,7 @@ final class Audio603802$17 implements TrackInfoListener {
 
 		// Title and description always come from the audio item, and shoutcast is always cleared.
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.val$audioItem.description;
+		this.activity.trackInfoDescription = this.audioItem.description;
 		Audio603802.access$4700(this.activity);
 		// Set before showDialog(2) so the flag is already true when the dialog opens.
 		this.activity.showingTrackInfo = true;

@@ -1,13 +1,13 @@
 package com.mivorio.dev528355.app506243;
 
 final class Audio603802$18 implements Runnable {
-	final /* synthetic */ Audio603802 activity;
-	final /* synthetic */ AudioItem val$audioItem;
+	final Audio603802 activity;
+	final AudioItem audioItem;
 
-	Audio603802$18(Audio603802 arg1, AudioItem arg2) {
+	Audio603802$18(Audio603802 activity, AudioItem audioItem) {
 		super();
-		this.activity = arg1;
-		this.val$audioItem = arg2;
+		this.activity = activity;
+		this.audioItem = audioItem;
 	}
 
 	@Override
@@ -15,13 +15,13 @@ final class Audio603802$18 implements Runnable {
 		this.activity.removeDialog(3);
 		Audio603802.access$4900(this.activity);
 		Audio603802.access$5100(this.activity);
-		this.activity.trackInfoTitle = this.val$audioItem.title;
+		this.activity.trackInfoTitle = this.audioItem.title;
 		// Cleared so no details from an earlier track appear in the dialog.
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.val$audioItem.description;
+		this.activity.trackInfoDescription = this.audioItem.description;
 		Audio603802.access$4700(this.activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

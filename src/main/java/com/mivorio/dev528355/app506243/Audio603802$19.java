@@ -3,11 +3,11 @@ package com.mivorio.dev528355.app506243;
 import android.widget.Toast;
 
 final class Audio603802$19 implements Runnable {
-	final /* synthetic */ Audio603802 activity;
+	final Audio603802 activity;
 
-	Audio603802$19(Audio603802 arg1) {
+	Audio603802$19(Audio603802 activity) {
 		super();
-		this.activity = arg1;
+		this.activity = activity;
 	}
 
 	@Override
