@@ -7,14 +7,14 @@ final class Audio603657$16 implements com.mivorio.dev528355.app506243.MetadataFe
     final Audio603657 activity;
     final com.mivorio.dev528355.app506243.AudioItem item;
 
-    Audio603657$16(Audio603657 audio, com.mivorio.dev528355.app506243.AudioItem audioitem) {
+    Audio603657$16(Audio603657 audio, com.mivorio.dev528355.app506243.AudioItem audioItem) {
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onLoaded(com.mivorio.dev528355.app506243.TrackMetadata trackmetadata) {
-        activity.showTrackInfo(item, trackmetadata);
+    public final void onLoaded(com.mivorio.dev528355.app506243.TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override

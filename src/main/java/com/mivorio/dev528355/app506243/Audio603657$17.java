@@ -7,22 +7,22 @@ final class Audio603657$17 implements com.mivorio.dev528355.app506243.TrackInfoL
     final Audio603657 activity;
     final com.mivorio.dev528355.app506243.AudioItem item;
 
-    Audio603657$17(Audio603657 audio, com.mivorio.dev528355.app506243.AudioItem audioitem) {
+    Audio603657$17(Audio603657 audio, com.mivorio.dev528355.app506243.AudioItem audioItem) {
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(com.mivorio.dev528355.app506243.TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(com.mivorio.dev528355.app506243.TrackInfo trackInfo) {
         // Both progress indicators are closed before dialog 2 opens.
         activity.removeDialog(3);
         activity.hideProgressDialog();
         activity.trackInfoTitle = item.title;
-        // A null trackinfo still opens the dialog, with empty artist, album and year.
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        // A null trackInfo still opens the dialog, with empty artist, album and year.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         }
         else {
             activity.trackInfoArtist = "";

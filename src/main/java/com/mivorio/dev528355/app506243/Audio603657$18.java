@@ -8,9 +8,9 @@ final class Audio603657$18 implements Runnable {
     final Audio603657 activity;
     final com.mivorio.dev528355.app506243.AudioItem item;
 
-    Audio603657$18(Audio603657 audio, com.mivorio.dev528355.app506243.AudioItem audioitem) {
+    Audio603657$18(Audio603657 audio, com.mivorio.dev528355.app506243.AudioItem audioItem) {
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

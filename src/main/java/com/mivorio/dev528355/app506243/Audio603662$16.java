@@ -13,9 +13,9 @@ final class Audio603662$16 implements MetadataFetchTask.LoadCallback
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackmetadata)
+    public final void onLoaded(TrackMetadata metadata)
     {
-        activity.showTrackInfoDialog(item, trackmetadata);
+        activity.showTrackInfoDialog(item, metadata);
     }
 
     @Override

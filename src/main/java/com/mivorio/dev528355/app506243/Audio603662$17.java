@@ -13,18 +13,18 @@ final class Audio603662$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 goes before dialog 2 is shown. Title and description come from the captured
-        // item, never from trackinfo; a null trackinfo leaves artist, album and year empty.
+        // item, never from trackInfo; a null trackInfo leaves artist, album and year empty.
         activity.removeDialog(3);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";

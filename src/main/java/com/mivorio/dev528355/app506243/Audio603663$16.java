@@ -4,16 +4,16 @@ final class Audio603663$16
     implements TrackLoader.ResultListener
 {
 
-    Audio603663$16(Audio603663 audio603663, AudioItem audioitem)
+    Audio603663$16(Audio603663 activity, AudioItem audioItem)
     {
-        owner = audio603663;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(PlaylistResult playlistresult)
+    public final void onResult(PlaylistResult result)
     {
-        Audio603663.access$3100(owner, item, playlistresult);
+        Audio603663.access$3100(owner, item, result);
     }
 
     @Override

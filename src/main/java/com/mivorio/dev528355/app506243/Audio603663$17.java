@@ -4,25 +4,25 @@ final class Audio603663$17
     implements TrackInfoListener
 {
 
-    Audio603663$17(Audio603663 audio603663, AudioItem audioitem)
+    Audio603663$17(Audio603663 activity, AudioItem audioItem)
     {
-        owner = audio603663;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         Audio603663.access$4900(owner);
         owner.trackInfoTitle = item.title;
-        // A null trackinfo blanks the artist, album and year. The title and description always
+        // A null trackInfo blanks the artist, album and year. The title and description always
         // come from the item, and the shoutcast field is always cleared.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

@@ -4,10 +4,10 @@ final class Audio603663$18
     implements Runnable
 {
 
-    Audio603663$18(Audio603663 audio603663, AudioItem audioitem)
+    Audio603663$18(Audio603663 activity, AudioItem audioItem)
     {
-        owner = audio603663;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Audio603663$19
     implements Runnable
 {
 
-    Audio603663$19(Audio603663 audio603663)
+    Audio603663$19(Audio603663 activity)
     {
-        owner = audio603663;
+        owner = activity;
     }
 
     @Override

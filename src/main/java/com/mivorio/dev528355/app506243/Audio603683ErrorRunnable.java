@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio603683ErrorRunnable implements Runnable {
 	final Audio603683 audio;
 	
-  Audio603683ErrorRunnable(Audio603683 a) {
-    audio = a;
+  Audio603683ErrorRunnable(Audio603683 audio) {
+    this.audio = audio;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class Audio603683LoadCallback implements MetadataFetchTask.LoadCallback {
 	final Audio603683 audio;
 	final AudioItem item;
 	
-	Audio603683LoadCallback(Audio603683 a, AudioItem i) {
-		audio = a;
-		item = i;
+	Audio603683LoadCallback(Audio603683 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

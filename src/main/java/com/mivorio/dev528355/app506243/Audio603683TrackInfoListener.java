@@ -7,9 +7,9 @@ final class Audio603683TrackInfoListener implements TrackInfoListener {
 	final Audio603683 audio;
 	final AudioItem item;
 	
-	Audio603683TrackInfoListener(Audio603683 a, AudioItem i) {
-		audio = a;
-		item = i;
+	Audio603683TrackInfoListener(Audio603683 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -32,8 +32,8 @@ final class Audio603686$17 implements TrackInfoListener {
         audio.showDialog(2);
     }
 
-    Audio603686$17(Audio603686 audio, AudioItem audioitem) {
+    Audio603686$17(Audio603686 audio, AudioItem audioItem) {
         this.audio = audio;
-        this.item = audioitem;
+        this.item = audioItem;
     }
 }

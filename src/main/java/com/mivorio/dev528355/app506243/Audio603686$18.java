@@ -8,9 +8,9 @@ final class Audio603686$18 implements Runnable {
 
     final AudioItem item;
 
-    Audio603686$18(Audio603686 audio, AudioItem audioitem) {
+    Audio603686$18(Audio603686 audio, AudioItem audioItem) {
         this.audio = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -7,17 +7,17 @@ Audio603689$16
   final Audio603689 outer;
   final AudioItem item;
 
-  Audio603689$16(Audio603689 audio, AudioItem audioitem)
+  Audio603689$16(Audio603689 audio, AudioItem audioItem)
   {
     this.outer = audio;
-    this.item = audioitem;
+    this.item = audioItem;
   }
 
   @Override
-  public final void onResult(PlaylistResult playlistresult)
+  public final void onResult(PlaylistResult result)
   {
     // Forwards the result together with the item it was requested for.
-    Audio603689.access$3100(this.outer, this.item, playlistresult);
+    Audio603689.access$3100(this.outer, this.item, result);
   }
 
   @Override

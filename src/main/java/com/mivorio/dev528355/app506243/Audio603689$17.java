@@ -7,14 +7,14 @@ Audio603689$17
   final Audio603689 outer;
   final AudioItem item;
 
-  Audio603689$17(Audio603689 audio, AudioItem audioitem)
+  Audio603689$17(Audio603689 audio, AudioItem audioItem)
   {
     this.outer = audio;
-    this.item = audioitem;
+    this.item = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown with the collected info.
     outer.removeDialog(3);
@@ -23,11 +23,11 @@ Audio603689$17
 
     // Without track info, artist, album and year become empty strings, never null, matching the
     // fallback in Audio603689$18.
-    if (trackinfo != null)
+    if (trackInfo != null)
     {
-      outer.infoArtist = trackinfo.artist;
-      outer.infoAlbum = trackinfo.album;
-      outer.infoYear = trackinfo.year;
+      outer.infoArtist = trackInfo.artist;
+      outer.infoAlbum = trackInfo.album;
+      outer.infoYear = trackInfo.year;
     }
     
     else

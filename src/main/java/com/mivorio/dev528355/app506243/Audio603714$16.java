@@ -6,9 +6,9 @@ package com.mivorio.dev528355.app506243;
 final class Audio603714$16
     implements TrackMetadataLoader.LoadCallback {
 
-  Audio603714$16(Audio603714 audio603714, AudioItem audioitem) {
-    activity = audio603714;
-    item = audioitem;
+  Audio603714$16(Audio603714 activity, AudioItem audioItem) {
+    this.activity = activity;
+    item = audioItem;
   }
 
   @Override

@@ -3,21 +3,21 @@ package com.mivorio.dev528355.app506243;
 final class Audio603714$17
     implements TrackInfoListener {
 
-  Audio603714$17(Audio603714 audio603714, AudioItem audioitem) {
-    activity = audio603714;
-    item = audioitem;
+  Audio603714$17(Audio603714 activity, AudioItem audioItem) {
+    this.activity = activity;
+    item = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     activity.removeDialog(3);
     Audio603714.access$4900(activity);
     activity.trackInfoTitle = item.title;
     // A null result leaves artist, album and year as empty strings, never null.
-    if (trackinfo != null) {
-      activity.trackInfoArtist = trackinfo.artist;
-      activity.trackInfoAlbum = trackinfo.album;
-      activity.trackInfoYear = trackinfo.year;
+    if (trackInfo != null) {
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     } else {
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";

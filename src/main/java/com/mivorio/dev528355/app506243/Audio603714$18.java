@@ -3,9 +3,9 @@ package com.mivorio.dev528355.app506243;
 final class Audio603714$18
     implements Runnable {
 
-  Audio603714$18(Audio603714 audio603714, AudioItem audioitem) {
-    activity = audio603714;
-    item = audioitem;
+  Audio603714$18(Audio603714 activity, AudioItem audioItem) {
+    this.activity = activity;
+    item = audioItem;
   }
 
   /**

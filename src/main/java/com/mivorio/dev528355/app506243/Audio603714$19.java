@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio603714$19
     implements Runnable {
 
-  Audio603714$19(Audio603714 audio603714) {
-    activity = audio603714;
+  Audio603714$19(Audio603714 activity) {
+    this.activity = activity;
   }
 
   @Override

@@ -4,14 +4,14 @@ final class Audio603729$16 implements MetadataFetchTask.LoadCallback {
 	final Audio603729 owner;
 	final AudioItem item;
 
-	Audio603729$16(final Audio603729 audio603729, final AudioItem audioitem) {
-		owner = audio603729;
-		item = audioitem;
+	Audio603729$16(final Audio603729 activity, final AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onLoaded(final TrackMetadata trackmetadata) {
-		Audio603729.access$3100(owner, item, trackmetadata);
+	public final void onLoaded(final TrackMetadata metadata) {
+		Audio603729.access$3100(owner, item, metadata);
 	}
 
 	@Override

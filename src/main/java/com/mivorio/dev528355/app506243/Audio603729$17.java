@@ -4,21 +4,21 @@ final class Audio603729$17 implements TrackInfoListener {
 	final Audio603729 owner;
 	final AudioItem item;
 
-	Audio603729$17(final Audio603729 audio603729, final AudioItem audioitem) {
-		owner = audio603729;
-		item = audioitem;
+	Audio603729$17(final Audio603729 activity, final AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackinfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fetched details.
 		owner.removeDialog(3);
 		Audio603729.access$4900(owner);
 		owner.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else {
 			owner.trackInfoArtist = "";

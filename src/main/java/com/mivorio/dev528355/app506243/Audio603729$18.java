@@ -4,9 +4,9 @@ final class Audio603729$18 implements java.lang.Runnable {
 	final Audio603729 owner;
 	final AudioItem item;
 
-	Audio603729$18(final Audio603729 audio603729, final AudioItem audioitem) {
-		owner = audio603729;
-		item = audioitem;
+	Audio603729$18(final Audio603729 activity, final AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override

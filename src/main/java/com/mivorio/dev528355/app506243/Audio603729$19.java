@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio603729$19 implements java.lang.Runnable {
 	final Audio603729 owner;
 
-	Audio603729$19(final Audio603729 audio603729) {
-		owner = audio603729;
+	Audio603729$19(final Audio603729 activity) {
+		owner = activity;
 	}
 
 	@Override

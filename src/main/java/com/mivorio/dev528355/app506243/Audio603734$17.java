@@ -14,16 +14,16 @@ final class Audio603734$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo obj)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
         Audio603734.dismissProgress(audio);
         audio.trackTitle = item.title;
-        if (obj != null)
+        if (trackInfo != null)
         {
-            audio.trackArtist = obj.artist;
-            audio.trackAlbum = obj.album;
-            audio.trackYear = obj.year;
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackYear = trackInfo.year;
         } else
         {
             // When no info is returned, these fields are cleared so values from an earlier track

@@ -4,8 +4,8 @@ package com.mivorio.dev528355.app506243;
  * Callback for one track load that reports back to the Audio603744 it was made for.
  */
 final class Audio603744$16 implements TrackLoader.ResultListener {
-    Audio603744$16(Audio603744 audio603744, AudioItem trackItem) {
-        outer = audio603744;
+    Audio603744$16(Audio603744 activity, AudioItem trackItem) {
+        outer = activity;
         this.trackItem = trackItem;
     }
 

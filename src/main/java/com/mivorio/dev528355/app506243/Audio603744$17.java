@@ -4,8 +4,8 @@ package com.mivorio.dev528355.app506243;
  * Fills the track info fields for one item, then shows dialog 2 in place of dialog 3.
  */
 final class Audio603744$17 implements TrackInfoListener {
-    Audio603744$17(Audio603744 audio603744, AudioItem trackItem) {
-        outer = audio603744;
+    Audio603744$17(Audio603744 activity, AudioItem trackItem) {
+        outer = activity;
         this.trackItem = trackItem;
     }
 

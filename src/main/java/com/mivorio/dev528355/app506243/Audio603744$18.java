@@ -5,8 +5,8 @@ package com.mivorio.dev528355.app506243;
  * description are filled in.
  */
 final class Audio603744$18 implements Runnable {
-    Audio603744$18(Audio603744 audio603744, AudioItem trackItem) {
-        outer = audio603744;
+    Audio603744$18(Audio603744 activity, AudioItem trackItem) {
+        outer = activity;
         this.trackItem = trackItem;
     }
 

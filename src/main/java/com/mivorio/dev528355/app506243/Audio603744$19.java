@@ -3,8 +3,8 @@ package com.mivorio.dev528355.app506243;
 import android.widget.Toast;
 
 final class Audio603744$19 implements Runnable {
-    Audio603744$19(Audio603744 audio603744) {
-        outer = audio603744;
+    Audio603744$19(Audio603744 activity) {
+        outer = activity;
     }
 
     @Override

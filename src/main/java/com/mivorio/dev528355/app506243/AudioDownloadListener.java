@@ -13,8 +13,8 @@ final class AudioDownloadListener implements TrackLoader.ResultListener {
   }
 
   @Override
-  public final void onResult(final PlaylistResult playlist_result) {
-    audio.handleTrackResult(item, playlist_result);
+  public final void onResult(final PlaylistResult result) {
+    audio.handleTrackResult(item, result);
   }
 
   @Override

@@ -4,8 +4,8 @@ final class ResetTrackInfo implements Runnable {
 	final Audio603647 outer;
 	final AudioItem item;
 
-	ResetTrackInfo(Audio603647 adapter, AudioItem thisItem) {
-		outer = adapter;
+	ResetTrackInfo(Audio603647 activity, AudioItem thisItem) {
+		outer = activity;
 		item = thisItem;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class ShowTrackInfoError implements Runnable {
 	final Audio603647 outer;
 
-	ShowTrackInfoError(Audio603647 adapter) {
-		outer = adapter;
+	ShowTrackInfoError(Audio603647 activity) {
+		outer = activity;
 	}
 
 	@Override

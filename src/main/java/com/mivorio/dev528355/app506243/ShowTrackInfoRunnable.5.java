@@ -11,12 +11,12 @@ final class ShowTrackInfoRunnable extends Object
 	final AudioItem item;
 	
 	ShowTrackInfoRunnable(
-			Audio603764 owner_,
-			AudioItem item_)
+			Audio603764 owner,
+			AudioItem item)
 	{
 		super();
-		owner = owner_;
-		item = item_;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

@@ -7,10 +7,10 @@ final class TrackInfoDialogListener implements TrackInfoListener
 	
 	TrackInfoDialogListener(
 			Audio603764 outer,
-			AudioItem item_)
+			AudioItem item)
 	{
 		owner = outer;
-		item = item_;
+		this.item = item;
 	}
 
 	@Override

@@ -10,10 +10,10 @@ final class TrackInfoErrorRunnable extends Object
 {
 	final Audio603764	owner;
 	
-	TrackInfoErrorRunnable(Audio603764 owner_)
+	TrackInfoErrorRunnable(Audio603764 owner)
 	{
 		super();
-		owner = owner_;
+		this.owner = owner;
 	}
 	
 	@Override

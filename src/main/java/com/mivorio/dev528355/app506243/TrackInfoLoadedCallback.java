@@ -13,15 +13,15 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfo(final TrackInfo track_info) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     audio.removeDialog(3);
     audio.dismissTrackInfoDialog();
     audio.trackTitle = item.title;
     // A null result blanks these fields so values from an earlier track are not shown.
-    if (null != track_info) {
-      audio.trackArtist = track_info.artist;
-      audio.trackAlbum = track_info.album;
-      audio.trackYear = track_info.year;
+    if (null != trackInfo) {
+      audio.trackArtist = trackInfo.artist;
+      audio.trackAlbum = trackInfo.album;
+      audio.trackYear = trackInfo.year;
     }
     else {
       audio.trackArtist = "";

@@ -4,22 +4,22 @@ final class TrackInfoUpdater implements TrackInfoListener {
 	final Audio603647 outer;
 	final AudioItem item;
 
-	TrackInfoUpdater(Audio603647 adapter, AudioItem thisItem) {
-		outer = adapter;
+	TrackInfoUpdater(Audio603647 activity, AudioItem thisItem) {
+		outer = activity;
 		item = thisItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfoRet) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		outer.checkLen();
 		outer.stationName = item.name; // station
 		// A null result blanks track, artist and album, so values from the previous station do not
 		// remain.
-		if (trackInfoRet != null) {
-			outer.trackName = trackInfoRet.title;
-			outer.artistName = trackInfoRet.artist;
-			outer.album = trackInfoRet.album;
+		if (trackInfo != null) {
+			outer.trackName = trackInfo.title;
+			outer.artistName = trackInfo.artist;
+			outer.album = trackInfo.album;
 		} else {
 			outer.trackName = "";
 			outer.artistName = "";

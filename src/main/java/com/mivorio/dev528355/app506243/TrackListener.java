@@ -11,8 +11,8 @@ final class TrackListener implements TrackLoader.ResultListener {
 	/**
 	 * The item is kept so onResult can pass the result back with the track it belongs to.
 	 */
-	TrackListener(Audio603787 audio_activity, AudioItem item) {
-		this.owner = audio_activity;
+	TrackListener(Audio603787 activity, AudioItem item) {
+		this.owner = activity;
 		this.item = item;
 	}
 

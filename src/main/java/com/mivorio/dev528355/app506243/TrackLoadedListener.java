@@ -8,8 +8,8 @@ final class TrackLoadedListener implements TrackInfoCallback {
 	private final AudioItem item;
 	private final Audio603787 owner;
 
-	TrackLoadedListener(Audio603787 audio_activity, AudioItem item) {
-		this.owner = audio_activity;
+	TrackLoadedListener(Audio603787 activity, AudioItem item) {
+		this.owner = activity;
 		this.item = item;
 	}
 

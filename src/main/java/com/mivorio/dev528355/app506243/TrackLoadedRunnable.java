@@ -8,8 +8,8 @@ final class TrackLoadedRunnable implements Runnable {
 	private final Audio603787 owner;
 	private final AudioItem item;
 
-	TrackLoadedRunnable(Audio603787 audio_activity, AudioItem item) {
-		this.owner = audio_activity;
+	TrackLoadedRunnable(Audio603787 activity, AudioItem item) {
+		this.owner = activity;
 		this.item = item;
 	}
 

@@ -7,10 +7,10 @@ final class TrackMetadataCallback implements TrackMetadataLoader.LoadCallback
 	
 	TrackMetadataCallback(
 			Audio603764 outer,
-			AudioItem item_)
+			AudioItem item)
 	{
 		owner = outer;
-		item = item_;
+		this.item = item;
 	}
 	
 	@Override
