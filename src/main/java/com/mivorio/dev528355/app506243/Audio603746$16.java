@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app506243;
 
 /**
- * Forwards a track result to the owner and records the message for selected error codes.
+ * Forwards a track result to the owner and records the URL for selected error codes.
  */
 final class Audio603746$16 implements TrackLoader.ResultListener {
 
