@@ -15,11 +15,11 @@ final class Audio603670$16 implements TrackLoader.ResultListener {
     }
     
     @Override
-    public final void onResult(final PlaylistResult trackInfo)
+    public final void onResult(final PlaylistResult result)
     {
         final Audio603670 activity = this.audio;
         final AudioItem listItem = this.item;
-        activity.showTrackInfo(listItem, trackInfo);
+        activity.showTrackInfo(listItem, result);
     }
     
     @Override

@@ -12,8 +12,8 @@ final class Audio603714$16
   }
 
   @Override
-  public final void onPlaylistReady(TrackMetadata playlist) {
-    Audio603714.access$3100(activity, item, playlist);
+  public final void onPlaylistReady(TrackMetadata metadata) {
+    Audio603714.access$3100(activity, item, metadata);
   }
 
   @Override

@@ -15,8 +15,8 @@ final class Audio603718$16 implements MetadataFetchTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata track) {
-		Audio603718.access$3100(this.owner, this.item, track);
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
+		Audio603718.access$3100(this.owner, this.item, metadata);
 	}
 
 	@Override

@@ -9,13 +9,9 @@ final class Audio603809$16 implements MetadataFetchTask.LoadCallback {
 		this.item = item;
 	}
 
-	/**
-	 * The parameter shadows the field, so this.item is the AudioItem and item is the fetched
-	 * metadata.
-	 */
 	@Override
-	public final void onLoaded(TrackMetadata item) {
-		owner.showTrackInfo(this.item, item);
+	public final void onLoaded(TrackMetadata metadata) {
+		owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

@@ -10,15 +10,15 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(com.mivorio.dev528355.app506243.TrackInfo track) {
+    public final void onTrackInfoLoaded(com.mivorio.dev528355.app506243.TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         audio.removeDialog(3);
         Audio603661.clearTrackInfoDialog(audio);
         audio.trackTitle = item.title;
-        if (track != null) {
-            audio.artist = track.artist;
-            audio.album = track.album;
-            audio.genre = track.genre;
+        if (trackInfo != null) {
+            audio.artist = trackInfo.artist;
+            audio.album = trackInfo.album;
+            audio.genre = trackInfo.genre;
         }
         else {
             audio.artist = "";

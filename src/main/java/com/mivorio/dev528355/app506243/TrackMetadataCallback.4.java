@@ -11,8 +11,8 @@ final class TrackMetadataCallback implements MetadataFetchTask.LoadCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackLoaded(TrackMetadata trackInfo) {
-		activity.showTrackInfo(item, trackInfo);
+	public final void onTrackLoaded(TrackMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
 	}
 	@Override
 	public final void onTrackLoadError(String url, int errCode) {
