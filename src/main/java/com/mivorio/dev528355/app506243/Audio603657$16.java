@@ -3,17 +3,17 @@ package com.mivorio.dev528355.app506243;
 /**
  * Metadata callback for one item of Audio603657.
  */
-final class Audio603657$16 implements com.mivorio.dev528355.app506243.MetadataFetchTask.LoadCallback {
+final class Audio603657$16 implements MetadataFetchTask.LoadCallback {
     final Audio603657 activity;
-    final com.mivorio.dev528355.app506243.AudioItem item;
+    final AudioItem item;
 
-    Audio603657$16(Audio603657 audio, com.mivorio.dev528355.app506243.AudioItem audioItem) {
+    Audio603657$16(Audio603657 audio, AudioItem audioItem) {
         activity = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onLoaded(com.mivorio.dev528355.app506243.TrackMetadata metadata) {
+    public final void onLoaded(TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 

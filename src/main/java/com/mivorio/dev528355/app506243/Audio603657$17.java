@@ -3,17 +3,17 @@ package com.mivorio.dev528355.app506243;
 /**
  * Shows the track info dialog for one item once the track info arrives.
  */
-final class Audio603657$17 implements com.mivorio.dev528355.app506243.TrackInfoListener {
+final class Audio603657$17 implements TrackInfoListener {
     final Audio603657 activity;
-    final com.mivorio.dev528355.app506243.AudioItem item;
+    final AudioItem item;
 
-    Audio603657$17(Audio603657 audio, com.mivorio.dev528355.app506243.AudioItem audioItem) {
+    Audio603657$17(Audio603657 audio, AudioItem audioItem) {
         activity = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(com.mivorio.dev528355.app506243.TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Both progress indicators are closed before dialog 2 opens.
         activity.removeDialog(3);
         activity.hideProgressDialog();

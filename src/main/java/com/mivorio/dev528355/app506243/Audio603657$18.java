@@ -6,9 +6,9 @@ package com.mivorio.dev528355.app506243;
  */
 final class Audio603657$18 implements Runnable {
     final Audio603657 activity;
-    final com.mivorio.dev528355.app506243.AudioItem item;
+    final AudioItem item;
 
-    Audio603657$18(Audio603657 audio, com.mivorio.dev528355.app506243.AudioItem audioItem) {
+    Audio603657$18(Audio603657 audio, AudioItem audioItem) {
         activity = audio;
         item = audioItem;
     }

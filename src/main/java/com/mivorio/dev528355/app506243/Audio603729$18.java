@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app506243;
 
-final class Audio603729$18 implements java.lang.Runnable {
+final class Audio603729$18 implements Runnable {
 	final Audio603729 owner;
 	final AudioItem item;
 

@@ -2,7 +2,7 @@ package com.mivorio.dev528355.app506243;
 
 import android.widget.Toast;
 
-final class Audio603729$19 implements java.lang.Runnable {
+final class Audio603729$19 implements Runnable {
 	final Audio603729 owner;
 
 	Audio603729$19(final Audio603729 activity) {

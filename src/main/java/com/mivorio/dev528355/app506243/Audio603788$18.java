@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app506243;
  * Fallback that shows the details dialog with only the item's title and description, and every
  * other track field blank.
  */
-final class Audio603788$18 implements java.lang.Runnable {
+final class Audio603788$18 implements Runnable {
 	final Audio603788 audio;
 	final AudioItem item;
 

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Shows a message when track info could not be retrieved
  */
-final class Audio603788$19 implements java.lang.Runnable {
+final class Audio603788$19 implements Runnable {
 	final Audio603788 audio;
 
 	Audio603788$19(Audio603788 audio) {

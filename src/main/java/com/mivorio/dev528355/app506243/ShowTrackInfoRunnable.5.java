@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app506243;
  * Shows only what the item itself holds, with no lookup. Artist, album, year and shoutcast are
  * always blank.
  */
-final class ShowTrackInfoRunnable extends Object
+final class ShowTrackInfoRunnable
 	implements Runnable
 {
 	final Audio603764	owner;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Touches the dialog and shows a toast, so it must run on the main thread.
  */
-final class TrackInfoErrorRunnable extends Object
+final class TrackInfoErrorRunnable
 	implements Runnable
 {
 	final Audio603764	owner;

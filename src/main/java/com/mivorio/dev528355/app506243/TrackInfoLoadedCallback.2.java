@@ -10,7 +10,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(com.mivorio.dev528355.app506243.TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         audio.removeDialog(3);
         Audio603661.clearTrackInfoDialog(audio);
