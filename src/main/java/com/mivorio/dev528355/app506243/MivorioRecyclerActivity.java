@@ -73,7 +73,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Tells RecyclerView that adapter changes never change the list's own size.
         recyclerView.setHasFixedSize(true);
 
@@ -95,15 +95,12 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
             layoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
 
-            RecyclerView rv = recyclerView;
             // The cast holds because layoutManager was just set to a LinearLayoutManager.
             LinearLayoutManager llm = (LinearLayoutManager)layoutManager;
 
 	        // In a linear list only divider type 2 is used; the spacing value is ignored.
-	        int dt = getDividerType();
-	        if(dt == 2) {
-		        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(rv.getContext(), llm.getOrientation());
-		        rv.addItemDecoration(dividerItemDecoration);
+	        if(getDividerType() == 2) {
+		        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), llm.getOrientation()));
 	        }
         }
 
