@@ -17,9 +17,7 @@ final class Audio603670$16 implements TrackLoader.ResultListener {
     @Override
     public final void onResult(final PlaylistResult result)
     {
-        final Audio603670 activity = this.audio;
-        final AudioItem listItem = this.item;
-        activity.showTrackInfo(listItem, result);
+        audio.showTrackInfo(item, result);
     }
     
     @Override

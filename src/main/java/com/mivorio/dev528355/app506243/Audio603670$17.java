@@ -17,30 +17,28 @@ final class Audio603670$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
-        final Audio603670 activity = this.audio;
-        final AudioItem listItem = this.item;
-        activity.removeDialog(3);
-        activity.resetTrackInfo();
-        activity.trackInfoTitle = listItem.title;
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year instead of keeping stale values.
         if (trackInfo != null) {
-            activity.trackInfoArtist = trackInfo.artist;
-            activity.trackInfoAlbum = trackInfo.album;
-            activity.trackInfoYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         }
         else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // Always blank on this path, whatever the result holds.
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = listItem.description;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         // Fields are assigned before the views refresh, and showingTrackInfo is set before the
         // layout update reads it.
-        activity.refreshTrackInfoViews();
-        activity.showingTrackInfo = true;
-        activity.updateTrackInfoLayout();
-        activity.showDialog(2);
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.updateTrackInfoLayout();
+        audio.showDialog(2);
     }
 }

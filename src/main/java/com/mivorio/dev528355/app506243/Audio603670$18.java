@@ -17,20 +17,18 @@ final class Audio603670$18 implements Runnable {
     @Override
     public final void run()
     {
-        final Audio603670 activity = this.audio;
-        final AudioItem listItem = this.item;
-        activity.removeDialog(3);
-        activity.resetTrackInfo();
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
         // Unlike Audio603670$17, this layout update runs before showingTrackInfo is set true.
-        activity.updateTrackInfoLayout();
-        activity.trackInfoTitle = listItem.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = listItem.description;
-        activity.refreshTrackInfoViews();
-        activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        audio.updateTrackInfoLayout();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

@@ -17,8 +17,7 @@ final class Audio603670$19 implements Runnable {
     @Override
     public final void run()
     {
-        final Audio603670 activity = this.audio;
-        activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

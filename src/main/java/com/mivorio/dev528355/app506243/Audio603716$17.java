@@ -32,11 +32,10 @@ final class Audio603716$17 implements TrackInfoListener {
         this.audio.updateTrackInfoViews();
         // Set after the views are filled and before dialog 2 is shown.
         this.audio.trackInfoReady = true;
-        Audio603716 audio603716 = this.audio;
         if (!this.audio.playbackController.isPlaying()) {
             idle = true;
         }
-        audio603716.updatePlayButton(idle);
+        this.audio.updatePlayButton(idle);
         this.audio.showDialog(2);
     }
 }

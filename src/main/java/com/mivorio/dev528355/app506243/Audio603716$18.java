@@ -13,7 +13,7 @@ final class Audio603716$18 implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.onTrackInfoRequestDone();
-        this.audio.updatePlayButton(this.audio.playbackController.isPlaying() ? false : true);
+        this.audio.updatePlayButton(!this.audio.playbackController.isPlaying());
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";

@@ -16,10 +16,6 @@ final class Audio603718$19 implements Runnable {
 	@Override
     public final void run() {
 		this.owner.removeDialog(3);
-        final Toast toast = 
-        	Toast.makeText(this.owner, 
-        			R.string.unable_to_get_track_info, 
-        			Toast.LENGTH_LONG);
-       toast.show();       
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,8 +15,7 @@ final class InfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Toast msg = Toast.makeText(activity, R.string.unable_to_get_track_info,
-			Toast.LENGTH_LONG);
-		msg.show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
 	}	
 }

@@ -11,8 +11,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	public void run() {
 		owner.removeDialog(3);
 		// Dialog 3 is removed first.
-		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	private final Audio603816 owner;
