@@ -15,11 +15,11 @@ final class MetadataLoadCallback implements TrackInfoListener {
 		// cleared.
 		owner.removeDialog(3);
 		owner.unregisterReceiver();
-		owner.trackInfoTitle = item.c;
+		owner.trackInfoTitle = item.title;
 		if(info != null) {
-			owner.trackInfoArtist = info.c;
-			owner.trackInfoAlbum = info.d;
-			owner.trackInfoYear = info.e;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		}
 		else {
 			owner.trackInfoArtist =	"";
@@ -27,7 +27,7 @@ final class MetadataLoadCallback implements TrackInfoListener {
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
+		owner.trackInfoDescription = item.description;
 
 		owner.updateItemInfoBox();
 		owner.showingTrackInfo = true;

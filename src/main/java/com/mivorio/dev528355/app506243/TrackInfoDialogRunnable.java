@@ -15,12 +15,12 @@ final class TrackInfoDialogRunnable implements Runnable {
 		owner.removeDialog(3);
 		owner.unregisterReceiver();
 		owner.focusInfoBox();
-		owner.trackInfoTitle = item.c;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
+		owner.trackInfoDescription = item.description;
 		owner.updateItemInfoBox();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
