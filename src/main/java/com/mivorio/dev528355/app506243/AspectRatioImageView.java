@@ -30,17 +30,15 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // Bit 0x01 sets adjustWidth and 0x02 sets adjustHeight; 3 sets both and 0 neither.
-        int adjustFlag = a.getInt(0, 0);
+        int adjustFlag = a.getInt(R.styleable.AspectRatioImageView_adjustDimension, 0);
         adjustWidth = (adjustFlag & 0x01) == 0x01;
         adjustHeight= (adjustFlag & 0x02) == 0x02;
         
-        // -1 means no anchor view.
-        anchorViewId = a.getResourceId(2, -1);
+        anchorViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, View.NO_ID);
         
-        // Indices are positions in the styleable array: widthRatio is 3, heightRatio is 1, and
-        // both default to 1.0.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        // Both ratios default to 1.0.
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         
         a.recycle(); 
     }
@@ -66,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
         hSpec -= paddingHeight;
         
         // The anchor is consulted only when a ratio differs from 1.0.
-        if(anchorViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if(anchorViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 	        // determine size based on anchor view
 	        View anchorView = null;
 	
@@ -125,10 +123,10 @@ public class AspectRatioImageView extends ImageView {
         		}
         		
                 // compute the view's width and height
-                double widthRatio = Math.abs(wSpec / intrinsicWidth);
-                double heightRatio = Math.abs(hSpec / intrinsicHeight);
+                double widthScale = Math.abs(wSpec / intrinsicWidth);
+                double heightScale = Math.abs(hSpec / intrinsicHeight);
 
-                double scaleRatio = Math.min(widthRatio, heightRatio);
+                double scaleRatio = Math.min(widthScale, heightScale);
 
                 double viewWidth = scaleRatio * intrinsicWidth + 0.5;
                 double viewHeight = scaleRatio * intrinsicHeight + 0.5;
