@@ -271,12 +271,12 @@ public class Audio603646_PlaylistManager extends IntentService{
 								broadcastManager.sendBroadcast(done);
 							}
 						} else {
-							Intent stale = new Intent();  
-							stale.setAction(BROADCAST_PLAYLIST_NOT_LOADED);  
-							stale.addCategory(Intent.CATEGORY_DEFAULT);  
-							stale.putExtra(EXTRA_STATUS, status.name());
-							stale.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(stale);
+							Intent notLoaded = new Intent();  
+							notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);  
+							notLoaded.addCategory(Intent.CATEGORY_DEFAULT);  
+							notLoaded.putExtra(EXTRA_STATUS, status.name());
+							notLoaded.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(notLoaded);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);

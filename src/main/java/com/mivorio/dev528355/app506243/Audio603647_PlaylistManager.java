@@ -344,31 +344,31 @@ public class Audio603647_PlaylistManager extends IntentService
                             // Notify that the playlist has been loaded.
                             if (playlist != null)
                             {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 
                                 // Set the current playlist.
                                 setCurrentPlaylist(playlist);
                                 
                                 // currentPlaylist is already replaced before this intent is filled
                                 // in and passed on.
-                                localIntent.putExtra(Audio603647_PlaylistManager.EXTRA_FILENAME, filename);
-                                localIntent.putExtra(Audio603647_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastIntent.putExtra(Audio603647_PlaylistManager.EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(Audio603647_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
     
-                                broadcastManager.sendBroadcast(localIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
                         {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Holds the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
-                            localIntent.putExtra(EXTRA_STATUS, status.name());
-                            localIntent.putExtra(Audio603647_PlaylistManager.EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(Audio603647_PlaylistManager.EXTRA_FILENAME, filename);
     
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -478,16 +478,16 @@ public class Audio603647_PlaylistManager extends IntentService
 	                    // Notify that the playlist has been expanded.
 	                    if (expandedPlaylist != null)
 	                    {
-	                        Intent localIntent = new Intent();
-	                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                        Intent broadcastIntent = new Intent();
+	                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 	                        // Set the current playlist.
 	                        setCurrentPlaylist(expandedPlaylist);
 	                        
-	                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+	                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-	                        broadcastManager.sendBroadcast(localIntent);
+	                        broadcastManager.sendBroadcast(broadcastIntent);
 	                    }
 	                    
 	                    // Save the expanded playlist if required.
@@ -582,33 +582,33 @@ public class Audio603647_PlaylistManager extends IntentService
    
    private void broadcastSaved(String filename)
    {
-       Intent localIntent = new Intent();
-       localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-       localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-       localIntent.putExtra(EXTRA_FILENAME, filename);
+       Intent broadcastIntent = new Intent();
+       broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
        
-       broadcastManager.sendBroadcast(localIntent);
+       broadcastManager.sendBroadcast(broadcastIntent);
    }
 
    private void broadcastError(String filename, String playlistId)
    {
-       Intent localIntent = new Intent();
-       localIntent.setAction(BROADCAST_ERROR);
-       localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+       Intent broadcastIntent = new Intent();
+       broadcastIntent.setAction(BROADCAST_ERROR);
+       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
        // Takes the status at call time, so callers set the status first.
-       localIntent.putExtra(EXTRA_STATUS, status.name());
+       broadcastIntent.putExtra(EXTRA_STATUS, status.name());
        
        if (filename != null)
        {
-           localIntent.putExtra(EXTRA_FILENAME, filename);
+           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
        }
        
        if (playlistId != null)
        {
-           localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
        }
        
-       broadcastManager.sendBroadcast(localIntent);
+       broadcastManager.sendBroadcast(broadcastIntent);
    }
    
    private void storeStatus(String key, PlaylistStatus status)

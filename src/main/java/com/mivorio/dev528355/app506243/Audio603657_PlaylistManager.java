@@ -124,13 +124,13 @@ public class Audio603657_PlaylistManager extends IntentService {
   }
 
   static Intent createLoadIntent(final Context context, final String filename) {
-    Intent resp = new Intent(ACTION_LOAD, null, context, Audio603657_PlaylistManager.class);
-    resp.putExtra(EXTRA_FILENAME, filename);
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audio603657_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
     // An age of 0 turns off the staleness check. Without this extra, onHandleIntent falls back to
     // 24 hours.
-    resp.putExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECS, 0L);
+    intent.putExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECS, 0L);
 
-    return resp;
+    return intent;
   }
 
   /**

@@ -306,19 +306,19 @@ public class Audio603662_PlaylistManager extends IntentService
     }
   }
 
-  static boolean isExpanding(ContextWrapper ic) {
-    PlaylistStatus status= readStatus(ic);
+  static boolean isExpanding(ContextWrapper context) {
+    PlaylistStatus status= readStatus(context);
     return status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper ic) {
-    PlaylistStatus status= readStatus(ic);
+  static boolean isLoading(ContextWrapper context) {
+    PlaylistStatus status= readStatus(context);
     // Also true during EXPANDING.
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper ic) {
-    PlaylistStatus status= readStatus(ic);
+  static boolean isSaving(ContextWrapper context) {
+    PlaylistStatus status= readStatus(context);
     // Also true during EXPANDING, since an expand may end in a save.
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }

@@ -177,26 +177,26 @@ public class Audio603679_PlaylistManager extends IntentService {
 							if (playlist != null) {
 								// Broadcast that a playlist has been loaded
 								if (playlist != null) {
-									Intent localIntent = new Intent();
-									localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-									localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+									Intent broadcastIntent = new Intent();
+									broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									// Set before broadcasting, so receivers calling
 									// getCurrentPlaylist see the new playlist.
 									currentPlaylist = playlist;
-									localIntent.putExtra(EXTRA_FILENAME, filename);
-									localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-									broadcastManager.sendBroadcast(localIntent);
+									broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+									broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								}
 							}
 							else {
 								// Broadcast that a playlist was not loaded
-								Intent localIntent = new Intent();
-								localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Carries the reason: NOT_FOUND, STALE or ERROR_LOADING.
-								localIntent.putExtra(EXTRA_STATUS, status.name());
-								localIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastManager.sendBroadcast(localIntent);
+								broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -242,12 +242,12 @@ public class Audio603679_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								PlaylistExpander trs = expander;
-								trs.artist = playlist.artist;
-								trs.artwork = playlist.artwork;
-								trs.album = playlist.album;
-								trs.image = playlist.image;
-								expanded = trs.expand(files, titles, descriptions, trackTypes).build();
+								PlaylistExpander currentExpander = expander;
+								currentExpander.artist = playlist.artist;
+								currentExpander.artwork = playlist.artwork;
+								currentExpander.album = playlist.album;
+								currentExpander.image = playlist.image;
+								expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -263,14 +263,14 @@ public class Audio603679_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// Broadcast that a playlist has been expanded
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, so receivers read the expanded
 							// playlist.
 							currentPlaylist = expanded;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.sendBroadcast(localIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving happens after the expanded broadcast, so receivers get EXPANDED
 						// first, then SAVED or ERROR.
@@ -362,24 +362,24 @@ public class Audio603679_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		// Broadcast an error together with the current status
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	private void broadcastPlaylistSaved(String filename) {
 		// Broadcast that a playlist was saved
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(localIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -185,12 +185,12 @@ public class Audio603683_PlaylistManager extends IntentService {
         writeStatus("STATUS", status);
     }
 
-    private void writeStatus(String property, PlaylistStatus status) {
+    private void writeStatus(String key, PlaylistStatus status) {
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(property, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the stored status is current before any
                 // broadcast that follows.
                 editor.commit();
@@ -454,7 +454,7 @@ public class Audio603683_PlaylistManager extends IntentService {
                 return;
             }
             // Captured before expansion, so cancel and error broadcasts name the source playlist.
-            String label = playlist.id;
+            String playlistId = playlist.id;
             // Each missing id extra defaults to 0, which is not a valid resource id, so
             // getStringArray cannot resolve it.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -494,7 +494,7 @@ public class Audio603683_PlaylistManager extends IntentService {
             if (playlistExpander != null &&
                 playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, label);
+                broadcastError(null, playlistId);
                 return;
             }
             if (expanded != null) {
@@ -516,7 +516,7 @@ public class Audio603683_PlaylistManager extends IntentService {
                     savePlaylist(expanded, filePath);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, label);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);

@@ -303,13 +303,13 @@ public class Audio603689_PlaylistManager
  	 */
 	private void storeStatus(String statusKey,
 			PlaylistStatus status) {
-		SharedPreferences savedPlaylist;
+		SharedPreferences prefs;
 		SharedPreferences.Editor editor;
 		
-		savedPlaylist =	getSharedPreferences(PREFERENCES_NAME,
+		prefs =	getSharedPreferences(PREFERENCES_NAME,
 						Context.MODE_PRIVATE);
-		if (savedPlaylist != null) {
-			editor = savedPlaylist.edit();
+		if (prefs != null) {
+			editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(statusKey, status.name());
 				// commit() writes synchronously, so the stored status is current before the next
@@ -437,11 +437,11 @@ public class Audio603689_PlaylistManager
 				return;
 			}
 
-			Playlist temp = null;
+			Playlist loadedPlaylist = null;
 
 			// Call method to load and return a playlist
 			// from the selected filename, using the maximum age if set.
-			temp = loadPlaylist(filename, maxAgeMillis);
+			loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 			
 			// Discard lists if cancelled
 			if ((cancelled) ||
@@ -453,17 +453,17 @@ public class Audio603689_PlaylistManager
 				broadcastError(filename, null);
 				return;
 			}
-			if (temp != null) {
-				if (temp != null) {
+			if (loadedPlaylist != null) {
+				if (loadedPlaylist != null) {
 					// Broadcasts that the playlist was loaded
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting so receivers calling getCurrentPlaylist() get the
 					// new list.
-					currentPlaylist = temp;
+					currentPlaylist = loadedPlaylist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, temp.id);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 					broadcaster.sendBroadcast(broadcast);
 				}
 			} else {
@@ -507,7 +507,7 @@ public class Audio603689_PlaylistManager
 
 				// Lets say expansion isn't done yet, and
 				// no list is returned yet. 
-				Playlist temp = null;
+				Playlist expandedPlaylist = null;
 				
 				// Discard lists if cancelled
 				if (cancelled) {
@@ -541,7 +541,7 @@ public class Audio603689_PlaylistManager
 		
 							expander.metadata = basePlaylist.metadata;
 		
-							temp = expander
+							expandedPlaylist = expander
 								.expand(
 										files,
 										titles,
@@ -560,25 +560,25 @@ public class Audio603689_PlaylistManager
 				}
 	
 				// If expansion was successful, we now have a new list.
-				if (temp != null) {
+				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(temp);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
-					if (temp != null) {
+					if (expandedPlaylist != null) {
 						// Broadcasts that the playlist was expanded
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = temp;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, temp.id);
+						currentPlaylist = expandedPlaylist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcaster.sendBroadcast(broadcast);
 					}
 					
 					// Saving moves the status on to SAVING and then SAVED or ERROR_SAVING, after
 					// EXPANDED has already been broadcast.
 					if (saveAfterExpanding) {
-						savePlaylist(temp, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -131,24 +131,24 @@ public class Audio603710_PlaylistManager extends IntentService {
                 } else if (playlist == null) {
                     // The status extra tells receivers why nothing loaded, for example STALE,
                     // NOT_FOUND or ERROR_LOADING.
-                    final Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedIntent.putExtra(EXTRA_STATUS, status.name());
-                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(loadedIntent);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     // notify
                     if (playlist != null) {
-                        final Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is assigned before the broadcast, so receivers calling
                         // getLoadedPlaylist already see this playlist.
                         loadedPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -214,13 +214,13 @@ public class Audio603710_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expanded);
                     // notify
                     if (expanded != null) {
-                        final Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the loaded one before receivers are told.
                         loadedPlaylist = expanded;
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving overwrites the EXPANDED status with SAVED or ERROR_SAVING.
                     if (save) {
@@ -341,27 +341,27 @@ public class Audio603710_PlaylistManager extends IntentService {
     }
 
     private void sendSavedBroadcast(final String filename) {
-        final Intent loadedIntent = new Intent();
-        loadedIntent.setAction(ACTION_PLAYLIST_SAVED);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(loadedIntent);
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(final String filename, final String playlistId) {
-        final Intent loadedIntent = new Intent();
-        loadedIntent.setAction(ACTION_PLAYLIST_ERROR);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_PLAYLIST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // This carries the status as it is at the time of the call, so callers set the error
         // status before sending.
-        loadedIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(loadedIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {

@@ -400,14 +400,14 @@ public class Audio603718_PlaylistManager extends IntentService {
         return intent;
     }
 
-    private void onStatusChange(String str, PlaylistStatus playlistStatus) {
+    private void onStatusChange(String key, PlaylistStatus playlistStatus) {
         // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the worker thread waits for
         // the disk write.
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(str, playlistStatus.name());
+                editor.putString(key, playlistStatus.name());
                 editor.commit();
             }
         }

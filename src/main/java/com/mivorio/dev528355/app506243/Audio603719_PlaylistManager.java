@@ -67,7 +67,7 @@ public class Audio603719_PlaylistManager extends IntentService
      * A max age of 0 turns off the staleness check in loadPlaylist. Without this extra, LOAD falls
      * back to 24 hours.
      */
-    static Intent newLoadIntent(Context ctx, String keyPart1)
+    static Intent newLoadIntent(Context ctx, String filename)
 	{
 		Intent res = new Intent
 		(
@@ -80,7 +80,7 @@ public class Audio603719_PlaylistManager extends IntentService
 		res.putExtra
 		(
 			Extra.FILENAME,
-			keyPart1
+			filename
 		);
 		
 		res.putExtra
@@ -266,9 +266,9 @@ public class Audio603719_PlaylistManager extends IntentService
 	 * A null playlist or a null or empty name goes straight to ERROR_SAVING and an error
 	 * broadcast.
 	 */
-	private void savePlaylist(Playlist playlist, String keyPart1)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		boolean saveError = (playlist == null) || (keyPart1 == null) || ("".equals(keyPart1));
+		boolean saveError = (playlist == null) || (filename == null) || ("".equals(filename));
 		
 		if (!saveError)
 		{
@@ -285,11 +285,11 @@ public class Audio603719_PlaylistManager extends IntentService
 			
 			try
 			{
-				loader.save(this, keyPart1);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
-				broadcastPlaylistSaved(keyPart1);
+				broadcastPlaylistSaved(filename);
 				
 				return;
 			}
@@ -301,7 +301,7 @@ public class Audio603719_PlaylistManager extends IntentService
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		
-		broadcastError(keyPart1, null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -315,7 +315,7 @@ public class Audio603719_PlaylistManager extends IntentService
 		writeStatusPref(PREF_STATUS, status);
 	}
     
-    private void broadcastPlaylistSaved(String keyPart1)
+    private void broadcastPlaylistSaved(String filename)
     {
 		Intent broadcast = new Intent();
 		
@@ -323,7 +323,7 @@ public class Audio603719_PlaylistManager extends IntentService
 		
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		broadcast.putExtra(Extra.FILENAME, keyPart1);
+		broadcast.putExtra(Extra.FILENAME, filename);
 		
 		broadcastManager.sendBroadcast(broadcast);
 	}
@@ -334,21 +334,21 @@ public class Audio603719_PlaylistManager extends IntentService
 		
 		if (prefs != null)
 		{
-			SharedPreferences.Editor spe = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			
-			if (spe != null)
+			if (editor != null)
 			{
-				spe.putString(key, value.name());
+				editor.putString(key, value.name());
 				// commit writes synchronously, so the status is on disk before the next broadcast.
-				spe.commit();
-				spe = null;
+				editor.commit();
+				editor = null;
 			}
 			
 			prefs = null;
 		}
     }
     
-    private void broadcastError(String keyPart1, String idPart1)
+    private void broadcastError(String filename, String playlistId)
     {
 		Intent broadcast = new Intent();
 		
@@ -358,13 +358,13 @@ public class Audio603719_PlaylistManager extends IntentService
 
 		// Reads the status field, so setStatus must be called before this.
 		broadcast.putExtra(Extra.STATUS, status.name());
-		if (keyPart1 != null)
+		if (filename != null)
 		{	
-			broadcast.putExtra(Extra.FILENAME, keyPart1);
+			broadcast.putExtra(Extra.FILENAME, filename);
 		}
-		if (idPart1 != null)
+		if (playlistId != null)
 		{	
-			broadcast.putExtra(Extra.PLAYLIST_ID, idPart1);
+			broadcast.putExtra(Extra.PLAYLIST_ID, playlistId);
 		}
 		
 		broadcastManager.sendBroadcast(broadcast);
@@ -412,27 +412,27 @@ public class Audio603719_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				
-				String keyPart1 = intent.getStringExtra(Extra.FILENAME);
+				String filename = intent.getStringExtra(Extra.FILENAME);
 				
 				// The default is 24 h = 86,400,000 ms.
 				long maxAgeMillis = intent.getLongExtra(Extra.MAX_AGE_MILLISECS, 24l * 60l * 60l * 1000l);
 				
-				if ((keyPart1 == null) || "".equals(keyPart1))
+				if ((filename == null) || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					
-					broadcastError(keyPart1, null);
+					broadcastError(filename, null);
 					
 					return;
 				}
 				
-				Playlist playlist = loadPlaylist(keyPart1, maxAgeMillis);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				
 				if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					
-					broadcastError(keyPart1, null);
+					broadcastError(filename, null);
 				}
 				else
 				{	
@@ -449,7 +449,7 @@ public class Audio603719_PlaylistManager extends IntentService
 							// Stored before broadcasting so receivers can call getLoadedPlaylist.
 							loadedPlaylist = playlist;
 							
-							broadcast.putExtra(Extra.FILENAME, keyPart1);
+							broadcast.putExtra(Extra.FILENAME, filename);
 							broadcast.putExtra(Extra.PLAYLIST_ID, playlist.id);
 							
 							broadcastManager.sendBroadcast(broadcast);
@@ -467,7 +467,7 @@ public class Audio603719_PlaylistManager extends IntentService
 					// Carries the status so receivers can tell STALE, NOT_FOUND and ERROR_LOADING
 					// apart.
 					broadcast.putExtra(Extra.STATUS, status.name());
-					broadcast.putExtra(Extra.FILENAME, keyPart1);
+					broadcast.putExtra(Extra.FILENAME, filename);
 					
 					broadcastManager.sendBroadcast(broadcast);
 				}
@@ -608,11 +608,11 @@ public class Audio603719_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.SAVING);
 				
-				String keyPart1 = intent.getStringExtra(Extra.FILENAME);
+				String filename = intent.getStringExtra(Extra.FILENAME);
 				
 				// Saves whatever playlist is currently loaded. If none is loaded, the result is
 				// ERROR_SAVING.
-				savePlaylist(loadedPlaylist, keyPart1);
+				savePlaylist(loadedPlaylist, filename);
 			}
 			else if (Action.CANCEL.equals(action))
 			{

@@ -128,7 +128,7 @@ public class Audio603724_PlaylistManager extends IntentService {
 					// An empty filename turns saving off; a null one reaches savePlaylist(), which
 					// reports ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					Playlist pe = null;
+					Playlist expandedPlaylist = null;
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
@@ -146,7 +146,7 @@ public class Audio603724_PlaylistManager extends IntentService {
 								mExpander.metadata = p.metadata;
 								mExpander.options = p.options;
 								mExpander.link = p.link;
-								pe = mExpander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = mExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -155,19 +155,19 @@ public class Audio603724_PlaylistManager extends IntentService {
 					if (mExpander != null && mExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (pe != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pe);
-						if (pe != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(pe);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pe.id);
+							setCurrentPlaylist(expandedPlaylist);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							mBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
-							savePlaylist(pe, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

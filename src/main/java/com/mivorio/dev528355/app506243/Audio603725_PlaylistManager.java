@@ -90,10 +90,10 @@ public class Audio603725_PlaylistManager extends IntentService
     static PlaylistStatus readStatus (ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sh = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (sh != null && sh.contains(PREF_STATUS))
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains(PREF_STATUS))
         {
-            String value = sh.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+            String value = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(value);
         }
         return status;
@@ -264,10 +264,10 @@ public class Audio603725_PlaylistManager extends IntentService
 
     private void saveStatus (String key, PlaylistStatus status)
     {
-        SharedPreferences sh = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (sh != null)
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null)
         {
-            SharedPreferences.Editor ed = sh.edit();
+            SharedPreferences.Editor ed = prefs.edit();
             if (ed != null)
             {
                 ed.putString(key, status.name());
@@ -324,27 +324,27 @@ public class Audio603725_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             // broadcast the loaded playlist via an intent
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sending, so receivers that call getCurrentPlaylist see
                             // the new playlist.
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
                     {
                         // broadcast the failure via an intent
-                        final Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Tells receivers why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -412,12 +412,12 @@ public class Audio603725_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             // broadcast intent that the playlist was expanded
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saves only when asked and the filename is not empty. The status then
                         // moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -456,10 +456,10 @@ public class Audio603725_PlaylistManager extends IntentService
 
     private void broadcastPlaylistSaved (String saveFilename)
     {
-        final Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra(EXTRA_FILENAME, saveFilename);
-        broadcastManager.sendBroadcast(intent1);
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, saveFilename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -173,11 +173,11 @@ public class Audio603744_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(Audio603744_PlaylistManager.EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -192,18 +192,18 @@ public class Audio603744_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reads the field, so callers must call setStatus before broadcasting.
-        localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(Audio603744_PlaylistManager.EXTRA_STATUS, status.name());
         if (filename != null) {
-            localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(Audio603744_PlaylistManager.EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(Audio603744_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -262,21 +262,21 @@ public class Audio603744_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_FILENAME, filename);
-                        localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcastIntent.putExtra(Audio603744_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(Audio603744_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                      } else {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                        localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_STATUS, status.name());
-                        localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcastIntent.putExtra(Audio603744_PlaylistManager.EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(Audio603744_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -337,12 +337,12 @@ public class Audio603744_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            localIntent.putExtra(Audio603744_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(Audio603744_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                          }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

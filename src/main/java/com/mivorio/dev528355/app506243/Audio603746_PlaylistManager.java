@@ -174,23 +174,23 @@ public class Audio603746_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Carries the status loadPlaylist left behind, e.g. STALE, NOT_FOUND or
                         // ERROR_LOADING, so receivers can tell why nothing loaded.
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(EXTRA_STATUS, status.name());
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(localIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -258,12 +258,12 @@ public class Audio603746_PlaylistManager extends IntentService {
                         // currentPlaylist.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the expanded broadcast, so receivers see EXPANDED
                         // first. The status then moves on to SAVING and SAVED or ERROR_SAVING.
@@ -395,13 +395,13 @@ public class Audio603746_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
 
-        Intent localIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         // The Intent contains the custom broadcast action for "saved file"
-        localIntent.setAction(ACTION_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcasts the Intent
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -410,17 +410,17 @@ public class Audio603746_PlaylistManager extends IntentService {
      */
     private void broadcastError(String targetFilename, String playlistId) {
 
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (targetFilename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, targetFilename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, targetFilename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts the Intent
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -471,22 +471,22 @@ public class Audio603747_PlaylistManager extends IntentService
 		broadcaster.sendBroadcast(savedIntent);
 	}
 
-	private void broadcastError(String saveFile, String playlistId)
+	private void broadcastError(String filename, String playlistId)
 	{
-		Intent expandedIntent = new Intent();
-		expandedIntent.setAction(BROADCAST_ERROR);
-		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers use the status to tell which step failed.
-		expandedIntent.putExtra(EXTRA_STATUS, status.name());
-		if (saveFile != null)
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null)
 		{
-			expandedIntent.putExtra(EXTRA_FILENAME, saveFile);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null)
 		{
-			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(expandedIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 }

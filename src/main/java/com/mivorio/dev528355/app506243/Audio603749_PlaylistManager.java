@@ -427,16 +427,16 @@ public class Audio603749_PlaylistManager
 		}
 	}
 
-	private void writeStatus(String tag, PlaylistStatus status)
+	private void writeStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences pm = getSharedPreferences("com.mivorio.dev528355.app506243.Audio603749.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev528355.app506243.Audio603749.PlaylistManager", MODE_PRIVATE);
 		
-		if(pm != null)
+		if(prefs != null)
 		{
-			SharedPreferences.Editor editor = pm.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null)
 			{
-				editor.putString(tag, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously on the worker thread before the status broadcast
 				// goes out.
 				editor.commit();
@@ -448,12 +448,12 @@ public class Audio603749_PlaylistManager
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences pm = contextWrapper.getSharedPreferences("com.mivorio.dev528355.app506243.Audio603749.PlaylistManager", MODE_PRIVATE);
-		if((pm != null) && pm.contains("STATUS"))
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev528355.app506243.Audio603749.PlaylistManager", MODE_PRIVATE);
+		if((prefs != null) && prefs.contains("STATUS"))
 		{
 			// valueOf throws if the stored name matches no PlaylistStatus constant, so renaming
 			// constants makes stored values unreadable.
-			status = PlaylistStatus.valueOf(pm.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return status;

@@ -221,8 +221,8 @@ public class Audio603752_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, a running loader is not cancelled, so a write in progress can finish.
-		boolean canLoad = status != PlaylistStatus.SAVING;
-		if (canLoad && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+		boolean canCancelLoader = status != PlaylistStatus.SAVING;
+		if (canCancelLoader && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {

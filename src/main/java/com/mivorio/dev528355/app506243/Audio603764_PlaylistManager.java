@@ -61,9 +61,9 @@ public class Audio603764_PlaylistManager extends IntentService {
      *
      * @see IntentService
      */
-    static Intent createLoadIntent(Context context, String uri) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio603764_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, uri);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a file of any age, because loadPlaylist treats maxAge <= 0 as no
         // limit.
         intent.putExtra(EXTRA_MAX_AGE, 0L);
@@ -77,7 +77,7 @@ public class Audio603764_PlaylistManager extends IntentService {
     /**
      * Load the playlist from the given file, unless it is older than maxAge.
      */
-    private Playlist loadPlaylist(String url, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
@@ -86,7 +86,7 @@ public class Audio603764_PlaylistManager extends IntentService {
                 // 3600000 ms before now is fresh. A timestamp after now gives a negative age and
                 // counts as stale.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(Audio603764_PlaylistManager.this, url);
+                playlistLoader.load(Audio603764_PlaylistManager.this, filename);
 
                 // A cancelled load returns null and leaves the status at LOADING as set by
                 // onHandleIntent. A failed one sets ERROR_LOADING.
@@ -147,10 +147,10 @@ public class Audio603764_PlaylistManager extends IntentService {
     /**
      * Save a playlist to the given file.
      */
-    private void savePlaylist(Playlist playlist, String url) {
-        // A null playlist, null url or empty url goes straight to ERROR_SAVING and an error
+    private void savePlaylist(Playlist playlist, String filename) {
+        // A null playlist or a null or empty filename goes straight to ERROR_SAVING and an error
         // broadcast.
-        if (playlist != null && url != null && !"".equals(url)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Kept in the field so onDestroy and onStartCommand can reach it.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -159,17 +159,17 @@ public class Audio603764_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.save(Audio603764_PlaylistManager.this, url);
+                playlistLoader.save(Audio603764_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(url);
+                broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        // A null url is left out of the error broadcast.
-        broadcastError(url, null);
+        // A null filename is left out of the error broadcast.
+        broadcastError(filename, null);
     }
 
     @Override
@@ -207,17 +207,17 @@ public class Audio603764_PlaylistManager extends IntentService {
 
             if (ACTION_LOAD.equals(action)) {			// Load playlist from the given file.
                 setStatus(PlaylistStatus.LOADING);
-                final String url = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no extra the limit is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
                 // createLoadIntent always sends 0.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
 
-                if (url == null || "".equals(url)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(url, null);
+                    broadcastError(filename, null);
 
                 } else {
-                    Playlist playlist = loadPlaylist(url, maxAge);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // The load is synchronous on this thread, so cancellation is checked only
                     // after it returns. Any of the three flags turns the result into
                     // CANCELLED_LOADING.
@@ -226,28 +226,28 @@ public class Audio603764_PlaylistManager extends IntentService {
 
                         // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         if (playlist == null) {
-                            Intent bi = new Intent();
-                            bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            bi.addCategory(Intent.CATEGORY_DEFAULT);
-                            bi.putExtra(EXTRA_STATUS, status.name());
-                            bi.putExtra(EXTRA_FILENAME, url);
-                            broadcastManager.sendBroadcast(bi);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         } else if (playlist != null) {
-                            Intent bi = new Intent();
-                            bi.setAction(BROADCAST_PLAYLIST_LOADED);
-                            bi.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sending so receivers calling getCurrentPlaylist get the
                             // new playlist.
                             setCurrentPlaylist(playlist);
-                            bi.putExtra(EXTRA_FILENAME, url);
-                            bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(bi);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(url, null);
+                        broadcastError(filename, null);
                     }
                 }
 
@@ -263,10 +263,10 @@ public class Audio603764_PlaylistManager extends IntentService {
                     int mediaTitlesResId = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
                     int mediaAlbumsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
-                    String url = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null url passes this test. savePlaylist then rejects it and reports
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
+                    // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    boolean save = !"".equals(url)
+                    boolean save = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     // A cancel that arrived before this point skips expansion entirely.
@@ -310,18 +310,18 @@ public class Audio603764_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            Intent bi = new Intent();
-                            bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            bi.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(bi);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
                         if (save) {
-                            savePlaylist(expandedPlaylist, url);
+                            savePlaylist(expandedPlaylist, filename);
                         }
 
                     } else {
@@ -380,12 +380,12 @@ public class Audio603764_PlaylistManager extends IntentService {
         putStatus(PREF_STATUS, status);
     }
 
-    private void broadcastPlaylistSaved(String url) {
-        Intent bi = new Intent();
-        bi.setAction(BROADCAST_PLAYLIST_SAVED);
-        bi.addCategory(Intent.CATEGORY_DEFAULT);
-        bi.putExtra(EXTRA_FILENAME, url);
-        broadcastManager.sendBroadcast(bi);
+    private void broadcastPlaylistSaved(String filename) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -404,17 +404,17 @@ public class Audio603764_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String url, String playlistId) {
-        Intent bi = new Intent();
-        bi.setAction(BROADCAST_ERROR);
-        bi.addCategory(Intent.CATEGORY_DEFAULT);
+    private void broadcastError(String filename, String playlistId) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers must call setStatus first, since the reason is taken from the field.
-        bi.putExtra(EXTRA_STATUS, status.name());
-        if (url != null)
-            bi.putExtra(EXTRA_FILENAME, url);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null)
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(bi);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

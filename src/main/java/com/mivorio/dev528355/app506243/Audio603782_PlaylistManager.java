@@ -319,11 +319,11 @@ public class Audio603782_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String saveFilename) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(EXTRA_FILENAME, saveFilename);
-        broadcaster.sendBroadcast(loadedIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, saveFilename);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     private void putStatus(String prefsKey, PlaylistStatus status) {
@@ -573,14 +573,14 @@ public class Audio603782_PlaylistManager extends IntentService {
                         break;
                     }
 
-                    Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast, as in LOAD. It stays current even if the save
                     // below fails.
                     currentPlaylist = expandedPlaylist;
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.sendBroadcast(loadedIntent);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(expandedIntent);
                 } while (false);
 
                 // A failed save sends BROADCAST_ERROR after BROADCAST_PLAYLIST_EXPANDED has

@@ -203,11 +203,11 @@ public class Audio603787_PlaylistManager extends IntentService {
 	 *            the name of the file the playlist was saved to
 	 */
 	private void broadcastPlaylistSaved(String fileName) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.sendBroadcast(localIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -232,18 +232,18 @@ public class Audio603787_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status sent is the current field, so setStatus must be called before broadcastError.
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
-			localIntent.putExtra(EXTRA_FILENAME, fileName);
+			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		}
 		if (playlistId != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.sendBroadcast(localIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -307,32 +307,32 @@ public class Audio603787_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(file, null);
 					} else if (newPlaylist != null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						if (newPlaylist != null) {
 							// currentPlaylist is static. It is set before the broadcast, so
 							// receivers calling getCurrentPlaylist see the new playlist.
 							currentPlaylist = newPlaylist;
 							// Pass the playlist id to the Local Broadcast Manager
-							localIntent.putExtra(
+							broadcastIntent.putExtra(
 									EXTRA_FILENAME, file);
-							localIntent.putExtra(
+							broadcastIntent.putExtra(
 									EXTRA_PLAYLIST_ID, newPlaylist.id);
 							// Broadcast playlist loaded
-							localBroadcastManager.sendBroadcast(localIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						Intent localIntent = new Intent();
-						localIntent
+						Intent broadcastIntent = new Intent();
+						broadcastIntent
 								.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded, such as STALE, NOT_FOUND
 						// or ERROR_LOADING.
-						localIntent.putExtra(
+						broadcastIntent.putExtra(
 								EXTRA_STATUS, status.name());
-						localIntent.putExtra(EXTRA_FILENAME, file);
-						localBroadcastManager.sendBroadcast(localIntent);
+						broadcastIntent.putExtra(EXTRA_FILENAME, file);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -408,15 +408,15 @@ public class Audio603787_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							// Update broadcast receivers
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Pass the playlist id to the Local Broadcast Manager
 							currentPlaylist = newPlaylist;
-							localIntent.putExtra(
+							broadcastIntent.putExtra(
 									EXTRA_PLAYLIST_ID, newPlaylist.id);
 							// Broadcast playlist expanded
-							localBroadcastManager.sendBroadcast(localIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving starts only after the EXPANDED broadcast, so status moves from

@@ -342,14 +342,14 @@ public class Audio603790_PlaylistManager extends IntentService {
                     broadcastError(null, p.id);
                     return;
                 } else if (p != null) {
-                    final Resources rr = getResources();
-                    if (rr != null) {
+                    final Resources resources = getResources();
+                    if (resources != null) {
                         expander = new Playlist.PlaylistExpander(p.id, p.title);
                         if (expander != null) {
-                            String[] files = rr.getStringArray(filesResId);
-                            String[] titles = rr.getStringArray(titlesResId);
-                            String[] descriptions = rr.getStringArray(descriptionsResId);
-                            String[] trackTypes = rr.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Copies the flags, modes and settings so the expanded playlist
                             // keeps them.
                             expander.flags = p.flags;
@@ -372,14 +372,14 @@ public class Audio603790_PlaylistManager extends IntentService {
                     // afterwards.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent in = new Intent();
-                        in.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        in.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers calling getCurrentPlaylist
                         // get the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        in.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(in);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

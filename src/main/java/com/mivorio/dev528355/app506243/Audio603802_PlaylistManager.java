@@ -447,19 +447,19 @@ public class Audio603802_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
-				boolean nullPlaylist = false;
+				boolean cancelledLoading = false;
 				// A cancel from any of the three sources discards a loaded playlist and sends
 				// BROADCAST_ERROR rather than NOT_LOADED.
 				if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) ||
 						(this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
-					nullPlaylist = true;
+					cancelledLoading = true;
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(filename, null);
 					loadedPlaylist = null;
 				}
 				if (loadedPlaylist == null) {
 					// The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
-					if (!nullPlaylist) {
+					if (!cancelledLoading) {
 						final Intent notLoadedPlaylistBroadcast = new Intent();
 						notLoadedPlaylistBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedPlaylistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);

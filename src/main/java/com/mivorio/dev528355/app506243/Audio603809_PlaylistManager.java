@@ -228,21 +228,21 @@ public class Audio603809_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		boolean expanding = false;
+		boolean loadingOrExpanding = false;
 		PlaylistStatus current = readStatus(context);
 		if (current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING) {
-			expanding = true;
+			loadingOrExpanding = true;
 		}
-		return expanding;
+		return loadingOrExpanding;
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		boolean expanding = false;
+		boolean savingOrExpanding = false;
 		PlaylistStatus current = readStatus(context);
 		if (current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING) {
-			expanding = true;
+			savingOrExpanding = true;
 		}
-		return expanding;
+		return savingOrExpanding;
 	}
 	
 	@Override

@@ -119,8 +119,8 @@ public class Audio603813_PlaylistManager extends IntentService {
         final SharedPreferences preferences = serviceContext.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if(preferences != null) {
             if(preferences.contains(STATUS)) {
-                final String s = preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(s);
+                final String statusName = preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
         return status;
@@ -389,20 +389,20 @@ public class Audio603813_PlaylistManager extends IntentService {
 
     /**
      * Broadcast an error intent with the current status.
-     * @param expandedFilename The filename, if any (may be null)
-     * @param unExpandedPlaylistId The playlist ID of the unexpanded playlist, if any (may be null)
+     * @param filename The filename, if any (may be null)
+     * @param playlistId The playlist ID of the unexpanded playlist, if any (may be null)
      */
-    private void broadcastError(String expandedFilename, String unExpandedPlaylistId) {
+    private void broadcastError(String filename, String playlistId) {
         // Carries the status field, so callers must call setStatus before broadcastError.
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(STATUS_EXTRA, (String) status.name());
-        if(expandedFilename != null) {
-            intent.putExtra(FILENAME_EXTRA, (String) expandedFilename);
+        if(filename != null) {
+            intent.putExtra(FILENAME_EXTRA, (String) filename);
         }
-        if(unExpandedPlaylistId != null) {
-            intent.putExtra(PLAYLIST_ID_EXTRA, (String) unExpandedPlaylistId);
+        if(playlistId != null) {
+            intent.putExtra(PLAYLIST_ID_EXTRA, (String) playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }

@@ -268,9 +268,9 @@ public class Audio603816_PlaylistManager extends IntentService {
 		} // EXPAND
 		else if (ACTION_SAVE.equals(action)) { // save the playlist
 			setStatus(PlaylistStatus.SAVING);
-			final String sigName = intent.getStringExtra(EXTRA_FILENAME);
+			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Saves whatever the static field holds. If it is null, this ends in ERROR_SAVING.
-			savePlaylist(currentPlaylist,  sigName);
+			savePlaylist(currentPlaylist,  filename);
 		} // SAVE
 		else if (ACTION_CANCEL.equals(action)) { // cancel, handled in onStartCommand
 		} // CANCEL

@@ -604,8 +604,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 currentCache.setStatus(from_uri, CacheItem.CacheState.QUEUED);
                 // The cache directory is created before the downloader writes the new path into
                 // it.
-                File cacheFile = new File(currentCache.getDirectory());
-                cacheFile.mkdirs();
+                File cacheDirectory = new File(currentCache.getDirectory());
+                cacheDirectory.mkdirs();
                 String to_path = currentCache.createPath(from_uri);
                 currentCache.setPath(from_uri, to_path);
                 // Start downloader...
@@ -872,11 +872,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     void broadcastSaved(final String fileName) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction("com.mivorio.dev528355.app506243.AudioCache.broadcast.SAVED");
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra("com.mivorio.dev528355.app506243.extra.FILENAME", fileName);
-        localBroadcastManager.sendBroadcast(loadedIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction("com.mivorio.dev528355.app506243.AudioCache.broadcast.SAVED");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra("com.mivorio.dev528355.app506243.extra.FILENAME", fileName);
+        localBroadcastManager.sendBroadcast(savedIntent);
     }
 
     final void broadcastError() {
@@ -906,30 +906,30 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     final void broadcastDeleted(final String from_uri, final String path) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction("com.mivorio.dev528355.app506243.AudioCache.broadcast.DELETED");
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", from_uri);
-        loadedIntent.putExtra("com.mivorio.dev528355.app506243.extra.TO_PATH", path);
-        localBroadcastManager.sendBroadcast(loadedIntent);
+        Intent deletedIntent = new Intent();
+        deletedIntent.setAction("com.mivorio.dev528355.app506243.AudioCache.broadcast.DELETED");
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        deletedIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", from_uri);
+        deletedIntent.putExtra("com.mivorio.dev528355.app506243.extra.TO_PATH", path);
+        localBroadcastManager.sendBroadcast(deletedIntent);
     }
 
     void broadcastDownloading(final String from_uri, final String path) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction("com.mivorio.dev528355.app506243.AudioCache.broadcast.DOWNLOADING");
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", from_uri);
-        loadedIntent.putExtra("com.mivorio.dev528355.app506243.extra.TO_PATH", path);
-        localBroadcastManager.sendBroadcast(loadedIntent);
+        Intent downloadingIntent = new Intent();
+        downloadingIntent.setAction("com.mivorio.dev528355.app506243.AudioCache.broadcast.DOWNLOADING");
+        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        downloadingIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", from_uri);
+        downloadingIntent.putExtra("com.mivorio.dev528355.app506243.extra.TO_PATH", path);
+        localBroadcastManager.sendBroadcast(downloadingIntent);
     }
 
     final void broadcastDownloaded(final String from_uri, final String path) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction("com.mivorio.dev528355.app506243.AudioCache.broadcast.DOWNLOADED");
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", from_uri);
-        loadedIntent.putExtra("com.mivorio.dev528355.app506243.extra.TO_PATH", path);
-        localBroadcastManager.sendBroadcast(loadedIntent);
+        Intent downloadedIntent = new Intent();
+        downloadedIntent.setAction("com.mivorio.dev528355.app506243.AudioCache.broadcast.DOWNLOADED");
+        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        downloadedIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", from_uri);
+        downloadedIntent.putExtra("com.mivorio.dev528355.app506243.extra.TO_PATH", path);
+        localBroadcastManager.sendBroadcast(downloadedIntent);
     }
 
     void broadcastStatusChanged(final String key, final CacheItem.CacheState status) {
@@ -975,12 +975,12 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             // Create the NotificationChannel
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", name, importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // The shared EMPTY map is never used as the working cache. It is replaced by a new map.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {

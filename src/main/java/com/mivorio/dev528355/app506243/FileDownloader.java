@@ -104,8 +104,8 @@ public class FileDownloader extends IntentService {
         }
       }
 
-      String toUri = targetFile.getAbsolutePath();
-      broadcastDownloadingFile(fromUri, toUri, originalIntent);
+      String targetPath = targetFile.getAbsolutePath();
+      broadcastDownloadingFile(fromUri, targetPath, originalIntent);
 
       downloadListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
       DownloadUtils.download(fromUri, targetFile, acceptHeader, unacceptableMimeTypes, downloadListener);
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
     return null;
   }
 
-  private void broadcastDownloadingFile(String fromUri, String toUri, Intent originalIntent) {
+  private void broadcastDownloadingFile(String fromUri, String toPath, Intent originalIntent) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev528355.app506243.FileDownloader.broadcast.DOWNLOADING");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService {
       intent.putExtras(originalIntent.getExtras());
     }
     intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", fromUri);
-    intent.putExtra("com.mivorio.dev528355.app506243.extra.TO_PATH", toUri);
+    intent.putExtra("com.mivorio.dev528355.app506243.extra.TO_PATH", toPath);
     broadcastManager.sendBroadcast(intent);
   }
 
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
     broadcastManager.sendBroadcast(intent);
   }
 
-  private void broadcastDownloadedFile(String fromUri, String toUri, Intent originalIntent) {
+  private void broadcastDownloadedFile(String fromUri, String toPath, Intent originalIntent) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev528355.app506243.FileDownloader.broadcast.DOWNLOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
       intent.putExtras(originalIntent.getExtras());
     }
     intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", fromUri);
-    intent.putExtra("com.mivorio.dev528355.app506243.extra.TO_PATH", toUri);
+    intent.putExtra("com.mivorio.dev528355.app506243.extra.TO_PATH", toPath);
     broadcastManager.sendBroadcast(intent);
   }
 

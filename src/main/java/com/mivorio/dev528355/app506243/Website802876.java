@@ -115,8 +115,8 @@ public class Website802876 extends MivorioActivity {
     }
 
     @Override
-    public void onCreate(Bundle bag) {
-        super.onCreate(bag);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // -1 means no theme has been resolved yet; a value set before onCreate is kept.
         if (this.themeId == -1) {
             this.themeId = NowPlayingFormatter.resolveThemeId(this);
@@ -184,8 +184,8 @@ public class Website802876 extends MivorioActivity {
             url = "file:///android_asset/Website802876" + navPage;
 
             this.webView.loadUrl(url);
-        } else if (bag != null) {
-            this.webView.restoreState(bag);
+        } else if (savedInstanceState != null) {
+            this.webView.restoreState(savedInstanceState);
         } else {
             url = this.getString(R.string.Website802876_webview_content);
             this.webView.loadUrl(url);
@@ -322,8 +322,8 @@ public class Website802876 extends MivorioActivity {
             this.lastUrl = uri.toString();
 
             try {
-                Intent e = IntentUtils.createViewIntent(uri, scheme);
-                Website802876.this.startActivity(e);
+                Intent intent = IntentUtils.createViewIntent(uri, scheme);
+                Website802876.this.startActivity(intent);
                 return true;
             } catch (Exception ex) {
                 Toast.makeText(Website802876.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -338,8 +338,8 @@ public class Website802876 extends MivorioActivity {
             this.lastUrl = uri.toString();
 
             try {
-                Intent e = new Intent(action, uri);
-                Website802876.this.startActivity(e);
+                Intent intent = new Intent(action, uri);
+                Website802876.this.startActivity(intent);
                 return true;
             } catch (Exception ex) {
                 if (errorMsgId != 0) {
@@ -365,7 +365,7 @@ public class Website802876 extends MivorioActivity {
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i2) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             if (Website802876.this.pageUrl != null) {
                                 view.loadUrl(Website802876.this.pageUrl);
                             }
@@ -373,7 +373,7 @@ public class Website802876 extends MivorioActivity {
                     });
                     builder.setNegativeButton("Cancel", new OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i2) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
@@ -469,15 +469,15 @@ public class Website802876 extends MivorioActivity {
             } else if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             } else {
-                Uri u;
+                Uri lastUri;
                 // about:blank is what showRetryDialog loads after a failure. Reaching it again
                 // replays lastUrl: external schemes go back through handleUrl, and anything else
                 // is reloaded in the view.
                 if ("about:blank".equalsIgnoreCase(url)) {
-                    u = Uri.parse(this.lastUrl);
+                    lastUri = Uri.parse(this.lastUrl);
                     boolean isMivorioScheme = false;
-                    if (u != null) {
-                        String lastScheme = u.getScheme();
+                    if (lastUri != null) {
+                        String lastScheme = lastUri.getScheme();
                         if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
                                 "geo".equals(lastScheme)
                                 || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
@@ -487,7 +487,7 @@ public class Website802876 extends MivorioActivity {
                     }
 
                     if (isMivorioScheme) {
-                        this.handleUrl(view, u);
+                        this.handleUrl(view, lastUri);
                     } else {
                         view.loadUrl(this.lastUrl);
                     }
@@ -612,7 +612,7 @@ public class Website802876 extends MivorioActivity {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Website802876.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                             || ActivityCompat.shouldShowRequestPermissionRationale(Website802876.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         String message = Website802876.this.getString(R.string.location_permission_request);
-                        OnClickListener OnClickListener = new OnClickListener() {
+                        OnClickListener onClickListener = new OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // -1 and -2 are the positive and negative dialog buttons: positive
@@ -635,7 +635,7 @@ public class Website802876 extends MivorioActivity {
                                 Website802876.this.geoCallback.invoke(Website802876.this.geoOrigin, false, false);
                             }
                         };
-                        AlertDialog.Builder builder = (new AlertDialog.Builder(Website802876.this)).setMessage(message).setPositiveButton(android.R.string.ok, OnClickListener).setNegativeButton(android.R.string.cancel, OnClickListener).setOnCancelListener(onCancelListener);
+                        AlertDialog.Builder builder = (new AlertDialog.Builder(Website802876.this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
                         builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website802876.this, Website802876.locationPermissions, 1);
