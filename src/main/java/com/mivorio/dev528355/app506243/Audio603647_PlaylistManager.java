@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -324,9 +325,9 @@ public class Audio603647_PlaylistManager extends IntentService
                 
                 // Load the playlist based on the information provided.
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day (24 × 60 × 60 × 1000 = 86400000 ms) when absent.
+                // Defaults to one day when absent.
                 // createLoadIntent sends 0, which accepts any age.
-                long maxAgeMillisecs = intent.getLongExtra(Audio603647_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(Audio603647_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 // A null or empty name gives ERROR_LOADING. For null, the error carries no
                 // filename.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -131,9 +132,9 @@ public class Audio603652_PlaylistManager extends IntentService {
 
 	private static final String PREF_STATUS_KEY = "STATUS";
 	
-	// Default maximum playlist age before stale (1 day in milliseconds)
+	// Default maximum playlist age before stale
 	
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	/**
 	 * Matches the start of the ACTION_ and BROADCAST_ names only. The EXTRA_ keys lack the

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -332,7 +333,7 @@ public class Audio603655_PlaylistManager extends IntentService
                 // always passes 0.
                 final long maxAge =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                            86400000L /*1 day in millisecs*/);
+                                            DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);

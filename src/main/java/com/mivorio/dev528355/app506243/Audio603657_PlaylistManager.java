@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -220,7 +221,7 @@ public class Audio603657_PlaylistManager extends IntentService {
         // defaults to 24 hours
         final long max_playlist_age_milliseconds =
             intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECS,
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
 
         if (null != filename && !"".equals(filename)) {
           final Playlist playlist = loadPlaylist(filename, max_playlist_age_milliseconds);

@@ -115,7 +115,7 @@ public class Audio603666_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = ctx.getSharedPreferences(PREF_NAME, 0);
+        final SharedPreferences prefs = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains(PREF_KEY_STATUS)) {
             final String statusName = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -188,7 +188,7 @@ public class Audio603666_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {

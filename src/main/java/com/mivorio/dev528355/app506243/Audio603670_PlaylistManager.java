@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev528355.app506243.Playlist.PlaylistExpander;
 import com.mivorio.dev528355.app506243.Playlist.PlaylistLoader;
@@ -205,7 +206,7 @@ public class Audio603670_PlaylistManager extends IntentService
 
                 final String fileName = intent.getStringExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillisecs =
-                        intent.getLongExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        intent.getLongExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if ((fileName == null) || ("".equals(fileName)))
                 {

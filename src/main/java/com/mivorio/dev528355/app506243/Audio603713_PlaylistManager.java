@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -209,7 +210,7 @@ public class Audio603713_PlaylistManager extends IntentService {
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // defaults to one day
         final long maxAgeMillis = intent
-            .getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            .getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         Playlist playlist = null;
         boolean valid = filename != null && !"".equals(filename);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class Audio603714_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev528355.app506243.Audio603714.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev528355.app506243.Audio603714.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String value = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             PlaylistStatus storedStatus = PlaylistStatus.valueOf(value);
@@ -139,7 +140,7 @@ public class Audio603714_PlaylistManager extends IntentService {
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev528355.app506243.Audio603714.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -149,7 +150,7 @@ public class Audio603714_PlaylistManager extends IntentService {
      * value.
      */
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev528355.app506243.Audio603714.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev528355.app506243.Audio603714.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -165,7 +166,7 @@ public class Audio603714_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev528355.app506243.Audio603714.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", filename);
@@ -224,8 +225,8 @@ public class Audio603714_PlaylistManager extends IntentService {
             if ("com.mivorio.dev528355.app506243.Audio603714.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME");
-                // Without the extra, the max age is 86400000 ms, which is 24 hours.
-                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Without the extra, the max age is 24 hours.
+                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -241,14 +242,14 @@ public class Audio603714_PlaylistManager extends IntentService {
                 } else if (playlist == null) {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.mivorio.dev528355.app506243.Audio603714.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
                 } else if (playlist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.mivorio.dev528355.app506243.Audio603714.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     loadedIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -308,7 +309,7 @@ public class Audio603714_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev528355.app506243.Audio603714.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast,
                             // so receivers calling getCurrentPlaylist see it.
                             currentPlaylist = expandedPlaylist;

@@ -125,7 +125,7 @@ public class Audio603716_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences pref = wrapper.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences pref = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (pref != null && pref.contains("STATUS")) {
 			status = 
 				PlaylistStatus.valueOf(pref.getString("STATUS", 
@@ -191,7 +191,7 @@ public class Audio603716_PlaylistManager extends IntentService {
 	
 	
 	private void putStatus(final String name, final PlaylistStatus status) {
-		SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (pref != null) {
 			final SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {

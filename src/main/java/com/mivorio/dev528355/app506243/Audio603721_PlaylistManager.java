@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -168,9 +169,9 @@ public class Audio603721_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent
                         .getStringExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME");
-                // Without the extra, files older than 86400000 ms (24 hours) count as stale.
+                // Without the extra, files older than 24 hours count as stale.
                 long maxAgeMilliSecs = intent.getLongExtra(
-                        "com.mivorio.dev528355.app506243.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                        "com.mivorio.dev528355.app506243.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // If filename not specified
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

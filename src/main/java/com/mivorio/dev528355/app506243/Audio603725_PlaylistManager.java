@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,10 +21,10 @@ import java.io.IOException;
 public class Audio603725_PlaylistManager extends IntentService
 {
     /**
-     * 86400000 ms = 24 * 60 * 60 * 1000. Used only when a load intent has no max-age extra;
+     * Used only when a load intent has no max-age extra;
      * createLoadIntent always passes 0, which turns the age check off.
      */
-    private static final long DEFAULT_MAX_PLAYLIST_AGE = 86400000L; // 24 hours
+    private static final long DEFAULT_MAX_PLAYLIST_AGE = DateUtils.DAY_IN_MILLIS;
     private static final String PREFS_NAME = "com.mivorio.dev528355.app506243.Audio603725.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 

@@ -390,14 +390,14 @@ public class Audio603729_PlaylistManager extends IntentService {
   
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (pref != null && pref.contains("STATUS"))
       status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
   }
 
   private void writeStatusPref(String name, PlaylistStatus status) {
-    SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (pref != null) {
       SharedPreferences.Editor editor = pref.edit();
       if (editor != null) {

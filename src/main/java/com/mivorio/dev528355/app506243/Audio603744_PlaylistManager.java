@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,9 +120,9 @@ public class Audio603744_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE. The stored value must be a PlaylistStatus name, because
+        // The stored value must be a PlaylistStatus name, because
         // valueOf throws for any other string.
-        SharedPreferences settings = context.getSharedPreferences(MANAGER_PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_KEY_STATUS)) {
             status = PlaylistStatus.valueOf(settings.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -181,7 +182,7 @@ public class Audio603744_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(MANAGER_PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -251,9 +252,9 @@ public class Audio603744_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is missing the default is 86400000 ms, which is 24 hours.
+                // When the extra is missing the default is 24 hours.
                 // createLoadIntent always passes 0 instead.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING

@@ -100,7 +100,7 @@ public class Audio603746_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences("com.mivorio.dev528355.app506243.Audio603746.PlaylistManager", 0);
+        SharedPreferences pref = context.getSharedPreferences("com.mivorio.dev528355.app506243.Audio603746.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
             result = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -317,7 +317,7 @@ public class Audio603746_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPreference(String key, PlaylistStatus status) {
-        SharedPreferences pref = getSharedPreferences("com.mivorio.dev528355.app506243.Audio603746.PlaylistManager", 0);
+        SharedPreferences pref = getSharedPreferences("com.mivorio.dev528355.app506243.Audio603746.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,7 +102,7 @@ public class Audio603752_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(Audio603752_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(Audio603752_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS_LABEL)) {
 			String statStr = prefs.getString(PREF_STATUS_LABEL, PlaylistStatus.UNKNOWN.name());
 			// The stored string must be a PlaylistStatus constant name, because valueOf throws for
@@ -162,7 +163,7 @@ public class Audio603752_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatusPref(String prefLabel, PlaylistStatus stat) {
-		SharedPreferences prefs = this.getSharedPreferences(Audio603752_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(Audio603752_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -239,7 +240,7 @@ public class Audio603752_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age: one day
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);	

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,8 +110,8 @@ public class Audio603757_PlaylistManager extends IntentService
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-    	// This file name must match the one in saveStatus. Mode 0 is MODE_PRIVATE.
-    	final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev528355.app506243.Audio603757.PlaylistManager", 0);
+    	// This file name must match the one in saveStatus.
+    	final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev528355.app506243.Audio603757.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			if (sharedPreferences.contains(STATUS))
@@ -186,7 +187,7 @@ public class Audio603757_PlaylistManager extends IntentService
             	
             	final String filename = workIntent.getStringExtra(EXTRA_FILENAME);
             	// defaults to one day
-                final long maxAgeMillisecs = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((filename == null) || "".equals(filename))
                 {
@@ -362,7 +363,7 @@ public class Audio603757_PlaylistManager extends IntentService
     private void saveStatus(final String key,
     						final PlaylistStatus newStatus)
 	{
-		final SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev528355.app506243.Audio603757.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev528355.app506243.Audio603757.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			final SharedPreferences.Editor editor = sharedPreferences.edit();

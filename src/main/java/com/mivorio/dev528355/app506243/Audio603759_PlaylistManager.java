@@ -502,7 +502,7 @@ public class Audio603759_PlaylistManager extends IntentService
 	private void putStatus(String key, PlaylistStatus status_)
 	{
 		SharedPreferences prefs = null;
-		prefs = getSharedPreferences(PREFS_NAME, 0);
+		prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefs_edit = prefs.edit();
@@ -528,7 +528,7 @@ public class Audio603759_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = null;
-		prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS))
 		{
 			result = PlaylistStatus.valueOf(

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev528355.app506243.Playlist.PlaylistExpander;
 import com.mivorio.dev528355.app506243.Playlist.PlaylistLoader;
@@ -419,9 +420,9 @@ public class Audio603782_PlaylistManager extends IntentService {
             // whole request.
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // Without the extra the max age defaults to 86400000 ms, which is 24 hours.
+            // Without the extra the max age defaults to 24 hours.
             // createLoadIntent passes 0 to turn the check off.
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             // The do/while(false) lets each failure branch break out after sending exactly one
             // broadcast.
             do {

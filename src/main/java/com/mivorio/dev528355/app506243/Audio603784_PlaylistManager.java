@@ -216,7 +216,7 @@ public class Audio603784_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Stored names must match PlaylistStatus constants. valueOf throws
 		// IllegalArgumentException for an unknown name, for example after a constant is renamed.
-		SharedPreferences settings = activity.getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences settings = activity.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS"))
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", 
 					PlaylistStatus.UNKNOWN.name()));
@@ -599,7 +599,7 @@ public class Audio603784_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -330,8 +331,8 @@ public class Audio603796_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(FILENAME_EXTRA);
-				// Default of one day (24 × 60 × 60 × 1000 ms) when the extra is absent.
-				final long maxAge = intent.getLongExtra(MAX_AGE_EXTRA, 86400000L);
+				// Default of one day when the extra is absent.
+				final long maxAge = intent.getLongExtra(MAX_AGE_EXTRA, DateUtils.DAY_IN_MILLIS);
 
 				if (fileName != null && !"".equals(fileName))
 				{

@@ -156,7 +156,7 @@ public class Audio603809_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatus(final String key, final PlaylistStatus status) {
-		final SharedPreferences preferences = this.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences preferences = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -169,7 +169,7 @@ public class Audio603809_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// valueOf throws if the stored text is not a constant name, so renaming PlaylistStatus
 		// constants breaks previously stored values.
 		if (preferences != null && preferences.contains(PLAYLIST_STATUS)) {

@@ -829,7 +829,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      */
     private static void markNotFound(final Context context, final String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -842,7 +842,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
     private static boolean isMarkedNotFound(final Context context, final String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 return settings.getBoolean("notfound_" + fileName, false);
             }
@@ -971,7 +971,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and above. Low importance with no lights,
         // vibration, badge or lock-screen content keeps download progress quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;

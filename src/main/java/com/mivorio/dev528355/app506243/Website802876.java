@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -141,12 +142,12 @@ public class Website802876 extends MivorioActivity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
         // Mixed-content mode and third-party cookies only exist from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -162,7 +163,7 @@ public class Website802876 extends MivorioActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // A download is offered to any app that can view its URL and MIME type; if none
                 // can, the URL goes to the browser instead.
-                Intent i = new Intent("android.intent.action.VIEW");
+                Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(url), mimetype);
 
                 try {
@@ -212,9 +213,9 @@ public class Website802876 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is the Back key. Back walks the page history first and only leaves the activity when
+        // Back walks the page history first and only leaves the activity when
         // there is none.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -252,7 +253,7 @@ public class Website802876 extends MivorioActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 1 matches the requests made in PageChromeClient. Location is granted only
-        // if every result is 0, the granted value. An empty result array, from an interrupted
+        // if every result is granted. An empty result array, from an interrupted
         // request, counts as denied. The saved callback and origin are cleared so each prompt is
         // answered once.
         if (requestCode == 1 && geoCallback != null && geoOrigin != null) {
@@ -264,7 +265,7 @@ public class Website802876 extends MivorioActivity {
 
                 for (int index = 0; index < count; ++index) {
                     int result = results[index];
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         grantGeo = false;
                         break;
                     }
@@ -404,22 +405,22 @@ public class Website802876 extends MivorioActivity {
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                this.openIntent("android.intent.action.DIAL", IntentFactory.rewriteUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+                this.openIntent(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Website802876.this.nativeOpenEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 this.openExternalUri(IntentFactory.rewriteUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                this.openIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+                this.openIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                this.openIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.openIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                this.openIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.openIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                this.openIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+                this.openIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Website802876.this.nativeOpenEnabled) {
                 // Web pages stay in the WebView; everything else is handed to an external app.
@@ -478,7 +479,7 @@ public class Website802876 extends MivorioActivity {
                     boolean isMivorioScheme = false;
                     if (lastUri != null) {
                         String lastScheme = lastUri.getScheme();
-                        if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
+                        if (UriUtils.APP_SCHEME.equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
                                 "geo".equals(lastScheme)
                                 || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
                                 "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
@@ -542,7 +543,7 @@ public class Website802876 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             this.showRetryDialog(view, request.getUrl().toString());
@@ -567,7 +568,7 @@ public class Website802876 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
             return this.handleUrl(view, uri);
@@ -602,7 +603,7 @@ public class Website802876 extends MivorioActivity {
             // page is allowed without asking.
             if (Website802876.this.geolocationEnabled) {
                 if (ContextCompat.checkSelfPermission(Website802876.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
-                        == 0 && ContextCompat.checkSelfPermission(Website802876.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                        == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website802876.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept until onRequestPermissionsResult or the
@@ -615,13 +616,13 @@ public class Website802876 extends MivorioActivity {
                         OnClickListener onClickListener = new OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // -1 and -2 are the positive and negative dialog buttons: positive
+                                // Of the dialog's buttons, positive
                                 // asks the system for both permissions, negative denies the page.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Website802876.this.geoCallback.invoke(Website802876.this.geoOrigin, false, false);
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Website802876.this, Website802876.locationPermissions, 1);
                                 }
 
