@@ -133,7 +133,7 @@ public class Audio603676_PlaylistManager extends IntentService {
         // broadcast in place of SAVED.
         if (playlist == null || saveFileName == null || "".equals(saveFileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(saveFileName, (String) null);
+            broadcastError(saveFileName, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // The save goes through a loader built from the playlist, and it is stored in the
@@ -150,7 +150,7 @@ public class Audio603676_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(saveFileName, (String) null);
+                broadcastError(saveFileName, null);
             }
         }
     }
@@ -218,7 +218,7 @@ public class Audio603676_PlaylistManager extends IntentService {
                     EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); // 24 hrs
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -229,7 +229,7 @@ public class Audio603676_PlaylistManager extends IntentService {
                     || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -262,7 +262,7 @@ public class Audio603676_PlaylistManager extends IntentService {
             Playlist collection = lastPlaylist;
             if (collection == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -283,7 +283,7 @@ public class Audio603676_PlaylistManager extends IntentService {
             Playlist playlist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, collection.id);
+                broadcastError(null, collection.id);
                 return;
             } else if (collection != null) {
                 Resources resources = getResources();
@@ -309,7 +309,7 @@ public class Audio603676_PlaylistManager extends IntentService {
             // expanded.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, collectionId);
+                broadcastError(null, collectionId);
                 return;
             }
 
@@ -336,7 +336,7 @@ public class Audio603676_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, collectionId);
+                broadcastError(null, collectionId);
             }
         } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
             setStatus(PlaylistStatus.SAVING);

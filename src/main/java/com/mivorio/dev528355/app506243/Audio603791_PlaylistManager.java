@@ -67,7 +67,7 @@ public class Audio603791_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero disables the age check. Without this extra, onHandleIntent falls back to 86400000
 		// ms (24 h).
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)(0));
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

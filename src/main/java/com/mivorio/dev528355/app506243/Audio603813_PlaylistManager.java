@@ -221,7 +221,7 @@ public class Audio603813_PlaylistManager extends IntentService {
                         // Stored before the broadcast, so receivers calling getCurrentPlaylist see
                         // the loaded playlist.
                         Audio603813_PlaylistManager.currentPlaylist = playlist;
-                        broadcastIntent.putExtra(FILENAME_EXTRA, (String) filename);
+                        broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
@@ -313,13 +313,13 @@ public class Audio603813_PlaylistManager extends IntentService {
                         // Replaced before broadcasting, so receivers reading getCurrentPlaylist
                         // get the expanded playlist.
                         Audio603813_PlaylistManager.currentPlaylist = expanded;
-                        broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, (String) expanded.id);
+                        broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Runs after the EXPANDED broadcast, so receivers see EXPANDED before SAVING
                     // and SAVED.
                     if(save) {
-                        savePlaylist(expanded, (String) expandedFilename);
+                        savePlaylist(expanded, expandedFilename);
                     }
                 }
                 else {
@@ -332,7 +332,7 @@ public class Audio603813_PlaylistManager extends IntentService {
                 // Saves whatever is current. A null playlist or filename yields ERROR_SAVING.
                 final Playlist expanded = currentPlaylist;
                 final String expandedFilename = intent.getStringExtra(FILENAME_EXTRA);
-                savePlaylist(expanded, (String) expandedFilename);
+                savePlaylist(expanded, expandedFilename);
             }
             else if(ACTION_CANCEL.equals(action)) {
                 //  Cancelling is handled in onStartCommand.
@@ -399,10 +399,10 @@ public class Audio603813_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(STATUS_EXTRA, (String) status.name());
         if(filename != null) {
-            intent.putExtra(FILENAME_EXTRA, (String) filename);
+            intent.putExtra(FILENAME_EXTRA, filename);
         }
         if(playlistId != null) {
-            intent.putExtra(PLAYLIST_ID_EXTRA, (String) playlistId);
+            intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -447,7 +447,7 @@ public class Audio603813_PlaylistManager extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(FILENAME_EXTRA, (String) filename);
+        intent.putExtra(FILENAME_EXTRA, filename);
         broadcastManager.sendBroadcast(intent);
     }
 }

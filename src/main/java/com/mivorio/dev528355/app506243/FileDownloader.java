@@ -47,7 +47,7 @@ public class FileDownloader extends IntentService {
     @Override
     public final int getBufferSize() {
       // 5% of the total size, but at least 2 MiB
-      return Math.max((int)((double)totalBytes * 0.05), 1024 * 1024 * 2);
+      return Math.max((int)(totalBytes * 0.05), 1024 * 1024 * 2);
     }
 
     @Override

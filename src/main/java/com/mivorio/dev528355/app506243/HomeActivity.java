@@ -154,7 +154,7 @@ public class HomeActivity extends MivorioRecyclerActivity {
 
         ScreenHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.home_row_title);
+            title = itemView.findViewById(R.id.home_row_title);
             itemView.setOnClickListener(this);
         }
 

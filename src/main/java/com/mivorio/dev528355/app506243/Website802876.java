@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -34,7 +33,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.mivorio.dev528355.app506243.ads.AdConfig;
@@ -101,7 +99,7 @@ public class Website802876 extends MivorioActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
+        AdManager.showAd(this, this.findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
     }
 
     protected final void updateRefreshItem() {
@@ -127,7 +125,7 @@ public class Website802876 extends MivorioActivity {
         // Must run before any CookieSyncManager.getInstance() call in onResume, onPause and
         // onPageFinished.
         CookieSyncManager.createInstance(this);
-        this.webView = (WebView) this.findViewById(R.id.webView1);
+        this.webView = this.findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new Website802876.PageChromeClient());
         if (geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
@@ -191,7 +189,7 @@ public class Website802876 extends MivorioActivity {
             url = this.getString(R.string.Website802876_webview_content);
             this.webView.loadUrl(url);
         }
-        AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
+        AdManager.showAd(this, this.findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
     }
 
     @Override
@@ -512,7 +510,7 @@ public class Website802876 extends MivorioActivity {
             // menu is built mid-load.
             Website802876.this.loading = false;
             if (Website802876.this.refreshItem != null) {
-                MenuItemCompat.setActionView(Website802876.this.refreshItem, (View) null);
+                MenuItemCompat.setActionView(Website802876.this.refreshItem, null);
             }
 
             // Cookies are flushed after each finished page so they survive the process.
