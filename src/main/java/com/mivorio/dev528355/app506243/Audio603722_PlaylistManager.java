@@ -209,8 +209,7 @@ public class Audio603722_PlaylistManager extends IntentService
 		if (success == false)
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			String reason = null;
-			broadcastError(filename, reason);
+			broadcastError(filename, null);
 		}
 	}
 

@@ -938,8 +938,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Status is sent by enum name, so renaming a CacheState constant changes what receivers
         // see.
-        String id = status.name();
-        intent.putExtra("com.mivorio.dev528355.app506243.extra.STATUS", id);
+        intent.putExtra("com.mivorio.dev528355.app506243.extra.STATUS", status.name());
         intent.putExtra("com.mivorio.dev528355.app506243.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }

@@ -258,11 +258,8 @@ public class Website802876 extends MivorioActivity {
             boolean grantGeo = false;
             if (grantResults.length > 0) {
                 grantGeo = true;
-                int[] results = grantResults;
-                int count = grantResults.length;
-
-                for (int index = 0; index < count; ++index) {
-                    int result = results[index];
+                for (int index = 0; index < grantResults.length; ++index) {
+                    int result = grantResults[index];
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         grantGeo = false;
                         break;
