@@ -293,7 +293,7 @@ public class Audio603652_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The value is in milliseconds and defaults to one day. A value of 0 or less turns
 				// off the staleness check in loadPlaylist.
-				final long expirySecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				
 				// Load playlist
 				
@@ -306,7 +306,7 @@ public class Audio603652_PlaylistManager extends IntentService {
 					
 				} else {
 					
-					final Playlist playlist = loadPlaylist(filename, expirySecs);
+					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					
 					// If loading was cancelled, set status and exit
 					
@@ -373,7 +373,7 @@ public class Audio603652_PlaylistManager extends IntentService {
 				
 				// Save playlist Id for use on error
 				
-				final String idx_id = saved.id;
+				final String playlistId = saved.id;
 				
 				// Get parameters
 				
@@ -444,7 +444,7 @@ public class Audio603652_PlaylistManager extends IntentService {
 					// broadcast is sent and no save happens.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
-					broadcastError(null, idx_id);
+					broadcastError(null, playlistId);
 					
 					return;
 					
@@ -483,7 +483,7 @@ public class Audio603652_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
-					broadcastError(null, idx_id);
+					broadcastError(null, playlistId);
 					
 				}
 								
@@ -570,7 +570,7 @@ public class Audio603652_PlaylistManager extends IntentService {
 
 	// Load playlist from file
 	
-	private Playlist loadPlaylist(String filename, long expirySecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
 		// Returns null when the load is cancelled, fails, is stale or throws. Status records which
 		// of these happened, except a cancel, which leaves LOADING.
@@ -604,12 +604,12 @@ public class Audio603652_PlaylistManager extends IntentService {
 				
 				// If playlist is stale (expired), set status and return
 
-				final long maxAge = currentTime - loader.timestamp;
+				final long age = currentTime - loader.timestamp;
 				
 				// With the one-day limit of 86400000, a file stamped 25 hours ago has age
 				// 90000000, which exceeds the limit, so it is STALE. A negative age, meaning a
 				// timestamp in the future, is also treated as stale.
-				if (expirySecs > 0L && (maxAge < 0L || maxAge > expirySecs)) {
+				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 
 					setStatus(PlaylistStatus.STALE);
 					

@@ -367,8 +367,8 @@ public class Audio603737_PlaylistManager extends IntentService
                 }
             	else
             	{
-                	long loadTime = loader.timestamp;
-                	long age = now - loadTime;
+                	long savedAt = loader.timestamp;
+                	long age = now - savedAt;
                 	
 	                // A non-positive max age accepts any timestamp. Otherwise a timestamp in the
 	                // future (negative age) is rejected as stale.

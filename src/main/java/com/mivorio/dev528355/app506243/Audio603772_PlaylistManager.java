@@ -361,7 +361,7 @@ public class Audio603772_PlaylistManager extends IntentService {
         this.broadcastManager.sendBroadcast(savedBroadcast);
     }
 
-    private void broadcastError(String filename, String currentAlbumId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent errorBroadcast = new Intent();
         errorBroadcast.setAction("com.mivorio.dev528355.app506243.Audio603772.PlaylistManager.broadcast.ERROR");
         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -369,8 +369,8 @@ public class Audio603772_PlaylistManager extends IntentService {
         if (filename != null) {
             errorBroadcast.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", filename);
         }
-        if (currentAlbumId != null) {
-            errorBroadcast.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", currentAlbumId);
+        if (playlistId != null) {
+            errorBroadcast.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(errorBroadcast);
     }

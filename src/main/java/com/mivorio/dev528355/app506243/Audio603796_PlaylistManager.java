@@ -252,7 +252,7 @@ public class Audio603796_PlaylistManager extends IntentService
 		saveStatus(STATUS_KEY, newStatus);
 	}
 
-	private void saveStatus(String keySuffix, PlaylistStatus newStatus)
+	private void saveStatus(String key, PlaylistStatus newStatus)
 	{
 		final SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null)
@@ -260,7 +260,7 @@ public class Audio603796_PlaylistManager extends IntentService
 			final SharedPreferences.Editor edit = sharedPrefs.edit();
 			if (edit != null)
 			{
-				edit.putString(keySuffix, newStatus.name());
+				edit.putString(key, newStatus.name());
 				// commit writes synchronously, so a readStatus call from another component
 				// straight after sees the new value.
 				edit.commit();

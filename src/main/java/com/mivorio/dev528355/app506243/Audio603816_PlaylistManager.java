@@ -282,7 +282,7 @@ public class Audio603816_PlaylistManager extends IntentService {
 	 * 86,400,000, so the result is STALE and nothing is read. A negative age, a timestamp in the
 	 * future, is stale too.
 	 */
-	private Playlist loadPlaylist(String filename, long resaveThresholdMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (loader != null) {
@@ -292,7 +292,7 @@ public class Audio603816_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
-					if (resaveThresholdMillis > 0 && (age < 0 || age > resaveThresholdMillis))
+					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
 						playlist = loader.readPlaylist(this);
@@ -356,14 +356,14 @@ public class Audio603816_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String filename, String placeholderId) {
+	private void broadcastError(String filename, String playlistId) {
 		final Intent errorIntent = new Intent(BROADCAST_ERROR);
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
-		if (placeholderId != null)
-			errorIntent.putExtra(EXTRA_PLAYLIST_ID, placeholderId);
+		if (playlistId != null)
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcaster.sendBroadcast(errorIntent);
 	}
 
