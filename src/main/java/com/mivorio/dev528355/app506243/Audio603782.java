@@ -837,7 +837,7 @@ public class Audio603782 extends MivorioActivity
   {
     if ((paramString != null) && (paramString.length() > 0)) {
       if (timeMenuLabel == null) {
-        timeMenuLabel = Toast.makeText(this, "", 0);
+        timeMenuLabel = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (timeMenuLabel != null) {
         timeMenuLabel.setText(paramString);
@@ -966,34 +966,34 @@ public class Audio603782 extends MivorioActivity
   private void setTrackAsSound(int paramInt1, int paramInt2)
   {
     if (!isExternalStorageMounted()) {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), 1)
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG)
         .show();
 
       return;
     }
 
     if (playlist == null) {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
       return;
     }
 
     AudioItem localAudioItem = (playlist.isValidIndex(paramInt1)) ? playlist.getItem(paramInt1) : null;
     if (localAudioItem == null) {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 
       return;
     }
 
     if (localAudioItem.type.isLiveStream()) {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1)
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG)
         .show();
 
       return;
     }
 
     if ((!hasPhoneService()) && (paramInt2 == 1)) {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
         .show();
 
       return;
@@ -1528,7 +1528,7 @@ public class Audio603782 extends MivorioActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }break;
     case R.id.next:
       if (isPlayingCurrentPlaylist()) {
@@ -1543,7 +1543,7 @@ public class Audio603782 extends MivorioActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }break;
     // Plays the playlist's current index, or index 0 when there is no playlist.
     case R.id.play:
@@ -1666,7 +1666,7 @@ public class Audio603782 extends MivorioActivity
         }
 
         if (msg != -1)
-          Toast.makeText(this, msg, 1)
+          Toast.makeText(this, msg, Toast.LENGTH_LONG)
             .show();
 
         if (intent != null)
@@ -1739,7 +1739,7 @@ public class Audio603782 extends MivorioActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1)
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
               .show();
           }
         }
@@ -2052,7 +2052,7 @@ public class Audio603782 extends MivorioActivity
     int i = item.getItemId();
     switch (i) {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       break;
     case R.id.share:
       String text = "";
@@ -2752,7 +2752,7 @@ public class Audio603782 extends MivorioActivity
 
             removeDialog(3);
 
-            Toast.makeText(Audio603782.this, errorMessage, 1)
+            Toast.makeText(Audio603782.this, errorMessage, Toast.LENGTH_LONG)
               .show();
 
             pendingTrackInfoItem = null;

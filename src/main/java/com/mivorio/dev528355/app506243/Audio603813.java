@@ -964,7 +964,7 @@ public class Audio603813 extends MivorioActivity implements
 
 	/**
 	 * i is a playlist index and j a sound type (1, 2 or 4). Live streams can never be set, and
-	 * type 1 is refused on devices without telephony. The Toast duration 1 is LENGTH_LONG.
+	 * type 1 is refused on devices without telephony.
 	 */
 	private void setAsRingtone(int i, int j) {
 		if (isExternalStorageMounted()) {
@@ -979,7 +979,7 @@ public class Audio603813 extends MivorioActivity implements
 								this,
 								getString(R.string.unable_to_set_live_stream,
 										new Object[] { getSoundTypeName(j) }),
-								1).show();
+								Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && j == 1) {
 						Toast
 								.makeText(this,
@@ -1004,17 +1004,17 @@ public class Audio603813 extends MivorioActivity implements
 					}
 				} else {
 					Toast.makeText(this,
-							R.string.error_could_not_get_selected_item, 1)
+							R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 							.show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1)
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 						.show();
 			}
 		} else {
 			Toast.makeText(this, getString(
 					R.string.unable_to_set_no_external_storage,
-					new Object[] { getSoundTypeName(j) }), 1)
+					new Object[] { getSoundTypeName(j) }), Toast.LENGTH_LONG)
 					.show();
 		}
 	}
@@ -1253,7 +1253,7 @@ public class Audio603813 extends MivorioActivity implements
 	private void showToast(String s) {
 		if (s != null && s.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(s);
@@ -1406,11 +1406,11 @@ public class Audio603813 extends MivorioActivity implements
 						Toast.makeText(
 								this,
 								R.string.error_could_not_get_selected_item,
-								1).show();
+								Toast.LENGTH_LONG).show();
 					}
 				} else {
 					Toast.makeText(this,
-							R.string.error_no_playlist, 1)
+							R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 				}
 				if (intent1 != null) {
@@ -2131,7 +2131,7 @@ public class Audio603813 extends MivorioActivity implements
 			flag = false;
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1)
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
 					.show();
 			flag = true;
 			break;
@@ -2710,7 +2710,7 @@ public class Audio603813 extends MivorioActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1)
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 				}
 			} else if (i == R.id.next) {
@@ -2725,7 +2725,7 @@ public class Audio603813 extends MivorioActivity implements
 						adapter1.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1)
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 				}
 			} else if (i == R.id.indicator_shuffle) {
