@@ -80,7 +80,7 @@ public class Audio603782 extends MivorioActivity
   String trackInfoDescription;
   String trackInfoShoutcast;
 
-  private Toast timeMenuLabel;
+  private Toast toast;
   private int accentColor;
   private int secondaryColor;
   private boolean refreshNeeded;
@@ -139,7 +139,7 @@ public class Audio603782 extends MivorioActivity
   public Audio603782()
   {
     lastTrackIndex = -1;
-    timeMenuLabel = null;
+    toast = null;
     accentColor = -536870913;
     secondaryColor = -536870913;
     ringtoneMenuEnabled = true;
@@ -160,10 +160,10 @@ public class Audio603782 extends MivorioActivity
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      ServiceBinder localServiceBinder = (ServiceBinder)service;
+      ServiceBinder binder = (ServiceBinder)service;
 
       // audioService may still be null after this; every use below checks it.
-      audioService = ((AudioService)localServiceBinder.serviceRef.get());
+      audioService = ((AudioService)binder.serviceRef.get());
 
       serviceBound = true;
 
@@ -180,25 +180,25 @@ public class Audio603782 extends MivorioActivity
       }
 
       if ((playlist != null) && (audioService != null)) {
-        Playlist localPlaylist = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         // If the service holds a different non-empty playlist, neither branch runs and the two
         // playlists stay separate.
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
           // When the service already plays an equal playlist, its instance is adopted, so the list
           // shows the service's current index and state.
-          if (playlist.isSamePlaylist(localPlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
-            playlist = localPlaylist;
+            playlist = servicePlaylist;
 
             audioService.startPosition = 0;
 
             audioService.setAutoPlay(false);
 
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 
-            if (localPlaylistAdapter != null)
-              localPlaylistAdapter.setPlaylist(localPlaylist);
+            if (adapter != null)
+              adapter.setPlaylist(servicePlaylist);
           }
         }
         else
@@ -237,9 +237,9 @@ public class Audio603782 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      ServiceBinder localServiceBinder = (ServiceBinder)service;
+      ServiceBinder binder = (ServiceBinder)service;
 
-      audioCacheService = ((AudioCacheService)localServiceBinder.serviceRef.get());
+      audioCacheService = ((AudioCacheService)binder.serviceRef.get());
 
       cacheServiceBound = true;
 
@@ -288,14 +288,14 @@ public class Audio603782 extends MivorioActivity
       if (seekBar == null) {
         return;
       }
-      int i = audioService.getPosition();
+      int position = audioService.getPosition();
       // -1 means the service has no position, and the time text falls back to 0:00.
-      if (i != -1) {
-        seekBar.setProgress(i);
-        setCurrentTimeText(TimeFormatter.format(i));
+      if (position != -1) {
+        seekBar.setProgress(position);
+        setCurrentTimeText(TimeFormatter.format(position));
       }
       else {
-        seekBar.setProgress(i);
+        seekBar.setProgress(position);
         setCurrentTimeText("0:00");
       }
       if (audioService.isPlaying())
@@ -349,9 +349,9 @@ public class Audio603782 extends MivorioActivity
       setTotalTimeText("0:00");
       setTrackTitle(getString(R.string.no_track));
       stopTitleBlink();
-      RecyclerView.Adapter localAdapter = trackList.getAdapter();
-      if (localAdapter != null) {
-        localAdapter.notifyDataSetChanged();
+      RecyclerView.Adapter adapter = trackList.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
       }
       return;
     }
@@ -366,17 +366,17 @@ public class Audio603782 extends MivorioActivity
       if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
         setTrackTitle(audioService.getNowPlayingText());
       }
-      int i = audioService.getPosition();
-      if (i != -1) {
-        seekBar.setProgress(i);
-        setCurrentTimeText(TimeFormatter.format(i));
+      int position = audioService.getPosition();
+      if (position != -1) {
+        seekBar.setProgress(position);
+        setCurrentTimeText(TimeFormatter.format(position));
       } else {
         seekBar.setProgress(0);
         setCurrentTimeText("0:00");
       }
-      int j = audioService.getDuration();
-      if (j != -1)
-        setTotalTimeText(TimeFormatter.format(j));
+      int duration = audioService.getDuration();
+      if (duration != -1)
+        setTotalTimeText(TimeFormatter.format(duration));
       else {
         setTotalTimeText("0:00");
       }
@@ -389,25 +389,25 @@ public class Audio603782 extends MivorioActivity
     }
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
-      public void onProgressChanged(SeekBar arg1, int arg2, boolean arg3) {
+      public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         // Only user drags seek. The service is told only when it plays this activity's playlist,
         // while the time text follows the thumb either way.
-        if (arg3) {
+        if (fromUser) {
           if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-              audioService.seekTo(arg2);
+              audioService.seekTo(progress);
             }
-            setCurrentTimeText(TimeFormatter.format(arg2));
+            setCurrentTimeText(TimeFormatter.format(progress));
           }
         }
       }
 
       @Override
-      public void onStartTrackingTouch(SeekBar arg1) {
+      public void onStartTrackingTouch(SeekBar bar) {
       }
 
       @Override
-      public void onStopTrackingTouch(SeekBar arg1) {
+      public void onStopTrackingTouch(SeekBar bar) {
       }
     });
     updatePlayPauseButtons(audioService.isPlaying());
@@ -420,13 +420,13 @@ public class Audio603782 extends MivorioActivity
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.action.SAVE", null, this, Audio603782_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.action.SAVE", null, this, Audio603782_PlaylistManager.class);
 
-    localIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", "Audio603782_playlist.json");
+    intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", "Audio603782_playlist.json");
 
     Audio603782_PlaylistManager.setCurrentPlaylist(playlist);
 
-    startService(localIntent);
+    startService(intent);
   }
   /**
    * Forces the time visible, since stopping mid-cycle could leave it hidden. Does nothing until
@@ -446,70 +446,70 @@ public class Audio603782 extends MivorioActivity
    * alone is used. A non-empty result is wrapped in R.string.listening_to; an empty one stays
    * empty.
    */
-  private String buildTrackDescription(AudioItem paramAudioItem)
+  private String buildTrackDescription(AudioItem item)
   {
-    String str1 = "";
-    if ((paramAudioItem != null) && (paramAudioItem.title != null) && (paramAudioItem.title.length() > 0)) {
-      str1 = paramAudioItem.title;
+    String text = "";
+    if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
+      text = item.title;
 
-      String str2 = paramAudioItem.artist;
-      String str3 = paramAudioItem.album;
-      String str4 = paramAudioItem.year;
+      String artist = item.artist;
+      String album = item.album;
+      String year = item.year;
 
-      boolean bool1 = (str2 != null) && (str2.length() > 0);
-      boolean bool2 = (str3 != null) && (str3.length() > 0);
-      boolean bool3 = (str4 != null) && (str4.length() > 0);
+      boolean hasArtist = (artist != null) && (artist.length() > 0);
+      boolean hasAlbum = (album != null) && (album.length() > 0);
+      boolean hasYear = (year != null) && (year.length() > 0);
 
-      if ((bool1) || (bool2) || (bool3))
+      if ((hasArtist) || (hasAlbum) || (hasYear))
       {
-        str1 = str1 + " (";
-        if (bool1) {
-          str1 = str1 + str2;
-          if (bool2) {
-            str1 = str1 + ", " + str3;
-            if (bool3)
-              str1 = str1 + ", " + str4;
+        text = text + " (";
+        if (hasArtist) {
+          text = text + artist;
+          if (hasAlbum) {
+            text = text + ", " + album;
+            if (hasYear)
+              text = text + ", " + year;
           }
-          else if (bool3) {
-            str1 = str1 + ", " + str4;
+          else if (hasYear) {
+            text = text + ", " + year;
           }
         }
-        else if (bool2) {
-          str1 = str1 + str3;
-          if (bool3)
-            str1 = str1 + ", " + str4;
+        else if (hasAlbum) {
+          text = text + album;
+          if (hasYear)
+            text = text + ", " + year;
         }
-        else if (bool3) {
-          str1 = str1 + str4;
+        else if (hasYear) {
+          text = text + year;
         }
-        str1 = str1 + ")";
+        text = text + ")";
       }
 
-      if (paramAudioItem.hasUrl())
+      if (item.hasUrl())
       {
-        if (str1.length() > 0)
-          str1 = str1 + " ";
-        str1 = str1 + paramAudioItem.uri;
+        if (text.length() > 0)
+          text = text + " ";
+        text = text + item.uri;
       }
 
     }
-    else if ((paramAudioItem != null) && (paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0)) {
-      str1 = paramAudioItem.uri;
+    else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+      text = item.uri;
     }
 
-    return (str1.length() > 0) ? getString(R.string.listening_to, new Object[] { str1 }) : "";
+    return (text.length() > 0) ? getString(R.string.listening_to, new Object[] { text }) : "";
   }
   /**
    * maxAgeMillis travels as MAX_AGE_MILLISECS; callers pass 86,400,000 (24 hours) or 0.
    */
   private void loadPlaylist(long maxAgeMillis) {
-    Intent localIntent = new Intent("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.action.LOAD", null, this, Audio603782_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.action.LOAD", null, this, Audio603782_PlaylistManager.class);
 
-    localIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", "Audio603782_playlist.json");
+    intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.FILENAME", "Audio603782_playlist.json");
 
-    localIntent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    intent.putExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
-    startService(localIntent);
+    startService(intent);
   }
 
   /**
@@ -527,36 +527,36 @@ public class Audio603782 extends MivorioActivity
           // Closes the progress dialog (id 3) before the info dialog (id 2) opens.
           Audio603782.this.removeDialog(3);
 
-          String str1 = "";
+          String shoutcast = "";
           // TrackMetadata.empty() is compared by reference. That instance, like null, means no
           // metadata, and the title then stays item.title alone.
           if ((metadata != null) && (metadata != TrackMetadata.empty())) {
-            String str2 = System.getProperty("line.separator");
-            String str3 = item.title;
+            String newline = System.getProperty("line.separator");
+            String text = item.title;
             // With a song title, the title becomes the item title, two line separators, then the
             // song title. For example, "Radio" and "Tune" give "Radio\n\nTune" where the separator
             // is \n.
             if (metadata.getSongTitle().length() > 0)
-              str3 = str3 + str2 + str2 + metadata.getSongTitle();
-            trackInfoTitle = str3;
+              text = text + newline + newline + metadata.getSongTitle();
+            trackInfoTitle = text;
 
             // A status of 0 counts as offline, and any other value as online.
-            str3 = getString((metadata.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online);
+            text = getString((metadata.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online);
 
-            str3 = str3 + str2 + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) });
+            text = text + newline + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) });
 
-            str3 = str3 + str2 + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) });
+            text = text + newline + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) });
 
-            str3 = str3 + str2 + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) });
+            text = text + newline + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) });
 
-            str3 = str3 + str2 + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+            text = text + newline + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
 
-            str1 = str3;
+            shoutcast = text;
           } else {
             trackInfoTitle = item.title;
           }
 
-          trackInfoShoutcast = str1;
+          trackInfoShoutcast = shoutcast;
 
           trackInfoArtist = "";
           trackInfoAlbum = "";
@@ -579,148 +579,148 @@ public class Audio603782 extends MivorioActivity
   /**
    * SHUFFLE is drawn in accentColor; SEQUENTIAL and any other mode are drawn in secondaryColor.
    */
-  private void updateShuffleIcon(Playlist.ShuffleMode paramShuffleMode)
+  private void updateShuffleIcon(Playlist.ShuffleMode mode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 
-    if (localImageButton == null) {
+    if (indicator == null) {
       return;
     }
 
     int color;
-    switch (paramShuffleMode) {
+    switch (mode) {
       case SEQUENTIAL:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
         color = secondaryColor;
         break;
       case SHUFFLE:
         color = accentColor;
         break;
       default:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         return;
     }
-    localImageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
   }
 
   /**
    * Applies the mode to this activity's playlist and to the service's, then stores it under
    * PLAYLIST_MODE, which takes precedence over both in getShuffleMode.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode mode, String message)
   {
     if (playlist != null) {
-      playlist.shuffleMode = paramShuffleMode;
+      playlist.shuffleMode = mode;
 
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
     }
 
-    Playlist localPlaylist = null;
+    Playlist servicePlaylist = null;
     if (audioService != null)
     {
-      localPlaylist = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (localPlaylist != null) {
-      localPlaylist.shuffleMode = paramShuffleMode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = mode;
 
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
         // The service playlist is reshuffled only when hasSameOrder says it does not share
         // order with the local one, which was shuffled just above.
-        boolean bool = (playlist != null) && (localPlaylist.hasSameOrder(playlist));
-        if (!bool) {
-          localPlaylist.shuffle();
+        boolean sameOrder = (playlist != null) && (servicePlaylist.hasSameOrder(playlist));
+        if (!sameOrder) {
+          servicePlaylist.shuffle();
         }
       }
 
     }
 
-    updateShuffleIcon(paramShuffleMode);
+    updateShuffleIcon(mode);
 
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+    SharedPreferences prefs = getAudioPreferences();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("PLAYLIST_MODE", mode.name());
+        editor.commit();
       }
     }
 
     // A null or empty message shows no toast; the options menu passes null.
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIcon(Playlist.RepeatMode mode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
 
-    if (localImageView == null) {
+    if (indicator == null) {
       return;
     }
 
-    switch (paramRepeatMode) {
+    switch (mode) {
       case ALL_TRACKS:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
-        localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         break;
       case OFF:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-        localImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
         break;
       case ONE_TRACK:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 
-        localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-        localImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
   }
 
   /**
    * Stores the mode under REPEAT_MODE, which then decides getRepeatMode.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode mode, String message)
   {
     if (audioService != null) {
-      audioService.setRepeatMode(paramRepeatMode);
+      audioService.setRepeatMode(mode);
     }
     if (playlist != null) {
-      playlist.repeatMode = paramRepeatMode;
+      playlist.repeatMode = mode;
     }
-    updateRepeatIcon(paramRepeatMode);
+    updateRepeatIcon(mode);
 
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+    SharedPreferences prefs = getAudioPreferences();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
 
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   /**
    * One listener serves both buttons and tells them apart by the button value (-1 positive, -2
    * negative).
    */
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create()
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
       .show();
   }
 
@@ -728,15 +728,15 @@ public class Audio603782 extends MivorioActivity
    * Pause shows only when playing is true and the service plays this activity's playlist;
    * otherwise play shows. When both buttons exist, exactly one is visible.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean bool = (paramBoolean) && (isPlayingCurrentPlaylist());
+    boolean showPause = (playing) && (isPlayingCurrentPlaylist());
 
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null) {
-      if (bool)
+      if (showPause)
         playButton.setVisibility(View.GONE);
       else
         playButton.setVisibility(View.VISIBLE);
@@ -745,7 +745,7 @@ public class Audio603782 extends MivorioActivity
       pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (pauseButton != null)
-      if (bool)
+      if (showPause)
         pauseButton.setVisibility(View.VISIBLE);
       else
         pauseButton.setVisibility(View.GONE);
@@ -764,32 +764,32 @@ public class Audio603782 extends MivorioActivity
    * lastBadHtml holds the uri last passed back by the MetadataFetchTask listener on an error. A
    * null uri gives false.
    */
-  private boolean isDifferentFromLastHtml(String paramString)
+  private boolean isDifferentFromLastHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(lastBadHtml));
+    return (uri != null) && (!uri.equals(lastBadHtml));
   }
 
   /**
-   * paramInt1 is the menu group (1 ringtone, 2 notification, 3 alarm) and also serves as the
+   * ringtoneType is the menu group (1 ringtone, 2 notification, 3 alarm) and also serves as the
    * permission request code that onRequestPermissionsResult switches on. The pending fields carry
    * the request across the dialog and the system prompt, and every outcome resets them to -1.
    */
-  private void handleStoragePermission(int paramInt1, int paramInt2)
+  private void handleStoragePermission(int ringtoneType, int trackIndex)
   {
-    pendingRingtoneType = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingRingtoneType = ringtoneType;
+    pendingTrackIndex = trackIndex;
 
     // 0 is PackageManager.PERMISSION_GRANTED; any other result starts the request.
-    int i = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+    int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 
-    if (i != 0) {
+    if (permissionCheck != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public void onClick(DialogInterface dialog, int which)
           {
-            switch (paramInt) {
+            switch (which) {
               case -1:
                 ActivityCompat.requestPermissions(Audio603782.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
                 break;
@@ -803,26 +803,26 @@ public class Audio603782 extends MivorioActivity
         , new DialogInterface.OnCancelListener()
         {
           @Override
-          public void onCancel(DialogInterface paramDialogInterface) {
+          public void onCancel(DialogInterface dialog) {
             pendingRingtoneType = -1;
             pendingTrackIndex = -1;
           }
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, ringtoneType);
     }
     else {
       // Group 3 maps to sound type 4, the alarm value in getSoundTypeName, which throws for 3.
-      switch (paramInt1) {
+      switch (ringtoneType) {
       case 1:
-        setTrackAsSound(paramInt2, 1);
+        setTrackAsSound(trackIndex, 1);
         break;
       case 2:
-        setTrackAsSound(paramInt2, 2);
+        setTrackAsSound(trackIndex, 2);
         break;
       case 3:
-        setTrackAsSound(paramInt2, 4);
+        setTrackAsSound(trackIndex, 4);
       }
 
       pendingRingtoneType = -1;
@@ -833,15 +833,15 @@ public class Audio603782 extends MivorioActivity
   /**
    * One Toast instance is kept and shown again with new text. Null or empty text is ignored.
    */
-  private void showToast(String paramString)
+  private void showToast(String text)
   {
-    if ((paramString != null) && (paramString.length() > 0)) {
-      if (timeMenuLabel == null) {
-        timeMenuLabel = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+    if ((text != null) && (text.length() > 0)) {
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
-      if (timeMenuLabel != null) {
-        timeMenuLabel.setText(paramString);
-        timeMenuLabel.show();
+      if (toast != null) {
+        toast.setText(text);
+        toast.show();
       }
     }
   }
@@ -850,23 +850,23 @@ public class Audio603782 extends MivorioActivity
    * Request code 50 is matched in onActivityResult, which continues with handleStoragePermission
    * using the saved pending values.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int ringtoneType, int trackIndex)
   {
-    pendingRingtoneType = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingRingtoneType = ringtoneType;
+    pendingTrackIndex = trackIndex;
 
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-        switch (paramInt) {
+      public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
           case -1:
-            Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 
             // The package uri opens the system settings page for this app.
-            localIntent.setData(Uri.parse("package:com.mivorio.dev528355.app506243"));
+            intent.setData(Uri.parse("package:com.mivorio.dev528355.app506243"));
 
-            startActivityForResult(localIntent, 50);
+            startActivityForResult(intent, 50);
             break;
           case -2:
           default:
@@ -878,20 +878,20 @@ public class Audio603782 extends MivorioActivity
     , new DialogInterface.OnCancelListener()
     {
       @Override
-      public void onCancel(DialogInterface paramDialogInterface) {
+      public void onCancel(DialogInterface dialog) {
         pendingRingtoneType = -1;
         pendingTrackIndex = -1;
       }
     });
   }
 
-  private void setTotalTimeText(String paramString)
+  private void setTotalTimeText(String text)
   {
     if (totalTimeView == null) {
       totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (totalTimeView != null)
-      totalTimeView.setText(paramString);
+      totalTimeView.setText(text);
   }
 
   /**
@@ -921,52 +921,52 @@ public class Audio603782 extends MivorioActivity
       secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
     }
 
-    ImageView localImageView = (ImageView)findViewById(R.id.play);
-    if (localImageView != null) {
-      localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView imageView = (ImageView)findViewById(R.id.play);
+    if (imageView != null) {
+      imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    localImageView = (ImageView)findViewById(R.id.pause);
-    if (localImageView != null) {
-      localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView)findViewById(R.id.pause);
+    if (imageView != null) {
+      imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView = (TextView)findViewById(R.id.track_title);
-    if (localTextView != null) {
-      localTextView.setTextColor(accentColor);
+    TextView textView = (TextView)findViewById(R.id.track_title);
+    if (textView != null) {
+      textView.setTextColor(accentColor);
     }
-    localTextView = (TextView)findViewById(R.id.time_current);
-    if (localTextView != null) {
-      localTextView.setTextColor(accentColor);
+    textView = (TextView)findViewById(R.id.time_current);
+    if (textView != null) {
+      textView.setTextColor(accentColor);
     }
-    localImageView = (ImageView)findViewById(R.id.prev);
-    if (localImageView != null) {
-      localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView)findViewById(R.id.prev);
+    if (imageView != null) {
+      imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    localImageView = (ImageView)findViewById(R.id.next);
-    if (localImageView != null) {
-      localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView)findViewById(R.id.next);
+    if (imageView != null) {
+      imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    localImageView = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView != null) {
-      localImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (imageView != null) {
+      imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null) {
-      localImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (imageView != null) {
+      imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    localTextView = (TextView)findViewById(R.id.time_total);
-    if (localTextView != null)
-      localTextView.setTextColor(accentColor);
+    textView = (TextView)findViewById(R.id.time_total);
+    if (textView != null)
+      textView.setTextColor(accentColor);
   }
 
   /**
-   * paramInt2 is the sound type (1 ringtone, 2 notification, 4 alarm). The checks run in order,
+   * soundType is 1 (ringtone), 2 (notification) or 4 (alarm). The checks run in order,
    * and each failure shows a long toast and stops. They are: no external storage, no playlist, bad
    * index, live stream, and a ringtone on a device without phone service.
    */
-  private void setTrackAsSound(int paramInt1, int paramInt2)
+  private void setTrackAsSound(int position, int soundType)
   {
     if (!isExternalStorageMounted()) {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG)
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG)
         .show();
 
       return;
@@ -978,58 +978,58 @@ public class Audio603782 extends MivorioActivity
       return;
     }
 
-    AudioItem localAudioItem = (playlist.isValidIndex(paramInt1)) ? playlist.getItem(paramInt1) : null;
-    if (localAudioItem == null) {
+    AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
+    if (item == null) {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 
       return;
     }
 
-    if (localAudioItem.type.isLiveStream()) {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG)
+    if (item.type.isLiveStream()) {
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG)
         .show();
 
       return;
     }
 
-    if ((!hasPhoneService()) && (paramInt2 == 1)) {
+    if ((!hasPhoneService()) && (soundType == 1)) {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
         .show();
 
       return;
     }
 
-    Intent localIntent = new Intent(this, SetRingtoneService.class);
-    localIntent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-    localIntent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-    localIntent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-    startService(localIntent);
+    Intent intent = new Intent(this, SetRingtoneService.class);
+    intent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_ITEM", item);
+    intent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+    intent.putExtra("com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_TYPE", soundType);
+    startService(intent);
   }
 
-  private void setCurrentTimeText(String paramString) {
+  private void setCurrentTimeText(String text) {
     if (currentTimeView == null) {
       currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (currentTimeView != null)
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(text);
   }
 
   /**
    * The playlist index is set first, even when the method then returns because the adapter has no
    * item or the service is not bound yet.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int position)
   {
     if (playlist != null) {
-      playlist.setCurrentIndex(paramInt);
+      playlist.setCurrentIndex(position);
     }
-    AudioItem localAudioItem = null;
+    AudioItem item = null;
 
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)trackList.getAdapter();
-    if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+    PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
+    if (adapter != null) {
+      item = (AudioItem)adapter.getItem(position);
     }
-    if (localAudioItem == null) {
+    if (item == null) {
       return;
     }
     if (audioService == null) {
@@ -1042,11 +1042,11 @@ public class Audio603782 extends MivorioActivity
 
     audioService.setAutoPlay(false);
 
-    Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-    localIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", paramInt);
+    intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", position);
     // The service is started as well as bound, so playback continues after onStop unbinds.
-    startService(localIntent);
+    startService(intent);
 
     // Cleared so that refreshPlaybackUi takes the title from the service.
     trackTitleView = null;
@@ -1054,21 +1054,21 @@ public class Audio603782 extends MivorioActivity
     // BIND_AUTO_CREATE.
     if (!serviceBound) {
       bindRequested = true;
-      bindService(localIntent, audioConnection, 1);
+      bindService(intent, audioConnection, 1);
     }
     else {
       refreshPlaybackUi();
     }
   }
 
-  private void setTrackTitle(String paramString) {
-    statusText = paramString;
+  private void setTrackTitle(String text) {
+    statusText = text;
 
     if (trackTitleView == null) {
       trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
     if (trackTitleView != null)
-      trackTitleView.setText(paramString);
+      trackTitleView.setText(text);
   }
 
   /**
@@ -1077,22 +1077,22 @@ public class Audio603782 extends MivorioActivity
    */
   private String getSoundTypeName(int type)
   {
-    int i = -1;
+    int textId = -1;
     switch (type) {
     case 1:
-      i = R.string.ringtone;
+      textId = R.string.ringtone;
       break;
     case 2:
-      i = R.string.notification_sound;
+      textId = R.string.notification_sound;
       break;
     case 4:
-      i = R.string.alarm_sound;
+      textId = R.string.alarm_sound;
       break;
     case 3:
     default:
       throw new IllegalArgumentException("Invalid type: " + type);
     }
-    return getString(i);
+    return getString(textId);
   }
 
   /**
@@ -1147,15 +1147,15 @@ public class Audio603782 extends MivorioActivity
     }
 
     if (trackList.getAdapter() == null) {
-      PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio603782);
+      PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio603782);
 
-      trackList.setAdapter(localPlaylistAdapter);
+      trackList.setAdapter(adapter);
     }
     else {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)trackList.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 
-      if (localPlaylistAdapter != null) {
-        localPlaylistAdapter.setPlaylist(playlist);
+      if (adapter != null) {
+        adapter.setPlaylist(playlist);
       }
     }
     restoreListScroll();
@@ -1166,8 +1166,8 @@ public class Audio603782 extends MivorioActivity
     // Auto-play starts only when the service is stopped, or paused on a different playlist, so
     // playback already running is not interrupted. The request is cleared either way.
     if (autoPlayTrack >= 0) {
-      boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
-      if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+      boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+      if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
       {
         playTrack(autoPlayTrack);
       }
@@ -1175,8 +1175,8 @@ public class Audio603782 extends MivorioActivity
       autoPlayOnLoad = false;
     }
     else if (autoPlayOnLoad) {
-      boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
-      if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+      boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+      if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
       {
         playTrack(0);
       }
@@ -1242,67 +1242,67 @@ public class Audio603782 extends MivorioActivity
    * fallbacks are reached only if getAudioPreferences returns null.
    */
   private Playlist.RepeatMode getRepeatMode() {
-    Playlist.RepeatMode localRepeatMode = loadSavedRepeatMode();
-    if (localRepeatMode == null) {
+    Playlist.RepeatMode mode = loadSavedRepeatMode();
+    if (mode == null) {
       if (playlist != null)
-        localRepeatMode = playlist.repeatMode;
+        mode = playlist.repeatMode;
       else if (audioService != null)
-        localRepeatMode = audioService.getRepeatMode();
+        mode = audioService.getRepeatMode();
       else {
-        localRepeatMode = Playlist.RepeatMode.OFF;
+        mode = Playlist.RepeatMode.OFF;
       }
     }
-    return localRepeatMode;
+    return mode;
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode localShuffleMode = loadSavedShuffleMode();
-    if (localShuffleMode == null) {
+    Playlist.ShuffleMode mode = loadSavedShuffleMode();
+    if (mode == null) {
       if (playlist != null)
-        localShuffleMode = playlist.shuffleMode;
+        mode = playlist.shuffleMode;
       else if (audioService != null)
-        localShuffleMode = audioService.getShuffleMode();
+        mode = audioService.getShuffleMode();
       else {
-        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
-    return localShuffleMode;
+    return mode;
   }
 
   private Playlist.RepeatMode loadSavedRepeatMode() {
-    Playlist.RepeatMode localRepeatMode = null;
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    if (localSharedPreferences != null) {
-      String str = localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+    Playlist.RepeatMode mode = null;
+    SharedPreferences prefs = getAudioPreferences();
+    if (prefs != null) {
+      String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 
       // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode constant.
-      localRepeatMode = Playlist.RepeatMode.valueOf(str);
+      mode = Playlist.RepeatMode.valueOf(name);
     }
-    return localRepeatMode;
+    return mode;
   }
 
   private Playlist.ShuffleMode loadSavedShuffleMode() {
-    Playlist.ShuffleMode localShuffleMode = null;
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    if (localSharedPreferences != null) {
-      String str = localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences prefs = getAudioPreferences();
+    if (prefs != null) {
+      String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 
       // valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode constant.
-      localShuffleMode = Playlist.ShuffleMode.valueOf(str);
+      mode = Playlist.ShuffleMode.valueOf(name);
     }
-    return localShuffleMode;
+    return mode;
   }
 
   /**
    * listIndex defaults to 0, the top of the list.
    */
   private void restoreListScroll() {
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null) {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+    SharedPreferences prefs = getPreferences(0);
+    if (prefs != null) {
+      int index = prefs.getInt("listIndex", 0);
 
       if (trackLayoutManager != null)
-        trackLayoutManager.scrollToPosition(i);
+        trackLayoutManager.scrollToPosition(index);
     }
   }
 
@@ -1312,27 +1312,27 @@ public class Audio603782 extends MivorioActivity
       return;
     }
     // -1, meaning no item is fully visible, is stored as 0.
-    int i = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-    if (i == -1) {
-      i = 0;
+    int position = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
+    if (position == -1) {
+      position = 0;
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences == null) {
+    SharedPreferences prefs = getPreferences(0);
+    if (prefs == null) {
       return;
     }
-    SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-    if (localEditor == null) {
+    SharedPreferences.Editor editor = prefs.edit();
+    if (editor == null) {
       return;
     }
-    localEditor.putInt("listIndex", i);
+    editor.putInt("listIndex", position);
 
     if (playlist != null) {
-      localEditor.putString("playerState", playlist.playerState.name());
+      editor.putString("playerState", playlist.playerState.name());
 
-      localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+      editor.putInt("currentTrack", playlist.getCurrentIndex());
     }
 
-    localEditor.commit();
+    editor.commit();
   }
 
   /**
@@ -1362,8 +1362,8 @@ public class Audio603782 extends MivorioActivity
    */
   private boolean hasPhoneService()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
 
   private static boolean isExternalStorageMounted() {
@@ -1393,36 +1393,36 @@ public class Audio603782 extends MivorioActivity
    * notification, 3 alarm, 4 share. The item id is the track index. An invalid index adds nothing.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
-    if ((playlist == null) || (!playlist.isValidIndex(paramInt))) {
+    if ((playlist == null) || (!playlist.isValidIndex(position))) {
       return;
     }
-    AudioItem localAudioItem = playlist.getItem(paramInt);
+    AudioItem item = playlist.getItem(position);
 
-    if (localAudioItem != null) {
-      paramContextMenu.setHeaderTitle(localAudioItem.title);
-      paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+    if (item != null) {
+      menu.setHeaderTitle(item.title);
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
     else {
-      paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
 
     // Hidden on devices without phone service, matching the refusal in setTrackAsSound.
     if ((ringtoneMenuEnabled) && (hasPhoneService())) {
-      paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
     }
 
     if (notificationMenuEnabled) {
-      paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
     }
 
     if (alarmMenuEnabled) {
-      paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
     }
 
     if (shareMenuEnabled)
-      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      menu.add(4, position, 0, R.string.audio_context_menu_share);
   }
 
   @Override
@@ -1479,9 +1479,9 @@ public class Audio603782 extends MivorioActivity
    * pending request goes on to the storage permission step; otherwise it is dropped.
    */
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    if (paramInt1 == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings()) {
         if ((pendingRingtoneType != -1) && (pendingTrackIndex != -1))
         {
@@ -1497,7 +1497,7 @@ public class Audio603782 extends MivorioActivity
 
     }
 
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1507,12 +1507,12 @@ public class Audio603782 extends MivorioActivity
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null) {
+    if (view == null) {
       return;
     }
-    switch (paramView.getId()) {
+    switch (view.getId()) {
     case R.id.prev:
       // While the service plays this playlist, prev and next go to the service. Otherwise only the
       // list's current index moves, and nothing plays.
@@ -1522,9 +1522,9 @@ public class Audio603782 extends MivorioActivity
       else if (playlist != null) {
         playlist.previous();
 
-        RecyclerView.Adapter localAdapter = trackList.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = trackList.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
@@ -1537,9 +1537,9 @@ public class Audio603782 extends MivorioActivity
       else if (playlist != null) {
         playlist.next(Playlist.AdvanceReason.MANUAL);
 
-        RecyclerView.Adapter localAdapter = trackList.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = trackList.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
@@ -1552,12 +1552,12 @@ public class Audio603782 extends MivorioActivity
 
         audioService.startPosition = 0;
 
-        Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-        int i = (playlist != null) ? playlist.getCurrentIndex() : 0;
-        localIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", i);
-        localIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
-        startService(localIntent);
+        int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+        intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
+        startService(intent);
 
         getEventPrefix();
         getString(R.string.Audio603782_activity_title);
@@ -1608,8 +1608,8 @@ public class Audio603782 extends MivorioActivity
   @Override
   public boolean onContextItemSelected(MenuItem item)
   {
-    int i = item.getItemId();
-    if (i == -1) {
+    int position = item.getItemId();
+    if (position == -1) {
       return super.onContextItemSelected(item);
     }
     switch (item.getGroupId()) {
@@ -1618,27 +1618,27 @@ public class Audio603782 extends MivorioActivity
         // WRITE_SETTINGS is checked first; the storage permission step follows only once it is
         // granted.
         if (canWriteSettings())
-          handleStoragePermission(1, i);
+          handleStoragePermission(1, position);
         else {
-          requestWriteSettingsPermission(1, i);
+          requestWriteSettingsPermission(1, position);
         }
       }
       break;
     case 2:
       if (notificationMenuEnabled) {
         if (canWriteSettings())
-          handleStoragePermission(2, i);
+          handleStoragePermission(2, position);
         else {
-          requestWriteSettingsPermission(2, i);
+          requestWriteSettingsPermission(2, position);
         }
       }
       break;
     case 3:
       if (alarmMenuEnabled) {
         if (canWriteSettings())
-          handleStoragePermission(3, i);
+          handleStoragePermission(3, position);
         else {
-          requestWriteSettingsPermission(3, i);
+          requestWriteSettingsPermission(3, position);
         }
       }
       break;
@@ -1647,9 +1647,9 @@ public class Audio603782 extends MivorioActivity
         Intent intent = null;
         int msg = -1;
         if (playlist != null) {
-          AudioItem localAudioItem = playlist.getItem(i);
-          if (localAudioItem != null) {
-            String trackDescription = buildTrackDescription(localAudioItem);
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
+            String trackDescription = buildTrackDescription(audioItem);
             if (trackDescription.length() == 0)
             {
               trackDescription = getString(R.string.listening_to, new Object[] { NowPlayingFormatter.format(this, lastTrackIndex) });
@@ -1675,26 +1675,26 @@ public class Audio603782 extends MivorioActivity
       break;
     case 6:
       if (playlist != null) {
-        AudioItem localAudioItem = playlist.getItem(i);
-        if (localAudioItem != null) {
-          pendingTrackInfoItem = localAudioItem;
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem != null) {
+          pendingTrackInfoItem = audioItem;
           showDialog(3);
         }
       }
       break;
     case 11:
       if (playlist != null) {
-        AudioItem localAudioItem = playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+        AudioItem audioItem = playlist.getItem(position);
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
         {
           // Each PendingIntent gets its own request code from RequestCodes.next(), so the load and
           // play intents are not matched to an existing PendingIntent that has the same code.
-          int j = RequestCodes.next();
+          int requestCode = RequestCodes.next();
           Playlist currentList = playlist;
-          String str = localAudioItem.title;
+          String title = audioItem.title;
           Intent playIntent = new Intent("com.mivorio.dev528355.app506243.audio.action.PLAY", null, this, AudioService.class);
 
-          playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", i);
+          playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", position);
 
           playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
 
@@ -1704,8 +1704,8 @@ public class Audio603782 extends MivorioActivity
 
           playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603782_PlaylistManager.getPrefix());
 
-          if ((str != null) && (!str.isEmpty())) {
-            playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", str);
+          if ((title != null) && (!title.isEmpty())) {
+            playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", title);
           }
 
           Intent loadIntent = Audio603782_PlaylistManager.createLoadIntent(this, "Audio603782_playlist.json");
@@ -1713,7 +1713,7 @@ public class Audio603782 extends MivorioActivity
           // The play intent carries a PendingIntent that reloads Audio603782_playlist.json.
           playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-          PendingIntent playPendingIntent = PendingIntent.getService(this, j, playIntent, 0);
+          PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
           if (playPendingIntent != null) {
             // Without a bound cache service, the download goes through startService with the play
@@ -1721,7 +1721,7 @@ public class Audio603782 extends MivorioActivity
             if (audioCacheService == null) {
               Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-              intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", localAudioItem.uri);
+              intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
 
               intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
 
@@ -1730,7 +1730,7 @@ public class Audio603782 extends MivorioActivity
               startService(intent);
             }
             else {
-              audioCacheService.downloadItem(localAudioItem.uri, false, true, playPendingIntent);
+              audioCacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
             }
 
             getEventPrefix();
@@ -1748,33 +1748,33 @@ public class Audio603782 extends MivorioActivity
       break;
     case 12:
       if (playlist != null) {
-        AudioItem localAudioItem = playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+        AudioItem audioItem = playlist.getItem(position);
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
         {
           if (audioCacheService == null) {
             Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", localAudioItem.uri);
+            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
 
             intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
 
             startService(intent);
           } else {
-            audioCacheService.downloadWithDefaults(localAudioItem.uri);
+            audioCacheService.downloadWithDefaults(audioItem.uri);
           }
         }
       }
       break;
     case 13:
       if ((playlist != null) && (audioCacheService != null)) {
-        AudioItem localAudioItem = playlist.getItem(i);
-        if (localAudioItem != null)
-          audioCacheService.cancelDownload(localAudioItem.uri);
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem != null)
+          audioCacheService.cancelDownload(audioItem.uri);
       }
       break;
     case 14:
     case 15:
-      playTrack(i);
+      playTrack(position);
 
       getEventPrefix();
       getString(R.string.Audio603782_activity_title);
@@ -1784,8 +1784,8 @@ public class Audio603782 extends MivorioActivity
       if ((audioService != null) && (playlist != null)) {
         // Pause, stop and restart act only on the track the service is currently playing from this
         // playlist.
-        boolean bool = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i));
-        if (bool) {
+        boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+        if (isCurrentTrack) {
           audioService.startPosition = 0;
 
           audioService.setAutoPlay(false);
@@ -1797,8 +1797,8 @@ public class Audio603782 extends MivorioActivity
       break;
     case 17:
       if ((audioService != null) && (playlist != null)) {
-        boolean bool = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i));
-        if (bool) {
+        boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+        if (isCurrentTrack) {
           audioService.startPosition = 0;
 
           audioService.setAutoPlay(false);
@@ -1810,20 +1810,20 @@ public class Audio603782 extends MivorioActivity
       break;
     case 18:
       if ((audioService != null) && (playlist != null)) {
-        boolean bool = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i));
+        boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
         boolean refreshList = false;
         // Restart seeks the playing track to 0. For any other track, only the stored cache
         // progress is reset, and that needs the cache service.
-        if (bool) {
+        if (isCurrentTrack) {
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.getUri(i), 0);
+            audioCacheService.setItemProgress(playlist.getUri(position), 0);
           }
           refreshList = true;
         } else if (audioCacheService != null) {
-          audioCacheService.setItemProgress(playlist.getUri(i), 0);
+          audioCacheService.setItemProgress(playlist.getUri(position), 0);
           refreshList = true;
         }
 
@@ -1836,16 +1836,16 @@ public class Audio603782 extends MivorioActivity
       break;
     case 19:
       if (playlist != null) {
-        AudioItem localAudioItem = playlist.getItem(i);
-        if (localAudioItem != null)
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem != null)
           if (audioCacheService == null) {
             Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", localAudioItem.uri);
+            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
 
             startService(intent);
           } else {
-            audioCacheService.deleteItem(localAudioItem.uri);
+            audioCacheService.deleteItem(audioItem.uri);
           }
       }
       break;
@@ -1994,17 +1994,17 @@ public class Audio603782 extends MivorioActivity
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
 
     if (shareActionEnabled) {
-      MenuItem localMenuItem = menu.findItem(R.id.share);
-      if (localMenuItem != null) {
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
         // 2 is SHOW_AS_ACTION_ALWAYS.
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null) {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+        shareItem.setShowAsAction(2);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
@@ -2027,7 +2027,7 @@ public class Audio603782 extends MivorioActivity
       menu.removeItem(R.id.refresh);
     }
 
-    return super.createOptionsMenu(localMenuInflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -2066,11 +2066,11 @@ public class Audio603782 extends MivorioActivity
           text = getString(R.string.listening_to, new Object[] { nowPlaying });
         }
 
-        AudioItem localAudioItem = audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.hasUrl())) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.hasUrl())) {
           if (text.length() > 0)
             text = text + " ";
-          text = text + localAudioItem.uri;
+          text = text + currentItem.uri;
         }
       } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
         AudioItem currentItem = playlist.getCurrentItem();
@@ -2424,7 +2424,7 @@ public class Audio603782 extends MivorioActivity
       result = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public void onClick(DialogInterface dialog, int which)
         {
           // Closing by button and closing by cancel both end showingTrackInfo, so the dialog is
           // not restored afterwards.
@@ -2435,7 +2435,7 @@ public class Audio603782 extends MivorioActivity
         .setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public void onCancel(DialogInterface paramDialogInterface)
+        public void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
@@ -2451,7 +2451,7 @@ public class Audio603782 extends MivorioActivity
       progressDialog.setIndeterminate(true);
       progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
-        public void onCancel(DialogInterface arg1) {
+        public void onCancel(DialogInterface dialog) {
           if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2640,8 +2640,8 @@ public class Audio603782 extends MivorioActivity
               }
 
               @Override
-              public void onLoaded(TrackMetadata paramTrackMetadata) {
-                showTrackInfo(item, paramTrackMetadata);
+              public void onLoaded(TrackMetadata metadata) {
+                showTrackInfo(item, metadata);
               }
 
             };
@@ -2691,9 +2691,9 @@ public class Audio603782 extends MivorioActivity
         // Assets are opened as file descriptors relative to playlist.folder when it is set. For
         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
         if (item.isAsset()) {
-          AssetInfoTask localAssetInfoTask = new AssetInfoTask(fileInfoListener);
+          AssetInfoTask assetTask = new AssetInfoTask(fileInfoListener);
 
-          trackInfoTask = localAssetInfoTask;
+          trackInfoTask = assetTask;
           try
           {
             String path = item.uri;
@@ -2704,10 +2704,10 @@ public class Audio603782 extends MivorioActivity
               path = folder + "/" + path;
             }
 
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
           }
-          catch (IOException localIOException) {
-            localIOException.printStackTrace();
+          catch (IOException e) {
+            e.printStackTrace();
             trackInfoTask = null;
             this.pendingTrackInfoItem = null;
             if (handler != null)
@@ -2737,9 +2737,9 @@ public class Audio603782 extends MivorioActivity
         }
 
         // Any other item is read from its uri by FileInfoTask.
-        FileInfoTask localFileInfoTask = new FileInfoTask(fileInfoListener);
-        trackInfoTask = localFileInfoTask;
-        localFileInfoTask.execute(new String[] { item.uri });
+        FileInfoTask fileTask = new FileInfoTask(fileInfoListener);
+        trackInfoTask = fileTask;
+        fileTask.execute(new String[] { item.uri });
         return;
       }
       // With no pending item, the progress dialog is closed and the failure is reported in a
@@ -2795,11 +2795,11 @@ public class Audio603782 extends MivorioActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.mivorio.dev528355.app506243.SetRingtoneService.ERROR".equals(str);
+      String action = intent.getAction();
+      if (!"com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.mivorio.dev528355.app506243.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2811,27 +2811,27 @@ public class Audio603782 extends MivorioActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
+      String action = intent.getAction();
+      if ("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before playlist is replaced below. It is true when the service is bound and
         // holds either no playlist or the one this activity showed until now, so the newly loaded
         // playlist is also handed to the service further down.
-        boolean bool = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean shareWithService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
+        Playlist.RepeatMode repeatMode = getRepeatMode();
 
-        Playlist.ShuffleMode localShuffleMode = getShuffleMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist localPlaylist1 = Audio603782_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = Audio603782_PlaylistManager.getCurrentPlaylist();
 
-        if (localPlaylist1 != null) {
-          playlist = localPlaylist1;
+        if (loaded != null) {
+          playlist = loaded;
 
-          playlist.repeatMode = localRepeatMode;
+          playlist.repeatMode = repeatMode;
 
-          playlist.shuffleMode = localShuffleMode;
+          playlist.shuffleMode = shuffleMode;
 
           syncServicePlaylist(playlist);
 
@@ -2842,7 +2842,7 @@ public class Audio603782 extends MivorioActivity
           // expandPlaylist already asks the manager to save after expanding.
           savePlaylist();
 
-          if (bool) {
+          if (shareWithService) {
             audioService.setPlaylist(playlist);
 
             audioService.startPosition = 0;
@@ -2859,27 +2859,27 @@ public class Audio603782 extends MivorioActivity
         }
 
       }
-      else if ("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1)) {
+      else if ("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // No stored playlist could be loaded, so it is rebuilt from the resource arrays, and the
         // result comes back here as PLAYLIST_EXPANDED.
         expandPlaylist();
       }
-      else if ("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
+      else if ("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Computed before playlist is replaced, as in the LOADED branch.
-        boolean bool = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean shareWithService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
+        Playlist.RepeatMode repeatMode = getRepeatMode();
 
-        Playlist.ShuffleMode localShuffleMode = getShuffleMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist localPlaylist = Audio603782_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = Audio603782_PlaylistManager.getCurrentPlaylist();
 
-        if (localPlaylist != null) {
-          playlist = localPlaylist;
+        if (loaded != null) {
+          playlist = loaded;
 
-          playlist.repeatMode = localRepeatMode;
+          playlist.repeatMode = repeatMode;
 
-          playlist.shuffleMode = localShuffleMode;
+          playlist.shuffleMode = shuffleMode;
 
           syncServicePlaylist(playlist);
 
@@ -2887,7 +2887,7 @@ public class Audio603782 extends MivorioActivity
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
 
-          if (bool) {
+          if (shareWithService) {
             audioService.setPlaylist(playlist);
 
             audioService.startPosition = 0;
@@ -2899,16 +2899,16 @@ public class Audio603782 extends MivorioActivity
         // always stops once expansion ends.
         stopRefreshProgress();
       }
-      else if ("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
+      else if ("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
       {
       }
-      else if ("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.ERROR".equals(str1)) {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.STATUS");
+      else if ("com.mivorio.dev528355.app506243.Audio603782.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String status = intent.getStringExtra("com.mivorio.dev528355.app506243.PlaylistManager.extra.STATUS");
 
-        if (str2 != null) {
+        if (status != null) {
           // valueOf throws IllegalArgumentException for a status name the enum does not define.
           // Only ERROR_EXPANDING gets any handling.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
+          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
 
           switch (localPlaylistStatus) {
             case ERROR_EXPANDING:
@@ -2929,7 +2929,7 @@ public class Audio603782 extends MivorioActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -2941,22 +2941,22 @@ public class Audio603782 extends MivorioActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
       // Broadcasts about any playlist other than this activity's are ignored entirely.
       if (!isPlayingCurrentPlaylist())
       {
         return;
       }
 
-      if ("com.mivorio.dev528355.app506243.broadcast.STATE_CHANGED".equals(str1)) {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev528355.app506243.extra.STATE");
+      if ("com.mivorio.dev528355.app506243.broadcast.STATE_CHANGED".equals(action)) {
+        String state = intent.getStringExtra("com.mivorio.dev528355.app506243.extra.STATE");
 
-        paramIntent.getIntExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
+        intent.getIntExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
 
         // valueOf throws when the STATE extra is missing or names no PlaybackState constant.
-        AudioService.PlaybackState localState = AudioService.PlaybackState.valueOf(str2);
+        AudioService.PlaybackState localState = AudioService.PlaybackState.valueOf(state);
         switch (localState) {
         case Preparing:
           if (audioService != null) {
@@ -3006,40 +3006,40 @@ public class Audio603782 extends MivorioActivity
         }
 
         // Every state change redraws the list, including states with no case above.
-        RecyclerView.Adapter localAdapter = trackList.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = trackList.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
-      else if ("com.mivorio.dev528355.app506243.broadcast.POSITION_CHANGED".equals(str1)) {
+      else if ("com.mivorio.dev528355.app506243.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int j = paramIntent.getIntExtra("com.mivorio.dev528355.app506243.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.mivorio.dev528355.app506243.extra.SEEK_POSITION", 0);
 
-          seekBar.setProgress(j);
-          setCurrentTimeText(TimeFormatter.format(j));
+          seekBar.setProgress(position);
+          setCurrentTimeText(TimeFormatter.format(position));
         }
       }
-      else if ("com.mivorio.dev528355.app506243.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
-        String str3 = paramIntent.getStringExtra("com.mivorio.dev528355.app506243.extra.NOW_PLAYING_TEXT");
+      else if ("com.mivorio.dev528355.app506243.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String text = intent.getStringExtra("com.mivorio.dev528355.app506243.extra.NOW_PLAYING_TEXT");
 
         // Empty text shows the no-track string. While stopped, new text is blanked unless the
         // title already shows the no-track text, which matches the Stopped case.
-        if ((str3 == null) || (str3.length() == 0)) {
-          str3 = getString(R.string.no_track);
+        if ((text == null) || (text.length() == 0)) {
+          text = getString(R.string.no_track);
         } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
         {
-          str3 = "";
+          text = "";
         }
 
-        setTrackTitle(str3);
+        setTrackTitle(text);
       }
-      else if ("com.mivorio.dev528355.app506243.broadcast.TRACK_CHANGED".equals(str1))
+      else if ("com.mivorio.dev528355.app506243.broadcast.TRACK_CHANGED".equals(action))
       {
       }
-      else if ("com.mivorio.dev528355.app506243.broadcast.ERROR".equals(str1)) {
-        String str3 = paramIntent.getStringExtra("com.mivorio.dev528355.app506243.extra.ERROR_MESSAGE");
+      else if ("com.mivorio.dev528355.app506243.broadcast.ERROR".equals(action)) {
+        String message = intent.getStringExtra("com.mivorio.dev528355.app506243.extra.ERROR_MESSAGE");
 
-        if (str3 != null)
-          setTrackTitle(str3);
+        if (message != null)
+          setTrackTitle(message);
       }
     }
   }
