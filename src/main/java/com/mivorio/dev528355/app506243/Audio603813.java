@@ -169,19 +169,19 @@ public class Audio603813 extends MivorioActivity implements
 					titleBlinker.start();
 				}
 				if (playlist != null && audioService != null) {
-					Playlist playlist1 = audioService.getPlaylist();
-					if (playlist1 == null || playlist1.size() == 0) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-					} else if (playlist.isSamePlaylist(playlist1)) {
-						playlist = playlist1;
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistadapter = (PlaylistAdapter) trackList
 								.getAdapter();
 						if (playlistadapter != null) {
-							playlistadapter.setPlaylist(playlist1);
+							playlistadapter.setPlaylist(servicePlaylist);
 						}
 					}
 					// A track from the launching intent wins over the play-first request. Both are
@@ -276,14 +276,14 @@ public class Audio603813 extends MivorioActivity implements
 	 * startProgressWhenReady and replayed from onCreateOptionsMenu.
 	 */
 	private void startRefreshing() {
-		boolean flag;
+		boolean deferred;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			flag = false;
+			deferred = false;
 		} else {
-			flag = true;
+			deferred = true;
 		}
-		startProgressWhenReady = flag;
+		startProgressWhenReady = deferred;
 	}
 
 	private void stopRefreshing() {
@@ -334,9 +334,9 @@ public class Audio603813 extends MivorioActivity implements
 						timeText = "0:00";
 					}
 					setCurrentTimeText(timeText);
-					int i = audioService.getDuration();
-					if (i != -1) {
-						timeText = TimeFormatter.format(i);
+					int duration = audioService.getDuration();
+					if (duration != -1) {
+						timeText = TimeFormatter.format(duration);
 					} else {
 						timeText = "0:00";
 					}
@@ -352,15 +352,15 @@ public class Audio603813 extends MivorioActivity implements
 
 							@Override
 							public final void onProgressChanged(
-									SeekBar seekbar, int i, boolean flag) {
+									SeekBar seekbar, int progress, boolean fromUser) {
 								// Only user-made changes seek, and only for our active list. The
 								// time label follows the thumb either way.
-								if (flag && audioService != null) {
+								if (fromUser && audioService != null) {
 									if (isOurPlaylistActive()) {
-										audioService.seekTo(i);
+										audioService.seekTo(progress);
 									}
 									setCurrentTimeText(TimeFormatter
-											.format(i));
+											.format(progress));
 								}
 							}
 
@@ -408,69 +408,69 @@ public class Audio603813 extends MivorioActivity implements
 	 * Without a title only the URI is used, or "" if it is empty too. A non-empty text is wrapped
 	 * in listening_to; "" stays "".
 	 */
-	private String describeTrack(AudioItem audioitem) {
-		String s = "";
-		if (audioitem != null) {
-			String s1 = audioitem.title;
-			if (s1 != null && s1.length() > 0) {
-				String s3 = audioitem.artist;
-				String s4 = audioitem.album;
-				String s5 = audioitem.year;
-				boolean flag;
-				boolean flag1;
-				boolean flag2;
-				if (s3 != null && s3.length() > 0) {
-					flag = true;
+	private String describeTrack(AudioItem item) {
+		String result = "";
+		if (item != null) {
+			String text = item.title;
+			if (text != null && text.length() > 0) {
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist;
+				boolean hasAlbum;
+				boolean hasYear;
+				if (artist != null && artist.length() > 0) {
+					hasArtist = true;
 				} else {
-					flag = false;
+					hasArtist = false;
 				}
-				if (s4 != null && s4.length() > 0) {
-					flag1 = true;
+				if (album != null && album.length() > 0) {
+					hasAlbum = true;
 				} else {
-					flag1 = false;
+					hasAlbum = false;
 				}
-				if (s5 != null && s5.length() > 0) {
-					flag2 = true;
+				if (year != null && year.length() > 0) {
+					hasYear = true;
 				} else {
-					flag2 = false;
+					hasYear = false;
 				}
-				if (flag || flag1 || flag2) {
-					String s2 = s1 + " (";
-					if (flag) {
-						s2 = s2 + s3;
-						if (flag1) {
-							s2 = s2 + ", " + s4;
+				if (hasArtist || hasAlbum || hasYear) {
+					String details = text + " (";
+					if (hasArtist) {
+						details = details + artist;
+						if (hasAlbum) {
+							details = details + ", " + album;
 						}
-						if (flag2) {
-							s2 = s2 + ", " + s5;
+						if (hasYear) {
+							details = details + ", " + year;
 						}
-					} else if (flag1) {
-						s2 = s2 + s4;
-						if (flag2) {
-							s2 = s2 + ", " + s5;
+					} else if (hasAlbum) {
+						details = details + album;
+						if (hasYear) {
+							details = details + ", " + year;
 						}
-					} else if (flag2) {
-						s2 = s2 + s5;
+					} else if (hasYear) {
+						details = details + year;
 					}
-					s2 = s2 + ")";
-					s1 = s2;
+					details = details + ")";
+					text = details;
 				}
-				if (audioitem.hasUrl()) {
-					if (s1.length() > 0) {
-						s1 = s1 + " ";
+				if (item.hasUrl()) {
+					if (text.length() > 0) {
+						text = text + " ";
 					}
-					s = s1 + audioitem.uri;
+					result = text + item.uri;
 				} else {
-					s = s1;
+					result = text;
 				}
 			} else {
-				String s2 = audioitem.uri;
-				if (s2 != null && s2.length() > 0) {
-					s = audioitem.uri;
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
+					result = item.uri;
 				}
 			}
 		}
-		return s.length() > 0 ? getString(R.string.listening_to, new Object[] { s }) : "";
+		return result.length() > 0 ? getString(R.string.listening_to, new Object[] { result }) : "";
 	}
 
 	/**
@@ -480,7 +480,7 @@ public class Audio603813 extends MivorioActivity implements
 		return ("Audio".toLowerCase() + "_" + "event");
 	}
 
-	private void loadPlaylist(long l) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent(
 				"com.mivorio.dev528355.app506243.Audio603813.PlaylistManager.action.LOAD",
 				null, this, Audio603813_PlaylistManager.class);
@@ -489,7 +489,7 @@ public class Audio603813 extends MivorioActivity implements
 				"Audio603813_playlist.json");
 		intent.putExtra(
 				"com.mivorio.dev528355.app506243.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				l);
+				maxAgeMillis);
 		startService(intent);
 	}
 
@@ -555,17 +555,17 @@ public class Audio603813 extends MivorioActivity implements
 							&& metadata != TrackMetadata.empty()) {
 						// Lines are joined with the platform line separator, and the description
 						// goes two lines under the title.
-						String s = System.getProperty("line.separator");
+						String newline = System.getProperty("line.separator");
 						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle = audioitem.title
-									+ s + s + metadata.getSongTitle();
+									+ newline + newline + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = audioitem.title;
 						}
-						int i = metadata.status == 0 ? R.string.metadata_status_offline
+						int statusId = metadata.status == 0 ? R.string.metadata_status_offline
 								: R.string.metadata_status_online;
-						trackInfoShoutcast = getString(i)
-								+ s
+						trackInfoShoutcast = getString(statusId)
+								+ newline
 								+ getString(
 										R.string.metadata_current_listeners,
 										new Object[] {
@@ -573,17 +573,17 @@ public class Audio603813 extends MivorioActivity implements
 														.valueOf(metadata.currentListeners),
 												Integer
 														.valueOf(metadata.uniqueListeners) })
-								+ s
+								+ newline
 								+ getString(
 										R.string.metadata_peak_listeners,
 										new Object[] { Integer
 												.valueOf(metadata.peakListeners) })
-								+ s
+								+ newline
 								+ getString(
 										R.string.metadata_max_listeners,
 										new Object[] { Integer
 												.valueOf(metadata.maxListeners) })
-								+ s
+								+ newline
 								+ getString(
 										R.string.metadata_bitrate,
 										new Object[] { Integer
@@ -653,7 +653,7 @@ public class Audio603813 extends MivorioActivity implements
 				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
-	private void setRepeatMode(RepeatMode repeatmode, String s) {
+	private void setRepeatMode(RepeatMode repeatmode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatmode);
 		}
@@ -672,8 +672,8 @@ public class Audio603813 extends MivorioActivity implements
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -699,23 +699,23 @@ public class Audio603813 extends MivorioActivity implements
 	 * The service's copy is reshuffled only when it is not equivalent to ours, so one shared order
 	 * is not shuffled twice. The choice is saved under "PLAYLIST_MODE".
 	 */
-	private void setShuffleMode(ShuffleMode shufflemode, String s) {
+	private void setShuffleMode(ShuffleMode shufflemode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shufflemode;
 			if (shufflemode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist1 = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlist1 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist1 != null) {
-			playlist1.shuffleMode = shufflemode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shufflemode;
 			if (shufflemode == ShuffleMode.SHUFFLE
-					&& (playlist != null ? !playlist1.hasSameOrder(playlist)
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist)
 							: true)) {
-				playlist1.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(shufflemode);
@@ -728,8 +728,8 @@ public class Audio603813 extends MivorioActivity implements
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -756,16 +756,16 @@ public class Audio603813 extends MivorioActivity implements
 	 */
 	private void saveListPosition() {
 		if (layoutManager != null) {
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == -1) {
-				i = 0;
+			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (position == -1) {
+				position = 0;
 			}
 			SharedPreferences sharedpreferences = getPreferences(0);
 			if (sharedpreferences != null) {
 				android.content.SharedPreferences.Editor editor = sharedpreferences
 						.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", i);
+					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState
 								.name());
@@ -782,9 +782,9 @@ public class Audio603813 extends MivorioActivity implements
 		if (sharedpreferences == null) {
 			return;
 		}
-		int i = sharedpreferences.getInt("listIndex", 0);
+		int position = sharedpreferences.getInt("listIndex", 0);
 		if (layoutManager != null) {
-			layoutManager.scrollToPosition(i);
+			layoutManager.scrollToPosition(position);
 		}
 	}
 
@@ -811,18 +811,18 @@ public class Audio603813 extends MivorioActivity implements
 	private void updateShuffleIndicator(ShuffleMode shufflemode) {
 		ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (imagebutton != null) {
-			int i = 0;
+			int color = 0;
 			switch (shufflemode) {
 			case SEQUENTIAL: {
 				imagebutton.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_shuffle_black_24dp));
 				int j = inactiveTintColor;
-				i = j;
+				color = j;
 				break;
 			}
 
 			case SHUFFLE:
-				i = tintColor;
+				color = tintColor;
 				break;
 
 			default:
@@ -832,27 +832,27 @@ public class Audio603813 extends MivorioActivity implements
 						PorterDuff.Mode.SRC_IN);
 				return;
 			}
-			imagebutton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+			imagebutton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
 	private void updateRepeatIndicator(RepeatMode repeatmode) {
 		ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageview != null) {
-			int i = 0;
+			int color = 0;
 			switch (repeatmode) {
 			case OFF:
 				imageview.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				int j = inactiveTintColor;
-				i = j;
+				color = j;
 				break;
 
 			case ONE_TRACK:
 				imageview.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_one_black_24dp));
 				int k = tintColor;
-				i = k;
+				color = k;
 				break;
 
 			case ALL_TRACKS:
@@ -862,7 +862,7 @@ public class Audio603813 extends MivorioActivity implements
 						.setColorFilter(ThemeUtils.resolveColor(this,
 								R.attr.colorPrimary));
 				int l = tintColor;
-				i = l;
+				color = l;
 				break;
 
 			default:
@@ -872,7 +872,7 @@ public class Audio603813 extends MivorioActivity implements
 						PorterDuff.Mode.SRC_IN);
 				return;
 			}
-			imageview.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+			imageview.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -881,10 +881,10 @@ public class Audio603813 extends MivorioActivity implements
 				"com.mivorio.dev528355.app506243.AudioActivity", 0);
 	}
 
-	private void showConfirmDialog(String s,
+	private void showConfirmDialog(String message,
 			android.content.DialogInterface.OnClickListener onclicklistener,
 			android.content.DialogInterface.OnCancelListener oncancellistener) {
-		(new AlertDialog.Builder(this)).setMessage(s)
+		(new AlertDialog.Builder(this)).setMessage(message)
 				.setPositiveButton(android.R.string.ok, onclicklistener)
 				.setNegativeButton(android.R.string.cancel, onclicklistener)
 				.setOnCancelListener(oncancellistener).create().show();
@@ -893,18 +893,18 @@ public class Audio603813 extends MivorioActivity implements
 	/**
 	 * Pause shows only while playing our own list. Exactly one of play and pause is visible.
 	 */
-	private void updatePlayPauseButtons(boolean flag) {
-		boolean flag2;
-		if (flag && isOurPlaylistActive()) {
-			flag2 = true;
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean showPause;
+		if (playing && isOurPlaylistActive()) {
+			showPause = true;
 		} else {
-			flag2 = false;
+			showPause = false;
 		}
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (flag2) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -914,7 +914,7 @@ public class Audio603813 extends MivorioActivity implements
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (flag2) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -926,16 +926,16 @@ public class Audio603813 extends MivorioActivity implements
 	 * The type and index are held in fields across the trip to system settings. Every path that
 	 * does not continue resets them to -1.
 	 */
-	private void requestWriteSettingsPermission(int i, int j) {
-		pendingRingtoneType = i;
-		pendingTrackIndex = j;
+	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
+		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new android.content.DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialoginterface,
-							int k) {
-						switch (k) {
+							int which) {
+						switch (which) {
 						// -1 is the positive button. Any other button clears the pending request.
 						case -1:
 							Intent intent = new Intent(
@@ -963,24 +963,24 @@ public class Audio603813 extends MivorioActivity implements
 	}
 
 	/**
-	 * i is a playlist index and j a sound type (1, 2 or 4). Live streams can never be set, and
-	 * type 1 is refused on devices without telephony.
+	 * position is a playlist index and soundType a sound type (1, 2 or 4). Live streams can never
+	 * be set, and type 1 is refused on devices without telephony.
 	 */
-	private void setAsRingtone(int i, int j) {
+	private void setAsRingtone(int position, int soundType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem audioitem = null;
-				if (playlist.isValidIndex(i)) {
-					audioitem = playlist.getItem(i);
+				if (playlist.isValidIndex(position)) {
+					audioitem = playlist.getItem(position);
 				}
 				if (audioitem != null) {
 					if (audioitem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
-										new Object[] { getSoundTypeName(j) }),
+										new Object[] { getSoundTypeName(soundType) }),
 								Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && j == 1) {
+					} else if (!hasTelephony() && soundType == 1) {
 						Toast
 								.makeText(this,
 										R.string.unable_to_set_ringtone_on_wifi,
@@ -999,7 +999,7 @@ public class Audio603813 extends MivorioActivity implements
 						intent
 								.putExtra(
 										"com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_TYPE",
-										j);
+										soundType);
 						startService(intent);
 					}
 				} else {
@@ -1014,26 +1014,26 @@ public class Audio603813 extends MivorioActivity implements
 		} else {
 			Toast.makeText(this, getString(
 					R.string.unable_to_set_no_external_storage,
-					new Object[] { getSoundTypeName(j) }), Toast.LENGTH_LONG)
+					new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG)
 					.show();
 		}
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 		}
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 		}
 	}
 
@@ -1041,15 +1041,15 @@ public class Audio603813 extends MivorioActivity implements
 	 * Assumes adapter positions equal playlist indices. The title view is cleared so the next
 	 * update finds it again.
 	 */
-	private void playTrack(int i) {
+	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter playlistadapter = (PlaylistAdapter) trackList
 				.getAdapter();
 		AudioItem audioitem = null;
 		if (playlistadapter != null) {
-			audioitem = (AudioItem) playlistadapter.getItem(i);
+			audioitem = (AudioItem) playlistadapter.getItem(position);
 		}
 		if (audioitem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1060,7 +1060,7 @@ public class Audio603813 extends MivorioActivity implements
 			intent
 					.putExtra(
 							"com.mivorio.dev528355.app506243.extra.TRACK_INDEX",
-							i);
+							position);
 			startService(intent);
 			trackTitleView = null;
 			// Before the service is bound, the UI refreshes from onServiceConnected instead of
@@ -1074,13 +1074,13 @@ public class Audio603813 extends MivorioActivity implements
 		}
 	}
 
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String text) {
+		statusText = text;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(text);
 		}
 	}
 
@@ -1089,21 +1089,21 @@ public class Audio603813 extends MivorioActivity implements
 	 * tint keeps its prior value. The inactive tint starts equal to the active one and is replaced
 	 * only when a toolbar theme is found.
 	 */
-	private void applyThemeColors(int i) {
-		if (i == 0xffffffff) {
-			int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (j != 0) {
-				i = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, j));
-				tintColor = i;
+	private void applyThemeColors(int color) {
+		if (color == 0xffffffff) {
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (themeId != 0) {
+				color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+				tintColor = color;
 			}
 		} else {
-			tintColor = i;
+			tintColor = color;
 		}
 		inactiveTintColor = tintColor;
-		int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (k != 0) {
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (themeId != 0) {
 			inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this,
-					k), tintColor);
+					themeId), tintColor);
 		}
 		ImageView imageview = (ImageView) findViewById(R.id.play);
 		if (imageview != null) {
@@ -1146,22 +1146,22 @@ public class Audio603813 extends MivorioActivity implements
 	/**
 	 * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
 	 */
-	private String getSoundTypeName(int i) {
-		int j;
-		switch (i) {
+	private String getSoundTypeName(int type) {
+		int textId;
+		switch (type) {
 		case 1:
-			j = R.string.ringtone;
+			textId = R.string.ringtone;
 			break;
 		case 2:
-			j = R.string.notification_sound;
+			textId = R.string.notification_sound;
 			break;
 		case 4:
-			j = R.string.alarm_sound;
+			textId = R.string.alarm_sound;
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+			throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
 		}
-		return getString(j);
+		return getString(textId);
 	}
 
 	private void refreshTrackList() {
@@ -1180,18 +1180,18 @@ public class Audio603813 extends MivorioActivity implements
 		}
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
-			boolean flag;
+			boolean samePlaylist;
 			if (autoPlayTrack >= 0) {
-				flag = playlist.isSamePlaylist(audioService.getPlaylist());
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
-						|| audioService.isPaused() && !flag) {
+						|| audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (playFirstPending) {
-				flag = playlist.isSamePlaylist(audioService.getPlaylist());
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
-						|| audioService.isPaused() && !flag) {
+						|| audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			} else {
@@ -1224,16 +1224,16 @@ public class Audio603813 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final void applyColors(int i, int j) {
+	protected final void applyColors(int headerColor, int accentColor) {
 		// 0xffffffff leaves the background as it is.
-		if (i != 0xffffffff) {
-			backgroundColor = i;
+		if (headerColor != 0xffffffff) {
+			backgroundColor = headerColor;
 			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (linearlayout != null) {
 				linearlayout.setBackgroundColor(backgroundColor);
 			}
 		}
-		applyThemeColors(j);
+		applyThemeColors(accentColor);
 	}
 
 	@Override
@@ -1250,13 +1250,13 @@ public class Audio603813 extends MivorioActivity implements
 	/**
 	 * One Toast is reused, so quick toggles replace its text instead of queueing messages.
 	 */
-	private void showToast(String s) {
-		if (s != null && s.length() > 0) {
+	private void showToast(String text) {
+		if (text != null && text.length() > 0) {
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText(s);
+				toast.setText(text);
 				toast.show();
 			}
 		}
@@ -1267,24 +1267,24 @@ public class Audio603813 extends MivorioActivity implements
 	 * absent.
 	 */
 	private boolean hasTelephony() {
-		boolean flag = true;
+		boolean result = true;
 		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
 		if (telephonymanager != null
 				&& telephonymanager.getPhoneType() == 0) {
-			flag = false;
+			result = false;
 		}
-		return flag;
+		return result;
 	}
 
 	/**
 	 * Null URLs and the URL that last failed both count as not new.
 	 */
-	private boolean isNewFailedUrl(String s) {
-		boolean flag = true;
-		if (s == null || s.equals(lastFailedUrl)) {
-			flag = false;
+	private boolean isNewFailedUrl(String url) {
+		boolean result = true;
+		if (url == null || url.equals(lastFailedUrl)) {
+			result = false;
 		}
-		return flag;
+		return result;
 	}
 
 	/**
@@ -1292,73 +1292,73 @@ public class Audio603813 extends MivorioActivity implements
 	 * one. Most player controls depend on this.
 	 */
 	private boolean isOurPlaylistActive() {
-		boolean flag = true;
+		boolean result = true;
 		if (audioService == null || playlist == null
 				|| !playlist.isSamePlaylist(audioService.getPlaylist())) {
-			flag = false;
+			result = false;
 		}
-		return flag;
+		return result;
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem audioitem = playlist.getItem(i);
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem audioitem = playlist.getItem(position);
 			if (audioitem != null) {
-				contextmenu.setHeaderTitle(audioitem.title);
-				contextmenu.add(6, i, 0,
+				menu.setHeaderTitle(audioitem.title);
+				menu.add(6, position, 0,
 						R.string.audio_context_menu_track_info);
 			} else {
-				contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasTelephony()) {
-				contextmenu.add(1, i, 0,
+				menu.add(1, position, 0,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				contextmenu.add(2, i, 0,
+				menu.add(2, position, 0,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				contextmenu.add(3, i, 0,
+				menu.add(3, position, 0,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareTrackEnabled) {
-				contextmenu.add(4, i, 0,
+				menu.add(4, position, 0,
 						R.string.audio_context_menu_share);
 			}
 		}
 	}
 
 	@Override
-	public final void onItemClick(int i) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as a removed row, are ignored.
-		if (i < 0) {
+		if (position < 0) {
 			return;
 		}
-		playTrack(i);
+		playTrack(position);
 		getAnalyticsEvent();
 		getString(R.string.Audio603813_activity_title);
 		Analytics.logEvent("Audio", "Play", "Audio603813");
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem menuitem) {
+	public boolean onContextItemSelected(MenuItem item) {
 		// An id of -1 carries no track index and goes to the superclass.
-		int i = menuitem.getItemId();
-		if (i == -1) {
-			return super.onContextItemSelected(menuitem);
+		int position = item.getItemId();
+		if (position == -1) {
+			return super.onContextItemSelected(item);
 		}
-		switch (menuitem.getGroupId()) {
+		switch (item.getGroupId()) {
 		default:
-			return super.onContextItemSelected(menuitem);
+			return super.onContextItemSelected(item);
 
 		case 1:
 			if (ringtoneEnabled) {
 				if (canWriteSettings()) {
-					requestRingtonePermission(1, i);
+					requestRingtonePermission(1, position);
 				} else {
-					requestWriteSettingsPermission(1, i);
+					requestWriteSettingsPermission(1, position);
 				}
 			}
 			break;
@@ -1366,9 +1366,9 @@ public class Audio603813 extends MivorioActivity implements
 		case 2:
 			if (notificationEnabled) {
 				if (canWriteSettings()) {
-					requestRingtonePermission(2, i);
+					requestRingtonePermission(2, position);
 				} else {
-					requestWriteSettingsPermission(2, i);
+					requestWriteSettingsPermission(2, position);
 				}
 			}
 			break;
@@ -1376,32 +1376,32 @@ public class Audio603813 extends MivorioActivity implements
 		case 3:
 			if (alarmEnabled) {
 				if (canWriteSettings()) {
-					requestRingtonePermission(3, i);
+					requestRingtonePermission(3, position);
 				} else {
-					requestWriteSettingsPermission(3, i);
+					requestWriteSettingsPermission(3, position);
 				}
 			}
 			break;
 
 		case 4:
 			if (shareTrackEnabled) {
-				Intent intent1 = null;
+				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem audioitem2 = playlist.getItem(i);
-					if (audioitem2 != null) {
-						String s1 = describeTrack(audioitem2);
-						if (s1.length() == 0) {
-							s1 = getString(
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						String text = describeTrack(audioItem);
+						if (text.length() == 0) {
+							text = getString(
 									R.string.listening_to,
 									new Object[] { NowPlayingFormatter
 											.format(this, trackIndex) });
 						}
-						intent1 = new Intent("android.intent.action.SEND");
-						intent1.setType("text/plain");
-						intent1
+						shareIntent = new Intent("android.intent.action.SEND");
+						shareIntent.setType("text/plain");
+						shareIntent
 								.putExtra(
 										"android.intent.extra.TEXT",
-										s1);
+										text);
 					} else {
 						Toast.makeText(
 								this,
@@ -1413,15 +1413,15 @@ public class Audio603813 extends MivorioActivity implements
 							R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 				}
-				if (intent1 != null) {
-					startActivity(intent1);
+				if (shareIntent != null) {
+					startActivity(shareIntent);
 				}
 			}
 			break;
 
 		case 6:
 			if (playlist != null) {
-				AudioItem audioitem = playlist.getItem(i);
+				AudioItem audioitem = playlist.getItem(position);
 				if (audioitem != null) {
 					pendingTrackItem = audioitem;
 					showDialog(3);
@@ -1433,19 +1433,19 @@ public class Audio603813 extends MivorioActivity implements
 		// items only.
 		case 11:
 			if (playlist != null) {
-				AudioItem audioitem3 = playlist.getItem(i);
-				if (audioitem3 != null && audioitem3.isDownloadable()
-						&& !audioitem3.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isDownloadable()
+						&& !audioItem.type.isLiveStream()) {
 					int downloadRequestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
-					String trackTitle = audioitem3.title;
+					String trackTitle = audioItem.title;
 					Intent playItemAction = new Intent(
 							"com.mivorio.dev528355.app506243.audio.action.PLAY",
 							null, this, AudioService.class);
 					playItemAction
 							.putExtra(
 									"com.mivorio.dev528355.app506243.extra.TRACK_INDEX",
-									i);
+									position);
 					playItemAction
 							.putExtra(
 									"com.mivorio.dev528355.app506243.extra.PLAYER_TYPE",
@@ -1490,29 +1490,29 @@ public class Audio603813 extends MivorioActivity implements
 						if (audioCacheService != null) {
 							audioCacheService
 									.downloadItem(
-											audioitem3.uri,
+											audioItem.uri,
 											false,
 											true,
 											autoPlay);
 						} else {
-							Intent intent11 = new Intent(
+							Intent downloadIntent = new Intent(
 									"com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent11
+							downloadIntent
 									.putExtra(
 											"com.mivorio.dev528355.app506243.extra.FROM_URI",
-											audioitem3.uri);
-							intent11
+											audioItem.uri);
+							downloadIntent
 									.putExtra(
 											"com.mivorio.dev528355.app506243.extra.AUTOPLAY",
 											true);
-							intent11
+							downloadIntent
 									.putExtra(
 											"com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT",
 											autoPlay);
-							startService(intent11);
+							startService(downloadIntent);
 						}
 						getAnalyticsEvent();
 						getString(R.string.Audio603813_activity_title);
@@ -1531,26 +1531,26 @@ public class Audio603813 extends MivorioActivity implements
 		// Download only, without autoplay. Same item checks as group 11.
 		case 12:
 			if (playlist != null) {
-				AudioItem audioitem4 = playlist.getItem(i);
-				if (audioitem4 != null && audioitem4.isDownloadable()
-						&& !audioitem4.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isDownloadable()
+						&& !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService
-								.downloadWithDefaults(audioitem4.uri);
+								.downloadWithDefaults(audioItem.uri);
 					} else {
-						Intent intent2 = new Intent(
+						Intent downloadIntent = new Intent(
 								"com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-						intent2
+						downloadIntent
 								.putExtra(
 										"com.mivorio.dev528355.app506243.extra.FROM_URI",
-										audioitem4.uri);
-						intent2
+										audioItem.uri);
+						downloadIntent
 								.putExtra(
 										"com.mivorio.dev528355.app506243.extra.AUTOPLAY",
 										false);
-						startService(intent2);
+						startService(downloadIntent);
 					}
 				}
 			}
@@ -1558,16 +1558,16 @@ public class Audio603813 extends MivorioActivity implements
 
 		case 13:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem audioitem5 = playlist.getItem(i);
-				if (audioitem5 != null) {
-					audioCacheService.cancelDownload(audioitem5.uri);
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
 
 		case 14:
 		case 15:
-			playTrack(i);
+			playTrack(position);
 			getAnalyticsEvent();
 			getString(R.string.Audio603813_activity_title);
 			Analytics.logEvent("Audio", "Play", "Audio603813");
@@ -1578,7 +1578,7 @@ public class Audio603813 extends MivorioActivity implements
 			if (audioService != null
 					&& playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentIndex(i)) {
+					&& playlist.isCurrentIndex(position)) {
 				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent intent5 = new Intent(audioService.getPauseAction(),
@@ -1591,7 +1591,7 @@ public class Audio603813 extends MivorioActivity implements
 			if (audioService != null
 					&& playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentIndex(i)) {
+					&& playlist.isCurrentIndex(position)) {
 				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent intent4 = new Intent(audioService.getStopAction(),
@@ -1606,17 +1606,17 @@ public class Audio603813 extends MivorioActivity implements
 			if (audioService != null && playlist != null) {
 				boolean playlistNeedsUpdate = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(i)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(
-								playlist.getUri(i), 0);
+								playlist.getUri(position), 0);
 					}
 					playlistNeedsUpdate = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getUri(i), 0);
+					audioCacheService.setItemProgress(playlist.getUri(position), 0);
 					playlistNeedsUpdate = true;
 				}
 				if (playlistNeedsUpdate) {
@@ -1631,20 +1631,20 @@ public class Audio603813 extends MivorioActivity implements
 		// Deletes the cached copy, through the bound service if there is one, otherwise by intent.
 		case 19:
 			if (playlist != null) {
-				AudioItem s = playlist.getItem(i);
-				if (s != null) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
 					if (audioCacheService == null) {
-						Intent intent10 = new Intent(
+						Intent deleteIntent = new Intent(
 								"com.mivorio.dev528355.app506243.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-						intent10
+						deleteIntent
 								.putExtra(
 										"com.mivorio.dev528355.app506243.extra.FROM_URI",
-										s.uri);
-						startService(intent10);
+										audioItem.uri);
+						startService(deleteIntent);
 					} else {
-						audioCacheService.deleteItem(s.uri);
+						audioCacheService.deleteItem(audioItem.uri);
 					}
 				}
 			}
@@ -1653,9 +1653,9 @@ public class Audio603813 extends MivorioActivity implements
 		return true;
 	}
 
-	private void requestRingtonePermission(int i, int j) {
-		pendingRingtoneType = i;
-		pendingTrackIndex = j;
+	private void requestRingtonePermission(int ringtoneType, int trackIndex) {
+		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		// A result of 0 is PERMISSION_GRANTED. When the permission is missing, the group number
 		// itself is the request code, so onRequestPermissionsResult maps cases 1 to 3 back the
 		// same way. The pending values stay set until that result arrives.
@@ -1668,8 +1668,8 @@ public class Audio603813 extends MivorioActivity implements
 
 					@Override
 					public final void onClick(DialogInterface dialoginterface,
-							int k) {
-						switch (k) {
+							int which) {
+						switch (which) {
 						default:
 							pendingRingtoneType = -1;
 							pendingTrackIndex = -1;
@@ -1708,23 +1708,23 @@ public class Audio603813 extends MivorioActivity implements
 						.requestPermissions(
 								this,
 								new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
-								i);
+								ringtoneType);
 			}
 			return;
 		}
 		// Context-menu groups map to sound types: 1 to 1 (ringtone), 2 to 2 (notification), 3 to 4
 		// (alarm). See getSoundTypeName.
-		switch (i) {
+		switch (ringtoneType) {
 		case 1:
-			setAsRingtone(j, 1);
+			setAsRingtone(trackIndex, 1);
 			break;
 
 		case 2:
-			setAsRingtone(j, 2);
+			setAsRingtone(trackIndex, 2);
 			break;
 
 		case 3:
-			setAsRingtone(j, 4);
+			setAsRingtone(trackIndex, 4);
 			break;
 
 		default:
@@ -1735,11 +1735,11 @@ public class Audio603813 extends MivorioActivity implements
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		switch (i) {
+		switch (id) {
 		default:
-			dialog = super.onCreateDialog(i);
+			dialog = super.onCreateDialog(id);
 			break;
 
 		case 2:
@@ -1750,7 +1750,7 @@ public class Audio603813 extends MivorioActivity implements
 
 						@Override
 						public final void onClick(DialogInterface dialoginterface,
-								int k) {
+								int which) {
 							showingTrackInfo = false;
 						}
 
@@ -1792,18 +1792,18 @@ public class Audio603813 extends MivorioActivity implements
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
-		if (i == 2) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textview = (TextView) trackInfoView
 						.findViewById(R.id.title_text);
 				if (textview != null) {
-					String s = trackInfoTitle;
-					if (s == null || s.length() <= 0) {
-						s = getString(R.string.track_has_no_title);
+					String title = trackInfoTitle;
+					if (title == null || title.length() <= 0) {
+						title = getString(R.string.track_has_no_title);
 					}
-					textview.setText(s);
+					textview.setText(title);
 				}
 				View heading = trackInfoView
 						.findViewById(R.id.artist_heading);
@@ -1811,8 +1811,8 @@ public class Audio603813 extends MivorioActivity implements
 						.findViewById(R.id.artist_line);
 				TextView text = (TextView) trackInfoView
 						.findViewById(R.id.artist_text);
-				String s1 = trackInfoArtist;
-				if (s1 != null && s1.length() > 0) {
+				String artist = trackInfoArtist;
+				if (artist != null && artist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
 					}
@@ -1840,8 +1840,8 @@ public class Audio603813 extends MivorioActivity implements
 						.findViewById(R.id.album_line);
 				TextView text2 = (TextView) trackInfoView
 						.findViewById(R.id.album_text);
-				String s2 = trackInfoAlbum;
-				if (s2 != null && s2.length() > 0) {
+				String album = trackInfoAlbum;
+				if (album != null && album.length() > 0) {
 					if (heading2 != null) {
 						heading2.setVisibility(View.VISIBLE);
 					}
@@ -1869,8 +1869,8 @@ public class Audio603813 extends MivorioActivity implements
 						.findViewById(R.id.year_line);
 				TextView text3 = (TextView) trackInfoView
 						.findViewById(R.id.year_text);
-				String s3 = trackInfoYear;
-				if (s3 != null && s3.length() > 0) {
+				String year = trackInfoYear;
+				if (year != null && year.length() > 0) {
 					if (heading3 != null) {
 						heading3.setVisibility(View.VISIBLE);
 					}
@@ -1898,8 +1898,8 @@ public class Audio603813 extends MivorioActivity implements
 						.findViewById(R.id.shoutcast_line);
 				TextView text4 = (TextView) trackInfoView
 						.findViewById(R.id.shoutcast_text);
-				String s4 = trackInfoShoutcast;
-				if (s4 != null && s4.length() > 0) {
+				String shoutcast = trackInfoShoutcast;
+				if (shoutcast != null && shoutcast.length() > 0) {
 					if (heading4 != null) {
 						heading4.setVisibility(View.VISIBLE);
 					}
@@ -1927,8 +1927,8 @@ public class Audio603813 extends MivorioActivity implements
 						.findViewById(R.id.description_line);
 				TextView text5 = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
-				String s5 = trackInfoDescription;
-				if (s5 == null || s5.length() <= 0) {
+				String description = trackInfoDescription;
+				if (description == null || description.length() <= 0) {
 					if (heading5 != null) {
 						heading5.setVisibility(View.GONE);
 					}
@@ -1964,7 +1964,7 @@ public class Audio603813 extends MivorioActivity implements
 					}
 				}
 			}
-		} else if (i == 3) {
+		} else if (id == 3) {
 			// Live items fetch stream metadata unless the same URL already came back empty. In
 			// that case the dialog opens with no metadata.
 			AudioItem audioitem = pendingTrackItem;
@@ -2034,11 +2034,11 @@ public class Audio603813 extends MivorioActivity implements
 							infoCallback);
 					infoTask = assetinfotask;
 					try {
-						String s = audioitem.uri;
-						String s1 = playlist != null ? playlist.folder : null;
+						String fileName = audioitem.uri;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are prefixed by the playlist folder when it is non-empty.
 						// Folder "audio" and uri "a.mp3" give "audio/a.mp3".
-						String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
+						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetinfotask
 								.execute(new AssetFileDescriptor[] { getAssets()
 										.openFd(path) });
@@ -2082,41 +2082,41 @@ public class Audio603813 extends MivorioActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-		if (menuitem != null) {
-			SubMenu submenu = menuitem.getSubMenu();
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			SubMenu submenu = shuffleItem.getSubMenu();
 			if (submenu != null) {
-				int i = R.id.shuffle_mode_off;
+				int checkedId = R.id.shuffle_mode_off;
 				if (getShuffleMode() != ShuffleMode.SEQUENTIAL) {
-					i = R.id.shuffle_mode_on;
+					checkedId = R.id.shuffle_mode_on;
 				}
-				MenuItem menuitem1 = submenu.findItem(i);
-				if (menuitem1 != null) {
-					menuitem1.setChecked(true);
+				MenuItem checkedItem = submenu.findItem(checkedId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
-		MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-		if (menuitem2 != null) {
-			SubMenu submenu1 = menuitem2.getSubMenu();
-			if (submenu1 != null) {
-				int j = R.id.repeat_mode_off;
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu repeatSubmenu = repeatItem.getSubMenu();
+			if (repeatSubmenu != null) {
+				int checkedId = R.id.repeat_mode_off;
 				RepeatMode repeatmode = getRepeatMode();
 				switch (repeatmode) {
 				default:
 					break;
 
 				case ONE_TRACK:
-					j = R.id.repeat_mode_single;
+					checkedId = R.id.repeat_mode_single;
 					break;
 
 				case ALL_TRACKS:
-					j = R.id.repeat_mode_all;
+					checkedId = R.id.repeat_mode_all;
 					break;
 				}
-				MenuItem menuitem3 = submenu1.findItem(j);
-				if (menuitem3 != null) {
-					menuitem3.setChecked(true);
+				MenuItem checkedItem = repeatSubmenu.findItem(checkedId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -2124,16 +2124,16 @@ public class Audio603813 extends MivorioActivity implements
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menuitem) {
-		boolean flag;
-		switch (menuitem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled;
+		switch (item.getItemId()) {
 		default:
-			flag = false;
+			handled = false;
 			break;
 		case R.id.goto_current_track:
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
 					.show();
-			flag = true;
+			handled = true;
 			break;
 		case R.id.refresh:
 			saveListPosition();
@@ -2141,71 +2141,71 @@ public class Audio603813 extends MivorioActivity implements
 			getAnalyticsEvent();
 			getString(R.string.Audio603813_activity_title);
 			Analytics.logEvent("Audio", "Refresh", "Audio603813");
-			flag = true;
+			handled = true;
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
 				setRepeatMode(RepeatMode.ALL_TRACKS, null);
-				flag = true;
+				handled = true;
 				break;
 			}
-			flag = false;
+			handled = false;
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
 				setRepeatMode(RepeatMode.OFF, null);
-				flag = true;
+				handled = true;
 				break;
 			}
-			flag = false;
+			handled = false;
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
 				setRepeatMode(RepeatMode.ONE_TRACK, null);
-				flag = true;
+				handled = true;
 				break;
 			}
-			flag = false;
+			handled = false;
 			break;
 		case R.id.share:
-			String s = "";
+			String text = "";
 			// The shared text prefers the service title and URL. Without a prepared player it
 			// falls back to describeTrack of the current item, then to the formatted track index.
 			if (audioService != null && audioService.isPrepared()) {
-				String s1 = audioService.getNowPlayingText();
-				if (s1 != null && s1.length() > 0
-						&& !s1.equals(getString(R.string.no_track))) {
-					s = getString(R.string.listening_to, new Object[] { s1 });
+				String nowPlaying = audioService.getNowPlayingText();
+				if (nowPlaying != null && nowPlaying.length() > 0
+						&& !nowPlaying.equals(getString(R.string.no_track))) {
+					text = getString(R.string.listening_to, new Object[] { nowPlaying });
 				}
-				AudioItem audioitem1 = audioService.getCurrentItem();
-				if (audioitem1 != null && audioitem1.hasUrl()) {
-					if (s.length() > 0) {
-						s = s + " ";
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasUrl()) {
+					if (text.length() > 0) {
+						text = text + " ";
 					}
-					s = s + audioitem1.uri;
+					text = text + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				s = describeTrack(playlist.getCurrentItem());
+				text = describeTrack(playlist.getCurrentItem());
 			}
-			String s2 = s;
-			if (s2.length() == 0) {
-				s2 = getString(R.string.listening_to, new Object[] { NowPlayingFormatter
+			String shareText = text;
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to, new Object[] { NowPlayingFormatter
 						.format(this, trackIndex) });
 			}
-			Intent intent1 = new Intent("android.intent.action.SEND");
-			intent1.setType("text/plain");
-			intent1.putExtra("android.intent.extra.TEXT", s2);
-			startActivity(intent1);
-			flag = true;
+			Intent shareIntent = new Intent("android.intent.action.SEND");
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+			startActivity(shareIntent);
+			handled = true;
 			break;
 		// Shuffle items return false so the superclass also handles them.
 		case R.id.shuffle_mode_off:
 			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
-			flag = false;
+			handled = false;
 			break;
 		case R.id.shuffle_mode_on:
 			setShuffleMode(ShuffleMode.SHUFFLE, null);
-			flag = false;
+			handled = false;
 			break;
 		case R.id.stop:
 			if (audioService != null) {
@@ -2213,10 +2213,10 @@ public class Audio603813 extends MivorioActivity implements
 						this, audioService.getClass());
 				startService(intent);
 			}
-			flag = true;
+			handled = true;
 			break;
 		}
-		return flag || super.onOptionsItemSelected(menuitem);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -2355,21 +2355,21 @@ public class Audio603813 extends MivorioActivity implements
 					R.array.Audio603813_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long l;
+				long maxAgeMillis;
 				// A max age of 0 is requested while track info is showing or pending. Otherwise
 				// 0x5265c00 ms, 86,400,000 ms or one day, is passed.
 				if (showingTrackInfo || trackInfoPending) {
-					l = 0x0L;
+					maxAgeMillis = 0x0L;
 				} else {
-					l = 0x5265c00L;
+					maxAgeMillis = 0x5265c00L;
 				}
-				loadPlaylist(l);
+				loadPlaylist(maxAgeMillis);
 			} else {
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays, with the same id used by expandPlaylist.
-				Playlist.PlaylistExpander playlistexpander1 = new Playlist.PlaylistExpander(this);
-				playlistexpander1.key = "Audio603813" + "/" + "playlist_67";
-				Playlist.PlaylistExpander playlistexpander = playlistexpander1.addTracks(this, R.array.Audio603813_track_files,
+				Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(this);
+				base.key = "Audio603813" + "/" + "playlist_67";
+				Playlist.PlaylistExpander playlistexpander = base.addTracks(this, R.array.Audio603813_track_files,
 								R.array.Audio603813_track_titles,
 								R.array.Audio603813_track_descriptions,
 								R.array.Audio603813_track_types);
@@ -2490,35 +2490,35 @@ public class Audio603813 extends MivorioActivity implements
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentfilter1 = new IntentFilter(
+			IntentFilter ringtoneFilter = new IntentFilter(
 					"com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_SET");
-			intentfilter1
+			ringtoneFilter
 					.addAction("com.mivorio.dev528355.app506243.SetRingtoneService.ERROR");
-			intentfilter1
+			ringtoneFilter
 					.addCategory("android.intent.category.DEFAULT");
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				broadcastManager.registerReceiver(setRingtoneReceiver,
-						intentfilter1);
+						ringtoneFilter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentfilter2 = new IntentFilter(
+			IntentFilter playlistFilter = new IntentFilter(
 					"com.mivorio.dev528355.app506243.Audio603813.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter2
+			playlistFilter
 					.addAction("com.mivorio.dev528355.app506243.Audio603813.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter2
+			playlistFilter
 					.addAction("com.mivorio.dev528355.app506243.Audio603813.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter2
+			playlistFilter
 					.addAction("com.mivorio.dev528355.app506243.Audio603813.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter2
+			playlistFilter
 					.addAction("com.mivorio.dev528355.app506243.Audio603813.PlaylistManager.broadcast.ERROR");
-			intentfilter2
+			playlistFilter
 					.addCategory("android.intent.category.DEFAULT");
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver,
-						intentfilter2);
+						playlistFilter);
 			}
 		}
 		updatePlayerUi();
@@ -2602,28 +2602,28 @@ public class Audio603813 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-		switch (i) {
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+		switch (requestCode) {
 		default:
-			super.onRequestPermissionsResult(i, as, ai);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 
 		case 1:
 			// An empty result array means the request was interrupted and counts as a denial. The
 			// pending index and type are cleared in every case.
-			if (ai.length > 0 && ai[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				setAsRingtone(pendingTrackIndex, 1);
 			}
 			break;
 
 		case 2:
-			if (ai.length > 0 && ai[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				setAsRingtone(pendingTrackIndex, 2);
 			}
 			break;
 
 		case 3:
-			if (ai.length > 0 && ai[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				setAsRingtone(pendingTrackIndex, 4);
 			}
 			break;
@@ -2633,10 +2633,10 @@ public class Audio603813 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onActivityResult(int i, int j, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 50 is the request code used when the write-settings screen is opened. The ringtone flow
 		// resumes only if the user granted access and both pending values survived.
-		if (i == 50) {
+		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
 					requestRingtonePermission(pendingRingtoneType,
@@ -2647,7 +2647,7 @@ public class Audio603813 extends MivorioActivity implements
 				pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
@@ -2664,8 +2664,8 @@ public class Audio603813 extends MivorioActivity implements
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
-			int i = view.getId();
-			if (i == R.id.play) {
+			int id = view.getId();
+			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
@@ -2684,19 +2684,19 @@ public class Audio603813 extends MivorioActivity implements
 					getString(R.string.Audio603813_activity_title);
 					Analytics.logEvent("Audio", "Play", "Audio603813");
 				}
-			} else if (i == R.id.pause) {
+			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					Intent intent1 = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent1);
 				}
-			} else if (i == R.id.stop) {
+			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					Intent intent2 = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent2);
 				}
-			} else if (i == R.id.prev) {
+			} else if (id == R.id.prev) {
 				// Without our list active, prev and next only move the local cursor and redraw.
 				// Nothing plays.
 				if (isOurPlaylistActive()) {
@@ -2713,22 +2713,22 @@ public class Audio603813 extends MivorioActivity implements
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 				}
-			} else if (i == R.id.next) {
+			} else if (id == R.id.next) {
 				if (isOurPlaylistActive()) {
 					Intent intent4 = new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass());
 					startService(intent4);
 				} else if (playlist != null) {
 					playlist.next(AdvanceReason.MANUAL);
-					RecyclerView.Adapter adapter1 = trackList.getAdapter();
-					if (adapter1 != null) {
-						adapter1.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = trackList.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 				}
-			} else if (i == R.id.indicator_shuffle) {
+			} else if (id == R.id.indicator_shuffle) {
 				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(ShuffleMode.SHUFFLE, getString(
 							R.string.audio_shuffle_is_on));
@@ -2736,7 +2736,7 @@ public class Audio603813 extends MivorioActivity implements
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(
 							R.string.audio_shuffle_is_off));
 				}
-			} else if (i == R.id.indicator_repeat) {
+			} else if (id == R.id.indicator_repeat) {
 				// Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 				RepeatMode repeatmode = getRepeatMode();
 				switch (repeatmode) {
@@ -2770,7 +2770,7 @@ public class Audio603813 extends MivorioActivity implements
 		 * entry changed.
 		 */
 		@Override
-		protected final Object doInBackground(Object aobj[]) {
+		protected final Object doInBackground(Object params[]) {
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -2785,28 +2785,28 @@ public class Audio603813 extends MivorioActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioitem = activity.playlist.getItem(i);
 						if (audioitem != null) {
-							String s = audioitem.uri;
+							String uri = audioitem.uri;
 							boolean isCurrentItem = audioitem.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(s)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheitem = activity.audioCacheService
-										.getItem(s);
+										.getItem(uri);
 								// A flagged entry stays flagged only while downloads are kept and
 								// its file still exists. Otherwise the flag is cleared.
 								if (cacheitem.cached) {
 									if (!(keepDownloads && activity
 											.isCachedFileAvailable(cacheitem.fileName))) {
 										activity.audioCacheService.setItemFlag(
-												s, false);
+												uri, false);
 										changed = true;
 									}
 								} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepDownloads && activity
 											.isCachedFileAvailable(cacheitem.fileName)) {
 										activity.audioCacheService.setItemFlag(
-												s, true);
+												uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(
-												s, CacheItem.CacheState.NONE);
+												uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2823,7 +2823,7 @@ public class Audio603813 extends MivorioActivity implements
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
 									activity.audioCacheService.setItemStatus(
-											s, CacheItem.CacheState.STOPPED);
+											uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2844,7 +2844,7 @@ public class Audio603813 extends MivorioActivity implements
 									}
 									status = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setItemStatus(s, status);
+								activity.audioCacheService.setItemStatus(uri, status);
 								changed = true;
 							}
 						}
@@ -2856,16 +2856,16 @@ public class Audio603813 extends MivorioActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioitem = activity.playlist.getItem(i);
 						if (audioitem != null) {
-							String s = audioitem.uri;
-							if (activity.audioCacheService.hasItem(s)) {
+							String uri = audioitem.uri;
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheitem = activity.audioCacheService
-										.getItem(s);
+										.getItem(uri);
 								if (cacheitem.cached) {
 									if (keepDownloads && activity
 											.isCachedFileAvailable(cacheitem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(s,
+									activity.audioCacheService.setItemFlag(uri,
 											false);
 								} else {
 									if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2873,11 +2873,11 @@ public class Audio603813 extends MivorioActivity implements
 									}
 									if (keepDownloads && activity
 											.isCachedFileAvailable(cacheitem.fileName)) {
-										activity.audioCacheService.setItemFlag(s,
+										activity.audioCacheService.setItemFlag(uri,
 												true);
 									} else {
 										activity.audioCacheService.setItemStatus(
-												s, CacheItem.CacheState.NONE);
+												uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2937,10 +2937,10 @@ public class Audio603813 extends MivorioActivity implements
 				// carried.
 				RepeatMode repeatmode = getRepeatMode();
 				ShuffleMode shufflemode = getShuffleMode();
-				Playlist playlist1 = Audio603813_PlaylistManager
+				Playlist loaded = Audio603813_PlaylistManager
 						.getCurrentPlaylist();
-				if (playlist1 != null) {
-					playlist = playlist1;
+				if (loaded != null) {
+					playlist = loaded;
 					playlist.repeatMode = repeatmode;
 					playlist.shuffleMode = shufflemode;
 					syncServicePlaylist(playlist);
@@ -2981,10 +2981,10 @@ public class Audio603813 extends MivorioActivity implements
 				}
 				RepeatMode repeatmode = getRepeatMode();
 				ShuffleMode shufflemode = getShuffleMode();
-				Playlist playlist1 = Audio603813_PlaylistManager
+				Playlist loaded = Audio603813_PlaylistManager
 						.getCurrentPlaylist();
-				if (playlist1 != null) {
-					playlist = playlist1;
+				if (loaded != null) {
+					playlist = loaded;
 					playlist.repeatMode = repeatmode;
 					playlist.shuffleMode = shufflemode;
 					syncServicePlaylist(playlist);
@@ -3105,41 +3105,41 @@ public class Audio603813 extends MivorioActivity implements
 			if ("com.mivorio.dev528355.app506243.broadcast.POSITION_CHANGED"
 					.equals(action)) {
 				if (seekBar != null) {
-					int i = intent
+					int position = intent
 							.getIntExtra("com.mivorio.dev528355.app506243.extra.SEEK_POSITION",
 									0);
-					seekBar.setProgress(i);
-					setCurrentTimeText(TimeFormatter.format(i));
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}
 			if ("com.mivorio.dev528355.app506243.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
-				String s = intent
+				String text = intent
 						.getStringExtra("com.mivorio.dev528355.app506243.extra.NOW_PLAYING_TEXT");
 				// Empty text falls back to the no-track label. Non-empty text that arrives while
 				// stopped is replaced by an empty title, unless the no-track label is showing.
-				if (s != null && s.length() != 0) {
+				if (text != null && text.length() != 0) {
 					if (audioService != null
 							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
-						s = "";
+						text = "";
 					}
 				} else {
-					s = getString(R.string.no_track);
+					text = getString(R.string.no_track);
 				}
-				setTrackTitle(s);
+				setTrackTitle(text);
 				return;
 			}
 			if (!"com.mivorio.dev528355.app506243.broadcast.TRACK_CHANGED"
 					.equals(action)
 					&& "com.mivorio.dev528355.app506243.broadcast.ERROR"
 							.equals(action)) {
-				String s = intent
+				String message = intent
 						.getStringExtra("com.mivorio.dev528355.app506243.extra.ERROR_MESSAGE");
-				if (s != null) {
-					setTrackTitle(s);
+				if (message != null) {
+					setTrackTitle(message);
 				}
 			}
 		}
