@@ -984,7 +984,7 @@ public class Audio603813 extends MivorioActivity implements
 						Toast
 								.makeText(this,
 										R.string.unable_to_set_ringtone_on_wifi,
-										1).show();
+										Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this,
 								SetRingtoneService.class);
@@ -1522,7 +1522,7 @@ public class Audio603813 extends MivorioActivity implements
 								.makeText(
 										this,
 										R.string.error_unable_to_start_audio_service,
-										1).show();
+										Toast.LENGTH_LONG).show();
 					}
 				}
 			}
