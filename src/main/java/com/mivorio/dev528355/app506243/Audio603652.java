@@ -93,7 +93,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   String trackInfoDescription;
   AudioItem gettingTrackInfo;
   TrackInfoTask trackInfoTask;
-  volatile String lastBad7Html;
+  volatile String lastBadHtml;
 
   private boolean retainingInstance;
   private Playlist currentPlaylist;
@@ -991,7 +991,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       boolean showing = savedInstanceState.getBoolean("ShowingTrackInfo");
       restoringTrackInfo = showing;
       showingTrackInfo = showing;
-      lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
       if (gettingTrackInfo != null)
         restoringTrackInfo = true;
@@ -1526,7 +1526,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if (currentItem.type.isLiveStream())
         {
-          // A live stream's metadata is fetched only when its location differs from lastBad7Html.
+          // A live stream's metadata is fetched only when its location differs from lastBadHtml.
           // A match is shown with empty metadata.
           if (differsFromLast(currentItem.uri))
           {
@@ -1747,7 +1747,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // Written only when set, so a null restored in onCreate means no fetch was pending.
     if (gettingTrackInfo != null)
       outState.putParcelable(GETTING_TRACK_INFO_KEY, gettingTrackInfo);
-    outState.putString(LAST_BAD7_HTML_KEY, lastBad7Html);
+    outState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
     outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
     // The scroll offset is read from the live view only while the dialog is showing. Otherwise the
     // key is absent and onCreate restores 0.
@@ -2386,15 +2386,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public void onProgressChanged(SeekBar b, int psnProgress, boolean fromUser)
+          public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
           {
             // Only user drags seek, and only while the service plays this list. The time label
             // follows the drag either way.
             if (fromUser && audioService != null)
             {
               if (isPlayingCurrentPlaylist())
-                audioService.seekTo(psnProgress);
-              String text = TimeFormatter.format(psnProgress);
+                audioService.seekTo(progress);
+              String text = TimeFormatter.format(progress);
               setCurrentTimeText(text);
             }
 
@@ -2707,18 +2707,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                        // A live stream that gave no metadata is not fetched again while it is the
                        // last one.
                        if (audioItem.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty()))
-                         lastBad7Html = audioItem.uri;
+                         lastBadHtml = audioItem.uri;
                      }
                    }
       );
     }
   }//showTrackInfo
 
-  private boolean differsFromLast(String href7)
+  private boolean differsFromLast(String url)
   {
-    // True for any non-null location that differs from lastBad7Html, including when lastBad7Html
+    // True for any non-null location that differs from lastBadHtml, including when lastBadHtml
     // is null.
-    boolean result = href7 != null && !href7.equals(lastBad7Html);
+    boolean result = url != null && !url.equals(lastBadHtml);
     return result;
   }
 

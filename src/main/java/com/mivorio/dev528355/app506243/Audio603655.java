@@ -2100,12 +2100,12 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
             mTextView.setTextColor(accentColor);
     }
 
-    private void showMessageDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
+    private void showMessageDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
-                .setPositiveButton(android.R.string.ok, l)
-                .setNegativeButton(android.R.string.cancel, l)
-                .setOnCancelListener(cl)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }

@@ -245,16 +245,16 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !p.hasSameOrder(playlist))) {
-                p.shuffle();
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1019,9 +1019,9 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = accentColor;
-        int textappearance_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (textappearance_id != 0) {
-            Context t = ThemeUtils.wrapTheme(this, textappearance_id);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            Context t = ThemeUtils.wrapTheme(this, themeId);
             secondaryColor = ThemeUtils.getSecondaryTextColor(t, accentColor);
         }
 
@@ -2786,15 +2786,15 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
-                        playlist = p;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {

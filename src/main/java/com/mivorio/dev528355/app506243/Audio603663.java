@@ -2693,18 +2693,18 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                         textView.setText(title);
                     }
 
-                    View dash = trackInfoView.findViewById(R.id.artist_heading);
-                    View line2 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
-                        if (dash != null)
+                        if (heading != null)
                         {
-                            dash.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (line2 != null)
+                        if (line != null)
                         {
-                            line2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null)
                         {
@@ -2714,13 +2714,13 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (dash != null)
+                        if (heading != null)
                         {
-                            dash.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (line2 != null)
+                        if (line != null)
                         {
-                            line2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null)
                         {
@@ -2728,18 +2728,18 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    dash = trackInfoView.findViewById(R.id.album_heading);
-                    line2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
-                        if (dash != null)
+                        if (heading != null)
                         {
-                            dash.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (line2 != null)
+                        if (line != null)
                         {
-                            line2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null)
                         {
@@ -2749,13 +2749,13 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (dash != null)
+                        if (heading != null)
                         {
-                            dash.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (line2 != null)
+                        if (line != null)
                         {
-                            line2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null)
                         {
@@ -2763,18 +2763,18 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    dash = trackInfoView.findViewById(R.id.year_heading);
-                    line2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
-                        if (dash != null)
+                        if (heading != null)
                         {
-                            dash.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (line2 != null)
+                        if (line != null)
                         {
-                            line2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null)
                         {
@@ -2784,13 +2784,13 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (dash != null)
+                        if (heading != null)
                         {
-                            dash.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (line2 != null)
+                        if (line != null)
                         {
-                            line2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null)
                         {
@@ -2798,18 +2798,18 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    dash = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
-                        if (dash != null)
+                        if (heading != null)
                         {
-                            dash.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (line2 != null)
+                        if (line != null)
                         {
-                            line2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null)
                         {
@@ -2819,13 +2819,13 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (dash != null)
+                        if (heading != null)
                         {
-                            dash.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (line2 != null)
+                        if (line != null)
                         {
-                            line2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null)
                         {
@@ -2833,18 +2833,18 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    dash = trackInfoView.findViewById(R.id.description_heading);
-                    line2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
-                        if (dash != null)
+                        if (heading != null)
                         {
-                            dash.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (line2 != null)
+                        if (line != null)
                         {
-                            line2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null)
                         {
@@ -2870,13 +2870,13 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (dash != null)
+                        if (heading != null)
                         {
-                            dash.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (line2 != null)
+                        if (line != null)
                         {
-                            line2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null)
                         {

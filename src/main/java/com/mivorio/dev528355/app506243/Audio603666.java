@@ -944,18 +944,18 @@ public class Audio603666 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio603666_PlaylistManager.createLoadIntent(this, "Audio603666_playlist.json");
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent intent2 = PendingIntent.getService(this, requestCode, intent, 0);
-                        if (intent2 != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        if (autoPlayIntent != null) {
                             // With the cache service bound it is called directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent through startService.
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.uri, false, true, intent2);
+                                cacheService.downloadItem(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT", intent2);
+                                cacheIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
                             }
                             getEventName();

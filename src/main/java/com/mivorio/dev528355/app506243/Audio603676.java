@@ -176,7 +176,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Audio603676.this.serviceBound = false;
         }
     };
@@ -193,7 +193,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Audio603676.this.cacheBound = false;
             Audio603676.this.playbackTimer = null;
         }
@@ -462,9 +462,9 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(this.playerService.getNextAction(), null, this, this.playerService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -641,9 +641,9 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem track2 = this.playlist.getItem(index);
-                        if (track2 != null) {
-                            this.pendingItem = track2;
+                        AudioItem track = this.playlist.getItem(index);
+                        if (track != null) {
+                            this.pendingItem = track;
                             // Dialog 3 is the progress dialog, and onPrepareDialog starts the info
                             // fetch for pendingItem.
                             showDialog(3);
@@ -653,21 +653,21 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem playlist2 = this.playlist.getItem(index);
+                        AudioItem track = this.playlist.getItem(index);
                         // Download-and-play applies only to remote files that are not live
                         // streams.
-                        if (playlist2 != null && playlist2.isDownloadable() && !playlist2.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // apart, because PendingIntents that differ only in their extras are
                             // matched as the same one.
                             int nextUniqueRequestCode = RequestCodes.next();
-                            Playlist playlist3 = this.playlist;
-                            String title = playlist2.title;
+                            Playlist currentPlaylist = this.playlist;
+                            String title = track.title;
                             Intent action = new Intent("com.mivorio.dev528355.app506243.audio.action.PLAY", null, this, AudioService.class);
                             action.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", index);
                             action.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
-                            if (playlist3 != null) {
-                                action.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", playlist3.id);
+                            if (currentPlaylist != null) {
+                                action.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             action.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603676_PlaylistManager.getExtraPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -680,7 +680,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 break;
                             } else if (this.cacheService != null) {
-                                this.cacheService.downloadItem(playlist2.uri, false, true, pendingPlay);
+                                this.cacheService.downloadItem(track.uri, false, true, pendingPlay);
                                 eventName();
                                 getString(R.string.Audio603676_activity_title);
                                 Analytics.logEvent("Audio", "Play", "Audio603676");
@@ -689,7 +689,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                                 // When the cache service is not bound, the download is started by
                                 // an intent that carries the same autoplay PendingIntent.
                                 Intent serviceIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", playlist2.uri);
+                                serviceIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", track.uri);
                                 serviceIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(serviceIntent);
@@ -703,18 +703,18 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem playlist4 = this.playlist.getItem(index);
+                        AudioItem track = this.playlist.getItem(index);
                         // Only remote, non-live tracks are queued. The unbound path starts the
                         // service with AUTOPLAY false.
-                        if (playlist4 != null && playlist4.isDownloadable() && !playlist4.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (this.cacheService == null) {
-                                Intent serviceIntent2 = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent2.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", playlist4.uri);
-                                serviceIntent2.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
-                                startService(serviceIntent2);
+                                Intent serviceIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", track.uri);
+                                serviceIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
+                                startService(serviceIntent);
                                 break;
                             } else {
-                                this.cacheService.downloadWithDefaults(playlist4.uri);
+                                this.cacheService.downloadWithDefaults(track.uri);
                                 break;
                             }
                         }
@@ -723,9 +723,9 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs the bound service; without it the request is dropped.
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem playlist5 = this.playlist.getItem(index);
-                        if (playlist5 != null) {
-                            this.cacheService.cancelDownload(playlist5.uri);
+                        AudioItem track = this.playlist.getItem(index);
+                        if (track != null) {
+                            this.cacheService.cancelDownload(track.uri);
                             break;
                         }
                     }
@@ -783,17 +783,17 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem playlist6 = this.playlist.getItem(index);
-                        if (playlist6 != null) {
+                        AudioItem track = this.playlist.getItem(index);
+                        if (track != null) {
                             // Delete works bound or unbound, through the service object or through
                             // an intent to the service.
                             if (this.cacheService == null) {
-                                Intent serviceIntent3 = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent3.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", playlist6.uri);
-                                startService(serviceIntent3);
+                                Intent serviceIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", track.uri);
+                                startService(serviceIntent);
                                 break;
                             } else {
-                                this.cacheService.deleteItem(playlist6.uri);
+                                this.cacheService.deleteItem(track.uri);
                                 break;
                             }
                         }
@@ -1312,24 +1312,24 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_SET");
-            filter4.addAction("com.mivorio.dev528355.app506243.SetRingtoneService.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev528355.app506243.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev528355.app506243.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter4);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter5 = new IntentFilter("com.mivorio.dev528355.app506243.Audio603676.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter5.addAction("com.mivorio.dev528355.app506243.Audio603676.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter5.addAction("com.mivorio.dev528355.app506243.Audio603676.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter5.addAction("com.mivorio.dev528355.app506243.Audio603676.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter5.addAction("com.mivorio.dev528355.app506243.Audio603676.PlaylistManager.broadcast.ERROR");
-            filter5.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev528355.app506243.Audio603676.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev528355.app506243.Audio603676.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev528355.app506243.Audio603676.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev528355.app506243.Audio603676.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev528355.app506243.Audio603676.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, filter5);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // The controls are synced at once. Without a service they show the empty state until

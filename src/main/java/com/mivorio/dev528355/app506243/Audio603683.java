@@ -1875,13 +1875,13 @@ public class Audio603683  extends MivorioActivity
                 // The share text comes from the playing service track, then the list's current
                 // item, then a text built from selectedIndex.
                 String listeningMessage = "";
-                final AudioService localAudioService = audioService;
-                if (localAudioService != null && localAudioService.isPrepared()) {
-                    String title = localAudioService.getNowPlayingText();
+                final AudioService service = audioService;
+                if (service != null && service.isPrepared()) {
+                    String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningMessage = getString(R.string.listening_to, title);
                     }
-                    AudioItem audioItem = localAudioService.getCurrentItem();
+                    AudioItem audioItem = service.getCurrentItem();
                     if (audioItem != null && audioItem.hasUrl()) {
                         if (listeningMessage.length() > 0) {
                             listeningMessage += " ";

@@ -1268,21 +1268,21 @@ public class Audio603710 extends MivorioActivity implements View.OnClickListener
 
                             Playlist activePlaylist = playlist;
                             String trackTitle = audioItem.title;
-                            Intent intent2 = new Intent("com.mivorio.dev528355.app506243.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", trackIndex);
-                            intent2.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
+                            Intent playAction = new Intent("com.mivorio.dev528355.app506243.audio.action.PLAY", null, this, AudioService.class);
+                            playAction.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", trackIndex);
+                            playAction.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
                             if (activePlaylist != null) {
-                                intent2.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", activePlaylist.id);
+                                playAction.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", activePlaylist.id);
                             }
-                            intent2.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603710_PlaylistManager.getKeyPrefix());
+                            playAction.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603710_PlaylistManager.getKeyPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
-                                intent2.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", trackTitle);
+                                playAction.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", trackTitle);
                             }
                             // The load intent lets the play step reload this playlist from its
                             // file before playing the downloaded track.
                             Intent loadIntent = Audio603710_PlaylistManager.createLoadIntent(this, "Audio603710_playlist.json");
-                            intent2.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            playIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                            playAction.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent = PendingIntent.getService(this, requestCode, playAction, 0);
 
                             if (playIntent != null) {
                                 if (audioCacheService != null) {

@@ -2450,7 +2450,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared. The audioService reference is kept until onDestroy.
             serviceBound = false;
         }
@@ -2598,7 +2598,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHelper = null;
         }

@@ -1880,15 +1880,15 @@ public class Audio603724 extends MivorioActivity
                     // extras. Distinct codes keep the track index and playlist id current.
                     int reqCode = RequestCodes.next();
 
-                    Playlist p = playlist;
+                    Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     intent = new Intent(
                             "com.mivorio.dev528355.app506243.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", position);
                     intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
 
-                    if (p != null) {
-                        intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", p.id);
+                    if (currentPlaylist != null) {
+                        intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio603724_PlaylistManager.getActionPrefix());
@@ -2125,7 +2125,7 @@ public class Audio603724 extends MivorioActivity
         Audio603724 host;
 
         @Override
-        protected final Object doInBackground(Object[] p1) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = host.playlist;
             boolean changed = false;
             if (currentPlaylist != null && host.cacheService != null) {
@@ -2231,8 +2231,8 @@ public class Audio603724 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object p1) {
-            Boolean changed = (Boolean) p1;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A task cancelled in onStop does not touch the list.
             if (isCancelled())
                 return;
@@ -2944,13 +2944,13 @@ public class Audio603724 extends MivorioActivity
                     }
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.hasUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.hasUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -554,10 +554,10 @@ public class Audio603725 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list redraws only for a completed pass that reported a change.
-            if (!isCancelled() && bool && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1243,36 +1243,36 @@ public class Audio603725 extends MivorioActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(itemId);
-                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so the system does not merge it with an earlier
                             // one for the same service.
                             int next = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String str = audioItem2.title;
-                            Intent intent2 = new Intent("com.mivorio.dev528355.app506243.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", itemId);
-                            intent2.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
+                            String title = audioItem.title;
+                            Intent playIntent = new Intent("com.mivorio.dev528355.app506243.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                intent2.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent2.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603725_PlaylistManager.getNamePrefix());
-                            if (str != null && !str.isEmpty()) {
-                                intent2.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", str);
+                            playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603725_PlaylistManager.getNamePrefix());
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio603725_PlaylistManager.createLoadIntent(this, "Audio603725_playlist.json");
-                            intent2.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
+                            playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent service = PendingIntent.getService(this, next, playIntent, 0);
                             // After the download, the autoplay PendingIntent starts playback. The
                             // bound cache service is used when available, and an explicit start
                             // intent otherwise.
                             if (service != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(audioItem2.uri, false, true, service);
+                                    cacheService.downloadItem(audioItem.uri, false, true, service);
                                 } else {
                                     intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem2.uri);
+                                    intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT", service);
                                     startService(intent);
@@ -1288,25 +1288,25 @@ public class Audio603725 extends MivorioActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem3 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Downloads are offered only for remote, non-live items.
-                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadWithDefaults(audioItem3.uri);
+                                cacheService.downloadWithDefaults(audioItem.uri);
                             } else {
-                                Intent intent3 = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem3.uri);
-                                intent3.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem4 = playlist.getItem(itemId);
-                        if (audioItem4 != null) {
-                            cacheService.cancelDownload(audioItem4.uri);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1365,14 +1365,14 @@ public class Audio603725 extends MivorioActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem5 = playlist.getItem(itemId);
-                        if (audioItem5 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem5.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
-                                Intent intent4 = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem5.uri);
-                                startService(intent4);
+                                Intent deleteIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1382,11 +1382,11 @@ public class Audio603725 extends MivorioActivity
             }
         } else {
             if (playlist != null) {
-                AudioItem audioItem6 = playlist.getItem(itemId);
-                if (audioItem6 != null) {
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null) {
                     // The item is stored before the dialog opens, because onPrepareDialog starts
                     // the metadata fetch from this field.
-                    pendingTrackInfoItem = audioItem6;
+                    pendingTrackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -2008,7 +2008,7 @@ public class Audio603725 extends MivorioActivity
                         Audio603725.this.trackInfoTitle = item.title;
                         Audio603725.this.trackInfoShoutcast = "";
                     } else {
-                        String str;
+                        String status;
                         String lineSeparator = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             // A description from the metadata goes under the title, after a blank
@@ -2019,11 +2019,11 @@ public class Audio603725 extends MivorioActivity
                         }
                         // A non-zero status shows as online.
                         if (metadata.status != 0) {
-                            str = Audio603725.this.getString(R.string.metadata_status_online);
+                            status = Audio603725.this.getString(R.string.metadata_status_online);
                         } else {
-                            str = Audio603725.this.getString(R.string.metadata_status_offline);
+                            status = Audio603725.this.getString(R.string.metadata_status_offline);
                         }
-                        Audio603725.this.trackInfoShoutcast = new StringBuilder().append(str).append(lineSeparator).append(Audio603725.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})).append(lineSeparator).append(Audio603725.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).append(lineSeparator).append(Audio603725.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).append(lineSeparator).append(Audio603725.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)})).toString();
+                        Audio603725.this.trackInfoShoutcast = new StringBuilder().append(status).append(lineSeparator).append(Audio603725.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})).append(lineSeparator).append(Audio603725.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).append(lineSeparator).append(Audio603725.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).append(lineSeparator).append(Audio603725.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)})).toString();
                     }
                     // Artist, album and year are always blanked, so those sections stay hidden in
                     // this dialog.

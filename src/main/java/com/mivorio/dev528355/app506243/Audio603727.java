@@ -630,8 +630,8 @@ public class Audio603727 extends MivorioActivity
 	/**
 	 * A null uri is never new. Any uri that differs from lastHtml is.
 	 */
-	private boolean isNewHtml(String s) {
-		return (s != null && !s.equals(lastHtml));
+	private boolean isNewHtml(String uri) {
+		return (uri != null && !uri.equals(lastHtml));
 	}
 
 	/**
@@ -1932,9 +1932,9 @@ public class Audio603727 extends MivorioActivity
 					Intent intent = null;
 					if (showShareOption) {
 						if (playlist != null) {
-							final AudioItem item2 = playlist.getItem(position);
-							if (item2 != null) {
-								final String description = describeTrack(item2);
+							final AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null) {
+								final String description = describeTrack(audioItem);
 								// When describeTrack gives an empty string, the message falls back
 								// to the now-playing text for playingIndex.
 								final String message = description.length() == 0 ?
@@ -1966,9 +1966,9 @@ public class Audio603727 extends MivorioActivity
 				case 6: {
 					// Track Info
 					if (playlist != null) {
-						final AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							pendingTrackInfoItem = item2;
+						final AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -2729,40 +2729,40 @@ public class Audio603727 extends MivorioActivity
 				if (tv != null) tv.setVisibility(View.GONE);
 			}
 		} else if (id == 3 && pendingTrackInfoItem != null) {
-			final AudioItem localItem = pendingTrackInfoItem;
+			final AudioItem item = pendingTrackInfoItem;
 			// Live stream metadata is fetched only when the uri differs from lastHtml; otherwise
 			// empty metadata is shown at once.
-			if (localItem.type.isLiveStream()) {
-				if (isNewHtml(localItem.uri)) {
-					pendingTrackInfoItem = localItem;
+			if (item.type.isLiveStream()) {
+				if (isNewHtml(item.uri)) {
+					pendingTrackInfoItem = item;
 					final MetadataFetchTask metadataTask = new MetadataFetchTask(
 							new MetadataFetchTask.LoadCallback() {
 								@Override
 								public void onLoaded(TrackMetadata metadata) {
-									showTrackInfo(localItem, metadata);
+									showTrackInfo(item, metadata);
 								}
 							}
 					);
 					trackInfoTask = metadataTask;
-					metadataTask.execute(new String[]{localItem.uri});
+					metadataTask.execute(new String[]{item.uri});
 				} else {
-					showTrackInfo(localItem, TrackMetadata.empty());
+					showTrackInfo(item, TrackMetadata.empty());
 				}
 			} else {
-				pendingTrackInfoItem = localItem;
+				pendingTrackInfoItem = item;
 				final TrackInfoListener callback = new TrackInfoListener() {
 					@Override
 					public void onTrackInfo(TrackInfo info) {
 						// File tags are not shown: the dialog keeps the item's title and
 						// description.
-						showTrackInfo(localItem, null);
+						showTrackInfo(item, null);
 					}
 				};
-				if (localItem.isAsset()) {
+				if (item.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(callback);
 					trackInfoTask = assetTask;
 					try {
-						String filename = localItem.uri;
+						String filename = item.uri;
 						// Asset paths get the playlist's asset folder prefix when one is set.
 						final String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
@@ -2778,7 +2778,7 @@ public class Audio603727 extends MivorioActivity
 									new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(localItem, TrackMetadata.empty());
+											showTrackInfo(item, TrackMetadata.empty());
 										}
 									}
 							);
@@ -2787,7 +2787,7 @@ public class Audio603727 extends MivorioActivity
 				} else {
 					final FileInfoTask fileTask = new FileInfoTask(callback);
 					trackInfoTask = fileTask;
-					fileTask.execute(new String[]{localItem.uri});
+					fileTask.execute(new String[]{item.uri});
 				}
 			}
 		} else if (id == 3) {

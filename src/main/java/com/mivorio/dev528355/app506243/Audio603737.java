@@ -1789,25 +1789,25 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += item2.uri;
+                        trackInfo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    trackInfo = getNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    trackInfo = getNowPlayingText(currentItem);
                 }
                 if (trackInfo.length() == 0) {
                     trackInfo = NowPlayingFormatter.format(this, trackIndex);
                     trackInfo = getString(R.string.listening_to, trackInfo);
                 }
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, trackInfo);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+                startActivity(shareIntent);
                 break;
             }
 
@@ -1947,13 +1947,13 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
                         // request code keeps each download's play intent, with its own
                         // TRACK_INDEX, from resolving to an earlier one.
                         int requestCode = RequestCodes.next();
-                        Playlist playlist2 = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent intent = new Intent("com.mivorio.dev528355.app506243.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", playlist2.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603737_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {

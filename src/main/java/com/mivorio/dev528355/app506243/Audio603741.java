@@ -2152,11 +2152,11 @@ public class Audio603741 extends MivorioActivity
             if (!isServicePlayingCurrent()) return;
 
             if ("com.mivorio.dev528355.app506243.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev528355.app506243.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev528355.app506243.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of an AudioService.PlaybackState. valueOf
                 // throws on null or on an unknown name.
-                switch (AudioService.PlaybackState.valueOf(s)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);

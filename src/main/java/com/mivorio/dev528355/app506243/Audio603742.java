@@ -636,18 +636,18 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A non-empty service playlist that matches this one replaces the local
                     // instance, so the index and modes changed through either side are seen by
                     // both, and the adapter is pointed at it too.
-                    if (playlist.isSamePlaylist(playlist1)) {
-                        playlist = playlist1;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -673,7 +673,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its last value, so null checks on it do
             // not notice the disconnect.
             serviceBound = false;
@@ -694,7 +694,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A cache task waiting on this connection is dropped with it.
             pendingCacheTask = null;
@@ -925,9 +925,9 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                 // user already had.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio603742_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loaded = Audio603742_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
@@ -957,9 +957,9 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                 final boolean currentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio603742_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loaded = Audio603742_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
@@ -1833,15 +1833,15 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, nowPlayingText);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasUrl()) {
-                            playingText = (playingText.length() > 0 ? playingText + " " : "") + item2.uri;
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasUrl()) {
+                            playingText = (playingText.length() > 0 ? playingText + " " : "") + currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem item2 = playlist.getCurrentItem();
-                    playingText = describeTrack(item2);
+                    final AudioItem currentItem = playlist.getCurrentItem();
+                    playingText = describeTrack(currentItem);
                 }
                 if (playingText.length() == 0) {
                     playingText = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentIndex));
@@ -2184,27 +2184,27 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
-                final AudioItem i = pendingTrackInfoItem;
-                if (i != null) {
-                    if (i.type.isLiveStream()) {
+                final AudioItem item = pendingTrackInfoItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         // Only a uri other than lastBadHtml gets a stream lookup; otherwise the
                         // dialog shows with empty metadata.
-                        if (hasNewBadHtml(i.uri)) {
-                            pendingTrackInfoItem = i;
+                        if (hasNewBadHtml(item.uri)) {
+                            pendingTrackInfoItem = item;
                             final MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
                                 @Override
                                 public void onLoaded(TrackMetadata metadata) {
-                                    showTrackInfo(i, metadata);
+                                    showTrackInfo(item, metadata);
                                 }
                             };
                             final MetadataFetchTask t = new MetadataFetchTask(listener);
                             trackInfoTask = t;
-                            t.execute(new String[]{i.uri});
+                            t.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(i, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
-                        pendingTrackInfoItem = i;
+                        pendingTrackInfoItem = item;
                         final TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(final TrackInfo info) {
@@ -2225,12 +2225,12 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             // An empty looked-up title falls back to the
                                             // playlist's title.
-                                            trackInfoTitle = (title != null && title.length() > 0) ? title : i.title;
+                                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
                                             trackInfoArtist = artist;
                                             trackInfoAlbum = album;
                                             trackInfoYear = year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = i.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -2239,14 +2239,14 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        if (i.isAsset()) {
+                        if (item.isAsset()) {
                             final AssetInfoTask t = new AssetInfoTask(listener);
                             trackInfoTask = t;
                             try {
                                 // Example: folder "audio" and uri "intro.mp3" open the asset
                                 // "audio/intro.mp3". A null or empty folder opens the uri as it
                                 // is.
-                                String fileName = i.uri;
+                                String fileName = item.uri;
                                 String subDir = playlist != null ? playlist.folder : null;
                                 fileName = (subDir != null && !"".equals(subDir)) ?
                                         subDir + "/" + fileName : fileName;
@@ -2260,12 +2260,12 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = i.title;
+                                            trackInfoTitle = item.title;
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = i.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -2276,7 +2276,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                         } else {
                             final FileInfoTask t = new FileInfoTask(listener);
                             trackInfoTask = t;
-                            t.execute(new String[]{i.uri});
+                            t.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2363,9 +2363,9 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                 break;
             case C.MenuGroupTrackInfo: {
                 if (playlist != null) {
-                    final AudioItem i = playlist.getItem(menuItemId);
-                    if (i != null) {
-                        pendingTrackInfoItem = i;
+                    final AudioItem audioItem = playlist.getItem(menuItemId);
+                    if (audioItem != null) {
+                        pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2373,12 +2373,12 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             }
             case C.MenuGroupDownloadAndPlay: {
                 if (playlist != null) {
-                    final AudioItem i = playlist.getItem(menuItemId);
+                    final AudioItem audioItem = playlist.getItem(menuItemId);
                     // Only downloadable items that are not live streams are fetched.
-                    if (i != null && i.isDownloadable() && !i.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         final Playlist p = playlist;
-                        final String title = i.title;
+                        final String title = audioItem.title;
                         // PendingIntent to AudioService that plays this index. It carries the
                         // playlist id, the manager's prefs prefix, the title and a PendingIntent
                         // to load the playlist file, and is handed to the cache service as the
@@ -2404,10 +2404,10 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(i.uri, false, true, resultIntent);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, resultIntent);
                             } else {
                                 Intent downloadIntent = new Intent(C.ActionDownload, null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(C.ExtraFromUri, i.uri);
+                                downloadIntent.putExtra(C.ExtraFromUri, audioItem.uri);
                                 downloadIntent.putExtra(C.ExtraAutoPlay, true);
                                 downloadIntent.putExtra(C.ExtraAutoPlayIntent, resultIntent);
                                 startService(downloadIntent);
@@ -2424,15 +2424,15 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             }
             case C.MenuGroupDownload: {
                 if (playlist != null) {
-                    final AudioItem i = playlist.getItem(menuItemId);
-                    if (i != null && i.isDownloadable() && !i.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(menuItemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(C.ActionDownload, null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra(C.ExtraFromUri, i.uri);
+                            downloadIntent.putExtra(C.ExtraFromUri, audioItem.uri);
                             downloadIntent.putExtra(C.ExtraAutoPlay, false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadWithDefaults(i.uri);
+                            audioCacheService.downloadWithDefaults(audioItem.uri);
                         }
                     }
                 }
@@ -2440,9 +2440,9 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             }
             case C.MenuGroupCancelDownload: {
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem i = playlist.getItem(menuItemId);
-                    if (i != null) {
-                        audioCacheService.cancelDownload(i.uri);
+                    final AudioItem audioItem = playlist.getItem(menuItemId);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2516,15 +2516,15 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             }
             case C.MenuGroupDelete: {
                 if (playlist != null) {
-                    final AudioItem i = playlist.getItem(menuItemId);
-                    if (i != null) {
+                    final AudioItem audioItem = playlist.getItem(menuItemId);
+                    if (audioItem != null) {
                         // Without a bound cache service, the delete goes out as an intent.
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent(C.ActionDelete, null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra(C.ExtraFromUri, i.uri);
+                            deleteIntent.putExtra(C.ExtraFromUri, audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(i.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }

@@ -442,34 +442,34 @@ public class Audio603772 extends MivorioActivity
             }
             else {
                 //  See if any extra text is provided
-                String extra1 = item.artist;
-                String extra2 = item.album;
-                String extra3 = item.year;
-                boolean realExtra1 = (extra1 != null) && (extra1.length() > 0);
-                boolean realExtra2 = (extra2 != null) && (extra2.length() > 0);
-                boolean realExtra3 = (extra3 != null) && (extra3.length() > 0);
-                if (realExtra1 || realExtra2 || realExtra3) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     text += " (";
-                    if (realExtra1) {
-                        text += extra1;
-                        if (realExtra2) {
-                            text += ", " + extra2;
-                            if (realExtra3) {
-                                text += ", " + extra3;
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
+                            if (hasYear) {
+                                text += ", " + year;
                             }
                         }
-                        else if (realExtra3) {
-                            text += ", " + extra3;
+                        else if (hasYear) {
+                            text += ", " + year;
                         }
                     }
-                    else if (realExtra2) {
-                        text += extra2;
-                        if (realExtra3) {
-                            text += ", " + extra3;
+                    else if (hasAlbum) {
+                        text += album;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
                     }
-                    else if (realExtra3) {
-                        text += extra3;
+                    else if (hasYear) {
+                        text += year;
                     }
 
                     text += ")";
@@ -1685,12 +1685,12 @@ public class Audio603772 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist localPlaylist = Audio603772_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null)
+                Playlist loaded = Audio603772_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null)
                 {
                     // The manager's static playlist becomes the activity's. The saved repeat and
                     // shuffle modes override whatever the loaded list carried.
-                    playlist = localPlaylist;
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1737,10 +1737,10 @@ public class Audio603772 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist localPlaylist = Audio603772_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null)
+                Playlist loaded = Audio603772_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null)
                 {
-                    playlist = localPlaylist;
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);

@@ -1423,8 +1423,8 @@ public class Audio603775 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            Boolean updateUI = (Boolean) obj;
+        protected void onPostExecute(Object result) {
+            Boolean updateUI = (Boolean) result;
             if (!isCancelled() && updateUI.booleanValue() && activity.playlistView != null) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                 if (adapter != null) {

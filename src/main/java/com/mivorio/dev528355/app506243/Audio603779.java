@@ -145,10 +145,10 @@ public class Audio603779 extends MivorioActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // `serviceRef.get()` can yield null. Every use of `audioService` below therefore tests
             // it again rather than relying on `serviceBound`.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Controls are refreshed before the playlist hand-off, so at this point they reflect
             // whatever list the service held when binding completed.
@@ -202,7 +202,7 @@ public class Audio603779 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2781,9 +2781,9 @@ public class Audio603779 extends MivorioActivity
                         }
                     }
                     if (changed) {
-                        RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                        if (adapter1 != null) {
-                            adapter1.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }

@@ -763,7 +763,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfoDialog(final AudioItem af, final TrackMetadata tinfo)
+	private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
 	{
 		// Runs when a fetch finishes. The task and pending item are cleared at once so a later
 		// save does not restart the fetch.
@@ -779,13 +779,13 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					showTrackInfo(af, tinfo);
+					showTrackInfo(item, metadata);
 					// A fresh dialog starts at the top; only a restored one uses a saved scroll
 					// offset.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(af.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1432,14 +1432,14 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 						MetadataFetchTask.LoadCallback metadataCallback = new MetadataFetchTask.LoadCallback()
 						{
 							@Override
-							public void onLoaded(TrackMetadata tinfo)
+							public void onLoaded(TrackMetadata metadata)
 							{
-								if (tinfo == null) {
+								if (metadata == null) {
 									// Remember the failing page so it is not fetched again
 									lastBadHtml = pendingItem.uri;
 									showTrackInfoDialog(pendingItem, TrackMetadata.empty());
 								} else {
-									showTrackInfoDialog(pendingItem, tinfo);
+									showTrackInfoDialog(pendingItem, metadata);
 								}
 							}
 						};
@@ -1512,33 +1512,33 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(AudioItem af, TrackMetadata tinfo)
+	private void showTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
 		String trackTitle;
 		// Stream metadata is used only when present and not the empty placeholder. For example,
 		// item title "Radio" and stream title "Song" give "Radio", a blank line, then "Song".
-		if (tinfo != null && tinfo != TrackMetadata.empty()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String newLineSymbol = System.getProperty("line.separator");
-			trackTitle = tinfo.getSongTitle().length() > 0
-				? af.title + newLineSymbol + newLineSymbol + tinfo.getSongTitle()
-				: af.title;
+			trackTitle = metadata.getSongTitle().length() > 0
+				? item.title + newLineSymbol + newLineSymbol + metadata.getSongTitle()
+				: item.title;
 			trackInfoTitle = trackTitle;
 			// Any non-zero value counts as online. The text lists status, current and unique
 			// listeners, peak, maximum and bitrate, one per line.
-			trackInfoShoutcast = getString(tinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-				+ newLineSymbol + getString(R.string.metadata_current_listeners, Integer.valueOf(tinfo.currentListeners), Integer.valueOf(tinfo.uniqueListeners))
-				+ newLineSymbol + getString(R.string.metadata_peak_listeners, Integer.valueOf(tinfo.peakListeners))
-				+ newLineSymbol + getString(R.string.metadata_max_listeners, Integer.valueOf(tinfo.maxListeners))
-				+ newLineSymbol + getString(R.string.metadata_bitrate, Integer.valueOf(tinfo.bitrate));
+			trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+				+ newLineSymbol + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
+				+ newLineSymbol + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
+				+ newLineSymbol + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
+				+ newLineSymbol + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
 		} else {
-			trackInfoTitle = af.title;
+			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
 		// Artist, album and year are always cleared, so those sections stay hidden in the dialog.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = af.description;
+		trackInfoDescription = item.description;
 	}
 
 	@Override
@@ -1728,9 +1728,9 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 			Boolean cacheChanged = (Boolean) arg;
 			// The list is redrawn only when something changed and the task was not cancelled.
 			if (!isCancelled() && cacheChanged && activity.recyclerView != null) {
-				RecyclerView.Adapter adapter1 = activity.recyclerView.getAdapter();
-				if (adapter1 != null) {
-					adapter1.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -1995,14 +1995,14 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		}
 		int activeColor = this.activeColor;
 
-		ImageView pl = (ImageView) findViewById(R.id.play);
-		if (pl != null) {
-			pl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView playView = (ImageView) findViewById(R.id.play);
+		if (playView != null) {
+			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView ps = (ImageView) findViewById(R.id.pause);
-		if (ps != null) {
-			ps.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		if (pauseView != null) {
+			pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView trackTitleView = (TextView) findViewById(R.id.track_title);

@@ -1532,10 +1532,10 @@ public class Audio603791 extends MivorioActivity
                     // Share the item.
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
 
-                            String sharedText = buildNowPlayingText(item2);
+                            String sharedText = buildNowPlayingText(audioItem);
                             if (sharedText.length() == 0) {
 
                                 // Fall back to the default text.
@@ -1566,11 +1566,11 @@ public class Audio603791 extends MivorioActivity
             case 6: {
                 if (playlist != null) {
 
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
 
                         // The progress dialog's onPrepareDialog starts the fetch for this item.
-                        pendingTrackInfoItem = item2;
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1579,15 +1579,15 @@ public class Audio603791 extends MivorioActivity
 
             case 11: {
                 if (null != playlist) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // A fresh request code per download keeps each autoplay PendingIntent
                         // separate. Play intents differing only in extras would otherwise match an
                         // earlier PendingIntent, and with flags 0 its old extras would be reused.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
 
                         // Intent that plays the track once it has been downloaded.
                         Intent playIntent = new Intent("com.mivorio.dev528355.app506243.audio.action.PLAY",
@@ -1615,12 +1615,12 @@ public class Audio603791 extends MivorioActivity
                             // When bound, the cache service is called directly; otherwise the same
                             // download with auto-play is requested by starting AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.downloadItem(item2.uri, false, true, autoplayIntent);
+                                cacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT",
                                     autoplayIntent);
@@ -1642,22 +1642,22 @@ public class Audio603791 extends MivorioActivity
 
             case 12: {
                 if (null != playlist) {
-                    AudioItem item2 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     // Queues the download without auto-play; live streams and items that can't be
                     // downloaded are skipped.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (cacheService == null) {
 
                             Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
                             startService(intent);
 
                         }
                         else {
-                            cacheService.downloadWithDefaults(item2.uri);
+                            cacheService.downloadWithDefaults(audioItem.uri);
                         }
                     }
                 }
@@ -1666,17 +1666,17 @@ public class Audio603791 extends MivorioActivity
 
             case 19: {
                 if (null != playlist) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
 
                         if (cacheService != null) {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                         else {
 
                             Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1688,9 +1688,9 @@ public class Audio603791 extends MivorioActivity
                 // Cancelling works only through a bound cache service; there is no intent
                 // fallback.
                 if (null != playlist && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;

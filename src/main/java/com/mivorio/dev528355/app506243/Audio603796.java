@@ -109,12 +109,12 @@ public class Audio603796 extends MivorioActivity
                             boolean current = item.isSameAs(curTrack);
 
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem ai = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // A track marked available loses that mark when caching is turned
                                 // off or its file has gone from disk.
-                                if (ai.cached) {
-                                    if (!(cachingEnabled && activity.isCachedFileAvailable(ai.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         dataChanged = true;
                                     }
@@ -124,8 +124,8 @@ public class Audio603796 extends MivorioActivity
                                     // caching is on and the file exists. Otherwise its state falls
                                     // back to NONE, so it no longer appears downloaded. Either way
                                     // the list must be redrawn.
-                                    if (ai.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cachingEnabled && activity.isCachedFileAvailable(ai.fileName)) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                             activity.cacheService.setItemFlag(url, true);
 
                                         } else {
@@ -137,7 +137,7 @@ public class Audio603796 extends MivorioActivity
                                 }
 
                                 // Read from the record fetched before the updates above.
-                                CacheItem.CacheState cacheState = ai.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued downloads start only while queued downloading is enabled.
                                 // Live streams and non-downloadable items stay queued.
@@ -194,17 +194,17 @@ public class Audio603796 extends MivorioActivity
                             String url = track.uri;
 
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem ai = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (ai.cached) {
-                                    if (!(cachingEnabled && activity.isCachedFileAvailable(ai.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         dataChanged = true;
                                     }
 
                                 } else {
-                                    if (ai.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cachingEnabled && activity.isCachedFileAvailable(ai.fileName)) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                             activity.cacheService.setItemFlag(url, true);
 
                                         } else {
@@ -547,7 +547,7 @@ public class Audio603796 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // The audioService reference is kept. Only serviceBound changes, so onStop will not
             // unbind again.
             serviceBound = false;
@@ -567,7 +567,7 @@ public class Audio603796 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheJob = null;
         }
@@ -1426,7 +1426,7 @@ public class Audio603796 extends MivorioActivity
                         new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 pendingSoundType = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -1576,7 +1576,7 @@ public class Audio603796 extends MivorioActivity
                 new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingSoundType = -1;
                         pendingTrackIndex = -1;
                     }

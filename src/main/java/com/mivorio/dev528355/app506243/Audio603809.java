@@ -1605,7 +1605,7 @@ public class Audio603809 extends MivorioActivity
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog stops the fetch and removes the dialog,
 						// so it is built fresh next time.
 						if (trackInfoTask != null) {

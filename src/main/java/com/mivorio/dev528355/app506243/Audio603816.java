@@ -228,7 +228,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -248,7 +248,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             adTask = null;
         }
@@ -2432,12 +2432,12 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item1 = service.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem currentItem = service.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
@@ -3012,9 +3012,9 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                                 Intent intent = null;
                                 if (playlist != null) {
-                                    AudioItem item1 = playlist.getItem(itemId);
-                                    if (item1 != null) {
-                                        String description = describeTrack(item1);
+                                    AudioItem audioItem = playlist.getItem(itemId);
+                                    if (audioItem != null) {
+                                        String description = describeTrack(audioItem);
                                         String message = (description.length() == 0) ?
                                                 getString(R.string.listening_to, NowPlayingFormatter.format(context, selectedIndex)) :
                                                 description;
@@ -3044,9 +3044,9 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                             // Show the track info
 
                             if (playlist != null) {
-                                AudioItem item1 = playlist.getItem(itemId);
-                                if (item1 != null) {
-                                    pendingItem = item1;
+                                AudioItem audioItem = playlist.getItem(itemId);
+                                if (audioItem != null) {
+                                    pendingItem = audioItem;
                                     showDialog(DIALOG_PROGRESS);
                                 }
                             }
@@ -3055,19 +3055,19 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                         case 11:
                             if (playlist != null) {
-                                AudioItem item1 = playlist.getItem(itemId);
+                                AudioItem audioItem = playlist.getItem(itemId);
 
                                 // Live streams can't be downloaded
 
-                                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                                     // Download the track and play it when done
 
                                     int requestCode = RequestCodes.next();
 
-                                    Playlist playlist1 = this.playlist;
+                                    Playlist currentPlaylist = this.playlist;
 
-                                    String trackTitle = item1.title;
+                                    String trackTitle = audioItem.title;
 
                                     Intent playIntent = new Intent(
                                             "com.mivorio.dev528355.app506243.audio.action.PLAY",
@@ -3076,8 +3076,8 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                                             AudioService.class);
                                     playIntent.putExtra("com.mivorio.dev528355.app506243.extra.TRACK_INDEX", itemId);
                                     playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
-                                    if (playlist1 != null) {
-                                        String playlistId = playlist1.id;
+                                    if (currentPlaylist != null) {
+                                        String playlistId = currentPlaylist.id;
                                         playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_ID", playlistId);
                                     }
                                     playIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYLIST_MANAGER_PREFIX", Audio603816_PlaylistManager.getActionPrefix());
@@ -3105,14 +3105,14 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                                         // Otherwise the same download is requested by starting
                                         // that service with an intent.
                                         if (cacheService != null) {
-                                            cacheService.downloadItem(item1.uri, false, true, pendingIntent);
+                                            cacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                                         } else {
                                             Intent intent = new Intent(
                                                     "com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", item1.uri);
+                                            intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
                                             intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -3133,15 +3133,15 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                         case 12:
                             if (playlist != null) {
-                                AudioItem item1 = playlist.getItem(itemId);
+                                AudioItem audioItem = playlist.getItem(itemId);
                                 boolean triggerService = false;
 
                                 // Live streams can't be downloaded
 
-                                if (item1 != null && item1.isDownloadable()) {
-                                    if (!item1.type.isLiveStream()) {
+                                if (audioItem != null && audioItem.isDownloadable()) {
+                                    if (!audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.downloadWithDefaults(item1.uri);
+                                            cacheService.downloadWithDefaults(audioItem.uri);
                                         } else {
                                             // Set only when the cache service is unbound, so the
                                             // intent below is the fallback for a remote, non-live
@@ -3152,7 +3152,7 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                                 }
                                 if (triggerService) {
                                     Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -3163,9 +3163,9 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
                         case 13:
                             if (playlist != null) {
                                 if (cacheService != null) {
-                                    AudioItem item1 = playlist.getItem(itemId);
-                                    if (item1 != null) {
-                                        String fromUri = item1.uri;
+                                    AudioItem audioItem = playlist.getItem(itemId);
+                                    if (audioItem != null) {
+                                        String fromUri = audioItem.uri;
                                         cacheService.cancelDownload(fromUri);
                                     }
                                 }
@@ -3250,18 +3250,18 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                         case 19:
                             if (playlist != null) {
-                                AudioItem item1 = playlist.getItem(itemId);
-                                if (item1 != null) {
+                                AudioItem audioItem = playlist.getItem(itemId);
+                                if (audioItem != null) {
                                     boolean triggerService = false;
 
                                     if (cacheService != null) {
-                                        cacheService.deleteItem(item1.uri);
+                                        cacheService.deleteItem(audioItem.uri);
                                     } else {
                                         triggerService = true;
                                     }
                                     if (triggerService) {
                                         Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                     }
 
