@@ -254,8 +254,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   @Override
   protected boolean shouldShowAds()
   {
-    boolean retval = adPolicy.isEnabled(this, "none");
-    return retval;
+    return adPolicy.isEnabled(this, "none");
+
   }
 
   @Override
@@ -2718,8 +2718,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     // True for any non-null location that differs from lastBadHtml, including when lastBadHtml
     // is null.
-    boolean result = url != null && !url.equals(lastBadHtml);
-    return result;
+    return url != null && !url.equals(lastBadHtml);
   }
 
   private void setRingtoneWithPermission(int ringtoneType, int trackIndex)

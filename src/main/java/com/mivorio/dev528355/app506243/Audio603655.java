@@ -1738,10 +1738,9 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
-                String s = mode.name();
                 // The mode is stored under "PLAYLIST_MODE" as the enum name. loadShuffleMode reads
                 // it back with valueOf, so renaming a constant breaks stored values.
-                edit.putString(PREF_SHUFFLE_MODE, s);
+                edit.putString(PREF_SHUFFLE_MODE, mode.name());
                 edit.commit();
             }
         }
@@ -1764,8 +1763,8 @@ public class Audio603655 extends MivorioActivity implements View.OnClickListener
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
-                String s = mode.name();
-                edit.putString(PREF_REPEAT_MODE, s);
+                edit.putString(PREF_REPEAT_MODE, mode.name());
+
                 edit.commit();
             }
         }

@@ -2670,16 +2670,15 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                         build = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        Audio603676 audio603676 = Audio603676.this;
                         if (metadata.getSongTitle().length() > 0) {
                             build = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             build = item.title;
                         }
-                        audio603676.infoTitle = build;
+                        Audio603676.this.infoTitle = build;
                         StringBuilder sb = new StringBuilder();
-                        Audio603676 audio6032 = Audio603676.this;
-                        sb.append(audio6032.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
+                        sb.append(Audio603676.this.getString(
+metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
                         sb.append(Audio603676.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator);
                         sb.append(Audio603676.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator);
                         sb.append(Audio603676.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator);

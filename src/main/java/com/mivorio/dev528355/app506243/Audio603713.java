@@ -1684,8 +1684,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isValidIndex(position)) track = playlist.getItem(position);
                 if (track != null) {
                     if (track.type.isLiveStream()) {
-                        String s = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(requestId));
-                        Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(requestId)), Toast.LENGTH_LONG).show();
                     }
                     else if (hasTelephony() || requestId != RingtoneManager.TYPE_RINGTONE) {
                         Intent service = new Intent(this, SetRingtoneService.class);
@@ -1707,8 +1706,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            String s = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(requestId));
-            Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(requestId)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2215,8 +2213,8 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
      * A null URL never counts as new.
      */
     private boolean isNewBadHtml(String url) {
-        boolean r = (url != null && !url.equals(lastBadHtml));
-        return r;
+        return (url != null && !url.equals(lastBadHtml));
+
     }
 
     /**

@@ -2680,8 +2680,8 @@ public class Audio603724 extends MivorioActivity
      * False for a null URL and for the URL held in lastBadHtml.
      */
     private boolean isNewHtml(String url) {
-        boolean result = (url != null) && !url.equals(lastBadHtml);
-        return result;
+        return (url != null) && !url.equals(lastBadHtml);
+
     }
 
     /**

@@ -1342,8 +1342,8 @@ public class Audio603725 extends MivorioActivity
                         // The service rewinds only for this playlist. The cached resume position
                         // resets either way while the cache service is bound, and the list redraws
                         // only if something changed.
-                        boolean z2 = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-                        if (z2) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -2456,8 +2456,8 @@ public class Audio603725 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+
                 }
                 handled = true;
                 break;

@@ -824,8 +824,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra(C.ExtraPlayerType, 0);
                 // The state extra must name a PlaybackState constant. A missing extra or an
                 // unknown name makes valueOf throw.
-                final PlaybackState s = PlaybackState.valueOf(state);
-                switch (s) {
+                switch (PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -1106,9 +1105,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         //optional fields ========================================================================
 
-        final Playlist p = expander.build();
-
-        Audio603742_PlaylistManager.setCurrentPlaylist(p);
+        Audio603742_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(C.ExtraFilesResId, R.array.Audio603742_track_files);
         intent.putExtra(C.ExtraTitlesResId, R.array.Audio603742_track_titles);
@@ -1886,8 +1883,8 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), null, Audio603742.this, audioService.getClass());
-                    startService(i);
+                    startService(new Intent(audioService.getStopAction(), null, Audio603742.this, audioService.getClass()));
+
                 }
                 res = true;
                 break;

@@ -2828,8 +2828,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         Intent intent1 = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        String iPa = selectedItem.uri;
-                                        intent1.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", iPa);
+                                        intent1.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", selectedItem.uri);
                                         intent1.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", true);
                                         intent1.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY_INTENT",
                                                 pendingIntentService);
@@ -2854,8 +2853,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    String iPa = trackItem.uri;
-                                    intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", iPa);
+                                    intent.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.mivorio.dev528355.app506243.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2946,8 +2944,8 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     intentAction = new Intent("com.mivorio.dev528355.app506243.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    String iPa = trackItem.uri;
-                                    intentAction.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", iPa);
+                                    intentAction.putExtra("com.mivorio.dev528355.app506243.extra.FROM_URI", trackItem.uri);
+
                                 }
                             }
                         }

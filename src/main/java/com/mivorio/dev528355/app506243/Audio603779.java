@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -241,14 +240,13 @@ public class Audio603779 extends MivorioActivity
 
     @Override
     public final String[] getActivityClasses() {
-        Resources r = getResources();
-        return r.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        MivorioActivity.AccessChecker checker = accessChecker;
-        return checker.isEnabled(this, "none");
+        return accessChecker.isEnabled(this, "none");
+
     }
 
     @Override

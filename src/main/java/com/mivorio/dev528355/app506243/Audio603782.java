@@ -1349,8 +1349,7 @@ public class Audio603782 extends MivorioActivity
    */
   private boolean canWriteSettings()
   {
-    int i = Build.VERSION.SDK_INT;
-    if (i >= 23) {
+    if (Build.VERSION.SDK_INT >= 23) {
       return Settings.System.canWrite(this);
     }
 
@@ -1566,16 +1565,12 @@ public class Audio603782 extends MivorioActivity
       break;
     case R.id.pause:
       if (audioService != null) {
-        Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-
-        startService(localIntent);
+        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       break;
     case R.id.stop:
       if (audioService != null) {
-        Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-
-        startService(localIntent);
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
     case R.id.indicator_shuffle:
@@ -1586,8 +1581,7 @@ public class Audio603782 extends MivorioActivity
       break;
     case R.id.indicator_repeat:
       // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-      Playlist.RepeatMode localRepeatMode = getRepeatMode();
-      switch (localRepeatMode) {
+      switch (getRepeatMode()) {
       case ALL_TRACKS:
         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
         break;
@@ -2049,8 +2043,7 @@ public class Audio603782 extends MivorioActivity
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean retval = true;
 
-    int i = item.getItemId();
-    switch (i) {
+    switch (item.getItemId()) {
     case R.id.goto_current_track:
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       break;
@@ -2097,9 +2090,7 @@ public class Audio603782 extends MivorioActivity
       break;
     case R.id.stop:
       if (audioService != null) {
-        Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-
-        startService(localIntent);
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
     case R.id.shuffle_mode_off:
@@ -2908,9 +2899,7 @@ public class Audio603782 extends MivorioActivity
         if (status != null) {
           // valueOf throws IllegalArgumentException for a status name the enum does not define.
           // Only ERROR_EXPANDING gets any handling.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
-
-          switch (localPlaylistStatus) {
+          switch (PlaylistStatus.valueOf(status)) {
             case ERROR_EXPANDING:
               stopRefreshProgress();
               break;
@@ -2956,8 +2945,8 @@ public class Audio603782 extends MivorioActivity
         intent.getIntExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
 
         // valueOf throws when the STATE extra is missing or names no PlaybackState constant.
-        AudioService.PlaybackState localState = AudioService.PlaybackState.valueOf(state);
-        switch (localState) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
+
         case Preparing:
           if (audioService != null) {
             setTrackTitle(audioService.getNowPlayingText());

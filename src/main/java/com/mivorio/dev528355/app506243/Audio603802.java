@@ -977,8 +977,8 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String getAnalyticsEvent() {
-        String clz = "Audio";
-        return clz.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
+
     }
 
     private void expandPlaylist() {

@@ -816,8 +816,7 @@ public class Audio603813 extends MivorioActivity implements
 			case SEQUENTIAL: {
 				imagebutton.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_shuffle_black_24dp));
-				int j = inactiveTintColor;
-				color = j;
+				color = inactiveTintColor;
 				break;
 			}
 
@@ -844,15 +843,13 @@ public class Audio603813 extends MivorioActivity implements
 			case OFF:
 				imageview.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				int j = inactiveTintColor;
-				color = j;
+				color = inactiveTintColor;
 				break;
 
 			case ONE_TRACK:
 				imageview.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_one_black_24dp));
-				int k = tintColor;
-				color = k;
+				color = tintColor;
 				break;
 
 			case ALL_TRACKS:
@@ -861,8 +858,7 @@ public class Audio603813 extends MivorioActivity implements
 				imageview
 						.setColorFilter(ThemeUtils.resolveColor(this,
 								R.attr.colorPrimary));
-				int l = tintColor;
-				color = l;
+				color = tintColor;
 				break;
 
 			default:
@@ -1581,9 +1577,8 @@ public class Audio603813 extends MivorioActivity implements
 					&& playlist.isCurrentIndex(position)) {
 				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
-				Intent intent5 = new Intent(audioService.getPauseAction(),
-						null, this, audioService.getClass());
-				startService(intent5);
+				startService(new Intent(audioService.getPauseAction(),
+						null, this, audioService.getClass()));
 			}
 			break;
 
@@ -1594,9 +1589,8 @@ public class Audio603813 extends MivorioActivity implements
 					&& playlist.isCurrentIndex(position)) {
 				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
-				Intent intent4 = new Intent(audioService.getStopAction(),
-						null, this, audioService.getClass());
-				startService(intent4);
+				startService(new Intent(audioService.getStopAction(),
+						null, this, audioService.getClass()));
 			}
 			break;
 
@@ -1951,12 +1945,11 @@ public class Audio603813 extends MivorioActivity implements
 						ScrollView scrollview = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollview != null) {
-							final ScrollView scrollView = scrollview;
 							scrollview.post(new Runnable() {
 
 								@Override
 								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
+									scrollview.scrollTo(0, trackInfoScrollY);
 								}
 
 							});
@@ -2686,23 +2679,20 @@ public class Audio603813 extends MivorioActivity implements
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent1 = new Intent(audioService.getPauseAction(),
-							null, this, audioService.getClass());
-					startService(intent1);
+					startService(new Intent(audioService.getPauseAction(),
+							null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getStopAction(),
-							null, this, audioService.getClass());
-					startService(intent2);
+					startService(new Intent(audioService.getStopAction(),
+							null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// Without our list active, prev and next only move the local cursor and redraw.
 				// Nothing plays.
 				if (isOurPlaylistActive()) {
-					Intent intent3 = new Intent(audioService.getPreviousAction(),
-							null, this, audioService.getClass());
-					startService(intent3);
+					startService(new Intent(audioService.getPreviousAction(),
+							null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -2715,9 +2705,8 @@ public class Audio603813 extends MivorioActivity implements
 				}
 			} else if (id == R.id.next) {
 				if (isOurPlaylistActive()) {
-					Intent intent4 = new Intent(audioService.getNextAction(),
-							null, this, audioService.getClass());
-					startService(intent4);
+					startService(new Intent(audioService.getNextAction(),
+							null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();

@@ -1997,7 +1997,6 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the tracks in the resources
 
-                Context context0 = this;
                 int trackFilesResId = R.array.Audio603816_track_files;
                 int trackTitlesResId = R.array.Audio603816_track_titles;
                 int trackDescriptionsResId = R.array.Audio603816_track_descriptions;
@@ -2005,7 +2004,8 @@ public class Audio603816 extends MivorioActivity implements View.OnClickListener
 
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio603816/playlist_68";
-                Playlist.PlaylistExpander tracks = builder.addTracks(context0, trackFilesResId, trackTitlesResId, trackDescriptionsResId, trackTypesResId);
+                Playlist.PlaylistExpander tracks = builder.addTracks(this, trackFilesResId
+, trackTitlesResId, trackDescriptionsResId, trackTypesResId);
 
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
