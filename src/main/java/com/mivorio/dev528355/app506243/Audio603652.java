@@ -992,7 +992,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       restoringTrackInfo = showing;
       showingTrackInfo = showing;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+      gettingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
       if (gettingTrackInfo != null)
         restoringTrackInfo = true;
       trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);

@@ -668,7 +668,7 @@ public class Audio603670 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_TRACK_INFO_ITEM);
+            trackInfoItem = savedInstanceState.getParcelable(KEY_TRACK_INFO_ITEM);
             if (null != trackInfoItem) {
                 trackInfoPending = true;
             }

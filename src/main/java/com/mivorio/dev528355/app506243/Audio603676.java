@@ -341,7 +341,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null parcel means a track info fetch was running when the activity went away.
             restoredTrackInfo = this.pendingItem != null;
             this.infoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -1534,7 +1534,7 @@ public class Audio603683  extends MivorioActivity
             needTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             trackInfoShowing = needTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 needTrackInfo = true;
             }

@@ -216,7 +216,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
             // The keys read here must match those written in onSaveInstanceState, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // restoreState is set only when a track-info lookup was running when the state was
             // saved.
             if (pendingTrackInfoItem != null) restoreState = true;
@@ -1099,7 +1099,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode mode = shuffleMode();
                 // The submenu check follows the current mode each time the menu is shown.
                 if (mode != Playlist.ShuffleMode.SEQUENTIAL) itemId = R.id.shuffle_mode_on;
-                menuItem = (MenuItem) subMenu.findItem(itemId);
+                menuItem = subMenu.findItem(itemId);
                 if (menuItem != null) menuItem.setChecked(true);
             }
         }
@@ -1117,7 +1117,7 @@ public class Audio603713 extends MivorioActivity implements View.OnClickListener
                         itemId = R.id.repeat_mode_all;
                         break;
                 }
-                menuItem = (MenuItem) subMenu.findItem(itemId);
+                menuItem = subMenu.findItem(itemId);
                 if (menuItem != null) menuItem.setChecked(true);
             }
         }

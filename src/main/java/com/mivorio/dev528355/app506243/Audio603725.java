@@ -1521,7 +1521,7 @@ public class Audio603725 extends MivorioActivity
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
             // A metadata fetch that was in flight counts as a pending dialog too.
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (this.pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -1825,7 +1825,7 @@ public class Audio603725 extends MivorioActivity
                 // already right, so only the player state is copied. Otherwise the position is
                 // recovered only for a playlist with the same file set. Any other service playlist
                 // returns here without handing anything over.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(incomingPlaylist)) {
                         return;
                     }

@@ -2294,7 +2294,7 @@ public class Audio603727 extends MivorioActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem =
-					(AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+					savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved in-flight track info request marks the playlist as retained, which switches
 			// off the automatic one-day refresh above.
 			retainedPlaylist = (pendingTrackInfoItem != null);

@@ -724,7 +724,7 @@ public class Audio603731 extends MivorioActivity
         Playlist svcPlaylist = audioService.getPlaylist();
         if (svcPlaylist != null) {
             Playlist.checkConsistency();
-            if (!svcPlaylist.isIdentical((Object) playlist)) {
+            if (!svcPlaylist.isIdentical(playlist)) {
                 if (!svcPlaylist.isSamePlaylist(newPlaylist))
                     return;
 

@@ -2776,7 +2776,7 @@ public class Audio603737 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A restored pending item means a track info fetch was running, which changes the
             // maximum age passed to loadPlaylist below.
             gettingTrackInfo = pendingItem != null;

@@ -264,7 +264,7 @@ public class Audio603741 extends MivorioActivity
             showingTrackInfo = gettingMetadata;
             // Each key here must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 gettingMetadata = true;
             }

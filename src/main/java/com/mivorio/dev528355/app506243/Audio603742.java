@@ -1311,7 +1311,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup that was in progress at save time forces a load with max age 0
             // below.
             loadLastState = pendingTrackInfoItem != null;

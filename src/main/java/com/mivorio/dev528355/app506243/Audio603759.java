@@ -1395,7 +1395,7 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = showingTrackInfo;
             // Keys read here must match those written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }

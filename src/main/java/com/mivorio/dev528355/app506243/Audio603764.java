@@ -827,7 +827,7 @@ public class Audio603764 extends MivorioActivity
 
                 Playlist.checkConsistency();
 
-                if (!listManaged.isIdentical((Object) playlist)) {
+                if (!listManaged.isIdentical(playlist)) {
                     if (!listManaged.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1858,7 +1858,7 @@ public class Audio603764 extends MivorioActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastInfoUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }

@@ -1202,7 +1202,7 @@ public class Audio603775 extends MivorioActivity
             showingTrackInfo = trackInfoPending;
             // The bundle keys must match those written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }

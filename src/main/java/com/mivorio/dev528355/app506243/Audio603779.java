@@ -1242,7 +1242,7 @@ public class Audio603779 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoredShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoredShowingTrackInfo = true;
             }
@@ -2017,7 +2017,7 @@ public class Audio603779 extends MivorioActivity
                 // This block runs only when the service's list does not match the activity's
                 // current list. A service list that is not the same list as `newList` ends the
                 // method here, so the service is not handed `newList` at all.
-                if (!serviceList.isIdentical((Object) playlist)) {
+                if (!serviceList.isIdentical(playlist)) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }

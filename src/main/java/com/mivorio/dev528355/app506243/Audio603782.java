@@ -1910,7 +1910,7 @@ public class Audio603782 extends MivorioActivity
       restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
       lastBadHtml = bundle.getString("LastBad7Html");
-      pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+      pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
       if (pendingTrackInfoItem != null) {
         restoringTrackInfo = true;
       }

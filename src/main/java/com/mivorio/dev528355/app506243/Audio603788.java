@@ -1022,7 +1022,7 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 			waitingForTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = waitingForTrackInfo;
 			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			// A pending item means the track info was still being fetched
 			if (pendingTrackInfoItem != null) {
 				waitingForTrackInfo = true;

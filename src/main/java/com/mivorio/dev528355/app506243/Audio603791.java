@@ -1858,7 +1858,7 @@ public class Audio603791 extends MivorioActivity
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
 
             // Restore the item we were fetching metadata for.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
             if (pendingTrackInfoItem != null) {
                 loadImmediately = true;

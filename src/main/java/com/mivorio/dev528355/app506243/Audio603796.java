@@ -1131,7 +1131,7 @@ public class Audio603796 extends MivorioActivity
                 // set to newPlaylist. When the service holds a different instance that does not
                 // describe the same playlist, the method returns here and the service keeps its
                 // own playlist.
-                if (!currentPlaylist.isIdentical((Object) playlist)) {
+                if (!currentPlaylist.isIdentical(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2436,7 +2436,7 @@ public class Audio603796 extends MivorioActivity
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A saved track-info request counts as pending even if the dialog itself was not
             // showing.
