@@ -1839,8 +1839,8 @@ public class Audio603662 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            musicControlsView.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id of its own root.
+            musicControlsView.setInflatedId(View.NO_ID);
 
             View inflatedView = musicControlsView.inflate();
             if (inflatedView == null) {

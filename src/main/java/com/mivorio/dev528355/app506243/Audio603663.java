@@ -3422,7 +3422,7 @@ public class Audio603663 extends MivorioActivity implements View.OnClickListener
      */
     private SharedPreferences getAppPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev528355.app506243.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev528355.app506243.AudioActivity", Context.MODE_PRIVATE);
     }
     /**
      * Stored preferences take precedence. loadShuffleMode yields SEQUENTIAL when nothing is

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -297,8 +298,8 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated layout keep its own root id.
-            vs.setInflatedId(-1);
+            // View.NO_ID lets the inflated layout keep its own root id.
+            vs.setInflatedId(View.NO_ID);
             if (vs.inflate() == null) {
                 vs.setVisibility(View.GONE);
             }
@@ -532,7 +533,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                 this.bindRequested = true;
                 // When not yet bound, the same play intent is used to bind, and onServiceConnected
                 // then updates the controls.
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -820,12 +821,12 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as a phone. Phone type 0 (PHONE_TYPE_NONE) means a device
+     * A missing TelephonyManager counts as a phone. Phone type PHONE_TYPE_NONE means a device
      * without telephony: the ringtone option is then hidden and ringtone type 1 is refused.
      */
     private boolean hasPhone() {
         TelephonyManager telephonyMgr = (TelephonyManager) getSystemService("phone");
-        return telephonyMgr == null || telephonyMgr.getPhoneType() != 0;
+        return telephonyMgr == null || telephonyMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -838,14 +839,13 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                // -1 is the positive button and -2 the negative one. Every answer except positive,
-                // and a cancel, drop the pending request.
+                // Every answer except positive, and a cancel, drop the pending request.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio603676.this.pendingType = -1;
                         Audio603676.this.pendingPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent permIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI makes the settings screen open on this app's own entry.
                         permIntent.setData(Uri.parse("package:com.mivorio.dev528355.app506243"));
@@ -896,9 +896,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermissionThenSet(int ringtoneType, int index) {
         this.pendingType = ringtoneType;
         this.pendingPosition = index;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means the permission still has
-        // to be requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, it is shown first, and the permission is
             // requested only after the positive answer.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -906,11 +904,11 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio603676.this.pendingType = -1;
                                 Audio603676.this.pendingPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // On the positive answer the system request starts. The pending
                                 // values stay set until onRequestPermissionsResult clears them.
                                 ActivityCompat.requestPermissions(Audio603676.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio603676.this.pendingType);
@@ -961,17 +959,17 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAudioAs(this.pendingPosition, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAudioAs(this.pendingPosition, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAudioAs(this.pendingPosition, 4);
                 }
                 break;
@@ -1054,10 +1052,9 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1290,9 +1287,8 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent serviceIntent = new Intent("com.mivorio.dev528355.app506243.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-            // running.
-            bindService(serviceIntent, this.serviceConnection, 1);
+            // BIND_AUTO_CREATE makes binding create the service if it is not running.
+            bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2096,7 +2092,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
      * Scrolls to row 0 when nothing has been saved yet.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2112,7 +2108,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2181,7 +2177,7 @@ public class Audio603676 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev528355.app506243.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev528355.app506243.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -748,9 +749,8 @@ public class Audio603683  extends MivorioActivity
         pendingTrackIndex = index;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the sound
-        // is set at once without a dialog.
-        if (permissionCheck != 0) {
+        // When the permission is already held, the sound is set at once without a dialog.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -862,7 +862,7 @@ public class Audio603683  extends MivorioActivity
                 // Only one permission is requested, so only the first result is checked. An empty
                 // result array, which a cancelled request can produce, is treated as a denial.
                 if (grantResults.length > 0 &&
-                        grantResults[0] == 0) {
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int index = pendingTrackIndex;
                     setAsSound(index, 1);
                 }
@@ -870,7 +870,7 @@ public class Audio603683  extends MivorioActivity
 
             case 2: // Notification
                 if (grantResults.length > 0 &&
-                        grantResults[0] == 0) {
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int index = pendingTrackIndex;
                     setAsSound(index, 2);
                 }
@@ -878,7 +878,7 @@ public class Audio603683  extends MivorioActivity
 
             case 3: // Alarm
                 if (grantResults.length > 0 &&
-                        grantResults[0] == 0) {
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int index = pendingTrackIndex;
                     setAsSound(index, 4);
                 }

@@ -793,7 +793,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
         static final String SavePlaylistAction = "com.mivorio.dev528355.app506243.Audio603742.PlaylistManager.action.SAVE";
 
         /**
-         * ListIndexKey lives in getPreferences(0). The shuffle and repeat keys live in the
+         * ListIndexKey lives in getPreferences(). The shuffle and repeat keys live in the
          * SharedPrefsName file.
          */
         static final String ListIndexKey = "listIndex";
@@ -1475,7 +1475,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
 
     private void restoreListPosition() {
         // This activity's own preferences; a missing index scrolls to the top.
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt(C.ListIndexKey, 0);
             if (layoutManager != null) {
@@ -1502,7 +1502,7 @@ public class Audio603742 extends MivorioActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -207,8 +207,8 @@ public class Audio603746 extends MivorioActivity
         ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             // If inflation yields nothing, the stub is hidden so no empty control bar is left.
             if (inflated == null) {

@@ -1293,7 +1293,7 @@ View.OnClickListener {
      * getPreferences file used for the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev528355.app506243.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev528355.app506243.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode savedRepeatMode() {

@@ -494,12 +494,12 @@ public class Audio603759 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Every reader and writer of the repeat and shuffle keys must use this name and mode 0
-     * (MODE_PRIVATE). This file is shared by name, unlike getPreferences(), which holds the scroll
+     * Every reader and writer of the repeat and shuffle keys must use this name and
+     * MODE_PRIVATE. This file is shared by name, unlike getPreferences(), which holds the scroll
      * position per activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev528355.app506243.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev528355.app506243.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

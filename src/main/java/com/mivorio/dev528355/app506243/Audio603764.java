@@ -1216,7 +1216,7 @@ public class Audio603764 extends MivorioActivity
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev528355.app506243.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev528355.app506243.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1273,7 +1273,7 @@ public class Audio603764 extends MivorioActivity
     }
 
     private void restoreListScroll() {
-        SharedPreferences activityPreferences = getPreferences(0);
+        SharedPreferences activityPreferences = getPreferences(Context.MODE_PRIVATE);
         if (activityPreferences != null) {
             int index = activityPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1294,7 +1294,7 @@ public class Audio603764 extends MivorioActivity
                 index = 0;
             }
 
-            SharedPreferences activityPreferences = getPreferences(0);
+            SharedPreferences activityPreferences = getPreferences(Context.MODE_PRIVATE);
             if (activityPreferences != null) {
                 SharedPreferences.Editor prefsEditor = activityPreferences.edit();
                 if (prefsEditor != null) {
@@ -1808,9 +1808,9 @@ public class Audio603764 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id it has in its own layout. Later
+            // View.NO_ID leaves the inflated root with the id it has in its own layout. Later
             // lookups by R.id.music_controls depend on that layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

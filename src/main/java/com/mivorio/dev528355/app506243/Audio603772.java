@@ -2654,8 +2654,8 @@ public class Audio603772 extends MivorioActivity
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id.
+            musicControls.setInflatedId(View.NO_ID);
 
             View view = musicControls.inflate();
             if (view == null)

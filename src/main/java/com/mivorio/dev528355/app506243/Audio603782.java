@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -715,8 +716,8 @@ public class Audio603782 extends MivorioActivity
   }
 
   /**
-   * One listener serves both buttons and tells them apart by the button value (-1 positive, -2
-   * negative).
+   * One listener serves both buttons and tells them apart by the button value.
+
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
@@ -779,10 +780,9 @@ public class Audio603782 extends MivorioActivity
     pendingRingtoneType = ringtoneType;
     pendingTrackIndex = trackIndex;
 
-    // 0 is PackageManager.PERMISSION_GRANTED; any other result starts the request.
     int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 
-    if (permissionCheck != 0) {
+    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -790,10 +790,10 @@ public class Audio603782 extends MivorioActivity
           public void onClick(DialogInterface dialog, int which)
           {
             switch (which) {
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio603782.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
                 break;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRingtoneType = -1;
                 pendingTrackIndex = -1;
@@ -860,7 +860,7 @@ public class Audio603782 extends MivorioActivity
       @Override
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 
             // The package uri opens the system settings page for this app.
@@ -868,7 +868,7 @@ public class Audio603782 extends MivorioActivity
 
             startActivityForResult(intent, 50);
             break;
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRingtoneType = -1;
             pendingTrackIndex = -1;
@@ -1050,11 +1050,10 @@ public class Audio603782 extends MivorioActivity
 
     // Cleared so that refreshPlaybackUi takes the title from the service.
     trackTitleView = null;
-    // bindRequested keeps onStart from binding a second time while this bind is pending. Flag 1 is
-    // BIND_AUTO_CREATE.
+    // bindRequested keeps onStart from binding a second time while this bind is pending.
     if (!serviceBound) {
       bindRequested = true;
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     else {
       refreshPlaybackUi();
@@ -1234,7 +1233,7 @@ public class Audio603782 extends MivorioActivity
    * and player state use getPreferences, which is per activity.
    */
   private SharedPreferences getAudioPreferences() {
-    return getSharedPreferences("com.mivorio.dev528355.app506243.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev528355.app506243.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1297,7 +1296,7 @@ public class Audio603782 extends MivorioActivity
    * listIndex defaults to 0, the top of the list.
    */
   private void restoreListScroll() {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int index = prefs.getInt("listIndex", 0);
 
@@ -1316,7 +1315,7 @@ public class Audio603782 extends MivorioActivity
     if (position == -1) {
       position = 0;
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs == null) {
       return;
     }
@@ -1357,12 +1356,12 @@ public class Audio603782 extends MivorioActivity
   }
 
   /**
-   * A missing TelephonyManager counts as having phone service. Phone type 0 is PHONE_TYPE_NONE.
+   * A missing TelephonyManager counts as having phone service.
    */
   private boolean hasPhoneService()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private static boolean isExternalStorageMounted() {
@@ -1862,8 +1861,8 @@ public class Audio603782 extends MivorioActivity
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 (View.NO_ID) makes the inflated root keep its own id instead of taking a new one.
-      stub.setInflatedId(-1);
+      // View.NO_ID makes the inflated root keep its own id instead of taking a new one.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -1994,10 +1993,9 @@ public class Audio603782 extends MivorioActivity
     if (shareActionEnabled) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2275,8 +2273,8 @@ public class Audio603782 extends MivorioActivity
       Intent startIntent = new Intent("com.mivorio.dev528355.app506243.audio.action.START", null, this, AudioService.class);
 
       startIntent.putExtra("com.mivorio.dev528355.app506243.extra.PLAYER_TYPE", 0);
-      // bindService does not deliver this intent to onStartCommand. Flag 1 is BIND_AUTO_CREATE.
-      bindService(startIntent, audioConnection, 1);
+      // bindService does not deliver this intent to onStartCommand.
+      bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (!cacheServiceBound) {
@@ -2755,19 +2753,19 @@ public class Audio603782 extends MivorioActivity
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    // Request codes are the menu groups from handleStoragePermission, and 0 in grantResults is
-    // PERMISSION_GRANTED. A denial or an empty result just clears the pending state.
+    // Request codes are the menu groups from handleStoragePermission. A denial or an empty
+    // result just clears the pending state.
     switch (requestCode) {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setTrackAsSound(pendingTrackIndex, 1);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setTrackAsSound(pendingTrackIndex, 2);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setTrackAsSound(pendingTrackIndex, 4);
       break;
     default:

@@ -973,8 +973,8 @@ public class Audio603788 extends MivorioActivity implements View.OnClickListener
 		ViewStub rootView = (ViewStub) findViewById(R.id.music_controls);
 		if (rootView != null) {
 			rootView.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			rootView.setInflatedId(-1);
+			// With View.NO_ID the inflated view keeps the id from its own layout.
+			rootView.setInflatedId(View.NO_ID);
 			if (rootView.inflate() == null) {
 				rootView.setVisibility(View.GONE);
 			}

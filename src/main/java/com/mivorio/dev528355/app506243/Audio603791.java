@@ -1083,7 +1083,7 @@ public class Audio603791 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev528355.app506243.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev528355.app506243.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -671,16 +671,15 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Any
-                        // button other than positive drops the pending request.
+                        // Any button other than positive drops the pending request.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending menu type, so
                                 // onRequestPermissionsResult can tell which sound type was asked
                                 // for without another field.
                                 ActivityCompat.requestPermissions(Audio603802.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRingtoneType = -1;
                                 pendingTrackIndex = -1;
@@ -747,14 +746,14 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // MANAGE_WRITE_SETTINGS needs a package: URI naming this app so the system
                         // opens the toggle for it rather than a list.
                         intent.setData(Uri.parse("package:com.mivorio.dev528355.app506243"));
                         Audio603802.this.startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
@@ -1182,9 +1181,9 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
-        // having telephony, so only a device that reports no radio is excluded.
-        return tm == null || tm.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony, so only a device that reports no
+        // radio is excluded.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isStorageMounted() {
@@ -1644,9 +1643,9 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
         @SuppressWarnings("all") ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id. applyColors later looks
+            // With View.NO_ID the inflated layout keeps its own id. applyColors later looks
             // up R.id.music_controls as a LinearLayout.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -1839,10 +1838,9 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2301,19 +2299,19 @@ public class Audio603802 extends MivorioActivity implements View.OnClickListener
         // ringtone type, so 3 is converted to 4 here just as in setRingtoneWithPermission.
         switch (requestCode) {
             case 1:
-                // A result of 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults array
+                // An empty grantResults array
                 // means the request was interrupted and is treated as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(pendingTrackIndex, 4);
                 }
                 break;

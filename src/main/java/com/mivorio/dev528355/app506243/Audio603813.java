@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -760,7 +761,7 @@ public class Audio603813 extends MivorioActivity implements
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences sharedpreferences = getPreferences(0);
+			SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 			if (sharedpreferences != null) {
 				android.content.SharedPreferences.Editor editor = sharedpreferences
 						.edit();
@@ -778,7 +779,7 @@ public class Audio603813 extends MivorioActivity implements
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences sharedpreferences = getPreferences(0);
+		SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 		if (sharedpreferences == null) {
 			return;
 		}
@@ -874,7 +875,7 @@ public class Audio603813 extends MivorioActivity implements
 
 	private SharedPreferences getAudioPrefs() {
 		return getSharedPreferences(
-				"com.mivorio.dev528355.app506243.AudioActivity", 0);
+				"com.mivorio.dev528355.app506243.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void showConfirmDialog(String message,
@@ -932,8 +933,8 @@ public class Audio603813 extends MivorioActivity implements
 					public final void onClick(DialogInterface dialoginterface,
 							int which) {
 						switch (which) {
-						// -1 is the positive button. Any other button clears the pending request.
-						case -1:
+						// Any button other than positive clears the pending request.
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(
 									"android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri.parse("package:com.mivorio.dev528355.app506243"));
@@ -1063,7 +1064,7 @@ public class Audio603813 extends MivorioActivity implements
 			// here.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, audioServiceConnection, 1);
+				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updatePlayerUi();
 			}
@@ -1259,14 +1260,14 @@ public class Audio603813 extends MivorioActivity implements
 	}
 
 	/**
-	 * A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) counts as
+	 * A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE counts as
 	 * absent.
 	 */
 	private boolean hasTelephony() {
 		boolean result = true;
 		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
 		if (telephonymanager != null
-				&& telephonymanager.getPhoneType() == 0) {
+				&& telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 			result = false;
 		}
 		return result;
@@ -1650,11 +1651,11 @@ public class Audio603813 extends MivorioActivity implements
 	private void requestRingtonePermission(int ringtoneType, int trackIndex) {
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
-		// A result of 0 is PERMISSION_GRANTED. When the permission is missing, the group number
+		// When the permission is missing, the group number
 		// itself is the request code, so onRequestPermissionsResult maps cases 1 to 3 back the
 		// same way. The pending values stay set until that result arrives.
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat
 					.shouldShowRequestPermissionRationale(this,
 							"android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1669,14 +1670,14 @@ public class Audio603813 extends MivorioActivity implements
 							pendingTrackIndex = -1;
 							break;
 
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRingtoneType = -1;
 							pendingTrackIndex = -1;
 							break;
 
-						// -1 is the positive button. Any other button or a cancel drops the
+						// Any button other than positive, or a cancel, drops the
 						// pending request.
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio603813.this,
 									new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
 									pendingRingtoneType);
@@ -2234,10 +2235,9 @@ public class Audio603813 extends MivorioActivity implements
 		if (shareMenuEnabled) {
 			MenuItem menuitem = menu.findItem(R.id.share);
 			if (menuitem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuitem != null) {
-					menuitem.setShowAsAction(2);
+					menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuitem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2266,8 +2266,8 @@ public class Audio603813 extends MivorioActivity implements
 		ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewstub != null) {
 			viewstub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			viewstub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own id.
+			viewstub.setInflatedId(View.NO_ID);
 			if (viewstub.inflate() == null) {
 				viewstub.setVisibility(View.GONE);
 			}
@@ -2446,7 +2446,7 @@ public class Audio603813 extends MivorioActivity implements
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
 		// Binding is skipped while bound or mid-bind. The START action with player type 0 brings
-		// the service up before any play request. Flag 1 is BIND_AUTO_CREATE.
+		// the service up before any play request.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev528355.app506243.audio.action.START", null,
@@ -2455,7 +2455,7 @@ public class Audio603813 extends MivorioActivity implements
 					.putExtra(
 							"com.mivorio.dev528355.app506243.extra.PLAYER_TYPE",
 							0);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
 			cacheBound = bindService(new Intent(this, AudioCacheService.class),
@@ -2604,19 +2604,19 @@ public class Audio603813 extends MivorioActivity implements
 		case 1:
 			// An empty result array means the request was interrupted and counts as a denial. The
 			// pending index and type are cleared in every case.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtone(pendingTrackIndex, 1);
 			}
 			break;
 
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtone(pendingTrackIndex, 2);
 			}
 			break;
 
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtone(pendingTrackIndex, 4);
 			}
 			break;
