@@ -58,7 +58,6 @@ public final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
-    private boolean anyBound;
     private final List<Intent> boundIntents = new ArrayList<>();
 
     public AppHost() {
@@ -83,14 +82,14 @@ public final class AppHost {
      */
     public void bind(Class<? extends Service> type) {
         Service service = service(type);
+        Intent intent = new Intent(app, type);
         ComponentName name = new ComponentName(app, type);
-        IBinder binder = service.onBind(new Intent(app, type));
-        boundIntents.add(new Intent(app, type));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, binder);
-        if (!anyBound) {
+        IBinder binder = service.onBind(intent);
+        if (boundIntents.isEmpty()) {
             shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-            anyBound = true;
         }
+        boundIntents.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
     }
 
     /** Delivers the intents that the app has started services with, then lets everything settle. */
