@@ -105,19 +105,16 @@ public class SetRingtoneService extends IntentService {
         return uri;
     }
 
+    /** Closes out; the caller, which opened in before out, closes in. */
     private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            out.close();
         }
     }
 
